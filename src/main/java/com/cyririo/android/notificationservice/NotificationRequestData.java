@@ -1,0 +1,29 @@
+package com.cyririo.android.notificationservice;
+
+import java.util.Arrays;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class NotificationRequestData {
+	
+	public int type;
+	public int[] receivers;
+	public String message;
+	public String metadata;
+	
+	public JSONObject toJson() throws JSONException {
+		JSONObject jData = new JSONObject();
+		jData.put("type", type);
+		// Receivers pass through their string form: {3, 7} becomes "[3, 7]" and is parsed back as
+		// a JSON array.
+		JSONArray jReceivers = new JSONArray(Arrays.toString(receivers));
+		jData.put("receivers", jReceivers);
+		jData.put("message", null);
+        jData.put("metadata", null);
+
+		return jData;
+	}
+	
+}

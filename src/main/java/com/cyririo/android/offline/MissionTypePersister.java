@@ -1,0 +1,71 @@
+package com.cyririo.android.offline;
+
+import com.j256.ormlite.field.FieldType;
+import com.j256.ormlite.field.SqlType;
+import com.j256.ormlite.field.types.BaseDataType;
+import com.j256.ormlite.support.DatabaseResults;
+import com.cyririo.android.missions.model.MissionType;
+
+import java.sql.SQLException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * ORMLite data type that stores a MissionType as its JSON text in a string column.
+ */
+public class MissionTypePersister extends BaseDataType {
+
+	private static final MissionTypePersister singleton = new MissionTypePersister();
+
+	/**
+	 * Singleton access to the persister.
+	 */
+	public static MissionTypePersister getSingleton() {
+		return singleton;
+	}
+
+	public MissionTypePersister() {
+		super(SqlType.STRING, new Class[] { MissionType.class });
+	}
+
+	/**
+	 * A null value is stored as SQL null. JSON errors become SQLException so ORMLite reports a
+	 * database failure.
+	 */
+	@Override
+	public Object javaToSqlArg(FieldType fieldType, Object obj) throws SQLException {
+		if (obj == null) {
+			return null;
+		}
+		try {
+			return ((MissionType) obj).toJson().toString();
+		} catch (JSONException e) {
+			throw new SQLException(e);
+		}
+	}
+
+	/**
+	 * Parses the stored text back into a new MissionType. Text that is not a JSON object fails
+	 * with SQLException.
+	 */
+	@Override
+	public Object sqlArgToJava(FieldType fieldType, Object sqlArg, int columnPos) throws SQLException {
+		try {
+			return new MissionType(new JSONObject((String) sqlArg));
+		} catch (JSONException e) {
+			throw new SQLException(e);
+		}
+	}
+
+	@Override
+	public Object resultToSqlArg(FieldType fieldType, DatabaseResults results, int columnPos) throws SQLException {
+		return results.getString(columnPos);
+	}
+
+	@Override
+	public Object parseDefaultString(FieldType fieldType, String defaultStr) throws SQLException {
+		// we always return null, there are no known defaults
+		return null;
+	}
+}

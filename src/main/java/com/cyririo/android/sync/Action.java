@@ -1,0 +1,7 @@
+package com.cyririo.android.sync;
+
+public enum Action {
+    None,
+    Execute,
+    Queue
+}
