@@ -46,7 +46,7 @@ public class CyririoExceptionHandler implements java.lang.Thread.UncaughtExcepti
 
 		try {
 			Date reportDate = new Date();
-			JSONObject sendErrorObj = ServiceRequestCreator.createSaveErrorRequest(trace, reportDate);
+			org.apache.http.client.methods.HttpPost sendErrorObj = ServiceRequestCreator.createSaveErrorRequest(trace, reportDate);
 
 			sendErrorRequest.execute(sendErrorObj);
 		}

@@ -371,7 +371,7 @@ public class NotificationActivityContext {
         if (update == null) {
             update = new UpdateTypeCount(0, updateType);
         }
-        List<UpdateTypeCount> updateList = new ArrayList<UpdateTypeCount>(1);
+        ArrayList<UpdateTypeCount> updateList = new ArrayList<UpdateTypeCount>(1);
         updateList.add(update);
         pendingUpdatesListener.onPendingUpdatesReceived(updateList);
 	}

@@ -97,7 +97,7 @@ public abstract class AbstractGlobalActivity extends NotificationActionBarActivi
         // This must run before the filter below, because updateTypes is still null until it does.
         initializeUpdates();
 
-        ArrayList<NewsService.UpdateType> pendingUpdates = GlobalUserService.filterPendingUpdatesByJobs(updateTypes, GlobalUserService.getInstance().getJobs());
+        List<NewsService.UpdateType> pendingUpdates = GlobalUserService.filterPendingUpdatesByJobs(updateTypes, GlobalUserService.getInstance().getJobs());
         registerForUpdates(pendingUpdates);
 
         WakeServiceController.setAlarm(getApplicationContext(), WakeServiceController.Operation.DeleteErrorSyncEvents);
@@ -155,7 +155,7 @@ public abstract class AbstractGlobalActivity extends NotificationActionBarActivi
                 // This replaces both lists, so a list given to setUpdateTypes lasts only until the
                 // next call.
                 initializeUpdates();
-                ArrayList<NewsService.UpdateType> pendingUpdates = GlobalUserService.filterPendingUpdatesByJobs(updateTypes, GlobalUserService.getInstance().getJobs());
+                List<NewsService.UpdateType> pendingUpdates = GlobalUserService.filterPendingUpdatesByJobs(updateTypes, GlobalUserService.getInstance().getJobs());
                 requestUpdates(pendingUpdates);
 
                 NewsService.getInstance().getNotViewedAwardsCount(GlobalUserService.getInstance().getMe().getUserId(), Integer.MIN_VALUE);
@@ -276,7 +276,7 @@ public abstract class AbstractGlobalActivity extends NotificationActionBarActivi
 
         switch (type) {
             case GetUserJobs:
-                ArrayList<NewsService.UpdateType> registrationList = GlobalUserService.filterPendingUpdatesByJobs(updateTypes, GlobalUserService.getInstance().getJobs());
+                List<NewsService.UpdateType> registrationList = GlobalUserService.filterPendingUpdatesByJobs(updateTypes, GlobalUserService.getInstance().getJobs());
                 requestUpdates(registrationList);
                 break;
             default:

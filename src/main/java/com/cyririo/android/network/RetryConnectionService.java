@@ -105,7 +105,7 @@ public class RetryConnectionService extends IntentService {
                         //we can finish this service if we are successful
                     } catch (AsyncRequestException e) {
                         CyririoErrorHelper.logException(e);
-                        ServerErrorCodes errorCode = ServerErrorCodes.parseError(e.getErrorCode());
+                        ServerErrorCodes.ServerError errorCode = ServerErrorCodes.parseError(e.getErrorCode());
                         // Client errors wait 10 s and retry. Any other error ends the loop and
                         // still puts the app online.
                         switch (errorCode) {

@@ -290,7 +290,7 @@ public class NewsfeedActivity extends AbstractGlobalActivity implements Newsfeed
         postToSend.setMessage(message);
         postToSend.setPrivate(false);
         // Uses whatever address has been found so far. Acquisition stops right after it is read.
-        String location = AddressProvider.getInstance(getApplicationContext()).getCurrentBestAddress();
+        android.location.Address location = AddressProvider.getInstance(getApplicationContext()).getCurrentBestAddress();
         postToSend.setLocation(location);
         AddressProvider.getInstance(getApplicationContext()).stopAcquiringLocation();
         //show the post locally without waiting for the server to respond

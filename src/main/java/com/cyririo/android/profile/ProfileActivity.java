@@ -109,7 +109,7 @@ public class ProfileActivity extends AbstractGlobalActivity implements LoaderMan
         // The drawer is attached before super.onCreate and given the layout itself, so the content
         // view is set through the drawer rather than directly, and the layout already exists when
         // the base class runs.
-        menuDrawer = MenuDrawer.attach(this, 1, Position.RIGHT);
+        menuDrawer = MenuDrawer.attach(this, MenuDrawer.Type.BEHIND, Position.RIGHT, 1);
 
         menuDrawer.setContentView(R.layout.profile_main);
 

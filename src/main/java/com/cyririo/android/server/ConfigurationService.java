@@ -1634,7 +1634,7 @@ public class ConfigurationService {
      */
     public boolean reportNotificationServiceError(String notificationToken) throws ApplicationException, AsyncRequestException {
         CyririoErrorHelper.logException(new Throwable("Notification service error"));
-        HttpGet request = ServiceRequestCreator.ConfigurationService.reportNotificationServiceFailure(
+        org.apache.http.client.methods.HttpPost request = ServiceRequestCreator.ConfigurationService.reportNotificationServiceFailure(
                 "REPORT_TOKEN_PLACEHOLDER", notificationToken);
 
         AsyncRequestWithError asyncRequest = new AsyncRequestWithError(mContext, "ReportNotifFailure");

@@ -2288,7 +2288,7 @@ public class BackgroundOperationService extends IntentService {
      * A null question list sends nothing.
      */
     private void updateSecurityAnswers(Intent intent){
-        ArrayList<SecurityQuestion> questions = intent.getParcelableArrayListExtra(EXTRA_OPERATION_DATA);
+        ArrayList<com.cyririo.android.login.model.SecurityAnswer> questions = intent.getParcelableArrayListExtra(EXTRA_OPERATION_DATA);
         ResultReceiver receiver = intent.getParcelableExtra(EXTRA_RECEIVER);
 
         if(questions != null){

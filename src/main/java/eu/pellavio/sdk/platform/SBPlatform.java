@@ -200,7 +200,7 @@ public final class SBPlatform implements SBLocationManagerListener {
     private String getLocalAnalyticsDataJsonString() {
         String result = null;
 
-        ArrayList<AnalyticData> entries = this.dbManager.findAll(AnalyticData.class);
+        ArrayList<AnalyticData> entries = (ArrayList<AnalyticData>) this.dbManager.findAll(AnalyticData.class);
         JSONArray array = new JSONArray();
         for (AnalyticData data : entries) {
             array.add(data.toJSONObject());

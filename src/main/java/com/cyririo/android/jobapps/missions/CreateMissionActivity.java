@@ -90,7 +90,7 @@ public class CreateMissionActivity extends AbstractAcceptMission {
         final int MAX_RECORDS = 1080;
         final int OFFSET = 0;
         final String tailNumber = selectedTailNumber != null ? selectedTailNumber.getCode() : null;
-        final String jobId = PreferencesHelper.getCurrentJobId(this);
+        final int jobId = PreferencesHelper.getCurrentJobId(this);
         MissionServiceRetrofit
                 .getInstance()
                 .getApi()

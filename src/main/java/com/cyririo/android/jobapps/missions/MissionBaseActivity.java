@@ -1116,7 +1116,7 @@ public class MissionBaseActivity extends AbstractBaseActivity implements View.On
 
 	private void handleStartMissionError(OperationException e) {
 		AsyncRequestException exception = e.getException();
-		ServerErrorCodes error = ServerErrorCodes.parseError(exception.getErrorCode());
+		ServerErrorCodes.ServerError error = ServerErrorCodes.parseError(exception.getErrorCode());
 		switch (error) {
 			case TeamMissionInvalid:
 				Toast.makeText(this, exception.getMessage(), Toast.LENGTH_LONG).show();

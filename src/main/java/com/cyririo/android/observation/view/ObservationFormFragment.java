@@ -534,8 +534,8 @@ public class ObservationFormFragment extends Fragment implements View.OnClickLis
             keyList = new ArrayList<String>(observedTailMap.keySet());
 
             for (String key : keyList) {
-                HashMap<Integer, String> observedTails = observedTailMap.get(key);
-                for(Map.Entry<Integer, String> entry : observedTails.entrySet()) { // key -> rank/index of answer
+                HashMap<Integer, String> observedTails1 = observedTailMap.get(key);
+                for(Map.Entry<Integer, String> entry : observedTails1.entrySet()) { // key -> rank/index of answer
                     ObservationMissionAnswer answer = getAnswerByQuestionIdAndAnswerRank(answers, key, entry.getKey());
                     answer.setQuestionId(key);
                     answer.setRank(entry.getKey());
@@ -579,8 +579,8 @@ public class ObservationFormFragment extends Fragment implements View.OnClickLis
             keyList = new ArrayList<String>(observedFlightMap.keySet());
 
             for (String qKey : keyList) {
-                HashMap<Integer, String> observedTails = observedFlightMap.get(qKey);
-                for(Map.Entry<Integer, String> entry : observedTails.entrySet()) {
+                HashMap<Integer, String> observedFlights1 = observedFlightMap.get(qKey);
+                for(Map.Entry<Integer, String> entry : observedFlights1.entrySet()) {
                     ObservationMissionAnswer answer = getAnswerByQuestionIdAndAnswerRank(answers, qKey, entry.getKey());
                     answer.setQuestionId(qKey);
                     answer.setRank(entry.getKey());

@@ -497,7 +497,7 @@ public class ProfileInfoFragment extends Fragment implements LoaderManager.Loade
     private void beginCrop(Uri source) {
         Uri dest = Uri.fromFile(new File(getActivity().getExternalCacheDir(),
                 "cropped.jpg"));
-        new Crop(source).output(dest).asSquare().start(
+        Crop.of(source, dest).asSquare().start(
                 getActivity().getApplicationContext(), this);
     }
 

@@ -675,7 +675,7 @@ public class MissionStart extends NotificationActionBarActivity {
 
 		} else {
 
-        int errorCode = exception.getErrorCode();
+        String errorCode = exception.getErrorCode();
         switch (ServerErrorCodes.parseError(errorCode))
 		{
 		    case TeamMissionInvalid:

@@ -117,8 +117,8 @@ public class WorkActivity extends AbstractGlobalActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         //Создаёт боковое меню (drawer)
-        menuDrawer = MenuDrawer.attach(this,
-                MenuDrawer.MENU_DRAG_WINDOW, Position.RIGHT);
+        menuDrawer = MenuDrawer.attach(this, MenuDrawer.Type.BEHIND, Position.RIGHT,
+                MenuDrawer.MENU_DRAG_WINDOW);
         // The drawer is attached and given both layouts before super.onCreate and
         // ButterKnife.inject, so the injected views are looked up in the drawer's content and
         // side-menu layouts.

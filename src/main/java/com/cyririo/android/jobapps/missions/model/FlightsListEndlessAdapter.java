@@ -12,6 +12,7 @@ import com.commonsware.cwac.endless.EndlessAdapter;
 import com.cyririo.android.R;
 import com.cyririo.android.CyriRioApplication;
 import com.cyririo.android.contacts.model.EndlessContactsAdapter;
+import com.cyririo.android.contacts.model.EndlessContactsAdapter.OnEmptyAdapterListener;
 import com.cyririo.android.errors.CyririoErrorHelper;
 import com.cyririo.android.missions.model.Flight;
 import com.cyririo.android.missions.model.Mission;

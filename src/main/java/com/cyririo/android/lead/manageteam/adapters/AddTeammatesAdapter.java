@@ -285,7 +285,7 @@ public class AddTeammatesAdapter extends RecyclerView.Adapter<AddTeammatesAdapte
             String message = (String) serverResponse.getParsedString(context);
             if (message.contains("|")) {
                 String[] splitMessage = message.split("\\|");
-                CustomToast toast = CustomToast.makeText(context, splitMessage[0], splitMessage[1], Toast.LENGTH_LONG);
+                Toast toast = CustomToast.makeText(context, splitMessage[0], splitMessage[1], Toast.LENGTH_LONG);
                 toast.show();
             } else
                 Toast.makeText(context, serverResponse.getParsedString(context), Toast.LENGTH_SHORT).show();

@@ -186,7 +186,7 @@ public class RecoveryFragment extends Fragment implements RecoveryView, View.OnC
 
         // categoryFeatureSet is never changed in this class, so its default decides whether row
         // and seat are shown.
-        if(!categoryFeatureSet.hasReportingWorkObjectItemType()) {
+        if(categoryFeatureSet.hasReportingWorkObjectItemType() == 0) {
 
             itemRow.setVisibility(View.GONE);
             itemSeat.setVisibility(View.GONE);
