@@ -1,0 +1,169 @@
+package com.cyririo.android;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
+import android.widget.EditText;
+
+import com.cyririo.android.util.PreferencesHelper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+
+import stubserver.StubServer;
+
+/**
+ * The host's part in tests (what Android and the user do): the stand-in server the app is pointed
+ * at, permissions granted as a user would, started activities and services run as Android would
+ * run them, and waiting until the app's background work is done.
+ */
+public final class Device {
+
+    /** The seeded users (stubs/server/seed/users.json). */
+    public static final String AGENT = "agent@example.com", AGENT_PASSWORD = "agent123";
+    public static final String LEAD = "lead@example.com", LEAD_PASSWORD = "lead1234";
+    public static final String AUDITOR = "auditor@example.com", AUDITOR_PASSWORD = "audit123";
+    public static final String OBSERVER = "observer@example.com", OBSERVER_PASSWORD = "observe1";
+
+    private static StubServer server;
+    private static final List<ActivityController<?>> activities = new ArrayList<>();
+
+    private Device() {
+    }
+
+    /** The stand-in server, started once per test sandbox on a free port. */
+    public static synchronized StubServer server() {
+        if (server == null) {
+            try {
+                server = StubServer.start(0);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return server;
+    }
+
+    /**
+     * A fresh device: the app's settings point at the stand-in server (as the developer settings
+     * would), the permissions the app asks for are granted, and the phone has a number.
+     */
+    public static void setUp() {
+        activities.clear();
+        Application app = RuntimeEnvironment.getApplication();
+        String base = "http://localhost:" + server().port();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.server_url_key), base)
+                .putString(app.getString(R.string.firebase_url_key), base + "/firebase")
+                .putString(app.getString(R.string.observation_url_key), base + "/")
+                .putString(app.getString(R.string.amazon_images_url_key), base + "/images")
+                .commit();
+        PreferencesHelper.setServerURL(app, base);
+        PreferencesHelper.setFirebaseURL(app, base + "/firebase");
+        PreferencesHelper.setObservationURL(app, base + "/");
+        PreferencesHelper.setAmazonImagesUrl(app, base + "/images");
+        PreferencesHelper.setChannelUrl(app, base + "/");
+        ShadowApplication shadowApp = shadowOf(app);
+        try {
+            PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+            shadowApp.grantPermissions(info.requestedPermissions);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        shadowOf(app.getSystemService(android.os.PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("+15555550101");
+    }
+
+    /** Waits until the condition holds, running the main looper and the services the app starts. */
+    public static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            runStartedServices();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Lets pending background work settle (the main looper and started services) for a moment. */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 500;
+        await("settling", () -> System.currentTimeMillis() > end);
+    }
+
+    /** Runs the services that the app started, as Android would. */
+    public static void runStartedServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            try {
+                Class<? extends android.app.Service> type =
+                        Class.forName(intent.getComponent().getClassName()).asSubclass(android.app.Service.class);
+                Robolectric.buildService(type, intent).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Starts an activity from its Intent, as Android would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T launch(Intent intent) {
+        try {
+            ComponentName c = intent.getComponent();
+            Class<T> type = (Class<T>) Class.forName(c.getClassName());
+            ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+            activities.add(controller);
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The app from its launcher icon. */
+    public static Activity start() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent main = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertNotNull("a launcher activity", main);
+        return launch(main);
+    }
+
+    /** Waits for the activity that {@code from} starts next, and starts it. */
+    public static <T extends Activity> T next(Activity from) {
+        Intent[] started = new Intent[1];
+        await("an activity started by " + from.getClass().getSimpleName(),
+                () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return launch(started[0]);
+    }
+
+    /** Signs in from the app's start with e-mail and password, and returns the screen that opens. */
+    public static Activity signIn(String email, String password) {
+        setUp();
+        Activity login = next(start());
+        ((EditText) login.findViewById(R.id.emailAddressText)).setText(email);
+        ((EditText) login.findViewById(R.id.passwordText)).setText(password);
+        login.findViewById(R.id.signInBtn).performClick();
+        return next(login);
+    }
+}
