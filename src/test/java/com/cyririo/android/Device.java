@@ -25,7 +25,6 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
 
 import stubserver.StubServer;
 
@@ -62,7 +61,7 @@ public final class Device {
 
     /**
      * A fresh device: the app's settings point at the stand-in server (as the developer settings
-     * would), the permissions the app asks for are granted, and the phone has a number.
+     * would), and the user grants what the app asks for.
      */
     public static void setUp() {
         activities.clear();
@@ -79,10 +78,15 @@ public final class Device {
         PreferencesHelper.setObservationURL(app, base + "/");
         PreferencesHelper.setAmazonImagesUrl(app, base + "/images");
         PreferencesHelper.setChannelUrl(app, base + "/");
-        ShadowApplication shadowApp = shadowOf(app);
+        grantAsUser();
+    }
+
+    /** The permissions and the battery exemption the app asks for, granted; the phone has a number. */
+    public static void grantAsUser() {
+        Application app = RuntimeEnvironment.getApplication();
         try {
             PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
-            shadowApp.grantPermissions(info.requestedPermissions);
+            shadowOf(app).grantPermissions(info.requestedPermissions);
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }

@@ -1,0 +1,71 @@
+package com.cyririo.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubserver.StubServer;
+
+/**
+ * The start command's host (start.sh), not a test: starts the stand-in server on the port the app's
+ * settings name, launches the app from its launcher as Android would, signs in with the given
+ * credentials, and prints and saves (target/screens/*.png) each screen it reaches.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppHost {
+
+    @Test
+    public void run() throws IOException {
+        StubServer.start(Integer.getInteger("host.port", 18080));
+        Device.grantAsUser();
+        Activity login = Device.next(Device.start());
+        show(login, "1-sign-in");
+        ((EditText) login.findViewById(R.id.emailAddressText)).setText(System.getProperty("host.email", Device.AGENT));
+        ((EditText) login.findViewById(R.id.passwordText)).setText(System.getProperty("host.password", Device.AGENT_PASSWORD));
+        login.findViewById(R.id.signInBtn).performClick();
+        Activity home = Device.next(login);
+        Device.settle();
+        show(home, "2-" + home.getClass().getSimpleName());
+    }
+
+    private static void show(Activity activity, String name) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        StringBuilder text = new StringBuilder();
+        collectText(root, text);
+        System.out.println("== " + activity.getClass().getSimpleName() + " ==" + text);
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screenshot: " + file);
+    }
+
+    private static void collectText(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            text.append("\n  ").append(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectText(((ViewGroup) view).getChildAt(i), text);
+        }
+    }
+}
