@@ -1,8 +1,6 @@
 package stubserver;
 
 import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,8 +19,9 @@ import javax.net.ssl.SSLContext;
 /**
  * Stands in for the servers the app talks to (main API, observation API, channel API, chat
  * server, Firebase database, image store), all on one port, default 18080, with data from
- * stubs/server/seed kept in memory. With a keystore (made by make-keystore.sh) it also serves the
- * same handlers over TLS on port 443 for the chat server's https://localhost.
+ * stubs/server/seed kept in memory. With a keystore (made by make-keystore.sh) it also listens
+ * with TLS on port 443 for the chat server's https://localhost (ChatSocket: the chat websocket,
+ * and every other request passed on to the same handlers).
  *
  * System properties: stubserver.seed (seed folder, default stubs/server/seed), stubserver.keystore
  * (default target/stubserver/keystore.p12, password changeit), stubserver.tlsPort (default 443).
@@ -32,11 +31,15 @@ public final class StubServer {
     /** The areas served: one class per service prefix. An area's class is added here. */
     static final List<Api.Area> AREAS = List.of(
             new UserService(), new UtilService(), new ConfigurationService(), new CompanyService(),
-            new FirebaseTree(), new Images());
+            new Credentials(), new Badges(), new MissionService(), new TeamService(), new Background(),
+            new ObservationApi(), new BulletinService(), new ResourcesService(), new FirebaseTree(), new Images(),
+            new NewsService(), new MessageService(), new ChatServer(),
+            new ProfileService(), new AwardsService(), new StatsService(), new Contacts(), new CommunicationService(),
+            new AuditService(), new AuditFlights());
 
     private final State state;
     private final HttpServer http;
-    private final HttpsServer https;
+    private final ChatSocket https;
     private final ExecutorService executor = Executors.newCachedThreadPool();
 
     private StubServer(int port) throws IOException {
@@ -47,7 +50,7 @@ public final class StubServer {
         http.createContext("/", api);
         http.setExecutor(executor);
         http.start();
-        https = startTls(api);
+        https = startTls();
     }
 
     public static StubServer start(int port) throws IOException {
@@ -66,7 +69,7 @@ public final class StubServer {
 
     /** The TLS port, or -1 when TLS isn't served. */
     public int tlsPort() {
-        return https == null ? -1 : https.getAddress().getPort();
+        return https == null ? -1 : https.port();
     }
 
     /** The data, sessions, images and received requests, for tests. */
@@ -76,11 +79,11 @@ public final class StubServer {
 
     public void stop() {
         http.stop(0);
-        if (https != null) https.stop(0);
+        if (https != null) https.stop();
         executor.shutdownNow();
     }
 
-    private HttpsServer startTls(Api api) {
+    private ChatSocket startTls() {
         Path keystore = Path.of(System.getProperty("stubserver.keystore", "target/stubserver/keystore.p12"));
         if (!Files.exists(keystore)) {
             System.err.println("stubserver: no TLS: no keystore at " + keystore + " (run stubs/server/make-keystore.sh)");
@@ -94,12 +97,7 @@ public final class StubServer {
             kmf.init(ks, password);
             SSLContext ctx = SSLContext.getInstance("TLS");
             ctx.init(kmf.getKeyManagers(), null, null);
-            HttpsServer s = HttpsServer.create(new InetSocketAddress(Integer.getInteger("stubserver.tlsPort", 443)), 0);
-            s.setHttpsConfigurator(new HttpsConfigurator(ctx));
-            s.createContext("/", api);
-            s.setExecutor(executor);
-            s.start();
-            return s;
+            return ChatSocket.start(ctx, Integer.getInteger("stubserver.tlsPort", 443), port(), state, executor);
         } catch (IOException | GeneralSecurityException e) {
             System.err.println("stubserver: no TLS: " + e);
             return null;

@@ -103,8 +103,6 @@ public class NotificationActivityContext {
 	  notificationReceiver.setPropagatingNotifications(propagatingNotifications);
 	  notificationReceiver.setMutedNotifications(mutedNotifications);
 	  notificationIntentFilter.setPriority(100);
-	  context.registerReceiver(notificationReceiver,
-	      notificationIntentFilter);
 
 	  Log.d(TAG, "Registered notifications in " + context.getClass().getSimpleName());
 	  

@@ -3,8 +3,10 @@ package com.cyririo.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,6 +19,7 @@ import java.io.IOException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import stubserver.StubServer;
@@ -32,7 +35,12 @@ public class AppHost {
 
     @Test
     public void run() throws IOException {
-        StubServer.start(Integer.getInteger("host.port", 18080));
+        int port = Integer.getInteger("host.port", 18080);
+        StubServer.start(port);
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.connectivity_check_url_key), "http://localhost:" + port + "/generate_204")
+                .commit();
         Device.grantAsUser();
         Activity login = Device.next(Device.start());
         show(login, "1-sign-in");

@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
@@ -25,6 +27,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubserver.StubServer;
 
@@ -40,6 +43,22 @@ public final class Device {
     public static final String LEAD = "lead@example.com", LEAD_PASSWORD = "lead1234";
     public static final String AUDITOR = "auditor@example.com", AUDITOR_PASSWORD = "audit123";
     public static final String OBSERVER = "observer@example.com", OBSERVER_PASSWORD = "observe1";
+
+    static {
+        // As on Android, Retrofit hands its callbacks to the main thread. It tells Android by the
+        // VM's name, which OkHttp reads too (for its TLS set-up, which must stay the JVM's here):
+        // OkHttp reads it first, and the name is given back once Retrofit has read it.
+        String vm = System.getProperty("java.vm.name");
+        try {
+            Class.forName("okhttp3.internal.platform.Platform");
+            System.setProperty("java.vm.name", "Dalvik");
+            Class.forName("retrofit2.Platform");
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
+    }
 
     private static StubServer server;
     private static final List<ActivityController<?>> activities = new ArrayList<>();
@@ -72,6 +91,7 @@ public final class Device {
                 .putString(app.getString(R.string.firebase_url_key), base + "/firebase")
                 .putString(app.getString(R.string.observation_url_key), base + "/")
                 .putString(app.getString(R.string.amazon_images_url_key), base + "/images")
+                .putString(app.getString(R.string.connectivity_check_url_key), base + "/generate_204")
                 .commit();
         PreferencesHelper.setServerURL(app, base);
         PreferencesHelper.setFirebaseURL(app, base + "/firebase");
@@ -81,7 +101,10 @@ public final class Device {
         grantAsUser();
     }
 
-    /** The permissions and the battery exemption the app asks for, granted; the phone has a number. */
+    /**
+     * The permissions and the battery exemption the app asks for, granted; the phone has a number
+     * and a Wi-Fi connection.
+     */
     public static void grantAsUser() {
         Application app = RuntimeEnvironment.getApplication();
         try {
@@ -92,6 +115,19 @@ public final class Device {
         }
         shadowOf(app.getSystemService(android.os.PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("+15555550101");
+        setNetwork(true);
+    }
+
+    /** The device's Wi-Fi connects or drops (mobile data stays off). */
+    public static void setNetwork(boolean up) {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkInfo.State state = up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.valueOf(state.name()),
+                ConnectivityManager.TYPE_WIFI, 0, true, state);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
+        shadowOf(cm).setActiveNetworkInfo(up ? wifi : null);
     }
 
     /** Waits until the condition holds, running the main looper and the services the app starts. */

@@ -1,6 +1,8 @@
 // Stand-in for the Firebase Realtime Database client: a small REST client for a JSON tree served at
 // a base URL in Firebase's REST form (GET/PUT/DELETE <url>/<path>.json). Network work runs on one
 // background thread, in call order; listener and completion callbacks arrive on the main thread.
+// Persistent listeners also hear changes made elsewhere (by the server or other clients): their
+// paths are read again every POLL_MS and a listener is called when its value has changed.
 package com.google.firebase.database;
 
 import android.os.Handler;
@@ -22,14 +24,18 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.IdentityHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
 
 public class FirebaseDatabase {
 
     /** The client answers this path itself: true while the server at the base URL answers. */
     private static final String CONNECTED_PATH = ".info/connected";
+    /** How often the values of persistent listeners are read again for changes made elsewhere. */
+    private static final long POLL_MS = 500;
 
     private static final Map<String, FirebaseDatabase> instances = new HashMap<>();
 
@@ -45,9 +51,24 @@ public class FirebaseDatabase {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     /** Persistent listeners by the path they were added at ("" is the root). */
     private final Map<String, List<ValueEventListener>> listeners = new HashMap<>();
+    /** The answer each persistent listener last heard, by listener and then by path. */
+    private final Map<ValueEventListener, Map<String, String>> heard = new IdentityHashMap<>();
 
     private FirebaseDatabase(String baseUrl) {
         this.baseUrl = baseUrl;
+        Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
+            @Override
+            public Thread newThread(Runnable task) {
+                Thread thread = new Thread(task, "firebase-poll");
+                thread.setDaemon(true);
+                return thread;
+            }
+        }).scheduleWithFixedDelay(new Runnable() {
+            @Override
+            public void run() {
+                pollListeners();
+            }
+        }, POLL_MS, POLL_MS, TimeUnit.MILLISECONDS);
     }
 
     public static synchronized FirebaseDatabase getInstance(String url) {
@@ -93,7 +114,27 @@ public class FirebaseDatabase {
                 list.add(listener);
             }
         }
-        read(path, listener, persistent);
+        read(path, listener, persistent, false);
+    }
+
+    /** Reads every listened path again; listeners hear only values that changed. */
+    private void pollListeners() {
+        final Map<String, List<ValueEventListener>> copy = new HashMap<>();
+        synchronized (listeners) {
+            for (Map.Entry<String, List<ValueEventListener>> entry : listeners.entrySet()) {
+                copy.put(entry.getKey(), new ArrayList<>(entry.getValue()));
+            }
+        }
+        network.execute(new Runnable() {
+            @Override
+            public void run() {
+                for (Map.Entry<String, List<ValueEventListener>> entry : copy.entrySet()) {
+                    for (ValueEventListener listener : entry.getValue()) {
+                        read(entry.getKey(), listener, true, true);
+                    }
+                }
+            }
+        });
     }
 
     void removeListener(String path, ValueEventListener listener) {
@@ -112,22 +153,36 @@ public class FirebaseDatabase {
         }
     }
 
-    /** Reads the value at path and hands it to the listener on the main thread. */
-    private void read(final String path, final ValueEventListener listener, final boolean persistent) {
-        network.execute(new Runnable() {
+    /**
+     * Reads the value at path and hands it to the listener on the main thread; with onlyChanges,
+     * only when the answer differs from the one the listener last heard at that path.
+     */
+    private void read(final String path, final ValueEventListener listener, final boolean persistent,
+            final boolean onlyChanges) {
+        Runnable reading = new Runnable() {
             @Override
             public void run() {
                 Object value;
+                String answer;
                 DatabaseError error = null;
                 if (path.equals(CONNECTED_PATH)) {
                     value = isServerAnswering();
+                    answer = String.valueOf(value);
                 } else {
                     try {
-                        value = toValue(JsonParser.parseString(request("GET", path, null)));
+                        answer = request("GET", path, null);
+                        value = toValue(JsonParser.parseString(answer));
                     } catch (IOException | RuntimeException e) {
+                        if (onlyChanges) {
+                            return;
+                        }
+                        answer = null;
                         value = null;
                         error = new DatabaseError(e.getMessage());
                     }
+                }
+                if (persistent && answer != null && !changed(listener, path, answer) && onlyChanges) {
+                    return;
                 }
                 final Object result = value;
                 final DatabaseError failure = error;
@@ -145,7 +200,24 @@ public class FirebaseDatabase {
                     }
                 });
             }
-        });
+        };
+        if (onlyChanges) {
+            reading.run();
+        } else {
+            network.execute(reading);
+        }
+    }
+
+    /** Records the answer the listener hears at path; true when it differs from the last one. */
+    private boolean changed(ValueEventListener listener, String path, String answer) {
+        synchronized (heard) {
+            Map<String, String> byPath = heard.get(listener);
+            if (byPath == null) {
+                byPath = new HashMap<>();
+                heard.put(listener, byPath);
+            }
+            return !answer.equals(byPath.put(path, answer));
+        }
     }
 
     private boolean isServerAnswering() {
@@ -204,7 +276,7 @@ public class FirebaseDatabase {
             }
         }
         for (int i = 0; i < found.size(); i++) {
-            read(paths.get(i), found.get(i), true);
+            read(paths.get(i), found.get(i), true, false);
         }
     }
 

@@ -443,9 +443,11 @@ public class AuditDefectsActivity extends NotificationActionBarActivity {
             }
         };
 
+        // Fills reportedItems with this location's items before they are counted below.
+        int notViewedReportedItems = computeNotViewedReportedItems();
         warning.setText(reportedItems.size() + " " + getString(R.string.audit_reported_items_crouton));
 
-        if (reportedItems.size() > 0 && computeNotViewedReportedItems() > 0) {
+        if (reportedItems.size() > 0 && notViewedReportedItems > 0) {
             // Show modal dialog if there are reported items not viewed yet
             showReportedItemsDialog();
         } else if (reportedItems.size() > 0 && (

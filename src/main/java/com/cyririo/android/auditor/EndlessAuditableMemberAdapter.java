@@ -25,10 +25,6 @@ public class EndlessAuditableMemberAdapter extends EndlessAdapter
 {
     private ArrayList<AuditableMember> auditableMembers = new ArrayList<AuditableMember>();
     private int currentPage = 0;
-    /**
-     * A fetch that returns exactly this many members asks for another load: 7 of 7 keeps loading,
-     * 6 stops.
-     */
     private int pageSize = 7;
     private int pageOffset = 0;
     private String searchTerm;
@@ -98,9 +94,7 @@ public class EndlessAuditableMemberAdapter extends EndlessAdapter
         // list.
         auditableMembers = AuditServiceRetrofit.getInstance().getAuditableMembersFromDb( searchTerm, projectIds );
 
-        if( auditableMembers.size() == pageSize )
-            return true;
-
+        // The query returns every match at once, so no page follows.
         return false;
     }
 

@@ -44,7 +44,8 @@ import java.util.Map;
 
 /**
  * Runs one background operation per intent while the library keeps the device awake. The intent's
- * operation ordinal selects the operation, and offline runs handle only a late mission start.
+ * operation ordinal selects the operation, and offline runs handle only the alerts (a late mission
+ * start and the mission's audio alerts), which need no server.
  */
 public class CacheRefreshService extends WakefulIntentService {
     private final static String TAG = "CacheRefreshService";
@@ -87,7 +88,7 @@ public class CacheRefreshService extends WakefulIntentService {
             return;
         }
 
-        // Offline, every operation except LateStartMission is dropped until a later alarm.
+        // Offline, every operation except the alerts is dropped until a later alarm.
         if (!CheckNetworkConnectivity.checkNow(getApplicationContext())) {
             Log.d(TAG, "No network");
             // The ordinal indexes values(), so the sender and this enum must keep the same order.
@@ -95,24 +96,26 @@ public class CacheRefreshService extends WakefulIntentService {
             WakeServiceController.Operation operation = WakeServiceController
                     .Operation.values()[operationOrdinal];
             switch (operation) {
-                case LateStartMission: {
-                    int teamMissionId = intent.getIntExtra("extraTeamMissionId", -1);
-                    // Only positive mission ids are shown, and the default of -1 is skipped.
-                    if (teamMissionId > 0) {
-                        GlobalMissionService.getInstance().displayLateMissionStartAlert
-                                (teamMissionId);
-                    }
+                case LateStartMission:
+                case AudioAlert:
                     break;
-                }
                 default:
-                    break;
+                    return;
             }
-            return;
         }
 
         WakeServiceController.Operation operation = WakeServiceController
                 .Operation.values()[operationOrdinal];
         switch (operation) {
+            case LateStartMission: {
+                int teamMissionId = intent.getIntExtra("extraTeamMissionId", -1);
+                // Only positive mission ids are shown, and the default of -1 is skipped.
+                if (teamMissionId > 0) {
+                    GlobalMissionService.getInstance().displayLateMissionStartAlert
+                            (teamMissionId);
+                }
+                break;
+            }
             case RefreshPictureCache:
 
                 // An expired session stops the periodic refresh and the airport detection

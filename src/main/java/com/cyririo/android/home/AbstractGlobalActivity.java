@@ -90,7 +90,7 @@ public abstract class AbstractGlobalActivity extends NotificationActionBarActivi
             intent.putExtra(LockPatternActivity._Theme, android.R.style.Theme_Dialog);
             intent.putExtra(LockPatternActivity._EncrypterClass, AuthenticationUtils.class);
 
-            // Result request code 1.
+            // Result request code 1, saved in onActivityResult.
             startActivityForResult(intent, 1);
         }
 
@@ -253,6 +253,19 @@ public abstract class AbstractGlobalActivity extends NotificationActionBarActivi
             finish();
         } else {
             v.setPressed(true);
+        }
+    }
+
+    /**
+     * Saves the pattern created for a user who had none (request 1 from onCreate), as Settings does.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1 && resultCode == RESULT_OK && data != null && data.hasExtra(LockPatternActivity._Pattern)) {
+            Bundle bundle = new Bundle();
+            bundle.putString(LockPatternActivity._Pattern, data.getStringExtra(LockPatternActivity._Pattern));
+            startService(BackgroundOperationService.createIntent(this, BackgroundOperationService.BackgroundOperationType.SetLockPattern, bundle, true));
         }
     }
 

@@ -165,8 +165,8 @@ public class ContactRequest extends NotificationActionBarActivity {
     }
 
     /**
-     * Unlike accept, success here is a relation still reported as Pending, and a failure is only
-     * logged, with no toast. The dialog is dismissed before the result is checked.
+     * Success is a relation returned as Denied. Unlike accept, a failure is only logged, with no
+     * toast. The dialog is dismissed before the result is checked.
      */
     private void declineContact() {
         int contactId = message.entityId;
@@ -177,7 +177,7 @@ public class ContactRequest extends NotificationActionBarActivity {
             public void onFriendRelationResult(FriendRelation friendRelation,
                                                AsyncRequestResponse response, Throwable exception) {
                 DialogUtil.dismissSafely(progressDialog);
-                if (friendRelation!=null && friendRelation.relationType == ContactRelationType.Pending ){
+                if (friendRelation!=null && friendRelation.relationType == ContactRelationType.Denied ){
                     NewsService.getInstance().incrementPendingUpdates(NewsService.UpdateType.NewMessagesCount,-1);
                     finish();
                     overridePendingTransition( R.anim.slide_from_left, R.anim.slide_right );

@@ -1021,6 +1021,7 @@ public class LoginActivity extends Activity implements NfcActivityContext.NfcHan
                     // login failed
                     stopAnimation();
 
+                    errorTextView.setText(throwable.getMessage());
                     errorTextView.setVisibility(View.VISIBLE);
                     findViewById(R.id.forgotPasswordText).setVisibility(View.VISIBLE);
                     PreferencesHelper.setLoggedIn(LoginActivity.this, false);

@@ -3,9 +3,11 @@ package com.cyririo.android.network;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.cyririo.android.CyriRioApplication;
+import com.cyririo.android.R;
 import com.cyririo.android.errors.CyririoErrorHelper;
 
 import de.greenrobot.event.EventBus;
@@ -78,14 +80,16 @@ public class NetworkConnectionUtil {
 
 
     /**
-     * A device network alone is not enough. The probe must answer 204 with an empty body. A
+     * A device network alone is not enough. The probe (the connectivity check address setting,
+     * R.string.connectivity_check_url unless set) must answer 204 with an empty body. A
      * network that redirects or serves a page gives another response and counts as offline, and
      * any error is logged and counts as offline.
      */
     boolean hasInternetAccess(Context context) {
         if (isNetworkAvailable(context)) {
             try {
-                HttpURLConnection urlConnection = (HttpURLConnection) new URL("http://clients3.google.com/generate_204").openConnection();
+                HttpURLConnection urlConnection = (HttpURLConnection) new URL(PreferenceManager.getDefaultSharedPreferences(context).getString(
+                        context.getString(R.string.connectivity_check_url_key), context.getString(R.string.connectivity_check_url))).openConnection();
                 urlConnection.setRequestProperty("User-Agent", "Android");
                 urlConnection.setRequestProperty("Connection", "close");
                 // Bounds only the connect step, at 1.5 s. Reading the response uses the default

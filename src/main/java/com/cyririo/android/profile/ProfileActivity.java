@@ -381,7 +381,7 @@ public class ProfileActivity extends AbstractGlobalActivity implements LoaderMan
 
         // The unviewed awards count comes back later as an ItemCountEvent handled in
         // onEventMainThread.
-        if (userProfile.getUserId()==GlobalUserService.getInstance().getMe().getUserId()) {
+        if (userProfile.getUserId()==GlobalUserService.getInstance().getMe().getUserId() && menuAdapter.getCount() > 0) {
             NewsService.getInstance().getNotViewedAwardsCount(userProfile.getUserId(), menuAdapter.getSelectedItem().jobId);
         }
     }
@@ -436,7 +436,8 @@ public class ProfileActivity extends AbstractGlobalActivity implements LoaderMan
                 DialogUtil.dismissSafely(downloadingDataDialog);
                 ProfileActivity.this.userJobs = userJobs;
 
-                if (userJobs!=null && userJobs.size()>0) {
+                // A user with audit jobs only gets no menu, as the menu leaves them out.
+                if (userJobs!=null && createMenuAdapter(userJobs).getCount()>0) {
 
                     menuAdapter = (WorkMenuAdapter) createMenuAdapter(userJobs);
                     menuListView.setAdapter(menuAdapter);
@@ -554,8 +555,8 @@ public class ProfileActivity extends AbstractGlobalActivity implements LoaderMan
                                 finish();
                             }
                             else {
-                                Toast.makeText(ProfileActivity.this, getString(R.string.contact_request_sent_successfully_toast_text),
-                                        Toast.LENGTH_SHORT).show();
+                                Toast.makeText(ProfileActivity.this, String.format(getString(R.string.contact_request_sent_already_sent),
+                                        userProfile.getFullName()), Toast.LENGTH_SHORT).show();
                             }
                         }
                         catch (JSONException ex) {
@@ -630,13 +631,18 @@ public class ProfileActivity extends AbstractGlobalActivity implements LoaderMan
         });
     }
 
+    /** The side menu's main-menu button (work_side_menu, android:onClick). */
+    public void onBackButtonClicked(View mainMenuButton) {
+        finish();
+    }
+
     //region Channel service server
 
     @Override
     public void onEvent(ChannelServer.ChannelsEvent event) {
         // A successful event is ignored while finishing. A failure is reported even then.
         if (event.isSuccess() && !isFinishing()) {
-            openConversationActivity("open_search",userProfile.getLastName());
+            openConversationActivity("open_search",userProfile.getEmail());
         } else if (!event.isSuccess()) {
             Toast.makeText(this, R.string.cannot_access_channels, Toast.LENGTH_LONG).show();
         }
@@ -761,9 +767,10 @@ public class ProfileActivity extends AbstractGlobalActivity implements LoaderMan
     @Override
     public void onCompanyProfileLoaded(CompanyUserProfile companyProfile) {
         companyUserProfile = companyProfile;
-        // menuAdapter is still null while another user's jobs are downloading, so the About tab is
-        // not updated then. With no selection, the first menu item's job is used.
-        if (menuAdapter!=null) {
+        // menuAdapter is still null while another user's jobs are downloading, and empty for a
+        // user with audit jobs only, so the About tab is not updated then. With no selection, the
+        // first menu item's job is used.
+        if (menuAdapter!=null && menuAdapter.getCount() > 0) {
             int jobId = -1;
             if (menuAdapter.getSelectedItem()==null) {
                 jobId = ((WorkMenuItem) menuAdapter.getItem(0)).jobId;

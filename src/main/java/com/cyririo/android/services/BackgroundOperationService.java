@@ -34,6 +34,7 @@ import com.cyririo.android.errors.AsyncRequestException;
 import com.cyririo.android.errors.CyririoErrorHelper;
 import com.cyririo.android.inbox.model.InboxMessage;
 import com.cyririo.android.jobapps.missions.database.MissionDatabaseAccess;
+import com.cyririo.android.jobapps.missions.database.TasksDatabaseAccess;
 import com.cyririo.android.lead.manageteam.model.AddTeammateServerResult;
 import com.cyririo.android.lead.manageteam.model.MyTeamData;
 import com.cyririo.android.lead.manageteam.model.TeamMissionMember;
@@ -617,6 +618,10 @@ public class BackgroundOperationService extends IntentService {
 
             case UpdateMissionInDb:
                 updateCurrentMissionInDb(intent);
+                break;
+
+            case UpdateTaskInDb:
+                updateTaskInDb(intent);
                 break;
 
             case ReportTimeChanged:
@@ -1367,6 +1372,13 @@ public class BackgroundOperationService extends IntentService {
         }
     }
 
+    private void updateTaskInDb(Intent intent) {
+        UserTask task = intent.getParcelableExtra("extraTask");
+        if (task != null) {
+            TasksDatabaseAccess.getInstance().saveTaskInDb(task);
+        }
+    }
+
     /**
      * The pause is queued for later sync and not sent directly. The receiver gets the operation
      * type back so that one receiver can tell pause from resume. resumeMission reads the same
@@ -2098,7 +2110,7 @@ public class BackgroundOperationService extends IntentService {
             }
         }
         try{
-            MissionService.getInstance().addSyncTaskCompleteEventToQueue(teamMissionId, task, nextTask, additionalNote, needsCleaning, allTrayTablesClosedAndBagsStored, allTrayTablesAreClosedAndBagsAreStored, allSecurityChecksPerformedByLead, tailScanRequired, isSafetyCardPlacedCorrect, safetyCardComment,
+            MissionService.getInstance().addSyncTaskCompleteEventToQueue(teamMissionId, task, nextTask, additionalNote, needsCleaning, allTrayTablesAreClosedAndBagsAreStored, allTrayTablesClosedAndBagsStored, allSecurityChecksPerformedByLead, tailScanRequired, isSafetyCardPlacedCorrect, safetyCardComment,
                     questionAnswers);
             sendOperationCompleteBroadcastIntent(true, BackgroundOperationType.CompleteTask, task.getId(), "");
             extra.send(RESULT_OK, new BundleBuilder()

@@ -53,8 +53,8 @@ public class EventQueue {
 
     /**
      * Returns the oldest Pending event. Only when none is Pending does it fall back to the oldest
-     * PendingRetry event. Events in other statuses are never returned. Returns null when neither
-     * kind exists.
+     * event waiting for a retry (PendingRetry or PendingMoreRetries). Events in other statuses are
+     * never returned. Returns null when neither kind exists.
      */
     public OfflineEvent element() throws SqlRequestException {
         OfflineDatabaseHelper dbHelper = OpenHelperManager.getHelper(mContext, OfflineDatabaseHelper.class);
@@ -66,7 +66,7 @@ public class EventQueue {
                 return events.get(0);
             }
 
-            events = dao.query(dao.queryBuilder().orderBy("timeAdded", true).limit(1L).where().eq("status", OfflineEvent.Status.PendingRetry).prepare());
+            events = dao.query(dao.queryBuilder().orderBy("timeAdded", true).limit(1L).where().in("status", OfflineEvent.Status.PendingRetry, OfflineEvent.Status.PendingMoreRetries).prepare());
             if (events.size() > 0) {
                 return events.get(0);
             }
@@ -80,8 +80,8 @@ public class EventQueue {
     }
 
     /**
-     * Returns all Pending events of the given type, oldest first. PendingRetry events of that type
-     * come back only when no Pending ones exist, so the two groups never mix in one result.
+     * Returns all Pending events of the given type, oldest first. Events of that type waiting for a
+     * retry come back only when no Pending ones exist, so the two groups never mix in one result.
      */
     public List<OfflineEvent> elements(OfflineEvent.Type type) throws SqlRequestException {
         OfflineDatabaseHelper dbHelper = OpenHelperManager.getHelper(mContext, OfflineDatabaseHelper.class);
@@ -90,7 +90,7 @@ public class EventQueue {
 
             List<OfflineEvent> events = dao.query(dao.queryBuilder().orderBy("timeAdded", true).where().eq("type", type).and().eq("status", OfflineEvent.Status.Pending).prepare());
             if (events == null || events.size() == 0) {
-                events = dao.query(dao.queryBuilder().orderBy("timeAdded", true).where().eq("type", type).and().eq("status", OfflineEvent.Status.PendingRetry).prepare());
+                events = dao.query(dao.queryBuilder().orderBy("timeAdded", true).where().eq("type", type).and().in("status", OfflineEvent.Status.PendingRetry, OfflineEvent.Status.PendingMoreRetries).prepare());
             }
 
             return events;
@@ -111,7 +111,7 @@ public class EventQueue {
 
             List<OfflineEvent> events = dao.query(dao.queryBuilder().orderBy("timeAdded", true).where().eq("status", OfflineEvent.Status.Pending).prepare());
             if (events == null || events.size() == 0) {
-                events = dao.query(dao.queryBuilder().orderBy("timeAdded", true).where().eq("status", OfflineEvent.Status.PendingRetry).prepare());
+                events = dao.query(dao.queryBuilder().orderBy("timeAdded", true).where().in("status", OfflineEvent.Status.PendingRetry, OfflineEvent.Status.PendingMoreRetries).prepare());
             }
 
             return events;

@@ -7,8 +7,10 @@ import com.cyririo.android.CyriRioApplication;
 import com.cyririo.android.cache.controller.WakeServiceController;
 import com.cyririo.android.channels.server.channelservice.ChannelServer;
 import com.cyririo.android.channels.server.mattermost.MatterMostServer;
+import com.cyririo.android.firebase.NotificationFirebase;
 import com.cyririo.android.firebase.UserPresence;
 import com.cyririo.android.locationtracking.LocationTrackingService;
+import com.cyririo.android.login.LoginActivity;
 import com.cyririo.android.login.model.GlobalUserService;
 import com.cyririo.android.observation.dataaccess.ObservationServer;
 import com.cyririo.android.retrofitservices.AuditServiceRetrofit;
@@ -24,7 +26,7 @@ public class LoginUtils {
     /**
      * The sign-in's last step, run once the user's jobs are loaded, after a sign-in
      * (LoginActivity) and on a start with a live session (InitialUploadActivity): Firebase
-     * presence, the Firebase switches of channels and observations, the observer's forms and
+     * presence and pushed notifications, the Firebase switches of channels and observations, the observer's forms and
      * observation sync, the auditor's list of auditable members, and location tracking.
      */
     public static void login() {
@@ -32,6 +34,7 @@ public class LoginUtils {
         GlobalUserService userService = GlobalUserService.getInstance();
 
         UserPresence.getInstance().present();
+        NotificationFirebase.getInstance().refresh();
         ChannelServer.getInstance().checkFirebaseFlag();
 
         if (userService.getJobId(OBSERVATION_JOB_CODE) != null) {
@@ -56,7 +59,8 @@ public class LoginUtils {
 
     /**
      * Ends the logins kept beside the session token: the chat login (if signed in to chat) and
-     * Firebase presence; then the background updates stop.
+     * Firebase presence; then the background updates stop and the sign-in screen opens in place of
+     * the app's screens.
      */
     public static void logout(Context context) {
         if (MatterMostServer.getInstance().getUser() != null) {
@@ -64,6 +68,8 @@ public class LoginUtils {
         }
         UserPresence.getInstance().notPresent();
         stopBackgroundUpdates(context);
+        context.startActivity(new Intent(context, LoginActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
     }
 
     /**

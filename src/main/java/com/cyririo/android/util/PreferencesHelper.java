@@ -818,7 +818,7 @@ public class PreferencesHelper {
 
 	public static void setMustChangeCredentials(Context context, boolean value) {
 		SharedPreferences.Editor editor = getEditor(context);
-		editor.putBoolean(TEMPORARY_PASSWORD_KEY, false);
+		editor.putBoolean(TEMPORARY_PASSWORD_KEY, value);
 		editor.commit();
 	}
 

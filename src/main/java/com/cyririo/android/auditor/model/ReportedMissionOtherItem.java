@@ -4,6 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.cyririo.android.lead.manageteam.model.TeamMember;
+import com.cyririo.android.missions.model.MissionOtherClass;
+import com.cyririo.android.missions.service.GlobalMissionService;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -124,12 +126,15 @@ public class ReportedMissionOtherItem implements Parcelable {
 
     /**
      * Keys read with getInt or getJSONObject are required, and a missing one throws JSONException.
-     * isDeleted, isRecovered and categoryRefCode are not read here and keep false or null.
+     * isDeleted and isRecovered are not read here and keep false. categoryRefCode is the reference
+     * code of the category's mission other class, "" when that class is not loaded.
      */
     public ReportedMissionOtherItem(JSONObject jo) throws JSONException {
         id = jo.getInt("Id");
         teamMissionId = jo.getInt("TeamMissionId");
         categoryId = jo.getInt("Category");
+        MissionOtherClass otherClass = GlobalMissionService.getInstance().getMissionOtherClassById(categoryId);
+        categoryRefCode = otherClass != null ? otherClass.getRefCode() : "";
         // The server's LocationId is kept as airplaneItemId.
         airplaneItemId = jo.getInt("LocationId");
         itemTypeId = jo.getInt("ItemType");

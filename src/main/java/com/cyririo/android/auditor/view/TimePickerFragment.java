@@ -45,13 +45,18 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
         Date arrivalDate = new Date(getArguments().getLong("ArrivalDate"));
         Date departureDate = new Date(getArguments().getLong("DepartureDate"));
 
+        // The picked day at the picked time, compared with the bound.
+        Calendar picked = (Calendar) calendar.clone();
+        picked.set(Calendar.HOUR_OF_DAY, hour);
+        picked.set(Calendar.MINUTE, minute);
+
         // A stored bound of 0 means none was given, so the same-day check is skipped.
-        if (getArguments().getLong("ArrivalDate") > 0 && isSameDay(arrivalDate) && calendar.get(Calendar.HOUR_OF_DAY) >= hour && calendar.get(Calendar.MINUTE) >= minute) { // if the year and month and day matches and time is before or equal to selected then it is invalid
+        if (getArguments().getLong("ArrivalDate") > 0 && isSameDay(arrivalDate) && !picked.getTime().after(arrivalDate)) { // if the year and month and day matches and time is before or equal to selected then it is invalid
             Toast.makeText(getActivity(), getString(R.string.please_select_valid_date), Toast.LENGTH_SHORT).show();
             return;
         }
 
-        if (getArguments().getLong("DepartureDate") > 0 && isSameDay(departureDate) && calendar.get(Calendar.HOUR_OF_DAY) <= hour && calendar.get(Calendar.MINUTE) <= minute) {
+        if (getArguments().getLong("DepartureDate") > 0 && isSameDay(departureDate) && !picked.getTime().before(departureDate)) {
             Toast.makeText(getActivity(), getString(R.string.please_select_valid_date), Toast.LENGTH_SHORT).show();
             return;
         }

@@ -59,13 +59,13 @@ public class WakeServiceController {
                 // Bundle.getInt yields 0 when the key is absent.
                 int audioUniqueId = operationExtras.getInt(EXTRA_OPERATION_UNIQUE_CODE);
                 WakefulIntentService.scheduleExactAlarm(new WakeAlarmListener(), context, true,
-                        extras, alarmRequestCode, audioUniqueId);
+                        extras, alarmRequestCode, requestCode(operation, audioUniqueId));
                 Log.d(TAG, "Scheduling " + operation.toString() + " alarm with request code " + audioUniqueId);
                 break;
             case LateStartMission:
                 int missionUniqueId = operationExtras.getInt(EXTRA_OPERATION_UNIQUE_CODE);
                 WakefulIntentService.scheduleExactAlarm(new WakeAlarmListener(), context, true,
-                        extras, alarmRequestCode, missionUniqueId);
+                        extras, alarmRequestCode, requestCode(operation, missionUniqueId));
                 Log.d(TAG, "Scheduling " + operation.toString() + " alarm with request code " + missionUniqueId);
                 break;
         }
@@ -90,7 +90,15 @@ public class WakeServiceController {
         Bundle extras = new Bundle();
         extras.putInt(EXTRA_OPERATION_ORDINAL, operation.ordinal());
 
-        WakefulIntentService.cancelAlarm(context, extras, requestCode);
+        WakefulIntentService.cancelAlarm(context, extras, requestCode(operation, requestCode));
+    }
+
+    /**
+     * The alarm request code of an exact alarm: its unique code joined with its operation, so it
+     * never equals another operation's code (the repeating alarms use their ordinals, 0 to 2).
+     */
+    private static int requestCode(Operation operation, int uniqueCode) {
+        return uniqueCode * Operation.values().length + operation.ordinal();
     }
 
     /**

@@ -80,7 +80,8 @@ public class ChannelActivity extends AbstractGlobalActivity {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 swipeRefreshLayout.setRefreshing(false);
-                return true;
+                // not consumed, so the layout still sees the pull that refreshes
+                return false;
             }
         });
     }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -17,6 +18,7 @@ import com.cyririo.android.contacts.model.CompanyUserContact;
 import com.cyririo.android.contacts.model.UserContact;
 import com.cyririo.android.errors.CyririoErrorHelper;
 import com.cyririo.android.friends.FriendsActivity;
+import com.cyririo.android.inbox.ConversationActivity;
 import com.cyririo.android.retrofitservices.ErrorHandling;
 import com.cyririo.android.retrofitservices.FriendsServiceRetrofit;
 import com.cyririo.android.server.ProfileService;
@@ -104,6 +106,12 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.FriendsV
     protected void openProfileScreen(int position) {
         // Positions at or past the end of the list are ignored.
         if (position < friends.size()) {
+            // Opened by the inbox's new message button: the friend tapped gets a new conversation.
+            if (Intent.ACTION_SEND.equals(((Activity) context).getIntent().getAction())) {
+                context.startActivity(new Intent(context, ConversationActivity.class)
+                        .putExtra(ConversationActivity.EXTRA_USER_CONTACT, friends.get(position)));
+                return;
+            }
             ProfileService.getInstance().openFriendProfile((Activity) context, friends.get(position), true);
         }
     }

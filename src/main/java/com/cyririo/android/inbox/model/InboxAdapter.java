@@ -68,7 +68,7 @@ public class InboxAdapter extends BaseAdapter {
         InboxMessage message = messages.get(position);
         UserContact contact = message.getDisplayedUser();
         
-        UserOnlineStatus.getInstance().subscribeForOnlineStatus(contact.getUserId(), cache.onlineIcon, true);
+        UserOnlineStatus.getInstance().subscribeForOnlineStatus(contact.getUserId(), cache.onlineIcon, false);
         cache.userId = contact.getUserId();
         int readColor = parent.getContext().getResources()
                 .getColor(R.color.cyririoCharcoal2);

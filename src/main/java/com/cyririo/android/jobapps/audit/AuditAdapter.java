@@ -217,7 +217,7 @@ public class AuditAdapter extends BaseAdapter implements ListAdapter {
 	
 	public void addItem(MissionAudit audit){
 		// Null audits are dropped, and nothing is added when the list is null.
-		if(this.audits != null && audit != null && !audit.getStatus().equals(Mission.Status.Completed))
+		if(this.audits != null && audit != null && !audit.getStatus().equals(Mission.Status.Completed.name()))
 			this.audits.add(audit);
 	}
 	

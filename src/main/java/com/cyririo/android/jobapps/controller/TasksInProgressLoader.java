@@ -182,6 +182,14 @@ public class TasksInProgressLoader extends AsyncTaskLoader<List<TeamMemberTask>>
 					
 					if (memberUpdate.completedTasks != null)
 						member.updateTasks(memberUpdate.completedTasks);
+					// The member is on the next sequential task from the end of the one before,
+					// as on their own device (MissionHomeFragment). Left "Assigned", the member
+					// dropped off the roster once their first task was done.
+					UserTask next = member.getTaskInProgress();
+					int index = next == null ? -1 : member.getTasks().indexOf(next);
+					if (index > 0 && next.getStartDate() == null && !member.isAllowCompleteNonSequentialTasks()
+							&& !memberUpdate.getMembershipStatus().equals(Mission.MembershipStatus.Joined))
+						next.setSequentialTaskAsStarted(member.getTasks().get(index - 1).getEndDate());
 				}else 
 				{
 				 // No task updates: mark the sequential task in progress as started at the mission start date

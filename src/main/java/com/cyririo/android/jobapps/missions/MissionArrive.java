@@ -83,6 +83,8 @@ public class MissionArrive extends AbstractBaseActivity implements NfcActivityCo
     public TextView actionBarTitle;
     private NfcActivityContext mNfcContext;
     private ProgressDialog mProgressDialog;
+    /** Whether this screen set the beacon scanning alarm, which it cancels when it closes. */
+    private boolean scanningAlarmSet;
     private ProgressDialog progressDialog;
     private Mission mission;
     private Handler missionHandler;
@@ -513,7 +515,10 @@ public class MissionArrive extends AbstractBaseActivity implements NfcActivityCo
             if (!bus.isRegistered(this)) {
                 bus.register(MissionArrive.this);
             }
-            TimeBasedBeaconScanning.getInstance().restartBeaconScanningAlarm();
+            // set (not restart) so the scanner records the alarm as running: interval changes
+            // then apply, Bluetooth is switched on, and stopListeningForBeacon can cancel it.
+            TimeBasedBeaconScanning.getInstance().setBeaconScanningAlarm();
+            scanningAlarmSet = true;
         }
 
         // The previous listener is stopped first, so repeated resumes never leave two listeners
@@ -530,6 +535,11 @@ public class MissionArrive extends AbstractBaseActivity implements NfcActivityCo
         EventBus bus = EventBus.getDefault();
         if (bus.isRegistered(this)) {
             bus.unregister(this);
+        }
+        // The scans were for this screen's arrival; without this they went on every minute.
+        if (scanningAlarmSet) {
+            TimeBasedBeaconScanning.getInstance().cancelBeaconScanningAlarm();
+            scanningAlarmSet = false;
         }
         if (locationListener != null) {
             locationListener.stopListening();

@@ -53,8 +53,8 @@ public class MissionTaskPageAdapter extends FragmentPagerAdapter {
 
     public Fragment getFragment(Fragment parent, int pager) {
         // This matches the tag FragmentPagerAdapter gives its fragments, which uses the pager view
-        // id and item id. It finds the fragment only when the pager's id is missionPager.
-        return parent.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.missionPager + ":" + pager);
+        // id (both task pagers are missionTaskPager) and item id.
+        return parent.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.missionTaskPager + ":" + pager);
     }
 
     @Override

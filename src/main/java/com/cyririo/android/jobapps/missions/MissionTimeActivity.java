@@ -122,7 +122,7 @@ public class MissionTimeActivity extends MissionBaseActivity {
                     && getIntent().getExtras().containsKey("categoryId")) {
                 startFragment(LeadMissionOtherRecoveryFragment.getInstance(
                                 getIntent().getIntExtra("categoryId", 0),
-                                -getIntent().getIntExtra("extraMissionItem", 0)),
+                                getIntent().getIntExtra("extraMissionItem", 0)),
                         MissionOtherItemsFragment.class.getName());
             }
         } else if (initialToOpen.equals("LeadOtherRecovery")) {

@@ -71,7 +71,9 @@ public class AirplaneModel implements Parcelable {
         JSONObject json = new JSONObject();
         json.put("Id", this.id);
         json.put("Code", this.code);
-        json.put("BodyType", this.bodyType.ordinal());
+        // As in writeToParcel: a model read without a body type (the create-mission lists) keeps
+        // its raw value, so the mission holding it can still be stored.
+        json.put("BodyType", this.bodyType == null ? this.bodyTypeValue : this.bodyType.ordinal());
         return json;
     }
 

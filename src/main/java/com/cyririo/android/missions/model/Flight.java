@@ -324,8 +324,9 @@ public class Flight implements Parcelable {
         jsonObject.putOpt(IS_AUTOMATIC_JSON, this.isAutomatic);
         jsonObject.putOpt(ARRIVING_SEG_ID_JSON, this.arrivingSegmentId);
 
-        // Send "--" back as "null"
-        if (this.arrivingSegmentNumber.equalsIgnoreCase(DASHES)){
+        // Send "--" back as "null". Read through the getters, which give "--" for a flight built
+        // in the app without segment numbers (CreateMissionActivity), so that it can be stored.
+        if (getArrivingSegmentNumber().equalsIgnoreCase(DASHES)){
             jsonObject.putOpt(ARRIVING_SEG_NUMBER_JSON, "null");
         } else {
             jsonObject.putOpt(ARRIVING_SEG_NUMBER_JSON, this.arrivingSegmentNumber);
@@ -335,7 +336,7 @@ public class Flight implements Parcelable {
         jsonObject.putOpt(DEPARTING_SEG_ID_JSON, this.departingSegmentId);
 
         // Send "--" back as "null"
-        if (this.departingSegmentNumber.equalsIgnoreCase(DASHES)){
+        if (getDepartingSegmentNumber().equalsIgnoreCase(DASHES)){
             jsonObject.putOpt(DEPARTING_SEG_NUMBER_JSON, "null");
         } else {
             jsonObject.putOpt(DEPARTING_SEG_NUMBER_JSON, this.departingSegmentNumber);

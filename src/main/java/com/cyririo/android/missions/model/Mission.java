@@ -1871,10 +1871,12 @@ public class Mission implements Parcelable,
     }
 
     /**
-     * Runs only when no configuration exists. The Gson-filled tail number is used when present,
-     * otherwise the flight's. flight must be non-null.
+     * Derives the flight's mission status from the SasStatus Gson filled in. The configuration is
+     * set only when none exists: the Gson-filled tail number when present, otherwise the flight's.
+     * flight must be non-null.
      */
     public void fixupOnServerResponseAssign() {
+        flight.setMissionStatus(Flight.MissionStatus.fromInteger(flight.getSasStatus()));
         if (airplaneConfiguration == null) {
             airplaneConfiguration = new AirplaneConfiguration();
             airplaneConfiguration.setAirline(flight.getAirline());

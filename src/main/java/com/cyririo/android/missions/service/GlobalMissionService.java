@@ -591,7 +591,7 @@ public class GlobalMissionService implements IMissionHandler {
     mContext.startService(BackgroundOperationService
           .createIntent(
                 mContext,
-                BackgroundOperationType.UpdateMissionInDb,
+                BackgroundOperationType.UpdateTaskInDb,
                 new BundleBuilder()
                       .putParcelable("extraTask", task)
                       .build(), true));

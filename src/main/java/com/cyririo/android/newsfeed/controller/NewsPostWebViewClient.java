@@ -21,8 +21,8 @@ public class NewsPostWebViewClient extends WebViewClient {
 			URIParser.ParsedData parsedData = uriParser.parseURI(view.getContext(), url);
 			// A null result means the URL matched no known parser.
 			if (parsedData != null) {
-				// If it was parsed and the class type is an Intent, start it as an activity.
-				if (parsedData.dataClass.equals(Intent.class.getClass())) {
+				// If it was parsed to an Intent, start it as an activity.
+				if (parsedData.data instanceof Intent) {
 					view.getContext().startActivity((Intent)parsedData.data);
 				} else {
 					// Other parsers / intent types are not supported for web views

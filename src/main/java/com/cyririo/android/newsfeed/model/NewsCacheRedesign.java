@@ -172,21 +172,21 @@ public class NewsCacheRedesign {
 	 *            the post id
 	 * @return the cached post, or null if not found
 	 */
-	public static NewsPost getById(Context context, int id) {
+	public static NewsPostRedesign getById(Context context, int id) {
 		OfflineDatabaseHelper offlineDbHelper = OpenHelperManager
 				.getHelper(context, OfflineDatabaseHelper.class);
 
 		try {
-			Dao<NewsPost, Integer> newsPostDao = offlineDbHelper
-					.getNewsPostDao();
+			Dao<NewsPostRedesign, Integer> newsPostDao = offlineDbHelper
+					.getNewsPostVersionDao();
 
 			// Now query using the id column
-			QueryBuilder<NewsPost, Integer> queryBuilder = newsPostDao
+			QueryBuilder<NewsPostRedesign, Integer> queryBuilder = newsPostDao
 					.queryBuilder();
 			queryBuilder.where().eq(NewsPost.NEWS_POST_ID, id);
-			PreparedQuery<NewsPost> preparedQuery = queryBuilder.prepare();
+			PreparedQuery<NewsPostRedesign> preparedQuery = queryBuilder.prepare();
 
-			List<NewsPost> postList = newsPostDao.query(preparedQuery);
+			List<NewsPostRedesign> postList = newsPostDao.query(preparedQuery);
 			// Any result other than exactly one row returns null.
 			if (postList != null && postList.size() == 1) {
 				return postList.get(0);
@@ -213,9 +213,9 @@ public class NewsCacheRedesign {
 				.getHelper(context, OfflineDatabaseHelper.class);
 
 		try {
-			Dao<NewsPost, Integer> dao = offlineDbHelper.getNewsPostDao();
+			Dao<NewsPostRedesign, Integer> dao = offlineDbHelper.getNewsPostVersionDao();
 
-			DeleteBuilder<NewsPost, Integer> deleteBuilder = dao
+			DeleteBuilder<NewsPostRedesign, Integer> deleteBuilder = dao
 					.deleteBuilder();
 
 			// Without the where clause, every row is deleted.
@@ -247,9 +247,9 @@ public class NewsCacheRedesign {
 				.getHelper(context, OfflineDatabaseHelper.class);
 
 		try {
-			Dao<NewsPost, Integer> dao = offlineDbHelper.getNewsPostDao();
+			Dao<NewsPostRedesign, Integer> dao = offlineDbHelper.getNewsPostVersionDao();
 
-			DeleteBuilder<NewsPost, Integer> deleteBuilder = dao
+			DeleteBuilder<NewsPostRedesign, Integer> deleteBuilder = dao
 					.deleteBuilder();
 			deleteBuilder.where().eq(NewsPost.NEWS_POST_ID, id);
 			deleteBuilder.delete();
@@ -298,7 +298,7 @@ public class NewsCacheRedesign {
 			boolean updateUserFlag) {
 		// The current counts are read first through getById, which takes and releases its own
 		// helper before the update acquires one.
-		NewsPost newsPost = getById(context, id);
+		NewsPostRedesign newsPost = getById(context, id);
 		if (newsPost == null) {
 			CyririoErrorHelper.logException("Cannot cache newsfeed",
 					new IllegalArgumentException("No news post with id " + id));
@@ -309,14 +309,14 @@ public class NewsCacheRedesign {
 				.getHelper(context, OfflineDatabaseHelper.class);
 
 		try {
-			Dao<NewsPost, Integer> dao = offlineDbHelper.getNewsPostDao();
+			Dao<NewsPostRedesign, Integer> dao = offlineDbHelper.getNewsPostVersionDao();
 
-			UpdateBuilder<NewsPost, Integer> updateBuilder = dao
+			UpdateBuilder<NewsPostRedesign, Integer> updateBuilder = dao
 					.updateBuilder();
 			// Writes the count that was read plus delta, e.g. 10 likes and delta 1 gives 11.
 			// Nothing stops it from going below zero.
 			updateBuilder.updateColumnValue(NewsPost.LIKES_COLUMN,
-					newsPost.getLikes() + delta);
+					newsPost.getLikesCount() + delta);
 			if (updateUserFlag) {
 				// The liked flag becomes true only when delta equals 1. Any other delta sets it
 				// false.
@@ -349,7 +349,7 @@ public class NewsCacheRedesign {
 	 */
 	public static void updateComments(Context context, int id, int delta) {
 		// A missing row is logged and the method returns without touching the database again.
-		NewsPost newsPost = getById(context, id);
+		NewsPostRedesign newsPost = getById(context, id);
 		if (newsPost == null) {
 			CyririoErrorHelper.logException("No news post id ",
 					new IllegalArgumentException("No news post with id " + id));
@@ -360,13 +360,13 @@ public class NewsCacheRedesign {
 				.getHelper(context, OfflineDatabaseHelper.class);
 
 		try {
-			Dao<NewsPost, Integer> dao = offlineDbHelper.getNewsPostDao();
+			Dao<NewsPostRedesign, Integer> dao = offlineDbHelper.getNewsPostVersionDao();
 
-			UpdateBuilder<NewsPost, Integer> updateBuilder = dao
+			UpdateBuilder<NewsPostRedesign, Integer> updateBuilder = dao
 					.updateBuilder();
 			// Writes the count that was read plus delta: 2 comments with delta -1 gives 1.
 			updateBuilder.updateColumnValue(NewsPost.COMMENTS_COLUMN,
-					newsPost.getComments() + delta);
+					newsPost.getCommentsCount() + delta);
 
 			// Set the where clause
 			updateBuilder.where().eq(NewsPost.NEWS_POST_ID, id);

@@ -1062,7 +1062,7 @@ public class StatusBarNotificationCreator {
 					JSONObject metadata2 = jsonData.getJSONObject("metadata");
 					// skip missions assigned to a team other than the current one
 					if (metadata2.has("AssignedTeamJobGroupId")) {
-						if (metadata2.getInt("AssignedTeamId") != PreferencesHelper.getTeamJobGroupId(context)) {
+						if (metadata2.getInt("AssignedTeamJobGroupId") != PreferencesHelper.getTeamJobGroupId(context)) {
 							return null;
 						}
 					}

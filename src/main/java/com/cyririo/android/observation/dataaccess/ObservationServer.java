@@ -79,7 +79,8 @@ public class ObservationServer {
 
     /**
      * Created eagerly. The constructor registers this instance with EventBus, so it receives
-     * connectivity events for the life of the process.
+     * connectivity events for the life of the process; below the default priority, so
+     * NetworkConnectionUtil has cached a change before onEvent syncs on it.
      */
     private static final ObservationServer instance = new ObservationServer();
 
@@ -94,7 +95,7 @@ public class ObservationServer {
     public static boolean firebaseFlag = true;
 
     private ObservationServer() {
-        EventBus.getDefault().register(this);
+        EventBus.getDefault().register(this, -1);
         observationForms = null;
         formVersions = null;
     }
@@ -579,6 +580,8 @@ public class ObservationServer {
                         formVersionRow.setFullJson(json);
 
                         saveFormVersionToDB(formVersionRow);
+                        // Tells a screen listing the forms (ObservationBeginFragment) that one arrived.
+                        EventBus.getDefault().post(formVersionRow);
 
                     } catch (IOException | AsyncRequestException e) {
                         CyririoErrorHelper.logException(TAG, "Exception getObservationFormByIdFromServer ", e);
@@ -718,7 +721,14 @@ public class ObservationServer {
             OfflineDatabaseHelper helper = OpenHelperManager.getHelper(getContext(), OfflineDatabaseHelper.class);
             Dao dao = helper.getObservationMissionDao();
 
-            return dao.queryForAll();
+            // The unsynced rows, each rebuilt from its full JSON with the row's local id.
+            List<ObservationMission> missions = new ArrayList<>();
+            for (Object row : dao.queryForEq(ObservationMission.IS_SYNC_COLUMN, false)) {
+                ObservationMission mission = new Gson().fromJson(((ObservationMission) row).getMissionFullJson(), ObservationMission.class);
+                mission.setLocalMissionId(((ObservationMission) row).getLocalMissionId());
+                missions.add(mission);
+            }
+            return missions;
 
         } catch (Exception e) {
             CyririoErrorHelper.logException(e);
@@ -968,7 +978,9 @@ public class ObservationServer {
         List<Airline> output = new ArrayList<>();
 
         for (Integer airlines : airlineIds) {
-            output.add(displayMap.get(airlines));
+            if (displayMap.containsKey(airlines)) {
+                output.add(displayMap.get(airlines));
+            }
         }
         return output;
     }
@@ -1042,7 +1054,6 @@ public class ObservationServer {
     void queueMissionForSync(ObservationMission mission) {
         Log.d(TAG, "queueMissionForSync: " + mission);
 
-        mission.setMissionFullJson(new Gson().toJson(mission.toString()));
         mission.setSYNC(false);
         saveMissionToDB(mission);
 
@@ -1067,7 +1078,8 @@ public class ObservationServer {
                         // The mission is always stored as unsynced, even if it was synced before.
                         // The row is keyed by id through createOrUpdate. Unsynced photos are saved
                         // after the mission row.
-                        String jsonString = new Gson().toJson(mission.toString());
+                        mission.setMissionFullJson(null);
+                        String jsonString = new Gson().toJson(mission);
                         mission.setMissionFullJson(jsonString);
                         mission.setSYNC(false);
                         finalMissionDao.createOrUpdate(mission); //does a create if this is a new row. does an update for existing row, takes Id into account

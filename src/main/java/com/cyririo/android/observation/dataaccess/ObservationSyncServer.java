@@ -101,9 +101,9 @@ class ObservationSyncServer {
             // The pending list is taken and replaced with an empty one before syncing. Missions
             // queued during this run go to the new list instead of the one being iterated.
             ObservationServer.getInstance().setMissionsToSync(new ArrayList<ObservationMission>());
-            // Null, not empty, means nothing was recorded in memory, so the stored missions are
-            // synced instead. An empty list syncs nothing.
-            if(observationMissions == null) {
+            // Nothing recorded in memory (as after a restart): the missions stored unsynced are
+            // synced instead.
+            if(observationMissions.isEmpty()) {
                 observationMissions = ObservationServer.getInstance().getMissionsFromDB();
             }
             for (ObservationMission mission : observationMissions) {
@@ -175,9 +175,12 @@ class ObservationSyncServer {
             public void run() {
 
                 // The connection is checked again on the worker thread. If it is offline at that
-                // point, the mission is queued instead of sent.
+                // point, the mission is queued instead of sent, and the caller is told it is kept.
                 if(!NetworkConnectionUtil.getInstance().isConnected()) {
                     ObservationServer.getInstance().queueMissionForSync(mission);
+                    if(successCallback != null) {
+                        successCallback.isSuccess(true);
+                    }
                     return;
                 }
 
@@ -203,14 +206,14 @@ class ObservationSyncServer {
                             syncedMission.setLocalMissionId(mission.getLocalMissionId());
                             syncedMission.setSYNC(true);
                             ObservationServer.getInstance().updateMissionIdToDB(syncedMission);
-                            // The counter is null when this is called outside a full mission sync.
-                            if(missionCounter != null) {
-                                missionCounter.completeTask();
-                            }
                         } else {
                             // A failed mission is put back in the queue to be sent on a later
                             // sync.
                             ObservationServer.getInstance().queueMissionForSync(mission);
+                        }
+                        // The counter is null when this is called outside a full mission sync.
+                        if(missionCounter != null) {
+                            missionCounter.completeTask();
                         }
                         if(successCallback != null) {
                             successCallback.isSuccess(true);

@@ -285,7 +285,7 @@ public class ObservationFinishFragment extends Fragment {
         selectedAuditableMemberMap = new HashMap<Integer, AuditableMember>();
         int pos = 0;
         if (mission.getTags().getInternalSharedIds() != null) {
-            List<AuditableMember> amList = AuditServiceRetrofit.getInstance().getAuditableMemberWhereIdsFromDb(mission.getTags().getIntegerUserIds());
+            List<AuditableMember> amList = AuditServiceRetrofit.getInstance().getAuditableMemberWhereIdsFromDb(mission.getTags().getInternalSharedUserIntegerIds());
             // keyed by the member's start position in the share text
             for (AuditableMember am : amList) {
                 selectedAuditableMemberMap.put(pos, am);

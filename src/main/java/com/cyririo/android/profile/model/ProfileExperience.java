@@ -127,11 +127,12 @@ public class ProfileExperience implements Parcelable {
 		securityItems = in.readInt();
 		engagementXp = in.readDouble();
 		jobTitle = in.readString();
+		userId = in.readInt();
 		id = userId + ":" + jobId;
 	}
 	
 	/**
-	 * This sequence is the parcel format and must match the Parcel constructor. userId, audits,
+	 * This sequence is the parcel format and must match the Parcel constructor. audits,
 	 * careerMissionsCount and missionsCountPeriod are not written, so they come back at their
 	 * defaults.
 	 */
@@ -156,6 +157,7 @@ public class ProfileExperience implements Parcelable {
 		out.writeInt(securityItems);
 		out.writeDouble(engagementXp);
 		out.writeString(jobTitle);
+		out.writeInt(userId);
 	}
 	
 	@Override

@@ -310,10 +310,9 @@ public class StatHistoryHeader extends Fragment
 				dismissAllDialogs();
 				clearFilteredValues();
 				Toast.makeText(getActivity(), yearMonth.toString(), Toast.LENGTH_SHORT).show();
-				// Both ends are at midnight. February 2024 gives 2024-02-01T00:00 to
-				// 2024-02-29T00:00.
+				// The whole month: February 2024 gives 2024-02-01T00:00 to 2024-02-29T23:59:59.
 				DateTime start = new DateTime().withYear(yearMonth.getYear()).withMonthOfYear(yearMonth.getMonthOfYear()).dayOfMonth().withMinimumValue().withTimeAtStartOfDay();
-				DateTime end = new DateTime().withYear(yearMonth.getYear()).withMonthOfYear(yearMonth.getMonthOfYear()).dayOfMonth().withMaximumValue().withTimeAtStartOfDay();
+				DateTime end = new DateTime().withYear(yearMonth.getYear()).withMonthOfYear(yearMonth.getMonthOfYear()).dayOfMonth().withMaximumValue().withHourOfDay(23).withMinuteOfHour(59).withSecondOfMinute(59);
 				((StatsMonthPickerDialogFragment.IRefreshDateRange) getActivity()).refreshDateRange(start, end);
 				// The months array is indexed 0–11, so January is index 0.
 				periodText.setText(getResources().getStringArray(R.array.months)[yearMonth.getMonthOfYear() - 1] + " " + yearMonth.getYear());

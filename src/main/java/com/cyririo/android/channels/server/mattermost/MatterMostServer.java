@@ -106,8 +106,9 @@ public class MatterMostServer {
                     // save the current MM user to the DB
                     ChannelServer.getInstance().saveCurrentMMUserToDB(user);
 
-                    // load the user's channels from the server
+                    // load the user's channels and the chat users from the server
                     ChannelServer.getInstance().getUserChannelsFromServer();
+                    ChannelServer.getInstance().getAllChannelMembersFromServer();
 
                     Log.d(TAG, "SAVING MM Token");
 
@@ -255,14 +256,12 @@ public class MatterMostServer {
         postCall.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                if(response.isSuccessful()) {
-                    listener.callback(true, matterMostId);
-                }
+                listener.callback(response.isSuccessful(), matterMostId);
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-
+                listener.callback(false, matterMostId);
             }
         });
     }

@@ -118,7 +118,7 @@ public class MissionListAdapter extends BaseAdapter implements ListAdapter {
         boolean isItemValid = missions != null && item != null;
         if (isItemValid) {
             // Completed missions are never added. getStatus must not return null.
-            boolean isCompleted = item.getStatus().equals(Mission.Status.Completed);
+            boolean isCompleted = item.getStatus().equals(Mission.Status.Completed.name());
             if (!isCompleted)
                 missions.add(item);
         }

@@ -208,11 +208,11 @@ public class ObservationAdapter extends BaseAdapter implements ListAdapter {
                     Context context = CyriRioApplication.getInstance().getCurrentActivity();
                     Intent intent = new Intent(context, ObservationActivity.class);
                     Integer missionId = mission.getId();
-                    // Missions without an id are passed by their list position instead
+                    // Missions without an id are passed by their position in the sync list instead
                     if (missionId != null) {
                         intent.putExtra("id", missionId);
                     } else {
-                        intent.putExtra("position", position);
+                        intent.putExtra("position", ObservationServer.getInstance().getMissionsToSync().indexOf(mission));
                     }
                     context.startActivity(intent);
                 }

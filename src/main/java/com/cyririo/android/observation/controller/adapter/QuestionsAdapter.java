@@ -716,7 +716,7 @@ public class QuestionsAdapter extends BaseAdapter implements View.OnClickListene
             // A selection made in this session wins over the mission's saved tags.
             if (observedMissionType != null) {
                 missionTypeSelected(holder.missionTypeSelector, observedMissionType);
-            } else if (mission.getTags().getBusinessPartnerIds() != null) {
+            } else if (mission.getTags().getMissionTypeIds() != null) {
                 // get Remote from Database
                 List<MissionType> foundMissionTypes = ConfigurationService.getInstance().getMissionTypesByIdsFromDB(mission.getTags().getIntegerMissionTypeIds());
                 if (foundMissionTypes != null && !foundMissionTypes.isEmpty()) {
@@ -1860,9 +1860,8 @@ public class QuestionsAdapter extends BaseAdapter implements View.OnClickListene
     public void setActivityResultURI(Uri selectedUri) {
         android.util.Log.d(TAG,"setActivityResultURI "+selectedUri);
         // file name format: 101-<questionIdPart1>-<questionIdPart2>-<rank>-...
-        String[] arr = selectedUri.getPath().split("-");
-        // The path is split on every dash, so a dash in a directory name shifts the parts and the
-        // prefix check below fails.
+        // Only the file name is split on its dashes: a directory's name may hold dashes too.
+        String[] arr = selectedUri.getLastPathSegment().split("-");
         if (arr.length < 4) {return;}
             String[] pathArr = arr[0].split("/");
         if (pathArr[pathArr.length-1].equals("101")) {
@@ -1907,7 +1906,7 @@ public class QuestionsAdapter extends BaseAdapter implements View.OnClickListene
      */
     public void photoRemoved(Uri selectedUri) {
         android.util.Log.d(TAG,"photoRemoved "+selectedUri);
-        String[] arr = selectedUri.getPath().split("-");
+        String[] arr = selectedUri.getLastPathSegment().split("-");
         if (arr.length < 4) {return;}
         String[] pathArr = arr[0].split("/");
         if (pathArr[pathArr.length-1].equals("101")) {
@@ -1994,7 +1993,7 @@ public class QuestionsAdapter extends BaseAdapter implements View.OnClickListene
                         photoStub.setId(serverPhotoID);
 
                         // Now we need to set this uploaded to the photoUtilURIMap
-                        String[] arr = photoStub.getUri().getPath().split("-");
+                        String[] arr = photoStub.getUri().getLastPathSegment().split("-");
                         // The question id and rank come again from the file name, as in
                         // setActivityResultURI.
                         if (arr.length < 4) {return;}

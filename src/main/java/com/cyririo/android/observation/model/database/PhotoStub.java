@@ -56,8 +56,8 @@ public class PhotoStub {
     @DatabaseField
     private Integer answerRank;
 
-    //no need to save in db
-    private Uri uri;
+    //no need to save in db (nor in the mission's full JSON)
+    private transient Uri uri;
 
     /**
      * The persisted form of the photo location; uri is not stored and is null after a stub is

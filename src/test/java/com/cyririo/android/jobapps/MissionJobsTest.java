@@ -1,0 +1,592 @@
+package com.cyririo.android.jobapps;
+
+import static com.cyririo.android.jobapps.WorkJobsTest.mission;
+import static com.cyririo.android.jobapps.WorkJobsTest.next;
+import static com.cyririo.android.jobapps.WorkJobsTest.openWork;
+import static com.cyririo.android.jobapps.WorkJobsTest.shown;
+import static com.cyririo.android.jobapps.WorkJobsTest.tapMission;
+import static com.cyririo.android.jobapps.WorkJobsTest.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
+
+import android.app.ProgressDialog;
+import android.app.AlertDialog;
+import android.app.AlarmManager;
+import android.app.Instrumentation;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.cyririo.android.missions.model.beacon.ibeacon.IBeacon;
+import com.cyririo.android.missions.service.beacon.BeaconBackgroundService;
+import com.cyririo.android.util.PreferencesHelper;
+import com.cyririo.android.sync.EventQueue;
+import com.cyririo.android.network.OfflineManager;
+import com.cyririo.android.sync.OfflineEvent;
+import com.cyririo.android.offline.SqlRequestException;
+import com.cyririo.android.missions.model.TeamMemberTask;
+import com.cyririo.android.missions.view.BarcodeActivity;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+
+import de.greenrobot.event.EventBus;
+
+import java.nio.charset.StandardCharsets;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+
+import com.cyririo.android.cache.controller.WakeServiceController;
+import android.widget.EditText;
+import android.widget.NumberPicker;
+import android.widget.Toast;
+import android.support.v4.app.Fragment;
+
+import com.cyririo.android.jobapps.missions.MissionHomeFragment;
+import com.cyririo.android.jobapps.missions.MissionNotesFragment;
+import com.cyririo.android.jobapps.missions.MissionOtherRecoveryActivity;
+import com.cyririo.android.jobapps.missions.TaskFragment;
+import com.cyririo.android.jobapps.missions.database.TasksDatabaseAccess;
+import com.cyririo.android.missions.model.MissionOtherItem;
+import com.cyririo.android.missions.model.UserTask;
+import com.cyririo.android.missions.service.GlobalMissionService;
+import com.cyririo.android.unlocker.SlideToUnlockView;
+
+import com.cyririo.android.Device;
+import com.cyririo.android.R;
+import com.cyririo.android.jobapps.missions.MissionArrive;
+import com.cyririo.android.jobapps.missions.MissionBaseActivity;
+import com.cyririo.android.jobapps.missions.MissionTimeActivity;
+import com.cyririo.android.jobapps.missions.lead.MissionStart;
+import com.cyririo.android.jobapps.missions.lead.WorkActivity;
+import com.cyririo.android.jobapps.view.LeadWorkFragment;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.Api;
+import stubserver.State;
+
+/** The jobs inside a mission: arrive, set the time, start, do the tasks, pause and complete, the roster, notes, found items, scorecards. */
+@RunWith(RobolectricTestRunner.class)
+public class MissionJobsTest {
+
+    static {
+        // Retrofit hands its callbacks to the main thread, as it does on Android.
+        System.setProperty("java.vm.name", "Dalvik");
+    }
+
+    @Before
+    public void newProcess() throws Exception {
+        new WorkJobsTest().newProcess();
+    }
+
+    @After
+    public void leaveApp() {
+        new WorkJobsTest().leaveApp();
+    }
+
+    /** The user closes the dialogs on screen. */
+    static void closeDialogs() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) d.dismiss();
+    }
+
+    /** Job 4: the lead reports the team at the gate by hand, takes the fast time and starts the mission through the offline queue. */
+    @Test
+    public void leadArrivesSetsTimeAndStarts() {
+        WorkActivity work = openWork(Device.LEAD, Device.LEAD_PASSWORD);
+        shown(work, LeadWorkFragment.class);
+        tapMission(work.findViewById(R.id.missionListView), 5005);
+        MissionArrive arrive = next(MissionArrive.class);
+        Device.settle();
+        arrive.findViewById(R.id.noBarCodeButton).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        MissionTimeActivity time = next(MissionTimeActivity.class);
+        JsonObject m = mission(5005);
+        assertEquals("Arrived", m.get("Status").getAsString());
+        assertEquals(1, m.get("ArriveType").getAsInt());
+        Device.await("times shown", () -> texts(time.findViewById(R.id.fastTimeValue)).contains("3:00:00"));
+        time.findViewById(R.id.fastTimeContainer).performClick();
+        MissionStart start = next(MissionStart.class);
+        assertEquals(3 * 3600, mission(5005).get("AllottedTime").getAsInt());
+        start.findViewById(R.id.startMissionButton).performClick();
+        MissionBaseActivity base = next(MissionBaseActivity.class);
+        assertEquals("Started", mission(5005).get("Status").getAsString());
+        assertTrue(WorkJobsTest.received("POST", "/MissionService/teammission/start/", "teammission=5005"));
+        Device.settle();
+        String screen = texts(base.getWindow().getDecorView());
+        assertTrue(screen, screen.contains("Ana Morales"));
+    }
+
+    /**
+     * Job 4: the other ways to confirm the team is at the gate, each reported with its arrive
+     * type: the gate's QR code scanned (2), its NFC tag read (3), its beacon seen (4) and the
+     * phone's location reaching it (5).
+     */
+    @Test
+    public void leadArrivesByScanTagBeaconOrLocation() {
+        MissionArrive arrive = openArrive(5012, true);
+        arrive.findViewById(R.id.btn_bar_code).performClick();
+        Intent scan = shadowOf(arrive).getNextStartedActivityForResult().intent;
+        BarcodeActivity scanner = Device.launch(scan);
+        scanner.result(new Result(scan.getStringExtra(BarcodeActivity.EXTRA_REQUIRED_CODE), null, null, BarcodeFormat.QR_CODE));
+        shadowOf(arrive).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        Device.await("arrived by QR code", () -> mission(5012).has("ArriveType") && mission(5012).get("ArriveType").getAsInt() == 2);
+
+        arrive = openArrive(5013, false);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(NfcAdapter.getDefaultAdapter(arrive)).setEnabled(true);
+        arrive.findViewById(R.id.btn_nfc).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowAlertDialog.getLatestDialog() instanceof ProgressDialog && ShadowAlertDialog.getLatestDialog().isShowing());
+        Intent tag = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED);
+        tag.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {new NdefMessage(
+                NdefRecord.createMime("application/com.cyririo.android-nfc", "LOC-12".getBytes(StandardCharsets.US_ASCII)))});
+        Instrumentation android = InstrumentationRegistry.getInstrumentation();
+        android.callActivityOnPause(arrive);
+        android.callActivityOnNewIntent(arrive, tag);
+        android.callActivityOnResume(arrive);
+        Device.await("arrived by NFC", () -> mission(5013).has("ArriveType") && mission(5013).get("ArriveType").getAsInt() == 3);
+
+        PreferencesHelper.setHasBluetoothLe(RuntimeEnvironment.getApplication(), true);
+        openArrive(5014, false);
+        assertTrue("the arrival screen scans for the gate's beacon", beaconScans());
+        EventBus.getDefault().post(new BeaconBackgroundService().new BeaconDiscoveredEvent(
+                new IBeacon("B9407F30F5F8466EAFF925556B57FE6D", 1, 11, -60, -59, 1.0)));
+        Device.await("arrived by beacon", () -> mission(5014).has("ArriveType") && mission(5014).get("ArriveType").getAsInt() == 4);
+        new WorkJobsTest().leaveApp();
+        assertFalse("the scans stop with the arrival screen", beaconScans());
+
+        openArrive(5015, false);
+        State s = Device.server().state();
+        synchronized (s) {
+            JsonObject current = new JsonObject();
+            current.add("102", Api.obj("locationId", 12));
+            s.area("firebase").add("userLocations", Api.obj("current", current));
+        }
+        try {
+            Device.await("arrived by location", () -> mission(5015).has("ArriveType") && mission(5015).get("ArriveType").getAsInt() == 5);
+        } finally {
+            synchronized (s) {
+                s.area("firebase").remove("userLocations");
+            }
+        }
+    }
+
+    /** The lead's arrival screen for an accepted mission, from the Work tab (the lead signs in the first time). */
+    private static MissionArrive openArrive(int id, boolean signIn) {
+        WorkActivity work;
+        if (signIn) {
+            work = openWork(Device.LEAD, Device.LEAD_PASSWORD);
+        } else {
+            // back to the Work tab, as its bottom-bar button opens it
+            new WorkJobsTest().leaveApp();
+            while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+                // screens the app opened before don't open
+            }
+            RuntimeEnvironment.getApplication().startActivity(new Intent(RuntimeEnvironment.getApplication(), WorkActivity.class)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            work = next(WorkActivity.class);
+        }
+        tapMission(work.findViewById(R.id.missionListView), id);
+        return next(MissionArrive.class);
+    }
+
+    /** Job 5: the agent finishes the task in progress with the slider; the XP is shown, the task stored and sent, the next one starts. */
+    @Test
+    public void agentCompletesTask() {
+        MissionBaseActivity base = openMission(Device.AGENT, Device.AGENT_PASSWORD, 5001);
+        TaskFragment carpet = task(base, 1500120);
+        carpet.getView().findViewById(R.id.taskIdIcon).performClick();
+        slide();
+        Device.await("task sent", () -> !WorkJobsTest.member(5001, 101).getAsJsonArray("Tasks").get(0).getAsJsonObject().get("EndDate").isJsonNull());
+        Device.await("XP shown", () -> toasted("10 XP"));
+        UserTask stored = TasksDatabaseAccess.getInstance().getUserTaskFromDb(1500120);
+        assertEquals("Completed", stored.getStatus());
+        assertEquals(10, WorkJobsTest.member(5001, 101).getAsJsonArray("Tasks").get(0).getAsJsonObject().get("AwardedXp").getAsInt());
+        assertEquals("Started", GlobalMissionService.getInstance().getCurrentMission().getTasks().get(1).getStatus());
+        assertTrue(texts(task(base, 1500121).getView()).contains("Tray tables"));
+    }
+
+    /**
+     * Job 5: the lead's last task completes the mission, with its checks: the safety cards (not
+     * placed, with a comment), the agent's security search the lead did, and the tray tables.
+     */
+    @Test
+    public void leadCompletesLastTaskWithChecks() {
+        MissionBaseActivity base = openMission(Device.LEAD, Device.LEAD_PASSWORD, 5010);
+        base.findViewById(R.id.missionHomeButton).performClick();
+        task(base, 1501010).getView().findViewById(R.id.taskIdIcon).performClick();
+        slide();
+        answer(AlertDialog.BUTTON_NEGATIVE);
+        AlertDialog comment = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) comment.findViewById(R.id.comment)).setText("Two cards missing in row 2");
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(texts(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView()).contains("Ana Morales"));
+        answer(AlertDialog.BUTTON_POSITIVE);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        answer(AlertDialog.BUTTON_NEGATIVE);
+        Device.await("mission completed", () -> "Completed".equals(mission(5010).get("Status").getAsString()));
+        JsonObject form = mission(5010).getAsJsonObject("CompleteForm");
+        assertEquals(false, form.get("IsSafetyCardPlacedCorrect").getAsBoolean());
+        assertEquals("Two cards missing in row 2", form.get("SafetyCardComment").getAsString());
+        assertEquals(true, form.get("AllSecurityChecksPerformedByLead").getAsBoolean());
+        assertEquals(true, form.get("AllTrayTablesCleaned").getAsBoolean());
+        assertEquals(false, form.get("AllCoachTrayTablesCleaned").getAsBoolean());
+    }
+
+    /** Job 5: a blanket mission's last task asks how many blankets were dirty and damaged. */
+    @Test
+    public void leadAnswersBlanketQuestions() {
+        MissionBaseActivity base = openMission(Device.LEAD, Device.LEAD_PASSWORD, 5011);
+        task(base, 1501110).getView().findViewById(R.id.taskIdIcon).performClick();
+        slide();
+        pickNumber("How many blankets were dirty?", 4);
+        pickNumber("How many blankets were damaged?", 1);
+        Device.await("mission completed", () -> "Completed".equals(mission(5011).get("Status").getAsString()));
+        String answers = mission(5011).getAsJsonObject("CompleteForm").get("QuestionAnswers").toString();
+        assertTrue(answers, answers.contains("Q#BPB") && answers.contains("\"4\"") && answers.contains("Q#DBR") && answers.contains("\"1\""));
+    }
+
+    /**
+     * Job 6: the lead pauses the mission and resumes it from the roster, the alerts it schedules
+     * go off as spoken and vibrating notifications, and the lead completes it.
+     */
+    @Test
+    public void leadPausesResumesAndCompletes() {
+        MissionBaseActivity base = openMission(Device.LEAD, Device.LEAD_PASSWORD, 5004);
+        Context app = base.getApplicationContext();
+        Device.await("roster", () -> base.findViewById(R.id.pauseButton) != null);
+        base.findViewById(R.id.pauseButton).performClick();
+        slide();
+        Device.await("paused on the server", () -> "Paused".equals(mission(5004).get("Status").getAsString()));
+        Device.await("paused notice", () -> app.getString(R.string.notification_mission_paused_title).equals(notice(app)));
+        View resume = base.findViewById(R.id.missionResumeButton);
+        Device.await("resume offered", resume::isShown);
+        resume.performClick();
+        Device.await("resumed on the server", () -> "Started".equals(mission(5004).get("Status").getAsString()));
+        assertEquals(2, mission(5004).getAsJsonArray("Pauses").size());
+
+        PendingIntent warning = alarm(app, GlobalMissionService.MissionAlertType.InitialWarning15);
+        try {
+            warning.send();
+        } catch (PendingIntent.CanceledException e) {
+            throw new IllegalStateException(e);
+        }
+        Device.await("15-minute warning", () -> app.getString(R.string.notification_time_warning_title).equals(notice(app)));
+        Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(42);
+        assertTrue((shown.defaults & Notification.DEFAULT_VIBRATE) != 0 || shown.vibrate != null);
+
+        base.findViewById(R.id.completeMissionButton).performClick();
+        // an item reported in the mission is still to be recovered: completed all the same
+        assertEquals(base.getString(R.string.complete_mission_not_all_recovered),
+                String.valueOf(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage()));
+        answer(AlertDialog.BUTTON_NEGATIVE);
+        slide();
+        Device.await("completed on the server", () -> "Completed".equals(mission(5004).get("Status").getAsString()));
+        Device.await("alerts released", () -> alarm(app, GlobalMissionService.MissionAlertType.MissionEnd) == null);
+    }
+
+    /**
+     * Job 6 offline: the pause made without a network waits in the offline queue, the screen
+     * shows the mission paused all the same; back online, the resume sends both, in order.
+     */
+    @Test
+    public void leadPausesOfflineAndResumesOnline() {
+        MissionBaseActivity base = openMission(Device.LEAD, Device.LEAD_PASSWORD, 5004);
+        Device.await("roster", () -> base.findViewById(R.id.pauseButton) != null);
+        network(false);
+        try {
+            base.findViewById(R.id.pauseButton).performClick();
+            slide();
+            View resume = base.findViewById(R.id.missionResumeButton);
+            Device.await("resume offered", resume::isShown);
+            Device.await("pause queued", () -> !queued().isEmpty());
+            Device.settle();
+            assertEquals("Started", mission(5004).get("Status").getAsString());
+            assertEquals(0, mission(5004).getAsJsonArray("Pauses").size());
+        } finally {
+            network(true);
+        }
+        // the app's connection check (RetryConnectionService) finds the server again
+        Device.await("back online", () -> OfflineManager.getInstance().isOnline());
+        base.findViewById(R.id.missionResumeButton).performClick();
+        Device.await("both sent", () -> mission(5004).getAsJsonArray("Pauses").size() == 2);
+        assertEquals("Started", mission(5004).get("Status").getAsString());
+        assertEquals(41, mission(5004).getAsJsonArray("Pauses").get(0).getAsJsonObject().get("Status").getAsInt());
+        Device.await("queue drained", () -> queued().isEmpty());
+    }
+
+    /** Job 7: the lead's roster (the tasks in progress), refreshed every 20 seconds, and an agent's tasks opened from it. */
+    @Test
+    public void leadRosterAndAgentTasks() {
+        MissionBaseActivity base = openMission(Device.LEAD, Device.LEAD_PASSWORD, 5003);
+        ListView roster = base.findViewById(R.id.taskListView);
+        // the agent finished their first task: they are on the next one from its end
+        Device.await("agent listed", () -> texts(roster).contains("Ana Morales"));
+        boolean onNext = false;
+        for (int i = 0; i < roster.getAdapter().getCount(); i++) {
+            TeamMemberTask t = (TeamMemberTask) roster.getAdapter().getItem(i);
+            onNext |= t.getTask().getId() == 1500321 && "Started".equals(t.getTask().getStatus());
+        }
+        assertTrue("the agent's second task in progress", onNext);
+        int asked = rosterCalls();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        Device.await("roster asked again", () -> rosterCalls() > asked);
+        int row = -1;
+        for (int i = 0; i < roster.getAdapter().getCount(); i++) {
+            if (texts(roster.getAdapter().getView(i, null, roster)).contains("Ana Morales")) row = i;
+        }
+        WorkJobsTest.click(roster, row);
+        Device.await("agent's tasks", () -> texts(base.getWindow().getDecorView()).contains("Carpet"));
+    }
+
+    /** Job 7: an agent leaves a mission from its header. */
+    @Test
+    public void agentLeavesMission() {
+        MissionBaseActivity base = openMission(Device.AGENT, Device.AGENT_PASSWORD, 5002);
+        base.findViewById(R.id.secondaryMissionButton).performClick();
+        answer(AlertDialog.BUTTON_POSITIVE);
+        Device.await("left on the server", () -> WorkJobsTest.member(5002, 101).get("MembershipStatus").getAsInt() == 2);
+        Device.await("told", () -> toasted(base.getString(R.string.left_mission_success)));
+    }
+
+    /** Job 7: the mission's notes: read, one sent, marked read. */
+    @Test
+    public void notesReadAndSent() {
+        MissionBaseActivity base = openMission(Device.AGENT, Device.AGENT_PASSWORD, 5003);
+        base.findViewById(R.id.missionNotesButton).performClick();
+        Device.await("notes shown", () -> texts(base.getWindow().getDecorView()).contains("Row 2 needs extra cleaning"));
+        View notes = null;
+        for (Fragment f : base.getSupportFragmentManager().getFragments()) if (f instanceof MissionNotesFragment) notes = f.getView();
+        ((EditText) notes.findViewById(R.id.noteInput)).setText("Galley done, starting the carpet");
+        notes.findViewById(R.id.sendNoteButton).performClick();
+        Device.await("note on the server", () -> Device.server().state().list("missions", "notes").toString().contains("Galley done"));
+        Device.await("marked read", () -> mission(5003).has("NotesRead") && mission(5003).getAsJsonObject("NotesRead").has("101"));
+    }
+
+    private static int rosterCalls() {
+        int n = 0;
+        for (State.Received r : WorkJobsTest.requests()) {
+            if (r.path().startsWith("/MissionService/teammission/roster/") && r.query().contains("teammissionid=5003")) n++;
+        }
+        return n;
+    }
+
+    /** Job 8: an agent reports a found item: its seat, its type and a description. */
+    @Test
+    public void agentReportsFoundItem() {
+        MissionBaseActivity base = openMission(Device.AGENT, Device.AGENT_PASSWORD, 5001);
+        base.findViewById(R.id.missionOtherButton).performClick();
+        Device.await("found-item classes", () -> base.findViewById(R.id.mission_other_items) != null
+                && ((ViewGroup) base.findViewById(R.id.mission_other_items)).getChildCount() > 0);
+        ViewGroup classes = base.findViewById(R.id.mission_other_items);
+        for (int i = 0; i < classes.getChildCount(); i++) {
+            if (Integer.valueOf(72).equals(classes.getChildAt(i).getTag())) classes.getChildAt(i).performClick();
+        }
+        Device.await("item form", () -> base.findViewById(R.id.rowSelector) != null);
+        WorkJobsTest.pick(base, R.id.rowSelector, "2");
+        WorkJobsTest.pick(base, R.id.seatSelector, "C");
+        WorkJobsTest.pick(base, R.id.itemTypeSelector, "Tray table");
+        ((EditText) base.findViewById(R.id.missionOtherItemDescription)).setText("Latch broken");
+        base.findViewById(R.id.missionOtherEnter).performClick();
+        Device.await("item on the server", () -> Device.server().state().list("missions", "otherItems").size() > 0
+                && Device.server().state().list("missions", "otherItems").toString().contains("Latch broken"));
+        JsonObject item = null;
+        for (JsonElement e : Device.server().state().list("missions", "otherItems")) {
+            if (e.toString().contains("Latch broken")) item = e.getAsJsonObject();
+        }
+        assertEquals(5001, item.get("TeamMissionId").getAsInt());
+        assertEquals(83, item.get("ItemType").getAsInt());
+        assertTrue(item.get("PropertyValues").toString().contains("\"44\""));
+    }
+
+    /** Job 8: the lead is alerted to an item an agent reported, opens it from the alert and recovers it. */
+    @Test
+    public void leadRecoversReportedItem() {
+        MissionBaseActivity base = openMissionAlerted(Device.LEAD, Device.LEAD_PASSWORD, 5003);
+        Device.await("alert", () -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing()
+                && String.valueOf(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage()).contains("Ana Morales"));
+        answer(AlertDialog.BUTTON_POSITIVE);
+        // the list of the item's class is drawn and, a moment later, the item opened
+        Device.await("items listed", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
+        });
+        MissionOtherRecoveryActivity recovery = next(MissionOtherRecoveryActivity.class);
+        Device.settle();
+        MissionOtherItem alerted = recovery.getIntent().getParcelableExtra("extraMissionItem");
+        JsonObject item = Api.byId(Device.server().state().list("missions", "otherItems"), alerted.id);
+        String text = item.get("PropertyValues").toString();
+        assertTrue(text, text.contains(texts(recovery.findViewById(R.id.recoveryItemDescription)).trim()));
+        recovery.findViewById(R.id.recoveryRecoverButton).performClick();
+        Device.await("recovered on the server", () -> item.get("IsRecovered").getAsBoolean());
+    }
+
+    /** Job 9: an agent's scorecard of the mission: the tasks done, with the XP they earned. */
+    @Test
+    public void agentScorecard() {
+        MissionBaseActivity base = openMission(Device.AGENT, Device.AGENT_PASSWORD, 5003);
+        base.findViewById(R.id.missionScoreButton).performClick();
+        Device.await("scorecard", () -> texts(base.getWindow().getDecorView()).contains("Ana Morales")
+                && texts(base.getWindow().getDecorView()).contains("CARPET\n10 XP"));
+        assertTrue(WorkJobsTest.received("GET", "/MissionService/scoreboardhistory/", "userid=101&teamMissionId=5003"));
+    }
+
+    /** Job 9: the lead's scorecard of the mission, beside the pause and complete controls. */
+    @Test
+    public void leadScorecard() {
+        MissionBaseActivity base = openMission(Device.LEAD, Device.LEAD_PASSWORD, 5003);
+        base.findViewById(R.id.missionScoreButton).performClick();
+        Device.await("scorecard", () -> texts(base.getWindow().getDecorView()).contains("Ben Carter")
+                && texts(base.getWindow().getDecorView()).contains("SEAT POCKETS\n10 XP"));
+        assertTrue(base.findViewById(R.id.completeMissionButton).isShown());
+        assertTrue(WorkJobsTest.received("GET", "/MissionService/scoreboardhistory/", "userid=102&teamMissionId=5003"));
+    }
+
+    /** The title of the mission notification (id 42) shown now. */
+    static String notice(Context app) {
+        Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(42);
+        return n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE));
+    }
+
+    /** Whether the alarm that runs the beacon scans is set. */
+    private static boolean beaconScans() {
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            Intent i = shadowOf(a.operation).getSavedIntent();
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(BeaconBackgroundService.class.getName())) return true;
+        }
+        return false;
+    }
+
+    /** The alarm of a mission alert, or null. */
+    static PendingIntent alarm(Context app, GlobalMissionService.MissionAlertType type) {
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            Intent i = shadowOf(a.operation).getSavedIntent();
+            if (i.getIntExtra(WakeServiceController.EXTRA_OPERATION_ORDINAL, -1) == WakeServiceController.Operation.AudioAlert.ordinal()
+                    && i.getIntExtra(WakeServiceController.EXTRA_OPERATION_UNIQUE_CODE, -1) == type.ordinal()) return a.operation;
+        }
+        return null;
+    }
+
+    /** Presses a button of the dialog on screen. */
+    public static void answer(int button) {
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        d.getButton(button).performClick();
+        Device.settle();
+    }
+
+    /** Sets the number picker of the question on screen and confirms it. */
+    static void pickNumber(String question, int value) {
+        Device.await("question " + question, () -> ShadowAlertDialog.getLatestDialog() != null
+                && question.equals(String.valueOf(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage())));
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((NumberPicker) shadowOf(d).getView()).setValue(value);
+        answer(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /**
+     * Signs in, opens the Work tab and a mission from the list; its screen once shown, with the
+     * lead's alert of found items reported at the airport, if any, closed.
+     */
+    static MissionBaseActivity openMission(String email, String password, int id) {
+        MissionBaseActivity base = openMissionAlerted(email, password, id);
+        closeDialogs();
+        return base;
+    }
+
+    static MissionBaseActivity openMissionAlerted(String email, String password, int id) {
+        WorkActivity work = openWork(email, password);
+        tapMission(work.findViewById(R.id.missionListView), id);
+        MissionBaseActivity base = next(MissionBaseActivity.class);
+        Device.settle();
+        return base;
+    }
+
+    /** The page of a task (by the user's task id) on the mission's home screen. */
+    static TaskFragment task(MissionBaseActivity base, int taskId) {
+        TaskFragment[] found = {null};
+        Device.await("task " + taskId + " shown", () -> {
+            for (Fragment f : base.getSupportFragmentManager().getFragments()) {
+                if (!(f instanceof MissionHomeFragment)) continue;
+                for (Fragment page : f.getChildFragmentManager().getFragments()) {
+                    if (page instanceof TaskFragment && page.getArguments().getInt("userTask") == taskId) found[0] = (TaskFragment) page;
+                }
+            }
+            return found[0] != null && found[0].getView() != null;
+        });
+        return found[0];
+    }
+
+    /** Slides the handle of the slide-to-unlock dialog on screen all the way, as a finger would. */
+    static void slide() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            SlideToUnlockView slider = shown.get(i).isShowing() ? shown.get(i).findViewById(R.id.sliderUnlocker) : null;
+            if (slider != null) {
+                slider.doScroll(-10000, 0);
+                return;
+            }
+        }
+        throw new AssertionError("no slider on screen");
+    }
+
+    /** The Wi-Fi drops or comes back, and Android tells the app. */
+    private static void network(boolean up) {
+        Device.setNetwork(up);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Device.settle();
+    }
+
+    /** The events waiting in the offline queue. */
+    private static List<OfflineEvent> queued() {
+        try {
+            return EventQueue.getInstance().elements();
+        } catch (SqlRequestException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Whether a toast with this text was shown. */
+    static boolean toasted(String text) {
+        try {
+            Field shown = ShadowToast.class.getDeclaredField("text");
+            shown.setAccessible(true);
+            for (Toast t : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+                if (String.valueOf(shown.get(shadowOf(t))).contains(text)) return true;
+            }
+            return false;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
