@@ -8,24 +8,13 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeParseException;
 
 /**
- * Stands in for the calls the app's background work makes (seed/background.json): the offline
- * queue's sync calls (under the {sync} token, each kept in "synced" in arrival order), the
- * picture-cache refresh and the profile photos it downloads, airport-location arrive/leave
- * reports, the beacon location devices of an airport and the connectivity check.
+ * Stands in for the calls the app's background work makes (seed/background.json): the clock
+ * changes and mission-item photos the offline queue sends (under the {sync} token, kept in
+ * "synced" in arrival order), the picture-cache refresh and the profile photos it downloads,
+ * airport-location arrive/leave reports, the beacon location devices of an airport and the
+ * connectivity check.
  */
 final class Background implements Api.Area {
-
-    /** The queue's sync calls: path after MissionService/, and the event type kept with it. */
-    private static final String[][] SYNC_CALLS = {
-            {"userdevicetimechanges/syncupdate/{sync}", "ReportTimeChanged"},
-            {"teammission/start/{sync}", "MissionStart"},
-            {"teammission/confirmation/start/{sync}", "ConfirmMissionStart"},
-            {"teammission/pause/{sync}", "PauseMission"},
-            {"teammission/resume/{sync}", "ResumeMission"},
-            {"teammission/complete/V2/{sync}", "MissionComplete"},
-            {"teammissions/join/{sync}", "JoinMission"},
-            {"teammissions/leave/{sync}", "LeaveMission"},
-    };
 
     @Override
     public void register(Api api) {
@@ -35,17 +24,11 @@ final class Background implements Api.Area {
             reply.status = 204;
             return reply;
         });
-        for (String[] call : SYNC_CALLS) {
-            api.post("/MissionService/" + call[0], r -> {
-                JsonElement body = r.body.length == 0 ? new JsonObject() : r.json();
-                synced(r, call[1], body);
-                return Api.result(true, "", r.qi("teammission", 0));
-            });
-        }
-        // Batches answer one result per item, matched by the app on SyncId / EntityId.
-        api.post("/MissionService/teammissioncomments/syncupdate/{sync}", r -> perItem(r, "CreateMissionNote", "SyncId"));
-        api.post("/MissionService/teammissionotheritems/update/{sync}", r -> perItem(r, "UpdateMissionOther", "SyncId"));
-        api.post("/MissionService/teammission/completetasks/v2/{sync}", r -> perItem(r, "TaskComplete", "EntityId"));
+        // The clock changes the queue reports (the other queued calls are MissionService's).
+        api.post("/MissionService/userdevicetimechanges/syncupdate/{sync}", r -> {
+            synced(r, "ReportTimeChanged", r.body.length == 0 ? new JsonObject() : r.json());
+            return Api.result(true, "", r.qi("teammission", 0));
+        });
         api.post("/UtilService/teammission/uploadmissionotherphoto/{sync}/u", r -> {
             if (r.body.length == 0) throw Api.error(400, "Request.InvalidBody", "No photo");
             String key = "missionother/" + r.q("missionother") + ".png";
@@ -95,19 +78,6 @@ final class Background implements Api.Area {
 
     private static void synced(Api.Req r, String type, JsonElement body) {
         r.state.list("background", "synced").add(Api.obj("Type", type, "UserId", r.userId(), "Query", r.query, "Body", body));
-    }
-
-    private static JsonArray perItem(Api.Req r, String type, String idName) {
-        JsonElement body = r.json();
-        if (!body.isJsonArray()) throw Api.error(400, "Request.InvalidBody", "The body is not a JSON array");
-        JsonArray out = new JsonArray();
-        for (JsonElement item : body.getAsJsonArray()) {
-            synced(r, type, item);
-            JsonObject o = item.getAsJsonObject();
-            out.add(Api.obj("Success", true, idName, o.get(idName), "TeamMissionId", o.get("TeamMissionId"),
-                    "EntityId", o.has("EntityId") ? o.get("EntityId") : o.get(idName), "ErrorCode", null));
-        }
-        return out;
     }
 
     /** Per asked category, the photos changed after the client's timestamp of that category. */

@@ -647,7 +647,8 @@ public final class MissionService implements Api.Area {
         });
         // The scoreboard (NewScorecard): the user's tasks with the XP earned, and the found items.
         api.get(M + "scoreboardhistory/{token}", r -> {
-            if (Missions.mission(r.state, r.qi("teamMissionId", -1)) == null) return pastScorecard(r);
+            // A past mission of the profile's history (seed/social.json) is ProfileService's.
+            if (Missions.mission(r.state, r.qi("teamMissionId", -1)) == null) return ProfileService.scorecard(r);
             JsonObject m = Missions.mission(r, "teamMissionId");
             JsonObject mem = Missions.member(m, r.qi("userid", r.userId()));
             if (mem == null) throw Api.error(404, "TeamMissionMember.NotFound", "Not a member of the mission");
@@ -678,20 +679,6 @@ public final class MissionService implements Api.Area {
                     "AircraftType", Missions.airplaneModel(r.state, tail).get("Code"), "AircraftTailNumber", tail.get("Code"),
                     "TimeUsed", 0, "EarnedXp", xp, "Speed", 0, "EngagementScore", 0, "Tasks", tasks, "OtherItems", others);
         });
-    }
-
-    /**
-     * The scorecard of a past mission of the profile's history (seed/social.json), answered by
-     * ProfileService's handler of the same path, which this route comes before.
-     */
-    private static Object pastScorecard(Api.Req r) throws Exception {
-        java.lang.reflect.Method scorecard = ProfileService.class.getDeclaredMethod("scorecard", Api.Req.class);
-        scorecard.setAccessible(true);
-        try {
-            return scorecard.invoke(new ProfileService(), r);
-        } catch (java.lang.reflect.InvocationTargetException e) {
-            throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
-        }
     }
 
     private static void markRead(Api.Req r, JsonObject m) {
