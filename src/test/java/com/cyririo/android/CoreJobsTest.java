@@ -31,7 +31,6 @@ import com.cyririo.android.home.GlobalBottomNavigationButton;
 import com.cyririo.android.home.MoreActivity;
 import com.cyririo.android.home.SettingsActivity;
 import com.cyririo.android.login.LoginActivity;
-import com.cyririo.android.network.OfflineManager;
 import com.cyririo.android.notificationservice.CyririoNotificationIntent;
 import com.cyririo.android.services.ActivityType;
 import com.cyririo.android.util.AuthenticationUtils;
@@ -44,8 +43,6 @@ import com.welcu.android.zxingfragmentlib.BarCodeScannerFragment;
 
 import group.pals.android.lib.ui.lockpattern.LockPatternActivity;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.function.Predicate;
 
 import org.json.JSONObject;
@@ -76,31 +73,8 @@ public class CoreJobsTest {
     /** The requests the server received before this test. */
     private static int mark;
 
-    /** The app's singletons that keep a Context. */
-    private static final String[] SINGLETONS = {"login.model.GlobalUserService", "server.UserService", "server.NewsService",
-            "server.ProfileService", "server.ConfigurationService", "retrofitservices.ConfigurationServiceRetrofit",
-            "retrofitservices.CompanyServiceRetrofit", "network.OfflineManager", "missions.service.GlobalMissionService"};
-
-    /**
-     * Robolectric makes an Application per test but keeps the app's singletons, which hold the
-     * first test's Context and so its stale settings (a sign-out there...): they get this test's,
-     * and the app starts online, as in a new process.
-     */
     @Before
-    public void setUp() throws Exception {
-        for (String name : SINGLETONS) {
-            Class<?> type = Class.forName("com.cyririo.android." + name);
-            Object single = type.getMethod("getInstance").invoke(null);
-            for (Class<?> c = type; c != Object.class; c = c.getSuperclass()) {
-                for (Field f : c.getDeclaredFields()) {
-                    if (!Modifier.isStatic(f.getModifiers()) && Context.class.isAssignableFrom(f.getType())) {
-                        f.setAccessible(true);
-                        f.set(single, app);
-                    }
-                }
-            }
-        }
-        OfflineManager.getInstance().goOnline();
+    public void setUp() {
         Device.setUp();
         mark = Device.server().state().received.size();
     }

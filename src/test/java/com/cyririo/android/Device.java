@@ -18,10 +18,19 @@ import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
+import com.cyririo.android.lead.mission.util.MissionOtherDialogCreator;
+import com.cyririo.android.missions.service.GlobalMissionService;
+import com.cyririo.android.missions.service.beacon.TimeBasedBeaconScanning;
+import com.cyririo.android.network.OfflineManager;
 import com.cyririo.android.util.PreferencesHelper;
 
+import de.greenrobot.event.EventBus;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -60,7 +69,21 @@ public final class Device {
         }
     }
 
+    /** The app's singletons that keep a Context. */
+    private static final String[] SINGLETONS = {"login.model.GlobalUserService", "server.UserService", "server.NewsService",
+            "server.ProfileService", "server.ConfigurationService", "server.TeamService", "server.MessageService",
+            "server.ResourcesService", "server.MissionService", "server.AuditService", "server.StatsService",
+            "jobapps.missions.database.TasksDatabaseAccess", "jobapps.missions.database.MissionDatabaseAccess",
+            "network.OfflineManager", "sync.EventQueue", "notificationservice.NotificationQueueController",
+            "retrofitservices.ConfigurationServiceRetrofit", "retrofitservices.CompanyServiceRetrofit",
+            "retrofitservices.MissionServiceRetrofit", "retrofitservices.UtilServiceRetrofit", "retrofitservices.RestManager",
+            "retrofitservices.TeamServiceRetrofit", "retrofitservices.CommunicationServiceRetrofit",
+            "retrofitservices.FriendsServiceRetrofit", "retrofitservices.SearchServiceRetrofit",
+            "retrofitservices.UserServiceRetrofit", "channels.server.mattermost.MatterMostServer"};
+
     private static StubServer server;
+    /** The Application of the test that last set the device up. */
+    private static Application process;
     private static final List<ActivityController<?>> activities = new ArrayList<>();
 
     private Device() {
@@ -80,11 +103,16 @@ public final class Device {
 
     /**
      * A fresh device: the app's settings point at the stand-in server (as the developer settings
-     * would), and the user grants what the app asks for.
+     * would), and the user grants what the app asks for. The first time in a test, the app also
+     * starts as a new process would.
      */
     public static void setUp() {
         activities.clear();
         Application app = RuntimeEnvironment.getApplication();
+        if (process != app) {
+            process = app;
+            newProcess(app);
+        }
         String base = "http://localhost:" + server().port();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(app.getString(R.string.server_url_key), base)
@@ -99,6 +127,51 @@ public final class Device {
         PreferencesHelper.setAmazonImagesUrl(app, base + "/images");
         PreferencesHelper.setChannelUrl(app, base + "/");
         grantAsUser();
+    }
+
+    /**
+     * Robolectric makes an Application per test but keeps the app's static state: the singletons
+     * get this test's Application (the last test's holds stale settings), the mission service and
+     * the other statics start afresh, the app starts online, and EventBus lets go of the last
+     * test's screens and of the message its main-thread poster still waits on (Robolectric dropped
+     * it with the last looper queue, and the poster would deliver nothing more).
+     */
+    private static void newProcess(Application app) {
+        try {
+            for (String name : SINGLETONS) {
+                Class<?> type = Class.forName("com.cyririo.android." + name);
+                Object single = type.getMethod("getInstance").invoke(null);
+                for (Class<?> c = type; c != Object.class; c = c.getSuperclass()) {
+                    for (Field f : c.getDeclaredFields()) {
+                        if (!Modifier.isStatic(f.getModifiers()) && Context.class.isAssignableFrom(f.getType())) {
+                            f.setAccessible(true);
+                            f.set(single, app);
+                        }
+                    }
+                }
+            }
+            field(GlobalMissionService.class, "INSTANCE").set(null, null);
+            field(TimeBasedBeaconScanning.class, "_instance").set(null, null);
+            field(MissionOtherDialogCreator.class, "DIALOG_SHOWING").set(null, false);
+            EventBus bus = EventBus.getDefault();
+            Object poster = field(EventBus.class, "mainThreadPoster").get(bus);
+            field(poster.getClass(), "handlerActive").set(poster, false);
+            Object queue = field(poster.getClass(), "queue").get(poster);
+            field(queue.getClass(), "head").set(queue, null);
+            field(queue.getClass(), "tail").set(queue, null);
+            for (Object subscriber : new ArrayList<>(((Map<?, ?>) field(EventBus.class, "typesBySubscriber").get(bus)).keySet())) {
+                if (subscriber instanceof Activity || subscriber instanceof android.support.v4.app.Fragment) bus.unregister(subscriber);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        OfflineManager.getInstance().goOnline();
+    }
+
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 
     /**

@@ -50,17 +50,12 @@ import com.cyririo.android.jobapps.missions.MissionViewOnlyRoster;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 
-import com.cyririo.android.lead.mission.util.MissionOtherDialogCreator;
 import com.cyririo.android.missions.service.GlobalMissionService;
-import com.cyririo.android.missions.service.beacon.TimeBasedBeaconScanning;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.lang.reflect.Modifier;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -88,46 +83,10 @@ public class WorkJobsTest {
         System.setProperty("java.vm.name", "Dalvik");
     }
 
-    /** The app's singletons that keep a Context, given this test's application as a new process would. */
-    private static final String[] SINGLETONS = {
-            "server.TeamService", "server.ProfileService", "server.MessageService", "server.NewsService",
-            "server.ResourcesService", "server.ConfigurationService", "server.MissionService", "server.AuditService",
-            "server.StatsService", "server.UserService", "jobapps.missions.database.TasksDatabaseAccess",
-            "jobapps.missions.database.MissionDatabaseAccess", "network.OfflineManager",
-            "retrofitservices.ConfigurationServiceRetrofit", "retrofitservices.MissionServiceRetrofit",
-            "retrofitservices.UtilServiceRetrofit", "retrofitservices.RestManager", "retrofitservices.TeamServiceRetrofit",
-            "retrofitservices.CompanyServiceRetrofit", "login.model.GlobalUserService", "sync.EventQueue",
-            "notificationservice.NotificationQueueController"};
-
-    /**
-     * Robolectric keeps the app's singletons from one test to the next, holding the first test's
-     * Context, whose settings (the signed-in user...) are stale: they get this test's application;
-     * the mission service, the found-item alert and the screens start afresh, as in a new process.
-     */
+    /** The app starts as a new process would, the seeded missions as they were. */
     @Before
-    public void newProcess() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        for (String name : SINGLETONS) {
-            Class<?> type = Class.forName("com.cyririo.android." + name);
-            Object single = type.getMethod("getInstance").invoke(null);
-            for (Class<?> c = type; c != Object.class; c = c.getSuperclass()) {
-                for (Field f : c.getDeclaredFields()) {
-                    if (!Modifier.isStatic(f.getModifiers()) && Context.class.isAssignableFrom(f.getType())) {
-                        f.setAccessible(true);
-                        f.set(single, app);
-                    }
-                }
-            }
-        }
-        Field missions = GlobalMissionService.class.getDeclaredField("INSTANCE");
-        missions.setAccessible(true);
-        missions.set(null, null);
-        Field alertShown = MissionOtherDialogCreator.class.getDeclaredField("DIALOG_SHOWING");
-        alertShown.setAccessible(true);
-        alertShown.set(null, false);
-        Field scanning = TimeBasedBeaconScanning.class.getDeclaredField("_instance");
-        scanning.setAccessible(true);
-        scanning.set(null, null);
+    public void newProcess() {
+        Device.setUp();
         foreground = null;
         // the seeded missions, as the other tests of the run may have changed them
         MissionService.reseed(Device.server().state());

@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -19,29 +17,17 @@ import android.widget.TextView;
 
 import com.cyririo.android.Device;
 import com.cyririo.android.R;
-import com.cyririo.android.channels.server.mattermost.MatterMostServer;
-import com.cyririo.android.login.model.GlobalUserService;
 import com.cyririo.android.profile.view.ProfileScorecardActivity;
 import com.cyririo.android.profile.view.StatHistoryActivity;
-import com.cyririo.android.retrofitservices.CommunicationServiceRetrofit;
-import com.cyririo.android.retrofitservices.FriendsServiceRetrofit;
-import com.cyririo.android.retrofitservices.SearchServiceRetrofit;
-import com.cyririo.android.retrofitservices.UserServiceRetrofit;
-import com.cyririo.android.server.ConfigurationService;
-import com.cyririo.android.server.MessageService;
 import com.cyririo.android.server.MissionService;
-import com.cyririo.android.server.NewsService;
 import com.cyririo.android.server.ProfileService;
 import com.cyririo.android.server.StatsService;
 import com.cyririo.android.server.UserService;
 import com.cyririo.android.stats.LeaderboardActivity;
 import com.google.gson.JsonObject;
 
-import de.greenrobot.event.EventBus;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 
 import org.junit.Before;
@@ -65,49 +51,12 @@ public class ProfileJobsTest {
 
     private static int mark;
 
-    /**
-     * Robolectric gives each test a new Application but keeps the app's singletons, which hold
-     * the first test's context (and through it that test's preferences and session). As in one
-     * app process, the singletons these jobs use are pointed at the current Application.
-     */
+    /** The app starts as a new process would; the requests of this test are counted from here. */
     public static void freshContexts() {
         mark = Device.server().state().received.size();
-        Context app = RuntimeEnvironment.getApplication();
-        Object[] singletons = {ProfileService.getInstance(), StatsService.getInstance(), NewsService.getInstance(),
-                ConfigurationService.getInstance(), MissionService.getInstance(), UserService.getInstance(),
-                MessageService.getInstance(), GlobalUserService.getInstance(), CommunicationServiceRetrofit.getInstance(),
-                FriendsServiceRetrofit.getInstance(), SearchServiceRetrofit.getInstance(), UserServiceRetrofit.getInstance(),
-                MatterMostServer.getInstance()};
-        try {
-            for (Object o : singletons) {
-                for (Field f : o.getClass().getDeclaredFields()) {
-                    if (!Modifier.isStatic(f.getModifiers()) && Context.class.isAssignableFrom(f.getType())) {
-                        f.setAccessible(true);
-                        f.set(o, app);
-                    }
-                }
-            }
-            // EventBus's main-thread poster still waits on the message Robolectric dropped with the
-            // last test's looper queue; it is let go, and the last test's screens leave the bus.
-            EventBus bus = EventBus.getDefault();
-            Object poster = field(EventBus.class, "mainThreadPoster").get(bus);
-            field(poster.getClass(), "handlerActive").set(poster, false);
-            Object queue = field(poster.getClass(), "queue").get(poster);
-            field(queue.getClass(), "head").set(queue, null);
-            field(queue.getClass(), "tail").set(queue, null);
-            for (Object subscriber : new java.util.ArrayList<>(((java.util.Map<?, ?>) field(EventBus.class, "typesBySubscriber").get(bus)).keySet())) {
-                if (subscriber instanceof Activity || subscriber instanceof Fragment) bus.unregister(subscriber);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        Device.setUp();
     }
 
-    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-    }
 
     /** The visible text of a view tree, one text per line. */
     public static String text(View v) {
