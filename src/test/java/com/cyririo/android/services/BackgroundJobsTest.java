@@ -13,8 +13,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.ListView;
@@ -49,7 +47,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import stubserver.Api;
@@ -69,12 +66,12 @@ public class BackgroundJobsTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         // the phone is on Wi-Fi (the app reads the Wi-Fi and mobile networks' state)
-        setNetwork(true);
+        Device.setNetwork(true);
     }
 
     @After
     public void tearDown() {
-        setNetwork(true);
+        Device.setNetwork(true);
         GlobalMissionService.getInstance().setCurrentMission(null);
     }
 
@@ -122,7 +119,7 @@ public class BackgroundJobsTest {
         Device.signIn(Device.AGENT, Device.AGENT_PASSWORD);
         bootAndStartMission(9002);
 
-        setNetwork(false);
+        Device.setNetwork(false);
         moveClockBack(5);
         Device.await("the event queued", () -> queue().size() == 1);
         Device.settle();
@@ -133,7 +130,7 @@ public class BackgroundJobsTest {
         JSONObject shown = new JSONObject(((OfflineEvent) list.getAdapter().getItem(0)).getData().toString());
         assertEquals(9002, shown.getInt("TeamMissionId"));
 
-        setNetwork(true);
+        Device.setNetwork(true);
         moveClockBack(5);
         Device.await("both reports synced", () -> sentFor(9002).size() == 2);
         List<JsonObject> sent = sentFor(9002);
@@ -254,17 +251,6 @@ public class BackgroundJobsTest {
     private void moveClockBack(int minutes) {
         ShadowSystemClock.advanceBy(Duration.ofMinutes(minutes));
         app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
-    }
-
-    private void setNetwork(boolean up) {
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        NetworkInfo.State state = up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.valueOf(state.name()),
-                ConnectivityManager.TYPE_WIFI, 0, true, state);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
-        shadowOf(cm).setActiveNetworkInfo(up ? wifi : null);
     }
 
     /** The pending intent of the app's alarm for an operation, null when none is set. */
