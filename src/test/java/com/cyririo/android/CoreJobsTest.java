@@ -573,8 +573,10 @@ public class CoreJobsTest {
 
     private static int answersOf(int userId) {
         int n = 0;
-        for (com.google.gson.JsonElement a : Device.server().state().list("credentials", "answers")) {
-            if (a.getAsJsonObject().get("UserId").getAsInt() == userId) n++;
+        synchronized (Device.server().state()) {
+            for (com.google.gson.JsonElement a : Device.server().state().list("credentials", "answers")) {
+                if (a.getAsJsonObject().get("UserId").getAsInt() == userId) n++;
+            }
         }
         return n;
     }

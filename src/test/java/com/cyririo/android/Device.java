@@ -29,6 +29,7 @@ import de.greenrobot.event.EventBus;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.ConcurrentModificationException;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -203,13 +204,20 @@ public final class Device {
         shadowOf(cm).setActiveNetworkInfo(up ? wifi : null);
     }
 
-    /** Waits until the condition holds, running the main looper and the services the app starts. */
+    /**
+     * Waits until the condition holds, running the main looper and the services the app starts. A
+     * condition that meets the server changing the state it reads is asked again.
+     */
     public static void await(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
             runStartedServices();
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
+            try {
+                if (condition.getAsBoolean()) return;
+            } catch (ConcurrentModificationException e) {
+                // asked again below
+            }
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
             try {
                 Thread.sleep(20);

@@ -147,7 +147,9 @@ public class AuditJobsTest {
         dialogFragment(picker, "start_audit").getDialog().findViewById(R.id.auditStartButton).performClick();
         assertEquals(AuditMainActivity.class, Device.next(picker).getClass());
         JsonObject audit = null;
-        for (JsonElement e : Device.server().state().list("audits", "audits")) audit = e.getAsJsonObject();
+        synchronized (Device.server().state()) {
+            for (JsonElement e : Device.server().state().list("audits", "audits")) audit = e.getAsJsonObject();
+        }
         assertEquals("Started", audit.get("Status").getAsString());
         assertEquals(31, audit.get("TailId").getAsInt());
         assertEquals(12, audit.get("LocationId").getAsInt());

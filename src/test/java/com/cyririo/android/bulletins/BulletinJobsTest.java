@@ -93,9 +93,11 @@ public class BulletinJobsTest {
     }
 
     private static JsonObject status(int bulletinId) {
-        for (var e : Device.server().state().list("bulletins", "statuses")) {
-            JsonObject s = e.getAsJsonObject();
-            if (s.get("BulletinId").getAsInt() == bulletinId && s.get("UserId").getAsInt() == AGENT_ID) return s;
+        synchronized (Device.server().state()) {
+            for (var e : Device.server().state().list("bulletins", "statuses")) {
+                JsonObject s = e.getAsJsonObject();
+                if (s.get("BulletinId").getAsInt() == bulletinId && s.get("UserId").getAsInt() == AGENT_ID) return s;
+            }
         }
         return null;
     }

@@ -422,8 +422,10 @@ public class MissionJobsTest {
         Device.await("item on the server", () -> Device.server().state().list("missions", "otherItems").size() > 0
                 && Device.server().state().list("missions", "otherItems").toString().contains("Latch broken"));
         JsonObject item = null;
-        for (JsonElement e : Device.server().state().list("missions", "otherItems")) {
-            if (e.toString().contains("Latch broken")) item = e.getAsJsonObject();
+        synchronized (Device.server().state()) {
+            for (JsonElement e : Device.server().state().list("missions", "otherItems")) {
+                if (e.toString().contains("Latch broken")) item = e.getAsJsonObject();
+            }
         }
         assertEquals(5001, item.get("TeamMissionId").getAsInt());
         assertEquals(83, item.get("ItemType").getAsInt());
@@ -445,8 +447,12 @@ public class MissionJobsTest {
         MissionOtherRecoveryActivity recovery = next(MissionOtherRecoveryActivity.class);
         Device.settle();
         MissionOtherItem alerted = recovery.getIntent().getParcelableExtra("extraMissionItem");
-        JsonObject item = Api.byId(Device.server().state().list("missions", "otherItems"), alerted.id);
-        String text = item.get("PropertyValues").toString();
+        JsonObject item;
+        String text;
+        synchronized (Device.server().state()) {
+            item = Api.byId(Device.server().state().list("missions", "otherItems"), alerted.id);
+            text = item.get("PropertyValues").toString();
+        }
         assertTrue(text, text.contains(texts(recovery.findViewById(R.id.recoveryItemDescription)).trim()));
         recovery.findViewById(R.id.recoveryRecoverButton).performClick();
         Device.await("recovered on the server", () -> item.get("IsRecovered").getAsBoolean());

@@ -358,8 +358,10 @@ public class WorkJobsTest {
         submit.performClick();
         MissionArrive arrive = next(MissionArrive.class);
         JsonObject made = null;
-        for (JsonElement e : Device.server().state().list("missions", "missions")) {
-            if (e.getAsJsonObject().get("FlightId").getAsInt() == 410) made = e.getAsJsonObject();
+        synchronized (Device.server().state()) {
+            for (JsonElement e : Device.server().state().list("missions", "missions")) {
+                if (e.getAsJsonObject().get("FlightId").getAsInt() == 410) made = e.getAsJsonObject();
+            }
         }
         assertEquals("Accepted", made.get("Status").getAsString());
         assertEquals(102, made.get("LeadId").getAsInt());
@@ -446,7 +448,9 @@ public class WorkJobsTest {
 
     /** A mission as the stand-in server holds it. */
     public static JsonObject mission(int id) {
-        return Api.byId(Device.server().state().list("missions", "missions"), id);
+        synchronized (Device.server().state()) {
+            return Api.byId(Device.server().state().list("missions", "missions"), id);
+        }
     }
 
     /** The member of a mission as the server holds it, or null. */

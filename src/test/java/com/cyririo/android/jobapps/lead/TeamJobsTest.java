@@ -184,15 +184,19 @@ public class TeamJobsTest {
     }
 
     static JsonObject team(int group) {
-        for (JsonElement e : Device.server().state().list("missions", "teams")) {
-            if (e.getAsJsonObject().get("GroupId").getAsInt() == group) return e.getAsJsonObject();
+        synchronized (Device.server().state()) {
+            for (JsonElement e : Device.server().state().list("missions", "teams")) {
+                if (e.getAsJsonObject().get("GroupId").getAsInt() == group) return e.getAsJsonObject();
+            }
         }
         return null;
     }
 
     static JsonObject ledBy(int userId) {
-        for (JsonElement e : Device.server().state().list("missions", "teams")) {
-            if (e.getAsJsonObject().get("LeadId").getAsInt() == userId) return e.getAsJsonObject();
+        synchronized (Device.server().state()) {
+            for (JsonElement e : Device.server().state().list("missions", "teams")) {
+                if (e.getAsJsonObject().get("LeadId").getAsInt() == userId) return e.getAsJsonObject();
+            }
         }
         return null;
     }
