@@ -22,6 +22,7 @@ import com.cyririo.android.lead.mission.util.MissionOtherDialogCreator;
 import com.cyririo.android.missions.service.GlobalMissionService;
 import com.cyririo.android.missions.service.beacon.TimeBasedBeaconScanning;
 import com.cyririo.android.network.OfflineManager;
+import com.cyririo.android.observation.dataaccess.ObservationServer;
 import com.cyririo.android.util.PreferencesHelper;
 
 import de.greenrobot.event.EventBus;
@@ -32,6 +33,7 @@ import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -132,8 +134,9 @@ public final class Device {
 
     /**
      * Robolectric makes an Application per test but keeps the app's static state: the singletons
-     * get this test's Application (the last test's holds stale settings), the mission service and
-     * the other statics start afresh, the app starts online, and EventBus lets go of the last
+     * get this test's Application (the last test's holds stale settings), the mission service, the
+     * observation sync (whose last run may wait on a callback Robolectric dropped) and the other
+     * statics start afresh, the app starts online, and EventBus lets go of the last
      * test's screens and of the message its main-thread poster still waits on (Robolectric dropped
      * it with the last looper queue, and the poster would deliver nothing more).
      */
@@ -154,6 +157,9 @@ public final class Device {
             field(GlobalMissionService.class, "INSTANCE").set(null, null);
             field(TimeBasedBeaconScanning.class, "_instance").set(null, null);
             field(MissionOtherDialogCreator.class, "DIALOG_SHOWING").set(null, false);
+            field(Class.forName("com.cyririo.android.observation.dataaccess.ObservationSyncServer"), "syncInstance").set(null, null);
+            field(ObservationServer.class, "missionsToSync").set(ObservationServer.getInstance(), new ArrayList<>());
+            field(ObservationServer.class, "isSyncing").set(ObservationServer.getInstance(), new AtomicBoolean(false));
             EventBus bus = EventBus.getDefault();
             Object poster = field(EventBus.class, "mainThreadPoster").get(bus);
             field(poster.getClass(), "handlerActive").set(poster, false);

@@ -43,7 +43,9 @@ public class ConnectivityJobsTest {
 
         checkAddress(app, base + "/generate_204");
         assertTrue(NetworkConnectionUtil.getInstance().hasInternetAccess(app));
-        assertTrue(Device.server().state().received.stream().anyMatch(r -> r.path().equals("/generate_204")));
+        synchronized (Device.server().state().received) {
+            assertTrue(Device.server().state().received.stream().anyMatch(r -> r.path().equals("/generate_204")));
+        }
         // a portal or any page that answers with content is no internet
         checkAddress(app, base + "/firebase/android/global.json");
         assertFalse(NetworkConnectionUtil.getInstance().hasInternetAccess(app));

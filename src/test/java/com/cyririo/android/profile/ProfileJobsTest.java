@@ -206,8 +206,11 @@ public class ProfileJobsTest {
 
     /** The requests the stand-in server received on a path holding the text. */
     public static long received(String method, String pathPart, String queryPart) {
-        return Device.server().state().received.stream().filter(r -> r.method().equals(method) && r.path().contains(pathPart)
-                && (queryPart == null || r.query() != null && r.query().contains(queryPart))).count();
+        java.util.List<State.Received> all = Device.server().state().received;
+        synchronized (all) {
+            return all.stream().filter(r -> r.method().equals(method) && r.path().contains(pathPart)
+                    && (queryPart == null || r.query() != null && r.query().contains(queryPart))).count();
+        }
     }
 
     public static JsonObject row(String list, String key, int id) {
