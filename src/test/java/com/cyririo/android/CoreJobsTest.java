@@ -64,11 +64,6 @@ import stubserver.State;
 @RunWith(RobolectricTestRunner.class)
 public class CoreJobsTest {
 
-    static {
-        // As on a device: Retrofit hands its answers to the main thread only on Android's VM.
-        System.setProperty("java.vm.name", "Dalvik");
-    }
-
     private final Application app = RuntimeEnvironment.getApplication();
     /** The requests the server received before this test. */
     private static int mark;

@@ -78,11 +78,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class WorkJobsTest {
 
-    static {
-        // Retrofit hands its callbacks to the main thread, as it does on Android.
-        System.setProperty("java.vm.name", "Dalvik");
-    }
-
     /** The app starts as a new process would, the seeded missions as they were. */
     @Before
     public void newProcess() {

@@ -63,22 +63,6 @@ import stubserver.State;
 @Config(qualifiers = "w480dp-h3000dp") // a tall screen lays out the whole form at once
 public class ObservationJobsTest {
 
-    static {
-        // As on Android, Retrofit hands its callbacks to the main thread. It tells Android by the VM's
-        // name, which OkHttp reads too (for its TLS set-up): OkHttp reads it first, and the name is
-        // given back once Retrofit has read it.
-        String vm = System.getProperty("java.vm.name");
-        try {
-            Class.forName("okhttp3.internal.platform.Platform");
-            System.setProperty("java.vm.name", "Dalvik");
-            Class.forName("retrofit2.Platform");
-        } catch (Throwable outsideTheSandbox) {
-            // Android's classes are there only in Robolectric's sandbox.
-        } finally {
-            System.setProperty("java.vm.name", vm);
-        }
-    }
-
     @Test
     public void listsMineOrOthersAndDeletesMineByLongPress() {
         JsonObject extra = JsonParser.parseString("{\"id\": 9900, \"formVersionId\": 502, \"formName\": \"Lavatory check\","
