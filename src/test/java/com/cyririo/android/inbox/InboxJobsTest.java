@@ -86,7 +86,7 @@ public class InboxJobsTest {
 
     @Test
     public void deletingAConversationOrAMessageHidesItOnTheServer() {
-        int request = pendingRequest(104), chat = conversationFrom(104);
+        int request = pendingRequest(104), chat = conversationFrom(104, 1);
         InboxActivity inbox = openInbox();
         ListView list = (ListView) inbox.findViewById(R.id.messagesListView);
 
@@ -131,6 +131,20 @@ public class InboxJobsTest {
         Device.await("the delete", () -> Api.has(message(id).getAsJsonArray("DeletedFor"), AGENT_ID));
         Device.await("the message to go", () -> ((Message) messages.getAdapter().getItem(0)).id != id);
         assertEquals(conversation.getString(R.string.conversation_delete_message_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aLongConversationLoadsItsOlderMessagesWhenScrolledToItsTop() {
+        int chat = conversationFrom(104, 35);
+        InboxActivity inbox = openInbox();
+        tap((ListView) inbox.findViewById(R.id.messagesListView), m -> m.getConversationId() == chat);
+        ConversationActivity conversation = Device.next(inbox);
+        ListView messages = (ListView) conversation.findViewById(R.id.list_conversation_messages);
+        Device.await("the newest page", () -> count(messages) >= 30);
+        messages.getAdapter().getView(0, null, messages); // the loading row, on top once a page is in
+        Device.await("the older page", () -> count(messages) > 30);
+        assertEquals(35, count(messages));
+        assertEquals("Hi 34", ((Message) messages.getAdapter().getItem(34)).body);
     }
 
     @Test
@@ -188,15 +202,17 @@ public class InboxJobsTest {
         }
     }
 
-    /** A conversation another user starts with the agent; its id. */
-    private static int conversationFrom(int from) {
+    /** A conversation another user starts with the agent, of that many messages a minute apart ("Hi 0" the newest); its id. */
+    private static int conversationFrom(int from, int messages) {
         synchronized (state()) {
             int id = state().newId();
             state().list("messages", "conversations").add(Api.obj("Id", id, "ParticipantIds", new int[] {from, AGENT_ID},
                     "HiddenFor", new int[0]));
-            state().list("messages", "messages").add(Api.obj("Id", state().newId(), "ConversationId", id, "FromId", from,
-                    "ToIds", new int[] {AGENT_ID}, "Type", "Text", "EntityId", 0, "ReadBy", new int[0], "DeletedFor", new int[0],
-                    "Subject", "", "Body", "Hi!", "Created", System.currentTimeMillis()));
+            for (int i = 0; i < messages; i++) {
+                state().list("messages", "messages").add(Api.obj("Id", state().newId(), "ConversationId", id, "FromId", from,
+                        "ToIds", new int[] {AGENT_ID}, "Type", "Text", "EntityId", 0, "ReadBy", new int[0], "DeletedFor", new int[0],
+                        "Subject", "", "Body", "Hi " + i, "Created", System.currentTimeMillis() - i * 60000L));
+            }
             return id;
         }
     }

@@ -24,6 +24,7 @@ public class EndlessConversationAdapter extends EndlessAdapter implements
 
 	private ArrayList<Message> tempMessages;
 	private int conversationId;
+	private int currentPage = 0;
 	private int pageSize = 30;
 	private EndlessContactsAdapter.OnEmptyAdapterListener onEmptyAdapterListener;
 	private int messageLength;
@@ -44,7 +45,7 @@ public class EndlessConversationAdapter extends EndlessAdapter implements
 		tempMessages.clear();
 		tempMessages = MessageService.getInstance().getConversationSync(
 				PreferencesHelper.getToken(CyriRioApplication.getInstance()
-						.getApplicationContext()), conversationId, 1, pageSize);
+						.getApplicationContext()), conversationId, ++currentPage, pageSize);
 		return (tempMessages != null && tempMessages.size() >= pageSize);
 	}
 
