@@ -65,7 +65,7 @@ public class NewsfeedJobsTest {
     // Job 1: the home feed
 
     @Test
-    public void homeFeedShowsPostsAndALikeReachesServerAndCache() {
+    public void homeFeedShowsPostsAndALikeAndUnlikeReachServerAndCache() {
         RecyclerView list = feed(Device.signIn(Device.AGENT, Device.AGENT_PASSWORD));
         View card = card(list, 5012);
         assertEquals("Ben Carter", text(card, R.id.user_name));
@@ -79,6 +79,11 @@ public class NewsfeedJobsTest {
         NewsPostRedesign cached = NewsCacheRedesign.getById(RuntimeEnvironment.getApplication(), 5012);
         assertEquals(2, cached.getLikesCount());
         assertTrue(cached.isUserLiked());
+
+        card.findViewById(R.id.btn_like).performClick();
+        Device.await("the unlike", () -> !Api.has(post(5012).getAsJsonArray("LikerIds"), AGENT_ID));
+        Device.await("the card's update", () -> "1 likes".equals(text(card, R.id.like_no_txt)));
+        assertFalse(NewsCacheRedesign.getById(RuntimeEnvironment.getApplication(), 5012).isUserLiked());
     }
 
     @Test

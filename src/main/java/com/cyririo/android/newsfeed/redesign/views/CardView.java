@@ -178,7 +178,7 @@ public class CardView implements View.OnClickListener {
             public void onResponse(Call<ServiceResult> call, Response<ServiceResult> response) {
                 if (response.isSuccessful()) {
                     if (response.body().isSuccess()) {
-                        NewsCacheRedesign.updateLikes(CyriRioApplication.getInstance().getApplicationContext(),newsPost.getId(),newsPost.isUserLiked() ? -1 : +1,!newsPost.isUserLiked());
+                        NewsCacheRedesign.updateLikes(CyriRioApplication.getInstance().getApplicationContext(),newsPost.getId(),newsPost.isUserLiked() ? -1 : +1,true);
                         newsPost.setUserLiked(!newsPost.isUserLiked());
                         setLikeBtnText();
                         newsPost.setLikesCount(newsPost.getLikesCount() + (newsPost.isUserLiked() ? +1 : -1));
