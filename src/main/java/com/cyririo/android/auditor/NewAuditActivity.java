@@ -917,8 +917,7 @@ public class NewAuditActivity extends NotificationActionBarActivity {
      * Labels are airport codes in list order, so a dialog index equals a list index.
      */
     private String[] createAirportDialogItems(ArrayList<Airport> airportsArrayList) {
-        ArrayList<Airport> airports = GlobalUserService.getInstance().getAirports();
-        if (airports == null) {
+        if (airportsArrayList == null) {
             return new String[0];
         }
         String[] items = new String[airportsArrayList.size()];

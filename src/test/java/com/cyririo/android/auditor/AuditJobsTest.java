@@ -372,6 +372,11 @@ public class AuditJobsTest {
         pick(picker, R.id.tailNumberSelector, "N302XH");
         Device.await("the error", () -> toast().contains("The audit configuration was not found."));
         assertFalse(picker.findViewById(R.id.createAuditBtn).isEnabled());
+
+        // a flight typed in: its airports come from the full list, whether or not the user's own have arrived
+        pick(picker, R.id.inboundflightSelector, "Other");
+        pick(picker, R.id.inboundSourceFlightSelector, "LAX");
+        assertEquals("LAX", label(picker, R.id.inboundSourceFlightSelector));
     }
 
     // The rules these jobs rest on
