@@ -3122,6 +3122,7 @@ public class BackgroundOperationService extends IntentService {
         item.setPropertiesValues(properties);
         item.setReportedDate(JsonDateHelper.parseDate(new Date()));
         item.setHasPhoto(intent.getBooleanExtra("HasPhoto", false));
+        item.scannedData = intent.getStringExtra("scannedData");
 
         try {
             if (item.isHasPhoto()) {

@@ -612,7 +612,7 @@ public class AuditJobsTest {
     }
 
     /** The user takes a photo with the camera screen the activity opened. */
-    static void takePhoto(Activity activity) throws IOException {
+    public static void takePhoto(Activity activity) throws IOException {
         ShadowActivity.IntentForResult[] camera = new ShadowActivity.IntentForResult[1];
         Device.await("the camera", () -> (camera[0] = shadowOf(activity).getNextStartedActivityForResult()) != null);
         assertEquals(CameraUtil.REQUEST_CODE_PHOTO, camera[0].requestCode);

@@ -61,6 +61,7 @@ import android.support.v4.app.Fragment;
 
 import com.cyririo.android.jobapps.missions.MissionHomeFragment;
 import com.cyririo.android.jobapps.missions.MissionNotesFragment;
+import com.cyririo.android.jobapps.missions.AcceptPhoto;
 import com.cyririo.android.jobapps.missions.MissionOtherRecoveryActivity;
 import com.cyririo.android.jobapps.missions.TaskFragment;
 import com.cyririo.android.jobapps.missions.database.TasksDatabaseAccess;
@@ -70,6 +71,7 @@ import com.cyririo.android.missions.service.GlobalMissionService;
 import com.cyririo.android.unlocker.SlideToUnlockView;
 
 import com.cyririo.android.Device;
+import com.cyririo.android.auditor.AuditJobsTest;
 import com.cyririo.android.R;
 import com.cyririo.android.jobapps.missions.MissionArrive;
 import com.cyririo.android.jobapps.missions.MissionBaseActivity;
@@ -406,30 +408,42 @@ public class MissionJobsTest {
     @Test
     public void agentReportsFoundItem() {
         MissionBaseActivity base = openMission(Device.AGENT, Device.AGENT_PASSWORD, 5001);
-        base.findViewById(R.id.missionOtherButton).performClick();
-        Device.await("found-item classes", () -> base.findViewById(R.id.mission_other_items) != null
-                && ((ViewGroup) base.findViewById(R.id.mission_other_items)).getChildCount() > 0);
-        ViewGroup classes = base.findViewById(R.id.mission_other_items);
-        for (int i = 0; i < classes.getChildCount(); i++) {
-            if (Integer.valueOf(72).equals(classes.getChildAt(i).getTag())) classes.getChildAt(i).performClick();
-        }
+        tapFoundItemClass(base, 72);
         Device.await("item form", () -> base.findViewById(R.id.rowSelector) != null);
         WorkJobsTest.pick(base, R.id.rowSelector, "2");
         WorkJobsTest.pick(base, R.id.seatSelector, "C");
         WorkJobsTest.pick(base, R.id.itemTypeSelector, "Tray table");
         ((EditText) base.findViewById(R.id.missionOtherItemDescription)).setText("Latch broken");
         base.findViewById(R.id.missionOtherEnter).performClick();
-        Device.await("item on the server", () -> Device.server().state().list("missions", "otherItems").size() > 0
-                && Device.server().state().list("missions", "otherItems").toString().contains("Latch broken"));
-        JsonObject item = null;
-        synchronized (Device.server().state()) {
-            for (JsonElement e : Device.server().state().list("missions", "otherItems")) {
-                if (e.toString().contains("Latch broken")) item = e.getAsJsonObject();
-            }
-        }
+        JsonObject item = reportedItem("Latch broken");
         assertEquals(5001, item.get("TeamMissionId").getAsInt());
         assertEquals(83, item.get("ItemType").getAsInt());
         assertTrue(item.get("PropertyValues").toString().contains("\"44\""));
+    }
+
+    /** Job 8: an agent scans a boarding pass left on board: the pass fills the form, and the scan reaches the server with the item and its photo. */
+    @Test
+    public void agentReportsScannedBoardingPass() throws Exception {
+        String pass = "M1DOE/JANE            EABC123 JFKLAXXH 0120 123Y002C0045 100";
+        synchronized (Device.server().state()) { // the company asks for a photo of the pass too
+            for (JsonElement c : Device.server().state().list("missions", "otherClasses")) {
+                if (c.getAsJsonObject().get("id").getAsInt() == 75) c.getAsJsonObject().getAsJsonArray("properties").add(Api.obj("id", 15,
+                        "name", "photoUrl", "rank", 5, "enabled", true, "required", false, "editable", true, "viewable", true));
+            }
+        }
+        MissionBaseActivity base = openMission(Device.AGENT, Device.AGENT_PASSWORD, 5001);
+        tapFoundItemClass(base, 75);
+        Intent scan = shadowOf(base).getNextStartedActivityForResult().intent;
+        BarcodeActivity scanner = Device.launch(scan);
+        scanner.result(new Result(pass, null, null, BarcodeFormat.PDF_417));
+        shadowOf(base).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        Device.await("the pass read", () -> base.findViewById(R.id.mission_other_first_name) != null
+                && "JANE".equals(((EditText) base.findViewById(R.id.mission_other_first_name)).getText().toString()));
+        base.findViewById(R.id.missionOtherEnter).performClick();
+        AcceptPhoto accept = next(AcceptPhoto.class);
+        AuditJobsTest.takePhoto(accept);
+        accept.findViewById(R.id.acceptButton).performClick();
+        assertEquals(pass, Api.str(reportedItem("ABC123"), "ScannedData"));
     }
 
     /** Job 8: the lead is alerted to an item an agent reported, opens it from the alert and recovers it. */
@@ -477,6 +491,31 @@ public class MissionJobsTest {
                 && texts(base.getWindow().getDecorView()).contains("SEAT POCKETS\n10 XP"));
         assertTrue(base.findViewById(R.id.completeMissionButton).isShown());
         assertTrue(WorkJobsTest.received("GET", "/MissionService/scoreboardhistory/", "userid=102&teamMissionId=5003"));
+    }
+
+    /** Opens the mission's found items and taps the class. */
+    private static void tapFoundItemClass(MissionBaseActivity base, int classId) {
+        base.findViewById(R.id.missionOtherButton).performClick();
+        Device.await("found-item classes", () -> base.findViewById(R.id.mission_other_items) != null
+                && ((ViewGroup) base.findViewById(R.id.mission_other_items)).getChildCount() > 0);
+        ViewGroup classes = base.findViewById(R.id.mission_other_items);
+        for (int i = 0; i < classes.getChildCount(); i++) {
+            if (Integer.valueOf(classId).equals(classes.getChildAt(i).getTag())) classes.getChildAt(i).performClick();
+        }
+    }
+
+    /** The found item on the server whose data holds the text, once it is there. */
+    private static JsonObject reportedItem(String text) {
+        JsonObject[] item = {null};
+        Device.await("item on the server", () -> {
+            synchronized (Device.server().state()) {
+                for (JsonElement e : Device.server().state().list("missions", "otherItems")) {
+                    if (e.toString().contains(text)) item[0] = e.getAsJsonObject();
+                }
+            }
+            return item[0] != null;
+        });
+        return item[0];
     }
 
     /** The title of the mission notification (id 42) shown now. */

@@ -215,6 +215,7 @@ public class AcceptPhoto extends NotificationActionBarActivity {
 		serviceIntent.putExtra("extraTeamMissionId", mission.getId());
 		serviceIntent.putExtra("categoryId", categoryId);
 		serviceIntent.putExtra("itemType", itemType);
+		serviceIntent.putExtra("scannedData", scannedData);
 		
 		// Get the category of the item; without it nothing can be submitted.
 		MissionOtherClass otherItemClass = GlobalMissionService.getInstance().getMissionOtherClassById(categoryId);
