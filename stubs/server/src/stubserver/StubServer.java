@@ -35,7 +35,7 @@ public final class StubServer {
             new ObservationApi(), new BulletinService(), new ResourcesService(), new FirebaseTree(), new Images(),
             new NewsService(), new MessageService(), new ChatServer(),
             new ProfileService(), new AwardsService(), new StatsService(), new Contacts(), new CommunicationService(),
-            new AuditService(), new AuditFlights());
+            new AuditService(), new AuditFlights(), new BeaconPlatform());
 
     private final State state;
     private final HttpServer http;
