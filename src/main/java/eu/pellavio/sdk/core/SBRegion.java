@@ -100,12 +100,12 @@ public class SBRegion {
         }
 
         //matching major and uuid
-        if (this.proximityUuid != null && this.major != null && this.proximityUuid.equalsIgnoreCase(beacon.getProximityUuid()) && this.major.equals(beacon.getMajor())) {
+        if (this.proximityUuid != null && this.major != null && this.minor == null && this.proximityUuid.equalsIgnoreCase(beacon.getProximityUuid()) && this.major.equals(beacon.getMajor())) {
             return true;
         }
 
         //matching uuid
-        if (this.proximityUuid != null && this.proximityUuid.equalsIgnoreCase(beacon.getProximityUuid())) {
+        if (this.proximityUuid != null && this.major == null && this.proximityUuid.equalsIgnoreCase(beacon.getProximityUuid())) {
             return true;
         }
 
