@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -27,8 +29,13 @@ import com.cyririo.android.util.PreferencesHelper;
 
 import de.greenrobot.event.EventBus;
 
+import eu.pellavio.sdk.core.SBLocationManager;
+import eu.pellavio.sdk.core.SBProximityFilter;
+import eu.pellavio.sdk.platform.SBPlatform;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
 import java.util.List;
@@ -160,6 +167,9 @@ public final class Device {
             field(Class.forName("com.cyririo.android.observation.dataaccess.ObservationSyncServer"), "syncInstance").set(null, null);
             field(ObservationServer.class, "missionsToSync").set(ObservationServer.getInstance(), new ArrayList<>());
             field(ObservationServer.class, "isSyncing").set(ObservationServer.getInstance(), new AtomicBoolean(false));
+            field(SBLocationManager.class, "_instance").set(null, null);
+            field(SBProximityFilter.class, "_instance").set(null, null);
+            field(SBPlatform.class, "_instance").set(null, null);
             EventBus bus = EventBus.getDefault();
             Object poster = field(EventBus.class, "mainThreadPoster").get(bus);
             field(poster.getClass(), "handlerActive").set(poster, false);
@@ -208,6 +218,51 @@ public final class Device {
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
         shadowOf(cm).setActiveNetworkInfo(up ? wifi : null);
+    }
+
+    /** An iBeacon near the device: its UUID (32 hex digits), major and minor, and the signal strength received. */
+    public record IBeacon(String uuid, int major, int minor, int rssi) {
+
+        /** Its advertisement: flags, Apple's manufacturer data, uuid, major, minor, tx power. */
+        public byte[] record() {
+            byte[] r = new byte[30];
+            byte[] head = {0x02, 0x01, 0x06, 0x1A, (byte) 0xFF, 0x4C, 0x00, 0x02, 0x15};
+            System.arraycopy(head, 0, r, 0, head.length);
+            for (int i = 0; i < 16; i++) r[9 + i] = (byte) Integer.parseInt(uuid.substring(2 * i, 2 * i + 2), 16);
+            r[25] = (byte) (major >> 8);
+            r[26] = (byte) major;
+            r[27] = (byte) (minor >> 8);
+            r[28] = (byte) minor;
+            r[29] = (byte) -59;
+            return r;
+        }
+
+        @Override
+        public String toString() {
+            return uuid + " " + major + "/" + minor + " at " + rssi + " dBm";
+        }
+    }
+
+    /** The device has Bluetooth LE, switched on. */
+    public static BluetoothAdapter bluetoothLe() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        return adapter;
+    }
+
+    /** For the given seconds of the device's time, the iBeacons advertise once a second to the Bluetooth LE scans running. */
+    public static void advertise(int seconds, IBeacon... beacons) {
+        BluetoothAdapter adapter = bluetoothLe();
+        for (int s = 0; s < seconds; s++) {
+            for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
+                for (IBeacon b : beacons) {
+                    callback.onLeScan(adapter.getRemoteDevice(String.format("00:11:22:33:%02X:%02X", b.major & 0xff, b.minor & 0xff)), b.rssi, b.record());
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
     }
 
     /**
