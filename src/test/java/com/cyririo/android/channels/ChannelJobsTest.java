@@ -120,11 +120,15 @@ public class ChannelJobsTest {
     public void chatLoadsOlderPostsOnceItsTopIsShown() {
         String group = group("Night shift", "mm103");
         posts(group, "mm103", 55);
+        String id = "g" + group.substring(group.lastIndexOf(' ') + 1);
+        synchronized (state()) { // seen up to Round 7: 48 of the newest 50 unread, so the "new" header is row 2
+            state().area("chat").getAsJsonObject("viewed").getAsJsonObject("mm101").add(id, post(id + "-7").get("create_at"));
+        }
         ChannelConversationActivity chat = openChat(openChannels(Device.signIn(Device.AGENT, Device.AGENT_PASSWORD)), group);
         RecyclerView posts = (RecyclerView) chat.findViewById(R.id.channel_post_list);
         Device.await("the newest page", () -> texts(laidOut(posts)).contains("Round 55"));
         Device.await("the page before it", () -> texts(laidOut(posts)).contains("Round 1"));
-        assertEquals(55, posts.getAdapter().getItemCount());
+        assertEquals(56, posts.getAdapter().getItemCount());
     }
 
     @Test

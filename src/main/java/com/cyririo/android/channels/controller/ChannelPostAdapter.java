@@ -171,9 +171,9 @@ public class ChannelPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private void bindPostViewHolder(final ChannelPostViewHolder postViewHolder, int position) {
 
         // Close to the top of the list: fetch older posts
-        if (position == 2) {
+        if (position <= 2) {
             // Lists of five items or fewer never request older posts. This check runs every time
-            // position 2 is bound, so the load can be requested more than once.
+            // a post in the top three rows is bound, so the load can be requested more than once.
             if(this.displayItems.size() > 5){
                 this.parentFragment.loadPreviousPostFromServer();
             }
