@@ -216,6 +216,7 @@ public class AuditJobsTest {
         rate(defects, "Supplies restocked", AuditOutcomeView.ApprovalState.Rejected);
         assertEquals(2, outputOf(7005, 403, 202).get("OutcomeValue").getAsInt());
 
+        assertEquals("N/A", outcome(defects, "Sink clean").getNotAValueButton().getText().toString());
         rate(defects, "Sink clean", AuditOutcomeView.ApprovalState.NA);
         AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Set the outcome Sink clean to N/A?", shadowOf(question).getMessage().toString());
@@ -279,7 +280,7 @@ public class AuditJobsTest {
         assertEquals(ReportedItemsActivity.class, reported.getClass());
         Device.await("the reported item", () -> text(reported.getWindow().getDecorView()).contains("Tray table will not lock"));
         String shown = text(reported.getWindow().getDecorView());
-        assertTrue(shown, shown.contains("Maintenance") && shown.contains("Seat 1A"));
+        assertTrue(shown, shown.contains("Maintenance") && shown.contains("Seat 1A") && shown.contains("Comments: Tray table will not lock"));
 
         reported.findViewById(R.id.auditReportedItemsContinue).performClick();
         assertTrue(reported.isFinishing());
@@ -353,7 +354,7 @@ public class AuditJobsTest {
             assertEquals(FailedOutcomesScreen.class, failed.getClass());
             Device.await("the failed outcome", () -> text(failed.getWindow().getDecorView()).contains("Seat pocket emptied"));
             String page = text(failed.getWindow().getDecorView());
-            assertTrue(page, page.contains("Row 1, seat A | Seat pocket emptied") && page.contains("Crumbs and a cup left"));
+            assertTrue(page, page.contains("Row 1, seat A | Seat pocket emptied") && page.contains("Comments: Crumbs and a cup left"));
             Device.await("its photo", () -> received("GET", "/images/outcomes/7001-401-101.jpg"));
         } finally {
             channels(flags, channels);
