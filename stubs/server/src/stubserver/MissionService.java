@@ -155,7 +155,7 @@ public final class MissionService implements Api.Area {
                 throw Api.error(403, "Team.UserDoesNotHaveLeadPosition", "Only a team's lead creates missions");
             }
             JsonObject m = Api.obj("Id", r.state.newId(), "FlightId", f.get("Id"), "TypeId", null, "Status", "Assigned",
-                    "LeadId", r.userId(), "JobId", job, "AllottedTime", 3600, "CreatedDate", Missions.now(), "Pauses", new JsonArray(),
+                    "LeadId", r.userId(), "JobId", job, "AllottedTime", 3600, "NormalTime", 3600, "CreatedDate", Missions.now(), "Pauses", new JsonArray(),
                     "GateId", f.get("GateId"), "TailId", f.get("TailId"), "Variant", null, "Members", new JsonArray());
             for (JsonElement id : team.getAsJsonArray("Members")) {
                 m.getAsJsonArray("Members").add(Missions.newMember(r.state, m, id.getAsInt(), m.getAsJsonArray("Members").size() + 1));

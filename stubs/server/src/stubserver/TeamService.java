@@ -103,15 +103,17 @@ final class TeamService implements Api.Area {
             for (int i = (page - 1) * count; i < Math.min(all.size(), page * count); i++) list.add(all.get(i));
             return Api.obj("list", list, "TotalCount", all.size());
         });
-        // The lead adds a user to the team; one in another team can't be (409, AddTeammateServerResult).
+        // The lead adds a user to the team; one in another team can't be (409, AddTeammateServerResult with that team's SourceLead).
         api.post("/TeamService/addmember/{token}", r -> {
             JsonObject body = r.jsonObject();
             JsonObject team = leadsGroup(r, body.get("TeamId").getAsInt());
             int userId = body.get("UserId").getAsInt();
             JsonObject other = teamOf(r.state, userId, team.get("JobId").getAsInt());
             if (other != null && other != team) {
+                JsonObject lead = r.state.user(other.get("LeadId").getAsInt());
                 Api.Reply reply = new Api.Reply(Api.obj("Success", false, "Message", "The user is in " + other.get("Name").getAsString(),
-                        "ErrorCode", "TeamMember.MemberInOtherTeam", "ContinuationCode", null));
+                        "ErrorCode", "TeamMember.MemberInOtherTeam", "ContinuationCode", null, "SourceLead",
+                        Api.obj("Id", lead.get("Id"), "FirstName", lead.get("FirstName"), "LastName", lead.get("LastName"))));
                 reply.status = 409;
                 return reply;
             }

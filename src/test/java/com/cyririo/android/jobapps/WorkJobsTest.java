@@ -23,6 +23,7 @@ import com.cyririo.android.jobapps.missions.MissionAccept;
 import com.cyririo.android.jobapps.missions.MissionArrive;
 import com.cyririo.android.jobapps.missions.MissionBaseActivity;
 import com.cyririo.android.jobapps.missions.MissionListItemView;
+import com.cyririo.android.jobapps.missions.MissionTimeActivity;
 import com.cyririo.android.jobapps.view.PlaceholderMissionsActivity;
 import com.cyririo.android.jobapps.view.TitledItem;
 import com.cyririo.android.jobapps.missions.lead.WorkActivity;
@@ -376,6 +377,11 @@ public class WorkJobsTest {
                 OpenHelperManager.releaseHelper();
             }
         });
+        Device.settle();
+        arrive.findViewById(R.id.noBarCodeButton).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        MissionTimeActivity time = next(MissionTimeActivity.class);
+        Device.await("its times shown", () -> texts(time.findViewById(R.id.normalTimeValue)).contains("1:00:00"));
     }
 
     /** The mission list and the auditor's audit list leave completed ones out, as their comments say (the status is text). */

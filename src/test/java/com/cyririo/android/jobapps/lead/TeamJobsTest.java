@@ -132,6 +132,13 @@ public class TeamJobsTest {
         found.getChildAt(0).findViewById(R.id.add_button).performClick();
         answer(AlertDialog.BUTTON_POSITIVE);
         Device.await("added on the server", () -> Api.has(team(702).getAsJsonArray("Members"), 107));
+
+        ((EditText) add.findViewById(R.id.search_bar)).setText("Morales"); // Ana, in Ben's team
+        Device.await("Ana found", () -> found.getAdapter().getItemCount() == 1 && found.getChildCount() == 1
+                && texts(found).contains("Ana Morales"));
+        found.getChildAt(0).findViewById(R.id.add_button).performClick();
+        answer(AlertDialog.BUTTON_POSITIVE);
+        Device.await("the refusal", () -> "This agent is already in a team led by Ben Carter.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Job 10: the lead swaps two agents' positions and tasks before the mission starts. */
