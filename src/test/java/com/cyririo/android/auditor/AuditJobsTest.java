@@ -246,9 +246,11 @@ public class AuditJobsTest {
         Activity accept = Device.next(defects);
         assertEquals(AuditAcceptPhotoActivity.class, accept.getClass());
         takePhoto(accept);
+        JsonObject output = outputOf(7006, 401, 101);
+        // each upload is under way on its own: the second photo is taken once the first arrived, so the server lists them in order
+        serverHolds("the first photo uploaded", () -> output.getAsJsonArray("Photo").size() == 1);
         accept.findViewById(R.id.addPhotoButton).performClick();
         takePhoto(accept);
-        JsonObject output = outputOf(7006, 401, 101);
         serverHolds("two photos uploaded", () -> output.getAsJsonArray("Photo").size() == 2);
         String first = output.getAsJsonArray("Photo").get(0).getAsString(), second = output.getAsJsonArray("Photo").get(1).getAsString();
 
