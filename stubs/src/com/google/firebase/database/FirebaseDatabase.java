@@ -3,8 +3,12 @@
 // background thread, in call order; listener and completion callbacks arrive on the main thread.
 // Persistent listeners also hear changes made elsewhere (by the server or other clients): their
 // paths are read again every POLL_MS and a listener is called when its value has changed.
+// .info/connected follows the device's connectivity, as a client's connection would.
 package com.google.firebase.database;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -32,7 +36,7 @@ import java.util.concurrent.TimeUnit;
 
 public class FirebaseDatabase {
 
-    /** The client answers this path itself: true while the server at the base URL answers. */
+    /** The client answers this path itself: true while the device has a network and the server at the base URL answers. */
     private static final String CONNECTED_PATH = ".info/connected";
     /** How often the values of persistent listeners are read again for changes made elsewhere. */
     private static final long POLL_MS = 500;
@@ -166,7 +170,7 @@ public class FirebaseDatabase {
                 String answer;
                 DatabaseError error = null;
                 if (path.equals(CONNECTED_PATH)) {
-                    value = isServerAnswering();
+                    value = hasNetwork() && isServerAnswering();
                     answer = String.valueOf(value);
                 } else {
                     try {
@@ -217,6 +221,17 @@ public class FirebaseDatabase {
                 heard.put(listener, byPath);
             }
             return !answer.equals(byPath.put(path, answer));
+        }
+    }
+
+    /** Whether the device has a connected network (this client is built without a Context: the application's). */
+    private static boolean hasNetwork() {
+        try {
+            Context context = (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+            NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+            return network != null && network.isConnected();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("No application context", e);
         }
     }
 

@@ -113,7 +113,7 @@ public class BackgroundJobsTest {
         Device.await("the queue drained", () -> queue().isEmpty());
     }
 
-    /** Offline, events stay in the queue (as its debug screen shows) and go out in order once online. */
+    /** Offline, events stay in the queue (as its debug screen shows) and go out in order once the connection returns. */
     @Test
     public void eventsQueuedOfflineAreSentOnceOnline() throws Exception {
         Device.signIn(Device.AGENT, Device.AGENT_PASSWORD);
@@ -129,9 +129,11 @@ public class BackgroundJobsTest {
         ListView list = screen.findViewById(android.R.id.list);
         JSONObject shown = new JSONObject(((OfflineEvent) list.getAdapter().getItem(0)).getData().toString());
         assertEquals(9002, shown.getInt("TeamMissionId"));
-
-        Device.setNetwork(true);
         moveClockBack(5);
+        Device.await("both events queued", () -> queue().size() == 2);
+
+        // the Wi-Fi returns with nothing more queued: the connection coming back sends them
+        Device.setNetwork(true);
         Device.await("both reports synced", () -> sentFor(9002).size() == 2);
         List<JsonObject> sent = sentFor(9002);
         assertTrue(offset(sent.get(0)) > offset(sent.get(1)));
