@@ -19,6 +19,7 @@ import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
 import com.cyririo.android.lead.mission.util.MissionOtherDialogCreator;
+import com.cyririo.android.login.model.GlobalUserService;
 import com.cyririo.android.missions.service.GlobalMissionService;
 import com.cyririo.android.missions.service.beacon.TimeBasedBeaconScanning;
 import com.cyririo.android.network.OfflineManager;
@@ -136,9 +137,9 @@ public final class Device {
      * Robolectric makes an Application per test but keeps the app's static state: the singletons
      * get this test's Application (the last test's holds stale settings), the mission service, the
      * observation sync (whose last run may wait on a callback Robolectric dropped) and the other
-     * statics start afresh, the app starts online, and EventBus lets go of the last
-     * test's screens and of the message its main-thread poster still waits on (Robolectric dropped
-     * it with the last looper queue, and the poster would deliver nothing more).
+     * statics start afresh, the app starts online with no award check pending, and EventBus lets
+     * go of the last test's screens and of the message its main-thread poster still waits on
+     * (Robolectric dropped it with the last looper queue, and the poster would deliver nothing more).
      */
     private static void newProcess(Application app) {
         try {
@@ -173,6 +174,7 @@ public final class Device {
             throw new IllegalStateException(e);
         }
         OfflineManager.getInstance().goOnline();
+        GlobalUserService.getInstance().setPendingCheckAwards(false);
     }
 
     private static Field field(Class<?> type, String name) throws NoSuchFieldException {

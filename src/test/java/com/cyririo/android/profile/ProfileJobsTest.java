@@ -2,6 +2,7 @@ package com.cyririo.android.profile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -336,8 +337,9 @@ public class ProfileJobsTest {
         await(details, "Two lost items found in one week");
     }
 
+    /** The app flags the award check at sign-in; at the next start a new award shows in a dialog over the home screen. */
     @Test
-    public void newAwardsDialogAfterSignIn() {
+    public void newAwardsDialogAtTheNextStart() {
         State s = Device.server().state();
         synchronized (s) {
             s.list("social", "awards").add(com.google.gson.JsonParser.parseString("{\"Id\": 9020, \"UserId\": 102, \"JobId\": 1, "
@@ -346,7 +348,8 @@ public class ProfileJobsTest {
                     + "\"FromUserId\": 101, \"Comment\": \"Ten overnight turns\"}"));
         }
         Device.signIn(Device.LEAD, Device.LEAD_PASSWORD);
-        awaitDialog("Night Owl");
+        Activity home = Device.next(Device.start());
+        assertSame(home, awaitDialog("Night Owl").getOwnerActivity());
         assertTrue(row("awards", "Id", 9020).get("IsNotified").getAsBoolean());
     }
 
