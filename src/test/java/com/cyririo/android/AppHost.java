@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.preference.PreferenceManager;
@@ -27,7 +28,8 @@ import stubserver.StubServer;
 /**
  * The start command's host (start.sh), not a test: starts the stand-in server on the port the app's
  * settings name, launches the app from its launcher as Android would, signs in with the given
- * credentials, and prints and saves (target/screens/*.png) each screen it reaches.
+ * credentials, and prints and saves (target/screens/*.png) each screen it reaches; a failed sign-in
+ * ends with the sign-in screen and a line "sign-in failed: " and the error it shows.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,7 +49,17 @@ public class AppHost {
         ((EditText) login.findViewById(R.id.emailAddressText)).setText(System.getProperty("host.email", Device.AGENT));
         ((EditText) login.findViewById(R.id.passwordText)).setText(System.getProperty("host.password", Device.AGENT_PASSWORD));
         login.findViewById(R.id.signInBtn).performClick();
-        Activity home = Device.next(login);
+        // the next screen, or the error the sign-in screen shows (start.sh ends on that line)
+        TextView error = login.findViewById(R.id.login_error_txt);
+        Intent[] started = new Intent[1];
+        Device.await("the next screen or a sign-in error", () ->
+                (started[0] = shadowOf(login).getNextStartedActivity()) != null || error.getVisibility() == View.VISIBLE);
+        if (started[0] == null) {
+            show(login, "2-sign-in-failed");
+            System.out.println("sign-in failed: " + error.getText());
+            return;
+        }
+        Activity home = Device.launch(started[0]);
         Device.settle();
         show(home, "2-" + home.getClass().getSimpleName());
     }
@@ -70,7 +82,10 @@ public class AppHost {
     private static void collectText(View view, StringBuilder text) {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            text.append("\n  ").append(((TextView) view).getText());
+            TextView shown = (TextView) view;
+            // as the screen shows it (a password as dots)
+            text.append("\n  ").append(shown.getTransformationMethod() == null ? shown.getText()
+                    : shown.getTransformationMethod().getTransformation(shown.getText(), shown));
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectText(((ViewGroup) view).getChildAt(i), text);
