@@ -217,12 +217,20 @@ public class WorkJobsTest {
         click(choices, 1);
         State state = Device.server().state();
         Device.await("airport changed", () -> UserAccountInfo.getInstance().getAirport().getId() == 2);
-        assertEquals(2, state.user(102).get("AirportId").getAsInt());
+        Device.await("airport changed on the server", () -> {
+            synchronized (state) {
+                return state.user(102).get("AirportId").getAsInt() == 2;
+            }
+        });
         // back to JFK, where the other jobs' missions are
         work.findViewById(R.id.workAirportSelectionIcon).performClick();
         click(((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView(), 0);
         Device.await("airport changed back", () -> UserAccountInfo.getInstance().getAirport().getId() == 1);
-        assertEquals(1, state.user(102).get("AirportId").getAsInt());
+        Device.await("airport changed back on the server", () -> {
+            synchronized (state) {
+                return state.user(102).get("AirportId").getAsInt() == 1;
+            }
+        });
     }
 
     /** Job 2: the agent's missions; opening one downloads it and shows its tasks. */

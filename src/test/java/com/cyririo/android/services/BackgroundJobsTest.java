@@ -217,16 +217,16 @@ public class BackgroundJobsTest {
         Device.settle();
 
         JsonObject gate = Device.server().state().list("missions", "gates").get(0).getAsJsonObject();
-        byte[] advertisement = iBeacon(gate.get("BeaconUuid").getAsString(), gate.get("Major").getAsInt(), gate.get("Minor").getAsInt());
+        Device.IBeacon beacon = new Device.IBeacon(gate.get("BeaconUuid").getAsString(), gate.get("Major").getAsInt(), gate.get("Minor").getAsInt(), -60);
 
         TimeBasedBeaconScanning.getInstance().restartBeaconScanningAlarm();
         fire(scheduled(com.cyririo.android.missions.service.beacon.BeaconBackgroundService.class.getName()));
         Device.await("the scan started", () -> !shadowOf(adapter).getLeScanCallbacks().isEmpty());
         // the gate's beacon advertises again and again; the first sighting has the app load the airport's beacons
-        advertise(adapter, advertisement);
+        Device.advertise(1, beacon);
         Device.await("the airport's beacons loaded", () -> received("/MissionService/locationdevices/").size() > 0);
         Device.settle();
-        advertise(adapter, advertisement);
+        Device.advertise(1, beacon);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
         Device.await("the presence entry", () -> {
             JsonObject tasks = firebase("locations", "queues", "beacons", "tasks");
@@ -289,26 +289,6 @@ public class BackgroundJobsTest {
             throw new IllegalStateException(e);
         }
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void advertise(BluetoothAdapter adapter, byte[] advertisement) {
-        for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
-            callback.onLeScan(adapter.getRemoteDevice("00:11:22:33:44:55"), -60, advertisement);
-        }
-    }
-
-    /** An iBeacon advertisement: flags, Apple's manufacturer data, uuid, major, minor, tx power. */
-    private static byte[] iBeacon(String uuid, int major, int minor) {
-        byte[] r = new byte[30];
-        byte[] head = {0x02, 0x01, 0x06, 0x1A, (byte) 0xFF, 0x4C, 0x00, 0x02, 0x15};
-        System.arraycopy(head, 0, r, 0, head.length);
-        for (int i = 0; i < 16; i++) r[9 + i] = (byte) Integer.parseInt(uuid.substring(2 * i, 2 * i + 2), 16);
-        r[25] = (byte) (major >> 8);
-        r[26] = (byte) major;
-        r[27] = (byte) (minor >> 8);
-        r[28] = (byte) minor;
-        r[29] = (byte) -59;
-        return r;
     }
 
     private static List<OfflineEvent> queue() {
