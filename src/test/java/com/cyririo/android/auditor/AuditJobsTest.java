@@ -76,11 +76,6 @@ import stubserver.State;
 @RunWith(RobolectricTestRunner.class)
 public class AuditJobsTest {
 
-    static {
-        // Retrofit hands its callbacks to the main thread, as it does on Android.
-        System.setProperty("java.vm.name", "Dalvik");
-    }
-
     // Job 1: the audits of the Work tab, searched, and one deleted by a long press
     @Test
     public void availableAuditsAreListedSearchedAndDeleted() {

@@ -40,11 +40,6 @@ import stubserver.State;
 @RunWith(RobolectricTestRunner.class)
 public class BulletinJobsTest {
 
-    static {
-        // As on a device: Retrofit hands its answers to the main thread only on Android's VM.
-        System.setProperty("java.vm.name", "Dalvik");
-    }
-
     private static final int AGENT_ID = 101;
 
     /** Signs in as the agent and opens Bulletins from the bottom bar. */

@@ -101,11 +101,6 @@ import stubserver.State;
 @RunWith(RobolectricTestRunner.class)
 public class MissionJobsTest {
 
-    static {
-        // Retrofit hands its callbacks to the main thread, as it does on Android.
-        System.setProperty("java.vm.name", "Dalvik");
-    }
-
     @Before
     public void newProcess() throws Exception {
         new WorkJobsTest().newProcess();

@@ -35,11 +35,6 @@ import stubserver.State;
 @RunWith(RobolectricTestRunner.class)
 public class ResourcesJobsTest {
 
-    static {
-        // As on a device: Retrofit hands its answers to the main thread only on Android's VM.
-        System.setProperty("java.vm.name", "Dalvik");
-    }
-
     /** The texts the user sees under a view. */
     private static List<String> texts(View v) {
         List<String> out = new ArrayList<>();

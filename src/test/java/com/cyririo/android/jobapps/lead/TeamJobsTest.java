@@ -51,11 +51,6 @@ import stubserver.Api;
 @RunWith(RobolectricTestRunner.class)
 public class TeamJobsTest {
 
-    static {
-        // Retrofit hands its callbacks to the main thread, as it does on Android.
-        System.setProperty("java.vm.name", "Dalvik");
-    }
-
     private static final String HUGO = "hugo@example.com", HUGO_PASSWORD = "hugo1234";
     private static final String FINN = "finn@example.com", FINN_PASSWORD = "finn1234";
 
