@@ -52,10 +52,15 @@ public final class CyriRioApplication extends MultiDexApplication {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		Configuration config = getBaseContext().getResources().getConfiguration();
 
-		// The saved locale is applied only when both language and country are stored and the
+		// The saved locale is applied only when both language and country are known and the
 		// current language differs.
 		String lang = prefs.getString(getString(R.string.prefUserLanguage), "");
 		String country = prefs.getString("country", "");
+		String[] langToks = lang.split("-");
+		if (langToks.length > 1) {
+			lang = langToks[0];
+			country = langToks[1];
+		}
 		if (!"".equals(lang) && !"".equals(country) && !config.locale.getLanguage().equals(lang)) {
 			locale = new Locale(lang, country);
 			Locale.setDefault(locale);
