@@ -72,6 +72,7 @@ public class InitialUploadActivity extends FragmentActivity {
 	private LoaderManager.LoaderCallbacks<Object> databaseLoaderCallbacks;
 	private View mainView;
 	private ImageView loadingAnimation;
+	private boolean permissionsRequested;
 
 	@Override
 	protected void onCreate(Bundle icicle) {
@@ -82,7 +83,7 @@ public class InitialUploadActivity extends FragmentActivity {
 			
 			// Saves and applies the system language and country before relaunching, so the new
 			// instance loads resources in that locale.
-			setNewLocale(Resources.getSystem().getConfiguration().locale.getLanguage(), Resources.getSystem().getConfiguration().locale.getDisplayCountry());
+			setNewLocale(Resources.getSystem().getConfiguration().locale.getLanguage(), Resources.getSystem().getConfiguration().locale.getCountry());
 
 			finish();
 
@@ -98,10 +99,12 @@ public class InitialUploadActivity extends FragmentActivity {
 	}
 
 	/**
-	 * Runs from onCreate and again from every onResume, so everything below may run more than once
-	 * per launch.
+	 * Called from onCreate and from every onResume, but runs only once per activity instance.
 	 */
 	private void requestPermissions() {
+		if (permissionsRequested)
+			return;
+		permissionsRequested = true;
 		// Comes before the runtime permission check, so the battery prompt can open even when
 		// permissions are still missing.
 		checkBackgroundPermission();
@@ -665,6 +668,7 @@ public class InitialUploadActivity extends FragmentActivity {
 				{
 					PreferencesHelper.setCurrentJobId(getApplicationContext(),job.getId());
 					startActivity(new Intent(this, NewAuditActivity.class));
+					finish();
 				}
 				else
 				{
