@@ -59,16 +59,18 @@ public class NotificationActionBarActivity extends AppCompatActivity implements 
 		notificationActivityContext = new NotificationActivityContext();
 		notificationActivityContext.onCreate(this, this, this, savedInstanceState);
         screenWakeLockHandler = new Handler();
-        // Creates a new lock on each run. Because it is not reference counted, one release() frees
-        // it however often it was acquired.
+        // Creates the lock on the first run and reuses it afterwards. Because it is not reference
+        // counted, one release() frees it however often it was acquired.
         acquireWakeLockRunnable = new Runnable() {
             @Override
             public void run() {
                 PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
                 // SCREEN_BRIGHT with ACQUIRE_CAUSES_WAKEUP turns the screen on; ON_AFTER_RELEASE
                 // keeps it lit briefly after release.
-                screenWakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "screenWakeLock");
-                screenWakeLock.setReferenceCounted(false);
+                if (screenWakeLock == null) {
+                    screenWakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "screenWakeLock");
+                    screenWakeLock.setReferenceCounted(false);
+                }
                 screenWakeLock.acquire();
             }
         };
