@@ -208,7 +208,7 @@ public class NotificationActivityContext {
   
   public void registerNotification(ActivityType type, Boolean propagate) {
     registerNotification(type);
-    if(propagate != true) {
+    if(propagate == true) {
       propagatingNotifications.add(type);
     }
   }

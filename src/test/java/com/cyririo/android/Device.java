@@ -325,6 +325,15 @@ public final class Device {
         }
     }
 
+    /** The user leaves the app (Home): Android pauses and stops its screens. */
+    public static void leaveApp() {
+        for (ActivityController<?> controller : activities) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop();
+            }
+        }
+    }
+
     /** The app from its launcher icon. */
     public static Activity start() {
         Application app = RuntimeEnvironment.getApplication();

@@ -75,13 +75,22 @@ public class BackgroundJobsTest {
         GlobalMissionService.getInstance().setCurrentMission(null);
     }
 
-    /** A server push for the user's team arrives as a status-bar notification; one for another team doesn't. */
+    /**
+     * A server push for the user's team goes to the screen in front; once the user has left the app, it arrives as a
+     * status-bar notification. One for another team doesn't.
+     */
     @Test
     public void pushedNotificationReachesTheStatusBar() {
         Device.signIn(Device.AGENT, Device.AGENT_PASSWORD);
         int team = PreferencesHelper.getTeamJobGroupId(app);
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
 
+        String inFront = push(missionCreated(team));
+        Device.await("the push read in front", () -> delivered(inFront));
+        Device.settle();
+        assertNull(shadowOf(notifications).getNotification(42));
+
+        Device.leaveApp();
         String other = push(missionCreated(team + 1000));
         Device.await("the push read", () -> delivered(other));
         Device.settle();
