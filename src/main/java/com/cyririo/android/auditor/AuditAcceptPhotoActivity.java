@@ -204,10 +204,8 @@ public class AuditAcceptPhotoActivity extends NotificationActionBarActivity {
         photoAdapter.setRemoveClickListener(new PhotoAdapter.RemoveClickListener() {
             @Override
             public void onRemoveClicked(int i) {
-                // The row leaves the list first. The server delete runs only if the outcome still
-                // has a photo at that index, since adapter rows and outcome photos share order.
-                photoAdapter.removeAt(i);
-
+                // The row leaves the list once the server confirms. The server delete runs only if
+                // the outcome has a photo at that index, since adapter rows and outcome photos share order.
                 if (outcome.getPhotos().size() > i) {
                     deleteOutcomePhoto(i, outcome);
                 } else {
@@ -228,7 +226,8 @@ public class AuditAcceptPhotoActivity extends NotificationActionBarActivity {
 
         // The photo's server name is the key sent for deletion.
         final ArrayList<String> photoUrls = new ArrayList<>(1);
-        photoUrls.add(outcome.getPhotos().get(i).first);
+        final Pair<String, Uri> photo = outcome.getPhotos().get(i);
+        photoUrls.add(photo.first);
 
         AuditOutputSimple body = new AuditOutputSimple(photoUrls,
                 outcome.getId(), outcome.getOutcomeId());
@@ -244,6 +243,10 @@ public class AuditAcceptPhotoActivity extends NotificationActionBarActivity {
                         }
 
                         // The local entry is pruned only after the server confirms.
+                        int row = outcome.getPhotos().indexOf(photo);
+                        if (row >= 0) {
+                            photoAdapter.removeAt(row);
+                        }
                         handleDeletePhotoSuccess(photoUrls, outcome.getId());
                     }
 
@@ -292,7 +295,7 @@ public class AuditAcceptPhotoActivity extends NotificationActionBarActivity {
     private void handleDeletePhotoSuccess(ArrayList<String> photoUrls, int outcomeId) {
         for (String url : photoUrls) {
             for (Pair<String, Uri> local: auditLocation.getOutcomeById(outcomeId).getPhotos()){
-                if (local.first.equalsIgnoreCase(url)){
+                if (local.first != null && local.first.equalsIgnoreCase(url)){
                     auditLocation.getOutcomeById(outcomeId).getPhotos().remove(local);
                     break;
                 }
@@ -397,7 +400,7 @@ public class AuditAcceptPhotoActivity extends NotificationActionBarActivity {
 
     private void checkGrantedPermission(int[] grantResults, String permission, int messageId, int requestCode) {
         // Reads only the first result, so at least one must be present.
-        if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         // If it is now granted
@@ -525,8 +528,8 @@ public class AuditAcceptPhotoActivity extends NotificationActionBarActivity {
 
     /**
      * Tells the defects screen which required rule is still unmet. Checks run in order: both,
-     * photo, comment; the first match wins. keep_in_memory ends as 0 for a missing photo, 1 for a
-     * missing comment, -1 otherwise.
+     * photo, comment; the first match wins. keep_in_memory ends as 2 when both are missing, 0 for a
+     * missing photo, 1 for a missing comment, -1 otherwise.
      */
     private void returnToDefectsActivity(Boolean success) {
 
@@ -549,8 +552,7 @@ public class AuditAcceptPhotoActivity extends NotificationActionBarActivity {
             boolean keepOutput = photoAdapter.isEmpty() && commentText.getText().length() == 0;
             intent.putExtra("ouput_should_be_kept_both",keepOutput);
 
-            intent.putExtra("keep_in_memory", 2);
-            startActivity(intent);
+            keepInMemoryTmp = 2;
 
         } else if (((AuditFailedOutputTemporary)getIntent().getSerializableExtra("failed_output")).isPhotoRequiredFailed() && photoAdapter.isEmpty()){
 

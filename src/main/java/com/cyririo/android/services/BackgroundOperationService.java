@@ -3270,8 +3270,8 @@ public class BackgroundOperationService extends IntentService {
             // Success or Failed. Exceptions leave it unchanged. The return on success skips the
             // failure marking below.
             if(auditWithExpandedLocationsDto.isSuccess()) {
-                sendOperationCompleteBroadcastIntent(true, BackgroundOperationType.UpdateAuditOutcome, output.getId(), "Success");
                 PendingIdQueue.setPendingIdState(this, output.getId(), "pendingAuditOutcomes", PendingIdQueue.PendingIdState.Success);
+                sendOperationCompleteBroadcastIntent(true, BackgroundOperationType.UpdateAuditOutcome, output.getId(), "Success");
 
                 return;
             }
