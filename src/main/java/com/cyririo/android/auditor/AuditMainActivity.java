@@ -72,10 +72,10 @@ public class AuditMainActivity extends NotificationActionBarActivity {
 		if (savedInstanceState != null) {
 			currentEditedLocationIndex = savedInstanceState.getInt(EDITED_LOCATION_INDEX);
 			currentScrollPosition = savedInstanceState.getInt(EXTRA_SCROLL_POSITION);
+		} else {
+			// restore the position
+			currentScrollPosition = getIntent().getIntExtra(EXTRA_SCROLL_POSITION, 0);
 		}
-
-		// restore the position
-		currentScrollPosition = getIntent().getIntExtra(EXTRA_SCROLL_POSITION, 0);
 
 		// initialize the button to complete the audit
 		final Button completeAuditButton = (Button) findViewById(R.id.completeAuditBtn);
