@@ -112,14 +112,26 @@ public class AuditReportActivity extends NotificationActionBarActivity implement
 
         // populateData writes into these fragments. The requests above answer later on the main
         // thread, after onCreate has returned, by which time these fields are set.
-        mSummaryFragment = new AuditReportSummaryFragment();
-        getSupportFragmentManager().beginTransaction().add(R.id.auditReportSummaryContainer, mSummaryFragment).commit();
+        mSummaryFragment = (AuditReportSummaryFragment) getSupportFragmentManager().findFragmentById(R.id.auditReportSummaryContainer);
+        if (mSummaryFragment == null)
+        {
+            mSummaryFragment = new AuditReportSummaryFragment();
+            getSupportFragmentManager().beginTransaction().add(R.id.auditReportSummaryContainer, mSummaryFragment).commit();
+        }
 
-        mSectionsFragment = new AuditReportSectionFragment();
-        getSupportFragmentManager().beginTransaction().add( R.id.auditReportSectionsContainer, mSectionsFragment).commit();
+        mSectionsFragment = (AuditReportSectionFragment) getSupportFragmentManager().findFragmentById(R.id.auditReportSectionsContainer);
+        if (mSectionsFragment == null)
+        {
+            mSectionsFragment = new AuditReportSectionFragment();
+            getSupportFragmentManager().beginTransaction().add( R.id.auditReportSectionsContainer, mSectionsFragment).commit();
+        }
 
-        mTeamFragment = new AuditReportTeamFragment();
-        getSupportFragmentManager().beginTransaction().add(R.id.auditReportTeamContainer, mTeamFragment).commit();
+        mTeamFragment = (AuditReportTeamFragment) getSupportFragmentManager().findFragmentById(R.id.auditReportTeamContainer);
+        if (mTeamFragment == null)
+        {
+            mTeamFragment = new AuditReportTeamFragment();
+            getSupportFragmentManager().beginTransaction().add(R.id.auditReportTeamContainer, mTeamFragment).commit();
+        }
     }
 
     private void getAuditReportByAuditId( int auditId )
@@ -133,7 +145,7 @@ public class AuditReportActivity extends NotificationActionBarActivity implement
         }
 
         AuditServiceRetrofit auditService = AuditServiceRetrofit.getInstance();
-        // This lookup also sends the current job id. Unlike getAuditReport, this path hides the
+        // This lookup also sends the current job id. Like getAuditReport, this path hides the
         // loading animation on every failure.
         Call<AuditReport> call = auditService.getApi().getAuditReportByAuditId( PreferencesHelper.getToken( this ), auditId, PreferencesHelper.getCurrentJobId( this ) );
         call.enqueue( new Callback<AuditReport>() {
@@ -161,11 +173,12 @@ public class AuditReportActivity extends NotificationActionBarActivity implement
     private void getAuditReport( int auditReportId )
     {
         // With no connection only a toast is shown. Here, and in the failure callbacks below, the
-        // loading animation is left running.
+        // loading animation is hidden.
         if( !CheckNetworkConnectivity.checkNow( this ) )
         {
             CyririoErrorHelper.logMessage("No wireless connection");
             Toast.makeText(this, getString(R.string.server_error), Toast.LENGTH_LONG).show();
+            clearAnimation();
         }
         else
         {
@@ -180,12 +193,14 @@ public class AuditReportActivity extends NotificationActionBarActivity implement
                     }
                     else
                     {
+                        clearAnimation();
                         ErrorHandling.handleHttpsErrors( AuditReportActivity.this, response );
                     }
                 }
 
                 @Override
                 public void onFailure(Call<AuditReport> call, Throwable t) {
+                    clearAnimation();
                     CyririoErrorHelper.logException("Network error?", t);
                 }
             });
