@@ -683,12 +683,12 @@ public class NewAuditActivity extends NotificationActionBarActivity {
 
                     @Override
                     public void onResponse(Call<MissionAudit> call, Response<MissionAudit> response) {
+                        submitAuditButton.setEnabled(true);
+                        DialogUtil.dismissSafely(progressDialog);
                         if (!CheckNetworkConnectivity.checkNow(NewAuditActivity.this)) {
                             Toast.makeText(NewAuditActivity.this, R.string.error_no_connection, Toast.LENGTH_LONG).show();
                             return;
                         }
-                        submitAuditButton.setEnabled(true);
-                        DialogUtil.dismissSafely(progressDialog);
                         if (response.isSuccessful()) {
                             MissionAudit audit = response.body();
                             GlobalAuditService.getInstance().setAudit(audit);
@@ -1147,9 +1147,9 @@ public class NewAuditActivity extends NotificationActionBarActivity {
             GlobalUserService.getInstance().setCurrentAirport(airport);
         }
 
-        // Precondition: selectedAirport must be non-null here. Picking the airport already
+        // selectedAirport may still be null here. Picking the airport already
         // selected keeps every dependent selection; any other airport clears them all.
-        if (selectedAirport.equals(airport)) {
+        if (selectedAirport != null && selectedAirport.equals(airport)) {
             return;
         }
 
@@ -1540,11 +1540,12 @@ public class NewAuditActivity extends NotificationActionBarActivity {
                             List<FlightAtAirport> flightsList = response.body();
                             // An empty result rebuilds both dialogs from the cleared lists,
                             // leaving only Unknown and Other.
-                            if (flightsList.isEmpty()) {
+                            if (flightsList == null || flightsList.isEmpty()) {
                                 resetFlightsList();
                                 resetFlightProperties();
                                 return;
                             } else if (flightsList.size() == 1) {
+                                selectedFlight = flightsList.get(0);
                                 setFlightLabel(getFlightLabelArrival(flightsList.get(0)),
                                         inboundFlightSelector, true);
                                 setFlightLabel(getFlightLabelDeparture(flightsList.get(0)),
@@ -1577,6 +1578,7 @@ public class NewAuditActivity extends NotificationActionBarActivity {
                                         outboundFlightSelector, outBoundFlightModelDialog);
                             }
                         } else {
+                            setLoadingFlightSelector(false);
                             resetFlightsList();
                             ErrorHandling.handleHttpsErrors(NewAuditActivity.this, response);
                         }
@@ -1658,7 +1660,7 @@ public class NewAuditActivity extends NotificationActionBarActivity {
         if (!flightHasNotChanged) {
             resetFlightProperties();
             setSelectedTailNumber(selectedFlight.getTail());
-            populateDataAfterFlightSelection(selectedFlight);
+            populateDataAfterFlightSelection(flight);
         }
     }
 
