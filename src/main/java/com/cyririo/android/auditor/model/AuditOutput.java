@@ -108,6 +108,15 @@ public class AuditOutput extends AuditOutputSimple implements Parcelable {
     modified = in.readByte() != 0;
     lastAnsweredDate = in.readLong();
     comment = in.readString();
+    isChecked = in.readByte() != 0;
+    hasPhoto = in.readByte() != 0;
+    int photoCount = in.readInt();
+    photos = new ArrayList<>(photoCount);
+    for (int i = 0; i < photoCount; i++) {
+      String name = in.readString();
+      Uri uri = in.readParcelable(Uri.class.getClassLoader());
+      photos.add(new Pair<>(name, uri));
+    }
   }
 
   @Override
@@ -129,6 +138,13 @@ public class AuditOutput extends AuditOutputSimple implements Parcelable {
     dest.writeByte((byte) (modified ? 1 : 0));
     dest.writeLong(lastAnsweredDate);
     dest.writeString(comment);
+    dest.writeByte((byte) (isChecked ? 1 : 0));
+    dest.writeByte((byte) (hasPhoto ? 1 : 0));
+    dest.writeInt(photos.size());
+    for (Pair<String, Uri> photo : photos) {
+      dest.writeString(photo.first);
+      dest.writeParcelable(photo.second, flags);
+    }
   }
 
 
