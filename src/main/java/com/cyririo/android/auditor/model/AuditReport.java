@@ -8,6 +8,7 @@ import com.cyririo.android.missions.model.MissionType;
 import com.cyririo.android.profile.model.Airport;
 import com.cyririo.android.util.JsonDateHelper;
 
+import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -164,7 +165,7 @@ public class AuditReport
 			// DOWN truncates toward zero, so a team is never shown a higher percentage than it
 			// earned.
 			df.setRoundingMode(RoundingMode.DOWN);
-			return df.format((teamOverallScore) * 100) + "%";
+			return df.format(BigDecimal.valueOf(teamOverallScore).multiply(BigDecimal.valueOf(100))) + "%";
 		}
 	}
 
