@@ -49,8 +49,8 @@ public class AuditReportSection implements Parcelable
 		// here therefore never hold null for these fields.
 		isPassed = jsonObject.optBoolean("IsPassed");
 		isObserved = jsonObject.optBoolean("IsObserved");
-		refCode = jsonObject.optString("RefCode");
-		shortName = jsonObject.optString("ShortName");
+		refCode = jsonObject.isNull("RefCode") ? "" : jsonObject.optString("RefCode");
+		shortName = jsonObject.isNull("ShortName") ? "" : jsonObject.optString("ShortName");
 
 		final JSONArray userScoreJson = jsonObject.optJSONArray("UserScores");
 
