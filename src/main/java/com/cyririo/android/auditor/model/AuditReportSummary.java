@@ -45,9 +45,7 @@ public class AuditReportSummary implements Parcelable
 	@Override
 	public void writeToParcel(Parcel dest, int flags)
 	{
-		// The field order must match the Parcel constructor. isPartial, arrivalSegment and
-		// departureSegment are not written, so an unparcelled copy has isPartial false and both
-		// segments null.
+		// The field order must match the Parcel constructor.
 		dest.writeString(this.title);
 		dest.writeParcelable(this.auditor, flags);
 		// Joda DateTime is Serializable, so it travels as a serializable value rather than a
@@ -70,6 +68,9 @@ public class AuditReportSummary implements Parcelable
 			dest.writeDouble(this.score);
 		}
 		dest.writeString(this.comments);
+		dest.writeByte(this.isPartial ? (byte) 1 : (byte) 0);
+		dest.writeString(this.arrivalSegment);
+		dest.writeString(this.departureSegment);
 	}
 
 	public AuditReportSummary()
@@ -97,6 +98,9 @@ public class AuditReportSummary implements Parcelable
 			score = in.readDouble();
 		}
 		this.comments = in.readString();
+		this.isPartial = in.readByte() != 0;
+		this.arrivalSegment = in.readString();
+		this.departureSegment = in.readString();
 	}
 
 	public String getArrivalSegment() {
