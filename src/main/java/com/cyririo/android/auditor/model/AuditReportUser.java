@@ -121,10 +121,10 @@ public class AuditReportUser implements Parcelable
 	@Override
 	public void writeToParcel(Parcel dest, int flags)
 	{
-		// The write order must match the Parcel constructor. score is unboxed by writeDouble, so
-		// it must be non-null when parcelled.
+		// The write order must match the Parcel constructor. score is written as a boxed value, so
+		// it may be null when parcelled.
 		dest.writeInt(this.userId);
-		dest.writeDouble(this.score);
+		dest.writeValue(this.score);
 		dest.writeString(this.position);
 		dest.writeInt(this.subPosition);
 		dest.writeString(this.firstName);
@@ -136,8 +136,8 @@ public class AuditReportUser implements Parcelable
 	private AuditReportUser(Parcel in)
 	{
 		this.userId = in.readInt();
-		// Read back as a boxed double, so an unparcelled user never has a null score.
-		this.score = in.readDouble();
+		// Read back as a boxed double, so a null score stays null after unparcelling.
+		this.score = (Double) in.readValue(Double.class.getClassLoader());
 		this.position = in.readString();
 		this.subPosition = in.readInt();
 		this.firstName = in.readString();
