@@ -145,12 +145,13 @@ public class Location implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		// Written as isPassed, location, outputs, then three flags as 1 or 0. readFromParcel must
+		// Written as isPassed, location, outputs, then four flags as 1 or 0. readFromParcel must
 		// keep this exact order.
 		dest.writeInt(isPassed ? 1 : 0);
 		dest.writeParcelable(airplaneLocation, flags);
 		dest.writeTypedList(outputs);
         dest.writeInt(isViewed ? 1 : 0);
+        dest.writeInt(selectedForAudit ? 1 : 0);
         dest.writeInt(isDefaultAudited ? 1 : 0);
         dest.writeInt(isDefaultSelectedAudited ? 1 : 0);
 	}
@@ -165,6 +166,7 @@ public class Location implements Parcelable {
         outputs = new ArrayList<ProcessAuditOutputs>();
         in.readTypedList(outputs, ProcessAuditOutputs.CREATOR);
         isViewed = in.readInt() == 1;
+        selectedForAudit = in.readInt() == 1;
         isDefaultAudited = in.readInt() == 1;
         isDefaultSelectedAudited = in.readInt() == 1;
 
