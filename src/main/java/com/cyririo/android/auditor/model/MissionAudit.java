@@ -203,6 +203,9 @@ public class MissionAudit implements Parcelable
         outcomePreselectionMode = in.readInt();
         // Pairs with writeSerializable, which keeps a null Integer as null.
         defaultOutcomeValue = (Integer) in.readSerializable();
+        isCommentRequiredFailedOutcome = in.readByte() != 0;
+        type = in.readInt();
+        auditCompletedDate = in.readString();
     }
 
     /**
@@ -317,6 +320,9 @@ public class MissionAudit implements Parcelable
         dest.writeByte((byte) (this.isEditableByCurrentUser ? 1 : 0));
         dest.writeInt(this.outcomePreselectionMode);
         dest.writeSerializable(defaultOutcomeValue);
+        dest.writeByte((byte) (this.isCommentRequiredFailedOutcome ? 1 : 0));
+        dest.writeInt(this.type);
+        dest.writeString(this.auditCompletedDate);
     }
 
     public static Parcelable.Creator<MissionAudit> CREATOR = new Parcelable.Creator<MissionAudit>()
