@@ -45,7 +45,7 @@ public class ProcessAuditOutputs implements Parcelable, Comparable<ProcessAuditO
     @Override
     public int describeContents()
     {
-        return activityId;
+        return 0;
     }
 
     @Override
