@@ -84,6 +84,22 @@ public class AuditReportSectionFragment extends Fragment
 		return view;
 	}
 	
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState)
+	{
+		super.onViewCreated(view, savedInstanceState);
+		
+		// Builds the rows for sections that were stored before the view existed
+		if (mSections != null)
+		{
+			Bundle values = new Bundle();
+			values.putParcelableArrayList(AuditReportSection.EXTRA_SECTIONS,
+					mSections);
+			values.putString(EXTRA_TITLE, mTitle);
+			setValues(values);
+		}
+	}
+	
 	/**
 	 * Stores the sections and title on every call; rows are only rebuilt when the view already
 	 * exists.
@@ -105,7 +121,7 @@ public class AuditReportSectionFragment extends Fragment
 			return;
 		}
 		
-		// Before onCreateView there is no card to fill; the stored title is applied there instead.
+		// Before the view exists there is no card to fill; onViewCreated fills it from the stored values.
 		if (getView() == null)
 		{
 			return;
