@@ -24,6 +24,7 @@ import com.cyririo.android.util.ForcedMonth;
 import com.cyririo.android.util.StringUtil;
 import com.squareup.picasso.Picasso;
 
+import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.util.Arrays;
@@ -146,6 +147,8 @@ public class AuditReportSummaryFragment extends Fragment
 	{
 		super.onViewCreated(view, savedInstanceState);
 		
+		updateView();
+		
 		List<TextView> textViews = Arrays.asList(auditorName, companyAudited,
 	    		auditReportCompany, auditReportDate, auditReportAirport,
 	    		auditReportAirline, airplaneModel, airplaneTailText,
@@ -168,8 +171,7 @@ public class AuditReportSummaryFragment extends Fragment
 		// Grab the summary
 		mSummary = values.getParcelable(AuditReportSummary.EXTRA_SUMMARY);
 		
-		// Without a view only the summary is stored; updateView is not called from onCreateView or
-		// onViewCreated.
+		// Without a view only the summary is stored; onViewCreated calls updateView later.
 		if (getView() != null)
 		{
 			updateView();
@@ -254,6 +256,7 @@ public class AuditReportSummaryFragment extends Fragment
 		// Display the audited company
 		if (mSummary.auditedCompany != null)
 		{
+			companyAudited.setVisibility(View.VISIBLE);
 			companyAudited.setText(
 					StringUtil.
 					generateTwoLinesText(
@@ -301,7 +304,7 @@ public class AuditReportSummaryFragment extends Fragment
 				format.setRoundingMode(RoundingMode.DOWN);
 				// Zero is written out because "#.0" would format it as ".0".
 				passText = mSummary.score != 0.0 ? 
-						format.format(mSummary.score * 100.0) + "%" : "0.0%";
+						format.format(BigDecimal.valueOf(mSummary.score).movePointRight(2)) + "%" : "0.0%";
 			}
 						
 			// Pass is decided on the raw fraction, not the shown text: 0.8999 displays "89.9%" and
@@ -338,6 +341,10 @@ public class AuditReportSummaryFragment extends Fragment
 			// and their styling is not kept.
 			auditReportComments.setText(
 					Html.fromHtml(mSummary.comments) + "\n");
+		}
+		else
+		{
+			auditReportComments.setText("");
 		}
 		
 		// Lastly we also see if the report is partial
