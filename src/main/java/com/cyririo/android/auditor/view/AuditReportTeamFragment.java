@@ -81,6 +81,21 @@ public class AuditReportTeamFragment extends Fragment
 	}
 	
 	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState)
+	{
+		super.onViewCreated(view, savedInstanceState);
+		
+		// Render any users that were stored before the view existed
+		if (mUsers != null)
+		{
+			Bundle values = new Bundle();
+			values.putString(EXTRA_TITLE, mTitle);
+			values.putParcelableArrayList(AuditReportUser.EXTRA_USERS, mUsers);
+			setValues(values);
+		}
+	}
+	
+	@Override
 	public void setValues(Bundle values)
 	{
 		// Grab the title
@@ -90,8 +105,8 @@ public class AuditReportTeamFragment extends Fragment
 		mUsers = 
 				values.getParcelableArrayList(AuditReportUser.EXTRA_USERS);
 			
-		// Before onCreateView there is no card; the title and users stay stored, and onCreateView
-		// applies the title.
+		// Before onCreateView there is no card; the title and users stay stored, and onViewCreated
+		// renders them.
 		if (getView() == null)
 		{
 			return;
