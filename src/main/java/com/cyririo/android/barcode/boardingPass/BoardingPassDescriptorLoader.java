@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -14,7 +15,16 @@ public class BoardingPassDescriptorLoader {
      */
     public static final List<BoardingPassDescriptor> loadBoardingPassDescriptors(String filePath) throws FileNotFoundException {
         Gson gson = new Gson();
-        BoardingPassDescriptor boardingPassDescriptor =  gson.fromJson(new FileReader(filePath), BoardingPassDescriptor.class);
+        FileReader reader = new FileReader(filePath);
+        BoardingPassDescriptor boardingPassDescriptor;
+        try {
+            boardingPassDescriptor =  gson.fromJson(reader, BoardingPassDescriptor.class);
+        } finally {
+            try {
+                reader.close();
+            } catch (IOException ignored) {
+            }
+        }
         List<BoardingPassDescriptor> boardingPassDescriptorList = new ArrayList<BoardingPassDescriptor>();
         boardingPassDescriptorList.add(boardingPassDescriptor);
         return boardingPassDescriptorList;
