@@ -92,6 +92,9 @@ public class BoardingPassParser {
             //parse and cut parsed substring to analyze next
             for(BoardingPassSection section : sectionGroup.getOptionalSections()) {
 
+                // Stop once the group's variable size has been consumed.
+                if (currentVariableSectionParsedSize >= sizeVariableSectionData)
+                    break;
                 parseSection(sectionGroup, section,sizeVariableSectionData,false);
                 if (haltParsing)
                     break;
@@ -116,6 +119,11 @@ public class BoardingPassParser {
         {
                 //parse section size
                 String sectionSize = parseFieldValue(section.getSizeField(),remainingScanData);
+                if (sectionSize == null && !isRequired)
+                {
+                    haltParsing =true;
+                    return null;
+                }
                 // The size value excludes the size field itself, so a value of "0A" in a
                 // 2-character field gives a 12-character section. This total is what gets stored
                 // in the result.
