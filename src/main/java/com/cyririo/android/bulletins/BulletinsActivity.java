@@ -169,7 +169,7 @@ public class BulletinsActivity extends AbstractGlobalActivity {
         scrollListerner = new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
-                loadBulletins(page, totalItemsCount, searchView.getText().length() == 0 ?
+                loadBulletins(page, PAGE_SIZE, searchView.getText().length() == 0 ?
                         null : searchView.getText().toString());
             }
         };
@@ -227,6 +227,9 @@ public class BulletinsActivity extends AbstractGlobalActivity {
             public void onFailure(Call<PaginationResponse<Bulletin>> call, Throwable t) {
                 // Cancelled calls also end here, so a cancel from the text watcher is only logged.
                 CyririoErrorHelper.logException(t);
+                if (!call.isCanceled()) {
+                    progressBar.setVisibility(View.GONE);
+                }
             }
         });
     }
