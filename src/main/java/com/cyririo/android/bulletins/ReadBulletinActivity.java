@@ -397,8 +397,6 @@ public class ReadBulletinActivity extends NotificationActionBarActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
 
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-
         // 5 is the request code used in checkForExternalStoragePermission.
         if (requestCode == 5) {
             // Received permission result for WRITE_EXTERNAL_STORAGE permission.
@@ -537,8 +535,8 @@ public class ReadBulletinActivity extends NotificationActionBarActivity {
     /**
      * Writes the body under the cache subfolder "Bulletins" and reports through EventBus.
      * FileDownloadEvent carries the write result. Bulletin.Exception covers bad ids, an escaping
-     * path or AsyncRequestException. An IOException is only logged, so nothing is posted and
-     * nothing opens.
+     * path or AsyncRequestException. An IOException is logged and also posted as
+     * Bulletin.Exception, so nothing opens.
      */
     private void handleDownloadAttachment(Response<ResponseBody> response,
                                           Bulletin.Attachment attachment) {
@@ -565,6 +563,7 @@ public class ReadBulletinActivity extends NotificationActionBarActivity {
             // it and is rejected below.
             File attachmentFile = new File(attachmentsDir, attachmentUri);
             if(!isInsideDirectory(attachmentsDir, attachmentFile)) {
+                response.body().close();
                 EventBus.getDefault().post(new Bulletin.Exception(
                         new ApplicationException(String.format("Invalid attachment filename %s",
                                 attachmentUri))));
@@ -572,6 +571,7 @@ public class ReadBulletinActivity extends NotificationActionBarActivity {
             }
             // An existing file is reused and the response body is not read.
             if(attachmentFile.exists()) {
+                response.body().close();
                 EventBus.getDefault().post(new Bulletin.FileDownloadEvent(true, attachment.id, attachmentFile, attachmentName));
             } else {
                 try {
@@ -589,6 +589,8 @@ public class ReadBulletinActivity extends NotificationActionBarActivity {
                     EventBus.getDefault().post(new Bulletin.Exception(e));
                 } catch (IOException e) {
                     CyririoErrorHelper.logException("IOException on download attachment", e);
+                    EventBus.getDefault().post(new Bulletin.Exception(
+                            new ApplicationException(String.valueOf(e.getMessage()))));
                 }
 
             }
@@ -729,6 +731,7 @@ public class ReadBulletinActivity extends NotificationActionBarActivity {
                         @Override
                         public void onResponse(Call<ServiceResult> call, Response<ServiceResult> response) {
                             if (!response.isSuccessful()) {
+                                EventBus.getDefault().post(new Bulletin.SignatureUploadEvent(mBulletin.getId(), false));
                                 // Handle https errors if any
                                 ErrorHandling.handleHttpsErrors(ReadBulletinActivity.this, response);
                                 return;
@@ -749,14 +752,16 @@ public class ReadBulletinActivity extends NotificationActionBarActivity {
                         @Override
                         public void onFailure(Call<ServiceResult> call, Throwable t) {
                             CyririoErrorHelper.logException("Couldn't upload signature", t);
+                            EventBus.getDefault().post(new Bulletin.SignatureUploadEvent(mBulletin.getId(), false));
                         }
                     });
 
                 } catch (IOException e) {
                     Log.e(TAG, "error " + e.toString());
                     CyririoErrorHelper.logException("Couldn't upload signature", e);
+                    return;
                 }
-                // Runs after enqueue, and also after an IOException. Retrofit calls back later on
+                // Runs after enqueue. Retrofit calls back later on
                 // the main thread, so this uploading state shows before SignatureUploadEvent
                 // resets it.
                 signatureButton.setEnabled(false);
