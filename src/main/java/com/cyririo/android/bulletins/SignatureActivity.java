@@ -102,7 +102,12 @@ public class SignatureActivity extends NotificationActionBarActivity {
             canvas.drawColor(Color.WHITE);
             signatureView.draw(canvas);
             // PNG is lossless, so the quality value 100 has no effect.
-            mBitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(file));
+            FileOutputStream out = new FileOutputStream(file);
+            try {
+                mBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            } finally {
+                out.close();
+            }
 
             Intent intent = new Intent();
             intent.putExtra(EXTRA_SIGNATURE_FILE, file.getPath());
