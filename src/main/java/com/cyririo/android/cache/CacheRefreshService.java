@@ -202,16 +202,18 @@ public class CacheRefreshService extends WakefulIntentService {
 
                 } catch (ApplicationException e) {
                     CyririoErrorHelper.logException(TAG, "Updated categories parse exception: ", e);
+                    ts.clear();
                 } catch (AsyncRequestException e) {
                     CyririoErrorHelper.logException(TAG, "Updated categories request error:", e);
+                    ts.clear();
                     // Client errors (400-499) stop all alarms. Server and other errors leave them
                     // running for the next attempt.
                     if (e.getStatusCode() >= 400 && e.getStatusCode() < 500) {
                         cancelAllAlarms();
                     }
                 } finally {
-                    // Runs on success and on failure. If the request itself failed, every category
-                    // is still in ts, so all of them are stamped with the current time.
+                    // Runs on success and on failure. On failure ts is cleared, so no category is
+                    // stamped with the current time.
                     NotificationManager mNotificationManager =
                             (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                     // Removes the notification
@@ -411,9 +413,8 @@ public class CacheRefreshService extends WakefulIntentService {
                         }
                     }
 
-                    // Advances once per entity, not per photo. Three photos of one entity add 3 to
-                    // updateCount but only 1 here.
-                    updatedCount++;
+                    // Advances by the entity's photo count, matching updateCount.
+                    updatedCount += entry.getValue().size();
                     mBuilder.setProgress(updateCount, updatedCount, false);
                     mNotificationManager.notify(PROGRESS_NOTIFICATION_ID, mBuilder.build());
 
