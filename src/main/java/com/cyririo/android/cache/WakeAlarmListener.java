@@ -45,9 +45,9 @@ public class WakeAlarmListener implements WakefulIntentService.AlarmListener {
     @Override
     public void scheduleExactAlarm(AlarmManager mgr, PendingIntent pi, int delay, Context ctxt) {
         Log.d(TAG, "I've set an exact alarm over " + delay + " ms");
-        // ELAPSED_REALTIME does not wake the device, so while it sleeps the alarm fires at the
-        // next wake. The delay is an int of milliseconds.
-        mgr.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + delay,
+        // ELAPSED_REALTIME_WAKEUP wakes the device, so the alarm fires after the delay even
+        // while it sleeps. The delay is an int of milliseconds.
+        mgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delay,
                 pi);
     }
 
