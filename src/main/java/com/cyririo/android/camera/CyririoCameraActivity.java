@@ -103,7 +103,7 @@ public class CyririoCameraActivity extends Activity implements CameraPreview.OnP
                 }
                 
                 // Select the first available mode
-                selectedModeIndex = 0;
+                selectedModeIndex = flashModes.isEmpty() ? -1 : 0;
             }
             else {
                 Log.d(TAG, "Null flash modes");
@@ -205,6 +205,9 @@ public class CyririoCameraActivity extends Activity implements CameraPreview.OnP
      * Rotates the camera preview and output to match the current display rotation.
      */
     public static void setCameraDisplayOrientation(Activity activity, int cameraId, android.hardware.Camera camera) {
+        if (cameraId == FROYO_CAMERA) {
+            return;
+        }
         android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
         android.hardware.Camera.getCameraInfo(cameraId, info);
         
@@ -257,6 +260,7 @@ public class CyririoCameraActivity extends Activity implements CameraPreview.OnP
         if (data == null) {
             Toast.makeText(CyririoCameraActivity.this, "Save path not set", Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
         
         // The application context is used so the handler does not hold this activity.
@@ -449,7 +453,9 @@ public class CyririoCameraActivity extends Activity implements CameraPreview.OnP
     protected void onStart() {
         super.onStart();
         
-        camera = getCameraInstance();
+        if (camera == null) {
+            camera = getCameraInstance();
+        }
     }
     
     @Override
@@ -743,16 +749,23 @@ public class CyririoCameraActivity extends Activity implements CameraPreview.OnP
      * Starts a timeout that finishes the activity if autofocus does not complete in time.
      */
     private void initTimer() {
+        final Timer timer = new Timer();
         // Instantiate      
         mTimerTask = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 mIsAutoFocusError = true;
                 finish();
             }
+            
+            @Override
+            public boolean cancel() {
+                timer.cancel();
+                return super.cancel();
+            }
         };
         // Schedule timer task  
-        Timer timer = new Timer();
         // Timeout in milliseconds.
         timer.schedule(mTimerTask, 5000); 
     }
