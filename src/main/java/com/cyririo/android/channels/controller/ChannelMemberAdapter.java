@@ -57,7 +57,7 @@ public class ChannelMemberAdapter extends
 
         String name = "";
         if (channelMember != null) {
-            String first_name = channelMember.getFirstName().substring(0, 1).toUpperCase().trim()
+            String first_name = channelMember.getFirstName().isEmpty() ? "" : channelMember.getFirstName().substring(0, 1).toUpperCase().trim()
                     + channelMember.getFirstName().substring(1, channelMember.getFirstName().length()).toLowerCase().trim();
             name = first_name;
 
