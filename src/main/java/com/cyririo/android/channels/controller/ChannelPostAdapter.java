@@ -200,7 +200,7 @@ public class ChannelPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             member = ChannelServer.getInstance().getChannelMemberByIDFromDB(postUserID);
         }
 
-        // When no member is found, the name and photo views are not updated for this bind.
+        // When no member is found, the name and photo views are reset to placeholders for this bind.
         if (member != null) {
 
             String userFullName = "";
@@ -216,7 +216,7 @@ public class ChannelPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             myself.getLast_name().length()).toLowerCase().trim();
                 }
             } else {
-                userFullName = member.getFirstName().substring(0, 1).toUpperCase() + member.getFirstName().substring(1,
+                userFullName = member.getFirstName().isEmpty() ? "" : member.getFirstName().substring(0, 1).toUpperCase() + member.getFirstName().substring(1,
                         member.getFirstName().length()).toLowerCase().trim();
 
                 if (!member.getLastName().isEmpty()) {
@@ -229,9 +229,12 @@ public class ChannelPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             postViewHolder.userPhotoTextView.setVisibility(View.VISIBLE);
 
-            // Builds two-letter initials, so "ann" and "smith" give "AS". Both names must be
-            // non-empty here.
-            String photoTextToShow = member.getFirstName().substring(0, 1).toUpperCase() + member.getLastName().substring(0, 1).toUpperCase();
+            // Builds two-letter initials, so "ann" and "smith" give "AS". Each initial is added only
+            // when its name is non-empty.
+            String photoTextToShow = member.getFirstName().isEmpty() ? "" : member.getFirstName().substring(0, 1).toUpperCase();
+            if (!member.getLastName().isEmpty()) {
+                photoTextToShow += member.getLastName().substring(0, 1).toUpperCase();
+            }
 
             if (photoTextToShow.isEmpty()) {
                 photoTextToShow = "@";
@@ -254,6 +257,11 @@ public class ChannelPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 postViewHolder.userPhoto.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.image_rounded_solid_corners));
             }
 
+        } else {
+            postViewHolder.userNameTextView.setText("");
+            postViewHolder.userPhotoTextView.setVisibility(View.VISIBLE);
+            postViewHolder.userPhotoTextView.setText("@");
+            postViewHolder.userPhoto.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.image_rounded_solid_corners));
         }
 
         long createdTimeStamp = postItem.getCreate_at();
