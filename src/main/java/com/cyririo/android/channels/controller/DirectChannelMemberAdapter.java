@@ -90,9 +90,9 @@ public class DirectChannelMemberAdapter extends BaseAdapter {
 
         if (member != null) {
 
-            // Capitalizes the first letter and lowercases the rest, so "jOHN" becomes "John". The
-            // first name must be non-empty.
-            String userFullName = member.getFirstName().substring(0, 1).toUpperCase().trim() +
+            // Capitalizes the first letter and lowercases the rest, so "jOHN" becomes "John". An
+            // empty first name gives "".
+            String userFullName = member.getFirstName().isEmpty() ? "" : member.getFirstName().substring(0, 1).toUpperCase().trim() +
                     member.getFirstName().substring(1, member.getFirstName().length()).toLowerCase().trim();
 
             if (!member.getLastName().isEmpty()) {
@@ -104,9 +104,9 @@ public class DirectChannelMemberAdapter extends BaseAdapter {
 
             holder.memberPhotoTextView.setVisibility(View.VISIBLE);
 
-            // Initials from both names, so "ann" and "smith" give "AS". Both names must be
-            // non-empty.
-            String photoTextToShow = member.getFirstName().substring(0, 1).toUpperCase() + member.getLastName().substring(0, 1).toUpperCase();
+            // Initials from both names, so "ann" and "smith" give "AS". An empty name adds no
+            // initial.
+            String photoTextToShow = member.getFirstName().substring(0, Math.min(1, member.getFirstName().length())).toUpperCase() + member.getLastName().substring(0, Math.min(1, member.getLastName().length())).toUpperCase();
 
             if (photoTextToShow.isEmpty()) {
                 photoTextToShow = "@";
