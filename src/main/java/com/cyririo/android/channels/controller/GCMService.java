@@ -3,7 +3,6 @@ package com.cyririo.android.channels.controller;
 import android.app.ActivityManager;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
@@ -23,11 +22,10 @@ import com.cyririo.android.channels.server.mattermost.MatterMostServer;
 import com.cyririo.android.channels.view.ChannelConversationActivity;
 
 import java.util.Date;
-import java.util.List;
 
 /**
  * Receives GCM pushes and shows a local notification only when a user is logged in and either the
- * screen is off or another app's task is on top.
+ * screen is off or the app is not in the foreground.
  */
 public class GCMService extends GcmListenerService {
     private static final String TAG = GCMService.class.getCanonicalName();
@@ -140,22 +138,12 @@ public class GCMService extends GcmListenerService {
     }
 
     public boolean isApplicationSentToBackground() {
-        Context context = CyriRioApplication.getInstance().getApplicationContext();
+        // Only this process's own importance is checked. Anything other than foreground counts as
+        // being in the background, so a push is sent.
+        ActivityManager.RunningAppProcessInfo processInfo = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(processInfo);
 
-        ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
-
-        // Only the top task is checked. An empty list counts as being in the foreground, so no
-        // push is sent.
-        List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
-
-        if (!tasks.isEmpty()) {
-            ComponentName topActivity = tasks.get(0).topActivity;
-            if (!topActivity.getPackageName().equals(context.getPackageName())) {
-                return true;
-            }
-        }
-
-        return false;
+        return processInfo.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
     }
 
     private boolean isScreenOn() {
