@@ -205,7 +205,8 @@ public class ChannelServer {
                         ChannelMember member = ChannelServer.getInstance().getChannelMemberByIDFromDB(memberId);
                         // The display name comes from the locally stored member, so the member
                         // list should already be saved to the database.
-                        channel.setDisplayName(member.getFirstName()+" "+member.getLastName());
+                        if (member != null)
+                            channel.setDisplayName(member.getFirstName()+" "+member.getLastName());
                     }
 
                     ChannelServer.getInstance().addChannelToCache(channel);
@@ -244,7 +245,8 @@ public class ChannelServer {
                         MatterMostUser currentMMUser = MatterMostServer.getInstance().getUser();
                         String memberId = channel.getMembers().get(0).equals(currentMMUser.getId()) ? channel.getMembers().get(1) : channel.getMembers().get(0);
                         ChannelMember member = ChannelServer.getInstance().getChannelMemberByIDFromDB(memberId);
-                        channel.setDisplayName(member.getFirstName()+" "+member.getLastName());
+                        if (member != null)
+                            channel.setDisplayName(member.getFirstName()+" "+member.getLastName());
                     }
                     addChannelToCache(channel);
                 }
@@ -272,6 +274,9 @@ public class ChannelServer {
                     List<Channel> channels = response.body();
                     if (channels != null)
                         EventBus.getDefault().post(new ChannelsEvent(true, channels));
+                } else {
+                    EventBus.getDefault().post(new ChannelsEvent(false, null));
+                    CyririoErrorHelper.logException("Error: getChannelsByMembers:",new RuntimeException(response.message()));
                 }
             }
 
