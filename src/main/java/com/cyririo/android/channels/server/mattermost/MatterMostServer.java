@@ -187,6 +187,9 @@ public class MatterMostServer {
                         EventBus.getDefault().post(new PostsEvent(false, null));
                     }
 
+                } else {
+                    CyririoErrorHelper.logException("ERROR getting POST MM: ", new RuntimeException(response.message()));
+                    EventBus.getDefault().post(new PostsEvent(false, null));
                 }
             }
 
@@ -310,12 +313,13 @@ public class MatterMostServer {
                 super.onMessage(webSocket, text);
 
                 MatterMostEvent mmWebSocketEvent = new Gson().fromJson(text, MatterMostEvent.class);
+                MatterMostUser currentUser = user;
 
                 if (mmWebSocketEvent.getEvent().equals("posted")) {
                     Post post = mmWebSocketEvent.getData().getPostObject();
 
                     //ignore sent post so that we dont get duplicates
-                    if(!user.getId().equals(post.getUser_id())) {
+                    if(currentUser != null && !currentUser.getId().equals(post.getUser_id())) {
                         EventBus.getDefault().post(new NewPostEvent(true, post,"server"));
                     }
                 }
@@ -325,7 +329,7 @@ public class MatterMostServer {
                     Post post = mmWebSocketEvent.getData().getPostObject();
 
                     //ignore deleted post from local
-                    if(!user.getId().equals(post.getUser_id())) {
+                    if(currentUser != null && !currentUser.getId().equals(post.getUser_id())) {
                         EventBus.getDefault().post(new DeletePostEvent(true, post.getId()));
                     }
                 }
