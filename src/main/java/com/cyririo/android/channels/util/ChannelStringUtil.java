@@ -12,7 +12,7 @@ public class ChannelStringUtil {
     public static final String NO_NAME_PHOTO = "users/no_photo.png";
 
     public static final String DATE_FORMAT_HH_MM_AM_PM = "hh:mm a";
-    public static final String DATE_FORMAT_MMM_DD_YYYY = "MMM dd, YYYY";
+    public static final String DATE_FORMAT_MMM_DD_YYYY = "MMM dd, yyyy";
 
     public static final String MATTER_MOST_PASS = "YOUR_MATTER_MOST_PASSWORD";
 
