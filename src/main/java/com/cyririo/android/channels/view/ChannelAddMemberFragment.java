@@ -268,6 +268,8 @@ public class ChannelAddMemberFragment extends Fragment {
                 new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
 
         selectedMemberListView.setLayoutManager(layoutManager1);
+        selectedMemberListView.addItemDecoration(new DividerItemDecoration(
+                getContext(), 175));
 
 
 
@@ -401,7 +403,7 @@ public class ChannelAddMemberFragment extends Fragment {
 
         userSearchView.clearFocus();
 
-        if (!isFirstTime) {
+        if (isFirstTime) {
             isFirstTime = false;
             getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         }
@@ -447,6 +449,16 @@ public class ChannelAddMemberFragment extends Fragment {
         Log.d(TAG, "onEVENT: " + channelsEvent);
         if (channelsEvent.isSuccess()) {
             handleChannelCallBack(channelsEvent);
+        } else {
+            loadingInfoView.stopLoading(true);
+            loadingInfoView.setVisibility(View.GONE);
+            addMemberView.setVisibility(View.VISIBLE);
+            Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.custom_action_bar);
+            if (toolbar != null) {
+                toolbar.setVisibility(View.VISIBLE);
+            }
+            displaySelectedUserCount();
+            Toast.makeText(getContext(), "Something went wrong, please try again", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -603,8 +615,6 @@ public class ChannelAddMemberFragment extends Fragment {
         }
         ChannelMemberAdapter channelMemberAdapter = new ChannelMemberAdapter(this, selectedMembers);
         selectedMemberListView.setAdapter(channelMemberAdapter);
-        selectedMemberListView.addItemDecoration(new DividerItemDecoration(
-                getContext(), 175));
     }
 
     @Override
