@@ -70,6 +70,8 @@ public class ChannelConversationActivity extends NotificationActionBarActivity{
             case "open_channel":
                 String channelId = activityIntent.getStringExtra(Channel.CHANNEL_ID);
                 openChannelConversationFragment(channelId);
+                // Opened here, so the first resume doesn't open it again.
+                activityIntent.removeExtra("from_push");
                 break;
             case "create_direct":
                 fragmentContainerView.setVisibility(View.VISIBLE);
@@ -110,8 +112,11 @@ public class ChannelConversationActivity extends NotificationActionBarActivity{
         //Cancel all notifications displayed in the notification bar
         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancelAll();
 
-        // Loading restarts on every resume and stops only when a conversation fragment is opened.
-        fragmentLoadingInfoView.startLoading();
+        // Loading restarts on resume only while no fragment is shown, and stops when a conversation
+        // fragment is opened.
+        if (fragmentContainerView.getVisibility() != View.VISIBLE) {
+            fragmentLoadingInfoView.startLoading();
+        }
 
         // The guard avoids registering twice across repeated resumes.
         if (!EventBus.getDefault().isRegistered(this)) {
@@ -127,6 +132,7 @@ public class ChannelConversationActivity extends NotificationActionBarActivity{
             // Only push-launched intents reopen the channel on resume, so a push received while
             // open shows its target channel.
             if (activityIntent.getBooleanExtra("from_push", false)) {
+                activityIntent.removeExtra("from_push");
                 openChannelConversationFragment(channelId);
             }
         }
@@ -136,7 +142,7 @@ public class ChannelConversationActivity extends NotificationActionBarActivity{
     protected void onPause() {
         super.onPause();
         if ( getTopFragment() != null ) {
-            getSupportFragmentManager().beginTransaction().show( getTopFragment() );
+            getSupportFragmentManager().beginTransaction().show( getTopFragment() ).commit();
         }
     }
 
