@@ -250,6 +250,9 @@ public class ChannelConversationFragment extends Fragment {
         }
         loading = false;
         if (!event.isSuccess() || event.getPosts() == null) {
+            if (page > 0) {
+                page--;
+            }
             return;
         }
         if (channel == null) {
