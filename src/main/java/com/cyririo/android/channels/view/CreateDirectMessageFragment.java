@@ -76,6 +76,8 @@ public class CreateDirectMessageFragment extends Fragment
 	private ChannelMemberAdapter adapter;
 	private List<ChannelMember> members = new ArrayList<>();
 	private View searchTextView;
+	private DividerItemDecoration memberDivider;
+	private DividerItemDecoration selectedMemberDivider;
 	
 	@Override
 	public void onCreate( @Nullable Bundle savedInstance )
@@ -394,7 +396,12 @@ public class CreateDirectMessageFragment extends Fragment
 		}
 		ChannelMemberAdapter adapter = new ChannelMemberAdapter( this, selectedChannelMemberList );
 		selectedMemberListView.setAdapter( adapter );
-		selectedMemberListView.addItemDecoration( new DividerItemDecoration( getContext(), 175 ) );
+		if( selectedMemberDivider != null )
+		{
+			selectedMemberListView.removeItemDecoration( selectedMemberDivider );
+		}
+		selectedMemberDivider = new DividerItemDecoration( getContext(), 175 );
+		selectedMemberListView.addItemDecoration( selectedMemberDivider );
 	}
 	
 	@Override
@@ -409,7 +416,7 @@ public class CreateDirectMessageFragment extends Fragment
 		}
 		userSearchView.clearFocus();
 		
-		if( !isFirstTime )
+		if( isFirstTime )
 		{
 			isFirstTime = false;
 			getActivity().getWindow().setSoftInputMode( WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE );
@@ -417,8 +424,23 @@ public class CreateDirectMessageFragment extends Fragment
 		LinearLayoutManager layoutManager = new LinearLayoutManager( getContext(), LinearLayoutManager.VERTICAL, false );
 		memberListView.setLayoutManager( layoutManager );
 		memberListView.setAdapter( adapter );
-		memberListView.addItemDecoration( new DividerItemDecoration( getContext(), 175 ) );
+		if( memberDivider != null )
+		{
+			memberListView.removeItemDecoration( memberDivider );
+		}
+		memberDivider = new DividerItemDecoration( getContext(), 175 );
+		memberListView.addItemDecoration( memberDivider );
 		displaySelectedUserCount();
+	}
+	
+	@Override
+	public void onPause()
+	{
+		super.onPause();
+		if( EventBus.getDefault().isRegistered( this ) )
+		{
+			EventBus.getDefault().unregister( this );
+		}
 	}
 	
 	/**
