@@ -203,7 +203,7 @@ public class ContactsAdapter extends BaseAdapter implements ListAdapter {
 					if (success) {
 						Toast.makeText(context, context.getString(R.string.contact_request_sent_successfully_toast_text), Toast.LENGTH_SHORT).show();
 					} else {
-						Toast.makeText(context, context.getString(R.string.contact_request_sent_successfully_toast_text), Toast.LENGTH_SHORT).show();
+						Toast.makeText(context, String.format(context.getString(R.string.contact_request_sent_already_sent), userContact.getFullName()), Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
 					inView.setEnabled(true);
