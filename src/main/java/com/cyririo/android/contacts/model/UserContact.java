@@ -291,6 +291,11 @@ public class UserContact implements ServiceObject {
 	}
 
 	@Override
+	public int hashCode() {
+		return Id;
+	}
+
+	@Override
 	public void fromJSONObject(JSONObject user) throws JSONException {
 		this.Id = user.optInt("Id");
 		this.Email = user.optString("Email");
