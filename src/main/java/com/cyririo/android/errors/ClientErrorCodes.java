@@ -39,7 +39,7 @@ public class ClientErrorCodes {
 
         if ("NoConnection".equalsIgnoreCase(error)) {
             return ClientError.NoConnection;
-        } else if ("IOException".equalsIgnoreCase(error)) {
+        } else if ("SocketTimeoutException".equalsIgnoreCase(error)) {
             return ClientError.Timeout;
         } else if ("IOException".equalsIgnoreCase(error)) {
             return ClientError.IO;
