@@ -36,7 +36,7 @@ public class UserOnlineStatus implements ValueEventListener {
     private DatabaseReference baseRef;
     /**
      * One flag covers every tracked view, so the most recent subscribe call decides text mode or
-     * dot mode for all of them.
+     * dot mode for all text views. Other views always use dot mode.
      */
     private boolean isUpdateTextView = false;
     private AtomicBoolean unsubscribing = new AtomicBoolean(false);
@@ -94,7 +94,7 @@ public class UserOnlineStatus implements ValueEventListener {
             loggedIn = (boolean) snapshot.getValue();
         }
         if (view != null) {
-            if (isUpdateTextView) {
+            if (isUpdateTextView && view instanceof TextView) {
                 TextView userView = (TextView) view;
                 // Strings and colours come from the current activity. With no current activity the
                 // text view is left unchanged.
