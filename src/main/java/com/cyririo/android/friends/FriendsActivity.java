@@ -61,8 +61,8 @@ public class FriendsActivity extends AbstractGlobalActivity {
 
 
     /**
-     * Both lists are shared with their adapters. Responses are appended in place, followed by
-     * notifyDataSetChanged.
+     * Both lists are shared with their adapters. Page 1 replaces a list in place and later pages
+     * are appended, followed by notifyDataSetChanged.
      */
     private ArrayList<UserContact> friendList = new ArrayList<>();
     private ArrayList<PendingFriend> friendRequestsList = new ArrayList<>();
@@ -95,8 +95,7 @@ public class FriendsActivity extends AbstractGlobalActivity {
         } else {
             MatterMostServer.getInstance().login();
         }
-        // Loads page 1 only when the list is empty. Because responses append, reloading a filled
-        // list would duplicate entries.
+        // Loads page 1 only when the list is empty.
         if (friendRequestsList.isEmpty()) {
             loadFriendsRequest(1, 10);
         }
@@ -184,7 +183,10 @@ public class FriendsActivity extends AbstractGlobalActivity {
                 if (page == 1 && !response.body().getList().isEmpty()) {
                     showHideFriendsRequestZone(View.VISIBLE);
                 }
-                // Appends. Callers that restart from page 1 clear the list first.
+                // Page 1 replaces the list, so two page-1 loads in flight don't show requests twice.
+                if (page == 1) {
+                    friendRequestsList.clear();
+                }
                 friendRequestsList.addAll(response.body().getList());
                 friendsRequestAdapter.notifyDataSetChanged();
             }
@@ -235,6 +237,9 @@ public class FriendsActivity extends AbstractGlobalActivity {
                     setNoFriends();
                 } else if (page == 1 && !response.body().getList().isEmpty()) {
                     loading.setVisibility(View.GONE);
+                }
+                if (page == 1) {
+                    friendList.clear();
                 }
                 friendList.addAll(response.body().getList());
                 friendsAdapter.notifyDataSetChanged();
