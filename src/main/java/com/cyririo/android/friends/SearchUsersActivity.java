@@ -118,6 +118,7 @@ public class SearchUsersActivity extends NotificationActionBarActivity {
     private void addPagination() {
         // Further pages are loaded through searchUsers with the page and size the scroll listener
         // reports.
+        usersRecyclerView.clearOnScrollListeners();
         usersRecyclerView.addOnScrollListener(new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int currentPage, int pageSize) {
@@ -239,6 +240,15 @@ public class SearchUsersActivity extends NotificationActionBarActivity {
             @Override
             public void onFailure(Call<PaginationResponseUpperCase<CompanyUserContact>> call, Throwable t) {
                 CyririoErrorHelper.logException("Search failed", t);
+                if (call.isCanceled()) {
+                    return;
+                }
+                if (currentPage == FIRST_PAGE) {
+                    progressBar.setVisibility(View.GONE);
+                    if (searchedUsers.isEmpty()) {
+                        noContactsTxt.setVisibility(View.VISIBLE);
+                    }
+                }
             }
         });
     }
