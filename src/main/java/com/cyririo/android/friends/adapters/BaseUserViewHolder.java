@@ -120,7 +120,7 @@ public class BaseUserViewHolder extends RecyclerView.ViewHolder {
 
         // A missing airport code falls back to the signed-in account's airport. Company always
         // comes from the account and is null when there is no account instance.
-        String airportCode = contact.getAirportCode() == null ? UserAccountInfo.getInstance().getAirport().getCode() : contact.getAirportCode();
+        String airportCode = contact.getAirportCode() == null ? (UserAccountInfo.getInstance() != null ? UserAccountInfo.getInstance().getAirport().getCode() : null) : contact.getAirportCode();
         String company = UserAccountInfo.getInstance() != null ? UserAccountInfo.getInstance().getCompanyName() : null;
 
         setUserInformation(context, contact.getAmazonPhoto(), contact.getJobTitle(), airportCode, company);
@@ -131,7 +131,7 @@ public class BaseUserViewHolder extends RecyclerView.ViewHolder {
         firstTextLine.setText(contact.getFullName());
         userStatus.setBackgroundResource(contact.isOnline() ? R.drawable.green_dot_shape : R.drawable.gray_dot_shape);
 
-        String airportCode = contact.getAirportCode() == null ? UserAccountInfo.getInstance().getAirport().getCode() : contact.getAirportCode();
+        String airportCode = contact.getAirportCode() == null ? (UserAccountInfo.getInstance() != null && UserAccountInfo.getInstance().getAirport() != null ? UserAccountInfo.getInstance().getAirport().getCode() : null) : contact.getAirportCode();
         String company = UserAccountInfo.getInstance() != null ? UserAccountInfo.getInstance().getCompanyName() : null;
 
         setUserInformation(context, contact.getAmazonPhoto(), contact.getJobTitle(), airportCode, company);
