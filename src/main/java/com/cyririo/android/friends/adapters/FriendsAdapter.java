@@ -105,7 +105,7 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.FriendsV
 
     protected void openProfileScreen(int position) {
         // Positions at or past the end of the list are ignored.
-        if (position < friends.size()) {
+        if (position >= 0 && position < friends.size()) {
             // Opened by the inbox's new message button: the friend tapped gets a new conversation.
             if (Intent.ACTION_SEND.equals(((Activity) context).getIntent().getAction())) {
                 context.startActivity(new Intent(context, ConversationActivity.class)
@@ -143,6 +143,9 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.FriendsV
     }
 
     private void showDeleteFriendDialogue(final int index) {
+        if (index < 0) {
+            return;
+        }
         final UserContact friend = friends.get(index);
 
         // A friend whose removal is pending gets no dialog, so a second delete cannot start for
@@ -157,7 +160,10 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.FriendsV
                 .setMessage(context.getString(R.string.remove_friend_message).replace("{full_name}", friend.getFullName()))
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        deleteFriend(index);
+                        int currentIndex = friends.indexOf(friend);
+                        if (currentIndex >= 0) {
+                            deleteFriend(currentIndex);
+                        }
                     }
                 })
                 .setNegativeButton(R.string.cancel, null).create().show();
@@ -191,6 +197,7 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.FriendsV
                             }
                             notifyDataSetChanged();
                         } else {
+                            friendToBeDeleted.setPending(false);
                             Toast.makeText(context, context.getString(R.string.delete_friend_failed), Toast.LENGTH_LONG).show();
                             ErrorHandling.handleHttpsErrors(context, response);
                         }
@@ -198,6 +205,8 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.FriendsV
 
                     @Override
                     public void onFailure(Call<ServiceResult> call, Throwable t) {
+                        friendToBeDeleted.setPending(false);
+                        Toast.makeText(context, context.getString(R.string.delete_friend_failed), Toast.LENGTH_LONG).show();
                         CyririoErrorHelper.logException(t);
 
                     }
