@@ -116,7 +116,6 @@ public class FriendsRequestAdapter extends RecyclerView.Adapter<FriendsRequestAd
                         public void onFailure(Call<AsyncRequestResponse> call, Throwable t) {
                             CyririoErrorHelper.logException(t);
                             friendRequestContact.setPending(false);
-                            removeItemAndRefreshUI(friendRequestContact);
                         }
                     });
                 }
