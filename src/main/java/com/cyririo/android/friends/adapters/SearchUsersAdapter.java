@@ -68,6 +68,8 @@ public class SearchUsersAdapter extends RecyclerView.Adapter<SearchUsersAdapter.
                     public void onResponse(Call<ServiceResult> call, Response<ServiceResult> response) {
 
                         if (!response.isSuccessful()) {
+                            user.setPending(false);
+                            holder.addFriend.setImageResource(R.drawable.ic_add_friend_unselect);
                             ErrorHandling.handleHttpsErrors(context, response);
                         } else {
                             if (response.body().isSuccess())
@@ -81,6 +83,7 @@ public class SearchUsersAdapter extends RecyclerView.Adapter<SearchUsersAdapter.
                     @Override
                     public void onFailure(Call<ServiceResult> call, Throwable t) {
                         CyririoErrorHelper.logException(t);
+                        user.setPending(false);
                         holder.addFriend.setImageResource(R.drawable.ic_add_friend_unselect);
                     }
                 });
