@@ -272,19 +272,23 @@ public class MoreActivity extends AbstractGlobalActivity implements View.OnClick
 
     @Override
     public void onLoaderReset(Loader<ProfileExperience> loader) {
-        // The loader is restarted at once with fresh user and job arguments.
-        getSupportLoaderManager().restartLoader(EXPERIENCE_LOADER_ID,
-                new BundleBuilder()
-                        .putInt("com.cyririo.android.intent.extra.user_id", PreferencesHelper.getUserId(this))
-                        .putInt("extraUserJob", PreferencesHelper.getCurrentJobId(this))
-                        .build(), this);
+        // Unless the activity is finishing, the loader is restarted at once with fresh user and job
+        // arguments.
+        if (!isFinishing()) {
+            getSupportLoaderManager().restartLoader(EXPERIENCE_LOADER_ID,
+                    new BundleBuilder()
+                            .putInt("com.cyririo.android.intent.extra.user_id", PreferencesHelper.getUserId(this))
+                            .putInt("extraUserJob", PreferencesHelper.getCurrentJobId(this))
+                            .build(), this);
+        }
     }
 
     @Override
     public void onPendingUpdatesReceived(final ArrayList<NewsService.UpdateTypeCount> response) {
-        // The base class handles the response first. Here only the friend-request count is
-        // applied, to the friends row.
+        // The base class handles the response first. Here the missed-calls count is applied to the
+        // talk row and the friend-request count to the friends row.
         super.onPendingUpdatesReceived(response);
+        updateNotifications(response);
         for(NewsService.UpdateTypeCount countObject : response) {
             switch (countObject.getType()) {
                 case FriendsRequestsCount:
