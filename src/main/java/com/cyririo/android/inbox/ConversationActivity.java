@@ -239,7 +239,7 @@ public final class ConversationActivity extends NotificationActionBarActivity {
         // The list shows the adapter's data in reverse. With 10 items, position 0 maps to index 9
         // and position 9 maps to index 0.
         final int reversedIndex = endlessConversationAdapter.getCount() - 1 - position;
-        if (reversedIndex >= endlessConversationAdapter.getCount()) {
+        if (reversedIndex < 0 || reversedIndex >= endlessConversationAdapter.getCount()) {
             Toast.makeText(this, "It appears you are trying to delete a message that doesn't exist", Toast.LENGTH_SHORT).show();
             Throwable throwable = new Throwable("Message index is out of bounds. Message list length: " + endlessConversationAdapter.getCount() + ", Message index: " + reversedIndex);
             CyririoErrorHelper.logException(throwable);
@@ -290,7 +290,7 @@ public final class ConversationActivity extends NotificationActionBarActivity {
         // The trimmed body must be 1 to 1999 characters long, so whitespace-only input is
         // rejected. The untrimmed body is what gets sent.
         if (body.trim().length() > 0 && body.trim().length() < 2000) {
-            Message message = new Message();
+            final Message message = new Message();
             // An id of -1 marks the local, unsent copy. A failure removes it by that id, and a
             // success overwrites it with the server id.
             message.id = -1;
@@ -301,7 +301,7 @@ public final class ConversationActivity extends NotificationActionBarActivity {
             message.dateCreated = new DateTime();
             input.setText("");
             endlessConversationAdapter.addMessageAnimated(message);
-            // The callbacks update this field rather than the local variable.
+            // The callbacks update the local variable rather than this field.
             pendingMessage = message;
 
             MessageService.getInstance().sendMessage(new MessageService.Callback() {
@@ -310,7 +310,7 @@ public final class ConversationActivity extends NotificationActionBarActivity {
                                                 AsyncRequestResponse response, Throwable exception) {
                     if (newMessageResult.isSuccess()) {
                         Log.d(getScreenTag(), "Message sent");
-                        pendingMessage.id = newMessageResult.messageId;
+                        message.id = newMessageResult.messageId;
                     } else {
                         Toast.makeText(ConversationActivity.this, getString(R.string.could_not_send_message_toast_text), Toast.LENGTH_LONG).show();
                         endlessConversationAdapter.removeItemWithId(-1);
@@ -326,8 +326,8 @@ public final class ConversationActivity extends NotificationActionBarActivity {
                         // Stores the new conversation's id so that later sends go to the same
                         // conversation.
                         conversationId = newConversationResult.conversationId;
-                        pendingMessage.id = newConversationResult.messageId;
-                        pendingMessage.dateCreated = newConversationResult.messageDate;
+                        message.id = newConversationResult.messageId;
+                        message.dateCreated = newConversationResult.messageDate;
                     } else {
                         endlessConversationAdapter.removeItemWithId(-1);
                         // If there is an exception, a client data-error toast is shown. Otherwise
@@ -360,5 +360,13 @@ public final class ConversationActivity extends NotificationActionBarActivity {
         // Stops status updates for this contact when the back key is used to leave.
         UserOnlineStatus.getInstance().unSubscribeForOnlineStatus(mUserContact.getUserId());
         overridePendingTransition( R.anim.slide_from_left, R.anim.slide_right );
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mUserContact != null) {
+            UserOnlineStatus.getInstance().unSubscribeForOnlineStatus(mUserContact.getUserId());
+        }
+        super.onDestroy();
     }
 }
