@@ -346,9 +346,13 @@ public class InboxActivity extends AbstractGlobalActivity {
 
                 @Override
                 public void onErrorResult(AsyncRequestResponse response, Object tag) {
-                    // With a null response, nothing is logged and no toast is shown.
+                    // With a null response, nothing is logged and only a toast is shown.
+                    loadingUtil.completeLoading(false);
                     if (response != null) {
                         CyririoErrorHelper.logAsyncRequestExceptionAndDisplayToast(new AsyncRequestException(response), InboxActivity.this);
+                    } else {
+                        Toast.makeText(InboxActivity.this, getString(R.string.failed_to_download_message_toast_text), Toast.LENGTH_SHORT)
+                                .show();
                     }
                 }
             }, null).execute(request);
@@ -434,6 +438,7 @@ public class InboxActivity extends AbstractGlobalActivity {
         if(!CheckNetworkConnectivity.checkNow(this)){
             CyririoErrorHelper.logMessage(getString(R.string.error_no_connection));
             Toast.makeText(this, R.string.error_no_connection, Toast.LENGTH_LONG).show();
+            loadingUtil.onNotEmpty();
             return;
 
         }
@@ -450,6 +455,7 @@ public class InboxActivity extends AbstractGlobalActivity {
                             intent.putExtra(SOURCE_EXTRA, INBOX_SOURCE);
                             startActivity(intent);
                         } else {
+                            loadingUtil.onNotEmpty();
                             ErrorHandling.handleHttpsErrors(InboxActivity.this, response);
                         }
                     }
@@ -457,6 +463,9 @@ public class InboxActivity extends AbstractGlobalActivity {
                     @Override
                     public void onFailure(Call<Bulletin> call, Throwable t) {
                         CyririoErrorHelper.logException("Get bulletin problem", t);
+                        loadingUtil.onNotEmpty();
+                        Toast.makeText(InboxActivity.this, getString(R.string.failed_to_download_message_toast_text), Toast.LENGTH_SHORT)
+                                .show();
                     }
                 });
     }
