@@ -41,8 +41,10 @@ public class EndlessInboxAdapter extends EndlessAdapter implements ListAdapter {
                         .getApplicationContext()), currentPage, pageSize);
         // Each last message body is normalised here, off the UI thread, before InboxAdapter
         // renders it as HTML.
-        for (InboxMessage inboxMessage : tempMessages) {
-            inboxMessage.getLastMessage().fixBodyHtml();
+        if (tempMessages != null) {
+            for (InboxMessage inboxMessage : tempMessages) {
+                inboxMessage.getLastMessage().fixBodyHtml();
+            }
         }
         // More pages are requested only after a full page of pageSize items.
         return (tempMessages != null && tempMessages.size() >= pageSize);
