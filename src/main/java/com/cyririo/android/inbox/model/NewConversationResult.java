@@ -27,7 +27,7 @@ public class NewConversationResult {
 		message = json.optString("Message");
 		conversationId = json.optInt("ConversationId");
 		messageId = json.optInt("MessageId");
-		String date = json.optString("MessageDate", null);
+		String date = json.isNull("MessageDate") ? null : json.optString("MessageDate", null);
 		messageDate = date != null ? new DateTime(JsonDateHelper.parseDate(date)) : new DateTime();
 	}
 
