@@ -109,6 +109,7 @@ public class AuditAdapter extends BaseAdapter implements ListAdapter {
 		
 		if(audit.getCreator() != null){
 			holder.auditorName.setText(audit.getCreator().getFirstName() + " " + audit.getCreator().getLastName());
+			holder.auditorName.setVisibility(View.VISIBLE);
 		}else{
 			holder.auditorName.setVisibility(View.GONE);
 		}
@@ -120,6 +121,7 @@ public class AuditAdapter extends BaseAdapter implements ListAdapter {
 			// no AM/PM marker.
 			String lastSubmittedDate = date.toString("MMM dd, yyyy 'at' hh:mm");
 			holder.lastSubmittedDate.setText(parent.getContext().getResources().getString(R.string.last_submitted_date) + lastSubmittedDate);
+			holder.lastSubmittedDate.setVisibility(View.VISIBLE);
 		}else{
 			holder.lastSubmittedDate.setVisibility(View.GONE);
 		}
