@@ -100,6 +100,7 @@ public class LeadRecoveryAdapter extends BaseAdapter implements ListAdapter {
             vh.startTime.setText("--");
             vh.completeTime.setText("--");
             vh.completeTime.setVisibility(View.GONE);
+            vh.tailNumber.setText("");
             // No mission at all: the time views show dashes and the location shows the gate
             // placeholder label.
             vh.location.setText(viewGroup.getResources().getString(R.string.gate_label_with_dashes));
