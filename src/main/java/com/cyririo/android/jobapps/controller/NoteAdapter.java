@@ -39,7 +39,7 @@ public class NoteAdapter extends BaseAdapter implements ListAdapter {
 
     @Override
     public Object getItem(int i) {
-        return notes.get(i);
+        return notes.get(notes.size() - 1 - i);
     }
 
     @Override
@@ -47,7 +47,7 @@ public class NoteAdapter extends BaseAdapter implements ListAdapter {
         // An empty list yields id 0 instead of an index error.
         if (notes.size() == 0)
             return 0;
-        return notes.get(i).getId();
+        return notes.get(notes.size() - 1 - i).getId();
     }
 
     public void add(Note conversation) {
