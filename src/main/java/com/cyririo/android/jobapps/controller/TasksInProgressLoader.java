@@ -36,6 +36,7 @@ public class TasksInProgressLoader extends AsyncTaskLoader<List<TeamMemberTask>>
 	private List<TeamMemberTask> mTasksInProgress;
 	private AsyncRequestException exception;
 	private boolean justForCurrentUser=false;
+	private int pauseWorkEventsCount;
 	
 
 	public TasksInProgressLoader(Context context) {
@@ -86,6 +87,8 @@ public class TasksInProgressLoader extends AsyncTaskLoader<List<TeamMemberTask>>
 
 		List<TeamMemberTask> teamMembersTasks = null;
 		Mission mission;
+		// Each load reports only its own failure.
+		exception = null;
 		try
 		{
 			if (GlobalMissionService.getInstance().isFinished())
@@ -105,8 +108,9 @@ public class TasksInProgressLoader extends AsyncTaskLoader<List<TeamMemberTask>>
 
 		} catch (AsyncRequestException e)
 		{
-			// A refresh failure is only logged. teamMembersTasks is still null here, so a null
-			// list is delivered.
+			// A refresh failure is logged and kept for getException. teamMembersTasks is still null
+			// here, so a null list is delivered.
+			exception = e;
 			CyririoErrorHelper.logException(e);
 		}
 		return teamMembersTasks;
@@ -161,6 +165,7 @@ public class TasksInProgressLoader extends AsyncTaskLoader<List<TeamMemberTask>>
 		checkMissionStatusChanged(mission.getStatus(), updatedData.getStatus());
 		
 		// The server pause event list replaces the local one wholesale.
+		pauseWorkEventsCount = mission.getPauseEvents() == null ? 0 : mission.getPauseEvents().size();
 		mission.setPausedEvents(updatedData.getPauseEvents());
 		
 		for (MissionTeamMemberUpdate memberUpdate : updatedData.getUpdatedTeamMembers())
@@ -217,7 +222,6 @@ public class TasksInProgressLoader extends AsyncTaskLoader<List<TeamMemberTask>>
 	{
 		// The sync id is written only when it goes from null to set during this call.
 		boolean needSaveSyncId = mission.getPauseResumeSyncId() == null;
-		int pauseWorkEventsCount = mission.getPauseEvents().size();
 		int missionId = mission.getId();
 		
 		// Save team member data (status, etc.)
