@@ -137,7 +137,7 @@ public class WorkMenuAdapter extends BaseAdapter {
     }
 
     private void setIconImage(WorkMenuItem menuItem,ViewHolder holder,JobDetails.IconColor iconColor) {
-	// With no URL the icon is not touched here.
+	// With no URL any pending load is cancelled and the icon is cleared.
 	String jobItemAmazonUrl = Job.getIconUrl(menuItem.jobId, iconColor);
 
 	if(jobItemAmazonUrl!=null) {
@@ -148,6 +148,9 @@ public class WorkMenuAdapter extends BaseAdapter {
 		    .error(R.drawable.call_error)
 		    .noPlaceholder()
 		    .into(holder.icon);
+	} else {
+	    Picasso.with(CyriRioApplication.getInstance().getApplicationContext()).cancelRequest(holder.icon);
+	    holder.icon.setImageDrawable(null);
 	}
     }
 
