@@ -343,6 +343,8 @@ public abstract class AbstractAcceptMission extends NotificationActionBarActivit
             @Override
             public void onFailure(Call<List<SimpleAirplaneTailNumber>> call, Throwable t) {
                 CyririoErrorHelper.logException(t);
+                tailNumberSelector.setLoading(false);
+                CustomToast.makeText(AbstractAcceptMission.this, getString(R.string.error_title), getString(R.string.error_no_connection), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -492,7 +494,7 @@ public abstract class AbstractAcceptMission extends NotificationActionBarActivit
                     String status = notification.jsonData.getJSONObject("metadata").optString("NewStatus");
 
                     String missionStatus = "Deleted";
-                    if (status.equalsIgnoreCase(missionStatus) || status.equals(status)) {
+                    if (status.equalsIgnoreCase(missionStatus)) {
                         super.onNotification(notification);
                         finish();
                     }
@@ -747,7 +749,7 @@ public abstract class AbstractAcceptMission extends NotificationActionBarActivit
 
         // With one variant it is chosen without showing the selector. An empty list clears the
         // selection.
-        if (!missionVariants.isEmpty()) {
+        if (missionVariants != null && !missionVariants.isEmpty()) {
             selectedMissionVariant = missionVariants.get(0);
         } else {
             selectedMissionVariant = null;
