@@ -99,6 +99,9 @@ public class AcceptPhoto extends NotificationActionBarActivity {
 			public void onClick(View v) {
 				// Reject means retake: the camera starts again, and a successful result replaces
 				// the preview.
+				if (cameraUtils == null) {
+					cameraUtils = new CameraUtil();
+				}
 				cameraUtils.startPhotoSequence(AcceptPhoto.this);
 			}
 		});
@@ -109,13 +112,14 @@ public class AcceptPhoto extends NotificationActionBarActivity {
 		
 		Bundle extras = getIntent().getExtras();
 
-		// Saved state wins over the launch extras. takePhoto and scannedData are read only from
-		// the extras, so after recreation they keep their defaults and the camera is not
+		// Saved state wins over the launch extras. After recreation the camera is not
 		// restarted.
 		if (icicle != null) {
 			itemType = icicle.getInt("itemType");
 			categoryId = icicle.getInt("categoryId");
 			itemPropertyValues = icicle.getParcelableArrayList("itemTypePropertyValues");
+			takePhoto = icicle.getBoolean(EXTRA_TAKE_PHOTO);
+			scannedData = icicle.getString("scannedData");
 		} else if (extras != null) {
 			itemType = extras.getInt("itemType");
 			categoryId = extras.getInt("categoryId");
@@ -127,7 +131,7 @@ public class AcceptPhoto extends NotificationActionBarActivity {
 		cameraUtils = new CameraUtil();
 		// Opens the camera as soon as the screen starts. The capture result arrives in
 		// onActivityResult.
-		if (takePhoto) {
+		if (takePhoto && icicle == null) {
 			cameraUtils.startPhotoSequence(this);
 		}
 	}
@@ -150,6 +154,8 @@ public class AcceptPhoto extends NotificationActionBarActivity {
 		savedInstanceState.putInt("itemType", itemType);
 		savedInstanceState.putInt("categoryId", categoryId);
 		savedInstanceState.putParcelableArrayList("itemTypePropertyValues", itemPropertyValues);
+		savedInstanceState.putBoolean(EXTRA_TAKE_PHOTO, takePhoto);
+		savedInstanceState.putString("scannedData", scannedData);
 	}
 	
 	@Override
