@@ -23,6 +23,7 @@ public class MissionAccept extends AbstractAcceptMission {
 		super.onCreate(savedInstanceState);
 		if (GlobalMissionService.getInstance().isFinished()) {
 			finish();
+			return;
 		}
 
 		// A missing mission closes the screen before any field is read.
