@@ -941,6 +941,7 @@ public class MissionArrive extends AbstractBaseActivity implements NfcActivityCo
                     , PreferencesHelper.getToken(this),
                             mission.getId(), source.getValue());
         } catch (ApplicationException e) {
+            arriving = false;
             CyririoErrorHelper.logException(TAG, e.getMessage(), e);
             Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
             DialogUtil.dismissSafely(progressDialog);
@@ -1026,7 +1027,9 @@ public class MissionArrive extends AbstractBaseActivity implements NfcActivityCo
             MissionOtherItem.downloadMissionOtherClassesButtonImages();
         }
 
-        AirplaneTailNumber tailNumber = mission.getAirplaneConfiguration().getTailNumber();
+        AirplaneTailNumber tailNumber = mission.getAirplaneConfiguration() != null
+                ? mission.getAirplaneConfiguration().getTailNumber()
+                : mission.getFlight().getAirplaneTailNumber();
         MissionService.getInstance().downloadAirplaneDiagram(tailNumber.getDiagramUrl());
         startDownloadingAirplaneItemLocations(mission);
 
