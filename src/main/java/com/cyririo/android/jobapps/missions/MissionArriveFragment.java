@@ -29,11 +29,13 @@ public class MissionArriveFragment extends NotifiedFragment {
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_arrive_mission, container, false);
 
-		// The child fragment manager ties the summary to this fragment's lifecycle. A new summary
-		// is added on every view creation.
+		// The child fragment manager ties the summary to this fragment's lifecycle. A summary
+		// is added only when the child manager does not already hold one.
 		FragmentManager fr = getChildFragmentManager();
-		MissionSummaryFragment missionSummaryFragment = new MissionSummaryFragment();
-		fr.beginTransaction().add(R.id.missionSummaryContainer, missionSummaryFragment).commit();
+		if (fr.findFragmentById(R.id.missionSummaryContainer) == null) {
+			MissionSummaryFragment missionSummaryFragment = new MissionSummaryFragment();
+			fr.beginTransaction().add(R.id.missionSummaryContainer, missionSummaryFragment).commit();
+		}
 
 		nfcButton = (ResizableDrawableButton) view.findViewById(R.id.btn_nfc);
 		barcodeButton = (ResizableDrawableButton) view.findViewById(R.id.btn_bar_code);
