@@ -82,6 +82,7 @@ public class MissionBaseActivity extends AbstractBaseActivity implements View.On
 	private TextView screenTitle;
 	private static final String TAG = MissionBaseActivity.class.getName();
     private Handler missionHandler;
+    private Runnable pendingStartRunnable;
 
     @Override
 	protected void onCreate(Bundle instance) {
@@ -163,7 +164,7 @@ public class MissionBaseActivity extends AbstractBaseActivity implements View.On
 				LeadMissionOtherRecoveryFragment frag = LeadMissionOtherRecoveryFragment
                     .getInstance(getIntent().getIntExtra("categoryId", 0),
                     		getIntent().getIntExtra("extraMissionItem", 0));
-				startFragment(frag,MissionOtherItemsFragment.class.getName());
+				startFragment(frag,LeadMissionOtherRecoveryFragment.class.getName());
 			}
 		} else if (initialScreen.equals("LeadOtherRecovery")) {
 			currentSelectedView = footerOther;
@@ -381,14 +382,17 @@ public class MissionBaseActivity extends AbstractBaseActivity implements View.On
                 long start = JsonDateHelper.parseDate(mission.getStartDate()).getTime();
                 long now = new Date().getTime();
                 long diff = start - now;
-                Runnable startRunnable = new Runnable() {
+                if (pendingStartRunnable != null) {
+                    missionHandler.removeCallbacks(pendingStartRunnable);
+                }
+                pendingStartRunnable = new Runnable() {
                     @Override
                     public void run() {
                         startMission();
                     }
                 };
                 // Posted on missionHandler, so onDestroy cancels a start that has not fired yet.
-                missionHandler.postDelayed(startRunnable, diff);
+                missionHandler.postDelayed(pendingStartRunnable, diff);
             }
         } else if (status.equalsIgnoreCase("Started")) {
             restoreMission();
@@ -1033,7 +1037,7 @@ public class MissionBaseActivity extends AbstractBaseActivity implements View.On
                         if (text.isEmpty()) {
                             textInputLayout.setError(getString(R.string.audit_outcome_comment_hint_required));
                             // disable back button
-                            alertBuilder.setCancelable(false);
+                            alertDialog.setCancelable(false);
                         } else {
 
                             Mission currentMission = GlobalMissionService.getInstance().getCurrentMission();
@@ -1055,8 +1059,9 @@ public class MissionBaseActivity extends AbstractBaseActivity implements View.On
 										   @NonNull int[] grantResults) {
 		switch (requestCode) {
 			case 2:
-				PauseCompleteMissionUtil.scanMissionCompleteBarcode(this,mission.getAirplaneConfiguration().getTailNumber().getRegistrationCode());
-				if (!PermissionUtil.verifyPermissions(grantResults)) {
+				if (PermissionUtil.verifyPermissions(grantResults)) {
+					PauseCompleteMissionUtil.scanMissionCompleteBarcode(this,mission.getAirplaneConfiguration().getTailNumber().getRegistrationCode());
+				} else {
 					Toast.makeText(this, R.string.permission_denied, Toast.LENGTH_LONG).show();
 				}
 				break;
