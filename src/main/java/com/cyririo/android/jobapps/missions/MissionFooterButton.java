@@ -223,11 +223,17 @@ public class MissionFooterButton extends RelativeLayout implements NotifiableVie
                 }
 
                 case MotionEvent.ACTION_DOWN: {
-                    setSelected(true);
+                    iconImageView.setPressed(true);
+                    backImageView.setPressed(true);
                     break;
                 }
 
-                // Every other action, including MOVE and CANCEL, is only logged.
+                case MotionEvent.ACTION_CANCEL: {
+                    setSelected(false);
+                    break;
+                }
+
+                // Every other action, including MOVE, is only logged.
                 default: {
                     Log.w(TAG, "Element not supported");
                     break;
