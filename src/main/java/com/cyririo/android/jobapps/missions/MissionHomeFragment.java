@@ -271,7 +271,7 @@ public class MissionHomeFragment extends NotifiedFragment implements TaskFragmen
             // Drops a pending delayed task start when the fragment stops.
             delayedTaskHandler.removeCallbacksAndMessages(null);
         }
-        if (pageAdapter != null && pageAdapter.getClass().getName().equalsIgnoreCase(TaskFragment.class.getName())) {
+        if (pageAdapter != null) {
             for (int i = 0; i < pageAdapter.getCount(); i++) {
                 if (pageAdapter.getFragment(this, i) instanceof TaskFragment) {
                     ((TaskFragment) pageAdapter.getFragment(this, i)).activityStopped();
@@ -317,9 +317,9 @@ public class MissionHomeFragment extends NotifiedFragment implements TaskFragmen
         switch (operationType) {
             case GoOnline:
                 getLoaderManager().getLoader(MISSION_REFRESH_LOADER).forceLoad();
-                if (pageAdapter.getClass().getName().equalsIgnoreCase(TaskFragment.class.getName())) {
+                if (pageAdapter != null) {
                     for (int i = 0; i < pageAdapter.getCount(); i++) {
-                        TaskFragment taskFragment = ((TaskFragment) pageAdapter.getFragment(this, i));
+                        TaskFragment taskFragment = pageAdapter.getFragment(this, i) instanceof TaskFragment ? (TaskFragment) pageAdapter.getFragment(this, i) : null;
                         if (taskFragment != null) {
                             taskFragment.refreshAirplaneMap();
                         }
@@ -402,6 +402,15 @@ public class MissionHomeFragment extends NotifiedFragment implements TaskFragmen
         return 0;
     }
 
+    private int getTaskIndex(UserTask task) {
+        for (int i = 0; i < mission.getTasks().size(); i++) {
+            if (mission.getTasks().get(i).getId() == task.getId()) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
     private void restoreMission() {
         int currentTaskIndex = getCurrentTaskIndex();
         Date currentDate = new Date();
@@ -456,7 +465,7 @@ public class MissionHomeFragment extends NotifiedFragment implements TaskFragmen
         // Only the first Paused task in progress is handled.
         for (int i = 0; i < mission.getTasksInProgress().size(); i++) {
             if (mission.getTasksInProgress().get(i).statusIn("Paused")) {
-                pauseTask(i);
+                pauseTask(getTaskIndex(mission.getTasksInProgress().get(i)));
                 break;
             }
         }
@@ -479,7 +488,7 @@ public class MissionHomeFragment extends NotifiedFragment implements TaskFragmen
     protected void resumeMission() {
         for (int i = 0; i < mission.getTasksInProgress().size(); i++) {
             if (mission.getTasksInProgress().get(i).getStatus().equalsIgnoreCase("Paused")) {
-                resumeTask(i);
+                resumeTask(getTaskIndex(mission.getTasksInProgress().get(i)));
                 break;
             }
         }
@@ -593,7 +602,7 @@ public class MissionHomeFragment extends NotifiedFragment implements TaskFragmen
 
             missionRefreshHandler.postDelayed(this, 30000L);
 
-            getLoaderManager().initLoader(MISSION_REFRESH_LOADER, null, MissionHomeFragment.this);
+            getLoaderManager().restartLoader(MISSION_REFRESH_LOADER, null, MissionHomeFragment.this);
 
         }
     };
@@ -640,7 +649,7 @@ public class MissionHomeFragment extends NotifiedFragment implements TaskFragmen
         taskToComplete = task;
 
         /** Show finish dialogue on last task only */
-        if (getCurrentTaskIndex() == mission.getTasks().size() - 1 && PreferencesHelper.getUserId(getActivity()) == mission.getLead().getUserId() && mission.isAutoCompleteOnLeadLastTaskCompletion()) {
+        if (getTaskIndex(taskToComplete) == mission.getTasks().size() - 1 && PreferencesHelper.getUserId(getActivity()) == mission.getLead().getUserId() && mission.isAutoCompleteOnLeadLastTaskCompletion()) {
 
             showCompleteTaskDialog(getContext(), taskToComplete, scanType);
         } else {
@@ -1043,9 +1052,13 @@ public class MissionHomeFragment extends NotifiedFragment implements TaskFragmen
                         // A null callback makes this the final question, so its OK button sends
                         // the completion request.
                         displayNumberPickerDialog(damagedQuestion, damagedAnswerType, userTask, barCodeExtra, null);
+                    } else {
+                        sendCompleteTaskRequest(userTask, barCodeExtra);
                     }
                 }
             });
+        } else {
+            sendCompleteTaskRequest(userTask, barCodeExtra);
         }
     }
 
