@@ -172,8 +172,9 @@ public class MissionLeadViewAgentTask extends NotifiedFragment implements TaskFr
         pager.setCurrentItem(currentTask);
 
         TextView agentLeftMissio = (TextView)roomTasksView.findViewById(R.id.agentLeftMission);
-        // Assumes the member under teamMemberId is present in the mission's team members.
-        if (((TeamMissionMember) mission.getTeamMembers().get(teamMemberId)).getMembershipStatus().equals(Mission.MembershipStatus.Left)) {
+        // The notice is hidden when no member is found under teamMemberId.
+        if (mission.getTeamMembers() != null && mission.getTeamMembers().get(teamMemberId) != null
+                && ((TeamMissionMember) mission.getTeamMembers().get(teamMemberId)).getMembershipStatus().equals(Mission.MembershipStatus.Left)) {
             agentLeftMissio.setVisibility(View.VISIBLE);
         } else {
             agentLeftMissio.setVisibility(View.GONE);
@@ -335,7 +336,7 @@ public class MissionLeadViewAgentTask extends NotifiedFragment implements TaskFr
     @Override
     public void onStop() {
         super.onStop();
-        if (pageAdapter == null || pageAdapter.getClass().getName().equalsIgnoreCase(TaskFragment.class.getName()) == false) {
+        if (pageAdapter == null || Mission.TaskViewMode.obtainValue(mission.getTaskViewMode()) != Mission.TaskViewMode.WORK_OBJECT_MAP) {
             return;
         }
 
