@@ -319,6 +319,9 @@ public class MissionListItemView {
 						.getCurrentLocationBasedOnScheduleReference(missionData.getScheduleReference()).getName()
 						.toUpperCase());
 				gateName.setVisibility(View.VISIBLE);
+			} else {
+				gateName.setText("");
+				gateName.setVisibility(View.GONE);
 			}
 		}
 
