@@ -62,6 +62,7 @@ public class MissionNotesFragment extends NotifiedFragment {
     private ResultReceiver     resultReceiver;
     private AbstractBaseActivity mActivity;
     private LoadingAnimationUtil animationUtil;
+    private int pendingNoteId;
 
     //~ Methods ----------------------------------------------------------------
 
@@ -117,8 +118,8 @@ public class MissionNotesFragment extends NotifiedFragment {
 		    sendNote.setEnabled(true);
 
 		    switch (resultCode) {
-			// Code 2 also shows an error toast; codes other than 1 and 2 only re-enable the
-			// button.
+			// Code 2 also takes the unsent note back out of the list and shows an error toast;
+			// codes other than 1 and 2 only re-enable the button.
 			case 1:
 			    resultData.getInt("com.cyririo.android.intent.extra.result");
 
@@ -126,6 +127,10 @@ public class MissionNotesFragment extends NotifiedFragment {
 
 			break;
 			case 2:
+			    adapter.removeWhich(pendingNoteId);
+			    if (adapter.getCount() == 0) {
+				adapter.onEmpty();
+			    }
 			    adapter.notifyDataSetChanged();
 			    Toast.makeText(mActivity.getBaseContext(), "Error", Toast.LENGTH_SHORT).show();
 			break;
@@ -262,6 +267,7 @@ public class MissionNotesFragment extends NotifiedFragment {
         // negative ids.
         Note newNote= new Note(id, note, new Date(), GlobalUserService.getInstance().getMe());
 	newNote.setMissionId(mission.getId());
+	pendingNoteId= id;
 
 	// Nothing is sent for empty text.
 	if (note.length() > 0) {
