@@ -228,9 +228,15 @@ public class MissionOtherItemsFragment extends NotifiedFragment {
             else
                 seat.setValue("N/A");
             seat.setSelectedColor(true);
-            type.setValue(String.valueOf(selectedItemType));
-            type.setSelectedColor(true);
+            if (selectedItemType > 0) {
+                type.setValue(MissionOtherItem.getItemName(selectedItemType, itemCategoryId));
+                type.setSelectedColor(true);
+            }
             Parcelable[] airplaneLocations = savedInstanceState.getParcelableArray(AIRPLANE_LOCATIONS);
+            if (airplaneLocations == null) {
+                getAirplaneItemLocations();
+                return;
+            }
             airplaneItemLocations = new ArrayList<>(airplaneLocations.length);
             for (Parcelable airplaneLocation : airplaneLocations) {
                 airplaneItemLocations.add((AirplaneItemLocation) airplaneLocation);
@@ -337,7 +343,7 @@ public class MissionOtherItemsFragment extends NotifiedFragment {
                     String firstName = firstNameView.getText().toString();
                     String lastName = lastNameView.getText().toString();
                     String confirmationNumber = confirmationNumberView.getText().toString();
-                    if(firstName.trim().length() < 1 || lastName.trim().length() < 1 && confirmationNumber.trim().length() < 1){
+                    if(firstName.trim().length() < 1 || lastName.trim().length() < 1 || confirmationNumber.trim().length() < 1){
                         selectionsCompleted = false;
                     }
                 }
@@ -423,7 +429,8 @@ public class MissionOtherItemsFragment extends NotifiedFragment {
         type.setEnabled(true);
 
         // load rows and seats if they are enabled
-        if(classFeatureSet.hasReportingWorkObjectItemType() > 0) {
+        if(classFeatureSet.hasReportingWorkObjectItemType() > 0
+                && airplaneItemLocations != null && airplaneItemLocations.size() > 0) {
             row.setEnabled(true);
             seat.setEnabled(true);
             rows = createRows();
@@ -473,6 +480,7 @@ public class MissionOtherItemsFragment extends NotifiedFragment {
             progressDialog = DialogUtil.showProgress(mActivity, R.string.mission_other_initializing_values);
             MissionOtherItem.downloadMissionOtherClassesButtonImages();
             DialogUtil.dismissSafely(progressDialog);
+            initItemTypes();
         }
         checkSubmitEnabled();
     }
@@ -555,6 +563,7 @@ public class MissionOtherItemsFragment extends NotifiedFragment {
         row.setSelectedColor(true);
         // Have to clear the selected Seat and Seats here because the dimensions are associated
         seat.reset();
+        selectedSeat = null;
         seats = createSeats(item);
         // set alert dialog for the seat
         AlertDialog.Builder seatBuilder = new AlertDialog.Builder(mActivity);
@@ -685,7 +694,7 @@ public class MissionOtherItemsFragment extends NotifiedFragment {
     private MissionOtherLocationRowItem[] createRows() {
         Map<String, MissionOtherLocationRowItem> rowsMap = new HashMap<>();
         // parse rows
-        if (selectedSeat == null) {
+        if (airplaneItemLocations != null) {
             for (AirplaneItemLocation airplaneItemLocation : airplaneItemLocations) {
                 String rowTitle = null;
                 WorkObjectItemType workObjectItemType = locationTypesMap.get(airplaneItemLocation.Type);
@@ -968,7 +977,7 @@ public class MissionOtherItemsFragment extends NotifiedFragment {
     private void checkGrantedPermission(@NonNull int[] grantResults, String permission, int description, int requestCode) {
         // Only the first result is read, because each of these requests carries a single
         // permission.
-        if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.length < 1 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(getActivity(), "Permission denied", Toast.LENGTH_LONG).show();
             return;
         }
