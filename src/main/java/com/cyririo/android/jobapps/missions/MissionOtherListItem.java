@@ -64,7 +64,7 @@ public class MissionOtherListItem extends LinearLayout implements NotifiableView
 	        attributes.recycle();
         } catch (Exception e) {
             CyririoErrorHelper.logException(e);
-            Toast.makeText(context, "Exception: " + e.getMessage(), Toast.LENGTH_SHORT);
+            Toast.makeText(context, "Exception: " + e.getMessage(), Toast.LENGTH_SHORT).show();
         }
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.mission_other_large_button, this);
