@@ -143,8 +143,8 @@ public class MissionRosterFragment extends NotifiedFragment implements LoaderMan
 
     /**
      * Returns the index of the first non-lead task. Because putLeadTasksInFirstPosition keeps
-     * leads at the front, this equals the number of leads. It returns 0 when the list is empty or
-     * holds only leads.
+     * leads at the front, this equals the number of leads. It returns the list size when the list
+     * holds no non-lead task.
      */
     private int getLastLeadIndex() {
         for (int i = 0; i < tasks.size(); i++) {
@@ -153,7 +153,7 @@ public class MissionRosterFragment extends NotifiedFragment implements LoaderMan
             }
         }
 
-        return 0;
+        return tasks.size();
     }
 
     private Runnable heartbeatRunnable = new Runnable() {
@@ -218,7 +218,7 @@ public class MissionRosterFragment extends NotifiedFragment implements LoaderMan
     @Override
     public void onStart() {
         super.onStart();
-        if (GlobalMissionService.getInstance().isFinished()){
+        if (GlobalMissionService.getInstance().isFinished() || mission == null){
             return;
         }
 
@@ -587,7 +587,7 @@ public class MissionRosterFragment extends NotifiedFragment implements LoaderMan
                 }
             }
         }
-        taskRefreshHandler.removeCallbacks(null);
+        taskRefreshHandler.removeCallbacks(taskRefreshRunnable);
     }
 
     private void resumeMission() {
@@ -741,7 +741,7 @@ public class MissionRosterFragment extends NotifiedFragment implements LoaderMan
         // The heartbeat reschedules itself only when the mission is not view-only and the loader
         // exists. Otherwise the 20-second chain stops until getTeamHeartbeat is called again.
         if (!GlobalMissionService.getInstance().isViewOnly() && getLoaderManager() != null && getLoaderManager().getLoader(TASKS_IN_PROGRESS_LOADER_ID) != null) {
-            teamHeartbeatHandler.removeCallbacksAndMessages(heartbeatRunnable);
+            teamHeartbeatHandler.removeCallbacks(heartbeatRunnable);
             // Each call restarts the 20-second timer and then forces an immediate reload of
             // in-progress tasks.
             teamHeartbeatHandler.postDelayed(heartbeatRunnable, HEARTBEAT_INTERVAL);
@@ -775,6 +775,7 @@ public class MissionRosterFragment extends NotifiedFragment implements LoaderMan
         tasks = (ArrayList<TeamMemberTask>) data;
         putLeadTasksInFirstPosition();
         if ("Started".equalsIgnoreCase(mission.getStatus())) {
+            taskRefreshHandler.removeCallbacks(taskRefreshRunnable);
             taskRefreshHandler.postDelayed(taskRefreshRunnable, REFRESH_INTERVAL);
         }
         taskListAdapter.setTasks(tasks);
