@@ -3,6 +3,7 @@ package com.cyririo.android.jobapps.missions;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -75,7 +76,7 @@ public class MissionScoreCardDetailsModule extends LinearLayout {
         
         // Only a size above -1 overrides the title size, so 0 would still be applied.
         if (titleTextSize > -1) {
-            titleView.setTextSize(titleTextSize);
+            titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleTextSize);
         }
         
         
