@@ -252,7 +252,9 @@ public class MissionTimeFragment extends NotifiedFragment implements TimePickerF
 
                             case UserProvided:
                                 mission.setAllottedTime(userProvidedTime);
-                                mission.adjustTaskTime((float) userProvidedTime / (float) normalAdjustmentTime);
+                                if (normalAdjustmentTime > 0) {
+                                    mission.adjustTaskTime((float) userProvidedTime / (float) normalAdjustmentTime);
+                                }
                                 break;
                         }
                         //start the mission with the adjusted time
