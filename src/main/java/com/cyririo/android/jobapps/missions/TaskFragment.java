@@ -106,6 +106,12 @@ public class TaskFragment extends AbstractTaskFragment {
     }
 
     @Override
+    public void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // This can arrive before onCreateView has built the controller, so in that case the
