@@ -209,8 +209,7 @@ public class LeadMissionOtherRecoveryFragment extends MissionOtherItemBaseFragme
     }
 
     public void handleUpdatePendingMissionNotifications(MissionService.OtherPendingNotificationType... notificationTypes) {
-        mActivity.updatePendingMissionNotifications(MissionService.OtherPendingNotificationType.Notes,
-                MissionService.OtherPendingNotificationType.OtherItems);
+        mActivity.updatePendingMissionNotifications(notificationTypes);
     }
 
     private void openMissionOtherItemRecovery(MissionOtherItem item) {
