@@ -152,6 +152,10 @@ public class MissionRosterTaskListAdapter extends BaseAdapter {
          if (ut.statusIn("Assigned")) {
             int allottedTime = ut.getAllottedTime();
             formatted = DateUtil.formatTimeSeconds(allottedTime);
+            if (!memberTask.getMembershipStatus().equals(Mission.MembershipStatus.Left)) {
+               holder.name.setTextColor(ContextCompat.getColor(context, R.color.cyririoCharcoal));
+               holder.time.setTextColor(ContextCompat.getColor(context, R.color.cyririoBlue));
+            }
          } else {
             // A negative remaining time means the task is overdue and turns the name and time red.
             int remainingTime = (int) curMission.getTaskRemainingTime(ut);
@@ -190,7 +194,7 @@ public class MissionRosterTaskListAdapter extends BaseAdapter {
    }
 
    private void handleLastUpdate(ViewHolder holder, TeamMissionMember member, TeamMemberTask memberTask, Context context) {
-      if (member.isLead() || memberTask.getLastUpdated() != null) {
+      if (member.isLead()) {
          holder.lastUpdated.setVisibility(View.GONE);
 
       } else {
