@@ -114,7 +114,7 @@ public class MissionStart extends NotificationActionBarActivity {
 			// mission has been finished -> close this screen
 			this.finish();
 			
-		} else if ("Deleted".equalsIgnoreCase(mission.getStatus())||
+		} else if (mission == null || "Deleted".equalsIgnoreCase(mission.getStatus())||
 				"Assigned".equalsIgnoreCase(mission.getStatus())||
 				"Accepted".equalsIgnoreCase(mission.getStatus())) {
 			this.finish();
@@ -269,8 +269,8 @@ public class MissionStart extends NotificationActionBarActivity {
                 "This seems to take longer than usual, please be patient...",
                 Toast.LENGTH_SHORT);
 
-        // When offline, the user must confirm before the start is queued. Choosing No does
-        // nothing.
+        // When offline, the user must confirm before the start is queued. Choosing No enables
+        // cancel again.
         if (CheckNetworkConnectivity.checkNow(getApplicationContext())) {
 			startMission(mission, scanSource);
 
@@ -284,7 +284,12 @@ public class MissionStart extends NotificationActionBarActivity {
 							startMission(mission, scanSource);
 						}
 					})
-					.setNegativeButton(R.string.no, null)
+					.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							cancelButton.setEnabled(true);
+						}
+					})
 					.create().show();
 		}
 	}
@@ -443,6 +448,8 @@ public class MissionStart extends NotificationActionBarActivity {
                         checkConnectionAndStartMission(SCAN_SOURCE_SKIPPED);
                         break;
                 }
+            } else {
+                cancelButton.setEnabled(true);
             }
 
         }
@@ -518,8 +525,7 @@ public class MissionStart extends NotificationActionBarActivity {
 			}
 	
 			try {
-				// Marks the local copy Started and stores it before the server has answered.
-				mission.setStatus("Started");
+				// Stores the recomputed times locally before the server has answered.
 				MissionDatabaseAccess.getInstance().saveMissionToDb(new CurrentMission(mission));
 			} catch (AsyncRequestException e) {
 	
@@ -563,6 +569,7 @@ public class MissionStart extends NotificationActionBarActivity {
         this.startMissionButton.setVisibility(View.VISIBLE);
         this.loadingAnimation.setVisibility(View.GONE);
         this.loadingAnimation.clearAnimation();
+        this.cancelButton.setEnabled(true);
     }
 	
 	/**
@@ -693,6 +700,9 @@ public class MissionStart extends NotificationActionBarActivity {
                     // Tells WorkActivity not to refresh when it reopens.
                     intent.putExtra("com.cyririo.android.jobapps.missions.lead.no-refresh", true);
                     startActivity(intent);
+                } else {
+                    CyririoErrorHelper.handleError(MissionStart.this, exception);
+                    stopAnimation();
                 }
 
                 break;
