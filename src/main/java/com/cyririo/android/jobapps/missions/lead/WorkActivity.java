@@ -253,7 +253,7 @@ public class WorkActivity extends AbstractGlobalActivity {
                 getIntent().hasExtra("selectedMissionJobId")) {
             int jobId = getIntent().getIntExtra("selectedMissionJobId", -1);
             UserJob userJob = GlobalUserService.getInstance().getJobById(jobId);
-            if (userJob.getJob().getSupervisorJob() != null) {
+            if (userJob != null && userJob.getJob().getSupervisorJob() != null) {
 
                 PreferencesHelper.setCurrentJobId(getApplicationContext(), jobId);
                 menuAdapter.setSelectedItemByJobId(jobId);
@@ -430,6 +430,12 @@ public class WorkActivity extends AbstractGlobalActivity {
                 }
 
                 menuAdapter.addNotificationCount(update.getJobId(), update.getCount());
+                // Only the jobs' counts (new missions, missions for audit) add up on the menu
+                // button; the other types have their own badges.
+                if (update.getType() == NewsService.UpdateType.NewMissionsCount ||
+                        update.getType() == NewsService.UpdateType.NewMissionsForAudit) {
+                    notificationsCount += update.getCount();
+                }
             }
         }
 
