@@ -79,7 +79,7 @@ public class FlightsListEndlessAdapter extends EndlessAdapter implements Endless
             if (getCount() == 0) {
                 reload();
             } else {
-                page = 1;
+                page = 0;
                 restartAppending();
                 executeLoadTask();
             }
