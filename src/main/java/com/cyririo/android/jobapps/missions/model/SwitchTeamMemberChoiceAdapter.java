@@ -80,8 +80,10 @@ public class SwitchTeamMemberChoiceAdapter extends BaseAdapter implements
 			// The position must be below getCount(), or this throws.
 			members.get(position).setSelected(true);
 			selectedItem = members.get(position);
-			this.notifyDataSetChanged();
+		} else {
+			selectedItem = null;
 		}
+		this.notifyDataSetChanged();
 	}
 
 	public TeamMissionMemberWithTasksSummary getSelectedItem() {
