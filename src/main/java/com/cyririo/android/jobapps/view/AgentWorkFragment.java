@@ -600,7 +600,7 @@ public class AgentWorkFragment extends NotifiedFragment
                     GlobalMissionService.getInstance().setCurrentMission(flight);
                     goToMission(flight);
                 }
-                else if (flight.getMembershipStatus().equals(Mission.MembershipStatus.Left))
+                else if (CheckNetworkConnectivity.checkNow(getActivity()) && flight.getMembershipStatus().equals(Mission.MembershipStatus.Left))
                 {
                     // A member who left rejoins through the background service, and the mission is
                     // then downloaded from the server.
@@ -764,10 +764,13 @@ public class AgentWorkFragment extends NotifiedFragment
                         CyririoErrorHelper.logMessage("ConfirmStart", "Don't confirm mission start because mission status is " + currentMission.getStatus());
                     if(!MissionOtherItem.getItemsLoaded())
                         MissionOtherItem.downloadMissionOtherClassesButtonImages();
-                    // The mission must have an airplane configuration with a tail number here,
-                    // since the diagram URL is read from it.
-                    final AirplaneTailNumber tailNumber = currentMission.getAirplaneConfiguration().getTailNumber();
-                    MissionService.getInstance().downloadAirplaneDiagram(tailNumber.getDiagramUrl());
+                    // The diagram URL is read from the airplane configuration's tail number when
+                    // the mission has a configuration.
+                    if (currentMission.getAirplaneConfiguration() != null)
+                    {
+                        final AirplaneTailNumber tailNumber = currentMission.getAirplaneConfiguration().getTailNumber();
+                        MissionService.getInstance().downloadAirplaneDiagram(tailNumber.getDiagramUrl());
+                    }
                     goToMission(currentMission);
                 }
             }
