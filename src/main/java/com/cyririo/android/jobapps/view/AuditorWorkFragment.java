@@ -239,11 +239,8 @@ public class AuditorWorkFragment extends NotifiedFragment implements AdapterView
                         final Toast toast = CustomToast.makeText(getActivity(), getString(R.string.not_available), getString(R.string.delete_audit_completed_mission), Toast.LENGTH_SHORT);
                         toast.show();
                     } else {
-                        // The row is removed locally at once, without waiting for the server. A
-                        // failed delete does not restore it here.
+                        // The row is removed only after the server confirms the delete.
                         deleteAudit(audit.getId());
-                        endlessAdapter.removeItem(position);
-                        endlessAdapter.notifyDataSetChanged();
 
                     }
                 }
@@ -281,6 +278,9 @@ public class AuditorWorkFragment extends NotifiedFragment implements AdapterView
                     @Override
                     public void onResponse(final Call<ServiceResult> call, final Response<ServiceResult> response) {
                         handleDeleteAuditResponse(response);
+                        if (response.isSuccessful()) {
+                            removeAuditRow(auditId);
+                        }
                     }
 
                     @Override
@@ -317,6 +317,20 @@ public class AuditorWorkFragment extends NotifiedFragment implements AdapterView
                 ((AbstractGlobalActivity) getActivity()).requestUpdates((((WorkActivity) getActivity()).getUpdateTypes()));
             }
 
+        }
+    }
+
+    /**
+     * Removes the list row of the audit with the given id, wherever it currently is.
+     */
+    private void removeAuditRow(final int auditId) {
+        for (int i = 0; i < endlessAdapter.getCount(); i++) {
+            final Object item = endlessAdapter.getItem(i);
+            if (item instanceof MissionAudit && ((MissionAudit) item).getId() == auditId) {
+                endlessAdapter.removeItem(i);
+                endlessAdapter.notifyDataSetChanged();
+                return;
+            }
         }
     }
 
