@@ -977,7 +977,7 @@ public class LeadWorkFragment extends NotifiedFragment {
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
 
-        if (intent.getAction().equalsIgnoreCase(ACTION_REFRESH_FLIGHTS)) {
+        if (ACTION_REFRESH_FLIGHTS.equalsIgnoreCase(intent.getAction())) {
             flightsEndlessAdapter.reload();
         }
 
@@ -1102,10 +1102,10 @@ public class LeadWorkFragment extends NotifiedFragment {
         });
         // Showing or dismissing a fragment dialog after onSaveInstanceState throws
         // IllegalStateException, so both are skipped once the state has been saved.
-        if (currentDialog != null && currentDialog.isAdded() && (!currentActivity.isFinishing() || !currentActivity.isDestroyed()) && !onSavedInstanceStateCalled) {
+        if (currentDialog != null && currentDialog.isAdded() && (!currentActivity.isFinishing() && !currentActivity.isDestroyed()) && !onSavedInstanceStateCalled) {
             currentDialog.dismiss();
         }
-        if (isAdded() && (!currentActivity.isFinishing() || !currentActivity.isDestroyed()) && !onSavedInstanceStateCalled) {
+        if (isAdded() && (!currentActivity.isFinishing() && !currentActivity.isDestroyed()) && !onSavedInstanceStateCalled) {
             optionsDialogue.show(getFragmentManager(), "optionsDialogue");
         }
 
@@ -1215,7 +1215,7 @@ public class LeadWorkFragment extends NotifiedFragment {
             downloadSelectedMission(mission.getId(), WorkActivity.MissionSource.Server);
         } else {
             // If I am the lead of the mission we can deal with the status
-            if (mission.getLead().getUserId() == PreferencesHelper.getUserId(currentActivity) && mission.getLeadId() == PreferencesHelper.getUserId(currentActivity)) {
+            if (mission.getLead() != null && mission.getLead().getUserId() == PreferencesHelper.getUserId(currentActivity) && mission.getLeadId() == PreferencesHelper.getUserId(currentActivity)) {
                 // Automatic flights, and missions without a type, go straight to goToMission with
                 // auto-accept allowed. Others are downloaded first.
                 if (mission.getFlight().isAutomatic() || mission.getMissionType() == null) {
@@ -1387,6 +1387,7 @@ public class LeadWorkFragment extends NotifiedFragment {
         if (loadingJoinedMission) {
             intent = getJoinedMissionIntent();
             autoAcceptMission = false;
+            loadingJoinedMission = false;
         } else if (GlobalMissionService.getInstance().isViewOnly()) {
             intent = new Intent(currentActivity, MissionViewOnlyRoster.class);
             autoAcceptMission = false;
