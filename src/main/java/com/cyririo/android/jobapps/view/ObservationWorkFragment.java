@@ -82,9 +82,10 @@ public class ObservationWorkFragment extends NotifiedFragment {
             }
         });
 
-        // The initial highlight matches the starting mode, where displayAll is false.
-        myObservationBtn.setBackgroundColor(getResources().getColor(R.color.almostWhiteBlue));
-        otherObservationBtn.setBackgroundColor(getResources().getColor(R.color.cyririoBlue));
+        // The initial highlight matches the current mode held in displayAll.
+        (displayAll ? otherObservationBtn : myObservationBtn).setBackgroundColor(getResources().getColor(R.color.almostWhiteBlue));
+        (displayAll ? myObservationBtn : otherObservationBtn).setBackgroundColor(getResources().getColor(R.color.cyririoBlue));
+        createObservationBtn.setVisibility(displayAll ? View.GONE : View.VISIBLE);
 
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
