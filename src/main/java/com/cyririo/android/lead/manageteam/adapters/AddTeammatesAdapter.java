@@ -111,8 +111,9 @@ public class AddTeammatesAdapter extends RecyclerView.Adapter<AddTeammatesAdapte
             if (iterator.next().getId() == userContactId) {
                 iterator.remove();
                 notifyItemRemoved(counter);
+            } else {
+                counter++;
             }
-            counter++;
         }
     }
 
@@ -217,6 +218,7 @@ public class AddTeammatesAdapter extends RecyclerView.Adapter<AddTeammatesAdapte
                         // result. Other failures go to the shared HTTP error handler.
                         if (response.code() != 409) {
                             ErrorHandling.handleHttpsErrors(context, response);
+                            showAddButton();
                             return;
                         }
 
@@ -249,18 +251,22 @@ public class AddTeammatesAdapter extends RecyclerView.Adapter<AddTeammatesAdapte
          * Increments the team size and removes the added member from the list.
          */
         public void handleAddTeamMemberResult() {
-            // The stored team size grows before the bounds check, so it is incremented even when
-            // the row is no longer in the list.
+            int position = getAdapterPosition();
+            handleAddTeamMemberResult(position >= 0 && position < teamMembers.size() ? teamMembers.get(position) : null);
+        }
+
+        private void handleAddTeamMemberResult(TeamMember teamMemberAdded) {
+            // The stored team size grows before the lookup, so it is incremented even when
+            // the member is no longer in the list.
             PreferencesHelper.setTeamSize(context, PreferencesHelper.getTeamSize(context) + 1);
 
-            // getAdapterPosition is -1 when the holder is detached or its position is not yet laid
-            // out; the check also covers a list that has shrunk since the click.
-            if (teamMembers.size() > getAdapterPosition() && getAdapterPosition() >= 0) {
-                teamMembers.remove(getAdapterPosition());
+            // The member is looked up by identity, since the holder may show another row by now.
+            int position = teamMembers.indexOf(teamMemberAdded);
+            if (position >= 0) {
+                teamMembers.remove(position);
 
-                // The adapter is notified after the removal, and getAdapterPosition still returns
-                // the removed row's index until the next layout.
-                notifyItemRemoved(getAdapterPosition());
+                // The adapter is notified after the removal.
+                notifyItemRemoved(position);
                 // Update the team size lead and agent number.
                 ((ManageTeamActivity) context).getTeamInfo();
             }
@@ -272,7 +278,7 @@ public class AddTeammatesAdapter extends RecyclerView.Adapter<AddTeammatesAdapte
          */
         private void handleResponse(TeamMember teamMemberToAdd, AddTeammateServerResult serverResponse) {
             if (serverResponse.isSuccess()) {
-                handleAddTeamMemberResult();
+                handleAddTeamMemberResult(teamMemberToAdd);
                 showAddButton();
                 return;
             }
@@ -319,7 +325,9 @@ public class AddTeammatesAdapter extends RecyclerView.Adapter<AddTeammatesAdapte
             Intent i = new Intent(context,
                     ProfileActivity.class);
 
-            TeamMember teamMember = teamMembers.get(getAdapterPosition());
+            int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
+            TeamMember teamMember = teamMembers.get(position);
             if (teamMember == null) return;
 
             i.putExtra("userContactExtra", teamMember.getUserContact());
@@ -332,7 +340,9 @@ public class AddTeammatesAdapter extends RecyclerView.Adapter<AddTeammatesAdapte
          * lead's airport, and that path does not switch the button to the progress indicator.
          */
         protected void addTeamMemberClicked() {
-            final TeamMember teamMemberToAdd = teamMembers.get(getAdapterPosition());
+            int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
+            final TeamMember teamMemberToAdd = teamMembers.get(position);
             final Airport airport = PreferencesHelper.getUserAccountInfo(context).getAirport();
             if (teamMemberToAdd.getAirportId() == airport.getId()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
