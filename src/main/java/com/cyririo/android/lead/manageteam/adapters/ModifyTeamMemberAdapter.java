@@ -113,8 +113,10 @@ public class ModifyTeamMemberAdapter extends BaseAdapter implements ListAdapter 
         holder.select.setTag(position);
 
         // Remove the icons before we continue.
-        for (int i = 0; i < holder.taskIconsContainer.getChildCount(); i++)
+        for (int i = 0; i < holder.taskIconsContainer.getChildCount(); i++) {
+            BitmapCache.getPicassoInstance(parent.getContext()).cancelRequest((ImageView) holder.taskIconsContainer.getChildAt(i));
             ((ImageView) holder.taskIconsContainer.getChildAt(i)).setImageDrawable(null);
+        }
 
         String amazonImagesUrl = PreferencesHelper.getAmazonImagesUrl(parent.getContext());
         // childIndex is the next free icon slot; usedIndex is the slot taken by the first
