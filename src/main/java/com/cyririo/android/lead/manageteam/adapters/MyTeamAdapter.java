@@ -132,7 +132,7 @@ public class MyTeamAdapter extends RecyclerView.Adapter<UserTalkViewHolder> {
     }
 
     public TeamMember getTeamMemberByPosition(int position) {
-        if ((position > 0) && (teamMembers.size() > position)) {
+        if ((position >= 0) && (teamMembers.size() > position)) {
             return teamMembers.get(position);
         }
 
