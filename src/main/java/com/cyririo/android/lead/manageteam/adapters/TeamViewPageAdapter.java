@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import com.cyririo.android.R;
 import com.cyririo.android.lead.manageteam.fragments.AddTeammatesFragment;
@@ -45,6 +46,17 @@ public class TeamViewPageAdapter extends FragmentPagerAdapter {
             default:
                 return null;
         }
+    }
+
+    /**
+     * Keeps the list in step with the fragments the pager actually shows,
+     * including ones the fragment manager restored.
+     */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Object item = super.instantiateItem(container, position);
+        fragments.set(position, (Fragment) item);
+        return item;
     }
 
     /**
