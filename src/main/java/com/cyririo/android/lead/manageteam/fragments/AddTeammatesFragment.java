@@ -110,7 +110,7 @@ public class AddTeammatesFragment extends NotifiedFragment {
     scrollListener = new EndlessScrollListener(layoutManager) {
       @Override
       public void onLoadMore(int page, int totalItemsCount) {
-        loadPotentialTeamMembers(page, totalItemsCount);
+        loadPotentialTeamMembers(page, PAGE_SIZE);
       }
     };
     potentialTeamMembersRecycleView.addOnScrollListener(scrollListener);
@@ -275,8 +275,10 @@ public class AddTeammatesFragment extends NotifiedFragment {
             case Reject:
               // A rejected request clears the pending mark on that row and redraws the list.
               TeamMember teamMember = ((AddTeammatesAdapter) potentialTeamMembersRecycleView.getAdapter()).getTeamMemberById(answer.getAffectedUserId());
-              teamMember.setPending(false);
-              potentialTeamMembersRecycleView.getAdapter().notifyDataSetChanged();
+              if (teamMember != null) {
+                teamMember.setPending(false);
+                potentialTeamMembersRecycleView.getAdapter().notifyDataSetChanged();
+              }
               break;
             case Timeout:
               // The current user as both lead and affected user is handled as in Accept. If the
