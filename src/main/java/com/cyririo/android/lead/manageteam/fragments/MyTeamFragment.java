@@ -172,7 +172,7 @@ public class MyTeamFragment extends NotifiedFragment {
     }
 
 
-    private void removeTeamMemberClicked(final int position, TeamMember member, RecyclerView.ViewHolder holder) {
+    private void removeTeamMemberClicked(final int position, final TeamMember member, RecyclerView.ViewHolder holder) {
 
         // The list and the stored team size are not touched until the server answers successfully.
         Call<ServiceResult> call = TeamServiceRetrofit.getInstance().getApi().removeTeamMember(
@@ -217,7 +217,7 @@ public class MyTeamFragment extends NotifiedFragment {
                     return;
                 }
 
-                myTeamAdapter.removeByPosition(position);
+                myTeamAdapter.removeById(member.getId());
                 // The stored size drops by exactly one per confirmed removal, for example 5
                 // becomes 4. The removed-notification branch for the lead skips removals sent by
                 // this user, so this decrement is not applied twice.
@@ -416,6 +416,7 @@ public class MyTeamFragment extends NotifiedFragment {
 
         // Registers for the call log URI itself only, since notifyForDescendants is false, and
         // clears the observer's update flag afterwards.
+        getContext().getContentResolver().unregisterContentObserver(this.callLogObserver);
         getContext().getContentResolver().registerContentObserver(
                 CallLog.Calls.CONTENT_URI,
                 false,
@@ -431,5 +432,13 @@ public class MyTeamFragment extends NotifiedFragment {
         // fragment is resumed.
         EventBus.getDefault().unregister(this);
         if(myTeamAdapter != null) myTeamAdapter.unregisterEventListener();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (callLogObserver != null && getContext() != null) {
+            getContext().getContentResolver().unregisterContentObserver(callLogObserver);
+        }
+        super.onDestroy();
     }
 }
