@@ -157,17 +157,18 @@ public class AddTeammateServerResult {
         String sourceLeadFullName = "";
         String firstName = "";
 
-        // metadata holds a JSON string and takes precedence over sourceLead. With neither, both
-        // names stay empty.
+        // metadata holds a JSON string and takes precedence over sourceLead. With neither, names
+        // come from lead, and stay empty without it.
         if (metadata != null){
             ErrorResponseMetadata errorResponseMetadata = new Gson().fromJson(metadata.toString(), ErrorResponseMetadata.class);
             sourceLeadFullName = errorResponseMetadata.getSourceLeadFirstName() + " " + errorResponseMetadata.getSourceLeadLastName();
             firstName = errorResponseMetadata.getSourceLeadFirstName();
         }else {
 
-            if (sourceLead != null){
-                sourceLeadFullName = sourceLead.getFullName();
-                firstName = sourceLead.getFirstName();
+            final UserContact namedLead = (sourceLead != null) ? sourceLead : lead;
+            if (namedLead != null){
+                sourceLeadFullName = namedLead.getFullName();
+                firstName = namedLead.getFirstName();
             }
 
         }
