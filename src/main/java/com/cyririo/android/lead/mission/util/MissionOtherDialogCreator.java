@@ -2,8 +2,10 @@ package com.cyririo.android.lead.mission.util;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 
 import com.cyririo.android.R;
 import com.cyririo.android.jobapps.missions.AbstractBaseActivity;
@@ -84,14 +86,32 @@ public class MissionOtherDialogCreator {
                     .setNegativeButton(activity.getString(R.string.no), negativeClickListener);
 
             AlertDialog alertDialog = builder.create();
+            final Activity host = activity;
+            final Application.ActivityLifecycleCallbacks lifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
+                @Override public void onActivityCreated(Activity a, Bundle b) {}
+                @Override public void onActivityStarted(Activity a) {}
+                @Override public void onActivityResumed(Activity a) {}
+                @Override public void onActivityPaused(Activity a) {}
+                @Override public void onActivityStopped(Activity a) {}
+                @Override public void onActivitySaveInstanceState(Activity a, Bundle b) {}
+                @Override
+                public void onActivityDestroyed(Activity a) {
+                    if (a == host) {
+                        DIALOG_SHOWING = false;
+                        host.getApplication().unregisterActivityLifecycleCallbacks(this);
+                    }
+                }
+            };
             alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {
                     DIALOG_SHOWING = false;
+                    host.getApplication().unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
                 }
             });
             alertDialog.show();
             DIALOG_SHOWING = true;
+            host.getApplication().registerActivityLifecycleCallbacks(lifecycleCallbacks);
         }
     }
 }
