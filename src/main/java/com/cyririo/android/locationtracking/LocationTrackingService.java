@@ -78,6 +78,7 @@ public class LocationTrackingService extends IntentService {
             return START_NOT_STICKY;
         }
         Log.d(LocationTracking.TAG, "STARTING TRACKING SERVICE");
+        backgroundHandler.removeCallbacks(backgroundHandlerTask);
         backgroundHandlerTask.run();
         // The system may restart the service with a null intent, which the check above treats as a
         // start.
