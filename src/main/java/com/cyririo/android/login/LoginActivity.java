@@ -131,6 +131,7 @@ public class LoginActivity extends Activity implements NfcActivityContext.NfcHan
     private boolean waitingForPhoneNumber = false;
     private BroadcastReceiver phoneReceiver;
     private boolean isNfcEnableShown;
+    private boolean isBatteryPromptShown;
 
 
     @Override
@@ -354,7 +355,8 @@ public class LoginActivity extends Activity implements NfcActivityContext.NfcHan
             String packageName = getPackageName();
             PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 
-            if (powerManager != null && !powerManager.isIgnoringBatteryOptimizations(packageName)) {
+            if (!isBatteryPromptShown && powerManager != null && !powerManager.isIgnoringBatteryOptimizations(packageName)) {
+                isBatteryPromptShown = true;
                 intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
                 intent.setData(Uri.parse("package:" + packageName));
                 startActivityForResult(intent, 7);
@@ -1010,7 +1012,8 @@ public class LoginActivity extends Activity implements NfcActivityContext.NfcHan
         this.passwordHash = passwordHash;
 
         TelephonyManager tManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        String thisSystemImeiString = tManager.getDeviceId();
+        String thisSystemImeiString = ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED
+                ? tManager.getDeviceId() : null;
 
         UserService.getInstance().signIn(new UserService.Callback() {
             @Override
