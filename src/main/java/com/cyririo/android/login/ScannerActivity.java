@@ -34,8 +34,11 @@ public class ScannerActivity extends FragmentActivity implements BarCodeScannerF
 
         ButterKnife.inject(this);
 
-        final BarcodeFragment fragment = new BarcodeFragment();
-        getSupportFragmentManager().beginTransaction().add(R.id.barcodeFragmentContainer, fragment).commit();
+        final BarcodeFragment existing = (BarcodeFragment) getSupportFragmentManager().findFragmentById(R.id.barcodeFragmentContainer);
+        final BarcodeFragment fragment = existing != null ? existing : new BarcodeFragment();
+        if (existing == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.barcodeFragmentContainer, fragment).commit();
+        }
 
         noBarcodeButton.setVisibility(View.GONE);
 
