@@ -198,6 +198,10 @@ public class SecurityQuestionActivity extends Activity {
 
     private void displayQuestionsDialog() {
 
+        if (questions == null) {
+            return;
+        }
+
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.textview_list_item, createQuestionStrings()) {
         };
 
