@@ -55,6 +55,7 @@ public class ResetPasswordManager {
     private int currentQuestionIndex;
     private ResetType resetType;
     private boolean operationInProgress;
+    private int tokenRequestId;
 
     public ResetPasswordManager() {
     }
@@ -77,6 +78,7 @@ public class ResetPasswordManager {
     private void getTemporaryToken(final Context context) {
         // The dialog is cancelable so the user can abandon a slow request. Cancelling only clears
         // the flag; the service request is not stopped.
+        final int requestId = ++tokenRequestId;
         pleaseWaitDialog = DialogUtil.showProgress(context, R.string.please_wait_toast_text);
         pleaseWaitDialog.setCancelable(true);
         pleaseWaitDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -94,8 +96,9 @@ public class ResetPasswordManager {
             protected void onReceiveResult(int resultCode, Bundle args) {
                 super.onReceiveResult(resultCode, args);
                 // If the wait dialog was cancelled, the flag is false and a late result is
-                // dropped, so no dialog or toast appears after the user gave up.
-                if (!operationInProgress) {
+                // dropped, so no dialog or toast appears after the user gave up. A reply to an
+                // earlier token request is dropped as well.
+                if (!operationInProgress || requestId != tokenRequestId) {
                     return;
                 }
                 // Code 1 means success and 2 means failure. Any other code is ignored.
@@ -292,7 +295,7 @@ public class ResetPasswordManager {
         TextView message = (TextView) customLayout.findViewById(R.id.message);
         message.setText(context.getString(R.string.security_question_what_email));
         final EditText email = (EditText) customLayout.findViewById(R.id.input);
-        email.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        email.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         customLayout.findViewById(R.id.unknownPhoneInfo).setVisibility(View.GONE);
         // The positive button gets a null listener here and a real one after show(). This keeps
         // the dialog open when input is invalid. getButton only returns the button once the dialog
