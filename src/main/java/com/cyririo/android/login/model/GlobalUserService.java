@@ -232,6 +232,7 @@ public class GlobalUserService {
 
         Bundle data = new Bundle();
         data.putParcelable(EXTRA_RESULT_RECEIVER, receiver);
+        data.putInt("com.cyririo.android.services.background.data", source.ordinal());
 
         Intent intent = BackgroundOperationService.createIntent(appContext,
                 BackgroundOperationService.BackgroundOperationType.GetAirlines, data, true);
@@ -380,9 +381,9 @@ public class GlobalUserService {
     }
 
     public void removeSelectedAirline(int airlineId) {
-        // new Integer selects remove(Object). This change stays in memory and is not written to
-        // preferences here.
+        // new Integer selects remove(Object). The whole list is persisted after the removal.
         selectedAirlines.remove(new Integer(airlineId));
+        PreferencesHelper.setFavouriteAirlines(appContext, selectedAirlines);
     }
 
     public void setSelectedAirlines(ArrayList<Integer> selectedAirlines) {
