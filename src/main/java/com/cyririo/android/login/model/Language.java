@@ -26,6 +26,12 @@ public class Language implements Parcelable {
     private String culture;
     
     /**
+     * Required by ORMLite to create instances when reading rows.
+     */
+    Language() {
+    }
+    
+    /**
      * All three keys are required; a missing one throws JSONException.
      */
     public Language(JSONObject object) throws JSONException {
