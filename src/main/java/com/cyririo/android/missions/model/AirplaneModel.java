@@ -37,9 +37,9 @@ public class AirplaneModel implements Parcelable {
     private AirplaneModel airplaneModel;
 
     public AirplaneModel() {
-        // bodyTypeValue is still 0 here, so bodyType always starts as None. A later change to
-        // bodyTypeValue does not update it.
-        this.bodyType = BodyType.values()[bodyTypeValue];
+        // bodyTypeValue is still 0 here, so bodyType is left unset and is taken from
+        // bodyTypeValue when read.
+        this.bodyType = null;
     }
 
     public AirplaneModel(JSONObject json) {
@@ -148,7 +148,7 @@ public class AirplaneModel implements Parcelable {
     }
 
     public BodyType getBodyType() {
-        return bodyType;
+        return bodyType == null ? BodyType.values()[bodyTypeValue] : bodyType;
     }
 
     public void setBodyType(BodyType bodyType) {
