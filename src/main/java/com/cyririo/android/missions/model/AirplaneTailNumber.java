@@ -84,21 +84,21 @@ public class AirplaneTailNumber implements Parcelable {
         this.code = json.get(json.get("Code") == null ? "code" : "Code").getAsString();
         this.airplaneId = json.get(json.get("AirplaneId") == null ? "airplaneId" : "AirplaneId").getAsInt();
         // airplaneName stays null if neither key exists.
-        if (json.get("AirplaneName") != null) {
+        if (json.get("AirplaneName") != null && !json.get("AirplaneName").isJsonNull()) {
             this.airplaneName = json.get("AirplaneName").getAsString();
-        } else if (json.get("airplaneName") != null) {
+        } else if (json.get("airplaneName") != null && !json.get("airplaneName").isJsonNull()) {
             this.airplaneName = json.get("airplaneName").getAsString();
         }
-        if (json.get("RegistrationCode") != null) {
+        if (json.get("RegistrationCode") != null && !json.get("RegistrationCode").isJsonNull()) {
             this.registrationCode = json.get("RegistrationCode").getAsString();
-        }else if (json.get("registrationCode") != null) {
+        }else if (json.get("registrationCode") != null && !json.get("registrationCode").isJsonNull()) {
             this.registrationCode = json.get("registrationCode").getAsString();
         }else {
             this.registrationCode = null;
         }
-        if (json.get("DiagramUrl") != null) {
+        if (json.get("DiagramUrl") != null && !json.get("DiagramUrl").isJsonNull()) {
             this.diagramUrl = json.get("DiagramUrl").getAsString();
-        }else if (json.get("diagramUrl") != null) {
+        }else if (json.get("diagramUrl") != null && !json.get("diagramUrl").isJsonNull()) {
             this.diagramUrl =  json.get("diagramUrl").getAsString();
         }
         // Applies the same "null" text rule as the JSONObject constructor.
