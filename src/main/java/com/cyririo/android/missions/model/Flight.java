@@ -320,7 +320,7 @@ public class Flight implements Parcelable {
         JSONObject jsonObject = new JSONObject();
         jsonObject.putOpt(ID_JSON, this.id);
         jsonObject.putOpt(CREATED_DATE_JSON, this.createdDate);
-        jsonObject.putOpt(SAS_STATUS_JSON, this.missionStatus.getValue());
+        jsonObject.putOpt(SAS_STATUS_JSON, this.missionStatus != null ? this.missionStatus.getValue() : this.sasStatus);
         jsonObject.putOpt(IS_AUTOMATIC_JSON, this.isAutomatic);
         jsonObject.putOpt(ARRIVING_SEG_ID_JSON, this.arrivingSegmentId);
 
@@ -363,6 +363,10 @@ public class Flight implements Parcelable {
         }
 
         jsonObject.putOpt(AIRLINE_JSON, this.airline.toJson());
+
+        if (this.regionalCarrierAirline != null) {
+            jsonObject.putOpt(REGIONAL_CARRIER_AIRLINE, this.regionalCarrierAirline.toJson());
+        }
 
         if (plannedMissions != null) {
             // Entries are written at the same index they have in the list, keeping order.
@@ -438,6 +442,7 @@ public class Flight implements Parcelable {
         plannedMissions = parcel.readArrayList(PlannedMission.class.getClassLoader());
         shouldSplitSegments = parcel.readByte() == 0 ? false : true;
         scheduleReferences = parcel.readArrayList(ScheduleReferences.class.getClassLoader());
+        regionalCarrierAirline = parcel.readParcelable(Airline.class.getClassLoader());
     }
 
     @Override
@@ -464,6 +469,7 @@ public class Flight implements Parcelable {
         dest.writeList(plannedMissions);
         dest.writeByte((byte) (shouldSplitSegments ? 1 : 0));
         dest.writeList(scheduleReferences);
+        dest.writeParcelable(regionalCarrierAirline, flags);
     }
 
     /**
