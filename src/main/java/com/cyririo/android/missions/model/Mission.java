@@ -54,7 +54,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 @DatabaseTable
-public class Mission implements Parcelable,
+public class Mission implements Parcelable, Cloneable,
         JsonDeserializer<Mission> {
 
     public static final String EXTRA_ID = "extraTeamMissionId";
@@ -606,8 +606,8 @@ public class Mission implements Parcelable,
         if (completedDate == null) {
             completedDate = "";
         }
-        pausedDate = jsonObject.optString("PausedDate");
-        resumedDate = jsonObject.optString("ResumedDate");
+        pausedDate = fixNulls(jsonObject.optString("PausedDate"));
+        resumedDate = fixNulls(jsonObject.optString("ResumedDate"));
         standbyTime = jsonObject.optInt("StandByTime");
         allowCompleteTaskNonSequential = jsonObject.optBoolean(ALLOW_COMPLETE_TASK_NON_SEQUENTIAL);
 
@@ -1740,7 +1740,7 @@ public class Mission implements Parcelable,
 
         Mission mission = new Gson().fromJson(json, Mission.class);
 
-        JsonArray locationsJson = jsonObject.get("Locations") != null ? jsonObject.getAsJsonArray("Locations") : new JsonArray();
+        JsonArray locationsJson = jsonObject.get("Locations") != null && !jsonObject.get("Locations").isJsonNull() ? jsonObject.getAsJsonArray("Locations") : new JsonArray();
         SparseArray<PlaneRowLocation> locations = new SparseArray<>(locationsJson.size());
         for (int i = 0; i < locationsJson.size(); i++) {
 
