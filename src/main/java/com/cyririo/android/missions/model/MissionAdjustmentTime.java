@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MissionAdjustmentTime {
+public class MissionAdjustmentTime implements Parcelable {
     public int allottedTime;
     public Type adjustmentType;
 
