@@ -31,6 +31,26 @@ public class MissionAttributes implements Parcelable {
 		this.missionType = new MissionType(jsonObject.getJSONObject("MissionType"));
 	}
 
+	/**
+	 * Constructor from Parcel
+	 * @param parcel the Parcel from which the Mission Attributes are to be obtained
+	 */
+	private MissionAttributes(Parcel parcel) {
+		readFromParcel(parcel);
+	}
+
+	public static final Parcelable.Creator<MissionAttributes> CREATOR = new Parcelable.Creator<MissionAttributes>() {
+		@Override
+		public MissionAttributes createFromParcel(Parcel source) {
+			return new MissionAttributes(source);
+		}
+
+		@Override
+		public MissionAttributes[] newArray(int size) {
+			return new MissionAttributes[size];
+		}
+	};
+
 	@Override
 	public int describeContents() {
 		return 0;
