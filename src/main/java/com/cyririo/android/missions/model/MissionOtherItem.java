@@ -406,6 +406,7 @@ public class MissionOtherItem implements Parcelable {
      */
     public MissionOtherItem(JSONObject jsonObject) throws JSONException {
         this.id = jsonObject.optInt("Id");
+        this.uniqueId = UUID.randomUUID().toString();
         this.categoryObject = new MissionOtherCategory(jsonObject.getJSONObject("Category"));
         this.category = this.categoryObject.getId();
         this.itemType = jsonObject.optInt("ItemType");
