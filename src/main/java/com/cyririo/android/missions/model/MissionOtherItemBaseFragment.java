@@ -16,7 +16,7 @@ import com.cyririo.android.util.PermissionUtil;
 public class MissionOtherItemBaseFragment extends NotifiedFragment {
 
     /**
-     * Set only when still 0, so the first category passed in is the one reused after the
+     * Set on every scan request, so the latest category passed in is the one reused after the
      * permission dialog.
      */
     protected int categoryId;
@@ -27,9 +27,7 @@ public class MissionOtherItemBaseFragment extends NotifiedFragment {
      * Request code 2 must match the case handled in onRequestPermissionsResult.
      */
     protected void openScanBoardingActivity(View view, int itemCategoryId) {
-        if (categoryId == 0) {
-            categoryId = itemCategoryId;
-        }
+        categoryId = itemCategoryId;
         if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA)
                 == PackageManager.PERMISSION_GRANTED) {
             openBarScanActivity(itemCategoryId);
@@ -62,7 +60,8 @@ public class MissionOtherItemBaseFragment extends NotifiedFragment {
         switch (requestCode) {
             case 2: {
                 // The original argument is gone at this point, so the categoryId stored before the
-                // request is used.
+                // request is used. The scanner opens even without the camera, as it offers
+                // manual entry; a denial only adds a toast.
                 openBarScanActivity(categoryId);
                 if (!PermissionUtil.verifyPermissions(grantResults)) {
                     Toast.makeText(getActivity(), R.string.permission_denied, Toast.LENGTH_LONG).show();
