@@ -87,7 +87,7 @@ public class MissionVariant implements Parcelable{
         out.writeInt(id);
         out.writeString(code);
         out.writeString(displayCode);
-        out.writeByte((byte) (isPreferred ? 1 : 0));
+        out.writeByte((byte) (Boolean.TRUE.equals(isPreferred) ? 1 : 0));
     }
 
     @Override
