@@ -288,10 +288,18 @@ public class PauseCompleteMissionUtil {
                                     if (answerType.getDefinition().isIntegerRangeQuestion()) {
                                         displayNumberPickerDialog(context, q2, answerType, scanResult, pauseCompleteListener, unlockDialog,
                                             null);
+                                    } else {
+                                        GlobalMissionService.getInstance().getCurrentMission().setAllCoachTrayTablesCleaned(true);
+                                        executeCompleteRequest(context, pauseCompleteListener, unlockDialog.getNeedsAdditionalCleaning(),
+                                            unlockDialog.getAdditionalNote(), scanResult);
                                     }
                                 }
                             }
                         });
+                } else {
+                    GlobalMissionService.getInstance().getCurrentMission().setAllCoachTrayTablesCleaned(true);
+                    executeCompleteRequest(context, pauseCompleteListener, unlockDialog.getNeedsAdditionalCleaning(),
+                        unlockDialog.getAdditionalNote(), scanResult);
                 }
             }
         }
