@@ -346,14 +346,14 @@ public class UserTask implements ServiceObject, Comparable<UserTask> {
             setStatus("Completed");
         }
 
-        // isNull is true both when the key is missing and when it holds JSON null. Either way the
-        // task gets an empty location list and section -1 / "--".
-        if (!jObject.isNull(TASK_LOCATIONS)) {
+        // isNull is true both when the key is missing and when it holds JSON null. In those cases,
+        // and for an empty array, the task gets an empty location list and section -1 / "--".
+        if (!jObject.isNull(TASK_LOCATIONS) && jObject.getJSONArray(TASK_LOCATIONS).length() > 0) {
             JSONArray jhotels = jObject.getJSONArray(TASK_LOCATIONS);
 
             setLocations(new ArrayList<PlaneRowLocation>(jhotels.length()));
-            // Section id and name come from the first location only. An empty TaskLocations array
-            // makes getJSONObject(0) throw a JSONException.
+            // Section id and name come from the first location only. The TaskLocations array is
+            // not empty here, so getJSONObject(0) has an element to read.
             JSONObject jObject2 = jhotels.getJSONObject(0);
             setSectionId(jObject2.optInt(SECTION_ID));
             setSectionName(jObject2.optString(SECTION_NAME));
