@@ -50,6 +50,11 @@ public abstract class AbstractBeacon {
     }
 
     @Override
+    public int hashCode() {
+        return hashKey().hashCode();
+    }
+
+    @Override
     public String toString() {
         return this.getClass().getName() + " (uuid: " + this.getUuid() + ", major: " + this.getMajor()
                 + ", minor: " + this.getMinor() + ", rssi: " + this.getRssi() + ", txpower: " + this.getTxpower()
