@@ -132,8 +132,8 @@ public class BeaconScanner {
         int major = ((int) scanRecord[startByte + 20] & 0xff) * 0x100 + ((int) scanRecord[startByte + 21] & 0xff);
         int minor = ((int) scanRecord[startByte + 22] & 0xff) * 0x100 + ((int) scanRecord[startByte + 23] & 0xff);
         // A signed byte, so 0xC5 is read as -59.
-        byte txPower = scanRecord[29];
-        double distance = calculateDistnace(scanRecord[29], rssi);
+        byte txPower = scanRecord[startByte + 24];
+        double distance = calculateDistnace(txPower, rssi);
         Log.d(TAG, "iBeacon UUID: " + uuid + ", major: " + major + ", minor " + minor + ", rssi" + rssi + ", txpower " + txPower + ", distance " + distance);
         IBeacon iBeacon = new IBeacon(uuid, major, minor, rssi, txPower, distance);
         // Not null here, because scanning only becomes true after startScanningForBeacons has
