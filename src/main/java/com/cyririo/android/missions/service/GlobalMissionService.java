@@ -682,6 +682,9 @@ public class GlobalMissionService implements IMissionHandler {
               mAudioAlertWakeLock.release();
             }
           });
+        } else {
+          incrementPlayingAlerts(-1);
+          mAudioAlertWakeLock.release();
         }
 
         if (alert.getNotification() != null) {
@@ -890,9 +893,10 @@ public class GlobalMissionService implements IMissionHandler {
         task.setEndDate(JsonDateHelper.parseDate(new Date()));
       } else {
         getInstance().triggerUpdateMissionInDb();
-        break;
+        return;
       }
     }
+    getInstance().triggerUpdateMissionInDb();
   }
 
   public DateTime getLastMissionRefresh() {
