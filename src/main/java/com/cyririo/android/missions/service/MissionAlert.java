@@ -227,6 +227,7 @@ public class MissionAlert {
                 TypedArray minutsArray = context.getResources().obtainTypedArray(R.array.mission_starting_minutes);
                 alertBuilder.addSound(minutsArray.getResourceId(minutes - 1,
                         R.raw.mins_1));
+                minutsArray.recycle();
             } catch (ArrayIndexOutOfBoundsException e) {
                 CyririoErrorHelper.logException(MissionAlert.class.getName() + " Index out of bounds", e);
             }
@@ -247,6 +248,7 @@ public class MissionAlert {
             }
         }
 
+        hoursArray.recycle();
 
         return alertBuilder;
     }
@@ -355,6 +357,7 @@ public class MissionAlert {
             for (int i = 0; i < soundArrayTypes.length(); i++) {
                 mSoundArray.add(soundArrayTypes.getResourceId(i, -1));
             }
+            soundArrayTypes.recycle();
 
             return this;
         }
@@ -430,7 +433,8 @@ public class MissionAlert {
                 builder.setVibrate(new long[] { 0, 1000 });
             }
 
-            builder.setLargeIcon(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.footer_home_icon));
+            builder.setLargeIcon(BitmapFactory.decodeResource(mContext.getResources(),
+                    mNotificationLargeIcon != 0 ? mNotificationLargeIcon : R.drawable.footer_home_icon));
             builder.setSmallIcon(R.drawable.ic_notification_ss);
             builder.setContentTitle(title);
             // Content and ticker fall back to the title when null.
