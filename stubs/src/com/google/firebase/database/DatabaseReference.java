@@ -69,8 +69,10 @@ public class DatabaseReference {
         database.write(this, null, null);
     }
 
-    public void addValueEventListener(ValueEventListener listener) {
+    /** Hands back the listener, so that the caller can keep it for removeEventListener. */
+    public ValueEventListener addValueEventListener(ValueEventListener listener) {
         database.addListener(path, listener, true);
+        return listener;
     }
 
     public void addListenerForSingleValueEvent(ValueEventListener listener) {

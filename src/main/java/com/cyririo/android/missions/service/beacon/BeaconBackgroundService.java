@@ -43,6 +43,8 @@ public class BeaconBackgroundService extends Service {
     private long scanDurationSeconds = DEFAULT_SCAN_DURATION_SECONDS;
     private HashMap<String, AbstractBeacon> scannedBeacons = new HashMap<>();
     private boolean scanInProgress = false;
+    private DatabaseReference scanDurationReference;
+    private ValueEventListener scanDurationListener;
 
     /**
      * The listener updates scanDurationSeconds each time the remote value changes. A scan that is
@@ -53,9 +55,9 @@ public class BeaconBackgroundService extends Service {
 
         // Query Firebase for what the scanDurationSeconds should be.
         FirebaseDatabase database = FirebaseUtil.getFirebaseDatabase();
-        DatabaseReference scanDurationReference =
+        scanDurationReference =
                 database.getReference().child("/android/global/beaconScanDurationSeconds");
-        scanDurationReference.addValueEventListener(new ValueEventListener() {
+        scanDurationListener = scanDurationReference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 Log.d(TAG, "onDataChange: " + dataSnapshot);
@@ -80,6 +82,14 @@ public class BeaconBackgroundService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         return null;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (scanDurationReference != null && scanDurationListener != null) {
+            scanDurationReference.removeEventListener(scanDurationListener);
+        }
+        super.onDestroy();
     }
 
     @Override
