@@ -92,8 +92,9 @@ public class LocationDeviceManager
             @Override
             public void onFailure(Call<List<LocationDevice>> call, Throwable t)
             {
-                // Transport failures are only logged; unlike HTTP errors they schedule no retry.
+                // Transport failures are logged and, like HTTP errors, retried after a delay.
                 CyririoErrorHelper.logException(TAG, "RetrofitError, networkError? ", t);
+                retryAfterDelay();
             }
         });
     }
