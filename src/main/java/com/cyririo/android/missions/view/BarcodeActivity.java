@@ -87,8 +87,11 @@ public class BarcodeActivity extends NotificationActionBarActivity implements Vi
         }
         setContentView(R.layout.barcode_scanner);
         ButterKnife.inject(this, this);
-        BarcodeFragment fragment = new BarcodeFragment();
-        getSupportFragmentManager().beginTransaction().add(R.id.barcodeFragmentContainer, fragment).commit();
+        BarcodeFragment restored = (BarcodeFragment) getSupportFragmentManager().findFragmentById(R.id.barcodeFragmentContainer);
+        BarcodeFragment fragment = restored != null ? restored : new BarcodeFragment();
+        if (restored == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.barcodeFragmentContainer, fragment).commit();
+        }
         int drawableSize = getResources().getDimensionPixelOffset(R.dimen.profile_stats_icon_size) - getResources().getDimensionPixelOffset(R.dimen.profile_stats_icon_padding);
         noBarcodeButton.setDrawableLeftSize(0, new Rect(0, 0, drawableSize, drawableSize));
         noBarcodeButton.setOnClickListener(this);
