@@ -87,8 +87,9 @@ public class NetworkConnectionUtil {
      */
     boolean hasInternetAccess(Context context) {
         if (isNetworkAvailable(context)) {
+            HttpURLConnection urlConnection = null;
             try {
-                HttpURLConnection urlConnection = (HttpURLConnection) new URL(PreferenceManager.getDefaultSharedPreferences(context).getString(
+                urlConnection = (HttpURLConnection) new URL(PreferenceManager.getDefaultSharedPreferences(context).getString(
                         context.getString(R.string.connectivity_check_url_key), context.getString(R.string.connectivity_check_url))).openConnection();
                 urlConnection.setRequestProperty("User-Agent", "Android");
                 urlConnection.setRequestProperty("Connection", "close");
@@ -101,6 +102,10 @@ public class NetworkConnectionUtil {
                         urlConnection.getContentLength() == 0;
             } catch (Throwable t) {
                 CyririoErrorHelper.logException(TAG, "Error checking internet connection", t);
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
         } else {
             Log.d(TAG, "No network available!");
