@@ -60,6 +60,8 @@ public class OfflineManager {
                 // isOnline call made after that much time.
                 if (new DateTime().getMillis() - randomOfflineIntervalStart.getMillis() > (randomInterval * (60 * 1000))) {
 
+                    randomOfflineIntervalStart = new DateTime();
+
                     // nextInt(101) yields 0..100, so with randomChance 10, 91 of 101 draws go
                     // offline. A higher randomChance makes an outage less likely.
                     if (randomGenerator.nextInt(101) >= randomChance) {
