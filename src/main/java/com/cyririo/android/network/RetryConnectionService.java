@@ -103,6 +103,7 @@ public class RetryConnectionService extends IntentService {
                             }
                         });
                         //we can finish this service if we are successful
+                        return;
                     } catch (AsyncRequestException e) {
                         CyririoErrorHelper.logException(e);
                         ServerErrorCodes.ServerError errorCode = ServerErrorCodes.parseError(e.getErrorCode());
@@ -126,7 +127,7 @@ public class RetryConnectionService extends IntentService {
                         }
                     }
                 }
-                // Reached after success, a non-client error or an interrupt, but not after Stop or
+                // Reached after a non-client error or an interrupt, but not after success, Stop or
                 // artificial offline, since those return.
                 handler.post(new Runnable() {
                     @Override
