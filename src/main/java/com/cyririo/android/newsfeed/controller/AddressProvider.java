@@ -37,8 +37,8 @@ public class AddressProvider {
 	private LocationListener gpsLocationListener, networkLocationListener;
 	private LocationManager locationManager;
 	private Geocoder geocoder;
-	private Location bestLocation;
-	private Address bestAddress;
+	private volatile Location bestLocation;
+	private volatile Address bestAddress;
 	private static final String TAG = "AddressProvider";
 	private OnNewAddressListener newAddressListener;
 
@@ -218,8 +218,8 @@ public class AddressProvider {
 	}
 
 	/**
-	 * Every accepted fix starts its own geocoding thread. Several can run at once, and whichever
-	 * finishes last sets bestAddress.
+	 * Every accepted fix starts its own geocoding thread. Several can run at once, and only one
+	 * whose fix is still bestLocation when it finishes sets bestAddress.
 	 */
 	protected void makeUseOfNewLocation(Location location) {
 
@@ -250,35 +250,45 @@ public class AddressProvider {
 
 	/**
 	 * Up to 10 attempts, retried only on IOException. Any result, including an empty list, ends
-	 * the loop. bestLocation is re-read on each attempt. The listener runs on this background
+	 * the loop. bestLocation is read once at the start. The listener runs on this background
 	 * thread.
 	 */
 	private void obtainAddressInBackground() {
 		int currentTry = 0;
+		final Location location = bestLocation;
+		if (location == null) {
+			return;
+		}
 
 		while (currentTry < 10) {
 			try {
 				List<Address> listOfAddressess = geocoder.getFromLocation(
-						bestLocation.getLatitude(),
-						bestLocation.getLongitude(), 1);
+						location.getLatitude(),
+						location.getLongitude(), 1);
 
 				if (listOfAddressess != null && listOfAddressess.size() > 0) {
 
-					bestAddress = listOfAddressess.get(0);
+					Address address = listOfAddressess.get(0);
 					// For US addresses the country code field is overwritten with the state code
 					// derived from the admin area. Readers of bestAddress then see the state
 					// there.
-					if ("us".equalsIgnoreCase(bestAddress.getCountryCode())
+					if ("us".equalsIgnoreCase(address.getCountryCode())
 							|| "united states"
-									.equalsIgnoreCase(bestAddress
+									.equalsIgnoreCase(address
 											.getCountryCode())) {
 						StateCodeProvider stateCodeProvider = new StateCodeProvider();
 						String stateCode = stateCodeProvider
-								.getStateCode(bestAddress.getAdminArea());
-						bestAddress.setCountryCode(stateCode);
+								.getStateCode(address.getAdminArea());
+						address.setCountryCode(stateCode);
+					}
+					synchronized (this) {
+						if (location != bestLocation) {
+							return;
+						}
+						bestAddress = address;
 					}
 					if (newAddressListener != null) {
-						newAddressListener.onNewAddress(bestAddress);
+						newAddressListener.onNewAddress(address);
 					}
 				}
 				return;
