@@ -86,6 +86,7 @@ public class StreamEndlessAdapter extends EndlessAdapter {
 
 	@Override
 	protected void appendCachedData() {
+		ArrayList<NewsPost> posts = tempPosts;
 		// Server page 1 reports empty before its posts are appended. onNotEmpty follows below if
 		// the page had posts.
 		if (dataSourceType == DataSourceType.Server){
@@ -119,8 +120,8 @@ public class StreamEndlessAdapter extends EndlessAdapter {
 			}
 		}
 		
-		if (tempPosts != null && tempPosts.size() > 0) {
-			((StreamAdapter)getWrappedAdapter()).addAll(tempPosts);
+		if (posts != null && posts.size() > 0) {
+			((StreamAdapter)getWrappedAdapter()).addAll(posts);
 			notifyDataSetChanged();
 			
 			if (emptyAdapterListener !=  null)
