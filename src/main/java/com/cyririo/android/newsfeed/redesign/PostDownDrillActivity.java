@@ -351,6 +351,7 @@ public class PostDownDrillActivity extends NotificationActionBarActivity {
                 });
             } else {
                 handleNoWirelessConnection(this);
+                showCommentsSection(View.GONE);
             }
         }
     }
