@@ -87,10 +87,10 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.Commen
                     context.startActivity(intentProfile);
                     break;
                 case R.id.delete_comment:
-                    // This only queues the request. Its callback runs later, after the icon below
-                    // has switched to the loading animation.
-                    deleteComment(itemComment, deleteComment);
+                    // The icon switches to the loading animation first. The call below only queues
+                    // the request, and its callback runs later.
                     deleteComment.setImageDrawable(loadingAnimationDrawable);
+                    deleteComment(itemComment, deleteComment);
                     break;
                 default:
                     Log.w(CommentsAdapter.class.getName(), "Illegal option");
@@ -137,8 +137,13 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.Commen
     public void onBindViewHolder(CommentsViewHolder holder, int position) {
         Comment comment = commentList.get(position);
 
-        holder.name.setText(comment.getAuthor().getFullName());
-        ProfileService.getInstance().setUserProfilePhotoWithTransformationCircle(comment.getAuthor().getAmazonPhoto(), holder.userPhoto);
+        if (comment.getAuthor() != null) {
+            holder.name.setText(comment.getAuthor().getFullName());
+            ProfileService.getInstance().setUserProfilePhotoWithTransformationCircle(comment.getAuthor().getAmazonPhoto(), holder.userPhoto);
+        } else {
+            holder.name.setText("");
+            holder.userPhoto.setImageDrawable(null);
+        }
         holder.comment.setText(Html.fromHtml(comment.getMessage().trim()));
     }
 
@@ -201,6 +206,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.Commen
     private void deleteComment(final Comment comment, final ImageView deleteComment) {
         if (!CheckNetworkConnectivity.checkNow(context)) {
             handleNoWirelessConnection(context);
+            deleteComment.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.news_delete_icon));
             return;
         }
 
@@ -243,6 +249,8 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.Commen
             @Override
             public void onFailure(Call<ServiceResult> call, Throwable t) {
                 CyririoErrorHelper.logException(t);
+                deleteComment.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.news_delete_icon));
+                Toast.makeText(context, context.getString(R.string.server_error), Toast.LENGTH_LONG).show();
             }
         });
     }
