@@ -34,7 +34,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
         if(leftMargin != 0) {
             left = parent.getPaddingLeft() + leftMargin;
-            right = parent.getWidth() + parent.getPaddingRight() + left;
+            right = parent.getWidth() - parent.getPaddingRight();
         }
 
         int childCount = parent.getChildCount();
