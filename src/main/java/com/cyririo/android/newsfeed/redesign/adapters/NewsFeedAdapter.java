@@ -168,13 +168,18 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<NewsFeedAdapter.Newsfe
                     notifyItemChanged(position);
                     deleteNewsPost.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.news_delete_icon));
                     deleteNewsPost.setVisibility(View.GONE);
+                } else {
+                    deleteNewsPost.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.news_delete_icon));
+                    Toast.makeText(context, context.getString(R.string.server_error), Toast.LENGTH_LONG).show();
                 }
             }
 
             @Override
             public void onFailure(Call<ServiceResult> call, Throwable t) {
-                // Failures are only logged. The row and its icon are left as they are.
+                // Failures are logged and reported. The row is left as it is and its icon is restored.
                 CyririoErrorHelper.logException(t);
+                deleteNewsPost.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.news_delete_icon));
+                Toast.makeText(context, context.getString(R.string.server_error), Toast.LENGTH_LONG).show();
             }
         });
     }
