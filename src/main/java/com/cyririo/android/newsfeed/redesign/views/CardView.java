@@ -234,6 +234,8 @@ public class CardView implements View.OnClickListener {
     public void populateCounts(){
         if(newsPost.getCommentsCount() ==0 && newsPost.getLikesCount() ==0){
             likesCommentsNumbers.setVisibility(View.GONE);
+        } else {
+            likesCommentsNumbers.setVisibility(View.VISIBLE);
         }
 
         if(newsPost.getCommentsCount()<=0){
@@ -242,7 +244,6 @@ public class CardView implements View.OnClickListener {
         }
 
         if(newsPost.getLikesCount()<=0){
-            likesCommentsNumbers.setVisibility(View.VISIBLE);
             dot.setVisibility(View.GONE);
             likesCount.setVisibility(View.GONE);
         }
