@@ -138,7 +138,6 @@ public class CommentsFragment extends NotifiedFragment implements NewsPostFragme
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		IntentFilter filter = new IntentFilter("com.cyririo.android.intent.action.complete");
 		submitCommentReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -162,7 +161,6 @@ public class CommentsFragment extends NotifiedFragment implements NewsPostFragme
 					postCommentButton.setVisibility(android.view.View.VISIBLE);
 					
 					if (result) {
-						commentText.setText("");
 						selectedNewsPost.setComments(selectedNewsPost.getComments()+1);
 						
 						// The optimistic comment still carries PENDING_ID; the server's id arrives
@@ -191,13 +189,6 @@ public class CommentsFragment extends NotifiedFragment implements NewsPostFragme
 				}
 			}
 		};
-		// From Android 13 a dynamic receiver must declare whether other apps may reach it; this
-		// one is limited to this app.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			getActivity().registerReceiver(submitCommentReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			getActivity().registerReceiver(submitCommentReceiver, filter);
-		}
 		
 		handler = new Handler();
 		
@@ -297,11 +288,25 @@ public class CommentsFragment extends NotifiedFragment implements NewsPostFragme
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+
+		IntentFilter filter = new IntentFilter("com.cyririo.android.intent.action.complete");
+		// From Android 13 a dynamic receiver must declare whether other apps may reach it; this
+		// one is limited to this app.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			getActivity().registerReceiver(submitCommentReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			getActivity().registerReceiver(submitCommentReceiver, filter);
+		}
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
 		
-		// unregisterReceiver throws if the receiver is not registered. Registration happens only
-		// in onCreate, so the exception is logged and not rethrown.
+		// unregisterReceiver throws if the receiver is not registered. Registration happens in
+		// onStart, and the exception is logged and not rethrown.
 		try {
 			getActivity().unregisterReceiver(submitCommentReceiver);
 		} catch (Exception ex) {
@@ -382,6 +387,9 @@ public class CommentsFragment extends NotifiedFragment implements NewsPostFragme
 	}
 
 	private void updateLikersLayout(final List<Pair<Integer, String>> result) {
+		if (result.isEmpty()) {
+			return;
+		}
 		StringBuilder sb = new StringBuilder("(");
 		for (int i = 0; i < result.size(); i++) {
 			sb.append(result.get(i).first.toString());
