@@ -82,6 +82,7 @@ public class LikesFragment extends Fragment implements NewsPostFragment {
                 switch (type) {
                     case LikeNewsPost:
                         if(selectedNewsPost == null) return;
+                        if (sourceId > 0 && sourceId != selectedNewsPost.getPostId()) return;
                         if (sourceId > 0) {
                             likeButton.setEnabled(true);
                             if (result) {
@@ -137,6 +138,7 @@ public class LikesFragment extends Fragment implements NewsPostFragment {
         likeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (selectedNewsPost == null) return;
                 Intent operationIntent = BackgroundOperationService.createIntent(getActivity().getApplicationContext(),
                         BackgroundOperationType.LikeNewsPost, null);
                 operationIntent.putExtra("com.cyririo.android.services.background.data", selectedNewsPost.getPostId());
@@ -234,6 +236,13 @@ public class LikesFragment extends Fragment implements NewsPostFragment {
                         });
                     } else {
                         CyririoErrorHelper.logException("CommentsFragment", "Failed to get post likers", error);
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                loadingAnimation.setVisibility(View.GONE);
+                                loadingAnimation.clearAnimation();
+                            }
+                        });
                     }
                 }
             };
