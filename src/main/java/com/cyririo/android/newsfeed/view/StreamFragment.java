@@ -90,6 +90,8 @@ public class StreamFragment extends Fragment {
                     case LikeNewsPost:
                         if (sourceId > 0) {
                             post = adapter.getItemWithId(sourceId);
+                            if (post == null)
+                                break;
                             post.setWaitingLike(false);
                             if (result) {
                                 post.setLikedByMe(!post.isLikedByMe());
