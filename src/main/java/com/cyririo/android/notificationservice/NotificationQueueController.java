@@ -204,8 +204,8 @@ public class NotificationQueueController
     }
 
     /**
-     * Every send empties the queue slot and restarts the 10 s timer, including direct sends for
-     * another mission id.
+     * Sending the queued notification empties the queue slot. Every send restarts the 10 s timer,
+     * including direct sends for another mission id.
      */
     private void sendReviewed(ActivityNotification notification) {
         try {
@@ -224,7 +224,9 @@ public class NotificationQueueController
             // (activity, 100) gets it before the one with the lower priority (service, 99)
             this.mContext.sendOrderedBroadcast(sendIntent, null);
 
-            this.queuedNotification = null;
+            if (this.queuedNotification != null && this.queuedNotification.notification == notification) {
+                this.queuedNotification = null;
+            }
 
             // Restart the release timer
             handler.removeCallbacks(releaseNotificationRunnable);
