@@ -20,8 +20,8 @@ public class NotificationRequestData {
 		// a JSON array.
 		JSONArray jReceivers = new JSONArray(Arrays.toString(receivers));
 		jData.put("receivers", jReceivers);
-		jData.put("message", null);
-        jData.put("metadata", null);
+		jData.put("message", message);
+        jData.put("metadata", metadata);
 
 		return jData;
 	}
