@@ -35,7 +35,9 @@ public class NotificationReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 
 		if (intent.getAction().equalsIgnoreCase("com.cyririo.android.intent.action.complete")) {
-			notificationListener.onBackgroundOperationComplete(intent.getExtras());
+			if (notificationListener != null) {
+				notificationListener.onBackgroundOperationComplete(intent.getExtras());
+			}
 		} else {
 
             // Starts true, so a notification is aborted unless its type is in
