@@ -346,12 +346,11 @@ public class StatusBarNotificationCreator {
 						intent.putExtra("selectedMissionJobId", jsonData.getInt("jobId"));
 					}
 
-					// Every pending intent in this class uses request code 0 with
-					// FLAG_UPDATE_CURRENT. Intents that differ only in extras resolve to the same
-					// PendingIntent. Posting this one therefore overwrites the selectedMission and
-					// selectedMissionJobId of any earlier WorkActivity notification still in the
-					// tray.
-					pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+					// The mission id is the request code here. Intents that differ only in extras
+					// resolve to the same PendingIntent only when their request codes match, so
+					// notifications for different missions keep their own selectedMission and
+					// selectedMissionJobId.
+					pendingIntent = PendingIntent.getActivity(context, missionId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 					builder = createNotificationBuilder(context, R.drawable.ic_notification_ss, tickerText, whenTime, true, contentText, tickerText)
 							.setContentIntent(pendingIntent);
@@ -1153,7 +1152,7 @@ public class StatusBarNotificationCreator {
 				else
 					mission.setAirportLocation(new AirportLocation(gate));
 			}
-			if (!mission_gate.equalsIgnoreCase("-"))
+			if (!mission_gate.equalsIgnoreCase("-") && mission.getAirportLocation() != null)
 				mission.getAirportLocation().setName(mission_gate);
 			// The type changes only when both a non-zero id and a real name arrived.
 			if(default_mission_typeID != 0 && !default_mission_type.equals("-")) {
