@@ -315,6 +315,8 @@ public class AnswerAdapter extends RecyclerView.Adapter<AnswerAdapter.ViewHolder
         AnswerChoice choice = parentAdapter.getSelectedSingleChoice(question.getId(), position);
         if (choice != null) {
             holder.answerEditText.setText(choice.getId());
+        } else {
+            holder.answerEditText.setText("");
         }
 
         holder.answerEditText.addTextChangedListener(new TextWatcher() {
@@ -355,7 +357,7 @@ public class AnswerAdapter extends RecyclerView.Adapter<AnswerAdapter.ViewHolder
     /**
      * Dates are stored in the choice id as yyyy-MM-dd text.
      */
-    private void setHolderForDateAnswer(ViewHolder holder, final FormAnswerConfig answerConfig, final int position) {
+    private void setHolderForDateAnswer(final ViewHolder holder, final FormAnswerConfig answerConfig, final int position) {
         holder.answerListView.setVisibility(View.GONE);
         holder.dateAnswerTextView.setVisibility(View.VISIBLE);
         holder.answerEditText.setVisibility(View.GONE);
@@ -369,7 +371,8 @@ public class AnswerAdapter extends RecyclerView.Adapter<AnswerAdapter.ViewHolder
                 // The picker opens on today unless a stored date parses. A parse failure is logged
                 // and today is used.
                 Date date = Calendar.getInstance().getTime();
-                AnswerChoice selectedDate = parentAdapter.getSelectedSingleChoice(question.getId(), position);
+                int currentPosition = holder.getAdapterPosition();
+                AnswerChoice selectedDate = parentAdapter.getSelectedSingleChoice(question.getId(), currentPosition);
                 if (selectedDate != null){
                     try {
                         date = new SimpleDateFormat("yyyy-MM-dd").parse(selectedDate.getId());
@@ -391,7 +394,7 @@ public class AnswerAdapter extends RecyclerView.Adapter<AnswerAdapter.ViewHolder
                     dialog.getDatePicker().setMaxDate(answerConfigDate.getMaxDateLong());
                 // The picker carries "questionId:position" as its tag so the date listener knows
                 // which answer to update; question "q1" at position 2 gives "q1:2".
-                dialog.getDatePicker().setTag(question.getId() + ":" + position);
+                dialog.getDatePicker().setTag(question.getId() + ":" + currentPosition);
                 dialog.show();
             }
         });
