@@ -110,12 +110,12 @@ public class AnswerChoiceAdapter extends RecyclerView.Adapter<AnswerChoiceAdapte
                 if (selectedChoice != null && selectedChoice.getId().equals(answerChoice.getId())) {
                     //pre selected
                     setColor(holder.btnAnswer, selectedChoice);
-                } else if (answerChoice.isDefault() || formQuestion.getPreselectedValues().contains(answerChoice.getId()) && (selectedChoice == null) && (!hasSelected)) {
+                } else if ((answerChoice.isDefault() || formQuestion.getPreselectedValues().contains(answerChoice.getId())) && (selectedChoice == null) && (!hasSelected)) {
                     //selected
                     setColor(holder.btnAnswer, answerChoice);
                     // A default or preselected choice is reported to the listener as if it had
                     // been chosen, so the parent stores it. This happens on every bind of such a
-                    // row.
+                    // row while nothing is selected.
                     listener.callBack(formQuestion.getId(), answerPos, answerChoice, answerType);
                 } else {
                     //not selected
@@ -134,7 +134,7 @@ public class AnswerChoiceAdapter extends RecyclerView.Adapter<AnswerChoiceAdapte
                 if (storedMulti != null && !storedMulti.isEmpty()) {
                         if (isInSelectedList(answerChoice, storedMulti)) {
                             setColor(holder.btnAnswer, answerChoice);
-                        } else if (answerChoice.isDefault() || (formQuestion.getPreselectedValues().contains(answerChoice.getId()) && (storedMulti == null))) {
+                        } else if ((answerChoice.isDefault() || formQuestion.getPreselectedValues().contains(answerChoice.getId())) && (storedMulti == null)) {
                             setColor(holder.btnAnswer, answerChoice);
                             listener.callBack(formQuestion.getId(), answerPos, answerChoice, answerType);
                         } else {
