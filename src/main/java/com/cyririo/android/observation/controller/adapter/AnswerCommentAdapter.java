@@ -118,7 +118,10 @@ public class AnswerCommentAdapter extends RecyclerView.Adapter<RecyclerView.View
         String commentHint = getCommentHint();
         holder.eTxtComment.setHint(commentHint);
 
-        holder.eTxtComment.addTextChangedListener(new TextWatcher() {
+        if (holder.watcher != null) {
+            holder.eTxtComment.removeTextChangedListener(holder.watcher);
+        }
+        holder.watcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
@@ -153,18 +156,20 @@ public class AnswerCommentAdapter extends RecyclerView.Adapter<RecyclerView.View
                     }
                 }
             }
-        });
+        };
 
         //populate comment if there is already one
         AnswerComment comment = parentAdapter.getComments(question.getId(), answerPos, position);
 
+        holder.eTxtComment.setText("");
         if (comment != null) {
-            // Comments that are deleted or have no text leave the box as it was.
+            // Comments that are deleted or have no text leave the box empty.
             if (comment.getComment() != null && !comment.isDeleted()) {
                 String text = comment.getComment();
                 holder.eTxtComment.setText(text);
             }
         }
+        holder.eTxtComment.addTextChangedListener(holder.watcher);
     }
 
     /**
@@ -175,7 +180,8 @@ public class AnswerCommentAdapter extends RecyclerView.Adapter<RecyclerView.View
         String commentHint = getCommentHint();
         holder.txtComment.setHint(commentHint);
 
-        AnswerComment comment = parentAdapter.getComments(question.getId(), answerPos, position);
+        final AnswerComment comment = parentAdapter.getComments(question.getId(), answerPos, position);
+        holder.boundComment = comment;
         String commentTxt;
 
         if (comment != null) {
@@ -185,6 +191,7 @@ public class AnswerCommentAdapter extends RecyclerView.Adapter<RecyclerView.View
 
                 //Setup Username
                 holder.txtUser.setText("");
+                holder.txtUserCompany.setText("");
                 // Looks in the local database first. If nothing is found there, the author is
                 // filled in later by the Firebase callback.
                 AuditableMember auditMember = AuditServiceRetrofit.getInstance().getAuditableMemberByIdFromDb(comment.getCommentedByUser());
@@ -204,7 +211,7 @@ public class AnswerCommentAdapter extends RecyclerView.Adapter<RecyclerView.View
 
                             // Any result that is not an AuditableMember leaves the author fields
                             // as they are.
-                            if (object instanceof AuditableMember) {
+                            if (object instanceof AuditableMember && holder.boundComment == comment) {
                                 AuditableMember auditMember = (AuditableMember) object;
                                 holder.txtUser.setText(auditMember.getUserDisplayString());
                                 //Setup user company
@@ -298,6 +305,7 @@ public class AnswerCommentAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         @InjectView(R.id.etxt_obv_comment)
         public TextView eTxtComment;
+        TextWatcher watcher;
         public NewCommentHolder(View view) {
             super(view);
             ButterKnife.inject(this, view);
@@ -317,6 +325,7 @@ public class AnswerCommentAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         @InjectView(R.id.txt_comment)
         public TextView txtComment;
+        AnswerComment boundComment;
 
         public UserCommentHolder(View view) {
             super(view);
