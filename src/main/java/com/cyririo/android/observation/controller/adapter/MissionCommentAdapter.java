@@ -34,9 +34,12 @@ public class MissionCommentAdapter extends RecyclerView.Adapter<MissionCommentAd
 
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
-        // A listener is added on each bind, and each one writes through this holder's position.
+        // The previous bind's listener is replaced, and the new one writes through this holder's position.
         holder.eTxtComment.setHint("Final thoughts?");
-        holder.eTxtComment.addTextChangedListener(new TextWatcher() {
+        if (holder.commentWatcher != null) {
+            holder.eTxtComment.removeTextChangedListener(holder.commentWatcher);
+        }
+        holder.commentWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -56,7 +59,8 @@ public class MissionCommentAdapter extends RecyclerView.Adapter<MissionCommentAd
                     parentFragment.removeComment(holder.getAdapterPosition());
                 }
             }
-        });
+        };
+        holder.eTxtComment.addTextChangedListener(holder.commentWatcher);
 
         // An empty stored comment leaves the field blank so the hint shows.
         String comment = parentFragment.getComments(position);
@@ -76,6 +80,8 @@ public class MissionCommentAdapter extends RecyclerView.Adapter<MissionCommentAd
 
         @InjectView(R.id.etxt_obv_comment)
         public TextView eTxtComment;
+
+        private TextWatcher commentWatcher;
 
 
         public ViewHolder(View itemView) {
