@@ -90,6 +90,10 @@ public class ObservationAdapter extends BaseAdapter implements ListAdapter {
             return;
 
         final ViewHolder holder = (ViewHolder) view.getTag();
+        Picasso.with(parent.getContext()).cancelRequest(holder.airlineIcon);
+        holder.airlineIcon.setImageResource(R.drawable.default_airline);
+        holder.location.setText("");
+        holder.location.setTag(mission);
 
         try {
             if (mission.getTags() != null) {
@@ -99,7 +103,7 @@ public class ObservationAdapter extends BaseAdapter implements ListAdapter {
                     int projectId = Integer.parseInt(mission.getTags().getProjectIds().get(0));
                     Airline airline = ConfigurationService.getInstance().
                             getServicedAirlineByIdFromDb(projectId);
-                    // Picasso runs only when a logo URL exists; otherwise the icon is not touched.
+                    // Picasso runs only when a logo URL exists; otherwise the icon keeps the default.
                     if (airline != null && airline.logo != null) {
                         Picasso.with(parent.getContext())
                                 .load(airline.logo)
@@ -121,7 +125,7 @@ public class ObservationAdapter extends BaseAdapter implements ListAdapter {
                         FirebaseObject.getInstance().getAirportObject(locationId, new FirebaseObject.FirebaseObjectCallback() {
                             @Override
                             public void callback(Object object) {
-                                if (object instanceof Airport)
+                                if (object instanceof Airport && holder.location.getTag() == mission)
                                     holder.location.setText(((Airport) object).getCode());
                             }
                         });
