@@ -138,8 +138,8 @@ public class QuestionsAdapter extends BaseAdapter implements View.OnClickListene
     private HashMap<String, Boolean> sectionMap;
 
     /**
-     * Title of the last section header bound in feedQuestionRow. Later question rows read its flag
-     * to decide whether they are visible.
+     * Title of the last section header bound in feedQuestionRow. A question row with no section
+     * start at or before it reads this flag to decide whether it is visible.
      */
     private String prevSectionText = "";
     /**
@@ -455,8 +455,18 @@ public class QuestionsAdapter extends BaseAdapter implements View.OnClickListene
         // adapter.
         AnswerAdapter answerAdapter = new AnswerAdapter(this, question, formVersion.getFormDetails() );
         holder.answerRecyclerView.setAdapter(answerAdapter);
-        // Uses the flag of the last header bound, which for an in-section row is its own section.
-        holder.sectionQuestionView.setVisibility(this.sectionMap.get(prevSectionText) == false ? View.VISIBLE: View.GONE);
+        // Uses the flag of the section whose start position is the nearest at or before this row.
+        holder.sectionQuestionView.setVisibility(this.sectionMap.get(getSectionTitleAt(i)) == false ? View.VISIBLE: View.GONE);
+    }
+
+    private String getSectionTitleAt(int position) {
+        int start = 0;
+        for (Integer index : sectionStartIndex.keySet()) {
+            if (index <= position && index > start) {
+                start = index;
+            }
+        }
+        return start > 0 ? sectionStartIndex.get(start).getTitle() : prevSectionText;
     }
 
     /**
@@ -468,8 +478,8 @@ public class QuestionsAdapter extends BaseAdapter implements View.OnClickListene
         if (mission.getAnswers() == null) {
             return;
         }
-        // Choices go first because setAnswerChoices replaces a null rank with 0. The later calls
-        // unbox that rank to int, but the replacement happens only when the answer has choices.
+        // Choices go first because setAnswerChoices replaces a null rank with 0. The replacement
+        // happens only when the answer has choices; setAnswerTags reads a null rank as 0 itself.
         for (ObservationMissionAnswer answer : mission.getAnswers()) {
             setAnswerChoices(answer);
             setAnswerTags(answer);
@@ -488,9 +498,9 @@ public class QuestionsAdapter extends BaseAdapter implements View.OnClickListene
             LinkedList<ObservationPhoto> oPhotos = new LinkedList<>();
             oPhotos.addAll(answer.getPhotos());
 
-            // A new rank map is stored for the question on each call, holding only this answer's
-            // rank.
-            HashMap<Integer,LinkedList<ObservationPhoto>> oPhotosMap = new HashMap<>();
+            // This answer's rank is added to the question's existing rank map, or to a new one.
+            HashMap<Integer,LinkedList<ObservationPhoto>> oPhotosMap = observationPhotos.get(answer.getQuestionId());
+            if (oPhotosMap == null) {oPhotosMap = new HashMap<>();}
             oPhotosMap.put(answer.getRank(),oPhotos);
             observationPhotos.put(answer.getQuestionId(),oPhotosMap);
         }
@@ -501,7 +511,8 @@ public class QuestionsAdapter extends BaseAdapter implements View.OnClickListene
             LinkedList<PhotoStub> urisList = new LinkedList<>();
             urisList.addAll(answer.getUnSyncedPhotos());
 
-            HashMap<Integer,LinkedList<PhotoStub>> urisMap = new HashMap<>();
+            HashMap<Integer,LinkedList<PhotoStub>> urisMap = photoUtilURIMap.get(answer.getQuestionId());
+            if (urisMap == null) {urisMap = new HashMap<>();}
             urisMap.put(answer.getRank(),urisList);
             photoUtilURIMap.put(answer.getQuestionId(),urisMap);
         }
@@ -530,22 +541,23 @@ public class QuestionsAdapter extends BaseAdapter implements View.OnClickListene
      */
     private void setAnswerTags(ObservationMissionAnswer answer) {
         if (answer.getTags() != null) {
+            int rank = answer.getRank() == null ? 0 : answer.getRank();
             List<String> userIds = answer.getTags().getUserIds();
             if (userIds != null && !userIds.isEmpty()) {
                 for (String userId : userIds) {
-                    setAnswerObservedTag(answer.getQuestionId(),answer.getRank(), "USER", userId);
+                    setAnswerObservedTag(answer.getQuestionId(),rank, "USER", userId);
                 }
             }
             List<String> tailIds = answer.getTags().getTailIds();
             if (tailIds != null && !tailIds.isEmpty()) {
                 for (String tailId : tailIds) {
-                    setAnswerObservedTag(answer.getQuestionId(), answer.getRank(), "AIRCRAFT", tailId);
+                    setAnswerObservedTag(answer.getQuestionId(), rank, "AIRCRAFT", tailId);
                 }
             }
             List<String> flightIds = answer.getTags().getFlightNumbers();
             if (flightIds != null && !flightIds.isEmpty()) {
                 for (String flightId : flightIds) {
-                    setAnswerObservedTag(answer.getQuestionId(), answer.getRank(), "FLIGHT", flightId);
+                    setAnswerObservedTag(answer.getQuestionId(), rank, "FLIGHT", flightId);
                 }
             }
         }
@@ -929,13 +941,14 @@ public class QuestionsAdapter extends BaseAdapter implements View.OnClickListene
 
     /**
      * User and aircraft ids are resolved from the local database and show "UNKNOWN" when not
-     * found. The result is empty when the question has no tag of that type.
+     * found. The result is empty when the question has no tag of that type at that rank.
      */
     String getAnswerObservedTagText(String questionId, int rank, String tagType) {
         switch (tagType){
             case "USER":
                 if (answerObservedUserMap != null && answerObservedUserMap.containsKey(questionId)) {
                     String id = answerObservedUserMap.get(questionId).get(rank);
+                    if (id == null) {break;}
                     AuditableMember user = AuditServiceRetrofit.getInstance().getAuditableMemberByIdFromDb(Integer.parseInt(id));
                     return (user != null) ? user.getUserDisplayString() : "UNKNOWN";
                 }
@@ -950,6 +963,7 @@ public class QuestionsAdapter extends BaseAdapter implements View.OnClickListene
             case "AIRCRAFT":
                 if (answerObservedTailMap != null && answerObservedTailMap.containsKey(questionId)) {
                     String id = answerObservedTailMap.get(questionId).get(rank);
+                    if (id == null) {break;}
                     ObservationAirplane plane = ConfigurationService.getInstance().getAirplaneByIdFromDB(Integer.parseInt(id));
                     return (plane != null) ? plane.getTailDisplayString() : "UNKNOWN";
                 }
