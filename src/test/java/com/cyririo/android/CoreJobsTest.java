@@ -132,6 +132,21 @@ public class CoreJobsTest {
         assertEquals(2, PreferencesHelper.getCurrentJobId(app));
     }
 
+    @Test
+    public void startClosesBehindTheAuditScreenOfAFlightAttendant() {
+        JsonObject user = newUser("attendant.start@example.com");
+        synchronized (Device.server().state()) {
+            user.add("Jobs", com.google.gson.JsonParser.parseString("[{\"Id\": 298, \"JobId\": 2, \"RightIds\": [4096]}]"));
+        }
+        LoginActivity login = typeAndSignIn("attendant.start@example.com", Device.AGENT_PASSWORD);
+        Device.await("the audit screen", () -> shadowOf(login).peekNextStartedActivity() != null);
+        assertEquals("NewAuditActivity", nextStarted(login));
+        Activity again = Device.start();
+        Device.await("the audit screen", () -> shadowOf(again).peekNextStartedActivity() != null);
+        assertEquals("NewAuditActivity", nextStarted(again));
+        assertTrue("the start screen closes", again.isFinishing());
+    }
+
     // Job 2: sign in with e-mail and password
 
     @Test
