@@ -205,6 +205,38 @@ public class BulletinJobsTest {
         assertFalse(sent(from).stream().anyMatch(s -> s.contains("/ustatus")));
     }
 
+    @Test
+    public void aRefusedSignatureCanBeSignedAgain() {
+        BulletinsActivity list = openBulletins();
+        ReadBulletinActivity read = open(list, "New lavatory procedure");
+        JsonObject bulletin;
+        synchronized (Device.server().state()) {
+            bulletin = stubserver.Api.byId(Device.server().state().list("bulletins", "bulletins"), 902);
+            bulletin.addProperty("SignatureRequired", false);
+        }
+        try {
+            Button sign = read.findViewById(R.id.bulletinSignatureButton);
+            sign.performClick();
+            SignatureActivity pad = Device.next(read);
+            SignatureView view = pad.findViewById(R.id.signatureView);
+            long t = SystemClock.uptimeMillis();
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 90, 20, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+            pad.findViewById(R.id.continueButton).performClick();
+            answer(read, pad);
+            assertFalse(sign.isEnabled());
+
+            Device.await("the button back", () -> sign.isEnabled());
+            assertEquals(read.getString(R.string.bulletinSignHere), sign.getText().toString());
+        } finally {
+            synchronized (Device.server().state()) {
+                bulletin.addProperty("SignatureRequired", true);
+            }
+        }
+    }
+
     private static TextView find(View root, String text) {
         if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return (TextView) root;
         if (root instanceof ViewGroup) {
