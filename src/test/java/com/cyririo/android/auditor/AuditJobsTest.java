@@ -267,6 +267,38 @@ public class AuditJobsTest {
                 == AuditOutcomeView.ApprovalState.Rejected);
     }
 
+    @Test
+    public void aPhotoDeletedOfflineStaysListedAndALaterDeleteRemovesTheTappedOne() throws Exception {
+        Activity main = resume("N304XH", "Deep clean");
+        AuditDefectsActivity defects = (AuditDefectsActivity) tapPart(main, 1);
+        Device.await("the outcomes", () -> text(defects.findViewById(R.id.defectsContainer)).contains("Seat pocket emptied"));
+        outcome(defects, "Seat pocket emptied").getDefectRejectedButton().performClick();
+        Activity accept = Device.next(defects);
+        takePhoto(accept);
+        JsonObject output = outputOf(7006, 402, 101);
+        serverHolds("the first photo uploaded", () -> output.getAsJsonArray("Photo").size() == 1);
+        accept.findViewById(R.id.addPhotoButton).performClick();
+        takePhoto(accept);
+        serverHolds("two photos uploaded", () -> output.getAsJsonArray("Photo").size() == 2);
+        String first = output.getAsJsonArray("Photo").get(0).getAsString();
+
+        ListView photos = accept.findViewById(R.id.photoListView);
+        Device.await("both photos listed as uploaded", () -> photos.getAdapter().getView(1, null, photos)
+                .findViewById(R.id.deleteButton).getVisibility() == View.VISIBLE);
+        Device.setNetwork(false);
+        try {
+            photos.getAdapter().getView(0, null, photos).findViewById(R.id.deleteButton).performClick();
+        } finally {
+            Device.setNetwork(true);
+        }
+        assertEquals(2, photos.getAdapter().getCount());
+        Device.await("back online", () -> com.cyririo.android.network.CheckNetworkConnectivity.checkNow(accept));
+        photos.getAdapter().getView(1, null, photos).findViewById(R.id.deleteButton).performClick();
+        serverHolds("the second photo deleted", () -> output.getAsJsonArray("Photo").size() == 1);
+        assertEquals(first, output.getAsJsonArray("Photo").get(0).getAsString());
+        Device.await("its row gone", () -> photos.getAdapter().getCount() == 1);
+    }
+
     // Job 7: the items the team reported at a location, shown and acknowledged
     @Test
     public void reportedItemsAreShownAndAcknowledged() {
