@@ -44,7 +44,9 @@ import com.cyririo.android.util.PreferencesHelper;
 import com.cyririo.android.views.AirplanePart;
 import com.cyririo.android.views.AirplaneSimpleView;
 import com.cyririo.android.views.AirplaneSurface;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
 import java.io.File;
@@ -155,6 +157,50 @@ public class AuditJobsTest {
                 + flight.get("inboundAirportId") + ", " + flight.get("outboundFlightNumber").getAsString() + " to " + flight.get("outboundAirportId"));
         assertEquals(arrival / 60, flight.get("arrivalDate").getAsLong() / 60);
         assertEquals(arrival / 60 + 90, flight.get("departureDate").getAsLong() / 60);
+    }
+
+    @Test
+    public void aFlightThatDoesNotDepartAgainIsPickedForANewAudit() {
+        JsonArray tails = Device.server().state().list("audits", "tails"), flights = Device.server().state().list("audits", "flights");
+        JsonObject tail, flight;
+        synchronized (Device.server().state()) {
+            tail = tails.get(0).getAsJsonObject().deepCopy();
+            tail.addProperty("Id", 39);
+            tail.addProperty("Code", "N309XH");
+            tails.add(tail);
+            flight = flights.get(0).getAsJsonObject().deepCopy();
+            flight.addProperty("Id", 509);
+            flight.addProperty("TailId", 39);
+            flight.addProperty("ArrivalNumber", "XH390");
+            flight.add("DepartureNumber", JsonNull.INSTANCE);
+            flights.add(flight);
+        }
+        try {
+            Activity work = openWork();
+            work.findViewById(R.id.createAuditButton).performClick();
+            Activity picker = Device.next(work);
+            Device.await("the last audit's choices", () -> "A320".equals(label(picker, R.id.airplaneModelSelector)));
+            AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+            Device.await("the flights", () -> {
+                if (!selector(picker, R.id.inboundflightSelector).isLoading()) {
+                    selector(picker, R.id.inboundflightSelector).findViewById(R.id.missionOtherSelectorLabel).performClick();
+                }
+                return ShadowAlertDialog.getLatestAlertDialog() != before
+                        && Arrays.toString(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()).contains("Flight XH390 ");
+            });
+            List<CharSequence> items = Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
+            int index = 0;
+            while (!items.get(index).toString().startsWith("Flight XH390 ")) index++;
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
+            assertTrue(label(picker, R.id.inboundflightSelector).startsWith("Flight XH390 arrived at LAX"));
+            assertEquals("N309XH", label(picker, R.id.tailNumberSelector));
+            Device.await("the flight's mission", () -> "Turn clean".equals(label(picker, R.id.missionTypeSelector)));
+        } finally {
+            synchronized (Device.server().state()) {
+                flights.remove(flight);
+                tails.remove(tail);
+            }
+        }
     }
 
     // Job 3: a team mission's audit started from the start dialog, its airplane diagram downloaded and shown
