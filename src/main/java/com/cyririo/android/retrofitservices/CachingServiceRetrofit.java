@@ -96,14 +96,15 @@ public class CachingServiceRetrofit {
                 return response.body();
             }
             else{
-                // After an HTTP error has been handled, or an IOException logged, the method falls
-                // through and returns an empty list.
+                // An HTTP error is handled, and an IOException logged, then thrown: an empty list
+                // would read as no category changed.
                 ErrorHandling.handleHttpsErrors(mContext, response);
+                throw new AsyncRequestException(response.code(), null, null, response.message(), null);
             }
         } catch (IOException e) {
             CyririoErrorHelper.logException("getClientCachedExpiredPhotos", e);
+            throw new AsyncRequestException(0, null, null, e.getMessage(), null, e);
         }
-        return new ArrayList<>();
     }
 
 
