@@ -169,6 +169,37 @@ public class ChannelJobsTest {
         Device.await("the member added", () -> channel(Set.of("mm101", "mm102", "mm103", "mm104")) != null);
     }
 
+    @Test
+    public void aChatUserWithoutALastNameShowsInTheChatAndAmongItsMembers() {
+        String fay;
+        synchronized (state()) { // a chat user whose profile has no last name
+            int id = state().newId();
+            JsonObject user = state().user(105).deepCopy();
+            user.addProperty("Id", id);
+            user.addProperty("Email", "fay" + id + "@example.com");
+            user.addProperty("FirstName", "Fay");
+            user.addProperty("LastName", "");
+            state().list("users", "users").add(user);
+            fay = "mm" + id;
+            state().list("chat", "users").add(Api.obj("id", fay, "userId", id));
+        }
+        String group = group("Apron team", fay);
+        posts(group, fay, 1);
+        ChannelConversationActivity chat = openChat(openChannels(Device.signIn(Device.AGENT, Device.AGENT_PASSWORD)), group);
+        RecyclerView posts = (RecyclerView) chat.findViewById(R.id.channel_post_list);
+        Device.await("the post", () -> texts(laidOut(posts)).contains("Round 1"));
+        assertTrue(texts(posts).toString(), texts(posts).contains("Fay"));
+
+        chat.findViewById(R.id.action_bar_details_image).performClick();
+        Device.settle();
+        ListView info = (ListView) chat.findViewById(R.id.direct_info_user_list_view);
+        Set<String> shown = new HashSet<>();
+        for (int i = 0; i < info.getAdapter().getCount() - info.getFooterViewsCount(); i++) {
+            shown.addAll(texts(info.getAdapter().getView(i, null, info)));
+        }
+        assertTrue(shown.toString(), shown.contains("Fay") && shown.contains("Ana Morales"));
+    }
+
     // Job 8: chat push
 
     @Test
