@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
@@ -46,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -221,6 +223,28 @@ public class ChannelJobsTest {
 
         ChannelConversationActivity chat = Device.launch(shadowOf(shown.get(0).contentIntent).getSavedIntent());
         Device.await("the channel's posts", () -> texts(laidOut((RecyclerView) chat.findViewById(R.id.channel_post_list))).contains("Noted, thanks."));
+    }
+
+    @Test
+    public void chatPushWhileAnotherAppIsInFrontShowsANotification() {
+        Device.signIn(Device.AGENT, Device.AGENT_PASSWORD);
+        Device.await("the chat sign-in", () -> received("GET", "/api/v4/websocket"));
+        ShadowActivityManager am = shadowOf(app.getSystemService(ActivityManager.class));
+        ActivityManager.RunningAppProcessInfo away = new ActivityManager.RunningAppProcessInfo(app.getPackageName(),
+                android.os.Process.myPid(), new String[] {app.getPackageName()});
+        away.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED; // the user went to another app, screen on
+        am.setProcesses(List.of(away));
+        try {
+            Intent push = new Intent(app, GCMService.class).putExtra("from", "chat-sender")
+                    .putExtra("channel_id", "ch2").putExtra("message", "Ben Carter: Gate changed to 14").putExtra("type", "message");
+            Robolectric.buildService(GCMService.class, push).create().startCommand(0, 1);
+        } finally {
+            am.setProcesses(List.of(new ActivityManager.RunningAppProcessInfo(app.getPackageName(),
+                    android.os.Process.myPid(), new String[] {app.getPackageName()})));
+        }
+        List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals("Ben Carter: Gate changed to 14", shadowOf(shown.get(0)).getContentText().toString());
     }
 
     // Job 9: channels switched off
