@@ -226,6 +226,35 @@ public class ChannelJobsTest {
     }
 
     @Test
+    public void chatPushOfADirectMessageFromAChatUserNewToTheAppFetchesItsChannel() {
+        Device.signIn(Device.AGENT, Device.AGENT_PASSWORD);
+        Device.await("the chat users", () -> ChannelServer.getInstance().getChannelMemberByIDFromDB("mm104") != null);
+        String channel;
+        synchronized (state()) { // a colleague who got a chat account after the agent signed in writes to her
+            int id = state().newId();
+            JsonObject user = state().user(105).deepCopy();
+            user.addProperty("Id", id);
+            user.addProperty("Email", "gus" + id + "@example.com");
+            user.addProperty("FirstName", "Gus");
+            state().list("users", "users").add(user);
+            state().list("chat", "users").add(Api.obj("id", "mm" + id, "userId", id));
+            channel = "d" + id;
+            state().list("chat", "channels").add(Api.obj("channelId", channel, "displayName", "", "mattermostType", "D",
+                    "members", List.of("mm101", "mm" + id)));
+        }
+        shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(false);
+        try {
+            Intent push = new Intent(app, GCMService.class).putExtra("from", "chat-sender")
+                    .putExtra("channel_id", channel).putExtra("message", "Gus: Hi").putExtra("type", "message");
+            Robolectric.buildService(GCMService.class, push).create().startCommand(0, 1);
+        } finally {
+            shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(true);
+        }
+        Device.await("the channel fetched", () -> ChannelServer.getInstance().getChannelById(channel) != null);
+        assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().size());
+    }
+
+    @Test
     public void chatPushWhileAnotherAppIsInFrontShowsANotification() {
         Device.signIn(Device.AGENT, Device.AGENT_PASSWORD);
         Device.await("the chat sign-in", () -> received("GET", "/api/v4/websocket"));
