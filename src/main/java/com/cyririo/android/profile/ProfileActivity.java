@@ -568,6 +568,7 @@ public class ProfileActivity extends AbstractGlobalActivity implements LoaderMan
 
                     @Override
                     public void onErrorResult(AsyncRequestResponse result, Object stateToRestore) {
+                        userProfile.setPending(false);
                         Toast.makeText(ProfileActivity.this, result.getMessage(), Toast.LENGTH_SHORT).show();
                     }
 
