@@ -172,25 +172,22 @@ public class ChannelJobsTest {
     }
 
     @Test
-    public void aChatUserWithoutALastNameShowsInTheChatAndAmongItsMembers() {
-        String fay;
-        synchronized (state()) { // a chat user whose profile has no last name
-            int id = state().newId();
-            JsonObject user = state().user(105).deepCopy();
-            user.addProperty("Id", id);
-            user.addProperty("Email", "fay" + id + "@example.com");
-            user.addProperty("FirstName", "Fay");
-            user.addProperty("LastName", "");
-            state().list("users", "users").add(user);
-            fay = "mm" + id;
-            state().list("chat", "users").add(Api.obj("id", fay, "userId", id));
-        }
+    public void chatUsersWithoutALastOrFirstNameShowInTheChatAndAmongItsMembers() {
+        String fay = chatUser("Fay", ""), ito = chatUser("", "Ito");
         String group = group("Apron team", fay);
+        String id = "g" + group.substring(group.lastIndexOf(' ') + 1);
         posts(group, fay, 1);
+        synchronized (state()) { // Ito is in the channel too, and answered
+            for (JsonElement e : state().list("chat", "channels")) {
+                if (id.equals(e.getAsJsonObject().get("channelId").getAsString())) e.getAsJsonObject().getAsJsonArray("members").add(ito);
+            }
+            state().list("chat", "posts").add(Api.obj("id", id + "-ito", "channel_id", id, "user_id", ito,
+                    "message", "Thanks", "type", "", "create_at", System.currentTimeMillis() + 1000));
+        }
         ChannelConversationActivity chat = openChat(openChannels(Device.signIn(Device.AGENT, Device.AGENT_PASSWORD)), group);
         RecyclerView posts = (RecyclerView) chat.findViewById(R.id.channel_post_list);
-        Device.await("the post", () -> texts(laidOut(posts)).contains("Round 1"));
-        assertTrue(texts(posts).toString(), texts(posts).contains("Fay"));
+        Device.await("the posts", () -> texts(laidOut(posts)).containsAll(List.of("Round 1", "Thanks")));
+        assertTrue(texts(posts).toString(), texts(posts).containsAll(List.of("Fay", "Ito")));
 
         chat.findViewById(R.id.action_bar_details_image).performClick();
         Device.settle();
@@ -199,7 +196,22 @@ public class ChannelJobsTest {
         for (int i = 0; i < info.getAdapter().getCount() - info.getFooterViewsCount(); i++) {
             shown.addAll(texts(info.getAdapter().getView(i, null, info)));
         }
-        assertTrue(shown.toString(), shown.contains("Fay") && shown.contains("Ana Morales"));
+        assertTrue(shown.toString(), shown.contains("Fay") && shown.contains("Ito") && shown.contains("Ana Morales"));
+    }
+
+    /** A chat user of company 1 with these names (the other fields as Eva's); their chat id. */
+    private static String chatUser(String first, String last) {
+        synchronized (state()) {
+            int id = state().newId();
+            JsonObject user = state().user(105).deepCopy();
+            user.addProperty("Id", id);
+            user.addProperty("Email", "user" + id + "@example.com");
+            user.addProperty("FirstName", first);
+            user.addProperty("LastName", last);
+            state().list("users", "users").add(user);
+            state().list("chat", "users").add(Api.obj("id", "mm" + id, "userId", id));
+            return "mm" + id;
+        }
     }
 
     // Job 8: chat push
@@ -229,18 +241,10 @@ public class ChannelJobsTest {
     public void chatPushOfADirectMessageFromAChatUserNewToTheAppFetchesItsChannel() {
         Device.signIn(Device.AGENT, Device.AGENT_PASSWORD);
         Device.await("the chat users", () -> ChannelServer.getInstance().getChannelMemberByIDFromDB("mm104") != null);
-        String channel;
-        synchronized (state()) { // a colleague who got a chat account after the agent signed in writes to her
-            int id = state().newId();
-            JsonObject user = state().user(105).deepCopy();
-            user.addProperty("Id", id);
-            user.addProperty("Email", "gus" + id + "@example.com");
-            user.addProperty("FirstName", "Gus");
-            state().list("users", "users").add(user);
-            state().list("chat", "users").add(Api.obj("id", "mm" + id, "userId", id));
-            channel = "d" + id;
+        String gus = chatUser("Gus", "Hart"), channel = "d" + gus; // he got a chat account after the agent signed in
+        synchronized (state()) {
             state().list("chat", "channels").add(Api.obj("channelId", channel, "displayName", "", "mattermostType", "D",
-                    "members", List.of("mm101", "mm" + id)));
+                    "members", List.of("mm101", gus)));
         }
         shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(false);
         try {
