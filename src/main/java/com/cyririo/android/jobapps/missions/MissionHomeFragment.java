@@ -281,7 +281,7 @@ public class MissionHomeFragment extends NotifiedFragment implements TaskFragmen
         }
 
         if (missionRefreshHandler != null) {
-            missionRefreshHandler.removeCallbacks(null);
+            missionRefreshHandler.removeCallbacks(heartbeatRunnable);
         }
     }
 
