@@ -44,6 +44,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -86,6 +87,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -274,6 +276,20 @@ public class MissionJobsTest {
         assertTrue(answers, answers.contains("Q#BPB") && answers.contains("\"4\"") && answers.contains("Q#DBR") && answers.contains("\"1\""));
     }
 
+    /** Job 5: a blanket mission whose questions are not asked as numbers is completed without them. */
+    @Test
+    public void leadCompletesBlanketMissionWithoutNumberQuestions() {
+        synchronized (Device.server().state()) { // the company's blanket questions take a text answer
+            for (JsonElement t : Device.server().state().list("missions", "answerTypes")) {
+                t.getAsJsonObject().getAsJsonObject("Definition").addProperty("Type", "Text");
+            }
+        }
+        MissionBaseActivity base = openMission(Device.LEAD, Device.LEAD_PASSWORD, 5011);
+        task(base, 1501110).getView().findViewById(R.id.taskIdIcon).performClick();
+        slide();
+        Device.await("mission completed", () -> "Completed".equals(mission(5011).get("Status").getAsString()));
+    }
+
     /**
      * Job 6: the lead pauses the mission and resumes it from the roster, the alerts it schedules
      * go off as spoken and vibrating notifications, and the lead completes it.
@@ -438,6 +454,50 @@ public class MissionJobsTest {
         AcceptPhoto accept = next(AcceptPhoto.class);
         AuditJobsTest.takePhoto(accept);
         accept.findViewById(R.id.acceptButton).performClick();
+        assertEquals(pass, Api.str(reportedItem("ABC123"), "ScannedData"));
+    }
+
+    /**
+     * Job 8: the photo of a scanned boarding pass is retaken after the screen went off and on, and
+     * sent after the phone was turned: the scan reaches the server with the item.
+     */
+    @Test
+    public void agentRetakesBoardingPassPhotoAndTurnsPhone() throws Exception {
+        String pass = "M1DOE/JANE            EABC123 JFKLAXXH 0120 123Y002C0045 100";
+        synchronized (Device.server().state()) { // the company asks for a photo of the pass too
+            for (JsonElement c : Device.server().state().list("missions", "otherClasses")) {
+                if (c.getAsJsonObject().get("id").getAsInt() == 75) c.getAsJsonObject().getAsJsonArray("properties").add(Api.obj("id", 15,
+                        "name", "photoUrl", "rank", 5, "enabled", true, "required", false, "editable", true, "viewable", true));
+            }
+        }
+        MissionBaseActivity base = openMission(Device.AGENT, Device.AGENT_PASSWORD, 5001);
+        tapFoundItemClass(base, 75);
+        Intent scan = shadowOf(base).getNextStartedActivityForResult().intent;
+        BarcodeActivity scanner = Device.launch(scan);
+        scanner.result(new Result(pass, null, null, BarcodeFormat.PDF_417));
+        shadowOf(base).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        Device.await("the pass read", () -> base.findViewById(R.id.mission_other_first_name) != null
+                && "JANE".equals(((EditText) base.findViewById(R.id.mission_other_first_name)).getText().toString()));
+        base.findViewById(R.id.missionOtherEnter).performClick();
+        AcceptPhoto accept = next(AcceptPhoto.class);
+        AuditJobsTest.takePhoto(accept);
+        Instrumentation android = InstrumentationRegistry.getInstrumentation();
+        // the screen goes off and on again
+        android.callActivityOnPause(accept);
+        android.callActivityOnStop(accept);
+        android.callActivityOnRestart(accept);
+        android.callActivityOnStart(accept);
+        android.callActivityOnResume(accept);
+        accept.findViewById(R.id.rejectButton).performClick();
+        AuditJobsTest.takePhoto(accept);
+        // the phone is turned: Android makes the screen again from its saved state
+        Bundle state = new Bundle();
+        android.callActivityOnSaveInstanceState(accept, state);
+        android.callActivityOnPause(accept);
+        android.callActivityOnStop(accept);
+        android.callActivityOnDestroy(accept);
+        AcceptPhoto turned = Robolectric.buildActivity(AcceptPhoto.class, accept.getIntent()).setup(state).get();
+        turned.findViewById(R.id.acceptButton).performClick();
         assertEquals(pass, Api.str(reportedItem("ABC123"), "ScannedData"));
     }
 
