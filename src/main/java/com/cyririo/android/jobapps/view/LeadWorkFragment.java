@@ -1138,7 +1138,7 @@ public class LeadWorkFragment extends NotifiedFragment {
                     loadingJoinedMission = true;
                     GlobalMissionService.getInstance().setCurrentMission(mission);
                     goToMission(mission);
-                } else if (mission.getMembershipStatus().equals(Mission.MembershipStatus.Left)) {
+                } else if (CheckNetworkConnectivity.checkNow(currentActivity) && mission.getMembershipStatus().equals(Mission.MembershipStatus.Left)) {
                     currentActivity.startService(BackgroundOperationService.createIntent(currentActivity.getApplicationContext(),
                             BackgroundOperationService.BackgroundOperationType.JoinMission, new BundleBuilder()
                                     .putInt("extraTeamMissionId", mission.getId())
