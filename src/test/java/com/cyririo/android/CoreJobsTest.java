@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -17,14 +18,17 @@ import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.provider.Settings;
 import android.support.v4.app.FragmentActivity;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.cyririo.android.channels.server.channelservice.ChannelServer;
 import com.cyririo.android.home.GlobalBottomNavigationButton;
@@ -218,6 +222,37 @@ public class CoreJobsTest {
         assertTrue(body, body.contains("\"PhoneNumber\":\"2127365000\""));
     }
 
+
+    @Test
+    public void signInAfterTheBatteryExemptionIsDeclined() {
+        shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), false);
+        Activity start = Device.start();
+        Intent[] signIn = {null};
+        Device.await("the sign-in screen", () -> {
+            Intent open = shadowOf(start).getNextStartedActivity();
+            if (open != null && open.getComponent() != null) signIn[0] = open; // past the start screen's own prompt
+            return signIn[0] != null;
+        });
+        LoginActivity login = Device.launch(signIn[0]);
+        Device.settle();
+        Intent prompt = null;
+        for (Intent open; (open = shadowOf(login).getNextStartedActivity()) != null; ) {
+            if (Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS.equals(open.getAction())) prompt = open;
+        }
+        assertNotNull("the exemption asked for", prompt);
+        Instrumentation android = InstrumentationRegistry.getInstrumentation();
+        android.runOnMainSync(() -> android.callActivityOnPause(login));
+        shadowOf(login).receiveResult(prompt, Activity.RESULT_CANCELED, null);
+        android.runOnMainSync(() -> android.callActivityOnResume(login));
+        Device.settle();
+        for (Intent open; (open = shadowOf(login).getNextStartedActivity()) != null; ) {
+            assertFalse("the exemption asked again", Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS.equals(open.getAction()));
+        }
+
+        typeAndSignIn(login, Device.AGENT, Device.AGENT_PASSWORD);
+        Activity home = Device.next(login);
+        assertEquals("NewsfeedRedesignActivity", home.getClass().getSimpleName());
+    }
 
     // Job 3: express sign-in
 
