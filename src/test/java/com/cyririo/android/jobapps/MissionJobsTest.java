@@ -145,6 +145,32 @@ public class MissionJobsTest {
         assertTrue(screen, screen.contains("Ana Morales"));
     }
 
+    /** Job 4: offline, the lead declines to queue the start and can still leave the start screen. */
+    @Test
+    public void leadDeclinesAnOfflineStartAndLeavesTheStartScreen() {
+        WorkActivity work = openWork(Device.LEAD, Device.LEAD_PASSWORD);
+        shown(work, LeadWorkFragment.class);
+        tapMission(work.findViewById(R.id.missionListView), 5005);
+        MissionArrive arrive = next(MissionArrive.class);
+        Device.settle();
+        arrive.findViewById(R.id.noBarCodeButton).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        MissionTimeActivity time = next(MissionTimeActivity.class);
+        Device.await("times shown", () -> texts(time.findViewById(R.id.fastTimeValue)).contains("3:00:00"));
+        time.findViewById(R.id.fastTimeContainer).performClick();
+        MissionStart start = next(MissionStart.class);
+        Device.setNetwork(false);
+        start.findViewById(R.id.startMissionButton).performClick();
+        AlertDialog offline = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(start.getString(R.string.mission_start_offline_warning), shadowOf(offline).getMessage().toString());
+        offline.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        start.onBackPressed();
+        assertTrue("the start screen closed", start.isFinishing());
+        Device.settle();
+        assertEquals("Arrived", mission(5005).get("Status").getAsString());
+    }
+
     /**
      * Job 4: the other ways to confirm the team is at the gate, each reported with its arrive
      * type: the gate's QR code scanned (2), its NFC tag read (3), its beacon seen (4) and the
