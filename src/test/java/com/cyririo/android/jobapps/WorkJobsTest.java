@@ -233,6 +233,16 @@ public class WorkJobsTest {
         });
     }
 
+    /** Job 1: the Work tab's menu button shows the count of new missions waiting in the user's jobs. */
+    @Test
+    public void workMenuButtonCountsNewMissions() {
+        WorkActivity work = openWork(Device.AGENT, Device.AGENT_PASSWORD);
+        shown(work, AgentWorkFragment.class);
+        TextView counter = work.findViewById(R.id.workNotification);
+        Device.await("the menu button's counter", () -> counter.getVisibility() == View.VISIBLE);
+        assertEquals("2", counter.getText().toString());
+    }
+
     /** Job 2: the agent's missions; opening one downloads it and shows its tasks. */
     @Test
     public void agentOpensMission() {
