@@ -317,6 +317,29 @@ public class MissionJobsTest {
     }
 
     /**
+     * Job 6: the lead completes a blanket mission from the roster; the company asks the second
+     * blanket question without a number range, so the mission completes after the first answer.
+     */
+    @Test
+    public void leadCompletesBlanketMissionWithoutRangeQuestion() {
+        synchronized (Device.server().state()) {
+            Device.server().state().list("missions", "answerTypes").add(Api.obj("Id", 2, "Definition", Api.obj("Type", "FreeText")));
+            Api.byId(Device.server().state().list("missions", "questions"), 91).addProperty("AnswerTypeId", 2);
+        }
+        MissionBaseActivity base = openMission(Device.LEAD, Device.LEAD_PASSWORD, 5011);
+        base.findViewById(R.id.missionRosterButton).performClick();
+        Device.await("roster", () -> base.findViewById(R.id.completeMissionButton) != null);
+        base.findViewById(R.id.completeMissionButton).performClick();
+        // items reported at the airport are still to be recovered: completed all the same
+        answer(AlertDialog.BUTTON_NEGATIVE);
+        slide();
+        pickNumber("How many blankets were damaged?", 2);
+        Device.await("mission completed", () -> "Completed".equals(mission(5011).get("Status").getAsString()));
+        String answers = mission(5011).getAsJsonObject("CompleteForm").get("QuestionAnswers").toString();
+        assertTrue(answers, answers.contains("Q#DBR") && answers.contains("\"2\""));
+    }
+
+    /**
      * Job 6: the lead pauses the mission and resumes it from the roster, the alerts it schedules
      * go off as spoken and vibrating notifications, and the lead completes it.
      */
