@@ -80,6 +80,7 @@ import com.cyririo.android.jobapps.missions.MissionTimeActivity;
 import com.cyririo.android.jobapps.missions.lead.MissionStart;
 import com.cyririo.android.jobapps.missions.lead.WorkActivity;
 import com.cyririo.android.jobapps.view.LeadWorkFragment;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -259,6 +260,18 @@ public class MissionJobsTest {
         assertEquals("Completed", stored.getStatus());
         assertEquals(10, WorkJobsTest.member(5001, 101).getAsJsonArray("Tasks").get(0).getAsJsonObject().get("AwardedXp").getAsInt());
         assertEquals("Started", GlobalMissionService.getInstance().getCurrentMission().getTasks().get(1).getStatus());
+        assertTrue(texts(task(base, 1500121).getView()).contains("Tray tables"));
+    }
+
+    /** Job 5: a task with no seats or rows to clean (no task locations) is shown among the agent's tasks. */
+    @Test
+    public void agentSeesTaskWithoutLocations() {
+        synchronized (Device.server().state()) {
+            for (JsonElement t : WorkJobsTest.member(5001, 101).getAsJsonArray("Tasks")) {
+                if (t.getAsJsonObject().get("TaskId").getAsInt() == 1500121) t.getAsJsonObject().add("Items", new JsonArray());
+            }
+        }
+        MissionBaseActivity base = openMission(Device.AGENT, Device.AGENT_PASSWORD, 5001);
         assertTrue(texts(task(base, 1500121).getView()).contains("Tray tables"));
     }
 
