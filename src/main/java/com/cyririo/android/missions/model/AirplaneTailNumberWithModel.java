@@ -75,12 +75,12 @@ public class AirplaneTailNumberWithModel extends AirplaneTailNumber implements J
         // Base fields follow the AirplaneTailNumber(JsonObject) key rules.
         AirplaneTailNumberWithModel airplaneTailNumberWithModel = new AirplaneTailNumberWithModel(airplaneTailNumberObject);
 
-        // Lowercase "model" is checked before "Model". With neither key present, the model stays
-        // null.
-        if (airplaneTailNumberObject.get("model") != null) {
+        // Lowercase "model" is checked before "Model". With neither key present (or both null),
+        // the model stays null.
+        if (airplaneTailNumberObject.get("model") != null && !airplaneTailNumberObject.get("model").isJsonNull()) {
             JsonObject modelObject = airplaneTailNumberObject.getAsJsonObject("model");
             airplaneTailNumberWithModel.setModel(new AirplaneModel(modelObject));
-        } else if (airplaneTailNumberObject.get("Model") != null) {
+        } else if (airplaneTailNumberObject.get("Model") != null && !airplaneTailNumberObject.get("Model").isJsonNull()) {
             JsonObject modelObject = airplaneTailNumberObject.getAsJsonObject("Model");
             airplaneTailNumberWithModel.setModel(new AirplaneModel(modelObject));
         }
