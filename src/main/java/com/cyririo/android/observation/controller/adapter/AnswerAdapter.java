@@ -196,8 +196,11 @@ public class AnswerAdapter extends RecyclerView.Adapter<AnswerAdapter.ViewHolder
                     holder.answerTagTypeText.setVisibility(View.GONE);
                     holder.editTextFlight.setVisibility(View.VISIBLE);
                     holder.editTextFlight.setHint("Which flight was observed?");
+                    if (holder.flightWatcher != null) {
+                        holder.editTextFlight.removeTextChangedListener(holder.flightWatcher);
+                    }
                     holder.editTextFlight.setText(parentAdapter.getAnswerObservedTagText(question.getId(), position, "FLIGHT"));
-                    holder.editTextFlight.addTextChangedListener(new TextWatcher() {
+                    holder.flightWatcher = new TextWatcher() {
                         @Override
                         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -224,7 +227,8 @@ public class AnswerAdapter extends RecyclerView.Adapter<AnswerAdapter.ViewHolder
                                     holder.editTextFlight.setHint("Which flight was observed?");
                             }
                         }
-                    });
+                    };
+                    holder.editTextFlight.addTextChangedListener(holder.flightWatcher);
                     break;
                 }
                 case "USER":{
@@ -312,6 +316,9 @@ public class AnswerAdapter extends RecyclerView.Adapter<AnswerAdapter.ViewHolder
     private void setHolderForTextAnswer(final ViewHolder holder, FormAnswerConfig answerConfig, final int position) {
         holder.answerListView.setVisibility(View.GONE);
         holder.answerEditText.setVisibility(View.VISIBLE);
+        if (holder.answerWatcher != null) {
+            holder.answerEditText.removeTextChangedListener(holder.answerWatcher);
+        }
         AnswerChoice choice = parentAdapter.getSelectedSingleChoice(question.getId(), position);
         if (choice != null) {
             holder.answerEditText.setText(choice.getId());
@@ -319,7 +326,7 @@ public class AnswerAdapter extends RecyclerView.Adapter<AnswerAdapter.ViewHolder
             holder.answerEditText.setText("");
         }
 
-        holder.answerEditText.addTextChangedListener(new TextWatcher() {
+        holder.answerWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -351,7 +358,8 @@ public class AnswerAdapter extends RecyclerView.Adapter<AnswerAdapter.ViewHolder
                         holder.answerEditText.setHint("Provide answer");
                 }
             }
-        });
+        };
+        holder.answerEditText.addTextChangedListener(holder.answerWatcher);
     }
 
     /**
@@ -364,6 +372,8 @@ public class AnswerAdapter extends RecyclerView.Adapter<AnswerAdapter.ViewHolder
         AnswerChoice choice = parentAdapter.getSelectedSingleChoice(question.getId(), position);
         if (choice != null) {
             holder.dateAnswerTextView.setText(choice.getId());
+        } else {
+            holder.dateAnswerTextView.setText("");
         }
         holder.dateAnswerTextView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -412,6 +422,8 @@ public class AnswerAdapter extends RecyclerView.Adapter<AnswerAdapter.ViewHolder
                 parentAdapter.getSelectedSingleChoice(question.getId(), position);
         if (choice.getId() != null) {
             holder.timeAnswerTextView.setText(choice.getId());
+        } else {
+            holder.timeAnswerTextView.setText("");
         }
 
         holder.timeAnswerTextView.setOnClickListener(new View.OnClickListener() {
@@ -496,6 +508,9 @@ public class AnswerAdapter extends RecyclerView.Adapter<AnswerAdapter.ViewHolder
         ImageView imgAddAnswer;
         @InjectView(R.id.img_divider)
         ImageView imgDivider;
+
+        TextWatcher answerWatcher;
+        TextWatcher flightWatcher;
 
 
 
