@@ -79,6 +79,9 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.Commen
             switch (view.getId()) {
                 case R.id.user_name:
                 case R.id.user_photo:
+                    if (itemComment.getAuthor() == null) {
+                        break;
+                    }
                     Intent intentProfile = new Intent(context, ProfileActivity.class);
                     intentProfile.putExtra("userIdExtra", itemComment.getAuthor().getUserId());
                     // NEW_TASK lets startActivity work from any context. CLEAR_TOP closes the
