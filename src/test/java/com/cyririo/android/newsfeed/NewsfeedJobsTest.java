@@ -16,6 +16,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.cyririo.android.Device;
 import com.cyririo.android.R;
+import com.cyririo.android.newsfeed.model.Comment;
 import com.cyririo.android.newsfeed.model.NewsCacheRedesign;
 import com.cyririo.android.newsfeed.model.NewsPost;
 import com.cyririo.android.newsfeed.model.NewsPostRedesign;
@@ -34,6 +36,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -98,6 +102,13 @@ public class NewsfeedJobsTest {
             if (!p.get("Private").getAsBoolean() || p.get("OwnerId").getAsInt() == AGENT_ID) visible++;
         }
         assertEquals(visible, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aPostWithNoLikesOrCommentsShowsNoCountsRow() {
+        RecyclerView list = feed(Device.signIn(Device.AGENT, Device.AGENT_PASSWORD));
+        assertEquals(View.GONE, card(list, 5011).findViewById(R.id.likes_comments_numbers).getVisibility());
+        assertEquals(View.VISIBLE, card(list, 5012).findViewById(R.id.likes_comments_numbers).getVisibility());
     }
 
     @Test
@@ -200,6 +211,34 @@ public class NewsfeedJobsTest {
         assertEquals(1, NewsCacheRedesign.getById(detail, 5007).getCommentsCount());
     }
 
+    @Test
+    public void offlineACommentDeleteAndThePostDetailStopTheirSpinners() {
+        Activity home = Device.signIn(Device.AGENT, Device.AGENT_PASSWORD);
+        RecyclerView list = feed(home);
+        card(list, 5007).findViewById(R.id.btn_comment).performClick();
+        PostDownDrillActivity detail = Device.next(home);
+        RecyclerView comments = (RecyclerView) detail.findViewById(R.id.comments_list);
+        Device.await("the comments", () -> comments.getAdapter().getItemCount() == 1);
+        layOut(comments);
+        View row = comments.findViewHolderForAdapterPosition(0).itemView;
+        row.performLongClick();
+
+        Device.setNetwork(false);
+        ImageView delete = (ImageView) row.findViewById(R.id.delete_comment);
+        delete.performClick();
+        Device.settle();
+        assertEquals("the delete icon, not the loading one", R.drawable.news_delete_icon, shadowOf(delete.getDrawable()).getCreatedFromResId());
+        assertEquals(detail.getString(R.string.server_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, comments.getAdapter().getItemCount());
+
+        detail.finish();
+        card(list, 5012).findViewById(R.id.comments_no_txt).performClick();
+        PostDownDrillActivity offline = Device.next(home);
+        Device.settle();
+        assertEquals(View.GONE, offline.findViewById(R.id.comments_progressbar).getVisibility());
+        assertEquals(View.GONE, offline.findViewById(R.id.voters_progressbar).getVisibility());
+    }
+
     // Job 3: the older feed
 
     @Test
@@ -241,6 +280,32 @@ public class NewsfeedJobsTest {
         Device.await("the likers", () -> likers.getAdapter().getCount() == post(5012).getAsJsonArray("LikerIds").size());
     }
 
+    @Test
+    public void olderFeedCommentSentAfterTheScreenCameBackIsConfirmed() {
+        Device.signIn(Device.AGENT, Device.AGENT_PASSWORD);
+        NewsfeedActivity older = Device.launch(new Intent(RuntimeEnvironment.getApplication(), NewsfeedActivity.class));
+        ListView stream = (ListView) older.findViewById(R.id.streamListView);
+        Device.await("the server's posts", () -> position(stream, 5011) >= 0);
+        stream.getAdapter().getView(position(stream, 5011), null, stream).findViewById(R.id.newsfeedPostComments).performClick();
+        // Another screen covers this one for a while, then the user comes back to it.
+        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> {
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(older);
+            InstrumentationRegistry.getInstrumentation().callActivityOnStop(older);
+            InstrumentationRegistry.getInstrumentation().callActivityOnRestart(older);
+            InstrumentationRegistry.getInstrumentation().callActivityOnStart(older);
+            InstrumentationRegistry.getInstrumentation().callActivityOnResume(older);
+        });
+
+        ListView comments = (ListView) older.findViewById(R.id.newsfeedCommentsList);
+        EditText box = (EditText) older.findViewById(R.id.newsfeedCommentEditText);
+        box.setText("Back from the break");
+        older.findViewById(R.id.newsfeedSendNewCommentButton).performClick();
+        Device.await("the comment", () -> "Back from the break".equals(Api.str(newest(state().list("news", "comments")), "Comment")));
+        int id = newest(state().list("news", "comments")).get("Id").getAsInt();
+        Device.await("the comment's id from the server on its row", () -> commentIds(comments).contains(id));
+        assertFalse(commentIds(comments).contains(Comment.PENDING_ID));
+    }
+
     // helpers
 
     /** The home feed's list, laid out on a tall screen once its first page has come. */
@@ -268,6 +333,15 @@ public class NewsfeedJobsTest {
             if (tag != null && (int) tag == postId) return row;
         }
         return null;
+    }
+
+    private static List<Integer> commentIds(ListView comments) {
+        List<Integer> ids = new ArrayList<>();
+        for (int i = 0; i < comments.getAdapter().getCount(); i++) {
+            Object item = comments.getAdapter().getItem(i);
+            if (item instanceof Comment) ids.add(((Comment) item).getCommentId());
+        }
+        return ids;
     }
 
     private static int position(ListView stream, int postId) {
