@@ -174,6 +174,32 @@ public class ObservationJobsTest {
         assertEquals("[\"All good\"]", answer(saved, "tim#notes").get("choices").toString());
     }
 
+    /** A form's default choice is offered first, and the user's own pick is what is saved. */
+    @Test
+    public void theUsersPickReplacesTheDefaultChoice() {
+        int before = missions().size();
+        JsonObject yes;
+        synchronized (server()) {
+            yes = find(server().list("observation", "formVersions"), 502).getAsJsonObject("formDetail")
+                    .getAsJsonObject("answerConfigurations").getAsJsonObject("yesno").getAsJsonObject("definition")
+                    .getAsJsonArray("choices").get(0).getAsJsonObject();
+            yes.addProperty("isDefault", true);
+        }
+        try {
+            WorkActivity work = work();
+            ObservationActivity obs = startForm(work, "Harbor Air", "Lavatory check");
+            withText(formRow(obs, "Soap refilled?"), "No").performClick();
+            Device.settle();
+            obs.findViewById(R.id.btn_obv_save).performClick();
+            Device.await("the observation saved", () -> missions().size() > before);
+        } finally {
+            synchronized (server()) {
+                yes.remove("isDefault");
+            }
+        }
+        assertEquals("[\"no\"]", answer(missions().get(missions().size() - 1).getAsJsonObject(), "lav#soap").get("choices").toString());
+    }
+
     @Test
     public void finishesAndSubmitsOfflineThenSendsWhenTheConnectionReturns() {
         int before = missions().size();
