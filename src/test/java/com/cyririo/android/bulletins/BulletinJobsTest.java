@@ -185,12 +185,7 @@ public class BulletinJobsTest {
         assertEquals(pad.getString(R.string.signature_warning), ShadowToast.getTextOfLatestToast());
         assertFalse(pad.isFinishing());
 
-        SignatureView view = pad.findViewById(R.id.signatureView);
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 90, 20, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        draw(pad);
         pad.findViewById(R.id.continueButton).performClick();
         answer(read, pad);
 
@@ -218,12 +213,7 @@ public class BulletinJobsTest {
             Button sign = read.findViewById(R.id.bulletinSignatureButton);
             sign.performClick();
             SignatureActivity pad = Device.next(read);
-            SignatureView view = pad.findViewById(R.id.signatureView);
-            long t = SystemClock.uptimeMillis();
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 90, 20, 0));
-            shadowOf(Looper.getMainLooper()).idle();
+            draw(pad);
             pad.findViewById(R.id.continueButton).performClick();
             answer(read, pad);
             assertFalse(sign.isEnabled());
@@ -235,6 +225,16 @@ public class BulletinJobsTest {
                 bulletin.addProperty("SignatureRequired", true);
             }
         }
+    }
+
+    /** The user draws a stroke on the signature pad. */
+    private static void draw(SignatureActivity pad) {
+        SignatureView view = pad.findViewById(R.id.signatureView);
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 90, 20, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static TextView find(View root, String text) {

@@ -497,26 +497,10 @@ public class MissionJobsTest {
     /** Job 8: an agent scans a boarding pass left on board: the pass fills the form, and the scan reaches the server with the item and its photo. */
     @Test
     public void agentReportsScannedBoardingPass() throws Exception {
-        String pass = "M1DOE/JANE            EABC123 JFKLAXXH 0120 123Y002C0045 100";
-        synchronized (Device.server().state()) { // the company asks for a photo of the pass too
-            for (JsonElement c : Device.server().state().list("missions", "otherClasses")) {
-                if (c.getAsJsonObject().get("id").getAsInt() == 75) c.getAsJsonObject().getAsJsonArray("properties").add(Api.obj("id", 15,
-                        "name", "photoUrl", "rank", 5, "enabled", true, "required", false, "editable", true, "viewable", true));
-            }
-        }
-        MissionBaseActivity base = openMission(Device.AGENT, Device.AGENT_PASSWORD, 5001);
-        tapFoundItemClass(base, 75);
-        Intent scan = shadowOf(base).getNextStartedActivityForResult().intent;
-        BarcodeActivity scanner = Device.launch(scan);
-        scanner.result(new Result(pass, null, null, BarcodeFormat.PDF_417));
-        shadowOf(base).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
-        Device.await("the pass read", () -> base.findViewById(R.id.mission_other_first_name) != null
-                && "JANE".equals(((EditText) base.findViewById(R.id.mission_other_first_name)).getText().toString()));
-        base.findViewById(R.id.missionOtherEnter).performClick();
-        AcceptPhoto accept = next(AcceptPhoto.class);
+        AcceptPhoto accept = scanBoardingPassWithPhoto();
         AuditJobsTest.takePhoto(accept);
         accept.findViewById(R.id.acceptButton).performClick();
-        assertEquals(pass, Api.str(reportedItem("ABC123"), "ScannedData"));
+        assertEquals(BOARDING_PASS, Api.str(reportedItem("ABC123"), "ScannedData"));
     }
 
     /**
@@ -525,23 +509,7 @@ public class MissionJobsTest {
      */
     @Test
     public void agentRetakesBoardingPassPhotoAndTurnsPhone() throws Exception {
-        String pass = "M1DOE/JANE            EABC123 JFKLAXXH 0120 123Y002C0045 100";
-        synchronized (Device.server().state()) { // the company asks for a photo of the pass too
-            for (JsonElement c : Device.server().state().list("missions", "otherClasses")) {
-                if (c.getAsJsonObject().get("id").getAsInt() == 75) c.getAsJsonObject().getAsJsonArray("properties").add(Api.obj("id", 15,
-                        "name", "photoUrl", "rank", 5, "enabled", true, "required", false, "editable", true, "viewable", true));
-            }
-        }
-        MissionBaseActivity base = openMission(Device.AGENT, Device.AGENT_PASSWORD, 5001);
-        tapFoundItemClass(base, 75);
-        Intent scan = shadowOf(base).getNextStartedActivityForResult().intent;
-        BarcodeActivity scanner = Device.launch(scan);
-        scanner.result(new Result(pass, null, null, BarcodeFormat.PDF_417));
-        shadowOf(base).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
-        Device.await("the pass read", () -> base.findViewById(R.id.mission_other_first_name) != null
-                && "JANE".equals(((EditText) base.findViewById(R.id.mission_other_first_name)).getText().toString()));
-        base.findViewById(R.id.missionOtherEnter).performClick();
-        AcceptPhoto accept = next(AcceptPhoto.class);
+        AcceptPhoto accept = scanBoardingPassWithPhoto();
         AuditJobsTest.takePhoto(accept);
         Instrumentation android = InstrumentationRegistry.getInstrumentation();
         // the screen goes off and on again
@@ -560,7 +528,29 @@ public class MissionJobsTest {
         android.callActivityOnDestroy(accept);
         AcceptPhoto turned = Robolectric.buildActivity(AcceptPhoto.class, accept.getIntent()).setup(state).get();
         turned.findViewById(R.id.acceptButton).performClick();
-        assertEquals(pass, Api.str(reportedItem("ABC123"), "ScannedData"));
+        assertEquals(BOARDING_PASS, Api.str(reportedItem("ABC123"), "ScannedData"));
+    }
+
+    private static final String BOARDING_PASS = "M1DOE/JANE            EABC123 JFKLAXXH 0120 123Y002C0045 100";
+
+    /** The agent scans a boarding pass left on board (the company asks for a photo of it too); the pass fills the form, which opens the photo screen. */
+    private static AcceptPhoto scanBoardingPassWithPhoto() {
+        synchronized (Device.server().state()) {
+            for (JsonElement c : Device.server().state().list("missions", "otherClasses")) {
+                if (c.getAsJsonObject().get("id").getAsInt() == 75) c.getAsJsonObject().getAsJsonArray("properties").add(Api.obj("id", 15,
+                        "name", "photoUrl", "rank", 5, "enabled", true, "required", false, "editable", true, "viewable", true));
+            }
+        }
+        MissionBaseActivity base = openMission(Device.AGENT, Device.AGENT_PASSWORD, 5001);
+        tapFoundItemClass(base, 75);
+        Intent scan = shadowOf(base).getNextStartedActivityForResult().intent;
+        BarcodeActivity scanner = Device.launch(scan);
+        scanner.result(new Result(BOARDING_PASS, null, null, BarcodeFormat.PDF_417));
+        shadowOf(base).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        Device.await("the pass read", () -> base.findViewById(R.id.mission_other_first_name) != null
+                && "JANE".equals(((EditText) base.findViewById(R.id.mission_other_first_name)).getText().toString()));
+        base.findViewById(R.id.missionOtherEnter).performClick();
+        return next(AcceptPhoto.class);
     }
 
     /** Job 8: the lead is alerted to an item an agent reported, opens it from the alert and recovers it. */
