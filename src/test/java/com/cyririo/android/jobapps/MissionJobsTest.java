@@ -119,9 +119,8 @@ public class MissionJobsTest {
         for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) d.dismiss();
     }
 
-    /** Job 4: the lead reports the team at the gate by hand, takes the fast time and starts the mission through the offline queue. */
-    @Test
-    public void leadArrivesSetsTimeAndStarts() {
+    /** The lead opens mission 5005 from the Work tab and reports the team at the gate by hand; the mission-time screen opens. */
+    private static MissionTimeActivity leadArrivesByHand() {
         WorkActivity work = openWork(Device.LEAD, Device.LEAD_PASSWORD);
         shown(work, LeadWorkFragment.class);
         tapMission(work.findViewById(R.id.missionListView), 5005);
@@ -129,7 +128,13 @@ public class MissionJobsTest {
         Device.settle();
         arrive.findViewById(R.id.noBarCodeButton).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        MissionTimeActivity time = next(MissionTimeActivity.class);
+        return next(MissionTimeActivity.class);
+    }
+
+    /** Job 4: the lead reports the team at the gate by hand, takes the fast time and starts the mission through the offline queue. */
+    @Test
+    public void leadArrivesSetsTimeAndStarts() {
+        MissionTimeActivity time = leadArrivesByHand();
         JsonObject m = mission(5005);
         assertEquals("Arrived", m.get("Status").getAsString());
         assertEquals(1, m.get("ArriveType").getAsInt());
@@ -149,14 +154,7 @@ public class MissionJobsTest {
     /** Job 4: offline, the lead declines to queue the start and can still leave the start screen. */
     @Test
     public void leadDeclinesAnOfflineStartAndLeavesTheStartScreen() {
-        WorkActivity work = openWork(Device.LEAD, Device.LEAD_PASSWORD);
-        shown(work, LeadWorkFragment.class);
-        tapMission(work.findViewById(R.id.missionListView), 5005);
-        MissionArrive arrive = next(MissionArrive.class);
-        Device.settle();
-        arrive.findViewById(R.id.noBarCodeButton).performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        MissionTimeActivity time = next(MissionTimeActivity.class);
+        MissionTimeActivity time = leadArrivesByHand();
         Device.await("times shown", () -> texts(time.findViewById(R.id.fastTimeValue)).contains("3:00:00"));
         time.findViewById(R.id.fastTimeContainer).performClick();
         MissionStart start = next(MissionStart.class);
