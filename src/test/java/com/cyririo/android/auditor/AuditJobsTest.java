@@ -100,7 +100,8 @@ public class AuditJobsTest {
         assertEquals("Delete the audit of Harbor Air - A320 Deep clean?", shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Device.await("the audit deleted", () -> audit(7004) == null);
-        assertEquals(-1, indexOf(list, "Deep clean", "N301XH"));
+        // the row goes once the app has the server's answer, which may come after the server deleted it
+        Device.await("the deleted audit's row gone", () -> indexOf(list, "Deep clean", "N301XH") == -1);
     }
 
     // Job 2: a new audit from the cascading pickers, with a flight typed in and dated through the date and time dialogs
