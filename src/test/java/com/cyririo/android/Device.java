@@ -290,6 +290,12 @@ public final class Device {
         }
     }
 
+    /** Waits for the jobs and airports that sign-in loads; until then the Work tab sends the user back to the feed. */
+    public static void awaitUserData() {
+        await("the user's jobs and airports", () -> GlobalUserService.getInstance().getJobs() != null
+                && GlobalUserService.getInstance().getAirports() != null);
+    }
+
     /** Lets pending background work settle (the main looper and started services) for a moment. */
     public static void settle() {
         long end = System.currentTimeMillis() + 500;

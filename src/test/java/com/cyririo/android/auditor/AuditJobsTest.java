@@ -554,6 +554,7 @@ public class AuditJobsTest {
     /** The auditor signs in and opens the Work tab, which lists the audits. */
     static Activity openWork() {
         Activity home = Device.signIn(Device.AUDITOR, Device.AUDITOR_PASSWORD);
+        Device.awaitUserData();
         home.findViewById(R.id.work).performClick();
         return Device.next(home);
     }

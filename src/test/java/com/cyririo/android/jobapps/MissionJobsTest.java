@@ -231,6 +231,7 @@ public class MissionJobsTest {
         WorkActivity work;
         if (signIn) {
             work = openWork(Device.LEAD, Device.LEAD_PASSWORD);
+            shown(work, LeadWorkFragment.class);
         } else {
             // back to the Work tab, as its bottom-bar button opens it
             new WorkJobsTest().leaveApp();
@@ -676,6 +677,7 @@ public class MissionJobsTest {
 
     static MissionBaseActivity openMissionAlerted(String email, String password, int id) {
         WorkActivity work = openWork(email, password);
+        shown(work, Fragment.class); // a lead's list shows once the team is loaded
         tapMission(work.findViewById(R.id.missionListView), id);
         MissionBaseActivity base = next(MissionBaseActivity.class);
         Device.settle();

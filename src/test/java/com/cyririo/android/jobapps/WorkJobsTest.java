@@ -117,6 +117,7 @@ public class WorkJobsTest {
         Activity home = Device.signIn(email, password);
         foreground = home;
         opened.add(home);
+        Device.awaitUserData();
         home.findViewById(R.id.work).performClick();
         return next(WorkActivity.class);
     }

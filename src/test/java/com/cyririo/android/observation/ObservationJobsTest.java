@@ -377,6 +377,7 @@ public class ObservationJobsTest {
         Activity home = Device.signIn(Device.OBSERVER, Device.OBSERVER_PASSWORD);
         Device.await("the observation switch read", () -> received("GET", "/firebase/android/global/observationProperties/enableObservation.json"));
         Device.settle();
+        Device.awaitUserData();
         home.findViewById(R.id.work).performClick();
         WorkActivity work = Device.next(home);
         Device.await("my observations", () -> text(work).contains("Dan Evans"));

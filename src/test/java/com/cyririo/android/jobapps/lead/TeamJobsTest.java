@@ -140,6 +140,7 @@ public class TeamJobsTest {
     @Test
     public void positionsSwapped() {
         WorkActivity work = openWork(Device.LEAD, Device.LEAD_PASSWORD);
+        shown(work, LeadWorkFragment.class);
         WorkJobsTest.tapMission(work.findViewById(R.id.missionListView), 5016);
         MissionTimeActivity time = next(MissionTimeActivity.class);
         time.findViewById(R.id.secondaryMissionButton).performClick();
