@@ -322,20 +322,20 @@ public class ObservationJobsTest {
             published = forms.deepCopy();
             while (forms.size() > 0) forms.remove(0);
         }
-        WorkActivity work;
         try {
-            work = work();
-        } finally {
-            synchronized (server()) {
-                forms.addAll(published);
-                JsonObject v2 = find(server().list("observation", "formVersions"), 502).deepCopy();
-                v2.addProperty("id", 503);
-                v2.addProperty("name", "Lavatory check v2");
-                server().list("observation", "formVersions").add(v2);
-                find(forms, 2).getAsJsonObject("publishedVersion").addProperty("id", 503);
+            WorkActivity work;
+            try {
+                work = work();
+            } finally {
+                synchronized (server()) {
+                    forms.addAll(published);
+                    JsonObject v2 = find(server().list("observation", "formVersions"), 502).deepCopy();
+                    v2.addProperty("id", 503);
+                    v2.addProperty("name", "Lavatory check v2");
+                    server().list("observation", "formVersions").add(v2);
+                    find(forms, 2).getAsJsonObject("publishedVersion").addProperty("id", 503);
+                }
             }
-        }
-        try {
             ObservationActivity obs = begin(work);
             Device.await("the new version", () -> received("GET", "/api/v1/form_versions/503"));
             Device.settle();
