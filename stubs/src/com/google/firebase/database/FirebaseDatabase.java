@@ -33,6 +33,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class FirebaseDatabase {
 
@@ -57,6 +58,8 @@ public class FirebaseDatabase {
     private final Map<String, List<ValueEventListener>> listeners = new HashMap<>();
     /** The answer each persistent listener last heard, by listener and then by path. */
     private final Map<ValueEventListener, Map<String, String>> heard = new IdentityHashMap<>();
+    /** Whether a round of polling is still waiting or running, so that a slow server doesn't pile rounds up. */
+    private final AtomicBoolean polling = new AtomicBoolean();
 
     private FirebaseDatabase(String baseUrl) {
         this.baseUrl = baseUrl;
@@ -123,6 +126,9 @@ public class FirebaseDatabase {
 
     /** Reads every listened path again; listeners hear only values that changed. */
     private void pollListeners() {
+        if (!polling.compareAndSet(false, true)) {
+            return;
+        }
         final Map<String, List<ValueEventListener>> copy = new HashMap<>();
         synchronized (listeners) {
             for (Map.Entry<String, List<ValueEventListener>> entry : listeners.entrySet()) {
@@ -132,10 +138,14 @@ public class FirebaseDatabase {
         network.execute(new Runnable() {
             @Override
             public void run() {
-                for (Map.Entry<String, List<ValueEventListener>> entry : copy.entrySet()) {
-                    for (ValueEventListener listener : entry.getValue()) {
-                        read(entry.getKey(), listener, true, true);
+                try {
+                    for (Map.Entry<String, List<ValueEventListener>> entry : copy.entrySet()) {
+                        for (ValueEventListener listener : entry.getValue()) {
+                            read(entry.getKey(), listener, true, true);
+                        }
                     }
+                } finally {
+                    polling.set(false);
                 }
             }
         });
