@@ -22,6 +22,7 @@ import com.cyririo.android.Device;
 import com.cyririo.android.R;
 import com.cyririo.android.cache.controller.WakeServiceController;
 import com.cyririo.android.cache.controller.WakeServiceController.Operation;
+import com.cyririo.android.firebase.FirebaseUtil;
 import com.cyririo.android.missions.model.Mission;
 import com.cyririo.android.missions.service.GlobalMissionService;
 import com.cyririo.android.missions.service.beacon.TimeBasedBeaconScanning;
@@ -32,6 +33,10 @@ import com.cyririo.android.sync.OfflineEvent;
 import com.cyririo.android.sync.SyncService;
 import com.cyririo.android.util.BitmapCache;
 import com.cyririo.android.util.PreferencesHelper;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.ValueEventListener;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -127,6 +132,20 @@ public class BackgroundJobsTest {
     public void eventsQueuedOfflineAreSentOnceOnline() throws Exception {
         Device.signIn(Device.AGENT, Device.AGENT_PASSWORD);
         bootAndStartMission(9002);
+        // the app's Firebase connection (.info/connected, which sends the queue when it comes back), heard beside the app
+        DatabaseReference connection = FirebaseUtil.getFirebaseDatabase().getReference().child(".info/connected");
+        List<Boolean> connected = new ArrayList<>();
+        ValueEventListener listener = connection.addValueEventListener(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                connected.add(snapshot.getValue(Boolean.class));
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        Device.await("the connection up", () -> connected.contains(true));
 
         Device.setNetwork(false);
         moveClockBack(5);
@@ -140,6 +159,9 @@ public class BackgroundJobsTest {
         assertEquals(9002, shown.getInt("TeamMissionId"));
         moveClockBack(5);
         Device.await("both events queued", () -> queue().size() == 2);
+        // the Wi-Fi stays off until the connection has noticed it is gone, else its return is no change
+        Device.await("the connection down", () -> connected.contains(false));
+        connection.removeEventListener(listener);
 
         // the Wi-Fi returns with nothing more queued: the connection coming back sends them
         Device.setNetwork(true);
