@@ -25,6 +25,7 @@ import com.cyririo.android.cache.controller.WakeServiceController.Operation;
 import com.cyririo.android.firebase.FirebaseUtil;
 import com.cyririo.android.missions.model.Mission;
 import com.cyririo.android.missions.service.GlobalMissionService;
+import com.cyririo.android.missions.service.beacon.LocationDeviceManager;
 import com.cyririo.android.missions.service.beacon.TimeBasedBeaconScanning;
 import com.cyririo.android.newsfeed.redesign.NewsfeedRedesignActivity;
 import com.cyririo.android.offline.view.QueuedEventsTestScreen;
@@ -256,7 +257,8 @@ public class BackgroundJobsTest {
         // the gate's beacon advertises again and again; the first sighting has the app load the airport's beacons
         Device.advertise(1, beacon);
         Device.await("the airport's beacons loaded", () -> received("/MissionService/locationdevices/").size() > 0);
-        Device.settle();
+        // the app knows the gate's beacon once the server's answer has arrived; a sighting before is not kept
+        Device.await("the gate's beacon known", () -> LocationDeviceManager.getInstance().isKnownLocationDevice(beacon.uuid(), beacon.major(), beacon.minor()));
         Device.advertise(1, beacon);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
         Device.await("the presence entry", () -> {
