@@ -381,10 +381,11 @@ public class CoreJobsTest {
         Activity home = Device.signIn(Device.AGENT, Device.AGENT_PASSWORD);
         GlobalBottomNavigationButton news = home.findViewById(R.id.newsfeed), bulletins = home.findViewById(R.id.bulletins),
                 more = home.findViewById(R.id.more);
+        Device.await("the badges' count asked of the server",
+                () -> received("GET", "/NewsService/news/updates/count/" + PreferencesHelper.getToken(app)));
         Device.await("the badges", () -> news.getNotificationCount() == 3);
         assertEquals(1, bulletins.getNotificationCount());
         assertEquals(1, more.getNotificationCount());
-        assertTrue(received("GET", "/NewsService/news/updates/count/" + PreferencesHelper.getToken(app)));
         assertEquals("WorkActivity", tab(home, R.id.work));
         assertEquals(ChannelServer.disableChannels ? "DisableChannelsActivity" : "ChannelActivity", tab(home, R.id.messages));
         assertEquals("BulletinsActivity", tab(home, R.id.bulletins));
