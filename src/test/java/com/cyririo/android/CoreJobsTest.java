@@ -405,6 +405,7 @@ public class CoreJobsTest {
         click(((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
         assertTrue(Device.next(more) instanceof LoginActivity);
         Device.await("the server's logout", () -> !Device.server().state().sessions.containsKey(token));
+        Device.await("the app's logout", () -> "".equals(PreferencesHelper.getToken(app)));
         assertTrue(received("POST", "/UserService/logout/" + token));
         assertEquals("", PreferencesHelper.getToken(app));
         assertFalse(PreferencesHelper.getLoggedIn(app));
