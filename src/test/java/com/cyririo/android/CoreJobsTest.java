@@ -563,6 +563,7 @@ public class CoreJobsTest {
     /** Signs in and opens Settings from More. */
     private static SettingsActivity openSettings(String email) {
         Activity home = Device.next(typeAndSignIn(email, Device.AGENT_PASSWORD));
+        Device.await("the user's languages", () -> PreferencesHelper.getUserLanguages(home) != null);
         click(home.findViewById(R.id.more));
         MoreActivity more = Device.next(home);
         click(more.findViewById(R.id.settings));
