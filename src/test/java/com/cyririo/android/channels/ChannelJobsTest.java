@@ -81,6 +81,7 @@ public class ChannelJobsTest {
 
         String group = group("Gate 12", "mm102");
         ChannelActivity channels = openChannels(home);
+        Device.await("the new group's row", () -> unread(channels, group) != -1);
         assertEquals(0, unread(channels, group));
         leadPosts("g" + group.substring(group.lastIndexOf(' ') + 1), "Briefing moved to 7");
         Device.await("the post's event to refresh the list", () -> unread(channels, group) == 1);
