@@ -124,7 +124,7 @@ public class ResourcesJobsTest {
         assertTrue(process.isFinishing());
         TaskToolsActivity tools = Device.next(process);
         Device.await("the tools", () -> texts(tools.findViewById(R.id.taskListContent)).equals(List.of("Vacuum Cleaner", "Crevice Nozzle")));
-        assertTrue(received(from, "/taskresource/", "type=1&resource=701&failed=false"));
+        Device.await("the tool's picture", () -> received(from, "/taskresource/", "type=1&resource=701&failed=false"));
         tools.findViewById(R.id.taskProcessButton).performClick();
         assertTrue(Device.next(tools) instanceof TaskProcessActivity);
     }
