@@ -462,6 +462,10 @@ public class ProfileJobsTest {
         pickItem(periods, 0);
         Device.await("today's board", () -> received("GET", "/StatsService/leaderboardheader/", null) > before);
         await(board, "Today");
+        // The pages the pager keeps (XP and Speed score) then ask for today's ranks.
+        String today = Device.server().state().received.stream().filter(r -> r.path().contains("/StatsService/leaderboardheader/"))
+                .reduce((first, last) -> last).get().query().replaceAll(".*(startDate=[^&]*).*", "$1");
+        Device.await("today's ranks", () -> received("GET", "/StatsService/leaderboardtop/", today) >= 2);
     }
 
     // Rules the jobs rest on
