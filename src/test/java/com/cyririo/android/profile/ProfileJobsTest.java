@@ -472,8 +472,10 @@ public class ProfileJobsTest {
 
     @Test
     public void ownProfileShowsFromTheCacheOffline() {
+        long profiles = received("GET", "/ProfileService/companyuserprofile/", "userid=101");
         ProfileActivity online = ownProfile(Device.AGENT, Device.AGENT_PASSWORD);
         await(online, "Missions completed in your career\n7");
+        Device.await("the profile loaded", () -> received("GET", "/ProfileService/companyuserprofile/", "userid=101") > profiles);
         online.finish();
         long asked = received("GET", "/ProfileService/", null);
         network(false);
