@@ -84,6 +84,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import org.joda.time.DateTime;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -144,6 +145,8 @@ public class MissionJobsTest {
         assertEquals(3 * 3600, mission(5005).get("AllottedTime").getAsInt());
         start.findViewById(R.id.startMissionButton).performClick();
         MissionBaseActivity base = next(MissionBaseActivity.class);
+        // the start goes through the offline queue, which sends it after the mission's screen opens
+        Device.await("the start on the server", () -> "Started".equals(mission(5005).get("Status").getAsString()));
         assertEquals("Started", mission(5005).get("Status").getAsString());
         assertTrue(WorkJobsTest.received("POST", "/MissionService/teammission/start/", "teammission=5005"));
         Device.settle();
@@ -231,7 +234,6 @@ public class MissionJobsTest {
         WorkActivity work;
         if (signIn) {
             work = openWork(Device.LEAD, Device.LEAD_PASSWORD);
-            shown(work, LeadWorkFragment.class);
         } else {
             // back to the Work tab, as its bottom-bar button opens it
             new WorkJobsTest().leaveApp();
@@ -242,6 +244,7 @@ public class MissionJobsTest {
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             work = next(WorkActivity.class);
         }
+        shown(work, LeadWorkFragment.class);
         tapMission(work.findViewById(R.id.missionListView), id);
         return next(MissionArrive.class);
     }
@@ -680,6 +683,9 @@ public class MissionJobsTest {
         shown(work, Fragment.class); // a lead's list shows once the team is loaded
         tapMission(work.findViewById(R.id.missionListView), id);
         MissionBaseActivity base = next(MissionBaseActivity.class);
+        // a lead's mission loads the found items reported at the airport once it opens, and alerts of new ones
+        if (Device.LEAD.equals(email)) Device.await("the found items at the airport loaded",
+                () -> PreferencesHelper.getLastUnrecoveredItemsRefresh(base).isAfter(DateTime.now().minusHours(1)));
         Device.settle();
         return base;
     }
