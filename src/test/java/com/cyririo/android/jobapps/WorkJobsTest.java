@@ -23,6 +23,7 @@ import com.cyririo.android.jobapps.missions.MissionAccept;
 import com.cyririo.android.jobapps.missions.MissionArrive;
 import com.cyririo.android.jobapps.missions.MissionBaseActivity;
 import com.cyririo.android.jobapps.missions.MissionListItemView;
+import com.cyririo.android.jobapps.missions.MissionOtherSelector;
 import com.cyririo.android.jobapps.missions.MissionTimeActivity;
 import com.cyririo.android.jobapps.view.PlaceholderMissionsActivity;
 import com.cyririo.android.jobapps.view.TitledItem;
@@ -364,6 +365,10 @@ public class WorkJobsTest {
         Device.await("team loaded", () -> PreferencesHelper.getTeamSize(work) == 2);
         work.findViewById(R.id.missionButton).performClick();
         CreateMissionActivity create = next(CreateMissionActivity.class);
+        // the form fills in the airplane of the lead's last mission, and its flights, once the server answers
+        Device.await("the last mission's airplane filled in", () -> texts(create.findViewById(R.id.tailNumberSelector)).contains("N303XS")
+                && create.findViewById(R.id.aircraftModelSelector).isEnabled()
+                && !((MissionOtherSelector) create.findViewById(R.id.outboundFlightSelector)).isLoading());
         pick(create, R.id.airlineSelector, "Harbor Air");
         pick(create, R.id.aircraftModelSelector, "A320");
         pick(create, R.id.tailNumberSelector, "N301XH");
@@ -441,6 +446,7 @@ public class WorkJobsTest {
     public static void pick(Activity activity, int selector, String choice) {
         View label = activity.findViewById(selector).findViewById(R.id.missionOtherSelectorLabel);
         Device.await("choices of " + activity.getResources().getResourceEntryName(selector), () -> {
+            if (((MissionOtherSelector) activity.findViewById(selector)).isLoading()) return false; // its choices are on their way
             label.performClick();
             AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
             return d != null && d.isShowing() && d.getListView() != null && d.getListView().getAdapter().getCount() > 0;
