@@ -157,6 +157,8 @@ public class TeamJobsTest {
         members.getAdapter().getView(gia, null, members).findViewById(R.id.selectButton).performClick();
         Device.await("swapped on the server", () -> WorkJobsTest.member(5016, 101).get("PositionId").getAsInt() == 3
                 && WorkJobsTest.member(5016, 107).get("PositionId").getAsInt() == 2);
+        // the app tells once it has the server's answer, which may come after the server swapped them
+        Device.await("the app's answer shown", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(modify.getString(R.string.positions_changed), ShadowToast.getTextOfLatestToast());
     }
 
