@@ -297,6 +297,9 @@ public class AuditJobsTest {
         String first = output.getAsJsonArray("Photo").get(0).getAsString(), second = output.getAsJsonArray("Photo").get(1).getAsString();
 
         ListView photos = accept.findViewById(R.id.photoListView);
+        // a row shows its delete button once the app has the server's answer to its upload
+        Device.await("the first photo listed as uploaded", () -> photos.getAdapter().getView(0, null, photos)
+                .findViewById(R.id.deleteButton).getVisibility() == View.VISIBLE);
         photos.getAdapter().getView(0, null, photos).findViewById(R.id.deleteButton).performClick();
         serverHolds("the first photo deleted", () -> output.getAsJsonArray("Photo").size() == 1);
         assertEquals(second, output.getAsJsonArray("Photo").get(0).getAsString());
@@ -658,7 +661,12 @@ public class AuditJobsTest {
     /** Waits until the airplane diagram is downloaded, shown and measured. */
     static AirplaneSurface awaitDiagram(Activity main) {
         AirplaneSurface surface = ((AirplaneSimpleView) main.findViewById(R.id.airplaneView)).getAirplaneSurface();
-        Device.await("the diagram", () -> surface.getDrawable() instanceof BitmapDrawable && surface.getWidth() > 0);
+        Device.await("the diagram", () -> {
+            if (surface.getDrawable() instanceof BitmapDrawable && surface.getWidth() > 0) return true;
+            // the phone's time passes: the image loader hands over a download that was already under way 200 ms after it ends
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return false;
+        });
         return surface;
     }
 
