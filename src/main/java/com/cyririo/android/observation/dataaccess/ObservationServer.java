@@ -415,8 +415,10 @@ public class ObservationServer {
 
                 if (BB.getRank() > AA.getRank())
                     comparedValue = -1;    //return -1 if it's less than for ascending order
-                else
+                else if (AA.getRank() > BB.getRank())
                     comparedValue = 1;    //return 1 if it's greater than for ascending order
+                else
+                    comparedValue = 0;
 
                 return comparedValue;
             }
@@ -611,6 +613,9 @@ public class ObservationServer {
             // A blocking call, so this must not run on the main thread.
             // getMissionAnswersFromServer runs it on a new thread.
             Response<ResponseBody> response = call.execute();
+            if (response.body() == null) {
+                return false;
+            }
             String json = response.body().string();
             FormVersionParser formVersion = new Gson().fromJson(json, FormVersionParser.class);
             FormVersion formVersionRow = new FormVersion();
@@ -702,6 +707,9 @@ public class ObservationServer {
         Call<List<ObservationMission>> call = ObservationServiceRetrofit.getInstance().getApi().getPerformedMissionsList(isPerformed, pageNumber, pageSize);
         try {
             Response<List<ObservationMission>> response = call.execute();
+            if (response.body() == null) {
+                return new ArrayList<>();
+            }
             // The display list is replaced by this page only. On an IOException the previous list
             // is kept and an empty list is returned.
             missionsDisplayList.clear();
@@ -919,7 +927,7 @@ public class ObservationServer {
 
         Set<Integer> selectedAirportProjectIds = new HashSet<>();
         for (ObservationFormVersion out : getAllFormDetails()) {
-            if (out.getTags() != null && out.getTags().getCreateLocationIds() != null && out.getTags().getIntegerCreateLocationIds().contains(selectedAirport.getId())) {
+            if (out.getTags() != null && out.getTags().getCreateLocationIds() != null && out.getProjectIds() != null && out.getTags().getIntegerCreateLocationIds().contains(selectedAirport.getId())) {
                 selectedAirportProjectIds.addAll(out.getProjectIds());
             }
         }
@@ -1207,7 +1215,7 @@ public class ObservationServer {
     }
 
     private void checkAndSaveForUnsyncedPhoto(ObservationMission mission) {
-        if (mission != null) {
+        if (mission != null && mission.getAnswers() != null) {
             for (ObservationMissionAnswer answer : mission.getAnswers()) {
                 if (answer.getUnSyncedPhotos() != null && !answer.getUnSyncedPhotos().isEmpty()) {
                     for (PhotoStub photo : answer.getUnSyncedPhotos()) {
