@@ -178,6 +178,9 @@ class ObservationSyncServer {
                 // point, the mission is queued instead of sent, and the caller is told it is kept.
                 if(!NetworkConnectionUtil.getInstance().isConnected()) {
                     ObservationServer.getInstance().queueMissionForSync(mission);
+                    if(missionCounter != null) {
+                        missionCounter.completeTask();
+                    }
                     if(successCallback != null) {
                         successCallback.isSuccess(true);
                     }
@@ -186,7 +189,7 @@ class ObservationSyncServer {
 
                 // For each answer with a server id, send its unsynced photos
 
-                if(mission.getId()!= null && mission.getId().intValue() > 0) {
+                if(mission.getId()!= null && mission.getId().intValue() > 0 && mission.getAnswers() != null) {
                     for (ObservationMissionAnswer answer : mission.getAnswers()) {
                         // Answers without a server id or without unsynced photos are skipped.
                         if (answer.getAnswerId() == null || answer.getAnswerId().intValue() <= 0 || answer.getUnSyncedPhotos() == null || answer.getUnSyncedPhotos().isEmpty()) {
@@ -259,7 +262,7 @@ class ObservationSyncServer {
                 // object.
                 if(!response.isSuccessful()) {
                     try {
-                        CyririoErrorHelper.logException(TAG, "Unsuccessful mission sync", new RuntimeException("" + response.code() + " - " + call.request().method() + " " + call.request().url().toString() + "\n" + response.body().string()));
+                        CyririoErrorHelper.logException(TAG, "Unsuccessful mission sync", new RuntimeException("" + response.code() + " - " + call.request().method() + " " + call.request().url().toString() + "\n" + response.errorBody().string()));
                     } catch (Exception e)
                     {
                         CyririoErrorHelper.logException(TAG, null, new RuntimeException("Unsuccessful mission sync: " + response));
@@ -312,9 +315,7 @@ class ObservationSyncServer {
                     uploadPhotoToServerAndSaveId(photo, new SuccessCallback() {
                         @Override
                         public void isSuccess(boolean success) {
-                            if(success) {
-                                photoCounter.completeTask();
-                            }
+                            photoCounter.completeTask();
                         }
                     });
                 } else {
@@ -325,8 +326,8 @@ class ObservationSyncServer {
                                // The stub is removed only after a successful upload. A failed
                                // photo stays in the DB and is picked up by the next photo sync.
                                ObservationServer.getInstance().deletePhotoFromDB(photo);
-                               photoCounter.completeTask();
                            }
+                           photoCounter.completeTask();
                        }
                    });
                 }
@@ -334,6 +335,7 @@ class ObservationSyncServer {
 
                 // Photo has been uploaded we just need to update the answer
                 if(photo.getMissionId() == null || photo.getAnswerId()==null) {
+                    photoCounter.completeTask();
                     continue;
                 }
                 putAnswerPayloadWithPhotosAttributes(photo.getMissionId(), photo.getAnswerId(), photo.getId(), new SuccessCallback() {
@@ -341,8 +343,8 @@ class ObservationSyncServer {
                     public void isSuccess(boolean success) {
                         if(success) {
                             ObservationServer.getInstance().deletePhotoFromDB(photo);
-                            photoCounter.completeTask();
                         }
+                        photoCounter.completeTask();
                     }
                 });
             }
@@ -395,6 +397,7 @@ class ObservationSyncServer {
                                     callback.isSuccess(false);
                                 }
                                 CyririoErrorHelper.logException(e);
+                                return;
                             }
                         }
                         if(callback != null) {
@@ -460,8 +463,9 @@ class ObservationSyncServer {
         Log.d(TAG, "putAnswerPayloadWithPhotosAttributes ");
 
         ObservationMissionRequest requestBody = createRequestBodyForAdditionalPhotoAttributes(missionId, answerId, photoId);
-        // When there is no request body, nothing is sent and the callback is not invoked.
+        // When there is no request body, nothing is sent and the callback is told it failed.
         if (requestBody == null) {
+            callback.isSuccess(false);
             return;
         }
 
