@@ -158,7 +158,7 @@ public class ObservationActivity extends NotificationActionBarActivity {
 
 							ft.setCustomAnimations(R.anim.enter_from_right,R.anim.slide_down);
 							ft.replace(R.id.fragment_container, frag, ObservationFormFragment.TAG);
-							ft.commit();
+							ft.commitAllowingStateLoss();
 						} else {
 							//show error Toast and log this exception with userId as it will be 
 							//helpful when this error occurs to find what went wrong.
