@@ -255,8 +255,8 @@ public class ObservationFinishFragment extends Fragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                // The first text change after creation never schedules a search, so filling in the
-                // saved recipients below doesn't start one.
+                // A text change made while the view is being created never schedules a search, so
+                // filling in the saved recipients below doesn't start one.
                 if (!isFirstTimeLoading) {
                     scheduleSearch();
                 }
@@ -332,6 +332,7 @@ public class ObservationFinishFragment extends Fragment {
             isFirstTimeLoading = false;
             shareEditText.clearFocus();
         }
+        isFirstTimeLoading = false;
         return rootView;
     }
 
@@ -436,7 +437,7 @@ public class ObservationFinishFragment extends Fragment {
                 if (items.length > 1){
                     initial = items[items.length -2].trim();
                 }else{
-                    initial = currentName.trim();
+                    initial = "";
                 }
             }
         }
@@ -556,14 +557,14 @@ public class ObservationFinishFragment extends Fragment {
         }
         ObservationTags tags = mission.getTags();
         //adding emails
-        if (externalEmails != null && !externalEmails.isEmpty()) {
+        if (externalEmails != null) {
             if (tags == null)
                 tags = new ObservationTags();
             tags.setEmailRecipients(externalEmails);
         }
 
         //adding internal shares
-        if (selectedAuditableMemberMap != null && !selectedAuditableMemberMap.isEmpty()) {
+        if (selectedAuditableMemberMap != null) {
             if (tags == null)
                 tags = new ObservationTags();
             List<String> ids = new ArrayList<String>();
