@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.provider.MediaStore;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -97,9 +98,6 @@ public class ObservationFormFragment extends Fragment implements View.OnClickLis
         try {
             Log.d(TAG, "onCreate: "+mission);
             formVersion = ObservationServer.getInstance().getFormVersionByIDFromDB(mission.getFormVersionId());
-            if(formVersion == null){
-                activity.onBackPressed();
-            }
 
             if(mission.getTags() != null){
                 // The first project id and first location id select the airline and airport. Both
@@ -112,12 +110,23 @@ public class ObservationFormFragment extends Fragment implements View.OnClickLis
         } catch (AsyncRequestException e) {
             e.printStackTrace();
         }
+        // Posted: backing out while the fragment manager is creating this fragment throws.
+        if(formVersion == null){
+            new Handler().post(new Runnable() {
+                @Override
+                public void run() {
+                    activity.onBackPressed();
+                }
+            });
+        }
 
     }
 
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         final View rootView = inflater.inflate(R.layout.observation_form_fragment, container, false);
+        if (formVersion == null)
+            return rootView;
         questionsView = (ListView) rootView.findViewById(R.id.formQAList);
         // The adapter gets the values loaded in onCreate; airline and airport stay null when the
         // mission has no tags.
@@ -358,7 +367,8 @@ public class ObservationFormFragment extends Fragment implements View.OnClickLis
         super.onPause();
         // Called for its side effect: the adapter's answers are written into mission so they are
         // kept when leaving the screen. The return value is the same object.
-        getUpdatedMission(mission);
+        if (adapter != null)
+            getUpdatedMission(mission);
     }
 
     private void saveButtonClicked(){
@@ -393,6 +403,8 @@ public class ObservationFormFragment extends Fragment implements View.OnClickLis
                 tags = new ObservationTags();
             tags.setFlightNumbers(observedFlights);
         }else {
+            if (tags == null)
+                tags = new ObservationTags();
             tags.setFlightNumbers(new ArrayList<String>());
         }
         if (observedTails != null && !observedTails.isEmpty()) {
@@ -608,6 +620,7 @@ public class ObservationFormFragment extends Fragment implements View.OnClickLis
                 ObservationMissionAnswer answer = new ObservationMissionAnswer();
 
                 for(Map.Entry<Integer, LinkedList<PhotoStub>> entry : photoStub.entrySet()) {//answer position
+                    answer = new ObservationMissionAnswer();
                     answer.setQuestionId(key);
                     String uids ="";
                     uids = answer.getAssignAdditionalPhotoIds();
