@@ -27,7 +27,7 @@ public class MissionOtherCategoryPersister extends BaseDataType {
 	}
 
 	public MissionOtherCategoryPersister() {
-		super(SqlType.STRING, new Class[] { MissionVariant.class });
+		super(SqlType.STRING, new Class[] { MissionOtherCategory.class });
 	}
 
 	/**
