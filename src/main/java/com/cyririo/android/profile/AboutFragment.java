@@ -56,6 +56,8 @@ public class AboutFragment extends Fragment implements TabAdapter.UpdateableFrag
 	
 	private CompanyUserProfile companyUserProfile;
 	
+	private Target logoTarget;
+	
 	private int userId;
 	private int jobId;
 	
@@ -159,7 +161,7 @@ public class AboutFragment extends Fragment implements TabAdapter.UpdateableFrag
 					.getLogoUri());
 			Picasso.with(getActivity())
 				.load(iconUri).placeholder(R.drawable.default_airline)
-					.into(new Target() {
+					.into(logoTarget = new Target() {
 						
 						// The prepare and failure callbacks do nothing, so the item keeps whatever
 						// icon it had; only a loaded bitmap replaces it.
