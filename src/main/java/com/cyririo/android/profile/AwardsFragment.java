@@ -141,7 +141,7 @@ public class AwardsFragment extends Fragment implements TabAdapter.UpdateableFra
         // Every time the tab becomes visible, the awards are marked viewed in the background. The
         // job id goes under extraJobId, not the extraUserJob key used in this fragment's own
         // bundles.
-        if (isVisibleToUser) {
+        if (isVisibleToUser && getActivity() != null) {
             getActivity().startService(
                     BackgroundOperationService.createIntent(
                             getActivity(),
