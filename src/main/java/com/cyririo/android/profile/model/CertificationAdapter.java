@@ -65,7 +65,7 @@ public class CertificationAdapter extends BaseAdapter implements ListAdapter {
 			if(certification.getPhoto()!=null && certification.getPhoto().length()>0){
 				picasso.load(certification.getPhoto())
 						.placeholder(R.drawable.pos_a_icon)
-						.placeholder(R.drawable.call_error)
+						.error(R.drawable.call_error)
 						.into(holder.icon);
 			}else{
 				// Picasso loads a drawable resource id here rather than a URL.
