@@ -363,6 +363,7 @@ public class ProfileExperience implements Parcelable {
 
 	public void setUserId(int userId) {
 		this.userId = userId;
+		id = userId + ":" + jobId;
 	}
 
 	public int getSecurityItems() {
