@@ -72,10 +72,12 @@ public class Stats implements Parcelable {
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeDoubleArray(ratings);
+		dest.writeDouble(overallRating);
 	}
 	
 	private void readFromParcel(Parcel source) {
 		source.readDoubleArray(ratings);
+		overallRating = source.readDouble();
 	}
 	
 	@SuppressWarnings("rawtypes")
