@@ -80,13 +80,17 @@ public class ProfileInfoLoader extends AsyncTaskLoader<CompanyUserProfile> {
 				try {
 					// On a db failure the exception is stored and null is delivered, which still
 					// counts, so the server pass follows when online.
-					return ProfileService.getInstance().getCompanyUserProfileFromDb(userId);
+					CompanyUserProfile dbProfile = ProfileService.getInstance().getCompanyUserProfileFromDb(userId);
+					exception = null;
+					return dbProfile;
 				} catch (SqlRequestException ex) {
 					CyririoErrorHelper.logException(TAG, "Failed to load profile from db", ex);
 					exception = ex;
 				}
 			} else if (CheckNetworkConnectivity.checkNow(getContext())) {
-				return ProfileService.getInstance().getCompanyUserProfile(userId);
+				CompanyUserProfile serverProfile = ProfileService.getInstance().getCompanyUserProfile(userId);
+				exception = null;
+				return serverProfile;
 			} else {
 				// Offline on the second pass, null is delivered in place of the db profile and the
 				// count then goes past 2, ending the cycle.
