@@ -10,7 +10,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.HandlerThread;
 import android.provider.MediaStore;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
@@ -379,13 +378,13 @@ public class ProfileInfoFragment extends Fragment implements LoaderManager.Loade
     }
 
     /**
-     * Reads only the first grant result, so grantResults must not be empty. Once granted, the
+     * Reads only the first grant result; an empty grantResults counts as denied. Once granted, the
      * other permission is checked: capture starts if it is already held, otherwise it is requested
      * with a rationale.
      */
     private void checkGrantedPermission(int[] grantResults, String permission, int stringId,
                                         int requestCode) {
-        if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(getActivity(), "Permission denied", Toast.LENGTH_LONG).show();
         } else {
             if (ActivityCompat.checkSelfPermission(getActivity(),
@@ -441,7 +440,6 @@ public class ProfileInfoFragment extends Fragment implements LoaderManager.Loade
         super.onActivityResult(requestCode, resultCode, data);
         // Only successful results are handled. A cancelled capture, pick or crop does nothing.
         if (resultCode == Activity.RESULT_OK) {
-            new HandlerThread("GetPicThread").start();
             switch (requestCode) {
                 case IMAGE_CAPTURE_REQUEST_CODE:
                     // The captured image is looked up at the dialog's temp path. If no file is
