@@ -30,10 +30,12 @@ public class ProfileScorecardActivity extends NotificationActionBarActivity impl
         // Must come before anything that uses headerTitle or rightHeaderView.
         ButterKnife.inject(this);
         initSimpleCustomActionBar();
-        ScorecardFragment scorecard = new ScorecardFragment();
-        Bundle args = getIntent().getExtras();
-        scorecard.setArguments(args);
-        getSupportFragmentManager().beginTransaction().add(R.id.container, scorecard).commit();
+        if (savedInstanceState == null) {
+            ScorecardFragment scorecard = new ScorecardFragment();
+            Bundle args = getIntent().getExtras();
+            scorecard.setArguments(args);
+            getSupportFragmentManager().beginTransaction().add(R.id.container, scorecard).commit();
+        }
         initOnBackButtonClickListener();
     }
 
