@@ -66,6 +66,8 @@ public class ProfileStatsFractionNextLevelView extends ProfileStatsFractionView 
             if (getValue() >= mThresholdValue) {
                 nextLevelStatus.setText(getResources().getString(R.string.success));
                 nextLevelStatus.setTextColor(getResources().getColor(R.color.cyririoGreen));
+            } else if (Double.isNaN(getValue())) {
+                nextLevelStatus.setText("--");
             } else {
 
                 // The gap to the target, e.g. 0.9 - 0.756 -> "14.4%".
@@ -76,8 +78,8 @@ public class ProfileStatsFractionNextLevelView extends ProfileStatsFractionView 
                 nextLevelStatus.setTextColor(getResources().getColor(R.color.cyririoBlue));
             }
 
-            // The threshold is appended unformatted, e.g. 0.9 -> "90.0%".
-            nextLevelValue.setText(getResources().getString(R.string.profile_stats_next_level_at) + String.valueOf(mThresholdValue * 100) + "%");
+            // The threshold is appended with one decimal, e.g. 0.9 -> "90.0%".
+            nextLevelValue.setText(getResources().getString(R.string.profile_stats_next_level_at) + new DecimalFormat("#0.0").format(mThresholdValue * 100) + "%");
         }
     }
 
