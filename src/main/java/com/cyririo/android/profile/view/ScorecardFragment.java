@@ -234,8 +234,8 @@ public class ScorecardFragment extends Fragment implements LoaderManager.LoaderC
 	public void onResume() {
 		super.onResume();
 		if (fromSas) {
-			// The runnable is posted once, REFRESH_INTERVAL (10 seconds) after resume, and onPause
-			// removes it if it has not run yet.
+			// The runnable runs every REFRESH_INTERVAL (10 seconds) after resume while the mission
+			// is not finished, and onPause removes any pending run.
 			handler = new Handler();
 
 			Runnable runnable = new Runnable() {
@@ -245,6 +245,7 @@ public class ScorecardFragment extends Fragment implements LoaderManager.LoaderC
 						int missionLength = GlobalMissionService.getInstance().getCurrentMission().getAllottedTime()
 								- GlobalMissionService.getInstance().getCurrentMission().getRemainingTime();
 						updateMissionLength(missionLength);
+						handler.postDelayed(this, REFRESH_INTERVAL);
 					}
 				}
 			};
