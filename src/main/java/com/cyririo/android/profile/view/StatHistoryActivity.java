@@ -154,7 +154,7 @@ public class StatHistoryActivity extends NotificationActionBarActivity
         headerFragment.setArguments(StatHistoryHeader.createArguments(statName, statDescription, initialValue,
                 period, showThreshold, showFilter, disableFilter));
         getSupportFragmentManager().beginTransaction()
-                .add(R.id.container, headerFragment)
+                .replace(R.id.container, headerFragment)
                 .commit();
 
         // set date range
