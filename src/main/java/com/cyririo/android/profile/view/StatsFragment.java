@@ -243,7 +243,7 @@ public class StatsFragment extends Fragment implements
     }
 
     /**
-     * Only the four period-filtered stats are blanked; career and level values stay, since a
+     * Only the five period-filtered stats are blanked; career and level values stay, since a
      * period change does not alter them.
      */
     private void clearFilteredValues() {
@@ -252,6 +252,7 @@ public class StatsFragment extends Fragment implements
         monthlyQuality.setValue(Double.NaN);
         monthlySpeed.setValue(Double.NaN);
         monthlyXp.setValue(Double.NaN);
+        monthlyAudits.setValue(Double.NaN);
     }
 
     /**
@@ -312,6 +313,7 @@ public class StatsFragment extends Fragment implements
             } else {
 				monthlyEngagement.setTitle(getString(R.string.engagement).toUpperCase());
                 monthlyEngagement.setDescription(getString(R.string.engagement_description));
+                engagementLevel.setTitle(getString(R.string.engagement));
                 monthlySpeed.setVisibility(View.VISIBLE);
                 careerMissions.setTitle(getString(R.string.cabin_lead_missions_text).toUpperCase());
                 careerMissions.setDescription(getString(R.string.experience_career_missions_text));
@@ -408,7 +410,7 @@ public class StatsFragment extends Fragment implements
 		case Engagement: {
 			// Title and description follow the same job rule as updateView so the history screen
 			// matches the card.
-			if(currentJob.getJob().getSupervisorJob() == null) {
+			if(currentJob != null && currentJob.getJob().getSupervisorJob() == null) {
 				i.putExtra(StatHistoryActivity.EXTRA_STAT_NAME, getString(R.string.profile_stats_rating_title));
 				i.putExtra(StatHistoryActivity.EXTRA_STAT_DESCRIPTION, getString(R.string.profile_stats_rating_description));					
 			} else {
@@ -434,7 +436,7 @@ public class StatsFragment extends Fragment implements
 			i.putExtra(StatHistoryActivity.EXTRA_STAT_VALUE, monthlyXp.getValue());
 			break;
 		} case NextLevelEngagement: {
-            if (currentJob.getJob().getSupervisorJob() == null) {
+            if (currentJob != null && currentJob.getJob().getSupervisorJob() == null) {
                 i.putExtra(StatHistoryActivity.EXTRA_STAT_NAME, getString(R.string.profile_stats_rating_title));
                 i.putExtra(StatHistoryActivity.EXTRA_STAT_DESCRIPTION, getString(R.string.profile_stats_rating_description));
             } else {
@@ -452,7 +454,7 @@ public class StatsFragment extends Fragment implements
 			i.putExtra("dateRange", StatsDateTypePickerDialogFragment.DateType.Last90Days.ordinal()); // Force 90 day historical view
 			break;
         } case CareerMissions: {
-            if(currentJob.getJob().getSupervisorJob() == null) {
+            if(currentJob != null && currentJob.getJob().getSupervisorJob() == null) {
                 i.putExtra(StatHistoryActivity.EXTRA_STAT_NAME, getString(R.string.profile_stats_audits_title));
                 i.putExtra(StatHistoryActivity.EXTRA_STAT_DESCRIPTION, getString(R.string.profile_stats_audits_description));
                 // Replaces the StatType set at the top, so history shows audits or XP instead of
