@@ -24,8 +24,8 @@ public class NotificationsProvider extends ContentProvider {
 	private static final int NOTIFICATION_TYPE = 3;
 
 	public interface NotificationEntry extends BaseColumns {
-		public static final String CONTENT_ITEM_TYPE = "vnd.android.cursor.item" + "vnd.cyririo.notifications";
-		public static final String CONTENT_TYPE = "vnd.android.cursor.dir" + "vnd.cyririo.notifications";
+		public static final String CONTENT_ITEM_TYPE = "vnd.android.cursor.item/" + "vnd.cyririo.notifications";
+		public static final String CONTENT_TYPE = "vnd.android.cursor.dir/" + "vnd.cyririo.notifications";
 		public static final String CONTENT_PATH = "notifications";
 		public static final String NOTIFICATION_TYPE_PATH = "/type";
 		public static final String TYPE_ID = "type_id";
@@ -205,7 +205,7 @@ public class NotificationsProvider extends ContentProvider {
 				break;
 
 			case NOTIFICATION_TYPE:
-				String updateWhere = NotificationEntry._ID + " = " + uri.getLastPathSegment();
+				String updateWhere = NotificationEntry.TYPE_ID + " = " + uri.getLastPathSegment();
 
 				if (!TextUtils.isEmpty(selection)) {
 					updateWhere += " AND " + selection;
