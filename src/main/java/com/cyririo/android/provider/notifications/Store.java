@@ -32,7 +32,9 @@ public class Store {
 		String[] selectAll = NotificationsTable.ROW_COUNT_VIEW;
 		Cursor cursor = contentResolver.query(NotificationsProvider.CONTENT_URI, selectAll, null, null, null);
 		//initialized when the table contains 12 rows
-		return cursor.moveToFirst() && cursor.getInt(0) == 12;
+		boolean initialized = cursor.moveToFirst() && cursor.getInt(0) == 12;
+		cursor.close();
+		return initialized;
 	}
 
 	/**
@@ -78,6 +80,7 @@ public class Store {
 		} else {
 			Log.w(TAG, "Found no updates in the database");
 		}
+		cursor.close();
 
 		return updates;
 	}
