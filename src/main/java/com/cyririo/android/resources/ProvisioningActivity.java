@@ -94,7 +94,9 @@ public class ProvisioningActivity extends Activity {
 					ArrayList<AirplaneSection> sections, AsyncRequestResponse response, Throwable exception) {
 				if (missionTypes != null && airlines != null && sections != null) {
 					setUpCriteria(missionTypes, airlines, sections);
-				} 
+				} else {
+					CyririoErrorHelper.handleAsyncResponseError(response, exception, ProvisioningActivity.this);
+				}
 			}
 		}, PreferencesHelper.getToken(this));
 
@@ -106,6 +108,11 @@ public class ProvisioningActivity extends Activity {
 			@Override
 			public void onTaskSearchFilterResult(ArrayList<TaskResourceCombination> filters, AsyncRequestResponse response,
 					Throwable exception) {
+				if (filters == null) {
+					CyririoErrorHelper.logException(TAG,
+							response.getErrorCode() + " " + response.getMessage(), exception);
+					return;
+				}
 				Log.d(TAG, filters.toString());
 				criteriaFilter = new TaskCriteriaFilter(filters);
 			}
@@ -329,7 +336,9 @@ public class ProvisioningActivity extends Activity {
 		airlineSelector.reset();
 		sectionSelector.reset();
 		missionTypeSelector.reset();
-		criteriaFilter.reset();
+		if (criteriaFilter != null) {
+			criteriaFilter.reset();
+		}
 	}
 
 
@@ -339,6 +348,9 @@ public class ProvisioningActivity extends Activity {
 	 * items.
 	 */
 	private void applyFilter() {
+		if (criteriaFilter == null) {
+			return;
+		}
 		criteriaFilter.applyFilter(null, selectedMissionType, selectedAirline, selectedAirplaneSection);
 		Log.d(TAG, "Current filter: " + criteriaFilter.getFilters().toString());
 		
