@@ -127,6 +127,10 @@ public class TasksActivity extends NotificationActionBarActivity {
 					ArrayList<Airline> airlines,
 					ArrayList<AirplaneSection> airplaneSections,
 					AsyncRequestResponse extraData, Throwable error) {
+				if (error != null || taskTypes == null || missionTypes == null || airlines == null) {
+					Log.e(TAG, "Task search criteria could not be loaded");
+					return;
+				}
 				setUpCriteria(taskTypes, missionTypes, airlines, 
 						airplaneSections);
 				// One of the two counts. The selectors are enabled only after the filter callback
@@ -141,6 +145,10 @@ public class TasksActivity extends NotificationActionBarActivity {
 			public void onTaskSearchFilterResult(
 					ArrayList<TaskResourceCombination> filter,
 					AsyncRequestResponse extraData, Throwable error) {
+				if (error != null || filter == null) {
+					Log.e(TAG, "Task search filters could not be loaded");
+					return;
+				}
 				Log.d(TAG, filter.toString());
 				// Until this is set, applyFilter returns early and the lists stay unfiltered.
 				criteriaFilter = new TaskCriteriaFilter(filter);
