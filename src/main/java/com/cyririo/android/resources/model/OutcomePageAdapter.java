@@ -21,6 +21,7 @@ public class OutcomePageAdapter extends FragmentPagerAdapter {
     static class PageInfo {
         private Class<?> pageClass;
         private Bundle arguments;
+        private long id;
 
         public PageInfo(Class<?> pageClass, Bundle arguments) {
             this.pageClass = pageClass;
@@ -31,6 +32,7 @@ public class OutcomePageAdapter extends FragmentPagerAdapter {
     private Context context;
     private List<PageInfo> pages;
 	private DotPageIndicatorView dotIndicatorView;
+    private long nextId;
     
     public OutcomePageAdapter(FragmentActivity fragmentActivity, DotPageIndicatorView dotIndicatorView) {
         super(fragmentActivity.getSupportFragmentManager());
@@ -40,7 +42,9 @@ public class OutcomePageAdapter extends FragmentPagerAdapter {
     }
 
     public void addPage(Class<?> pageClass, Bundle arguments) {
-    	pages.add(new PageInfo(pageClass, arguments));
+    	PageInfo page = new PageInfo(pageClass, arguments);
+    	page.id = nextId++;
+    	pages.add(page);
     	// Keeps the dot count equal to the page count.
     	dotIndicatorView.addDot();
     	notifyDataSetChanged();
@@ -48,15 +52,27 @@ public class OutcomePageAdapter extends FragmentPagerAdapter {
 
     public void changePage(int index, Class<?> pageClass, Bundle arguments) {
     	// The index must already exist. The page and dot counts stay the same, so no dot is added.
-    	pages.set(index, new PageInfo(pageClass, arguments));
+    	PageInfo page = new PageInfo(pageClass, arguments);
+    	page.id = nextId++;
+    	pages.set(index, page);
     	notifyDataSetChanged();
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return pages.get(position).id;
+    }
+
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
     }
 
     public Fragment getFragment(FragmentActivity activity, int index) {
        	// Looks up the tag FragmentPagerAdapter gives its fragments, so this finds pages only when
        	// the pager's view id is R.id.outcomesPager. Returns null if the page has not been created
        	// yet.
-       	return activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.outcomesPager + ":" + index);
+       	return activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.outcomesPager + ":" + getItemId(index));
     }
     
     @Override
