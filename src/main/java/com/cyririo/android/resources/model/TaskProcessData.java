@@ -70,6 +70,7 @@ public class TaskProcessData implements Parcelable, ResourceData {
 			}
 		} catch (JSONException e) {
 			CyririoErrorHelper.logException(e);
+			if (outcomes == null) this.outcomes = new ArrayList<TaskOutcomeData>();
 		}
 	}
 	
