@@ -50,7 +50,7 @@ final public class TaskToolData implements Serializable, ResourceData {
 		rank = bundle.getInt(JSON_ATTR_RANK);
 		name = bundle.getString(JSON_ATTR_NAME);
 		description = bundle.getString(JSON_ATTR_DESCRIPTION);
-		if (description.equalsIgnoreCase("null")) this.description = null; 
+		if ("null".equalsIgnoreCase(description)) this.description = null; 
 		photo = bundle.getString(JSON_ATTR_PHOTO);
 	}
 	
