@@ -243,6 +243,8 @@ public class AuditServiceRetrofit {
         }catch (SQLException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            OpenHelperManager.releaseHelper();
         }
     }
         public interface AuditServiceApi {
