@@ -80,16 +80,16 @@ public class CompanyServiceRetrofit {
 
     public void saveJobDetailsList(ArrayList<JobDetails> jobDetailsArrayList) {
         OfflineDatabaseHelper databaseHelper = OpenHelperManager.getHelper(mContext, OfflineDatabaseHelper.class);
-        for (int i = 0; i < jobDetailsArrayList.size(); i++) {
-            try {
-                databaseHelper.getDao(JobDetails.class).createOrUpdate(jobDetailsArrayList.get(i));
-            } catch (SQLException sqle) {
-                CyririoErrorHelper.logException(TAG, "Exception saving job details object: " + jobDetailsArrayList.get(i).toString(), sqle);
-            } finally {
-                if (OpenHelperManager.getHelper(mContext).isOpen()) {
-                    OpenHelperManager.releaseHelper();
+        try {
+            for (int i = 0; i < jobDetailsArrayList.size(); i++) {
+                try {
+                    databaseHelper.getDao(JobDetails.class).createOrUpdate(jobDetailsArrayList.get(i));
+                } catch (SQLException sqle) {
+                    CyririoErrorHelper.logException(TAG, "Exception saving job details object: " + jobDetailsArrayList.get(i).toString(), sqle);
                 }
             }
+        } finally {
+            OpenHelperManager.releaseHelper();
         }
     }
 
@@ -186,6 +186,8 @@ public class CompanyServiceRetrofit {
             foundCompanies = companyDao.query(companyPreparedQuery);
         } catch (SQLException e) {
             CyririoErrorHelper.logException("getAllServicingCompaniesByIdsFromDB ", e);
+        } finally {
+            OpenHelperManager.releaseHelper();
         }
         return foundCompanies;
     }
