@@ -21,7 +21,7 @@ public class CustomHostnameVerifier implements HostnameVerifier {
             if (isInDomain(hostname, CustomTrustManager.AWS_S3_DOMAIN) &&
                     hostname.contains(CustomTrustManager.CYRIRIO_S3_MARKER)) {
                 // probably the company's S3 bucket
-                return true;
+                return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
             }
 
             for (String host : CustomTrustManager.IP_WHITELIST) {
