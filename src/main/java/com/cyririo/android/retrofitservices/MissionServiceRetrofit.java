@@ -113,6 +113,11 @@ public class MissionServiceRetrofit
                         String errorBody = response.errorBody().string().toString();
                         Gson gson = new Gson();
                         RetrofitRequestException error = gson.fromJson(errorBody, RetrofitRequestException.class);
+                        if (error == null)
+                        {
+                            startAcceptActivity();
+                            return;
+                        }
                         ServerErrorCodes.ServerError errorEnum = ServerErrorCodes.parseError(error.getErrorCode());
 
                         switch(errorEnum)
