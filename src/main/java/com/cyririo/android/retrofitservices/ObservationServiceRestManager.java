@@ -87,7 +87,9 @@ public class ObservationServiceRestManager
 
         } catch (Exception e) {
             String errorMessage = e.getMessage() + " Exception while trusting the RetroFit HTTPS connection to URL:" + PreferencesHelper.getObservationUrl(context);
-            CyririoErrorHelper.logException(new RuntimeException(errorMessage));
+            RuntimeException failure = new RuntimeException(errorMessage, e);
+            CyririoErrorHelper.logException(failure);
+            throw failure;
         }
         return httpClient.build();
     }
