@@ -34,7 +34,7 @@ import com.cyririo.android.profile.model.UserAccountInfo;
 import com.cyririo.android.retrofitservices.UserServiceRetrofit;
 import com.cyririo.android.util.Log;
 import com.cyririo.android.util.PreferencesHelper;
-import com.squareup.okhttp.ResponseBody;
+import okhttp3.ResponseBody;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -7,7 +7,7 @@ import com.cyririo.android.notificationservice.NotificationRequestData;
 import com.cyririo.android.profile.model.Airport;
 import com.cyririo.android.server.ServiceResult;
 import com.cyririo.android.util.Log;
-import com.squareup.okhttp.ResponseBody;
+import okhttp3.ResponseBody;
 
 import java.util.ArrayList;
 
