@@ -194,7 +194,8 @@ public class ConfigurationService {
         Collections.sort(gateSubList, new Comparator<SharedAirportLocation>() {
             @Override
             public int compare(SharedAirportLocation sharedAirportLocation, SharedAirportLocation t1) {
-                return sharedAirportLocation.getAirportLocation().getAlfaNumOrderIndex() < t1.getAirportLocation().getAlfaNumOrderIndex() ? -1 : 1;
+                return sharedAirportLocation.getAirportLocation().getAlfaNumOrderIndex() < t1.getAirportLocation().getAlfaNumOrderIndex() ? -1
+                        : (sharedAirportLocation.getAirportLocation().getAlfaNumOrderIndex() > t1.getAirportLocation().getAlfaNumOrderIndex() ? 1 : 0);
             }
         });
 
@@ -761,6 +762,8 @@ public class ConfigurationService {
         } catch (SQLException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            OpenHelperManager.releaseHelper();
         }
     }
 
@@ -780,6 +783,8 @@ public class ConfigurationService {
         } catch (SQLException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            OpenHelperManager.releaseHelper();
         }
     }
 
@@ -1091,13 +1096,16 @@ public class ConfigurationService {
      */
     public List<MissionType> getMissionTypesByIdsFromDB(List<Integer> ids) {
         Log.d(TAG, "getMissionTypesByIdsFromDB: ");
+        OfflineDatabaseHelper databaseHelper = OpenHelperManager.getHelper(mContext, OfflineDatabaseHelper.class);
         try {
-            Dao<MissionType, Integer> missionTypeDao = OpenHelperManager.getHelper(mContext, OfflineDatabaseHelper.class).getDao(MissionType.class);
+            Dao<MissionType, Integer> missionTypeDao = databaseHelper.getDao(MissionType.class);
             Where<MissionType, Integer> where = missionTypeDao.queryBuilder().where();
             where.in("id", ids);
             return missionTypeDao.query(where.prepare());
         } catch (SQLException e) {
             CyririoErrorHelper.logException("getMissionTypesByIdsFromDB ", e);
+        } finally {
+            OpenHelperManager.releaseHelper();
         }
         return new ArrayList<>();
     }
@@ -1373,13 +1381,16 @@ public class ConfigurationService {
 
         try {
             BufferedReader fileReader = new BufferedReader(new FileReader(itemTypesFile));
-            String line;
-            String data = "";
-            while ((line = fileReader.readLine()) != null) {
-                data += line;
+            try {
+                String line;
+                String data = "";
+                while ((line = fileReader.readLine()) != null) {
+                    data += line;
+                }
+                return data;
+            } finally {
+                fileReader.close();
             }
-            fileReader.close();
-            return data;
         }
         catch (FileNotFoundException e) {
             throw new ApplicationException("Item types file not found", e);
@@ -1442,7 +1453,7 @@ public class ConfigurationService {
                         outcomes.add(new TaskProcessData(jsonOutcome));
                     }
 
-                    callback.onOutcomesResult(outcomes, response, new Throwable());
+                    callback.onOutcomesResult(outcomes, response, null);
 
                 } catch (JSONException e) {
                     callback.onOutcomesResult(null, response, e);
