@@ -308,6 +308,9 @@ public class MessageService {
 
 		    final JSONObject obj = new JSONObject(response.getMessage());
 		    final JSONArray array = obj.optJSONArray("List");
+		    if (array == null) {
+			    return new ArrayList<>();
+		    }
 		    
 		    final ArrayList<Message> ret = gson.fromJson(array.toString(), new TypeToken<ArrayList<Message>>(){}.getType());
 		    // Each parsed message is given the requested conversation id and has fixBodyHtml
