@@ -374,7 +374,11 @@ public class MissionService {
 						}
 						// The scorecard id is the team mission id, matching getScorecard, which
 						// stores the scorecard under its mission id.
-						addCompleteTaskToScorecard(teamMissionId, taskWithPoints);
+						try {
+							addCompleteTaskToScorecard(teamMissionId, taskWithPoints);
+						} catch (SqlRequestException se) {
+							CyririoErrorHelper.logException(TAG, "Failed to add completed task to scorecard", se);
+						}
 
 					} else {
 						// Failed entries are returned instead of thrown so that the caller can
@@ -1409,13 +1413,13 @@ public class MissionService {
 	}
 
 	public void switchTeamMembersAssignmentsInDb(int firstMemberId, int secondMemberId, int missionId) throws SqlRequestException {
-		OfflineDatabaseHelper helper = OpenHelperManager.getHelper(mContext, OfflineDatabaseHelper.class);
 		Mission refreshedMission = GlobalMissionService.getInstance().getCurrentMission();
 		// Swapping assignments requires this mission to be the loaded current mission. Any other
 		// mission is rejected.
 		if (refreshedMission == null || refreshedMission.getId() != missionId) {
 			throw new IllegalArgumentException("The mission is not loaded");
 		}
+		OfflineDatabaseHelper helper = OpenHelperManager.getHelper(mContext, OfflineDatabaseHelper.class);
 
 		try {
 			TeamMissionMember firstMember = MissionDatabaseAccess.getInstance().loadTeamMissionMemberFromDb(helper, firstMemberId);
@@ -1636,6 +1640,19 @@ public class MissionService {
 		return result;
 	}
 
+	private boolean isClosedMissionOtherItemInDb(int itemId) throws SqlRequestException {
+		OfflineDatabaseHelper helper = OpenHelperManager.getHelper(mContext, OfflineDatabaseHelper.class);
+		try {
+			Dao<MissionOtherItem, Integer> itemDao = helper.getDao(MissionOtherItem.class);
+			MissionOtherItem item = itemDao.queryForId(itemId);
+			return item != null && (item.isDeleted || item.isRecovered);
+		} catch (SQLException e) {
+			throw new SqlRequestException(e);
+		} finally {
+			OpenHelperManager.releaseHelper();
+		}
+	}
+
 	public List<MissionOtherItem.SyncError> syncUpdateMissionOther(List<OfflineEvent> items) throws AsyncRequestException {
 		try {
 			Log.i(TAG, "Syncing other items list, length " + items.size());
@@ -1667,10 +1684,9 @@ public class MissionService {
 						if (itemsToSync.isEmpty()) {
 							updatedItemIds.add(missionOtherItemId);
 						}
-						for (int j = 0; j < itemsToSync.size(); ++j)
-							if (itemsToSync.get(j).isDeleted || itemsToSync.get(j).isRecovered) {
-								updatedItemIds.add(missionOtherItemId);
-							}
+						if (!itemsToSync.isEmpty() && isClosedMissionOtherItemInDb(missionOtherItemId)) {
+							updatedItemIds.add(missionOtherItemId);
+						}
 					} else {
 						ServerError error = ServerErrorCodes.parseError(singleResponse.getString("ErrorCode"));
 						String uniqueId = singleResponse.getString("SyncId");
@@ -1730,8 +1746,6 @@ public class MissionService {
 							.putInt("extraTeamMissionId", teamMissionId).build(), LATE_MISSION_START_DELAY_ALERT);
 		} catch (JSONException je) {
 			throw new AsyncRequestException(new ApplicationException("Failed to create mission start offline event", je));
-		} finally {
-			OpenHelperManager.releaseHelper();
 		}
 	}
 
@@ -2305,6 +2319,8 @@ public class MissionService {
 
 		} catch (JSONException e) {
 			throw new AsyncRequestException(new ApplicationException("Failed to parse response", e));
+		} catch (AsyncRequestException arE) {
+			throw arE;
 		} catch (Exception e) {
 			throw new AsyncRequestException(new ApplicationException("Failed to generate sync token", e));
 		}
@@ -2402,7 +2418,7 @@ public class MissionService {
 					ArrayList<NewScorecard.Task> tasks = scorecard.getTasks();
 					TeamMissionMember theMember = mission.getTeamMembers().get(PreferencesHelper.getUserId(mContext));
 					for (NewScorecard.Task task : tasks) {
-						if (task.getAwardedXp() == 0) {
+						if (task.getAwardedXp() == 0 && theMember != null) {
 							for (UserTask missionTask : theMember.getTasks()) {
 								computeOfflineXpEarned(theMember.getMembershipStatus(), missionTask, task);
 							}
