@@ -176,7 +176,7 @@ public class ProfileService {
 		// The tag marks which user this view is waiting for. If the view is reused for another
 		// user before the download ends, the check in onDownloadComplete skips setting the bitmap,
 		// though the callback still reports success.
-		if (portraitDestination != null) {
+		if (portraitDestination != null && portraitDestination.imageView != null) {
 			portraitDestination.imageView.setTag(userId);
 		}
 		Log.d("ProfileService", "Loading profile photo " + userId);
@@ -478,7 +478,7 @@ public class ProfileService {
             DateTime currentDate = DateTime.now();
 			//only save the experience when the requested range lies within a single month matching the current month
             if (date != null && endDate != null && date.getMonthOfYear() == endDate.getMonthOfYear() && date.getYear() == endDate.getYear()
-					&& date.getMonthOfYear() == currentDate.getMonthOfYear())
+					&& date.getMonthOfYear() == currentDate.getMonthOfYear() && date.getYear() == currentDate.getYear())
             	saveProfileExperienceToDb(profileExperience);
 			return profileExperience;
         } catch (JSONException e) {
@@ -895,6 +895,11 @@ public class ProfileService {
 									Boolean.parseBoolean(resultColumns[11]));
                         }
                     });
+            try {
+                rawResults.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
 
 						// The second query returns one row per iconRefCode, and SQLite takes the
 						// bare columns from the row holding max(dateCreated), so id, title and
@@ -974,6 +979,8 @@ public class ProfileService {
 		} catch (SQLException e) {
 			throw new SqlRequestException(e);
 
+		} finally {
+			OpenHelperManager.releaseHelper();
 		}
 	}
 
@@ -990,6 +997,8 @@ public class ProfileService {
 			awardDao.update(updateBuilder.prepare());
 		} catch (SQLException e) {
 			throw new SqlRequestException(e);
+		} finally {
+			OpenHelperManager.releaseHelper();
 		}
 	}
 
