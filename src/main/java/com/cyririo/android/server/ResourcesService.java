@@ -91,6 +91,11 @@ public class ResourcesService {
 	private int loadedTaskSearchCriteria;
 	private int loadedProvisioningCriteria;
 
+	/**
+	 * True while a provisioning response is being parsed, so a parse error reaches that load.
+	 */
+	private boolean parsingProvisioningCriteria;
+
 	private ArrayList<TaskType> taskTypes;
 	private ArrayList<MissionType> missionTypes;
 	private ArrayList<Airline> airlines;
@@ -125,6 +130,7 @@ public class ResourcesService {
 			Log.d(TAG, response.getMessage());
 			// A failed request goes to onErrorResult and never increments the counter, so the
 			// combined success callback for that load does not fire.
+			parsingProvisioningCriteria = false;
 			switch ((Integer) tag) {
 			case TASK_TAG:
 				addTaskTypesCriteria(response.getMessage());
@@ -159,6 +165,7 @@ public class ResourcesService {
 			Log.d(TAG, response.getMessage());
 			// The provisioning load issues no task-type request, so TASK_TAG only advances the
 			// counter here.
+			parsingProvisioningCriteria = true;
 			switch ((Integer) tag) {
 			case TASK_TAG:
 				break;
@@ -412,11 +419,11 @@ public class ResourcesService {
 		if (this.loadedProvisioningCriteria == 3) {
 			provisioningSearchCallback.onProvisioningSearchResult(
 					missionTypes, airlines, airplaneSections, null, null);
-			taskTypes = null;
+			airplaneSections = null;
 			missionTypes = null;
 			airlines = null;
 
-			taskSearchCallback = null;
+			provisioningSearchCallback = null;
 		}
 	}
 
@@ -426,6 +433,18 @@ public class ResourcesService {
 	 */
 	private void cancelResult() {
 		this.loadedTaskSearchCriteria = -1;
+	}
+
+	private void reportCriteriaError(JSONException e) {
+		if (parsingProvisioningCriteria) {
+			this.loadedProvisioningCriteria = -1;
+			provisioningSearchCallback.onProvisioningSearchResult(null, null,
+					null, null, e);
+		} else {
+			cancelResult();
+			taskSearchCallback.onTaskSearchResult(null, null, null, null,
+					null, e);
+		}
 	}
 
 	protected void addTaskTypesCriteria(String encodedCriteria) {
@@ -446,8 +465,7 @@ public class ResourcesService {
 				}
 			});
 		} catch (JSONException e) {
-			taskSearchCallback.onTaskSearchResult(null, null, null, null, null,
-					e);
+			reportCriteriaError(e);
 		}
 	}
 
@@ -468,8 +486,7 @@ public class ResourcesService {
 				}
 			});
 		} catch (JSONException e) {
-			taskSearchCallback.onTaskSearchResult(null, null, null, null, null,
-					e);
+			reportCriteriaError(e);
 		}
 	}
 
@@ -495,8 +512,7 @@ public class ResourcesService {
 						}
 					});
 		} catch (JSONException e) {
-			taskSearchCallback.onTaskSearchResult(null, null, null, null, null,
-					e);
+			reportCriteriaError(e);
 		}
 	}
 
@@ -519,9 +535,7 @@ public class ResourcesService {
 		} catch (JSONException e) {
 			// Cancels before reporting, so the later completion count cannot deliver a second,
 			// successful result.
-			cancelResult();
-			taskSearchCallback.onTaskSearchResult(null, null, null, null, null,
-					e);
+			reportCriteriaError(e);
 		}
 	}
 
