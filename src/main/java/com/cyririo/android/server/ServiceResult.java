@@ -50,6 +50,7 @@ public class ServiceResult implements ServiceObject
 		this.entityId = readValue.readInt();
 		this.mSuccess = readValue.readByte() == 1;
 		this.mMessage = readValue.readString();
+		this.responseCode = readValue.readString();
 	}
 
 	public ServiceResult(JSONObject json) throws JSONException
@@ -113,6 +114,7 @@ public class ServiceResult implements ServiceObject
 		dest.writeInt(entityId);	
 		dest.writeByte((byte) (mSuccess?1:0));
 		dest.writeString(mMessage);
+		dest.writeString(responseCode);
 	}
 
 	public String getResponseCode() 
