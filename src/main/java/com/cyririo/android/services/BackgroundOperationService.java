@@ -782,10 +782,18 @@ public class BackgroundOperationService extends IntentService {
 
                 bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                 FileOutputStream fOut = new FileOutputStream(path);
-                success = bitmap.compress(Bitmap.CompressFormat.JPEG, photoQuality, fOut);
+                try {
+                    success = bitmap.compress(Bitmap.CompressFormat.JPEG, photoQuality, fOut);
+                } finally {
+                    fOut.close();
+                }
             } else {
                 FileOutputStream fOut = new FileOutputStream(path);
-                success = bitmap.compress(Bitmap.CompressFormat.JPEG, photoQuality, fOut);
+                try {
+                    success = bitmap.compress(Bitmap.CompressFormat.JPEG, photoQuality, fOut);
+                } finally {
+                    fOut.close();
+                }
             }
 
             ExifInterface exif = new ExifInterface(path);
@@ -2188,6 +2196,7 @@ public class BackgroundOperationService extends IntentService {
     private void stopDisplayingAgentCallingToast(Intent intent){
         if(agentCallingToast != null){
                 agentCallingToast.cancel();
+                agentCallingToast = null;
         }
     }
 
@@ -2524,12 +2533,13 @@ public class BackgroundOperationService extends IntentService {
         ResultReceiver receiver = intent.getParcelableExtra(EXTRA_RECEIVER);
         int calleeId = intent.getIntExtra("CalleeId", 0);
         boolean succeeded = false;
+        Cursor cursor = null;
 
         try {
             ContentResolver contentResolver = getApplicationContext().getContentResolver();
             Uri myCallLogUri = CallLog.Calls.CONTENT_URI;
 
-            Cursor cursor = contentResolver.query(myCallLogUri,
+            cursor = contentResolver.query(myCallLogUri,
                     new String[]{CallLog.Calls.NUMBER, CallLog.Calls.DURATION, CallLog.Calls.DATE},
                     CallLog.Calls.TYPE + "=?",
                     new String[]{String.valueOf(CallLog.Calls.OUTGOING_TYPE)},
@@ -2582,6 +2592,10 @@ public class BackgroundOperationService extends IntentService {
             }
         } catch(SecurityException exception){
             CyririoErrorHelper.logException("Read log permission not granted!", exception);
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 
@@ -2751,7 +2765,7 @@ public class BackgroundOperationService extends IntentService {
                     receiver.send(RESULT_OK, null);
                 }
             } else{
-                sendOperationCompleteBroadcastIntent(true, BackgroundOperationType.SetReportedItemApproval, missionAuditId, result.getMessage());
+                sendOperationCompleteBroadcastIntent(false, BackgroundOperationType.SetReportedItemApproval, missionAuditId, result.getMessage());
                 if (receiver != null) {
                     receiver.send(RESULT_ERROR, null);
                 }
@@ -2939,9 +2953,8 @@ public class BackgroundOperationService extends IntentService {
             try {
                 Log.d("ClearOffline", "Clearing the database");
                 databaseHelper = OpenHelperManager.getHelper(getApplicationContext(), OfflineDatabaseHelper.class);
-                PreferencesHelper.setDataCleared(getApplicationContext(), true);
-
                 databaseHelper.clearDataExceptQueue();
+                PreferencesHelper.setDataCleared(getApplicationContext(), true);
                 Log.d("ClearOffline", "Finished clearing the database");
             } catch (IllegalStateException e) {
                 Log.e("ClearOffline", "Failed to clear offline data", e);
@@ -2971,7 +2984,7 @@ public class BackgroundOperationService extends IntentService {
                         comment.getNewsPostId(), -1);
                 sendOperationCompleteBroadcastIntent(true, BackgroundOperationType.DeleteComment, comment.getCommentId(), "");
             } else{
-                sendOperationCompleteBroadcastIntent(true, BackgroundOperationType.DeleteComment, comment.getCommentId(), "");
+                sendOperationCompleteBroadcastIntent(false, BackgroundOperationType.DeleteComment, comment.getCommentId(), "");
             }
         } catch(ApplicationException e){
             sendOperationCompleteBroadcastIntent(false, BackgroundOperationType.DeleteComment, comment.getNewsPostId(), "Couldn't parse server response");
@@ -3061,7 +3074,7 @@ public class BackgroundOperationService extends IntentService {
             cal.setTime(new Date());
             NewsPost np = new NewsPost(newId, UserContact.getCurrent(getApplicationContext()), cal.getTime(), cnp);
             NewsCache.addNewsPost(CyriRioApplication.getInstance().getApplicationContext(), np);
-            sendOperationCompleteBroadcastIntent(false, BackgroundOperationType.SendNewsPost, newId, "");
+            sendOperationCompleteBroadcastIntent(true, BackgroundOperationType.SendNewsPost, newId, "");
         } catch(ApplicationException e){
             sendOperationCompleteBroadcastIntent(false, BackgroundOperationType.SendNewsPost, -1, e.getMessage());
         } catch(AsyncRequestException e){
@@ -3182,7 +3195,8 @@ public class BackgroundOperationService extends IntentService {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                AgentCallingToast.makeText(getApplicationContext(), calleeContact, Toast.LENGTH_LONG).show();
+                agentCallingToast = AgentCallingToast.makeText(getApplicationContext(), calleeContact, Toast.LENGTH_LONG);
+                agentCallingToast.show();
             }
         });
     }
