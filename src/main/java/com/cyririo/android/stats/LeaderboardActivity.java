@@ -154,8 +154,8 @@ public class LeaderboardActivity extends NotificationActionBarActivity implement
 			int dayOfWeek = newCalendar.get(Calendar.DAY_OF_WEEK);
 			// Days back to the locale's first weekday. For example, Wednesday (4) minus Sunday (1)
 			// moves the date back 3 days.
-			int firstDaySeperate = dayOfWeek - firstDayofWeek;
-			newCalendar.roll(Calendar.DAY_OF_MONTH, 0 - firstDaySeperate);
+			int firstDaySeperate = (dayOfWeek - firstDayofWeek + 7) % 7;
+			newCalendar.add(Calendar.DAY_OF_MONTH, 0 - firstDaySeperate);
 			newCalendar.set(Calendar.HOUR,0); 
 			newCalendar.set(Calendar.AM_PM,Calendar.AM);
 			newCalendar.set(Calendar.MINUTE, 1);
