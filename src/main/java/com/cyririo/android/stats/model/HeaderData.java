@@ -37,7 +37,8 @@ public class HeaderData implements Parcelable {
 	public double goalQualityScore;
 	
 	/**
-	 * Every key is required. Any missing key throws JSONException and no object is built.
+	 * Every key except AirportAverageMissionOther is required. Any missing required key throws
+	 * JSONException and no object is built.
 	 */
 	public HeaderData(JSONObject jo) throws JSONException {
 		companyId = jo.getLong("CompanyId");
@@ -57,6 +58,7 @@ public class HeaderData implements Parcelable {
 		airportAverageQualityScore = jo.getDouble("AirportAverageQualityScore") * 100D;
 		
 		airportTotalMissionOther = jo.getDouble("AirportTotalMissionOther");
+		airportAverageMissionOther = jo.optDouble("AirportAverageMissionOther", 0D);
 		userMaxXp = jo.getDouble("UserMaxXp");
 		userMaxSpeedScore = jo.getDouble("UserMaxSpeedScore") * 100D;
 		userMaxQualityScore = jo.getDouble("UserMaxQualityScore") * 100D;
@@ -96,6 +98,7 @@ public class HeaderData implements Parcelable {
 		
 		dest.writeDouble(airportAverageQualityScore);
 		dest.writeDouble(airportTotalMissionOther);
+		dest.writeDouble(airportAverageMissionOther);
 		dest.writeDouble(userMaxXp);
 		dest.writeDouble(userMaxSpeedScore);
 		
@@ -133,6 +136,7 @@ public class HeaderData implements Parcelable {
 		
 		airportAverageQualityScore = in.readDouble();
 		airportTotalMissionOther = in.readDouble();
+		airportAverageMissionOther = in.readDouble();
 		userMaxXp = in.readDouble();
 		userMaxSpeedScore = in.readDouble();
 		
