@@ -280,6 +280,8 @@ public class RankingAdapter extends BaseAdapter {
 		int height = PAGE_SIZE / 2;
 		
 		if (rankings.size() > 0) {
+			if (beginning ? loadingBeginning : loadingEnd)
+				return;
 			if (beginning && !loadingBeginning) {	// first entry in system is firstUserRank
 				if (firstUserRank < PAGE_SIZE) {
 					ref = (int) (firstUserRank / 2);			// half of the remaining entries above
