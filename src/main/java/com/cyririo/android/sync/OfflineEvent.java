@@ -127,7 +127,7 @@ public class OfflineEvent implements Parcelable {
 
     /**
      * Reads must follow writeToParcel's order exactly: id, userId, timeAdded, type ordinal, data,
-     * retries.
+     * retries, status name, error.
      */
     public OfflineEvent(Parcel in) {
         this.id = in.readInt();
@@ -141,6 +141,9 @@ public class OfflineEvent implements Parcelable {
             this.data = new JSONObject();
         }
         this.retries = in.readInt();
+        String statusName = in.readString();
+        this.status = statusName == null ? null : Status.valueOf(statusName);
+        this.error = in.readString();
     }
 
     @Override
@@ -151,6 +154,8 @@ public class OfflineEvent implements Parcelable {
         dest.writeInt(this.type.ordinal());
         dest.writeString(this.data.toString());
         dest.writeInt(this.retries);
+        dest.writeString(this.status == null ? null : this.status.name());
+        dest.writeString(this.error);
     }
 
     /**
