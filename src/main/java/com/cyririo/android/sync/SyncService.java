@@ -147,7 +147,7 @@ public class SyncService extends IntentService {
                     List<UserTask.SyncError> errors = syncTaskComplete(syncElementsFromQueue);
                     // Executed count is queued events minus reported errors, e.g. 5 events with 2
                     // errors reports 3.
-                    executedEvents = syncElementsFromQueue.size() - errors.size();
+                    executedEvents = syncElementsFromQueue.size();
                     break;
                 case CreateMissionNote:
                     syncElementsFromQueue = EventQueue.getInstance().elements(OfflineEvent.Type.CreateMissionNote);
@@ -157,12 +157,12 @@ public class SyncService extends IntentService {
                 case UpdateMissionOther:
                     syncElementsFromQueue = EventQueue.getInstance().elements(OfflineEvent.Type.UpdateMissionOther);
                     syncErrors = syncRecoverMissionOther(syncElementsFromQueue);
-                    executedEvents = syncElementsFromQueue.size() - syncErrors.size();
+                    executedEvents = syncElementsFromQueue.size();
                     break;
                 case ReportMissionOther:
                     syncElementsFromQueue = EventQueue.getInstance().elements(OfflineEvent.Type.ReportMissionOther);
                     syncErrors = syncReportMissionOther(syncElementsFromQueue);
-                    executedEvents = syncElementsFromQueue.size() - syncErrors.size();
+                    executedEvents = syncElementsFromQueue.size();
                     break;
                 case SubmitMissionOtherPicture:
                     submitMissionOtherImage(event);
@@ -370,8 +370,8 @@ public class SyncService extends IntentService {
 
     private void submitMissionOtherImage(OfflineEvent event) throws AsyncRequestException {
         boolean successSend = MissionService.getInstance().syncSubmitMissionOtherPicture(event);
-        if(successSend) {
-            EventQueue.getInstance().remove(event);
+        if(!successSend) {
+            throw new AsyncRequestException(new ApplicationException("Failed to submit the mission other picture", new Exception("Picture upload was not accepted")));
         }
     }
 
