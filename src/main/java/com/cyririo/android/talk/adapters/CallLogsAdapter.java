@@ -104,7 +104,6 @@ public class CallLogsAdapter extends RecyclerView.Adapter<UserTalkViewHolder> {
         }
 
 
-        CyririoErrorHelper.logException(new Exception("Illegal call status"));
         return dateText;
     }
 
