@@ -89,7 +89,7 @@ public class ContactsFragment extends NotifiedFragment{
         scrollListerner = new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
-               loadUsers(page, totalItemsCount);
+               loadUsers(page, PAGE_SIZE);
             }
         };
         callLogEntriesRecycleView.addOnScrollListener(scrollListerner);
@@ -122,6 +122,9 @@ public class ContactsFragment extends NotifiedFragment{
 
             @Override
             public void onFailure(Call<ArrayList<CompanyUserProfile>> call, Throwable e) {
+                if (call.isCanceled()) {
+                    return;
+                }
                 CyririoErrorHelper.logException(e);
                 progressBar.setVisibility(View.GONE);
                 noContacts.setVisibility(View.VISIBLE);
