@@ -72,6 +72,9 @@ public class TalkFragment extends NotifiedFragment {
         if(callLogObserver == null){
             callLogObserver = observer;
         }
+        // The observer unregisters itself once the call is logged, so it is registered again for
+        // each call; the unregister first keeps it from being registered twice.
+        getContext().getContentResolver().unregisterContentObserver(callLogObserver);
         // Passing false means changes below CONTENT_URI do not notify the observer.
         getContext().getContentResolver().registerContentObserver(
                 CallLog.Calls.CONTENT_URI, false, callLogObserver
@@ -83,5 +86,14 @@ public class TalkFragment extends NotifiedFragment {
     public void onPause() {
         super.onPause();
         EventBus.getDefault().unregister(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        if(callLogObserver != null){
+            getContext().getContentResolver().unregisterContentObserver(callLogObserver);
+            callLogObserver = null;
+        }
+        super.onDestroy();
     }
 }
