@@ -67,6 +67,7 @@ public class CallLogEntry
     setCallStatus(Phone.CallStatus.values()[parcel.readInt()]);
     this.duration = parcel.readInt();
     this.currentUserPhoneNumber = parcel.readString();
+    this.type = parcel.readInt();
   }
 
   public int describeContents()
@@ -154,17 +155,18 @@ public class CallLogEntry
   }
 
   /**
-   * Order must match the Parcel constructor: user, date, direction, status, duration, number.
-   * callDirection must be non-null because its ordinal is taken here.
+   * Order must match the Parcel constructor: user, date, direction, status, duration, number, type.
+   * When callDirection is null, the direction derived from the type is written instead.
    */
   public void writeToParcel(Parcel parcel, int flags)
   {
     parcel.writeParcelable(this.callingUser, flags);
     parcel.writeString(this.callDate);
-    parcel.writeInt(this.callDirection.ordinal());
+    parcel.writeInt((this.callDirection != null ? this.callDirection : getCallDirection()).ordinal());
     // Status comes from the duration, not from the stored field. A duration of 0 writes NoAnswer.
     parcel.writeInt(getCallStatus().ordinal());
     parcel.writeInt(this.duration);
     parcel.writeString(this.currentUserPhoneNumber);
+    parcel.writeInt(this.type);
   }
 }
