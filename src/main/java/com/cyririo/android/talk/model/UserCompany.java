@@ -29,7 +29,7 @@ public class UserCompany
   public static final String EXTRA_ID = UserCompany.class.getSimpleName() + "extraId";
 
   /**
-   * Starts as false so Gson input without IsActive still unboxes safely in writeToParcel.
+   * Starts as false; Gson may still leave it null when IsActive is missing.
    */
   @SerializedName("IsActive")
   private Boolean isActive = Boolean.valueOf(false);
@@ -135,7 +135,7 @@ public class UserCompany
   }
 
   /**
-   * isActive must be non-null here because it is unboxed. It is stored as an int, and
+   * A null isActive is written as false. It is stored as an int, and
    * readFromParcel treats any nonzero value as true.
    */
   public void writeToParcel(Parcel parcel, int flags)
@@ -143,7 +143,7 @@ public class UserCompany
     parcel.writeInt(this.id);
     parcel.writeString(this.name);
     parcel.writeString(this.shortName);
-    parcel.writeInt(this.isActive.booleanValue() ? 1 : 0);
+    parcel.writeInt(Boolean.TRUE.equals(this.isActive) ? 1 : 0);
     parcel.writeString(this.logoUri);
   }
 
