@@ -133,7 +133,7 @@ public class SlideToUnlockView extends View {
 				 * scroll the slider towards the right end.
 				 */
 				float desiredX = getMaxRight();
-				scroller.startScroll((int)mPosX, (int)mPosY, (int)(desiredX-mPosX), 0);
+				scroller.startScroll((int)mPosX, (int)mPosY, (int)(mPosX-desiredX), 0);
 			}
 		} else {
 			sliderState = state;
@@ -323,7 +323,7 @@ public class SlideToUnlockView extends View {
 					break;
 				}
 				case MotionEvent.ACTION_UP: {
-					if(testBounds(event.getX(), event.getY()) && dragState == DragState.Dragging) {
+					if(dragState == DragState.Dragging) {
 						Log.i("SPRING", "Stop drag on action up");
 						dragState = DragState.NotDragging;
 						slideBack();
