@@ -99,6 +99,8 @@ public class AsyncRequest extends AsyncTask<HttpUriRequest, Void, String> {
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace(); 
 			return context.getString(R.string.out_of_memory_error) + getRequestName() + " failed. Please check the URL again";
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 
