@@ -160,7 +160,9 @@ public class AsyncRequestWithError extends AsyncTask<HttpUriRequest, Void, Async
             if(!CheckNetworkConnectivity.checkNow(context)) {
                 if(OfflineManager.getInstance().isOnline()) {
                     OfflineManager.getInstance().addTimeout();
-                    return new AsyncRequestResponse(STATUS_CODE_CLIENT_ERROR, ERROR_NO_CONNECTION, "No network connection", ERROR_CODE_CLIENT_EXCEPTION);
+                    if(!isForced) {
+                        return new AsyncRequestResponse(STATUS_CODE_CLIENT_ERROR, ERROR_NO_CONNECTION, "No network connection", ERROR_CODE_CLIENT_EXCEPTION);
+                    }
                 } else if(!isForced) {
                     // if the calling code has forced the request then even though the state of system report that network is not available
                     // however we will try to execute it
@@ -317,6 +319,8 @@ public class AsyncRequestWithError extends AsyncTask<HttpUriRequest, Void, Async
             AsyncRequestResponse errorResponse = new AsyncRequestResponse(STATUS_CODE_CLIENT_ERROR, ERROR_ILLEGAL_ARGUMENT_EXCEPTION, "Please check the URL", ERROR_CODE_CLIENT_EXCEPTION);
             CyririoErrorHelper.logException(new Throwable(errorResponse.toString()));
             return errorResponse;
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 	
 	}
