@@ -31,6 +31,8 @@ public class AsyncRequestWithErrorAndBackOff extends AsyncRequestWithError {
         if (isTimeoutResponse(r)) {
             try {
 
+                previousDelay = 0;
+                delay = 1;
                 do {
                     int old = delay;
                     delay += previousDelay;
@@ -44,6 +46,7 @@ public class AsyncRequestWithErrorAndBackOff extends AsyncRequestWithError {
 
             } catch (InterruptedException e) {
                 CyririoErrorHelper.logException("BackoffRequest","Backoff wait interrupted",e);
+                Thread.currentThread().interrupt();
             }
         }
         return r;
