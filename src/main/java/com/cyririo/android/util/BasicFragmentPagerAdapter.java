@@ -41,6 +41,7 @@ public class BasicFragmentPagerAdapter extends FragmentPagerAdapter {
 
 	public void changePage(int index, Class<?> pageClass, Bundle arguments) {
 		pages.set(index, new PageInfo(pageClass, arguments));
+		fragments.set(index, null);
 		notifyDataSetChanged();
 	}
 	
