@@ -109,6 +109,10 @@ public class BlurGrayscaleTransformation implements Transformation {
 
         // The blur is written back into the copy, so result is no longer needed.
         output.copyTo(blurredBitmap);
+        input.destroy();
+        output.destroy();
+        script.destroy();
+        rs.destroy();
         result.recycle();
 
         return blurredBitmap;
