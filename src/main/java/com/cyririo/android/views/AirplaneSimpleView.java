@@ -123,7 +123,7 @@ public class AirplaneSimpleView extends LinearLayout {
             if(part.getId() == partId) {
                 Log.i("SPRING", "Highlighting part with id: " + partId + ", at " + part.getImageRect());
 
-                part.setHighlighted(false);
+                part.setHighlighted(true);
 
                 getAirplaneSurface().invalidate();
                 break;
