@@ -242,8 +242,8 @@ public class BarChart extends View {
             // The height left over after all label heights is shared equally among the gaps
             // between labels. For example, a 300px area holding 5 labels of 20px each gives (300 -
             // 100) / 4 = 50px. This is integer division.
-            rangeLabelsVerticalSpacing = (rangeLabelsDrawableAreaRect.height() - rangeLabelsTotalHeight)
-                    / (mRangeLabels.length - 1);
+            rangeLabelsVerticalSpacing = mRangeLabels.length > 1 ? (rangeLabelsDrawableAreaRect.height() - rangeLabelsTotalHeight)
+                    / (mRangeLabels.length - 1) : 0;
 
             // Every item of every group gets an equal slot. For example, a 600px wide graph with
             // 12 items in total gives 50px slots.
@@ -299,7 +299,7 @@ public class BarChart extends View {
     private int mAnimationStepsCount;
     private int mAnimationRemainingSteps;
     private float mAnimationScaleFactor;
-    private float mAnimationScale;
+    private float mAnimationScale = 1.0f;
     private long mAnimationStepsDelay;
 
     public BarChart(Context context) {
@@ -375,6 +375,7 @@ public class BarChart extends View {
      */
     public void notifyDatasetChanged() {
         refresh();
+        postInvalidate();
     }
 
     /**
@@ -401,7 +402,7 @@ public class BarChart extends View {
         mMeasureSpec = null;
         // The minimum and maximum come only from the range step values, never from item values.
         mMinRangeValue = Float.MAX_VALUE;
-        mMaxRangeValue = Float.MIN_VALUE;
+        mMaxRangeValue = -Float.MAX_VALUE;
         // Get the range info.
         mRangeValues = new float[mModel.getRangeStepsCount()];
         mRangeLabels = new String[mRangeValues.length];
@@ -426,18 +427,23 @@ public class BarChart extends View {
             mItemsCount += mItems[i].length;
         }
 
-        // Only the primary flag decides where both label arrays come from. In fixed mode each
+        // Each label array follows its own fixed labeling flag. In fixed mode each
         // label is fetched by flat item index across all groups.
         mIsFixedItemLabeling = mModel.isFixedItemPrimaryLabeling();
         if (mIsFixedItemLabeling) {
             mItemsPrimaryLabels = new String[mItemsCount];
-            mItemsSecondaryLabels = new String[mItemsCount];
             for (int i = 0; i < mItemsCount; ++i) {
                 mItemsPrimaryLabels[i] = mModel.getItemPrimaryLabel(i);
-                mItemsSecondaryLabels[i] = mModel.getItemSecondaryLabel(i);
             }
         } else {
             mItemsPrimaryLabels = mModel.getItemsPrimaryLabels();
+        }
+        if (mModel.isFixedItemSecondaryLabeling()) {
+            mItemsSecondaryLabels = new String[mItemsCount];
+            for (int i = 0; i < mItemsCount; ++i) {
+                mItemsSecondaryLabels[i] = mModel.getItemSecondaryLabel(i);
+            }
+        } else {
             mItemsSecondaryLabels = mModel.getItemsSecondaryLabels();
         }
     }
@@ -572,8 +578,8 @@ public class BarChart extends View {
     protected void onDrawFinished(Canvas canvas) {
         if (mAnimationListener != null)
             mAnimationListener.onAnimationStepFinished((mAnimationStepsCount - mAnimationRemainingSteps) + 1);
-        // Another frame is scheduled only while more than one step remains, so the last step posts
-        // no further invalidate.
+        // Another delayed frame is scheduled only while more than one step remains; after the last
+        // step a single redraw at full scale is posted.
         if (mAnimationRemainingSteps > 1) {
             mAnimationScale += mAnimationScaleFactor;
             --mAnimationRemainingSteps;
@@ -583,6 +589,9 @@ public class BarChart extends View {
             mAnimationListener = null;
             mAnimationStepsCount = mAnimationRemainingSteps = 0;
             mAnimationScaleFactor = 0.0f;
+            if (mAnimationScale != 1.0f) {
+                postInvalidate();
+            }
             mAnimationScale = 1.0f;
             mAnimationStepsDelay = 0;
         }
