@@ -50,10 +50,22 @@ public class DateTimePickerFragment extends DialogFragment implements TimePicker
     private static final int HOUR_PICKER_TAG = 0;
     private static final int MINS_PICKER_TAG = 1;
 
+    private static final String STATE_TITLE = "dialogTitle";
+    private static final String STATE_CALENDAR = "calendar";
+    private static final String STATE_TIME_LIMIT = "timeLimit";
+    private static final String STATE_WARNING = "warningMessage";
+
     private String[] weekdays;
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState){
+
+        if (savedInstanceState != null && savedInstanceState.containsKey(STATE_CALENDAR)){
+            dialogTitle = savedInstanceState.getString(STATE_TITLE);
+            calendar = (Calendar) savedInstanceState.getSerializable(STATE_CALENDAR);
+            timeLimit = (Calendar) savedInstanceState.getSerializable(STATE_TIME_LIMIT);
+            warningMessage = savedInstanceState.getString(STATE_WARNING);
+        }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = LayoutInflater.from(getActivity());
@@ -192,6 +204,23 @@ public class DateTimePickerFragment extends DialogFragment implements TimePicker
        });
 
         return alertDialog;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+
+        if (calendar != null){
+            Calendar saved = (Calendar) calendar.clone();
+            if (hourPicker != null && minutesPicker != null){
+                saved.set(Calendar.HOUR_OF_DAY, hourPicker.getValue());
+                saved.set(Calendar.MINUTE, minutesPicker.getValue());
+            }
+            outState.putSerializable(STATE_CALENDAR, saved);
+        }
+        outState.putString(STATE_TITLE, dialogTitle);
+        outState.putSerializable(STATE_TIME_LIMIT, timeLimit);
+        outState.putString(STATE_WARNING, warningMessage);
     }
 
     private String getFormatedDate(){
