@@ -135,7 +135,7 @@ public class LoadingInfoView extends RelativeLayout {
         try {
 
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.LoadingInfoView);
-            final int N = a.length();
+            final int N = a.getIndexCount();
 
             int id;
 
