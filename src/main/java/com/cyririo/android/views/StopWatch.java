@@ -79,6 +79,7 @@ public class StopWatch extends View
         // 43.2°.
         double currentSlotDegreeDouble = (remainder * degreeIncrease) / 5;
         
+        if(lSmallWatchSlots == 0) return;
         int absSmallDuration = lSmallWatchSlots * 5;
 
         // Canvas angle 0 points to 3 o'clock, so -90 starts the pie at 12 o'clock.
