@@ -50,9 +50,9 @@ public class XpBar extends View
 	{
 		super.onDraw(canvas);
         
-    	double ratio = MaximumXp - MinimumXp;
+    	double ratio = CurentXp - MinimumXp;
     	
-    	ratio = ratio / (double)CurentXp;
+    	ratio = ratio / (double)(MaximumXp - MinimumXp);
     	
     	int filledXp = (int)( barHeight * ratio );
     	
