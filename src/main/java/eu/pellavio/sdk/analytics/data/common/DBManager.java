@@ -107,10 +107,14 @@ public class DBManager extends SQLiteOpenHelper {
             // The first call here may run onCreate or onUpgrade.
             Cursor cursor = this.getWritableDatabase().rawQuery(query, null);
 
-            if (cursor.moveToFirst()) {
-                do {
-                    objects.add(entityFromCursor(model, cursor));
-                } while (cursor.moveToNext());
+            try {
+                if (cursor.moveToFirst()) {
+                    do {
+                        objects.add(entityFromCursor(model, cursor));
+                    } while (cursor.moveToNext());
+                }
+            } finally {
+                cursor.close();
             }
         } catch (InstantiationException e) {
             e.printStackTrace();
@@ -228,7 +232,7 @@ public class DBManager extends SQLiteOpenHelper {
                 else if (type == Long.class || type == long.class)
                     o = cursor.getLong(columnIndex);
                 else if (type == Byte.class || type == byte.class)
-                    o = null;
+                    o = (byte) cursor.getShort(columnIndex);
                 else {
                     o = cursor.getString(columnIndex);
                 }
