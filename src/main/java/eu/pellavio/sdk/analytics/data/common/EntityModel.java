@@ -79,7 +79,14 @@ public abstract class EntityModel implements Serializable {
 			Field[] fields = this.getClass().getFields();
 			for (Field f : fields) {
 				if (f.getName().equals(fieldName)) {
-					return true;
+					try {
+						f.set(this, o);
+						return true;
+					} catch (IllegalArgumentException e) {
+						e.printStackTrace();
+					} catch (IllegalAccessException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		}
