@@ -7,6 +7,7 @@ import eu.pellavio.sdk.core.SBBeacon;
 import eu.pellavio.sdk.core.SBBeacon.Proximity;
 import eu.pellavio.sdk.utils.SBLogger;
 
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -251,7 +252,7 @@ public final class SBCalibrator {
 	public boolean allValuesAreSet() {
 		// SBCalibratorManager.getError() relies on this to find calibrators missing limits.
 		return this._immediateLimit > -1 && this._nearLimit > -1
-				&& this._farLimit > 1;
+				&& this._farLimit > -1;
 	}
 
 	/**
@@ -283,7 +284,7 @@ public final class SBCalibrator {
 	public String configurationAsString() {
 		// Limits are rounded to one decimal, e.g. "-68|0.5|5.0|15.0". importFromString reads the
 		// fields in this same order.
-		return String.format("%d|%.1f|%.1f|%.1f", _baseTxPower, _immediateLimit, _nearLimit, _farLimit);
+		return String.format(Locale.US, "%d|%.1f|%.1f|%.1f", _baseTxPower, _immediateLimit, _nearLimit, _farLimit);
 	}
 
 	/**
