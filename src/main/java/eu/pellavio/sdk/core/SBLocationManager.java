@@ -225,6 +225,7 @@ public class SBLocationManager implements BluetoothAdapter.LeScanCallback {
         // branch and no cycle would start.
         this.isMonitoring = true;
 
+        this.serviceHandler.removeCallbacksAndMessages(null);
         this.startScanBLEDevices(true);
     }
 
@@ -281,7 +282,9 @@ public class SBLocationManager implements BluetoothAdapter.LeScanCallback {
         }
 
         String uniqueId = SBUtils.uniqueIDForBeacon(beacon);
-        rangingBeacons.put(uniqueId, beacon);
+        synchronized (this) {
+            rangingBeacons.put(uniqueId, beacon);
+        }
 
         // The calibrated proximity is computed only the first time an id is seen. The map is never
         // cleared here.
