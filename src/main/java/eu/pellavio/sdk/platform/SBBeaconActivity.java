@@ -29,6 +29,7 @@ public class SBBeaconActivity extends Activity {
 	private FrameLayout content;
 	
 	private Map postDatas = null;
+	private WebView webView;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -92,7 +93,7 @@ public class SBBeaconActivity extends Activity {
             	}
     	    } else if ("video".equals(mediaType) || "sound".equals(mediaType) || "web".equals(mediaType)) {
     	    	LayoutParams cp = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-    	        WebView webView = new WebView(this);
+    	        webView = new WebView(this);
     	        webView.setLayoutParams(cp);
     	        // With a client set, pages load inside this view rather than in an outside
     	        // browser.
@@ -103,6 +104,32 @@ public class SBBeaconActivity extends Activity {
     	    }
         }
     }
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (webView != null) {
+			webView.onResume();
+		}
+	}
+	
+	@Override
+	protected void onPause() {
+		if (webView != null) {
+			webView.onPause();
+		}
+		super.onPause();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		if (webView != null) {
+			content.removeView(webView);
+			webView.destroy();
+			webView = null;
+		}
+		super.onDestroy();
+	}
 	
 	private void setupLayout() {
 		// Fill the entire screen space
