@@ -585,10 +585,8 @@ public final class SBPlatform implements SBLocationManagerListener {
     private void onNetworkAvailable() {
         // Sanity check
         if (this.apiKey != null) {
-            // Process pending analytic datas
-            if ((this.beaconsDatasMap != null) || (getNumberOfAnalyticsDataEntries() > 0)) {
-                loadDatasAndSendAnalytics(getLocalAnalyticsDataJsonString());
-            }
+            // Load missing datas, refresh loaded ones and process pending analytic datas
+            loadDatasAndSendAnalytics(getLocalAnalyticsDataJsonString());
         }
 
         // Load calibration datas
