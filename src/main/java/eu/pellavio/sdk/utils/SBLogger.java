@@ -12,7 +12,7 @@ public class SBLogger {
 	private static boolean ENABLE_INTERNAL_DEBUB = false;
 	
 	public static void setSilentMode(boolean enabled) {
-		ENABLE_DEBUG = enabled;
+		ENABLE_DEBUG = !enabled;
 	}
 	
 	/**
