@@ -28,7 +28,7 @@ public class AuditImageModule extends LinearLayout
 		{
 			TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AuditImageModule);
 
-			final int N = attributes.length();
+			final int N = attributes.getIndexCount();
 			for (int i = 0; i < N; ++i)
 			{
 				int attr = attributes.getIndex(i);
