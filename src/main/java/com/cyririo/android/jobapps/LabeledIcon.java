@@ -31,7 +31,7 @@ public class LabeledIcon extends LinearLayout {
 			try {
 				TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.LabeledIcon);
 				
-				int attrCount = a.length();
+				int attrCount = a.getIndexCount();
 		
 				// styleable index 1 holds the label, index 0 the intent name
 				for (int i = 0; i < attrCount; i++) {
