@@ -39,7 +39,7 @@ public class OptionButton extends RelativeLayout {
         try {
             TypedArray a = context.obtainStyledAttributes(attrs,
                     R.styleable.IconLabelStyle);
-            int n = a.length();
+            int n = a.getIndexCount();
             for (int i = 0; i < n; i++) {
                 int attr = a.getIndex(i);
                 // attribute 0 is the icon, attribute 1 the label
