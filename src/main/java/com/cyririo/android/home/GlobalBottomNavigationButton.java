@@ -57,7 +57,7 @@ public class GlobalBottomNavigationButton extends RelativeLayout implements Noti
             // Attributes are read before inflation. Any failure is logged, and the default icon
             // and a null label are kept.
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.IconLabelStyle);
-            int N = a.length();
+            int N = a.getIndexCount();
             for (int i = 0; i < N; i++) {
                 // getIndex returns the position within IconLabelStyle, and positions 0 and 1 are
                 // taken as icon and label.
