@@ -46,7 +46,7 @@ public class MissionOtherListItem extends LinearLayout implements NotifiableView
 	        // view is still inflated.
 	        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ListItemButton);
 	        
-	        int attributesCount = attributes.length();
+	        int attributesCount = attributes.getIndexCount();
 	        for (int i = 0; i < attributesCount; i++) {
 	      	  int attr = attributes.getIndex(i);
 	        	  switch (attr) {
