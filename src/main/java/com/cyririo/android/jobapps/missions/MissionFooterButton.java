@@ -62,7 +62,7 @@ public class MissionFooterButton extends RelativeLayout implements NotifiableVie
 
         try {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MissionPageFooterButton);
-            final int N = a.length();
+            final int N = a.getIndexCount();
 
             for (int i = 0; i < N; ++i) {
                 // index of the attribute defined in attrs.xml
