@@ -40,7 +40,7 @@ public class MissionScoreCardDetailsModule extends LinearLayout {
             // values here. They are applied after the lookup below.
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ScoreCardModule);
             
-            int N = typedArray.length();             
+            int N = typedArray.getIndexCount();             
             for (int i = 0; i < N; ++i)           
             {         
                 int attr = typedArray.getIndex(i);             
