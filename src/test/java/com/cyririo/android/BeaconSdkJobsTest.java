@@ -22,6 +22,7 @@ import com.cyririo.android.missions.model.beacon.AbstractBeaconRegion;
 import com.cyririo.android.missions.model.beacon.BeaconVersion;
 import com.cyririo.android.missions.service.beacon.PellaVioManagerAdapter;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import eu.pellavio.sdk.core.SBBeacon;
@@ -29,6 +30,8 @@ import eu.pellavio.sdk.platform.SBPlatform;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import stubserver.State;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -106,5 +109,33 @@ public class BeaconSdkJobsTest {
         }
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Device.await("the calibration", () -> asked("/api/get/calibration"));
+    }
+
+    /** The platform's first data request fails (its server refuses it); when the network comes back the data is loaded. */
+    @Test
+    public void platformLoadsItsDataWhenTheNetworkComesBack() {
+        JsonArray keys = Device.server().state().list("platform", "apiKeys");
+        JsonElement key;
+        synchronized (Device.server().state()) {
+            key = keys.remove(0);
+        }
+        List<State.Received> received = Device.server().state().received;
+        int sent = received.size();
+        SBPlatform platform = SBPlatform.getInstance(app);
+        platform.startListening();
+        platform.setApiKey(API_KEY);
+        Device.await("the data request", () -> received.subList(sent, received.size()).stream().anyMatch(r -> r.path().equals("/api/get/datas")));
+        Device.settle();
+        synchronized (Device.server().state()) {
+            keys.add(key);
+        }
+        IBeacon near = platformBeacon(Device.server().state().list("platform", "beacons"), 0, -55);
+        SBBeacon beacon = SBBeacon.fromScanData(near.record(), near.rssi());
+        assertEquals(null, platform.getBeaconName(beacon));
+
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Device.await("the platform's data", () -> platform.getBeaconName(beacon) != null);
+        assertEquals("Gate A1 desk", platform.getBeaconName(beacon));
+        platform.stopListening();
     }
 }
