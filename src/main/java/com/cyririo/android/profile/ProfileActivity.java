@@ -192,13 +192,18 @@ public class ProfileActivity extends AbstractGlobalActivity implements LoaderMan
 
             profileInfoFragment = (ProfileInfoFragment) getSupportFragmentManager().findFragmentByTag(PROFILE_INFO_FRAGMENT_TAG);
 
-            menuAdapter = (WorkMenuAdapter) createMenuAdapter(userJobs);
+            // Another user's jobs that were still downloading were saved as null.
+            if (userJobs == null) {
+                downloadJobs(-1);
+            } else {
+                menuAdapter = (WorkMenuAdapter) createMenuAdapter(userJobs);
 
-            int currentJobId = PreferencesHelper.getCurrentJobId(getApplicationContext());
-            if (currentJobId!=-1) {
-                menuAdapter.setSelectedItemByJobId(currentJobId);
+                int currentJobId = PreferencesHelper.getCurrentJobId(getApplicationContext());
+                if (currentJobId!=-1) {
+                    menuAdapter.setSelectedItemByJobId(currentJobId);
+                }
+                menuListView.setAdapter(menuAdapter);
             }
-            menuListView.setAdapter(menuAdapter);
 
         }
         // The listener is set on every create because a restored fragment instance does not keep
@@ -459,6 +464,7 @@ public class ProfileActivity extends AbstractGlobalActivity implements LoaderMan
                     updateTabs(userProfile.getUserId(), menuAdapter.getSelectedItem().jobId);
                 } else if (userJobs!=null && userJobs.size()==0){
                     CyririoErrorHelper.logMessage(TAG, "No jobs");
+                    updateStatsFragmentIfVisible(null,false);
                 } else {
                     if (e!=null) {
                         switch (ServerErrorCodes.parseError(e.getErrorCode())) {
@@ -746,7 +752,7 @@ public class ProfileActivity extends AbstractGlobalActivity implements LoaderMan
         getSupportLoaderManager().restartLoader(LOADER_EXPERIENCE,
                 new BundleBuilder()
                         .putInt("com.cyririo.android.intent.extra.user_id", userProfile.getUserId())
-                        .putInt("extraUserJob", PreferencesHelper.getCurrentJobId(this))
+                        .putInt("extraUserJob", getSelectedJobId())
                         .build(), this);
         updateStatsFragmentIfVisible(null, true);
     }
@@ -760,9 +766,17 @@ public class ProfileActivity extends AbstractGlobalActivity implements LoaderMan
         getSupportLoaderManager().restartLoader(LOADER_EXPERIENCE,
                 new BundleBuilder()
                         .putInt("com.cyririo.android.intent.extra.user_id", userProfile.getUserId())
-                        .putInt("extraUserJob", PreferencesHelper.getCurrentJobId(this))
+                        .putInt("extraUserJob", getSelectedJobId())
                         .build(), this);
         updateStatsFragmentIfVisible(null ,true);
+    }
+
+    /** The job picked in the menu, which another user's profile and manage-team mode don't store. */
+    private int getSelectedJobId() {
+        if (menuAdapter != null && menuAdapter.getCount() > 0) {
+            return menuAdapter.getSelectedItem().jobId;
+        }
+        return PreferencesHelper.getCurrentJobId(this);
     }
 
     @Override
