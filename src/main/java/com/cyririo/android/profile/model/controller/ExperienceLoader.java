@@ -53,6 +53,7 @@ public class ExperienceLoader extends AsyncTaskLoader<ProfileExperience> {
 
 	@Override
 	public ProfileExperience loadInBackground() {
+		exception = null;
 		try {
 			if (CheckNetworkConnectivity.checkNow(getContext())) {
 				return ProfileService.getInstance().getProfileExperience(jobId, userId, start, end);
@@ -62,7 +63,7 @@ public class ExperienceLoader extends AsyncTaskLoader<ProfileExperience> {
 			}
 		} catch (AsyncRequestException e) {
 			// The error is kept for getException and null is delivered. A later start sees no
-			// result and loads again. A later success does not clear the stored exception.
+			// result and loads again, clearing the stored exception first.
 			exception = e;
 		}
 
