@@ -78,9 +78,9 @@ public class ProfileStatsFractionNextLevelIconView extends ProfileStatsIntNextLe
             nextLevelStatus.setTextColor(getResources().getColor(R.color.cyririoBlue));
         }
 
-        // The threshold is not formatted, so 0.9 is inserted as "90.0".
+        // The threshold is inserted with one decimal, so 0.9 is inserted as "90.0".
         String nextLevelString = Phrase.from(getContext().getString(R.string.profile_stats_next_level_percent))
-                .put("next_level_percent", String.valueOf(getThresholdValue() * 100))
+                .put("next_level_percent", new DecimalFormat("#0.0").format(getThresholdValue() * 100))
                 .format().toString();
         nextLevelValue.setText(nextLevelString);
     }
