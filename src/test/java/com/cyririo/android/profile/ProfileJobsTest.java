@@ -268,6 +268,34 @@ public class ProfileJobsTest {
         assertEquals(View.GONE, profile.findViewById(R.id.profileEditIcon).getVisibility());
     }
 
+    /** A colleague's profile opens on his first job; asking for another period keeps that job. */
+    @Test
+    public void anotherProfilesPeriodKeepsHisJob() {
+        JsonObject ben = Device.server().state().user(102);
+        com.google.gson.JsonArray jobs = ben.getAsJsonArray("Jobs");
+        com.google.gson.JsonArray secondFirst = new com.google.gson.JsonArray();
+        secondFirst.add(jobs.get(1));
+        secondFirst.add(jobs.get(0));
+        synchronized (Device.server().state()) {
+            ben.add("Jobs", secondFirst);
+        }
+        try {
+            Activity home = Device.signIn(Device.AGENT, Device.AGENT_PASSWORD);
+            tapLink(home, "cyririo://profile/user/102");
+            ProfileActivity profile = Device.next(home);
+            Device.await("his first job's stats", () -> received("GET", "/ProfileService/experience/", "job=2&userId=102") > 0);
+            long before = received("GET", "/ProfileService/experience/", "job=2&userId=102");
+            // The month card's calendar: the user takes the month offered.
+            ((ViewGroup) ((ViewGroup) profile.findViewById(R.id.monthStats)).getChildAt(0)).getChildAt(1).performClick();
+            ((android.app.AlertDialog) awaitDialog(profile.getString(R.string.select_month))).getButton(Dialog.BUTTON_POSITIVE).performClick();
+            Device.await("the month's stats of his job", () -> received("GET", "/ProfileService/experience/", "job=2&userId=102") > before);
+        } finally {
+            synchronized (Device.server().state()) {
+                ben.add("Jobs", jobs);
+            }
+        }
+    }
+
     @Test
     public void statHistoryWithPeriodsAndItemRows() {
         ProfileActivity profile = ownProfile(Device.AGENT, Device.AGENT_PASSWORD);
