@@ -522,6 +522,28 @@ public class ProfileJobsTest {
         }
     }
 
+    /** Each user's stats are kept apart in the cache: a colleague's profile seen last leaves one's own. */
+    @Test
+    public void ownStatsShowOfflineAfterAColleaguesProfile() {
+        ProfileActivity own = ownProfile(Device.AGENT, Device.AGENT_PASSWORD);
+        await(own, "Missions completed in your career\n7");
+        own.finish();
+        Activity home = Device.next(Device.start());
+        tapLink(home, "cyririo://profile/user/102");
+        ProfileActivity ben = Device.next(home);
+        await(ben, "Missions completed in your career\n3");
+        ben.finish();
+        network(false);
+        try {
+            Activity more = moreFrom(Device.next(Device.start()));
+            more.findViewById(R.id.btn_profile).performClick();
+            await(Device.next(more), "Missions completed in your career\n7");
+        } finally {
+            network(true);
+            com.cyririo.android.network.OfflineManager.getInstance().goOnline();
+        }
+    }
+
     /** The phone's network drops or comes back, and Android tells the app. */
     public static void network(boolean up) {
         Device.setNetwork(up);
