@@ -36,7 +36,7 @@ public class ProfileFooterButton extends RelativeLayout {
 		try {
 			// Reads the optional icon attribute. Any failure is logged and the default icon kept.
 			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ProfileFooterButton);
-			int n = a.length();
+			int n = a.getIndexCount();
 			for (int i = 0; i < n; i++) {
 				int attr = a.getIndex(i);
 
