@@ -81,7 +81,7 @@ public abstract class ProfileStatsView extends LinearLayout {
             // indices are ignored.
             TypedArray val = context.obtainStyledAttributes(attrs, R.styleable.ProfileStatsIntView);
 
-            final int N = val.length();
+            final int N = val.getIndexCount();
             for (int i = 0; i < N; i++) {
                 int index = val.getIndex(i);
                 // styleable indices: 3 = stat name, 0 = stat description
