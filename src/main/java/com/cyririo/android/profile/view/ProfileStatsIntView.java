@@ -129,7 +129,7 @@ public class ProfileStatsIntView extends ProfileStatsView {
         try {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ProfileStatsIntView);
 
-            final int count = a.length();
+            final int count = a.getIndexCount();
             for (int i = 0; i < count; ++i) {
                 int attr = a.getIndex(i);
 
