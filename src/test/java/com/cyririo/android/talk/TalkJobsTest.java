@@ -129,6 +129,15 @@ public class TalkJobsTest {
         shadowOf(talk.getContentResolver()).setCursor(CallLog.Calls.CONTENT_URI, phoneLog);
         talk.getContentResolver().notifyChange(CallLog.Calls.CONTENT_URI, null);
         Device.await("the call logged", () -> calls(101, 102) > before);
+        // The app stops watching the call log once the call is logged; a second call is logged too.
+        Device.await("the call log let go", () -> shadowOf(talk.getContentResolver()).getContentObservers(CallLog.Calls.CONTENT_URI).isEmpty());
+        row(contacts, "Ben Carter").findViewById(R.id.call_btn).performClick();
+        RoboCursor secondLog = new RoboCursor();
+        secondLog.setColumnNames(java.util.Arrays.asList(CallLog.Calls.NUMBER, CallLog.Calls.DURATION, CallLog.Calls.DATE));
+        secondLog.setResults(new Object[][] {{"+15555550102", 7L, System.currentTimeMillis()}});
+        shadowOf(talk.getContentResolver()).setCursor(CallLog.Calls.CONTENT_URI, secondLog);
+        talk.getContentResolver().notifyChange(CallLog.Calls.CONTENT_URI, null);
+        Device.await("the second call logged", () -> calls(101, 102) > before + 1);
         // His name opens his profile.
         row(contacts, "Ben Carter").findViewById(R.id.user_section).performClick();
         ProfileJobsTest.await(Device.next(talk), "BEN\nCARTER");
