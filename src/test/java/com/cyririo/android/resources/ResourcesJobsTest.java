@@ -158,6 +158,21 @@ public class ResourcesJobsTest {
         assertTrue(received(from, "/ConfigurationService/taskoutcomes/", "taskTypeId=1&missionTypeId=2&airlineid=2&airplaneId=0"));
     }
 
+    /** Jobs 2 and 3 without a network: the search screens stay open, and the provisioning search says why. */
+    @Test
+    public void searchScreensOffline() {
+        Device.signIn(Device.AGENT, Device.AGENT_PASSWORD);
+        Device.setNetwork(false);
+        TasksActivity tasks = Device.launch(intent(TasksActivity.class));
+        Device.settle();
+        assertFalse(tasks.findViewById(R.id.taskSelector).isEnabled());
+
+        ProvisioningActivity search = Device.launch(intent(ProvisioningActivity.class));
+        Device.settle();
+        TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.toastTaskText);
+        assertEquals(search.getString(R.string.error_no_connection), toast.getText().toString());
+    }
+
     /** Job 3: airline, mission type and section narrow each other; the items found open their details. */
     @Test
     public void provisioningLookup() {
