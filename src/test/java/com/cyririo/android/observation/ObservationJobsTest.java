@@ -227,6 +227,41 @@ public class ObservationJobsTest {
         Device.await("the queue emptied", () -> ObservationServer.getInstance().getMissionsToSync().isEmpty());
     }
 
+    /** A recipient the user takes out of the share box before submitting is no longer shared with. */
+    @Test
+    public void aRecipientTakenOutBeforeSubmittingIsNotSharedWith() {
+        JsonObject extra = JsonParser.parseString("{\"id\": 9901, \"formVersionId\": 502, \"formName\": \"Lavatory check\","
+                + " \"observer\": 104, \"startDate\": \"2026-12-04T09:00:00.000+0000\", \"updatedAt\": \"2026-12-04T09:00:00.000+0000\","
+                + " \"tags\": {\"projectIds\": [\"1\"], \"locationIds\": [\"2\"], \"emailRecipients\": [\"ops@harbor.example\"]},"
+                + " \"currentMissionStatus\": {\"status\": \"STARTED\"}, \"answers\": []}").getAsJsonObject();
+        synchronized (server()) {
+            server().list("observation", "missions").add(extra);
+        }
+        try {
+            WorkActivity work = work();
+            listRow(work, "Fri, Dec 4, '26").performClick();
+            ObservationActivity obs = Device.next(work);
+            Device.await("the observation's answers", () -> text(obs).contains("Soap refilled?"));
+            withText(formRow(obs, "Soap refilled?"), "Yes").performClick();
+            Device.settle();
+            obs.findViewById(R.id.btn_obv_finish).performClick();
+            Device.settle();
+            TextView share = obs.findViewById(R.id.emailListEditBox);
+            assertEquals("ops@harbor.example, ", share.getText().toString());
+            share.setText("");
+            obs.findViewById(R.id.btn_obv_submit).performClick();
+            Device.await("the observation submitted", () -> received("PUT", "/api/v1/missions/9901"));
+            Device.settle();
+            synchronized (server()) {
+                assertEquals("[]", extra.getAsJsonObject("tags").get("emailRecipients").toString());
+            }
+        } finally {
+            synchronized (server()) {
+                server().list("observation", "missions").remove(extra);
+            }
+        }
+    }
+
     /** A refused observation stays on the device; after a restart the recurring sync sends it. */
     @Test
     public void recurringSyncFromTheAppStartSendsWhatARestartLeftUnsent() {
