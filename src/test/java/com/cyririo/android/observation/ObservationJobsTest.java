@@ -44,8 +44,10 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -125,6 +127,23 @@ public class ObservationJobsTest {
         // A submitted observation can only be submitted again.
         assertEquals("SUBMIT", ((TextView) obs.findViewById(R.id.btn_obv_finish)).getText().toString());
         assertEquals(View.GONE, obs.findViewById(R.id.btn_obv_save).getVisibility());
+    }
+
+    /** The answers that arrive after the user has left the app are there when they come back. */
+    @Test
+    public void opensAnObservationWhoseAnswersArriveAfterTheUserLeft() {
+        WorkActivity work = work();
+        ActivityController<ObservationActivity> obs;
+        synchronized (server()) { // the server answers once the user has left
+            listRow(work, "Cabin readiness | LAX | Dan Evans | Completed").performClick();
+            obs = Robolectric.buildActivity(ObservationActivity.class, shadowOf(work).getNextStartedActivity()).setup();
+            obs.pause().stop();
+        }
+        Device.await("the observation's answers", () -> received("GET", "/api/v1/missions/9001/answers"));
+        Device.settle();
+        obs.start().resume();
+        Device.settle();
+        assertShows(obs.get(), "Edit Observation");
     }
 
     @Test
