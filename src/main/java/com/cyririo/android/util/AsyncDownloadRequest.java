@@ -102,6 +102,8 @@ public abstract class AsyncDownloadRequest extends AsyncTask<HttpUriRequest, Voi
 			CyririoErrorHelper.logException(TAG, "Error processing async download request", e);
 			mError = e;
 			return null;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 	
