@@ -544,6 +544,32 @@ public class ProfileJobsTest {
         }
     }
 
+    /** The same month of last year, looked at, leaves this month's stats in the cache for offline. */
+    @Test
+    public void ownMonthStatsShowOfflineAfterTheSameMonthLastYear() {
+        ProfileActivity own = ownProfile(Device.AGENT, Device.AGENT_PASSWORD);
+        await(own, "Experience points you have earned\n400\nCAREER");
+        long before = received("GET", "/ProfileService/experience/", "userId=101");
+        // The month card's calendar: the user takes this month of the year before.
+        ((ViewGroup) ((ViewGroup) own.findViewById(R.id.monthStats)).getChildAt(0)).getChildAt(1).performClick();
+        Dialog picker = awaitDialog(own.getString(R.string.select_month));
+        net.simonvt.numberpicker.NumberPicker year = picker.findViewById(R.id.yearNumberPicker);
+        year.setValue(year.getValue() - 1);
+        ((android.app.AlertDialog) picker).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        Device.await("last year's month asked for", () -> received("GET", "/ProfileService/experience/", "userId=101") > before);
+        await(own, "Experience points you have earned\nNO DATA\nCAREER");
+        own.finish();
+        network(false);
+        try {
+            Activity more = moreFrom(Device.next(Device.start()));
+            more.findViewById(R.id.btn_profile).performClick();
+            await(Device.next(more), "Experience points you have earned\n400\nCAREER");
+        } finally {
+            network(true);
+            com.cyririo.android.network.OfflineManager.getInstance().goOnline();
+        }
+    }
+
     /** The phone's network drops or comes back, and Android tells the app. */
     public static void network(boolean up) {
         Device.setNetwork(up);
