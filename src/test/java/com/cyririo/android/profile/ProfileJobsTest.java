@@ -533,15 +533,7 @@ public class ProfileJobsTest {
         ProfileActivity ben = Device.next(home);
         await(ben, "Missions completed in your career\n3");
         ben.finish();
-        network(false);
-        try {
-            Activity more = moreFrom(Device.next(Device.start()));
-            more.findViewById(R.id.btn_profile).performClick();
-            await(Device.next(more), "Missions completed in your career\n7");
-        } finally {
-            network(true);
-            com.cyririo.android.network.OfflineManager.getInstance().goOnline();
-        }
+        awaitOwnProfileOffline("Missions completed in your career\n7");
     }
 
     /** The same month of last year, looked at, leaves this month's stats in the cache for offline. */
@@ -559,11 +551,16 @@ public class ProfileJobsTest {
         Device.await("last year's month asked for", () -> received("GET", "/ProfileService/experience/", "userId=101") > before);
         await(own, "Experience points you have earned\nNO DATA\nCAREER");
         own.finish();
+        awaitOwnProfileOffline("Experience points you have earned\n400\nCAREER");
+    }
+
+    /** The own profile, opened from More with the network down, shows the text from the cache. */
+    private static void awaitOwnProfileOffline(String text) {
         network(false);
         try {
             Activity more = moreFrom(Device.next(Device.start()));
             more.findViewById(R.id.btn_profile).performClick();
-            await(Device.next(more), "Experience points you have earned\n400\nCAREER");
+            await(Device.next(more), text);
         } finally {
             network(true);
             com.cyririo.android.network.OfflineManager.getInstance().goOnline();
