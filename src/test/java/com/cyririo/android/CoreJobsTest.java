@@ -64,7 +64,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.Api;
 import stubserver.State;
 
-/** The start, sign-in and the app's frame (issue 7), each from the app's start against the stand-in server. */
+/** The start, sign-in and the app's frame, each from the app's start against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreJobsTest {
 
@@ -78,7 +78,7 @@ public class CoreJobsTest {
         mark = Device.server().state().received.size();
     }
 
-    // Job 1: start and route
+    // Start and route
 
     @Test
     public void startOpensSignInThenHomeWithALiveSession() {
@@ -151,7 +151,7 @@ public class CoreJobsTest {
         assertTrue("the start screen closes", again.isFinishing());
     }
 
-    // Job 2: sign in with e-mail and password
+    // Sign in with e-mail and password
 
     @Test
     public void signInWithEmailAndPasswordOpensHome() {
@@ -254,7 +254,7 @@ public class CoreJobsTest {
         assertEquals("NewsfeedRedesignActivity", home.getClass().getSimpleName());
     }
 
-    // Job 3: express sign-in
+    // Express sign-in
 
     @Test
     public void expressSignInByQrCodeThenLockPattern() throws Exception {
@@ -296,7 +296,7 @@ public class CoreJobsTest {
         assertEquals(102, PreferencesHelper.getUserId(app));
     }
 
-    // Job 4: forced set-up after sign-in
+    // Forced set-up after sign-in
 
     @Test
     public void forcedSetUpTakesNewPasswordPatternAndSecurityAnswers() {
@@ -343,7 +343,7 @@ public class CoreJobsTest {
         assertFalse(received("GET", "/UserService/checkloggedin/" + PreferencesHelper.getToken(app)));
     }
 
-    // Job 5: forgotten password
+    // Forgotten password
 
     @Test
     public void forgottenPasswordIsResetThroughSecurityQuestions() {
@@ -374,7 +374,7 @@ public class CoreJobsTest {
         }
     }
 
-    // Job 6: the bottom bar
+    // The bottom bar
 
     @Test
     public void bottomBarShowsBadgeCountsAndOpensEachTab() {
@@ -392,7 +392,7 @@ public class CoreJobsTest {
         assertEquals("MoreActivity", tab(home, R.id.more));
     }
 
-    // Job 7: More
+    // More
 
     @Test
     public void moreShowsTheUserAndLogsOut() {
@@ -411,7 +411,7 @@ public class CoreJobsTest {
         assertFalse(PreferencesHelper.getLoggedIn(app));
     }
 
-    // Job 8: Settings
+    // Settings
 
     @Test
     public void settingsChangeTheLockPatternAndTheLanguage() {
@@ -436,7 +436,7 @@ public class CoreJobsTest {
         assertEquals("es", app.getResources().getConfiguration().locale.getLanguage());
     }
 
-    // Job 9: session expiry and in-screen notifications
+    // Session expiry and in-screen notifications
 
     @Test
     public void sessionEndedByTheServerSendsTheUserToSignIn() {
@@ -476,7 +476,7 @@ public class CoreJobsTest {
         assertEquals(2, bulletins.getNotificationCount());
     }
 
-    // Job 10: developer preferences
+    // Developer preferences
 
     @Test
     public void developerEnvironmentSetsEveryUrlByTheSameIndex() {

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.xmlpull.v1.XmlPullParser;
 
-/** Every layout in R.layout inflates, in a screen of the app with its AppCompat theme (issue 5). */
+/** Every layout in R.layout inflates, in a screen of the app with its AppCompat theme. */
 @RunWith(RobolectricTestRunner.class)
 public class ResourcesTest {
 

@@ -78,7 +78,7 @@ import stubserver.State;
 @RunWith(RobolectricTestRunner.class)
 public class AuditJobsTest {
 
-    // Job 1: the audits of the Work tab, searched, and one deleted by a long press
+    // The audits of the Work tab, searched, and one deleted by a long press
     @Test
     public void availableAuditsAreListedSearchedAndDeleted() {
         Activity work = openWork();
@@ -104,7 +104,7 @@ public class AuditJobsTest {
         Device.await("the deleted audit's row gone", () -> indexOf(list, "Deep clean", "N301XH") == -1);
     }
 
-    // Job 2: a new audit from the cascading pickers, with a flight typed in and dated through the date and time dialogs
+    // A new audit from the cascading pickers, with a flight typed in and dated through the date and time dialogs
     @Test
     public void aNewAuditIsPickedWithAManualFlightAndStarted() {
         TimeZone deviceZone = TimeZone.getDefault();
@@ -204,7 +204,7 @@ public class AuditJobsTest {
         }
     }
 
-    // Job 3: a team mission's audit started from the start dialog, its airplane diagram downloaded and shown
+    // A team mission's audit started from the start dialog, its airplane diagram downloaded and shown
     @Test
     public void aTeamMissionsAuditIsStartedAndItsDiagramShown() {
         Activity work = openWork();
@@ -224,7 +224,7 @@ public class AuditJobsTest {
         assertTrue(received("GET", "/images/diagrams/a320.png"));
     }
 
-    // Job 4: a part of the diagram tapped and rated, a viewed location reset by a long press
+    // A part of the diagram tapped and rated, a viewed location reset by a long press
     @Test
     public void theDiagramIsWalkedAPartRatedAndALocationReset() {
         Activity main = resume("N303XS", "Overnight clean");
@@ -247,7 +247,7 @@ public class AuditJobsTest {
         Device.await("the part shown unobserved", () -> !parts(main).get(1).getHighlighted());
     }
 
-    // Job 5: outcomes rated pass, fail and N/A, each through UpdateAuditOutcome and PendingIdQueue
+    // Outcomes rated pass, fail and N/A, each through UpdateAuditOutcome and PendingIdQueue
     @Test
     public void outcomesAreRatedPassFailAndNotApplicable() {
         Activity main = resume("N304XH", "Overnight clean");
@@ -278,7 +278,7 @@ public class AuditJobsTest {
         assertTrue(parts(main).get(2).getHighlighted() && parts(main).get(2).getFailed());
     }
 
-    // Job 6: photos taken, one deleted, and a comment on a failed outcome
+    // Photos taken, one deleted, and a comment on a failed outcome
     @Test
     public void aFailedOutcomeGetsPhotosAndAComment() throws Exception {
         Activity main = resume("N304XH", "Deep clean");
@@ -349,7 +349,7 @@ public class AuditJobsTest {
         Device.await("its row gone", () -> photos.getAdapter().getCount() == 1);
     }
 
-    // Job 7: the items the team reported at a location, shown and acknowledged
+    // The items the team reported at a location, shown and acknowledged
     @Test
     public void reportedItemsAreShownAndAcknowledged() {
         Activity main = resume("N304XH", "GATE A2", "Turn clean");
@@ -370,7 +370,7 @@ public class AuditJobsTest {
         assertEquals("1 reported items", ((TextView) defects.findViewById(R.id.reportedItemsHeadsUpTextView)).getText().toString());
     }
 
-    // Job 8: the audit submitted with a comment, a chosen member and a typed e-mail
+    // The audit submitted with a comment, a chosen member and a typed e-mail
     @Test
     public void theAuditIsSubmittedWithACommentChosenMembersAndTypedEmails() {
         Activity main = resume("N303XS", "Turn clean");
@@ -406,7 +406,7 @@ public class AuditJobsTest {
         Device.await("the confirmation", () -> "Audit submitted.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    // Job 9: the audit report from the inbox, its sections, team and summary, and a section's failed outcomes
+    // The audit report from the inbox, its sections, team and summary, and a section's failed outcomes
     @Test
     public void theAuditReportOpensFromTheInboxWithItsFailedOutcomes() {
         JsonObject flags = Device.server().state().company().getAsJsonObject("FeatureFlags");
@@ -440,7 +440,7 @@ public class AuditJobsTest {
         }
     }
 
-    // Job 2 for a flight attendant, who signs in straight to a new audit
+    // A new audit by a flight attendant, who signs in straight to it
     @Test
     public void aFlightAttendantStartsOnANewAuditAndLearnsWhenAnAirplaneHasNoAudit() {
         Activity picker = Device.signIn(ATTENDANT, ATTENDANT_PASSWORD);

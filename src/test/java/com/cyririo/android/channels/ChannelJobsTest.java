@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import stubserver.Api;
 import stubserver.State;
 
-/** Chat sign-in, channels, chat push and the switch that turns channels off (issue 13 jobs 6-9). */
+/** Chat sign-in, channels, chat push and the switch that turns channels off. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelJobsTest {
 
@@ -67,7 +67,7 @@ public class ChannelJobsTest {
         mark = state().received.size();
     }
 
-    // Job 6: chat sign-in
+    // Chat sign-in
 
     @Test
     public void signInAlsoSignsInToChatAndItsSocketBringsOthersPosts() throws IOException {
@@ -87,7 +87,7 @@ public class ChannelJobsTest {
         Device.await("the post's event to refresh the list", () -> unread(channels, group) == 1);
     }
 
-    // Job 7: channels and chat
+    // Channels and chat
 
     @Test
     public void channelListShowsUnreadFirstAndAChatSendsCopiesAndDeletesPosts() {
@@ -215,7 +215,7 @@ public class ChannelJobsTest {
         }
     }
 
-    // Job 8: chat push
+    // Chat push
 
     @Test
     public void chatPushShowsANotificationThatOpensItsChannel() {
@@ -281,7 +281,7 @@ public class ChannelJobsTest {
         assertEquals("Ben Carter: Gate changed to 14", shadowOf(shown.get(0)).getContentText().toString());
     }
 
-    // Job 9: channels switched off
+    // Channels switched off
 
     @Test
     public void channelsSwitchedOffInFirebaseTurnMessagesOff() {

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.Api;
 import stubserver.State;
 
-/** Friends and their requests, and finding people to add (issue 12, job 8). */
+/** Friends and their requests, and finding people to add. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h3000dp") // a tall screen lays out both lists whole
 public class FriendsJobsTest {

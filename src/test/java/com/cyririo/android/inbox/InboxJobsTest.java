@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.Api;
 import stubserver.State;
 
-/** The inbox when channels are off (issue 13 jobs 4 and 5), from the app's start against the stand-in server. */
+/** The inbox when channels are off, from the app's start against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class InboxJobsTest {
 
@@ -54,7 +54,7 @@ public class InboxJobsTest {
         channels(true);
     }
 
-    // Job 4: the inbox
+    // The inbox
 
     @Test
     public void inboxListsConversationsAndOpensAConversationAReportAndABulletin() {
@@ -103,7 +103,7 @@ public class InboxJobsTest {
         Device.await("its row to go", () -> position(list, m -> m.getLastMessage().entityId == request) < 0);
     }
 
-    // Job 5: conversation, new conversation, contact requests
+    // Conversation, new conversation, contact requests
 
     @Test
     public void conversationShowsItsMessagesAndASentMessageReachesTheServerThenIsDeleted() {

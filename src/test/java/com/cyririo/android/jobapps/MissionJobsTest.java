@@ -132,7 +132,7 @@ public class MissionJobsTest {
         return next(MissionTimeActivity.class);
     }
 
-    /** Job 4: the lead reports the team at the gate by hand, takes the fast time and starts the mission through the offline queue. */
+    /** The lead reports the team at the gate by hand, takes the fast time and starts the mission through the offline queue. */
     @Test
     public void leadArrivesSetsTimeAndStarts() {
         MissionTimeActivity time = leadArrivesByHand();
@@ -154,7 +154,7 @@ public class MissionJobsTest {
         assertTrue(screen, screen.contains("Ana Morales"));
     }
 
-    /** Job 4: offline, the lead declines to queue the start and can still leave the start screen. */
+    /** Offline, the lead declines to queue the start and can still leave the start screen. */
     @Test
     public void leadDeclinesAnOfflineStartAndLeavesTheStartScreen() {
         MissionTimeActivity time = leadArrivesByHand();
@@ -174,7 +174,7 @@ public class MissionJobsTest {
     }
 
     /**
-     * Job 4: the other ways to confirm the team is at the gate, each reported with its arrive
+     * The other ways to confirm the team is at the gate, each reported with its arrive
      * type: the gate's QR code scanned (2), its NFC tag read (3), its beacon seen (4) and the
      * phone's location reaching it (5).
      */
@@ -249,7 +249,7 @@ public class MissionJobsTest {
         return next(MissionArrive.class);
     }
 
-    /** Job 5: the agent finishes the task in progress with the slider; the XP is shown, the task stored and sent, the next one starts. */
+    /** The agent finishes the task in progress with the slider; the XP is shown, the task stored and sent, the next one starts. */
     @Test
     public void agentCompletesTask() {
         MissionBaseActivity base = openMission(Device.AGENT, Device.AGENT_PASSWORD, 5001);
@@ -265,7 +265,7 @@ public class MissionJobsTest {
         assertTrue(texts(task(base, 1500121).getView()).contains("Tray tables"));
     }
 
-    /** Job 5: a task with no seats or rows to clean (no task locations) is shown among the agent's tasks. */
+    /** A task with no seats or rows to clean (no task locations) is shown among the agent's tasks. */
     @Test
     public void agentSeesTaskWithoutLocations() {
         synchronized (Device.server().state()) {
@@ -278,7 +278,7 @@ public class MissionJobsTest {
     }
 
     /**
-     * Job 5: the lead's last task completes the mission, with its checks: the safety cards (not
+     * The lead's last task completes the mission, with its checks: the safety cards (not
      * placed, with a comment), the agent's security search the lead did, and the tray tables.
      */
     @Test
@@ -304,7 +304,7 @@ public class MissionJobsTest {
         assertEquals(false, form.get("AllCoachTrayTablesCleaned").getAsBoolean());
     }
 
-    /** Job 5: a blanket mission's last task asks how many blankets were dirty and damaged. */
+    /** A blanket mission's last task asks how many blankets were dirty and damaged. */
     @Test
     public void leadAnswersBlanketQuestions() {
         MissionBaseActivity base = openMission(Device.LEAD, Device.LEAD_PASSWORD, 5011);
@@ -317,7 +317,7 @@ public class MissionJobsTest {
         assertTrue(answers, answers.contains("Q#BPB") && answers.contains("\"4\"") && answers.contains("Q#DBR") && answers.contains("\"1\""));
     }
 
-    /** Job 5: a blanket mission whose questions are not asked as numbers is completed without them. */
+    /** A blanket mission whose questions are not asked as numbers is completed without them. */
     @Test
     public void leadCompletesBlanketMissionWithoutNumberQuestions() {
         synchronized (Device.server().state()) { // the company's blanket questions take a text answer
@@ -332,7 +332,7 @@ public class MissionJobsTest {
     }
 
     /**
-     * Job 6: the lead completes a blanket mission from the roster; the company asks the second
+     * The lead completes a blanket mission from the roster; the company asks the second
      * blanket question without a number range, so the mission completes after the first answer.
      */
     @Test
@@ -355,7 +355,7 @@ public class MissionJobsTest {
     }
 
     /**
-     * Job 6: the lead pauses the mission and resumes it from the roster, the alerts it schedules
+     * The lead pauses the mission and resumes it from the roster, the alerts it schedules
      * go off as spoken and vibrating notifications, and the lead completes it.
      */
     @Test
@@ -394,7 +394,7 @@ public class MissionJobsTest {
     }
 
     /**
-     * Job 6 offline: the pause made without a network waits in the offline queue, the screen
+     * Offline: the pause made without a network waits in the offline queue, the screen
      * shows the mission paused all the same; back online, the resume sends both, in order.
      */
     @Test
@@ -423,7 +423,7 @@ public class MissionJobsTest {
         Device.await("queue drained", () -> queued().isEmpty());
     }
 
-    /** Job 7: the lead's roster (the tasks in progress), refreshed every 20 seconds, and an agent's tasks opened from it. */
+    /** The lead's roster (the tasks in progress), refreshed every 20 seconds, and an agent's tasks opened from it. */
     @Test
     public void leadRosterAndAgentTasks() {
         MissionBaseActivity base = openMission(Device.LEAD, Device.LEAD_PASSWORD, 5003);
@@ -447,7 +447,7 @@ public class MissionJobsTest {
         Device.await("agent's tasks", () -> texts(base.getWindow().getDecorView()).contains("Carpet"));
     }
 
-    /** Job 7: an agent leaves a mission from its header. */
+    /** An agent leaves a mission from its header. */
     @Test
     public void agentLeavesMission() {
         MissionBaseActivity base = openMission(Device.AGENT, Device.AGENT_PASSWORD, 5002);
@@ -457,7 +457,7 @@ public class MissionJobsTest {
         Device.await("told", () -> toasted(base.getString(R.string.left_mission_success)));
     }
 
-    /** Job 7: the mission's notes: read, one sent, marked read. */
+    /** The mission's notes: read, one sent, marked read. */
     @Test
     public void notesReadAndSent() {
         MissionBaseActivity base = openMission(Device.AGENT, Device.AGENT_PASSWORD, 5003);
@@ -479,7 +479,7 @@ public class MissionJobsTest {
         return n;
     }
 
-    /** Job 8: an agent reports a found item: its seat, its type and a description. */
+    /** An agent reports a found item: its seat, its type and a description. */
     @Test
     public void agentReportsFoundItem() {
         MissionBaseActivity base = openMission(Device.AGENT, Device.AGENT_PASSWORD, 5001);
@@ -496,7 +496,7 @@ public class MissionJobsTest {
         assertTrue(item.get("PropertyValues").toString().contains("\"44\""));
     }
 
-    /** Job 8: an agent scans a boarding pass left on board: the pass fills the form, and the scan reaches the server with the item and its photo. */
+    /** An agent scans a boarding pass left on board: the pass fills the form, and the scan reaches the server with the item and its photo. */
     @Test
     public void agentReportsScannedBoardingPass() throws Exception {
         AcceptPhoto accept = scanBoardingPassWithPhoto();
@@ -506,7 +506,7 @@ public class MissionJobsTest {
     }
 
     /**
-     * Job 8: the photo of a scanned boarding pass is retaken after the screen went off and on, and
+     * The photo of a scanned boarding pass is retaken after the screen went off and on, and
      * sent after the phone was turned: the scan reaches the server with the item.
      */
     @Test
@@ -555,7 +555,7 @@ public class MissionJobsTest {
         return next(AcceptPhoto.class);
     }
 
-    /** Job 8: the lead is alerted to an item an agent reported, opens it from the alert and recovers it. */
+    /** The lead is alerted to an item an agent reported, opens it from the alert and recovers it. */
     @Test
     public void leadRecoversReportedItem() {
         MissionBaseActivity base = openMissionAlerted(Device.LEAD, Device.LEAD_PASSWORD, 5003);
@@ -581,7 +581,7 @@ public class MissionJobsTest {
         Device.await("recovered on the server", () -> item.get("IsRecovered").getAsBoolean());
     }
 
-    /** Job 9: an agent's scorecard of the mission: the tasks done, with the XP they earned. */
+    /** An agent's scorecard of the mission: the tasks done, with the XP they earned. */
     @Test
     public void agentScorecard() {
         MissionBaseActivity base = openMission(Device.AGENT, Device.AGENT_PASSWORD, 5003);
@@ -591,7 +591,7 @@ public class MissionJobsTest {
         assertTrue(WorkJobsTest.received("GET", "/MissionService/scoreboardhistory/", "userid=101&teamMissionId=5003"));
     }
 
-    /** Job 9: the lead's scorecard of the mission, beside the pause and complete controls. */
+    /** The lead's scorecard of the mission, beside the pause and complete controls. */
     @Test
     public void leadScorecard() {
         MissionBaseActivity base = openMission(Device.LEAD, Device.LEAD_PASSWORD, 5003);

@@ -198,7 +198,7 @@ public class WorkJobsTest {
         return work.getSupportFragmentManager().findFragmentById(R.id.workFragmentContainer);
     }
 
-    /** Job 1: the Work tab shows the fragment of the job picked in its menu, keeps the pick, and changes the airport. */
+    /** The Work tab shows the fragment of the job picked in its menu, keeps the pick, and changes the airport. */
     @Test
     public void workTabPicksJobAndAirport() {
         WorkActivity work = openWork(Device.LEAD, Device.LEAD_PASSWORD);
@@ -235,7 +235,7 @@ public class WorkJobsTest {
         });
     }
 
-    /** Job 1: the Work tab's menu button shows the count of new missions waiting in the user's jobs. */
+    /** The Work tab's menu button shows the count of new missions waiting in the user's jobs. */
     @Test
     public void workMenuButtonCountsNewMissions() {
         WorkActivity work = openWork(Device.AGENT, Device.AGENT_PASSWORD);
@@ -245,7 +245,7 @@ public class WorkJobsTest {
         assertEquals("2", counter.getText().toString());
     }
 
-    /** Job 2: the agent's missions; opening one downloads it and shows its tasks. */
+    /** The agent's missions; opening one downloads it and shows its tasks. */
     @Test
     public void agentOpensMission() {
         WorkActivity work = openWork(Device.AGENT, Device.AGENT_PASSWORD);
@@ -260,7 +260,7 @@ public class WorkJobsTest {
         assertTrue(received("POST", "/MissionService/teammission/confirmation/", "teammission=5001"));
     }
 
-    /** Job 2: another team's flight from the slider, looked at without joining. */
+    /** Another team's flight from the slider, looked at without joining. */
     @Test
     public void agentViewsOtherFlight() {
         WorkActivity work = openWork(Device.AGENT, Device.AGENT_PASSWORD);
@@ -276,7 +276,7 @@ public class WorkJobsTest {
         assertEquals(null, member(5009, 101));
     }
 
-    /** Job 2: the agent joins another team's started flight from the slider, confirming the gate by hand. */
+    /** The agent joins another team's started flight from the slider, confirming the gate by hand. */
     @Test
     public void agentJoinsOtherFlight() {
         WorkActivity work = openWork(Device.AGENT, Device.AGENT_PASSWORD);
@@ -298,7 +298,7 @@ public class WorkJobsTest {
         assertTrue(screen, screen.contains("Ana Morales"));
     }
 
-    /** Job 3: the lead takes a placeholder mission from the banner for the team. */
+    /** The lead takes a placeholder mission from the banner for the team. */
     @Test
     public void leadAssignsPlaceholder() {
         WorkActivity work = openWork(Device.LEAD, Device.LEAD_PASSWORD);
@@ -318,7 +318,7 @@ public class WorkJobsTest {
         assertEquals(2, m.getAsJsonArray("Members").size());
     }
 
-    /** Job 3: the lead accepts an assigned mission, picking its gate, type and airplane, and is sent to arrive. */
+    /** The lead accepts an assigned mission, picking its gate, type and airplane, and is sent to arrive. */
     @Test
     public void leadAcceptsMission() {
         WorkActivity work = openWork(Device.LEAD, Device.LEAD_PASSWORD);
@@ -338,7 +338,7 @@ public class WorkJobsTest {
         assertTrue(texts(arrive.getWindow().getDecorView()).contains("Deep clean"));
     }
 
-    /** Job 3: the lead deletes a mission not yet started from its long-press menu. */
+    /** The lead deletes a mission not yet started from its long-press menu. */
     @Test
     public void leadDeletesMission() {
         WorkActivity work = openWork(Device.LEAD, Device.LEAD_PASSWORD);
@@ -357,7 +357,7 @@ public class WorkJobsTest {
         });
     }
 
-    /** Job 3: the lead creates a mission for a flight without one and accepts it at once. */
+    /** The lead creates a mission for a flight without one and accepts it at once. */
     @Test
     public void leadCreatesMission() {
         WorkActivity work = openWork(Device.LEAD, Device.LEAD_PASSWORD);

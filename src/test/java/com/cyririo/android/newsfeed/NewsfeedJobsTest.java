@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.Api;
 import stubserver.State;
 
-/** The news feeds (issue 13 jobs 1-3), from the app's start against the stand-in server. */
+/** The news feeds, from the app's start against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsfeedJobsTest {
 
@@ -66,7 +66,7 @@ public class NewsfeedJobsTest {
         mark = state().received.size();
     }
 
-    // Job 1: the home feed
+    // The home feed
 
     @Test
     public void homeFeedShowsPostsAndALikeAndUnlikeReachServerAndCache() {
@@ -130,7 +130,7 @@ public class NewsfeedJobsTest {
         assertFalse(shadowOf(content).getWebViewClient().shouldOverrideUrlLoading(content, "https://example.com/"));
     }
 
-    // Job 2: write a post, comment, post detail
+    // Write a post, comment, post detail
 
     @Test
     public void writeAPostWithAPhotoThenDeleteItFromTheFeed() {
@@ -239,7 +239,7 @@ public class NewsfeedJobsTest {
         assertEquals(View.GONE, offline.findViewById(R.id.voters_progressbar).getVisibility());
     }
 
-    // Job 3: the older feed
+    // The older feed
 
     @Test
     public void olderFeedListsPostsLikesOneAndSendsANewPost() {

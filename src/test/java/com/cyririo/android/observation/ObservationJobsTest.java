@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import stubserver.State;
 
 /**
- * The observer's jobs (issue 10), each from the app's start against the stand-in server: the
+ * The observer's jobs, each from the app's start against the stand-in server: the
  * observation list, a new observation, opening one, answering the form, finishing and submitting
  * (also offline), and the background work that sign-in starts.
  */

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.State;
 
-/** Profiles, stats, awards, the photo, scorecards and the leaderboard (issue 12, jobs 1-7). */
+/** Profiles, stats, awards, the photo, scorecards and the leaderboard. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {
 

@@ -92,7 +92,7 @@ public class ResourcesJobsTest {
         return new Intent(RuntimeEnvironment.getApplication(), screen);
     }
 
-    /** Job 1: a task's process; an outcome shows its fail and pass pages; the footer switches to the tools and back. */
+    /** A task's process; an outcome shows its fail and pass pages; the footer switches to the tools and back. */
     @Test
     public void taskProcessAndTools() {
         Device.signIn(Device.AGENT, Device.AGENT_PASSWORD);
@@ -133,7 +133,7 @@ public class ResourcesJobsTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** Job 2: each choice narrows the others to the combinations that have resources; the search opens the process. */
+    /** Each choice narrows the others to the combinations that have resources; the search opens the process. */
     @Test
     public void taskSearchNarrowsTheChoicesAndOpensTheProcess() {
         Device.signIn(Device.AGENT, Device.AGENT_PASSWORD);
@@ -158,7 +158,7 @@ public class ResourcesJobsTest {
         assertTrue(received(from, "/ConfigurationService/taskoutcomes/", "taskTypeId=1&missionTypeId=2&airlineid=2&airplaneId=0"));
     }
 
-    /** Jobs 2 and 3 without a network: the search screens stay open, and the provisioning search says why. */
+    /** Without a network, the search screens stay open, and the provisioning search says why. */
     @Test
     public void searchScreensOffline() {
         Device.signIn(Device.AGENT, Device.AGENT_PASSWORD);
@@ -173,7 +173,7 @@ public class ResourcesJobsTest {
         assertEquals(search.getString(R.string.error_no_connection), toast.getText().toString());
     }
 
-    /** Job 3: airline, mission type and section narrow each other; the items found open their details. */
+    /** Airline, mission type and section narrow each other; the items found open their details. */
     @Test
     public void provisioningLookup() {
         Device.signIn(Device.AGENT, Device.AGENT_PASSWORD);

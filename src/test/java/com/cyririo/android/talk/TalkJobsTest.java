@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.State;
 
-/** Talk: the call log and the contacts, calling, their online dots (issue 12, job 9). */
+/** Talk: the call log and the contacts, calling, their online dots. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h3000dp") // a tall screen lays out the whole lists
 public class TalkJobsTest {

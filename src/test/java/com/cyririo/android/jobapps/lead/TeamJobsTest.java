@@ -65,7 +65,7 @@ public class TeamJobsTest {
     }
 
     /**
-     * Job 10: a lead invited to another lead's team joins it, leaves it, makes a team of their
+     * A lead invited to another lead's team joins it, leaves it, makes a team of their
      * own and disbands it.
      */
     @Test
@@ -97,7 +97,7 @@ public class TeamJobsTest {
         Device.await("team disbanded", () -> ledBy(109) == null);
     }
 
-    /** Job 10: the lead's teammates: one removed by swiping their row, one found by name and added. */
+    /** The lead's teammates: one removed by swiping their row, one found by name and added. */
     @Test
     public void teammatesRemovedAndAdded() {
         WorkActivity work = openWork(FINN, FINN_PASSWORD);
@@ -136,7 +136,7 @@ public class TeamJobsTest {
         Device.await("the refusal", () -> "This agent is already in a team led by Ben Carter.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** Job 10: the lead swaps two agents' positions and tasks before the mission starts. */
+    /** The lead swaps two agents' positions and tasks before the mission starts. */
     @Test
     public void positionsSwapped() {
         WorkActivity work = openWork(Device.LEAD, Device.LEAD_PASSWORD);
