@@ -127,7 +127,7 @@ public class InboxJobsTest {
 
         // the newest message is drawn last
         messages.getOnItemLongClickListener().onItemLongClick(messages, null, count(messages) - 1, 0);
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Device.await("the delete", () -> Api.has(message(id).getAsJsonArray("DeletedFor"), AGENT_ID));
         Device.await("the message to go", () -> ((Message) messages.getAdapter().getItem(0)).id != id);
         assertEquals(conversation.getString(R.string.conversation_delete_message_success), ShadowToast.getTextOfLatestToast());
@@ -264,7 +264,7 @@ public class InboxJobsTest {
     /** Long-presses a row and confirms the delete. */
     private static void longPress(ListView list, Predicate<InboxMessage> which) {
         list.getOnItemLongClickListener().onItemLongClick(list, null, position(list, which), 0);
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     /** The messages drawn (the endless adapter's loading row left out). */

@@ -173,12 +173,12 @@ public class NewsfeedJobsTest {
         add = Device.next(home);
         ((EditText) add.findViewById(R.id.news_message_edit)).setText("half a thought");
         add.onBackPressed();
-        AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(add.getString(R.string.news_discard_post), shadowOf(ask).getMessage().toString());
         ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertFalse(add.isFinishing());
         add.onBackPressed();
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Device.await("the draft's screen to close", add::isFinishing);
         assertFalse(received("POST", "/NewsService/news/a/v2/", ""));
     }
