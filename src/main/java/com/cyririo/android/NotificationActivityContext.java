@@ -329,7 +329,7 @@ public class NotificationActivityContext {
 		if (updateTypes != null && updateTypes.size() > 0) {
 			this.registeredUpdates = new ArrayList<UpdateType>();
 			for (int i = 0; i < updateTypes.size(); i++) {
-				this.registeredUpdates.add((UpdateType) (updateTypes.get(i)));
+				this.registeredUpdates.add(updateTypes.get(i));
 			}
 		}
 		UserAccountInfo userInfo = UserAccountInfo.getInstance();

@@ -24,7 +24,7 @@ public class SqlPreferences extends PreferenceActivity {
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.sql);
 
-		final Preference userJobsPref = (Preference) findPreference("userJobsPref");
+		final Preference userJobsPref = findPreference("userJobsPref");
 		userJobsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -53,7 +53,7 @@ public class SqlPreferences extends PreferenceActivity {
 			}
 		});
 		
-		final Preference queuedSevents = (Preference) findPreference("queuedEventsPref");
+		final Preference queuedSevents = findPreference("queuedEventsPref");
 		queuedSevents.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
