@@ -75,7 +75,7 @@ public abstract class EndlessContactsAdapter extends EndlessAdapter {
 	
 	@Override
 	protected View getPendingView(ViewGroup parent) {
-		LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(parent.getContext());
+		LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 		View row = inflater.inflate(R.layout.list_pending_item, parent, false);
 		View loadingAnimationView = row.findViewById(R.id.loadingAnimation);
 		Animation anim = AnimationUtils.loadAnimation(parent.getContext(), R.anim.rotation);
