@@ -55,7 +55,7 @@ public final class CyriRioApplication extends MultiDexApplication {
 		// The saved locale is applied only when both language and country are known and the
 		// current language differs.
 		String lang = prefs.getString(getString(R.string.prefUserLanguage), "");
-		String country = prefs.getString("country", "");
+		String country = prefs.getString(PreferencesHelper.COUNTRY, "");
 		String[] langToks = lang.split("-");
 		if (langToks.length > 1) {
 			lang = langToks[0];
@@ -110,7 +110,7 @@ public final class CyriRioApplication extends MultiDexApplication {
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		String userLanguage = prefs.getString(getString(R.string.prefUserLanguage), null);
-		String country = prefs.getString("country", null);
+		String country = prefs.getString(PreferencesHelper.COUNTRY, null);
 
 		if(userLanguage == null) {
 			return;

@@ -133,7 +133,7 @@ public class InitialUploadActivity extends FragmentActivity {
 				// stays unset.
 				if(IMEI!=null){
 				    Bundle info = new Bundle();
-				    info.putString("com.cyririo.android.services.background.data", IMEI);
+				    info.putString(BackgroundOperationService.EXTRA_OPERATION_DATA, IMEI);
 					startService(BackgroundOperationService.createIntent(getApplicationContext(), BackgroundOperationService.BackgroundOperationType.GetPhoneForImei, info , true));
 				}
 			}
@@ -228,7 +228,7 @@ public class InitialUploadActivity extends FragmentActivity {
 	private String getPhoneNumber() {
 		TelephonyManager tMgr =(TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
 		//first try using the old way
-		if(tMgr.getLine1Number() != null && tMgr.getLine1Number().matches("(?:\\(?\\+\\d{2}\\)?\\s*)?\\d+(?:[ -]*\\d+)*$")){
+		if(tMgr.getLine1Number() != null && tMgr.getLine1Number().matches(LoginActivity.PHONE_VALIDATION_REGEX)){
 			return tMgr.getLine1Number();
 		}
 		//or the new way, if available
@@ -239,7 +239,7 @@ public class InitialUploadActivity extends FragmentActivity {
 			if (subInfoList!=null && !subInfoList.isEmpty()) {
 				for (int i = 0; i < subInfoList.size(); i++) {
 					SubscriptionInfo subscriptionInfo = subInfoList.get(i);
-					if(subscriptionInfo.getNumber() != null && subscriptionInfo.getNumber().matches("(?:\\(?\\+\\d{2}\\)?\\s*)?\\d+(?:[ -]*\\d+)*$")) {
+					if(subscriptionInfo.getNumber() != null && subscriptionInfo.getNumber().matches(LoginActivity.PHONE_VALIDATION_REGEX)) {
 						return subscriptionInfo.getNumber();
 					}
 				}
@@ -712,7 +712,7 @@ public class InitialUploadActivity extends FragmentActivity {
 		SharedPreferences.Editor editor = preferenceManager.edit();
 		String prefUserLanguage = getResources().getString(R.string.prefUserLanguage);
 		editor.putString(prefUserLanguage, language);
-		editor.putString("country", country);
+		editor.putString(PreferencesHelper.COUNTRY, country);
 		editor.commit();
 		Locale myLocale = new Locale(language, country);
 		Locale.setDefault(myLocale);

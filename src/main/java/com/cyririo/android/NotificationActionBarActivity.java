@@ -306,7 +306,7 @@ public class NotificationActionBarActivity extends AppCompatActivity implements 
 	public void onBackgroundOperationComplete(Bundle data) {
 		// The bundle must carry the operation type under this key. Switching on a missing (null)
 		// value throws NullPointerException.
-		BackgroundOperationService.BackgroundOperationType operationType = (BackgroundOperationService.BackgroundOperationType)data.get("com.cyririo.android.services.operation-type");
+		BackgroundOperationService.BackgroundOperationType operationType = (BackgroundOperationService.BackgroundOperationType)data.get(BackgroundOperationService.EXTRA_OPERATION_TYPE);
 		switch (operationType) {
 		case LateMissionStart:
 			ForcedNotificationHandler.getInstance().handleLateMissionStart(this);

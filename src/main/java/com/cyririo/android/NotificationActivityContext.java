@@ -14,7 +14,9 @@ import com.cyririo.android.errors.CyririoErrorHelper;
 import com.cyririo.android.jobapps.missions.lead.WorkActivity;
 import com.cyririo.android.login.model.GlobalUserService;
 import com.cyririo.android.login.model.LogoutRequest;
+import com.cyririo.android.missions.model.MissionStatus;
 import com.cyririo.android.missions.service.GlobalMissionService;
+import com.cyririo.android.notification.NotificationConstants;
 import com.cyririo.android.notificationservice.OnNotificationListener;
 import com.cyririo.android.notificationservice.CyririoNotificationIntent;
 import com.cyririo.android.notificationservice.receivers.ForcedNotificationHandler;
@@ -29,6 +31,7 @@ import com.cyririo.android.server.NewsService.UpdateTypeCount;
 import com.cyririo.android.server.UserService;
 import com.cyririo.android.services.ActivityNotification;
 import com.cyririo.android.services.ActivityType;
+import com.cyririo.android.services.BackgroundOperationService;
 import com.cyririo.android.util.AsyncRequestResponse;
 import com.cyririo.android.util.BundleBuilder;
 import com.cyririo.android.util.Log;
@@ -98,7 +101,7 @@ public class NotificationActivityContext {
 	  for (ActivityType type : registeredNotifications) {
 	    notificationIntentFilter.addAction(CyririoNotificationIntent.getAction(type));
 	  }
-	  notificationIntentFilter.addAction("com.cyririo.android.intent.action.complete");
+	  notificationIntentFilter.addAction(BackgroundOperationService.ACTION_OPERATION_COMPLETE);
 	  	  
 	  notificationReceiver.setPropagatingNotifications(propagatingNotifications);
 	  notificationReceiver.setMutedNotifications(mutedNotifications);
@@ -263,21 +266,21 @@ public class NotificationActivityContext {
           if(!WorkActivity.class.isInstance(activity) && notification.shouldNotifyCurrentTeam(activity)) {
               displayCrouton(activity, notification, executeDelayedActions);
           }
-          if(notification.jsonData.getInt("senderId") != PreferencesHelper.getUserId(activity) &&
+          if(notification.jsonData.getInt(NotificationConstants.SENDER_ID) != PreferencesHelper.getUserId(activity) &&
           		notification.shouldNotifyCurrentTeam(activity)) {
             ForcedNotificationHandler.getInstance().reloadMissionWithConfirmation(
             		activity, 
-            		notification.jsonData.getInt("entityId"), 
-            		notification.jsonData.getJSONObject("metadata").getInt("JobId"),
-            		String.format(activity.getString(R.string.assigned_mission_title), notification.jsonData.getJSONObject("metadata").optString("MissionTypeName")),
+            		notification.jsonData.getInt(NotificationConstants.ENTITY_ID), 
+            		notification.jsonData.getJSONObject(NotificationConstants.METADATA).getInt(NotificationConstants.METADATA_JOB_ID),
+            		String.format(activity.getString(R.string.assigned_mission_title), notification.jsonData.getJSONObject(NotificationConstants.METADATA).optString(NotificationConstants.MISSION_TYPE_NAME)),
                 	activity.getString(R.string.assigned_mission_message));
           }
           break;
         case MissionStatusChanged:
       	  try {
-      		JSONObject metaData = notification.jsonData.getJSONObject("metadata");
-      		String status = metaData.getString("NewStatus");
-      		if("Deleted".equalsIgnoreCase(status) && !WorkActivity.class.isInstance(activity)) {
+      		JSONObject metaData = notification.jsonData.getJSONObject(NotificationConstants.METADATA);
+      		String status = metaData.getString(NotificationConstants.NEW_STATUS);
+      		if(MissionStatus.DELETED.equalsIgnoreCase(status) && !WorkActivity.class.isInstance(activity)) {
       				displayCrouton(activity, notification, executeDelayedActions);
       		}
       	  }

@@ -300,8 +300,8 @@ public class PreferencesFragment extends PreferenceFragment {
     protected void sendServerChangeLanguageRequest(int languageId) {
 
         Intent i = new Intent(getActivity(), BackgroundOperationService.class);
-        i.putExtra("com.cyririo.android.services.operation-type", BackgroundOperationService.BackgroundOperationType.ChangeLanguage);
-        i.putExtra("com.cyririo.android.language-id", languageId);
+        i.putExtra(BackgroundOperationService.EXTRA_OPERATION_TYPE, BackgroundOperationService.BackgroundOperationType.ChangeLanguage);
+        i.putExtra(Language.EXTRA_LANGUAGE_ID, languageId);
         getActivity().startService(i);
     }
 
