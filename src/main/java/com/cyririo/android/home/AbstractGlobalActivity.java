@@ -24,8 +24,10 @@ import com.cyririo.android.channels.view.DisableChannelsActivity;
 import com.cyririo.android.errors.CyririoErrorHelper;
 import com.cyririo.android.inbox.InboxActivity;
 import com.cyririo.android.jobapps.missions.lead.WorkActivity;
+import com.cyririo.android.login.LoginActivity;
 import com.cyririo.android.login.model.GlobalUserService;
 import com.cyririo.android.newsfeed.redesign.NewsfeedRedesignActivity;
+import com.cyririo.android.notification.NotificationConstants;
 import com.cyririo.android.offline.LoadingSource;
 import com.cyririo.android.retrofitservices.CompanyServiceRetrofit;
 import com.cyririo.android.retrofitservices.ConfigurationServiceRetrofit;
@@ -83,7 +85,7 @@ public abstract class AbstractGlobalActivity extends NotificationActionBarActivi
         // Registration is guarded against repeats, and onDestroy undoes it.
         registerForNotifications();
 
-        boolean needToCreatePattern = getIntent().getBooleanExtra("extraNoLockPattern", false);
+        boolean needToCreatePattern = getIntent().getBooleanExtra(LoginActivity.EXTRA_NO_LOCK_PATTERN, false);
         if (needToCreatePattern) {
             Intent intent = new Intent(this, LockPatternActivity.class);
             intent.putExtra(LockPatternActivity._Mode, LockPatternActivity.LPMode.CreatePattern);
@@ -124,7 +126,7 @@ public abstract class AbstractGlobalActivity extends NotificationActionBarActivi
 
         // With no jobs loaded, or when the intent marks the user as having none, this switches to
         // the news feed tab and starts the loads.
-        if (GlobalUserService.getInstance().getJobs() == null || "no_jobs".equalsIgnoreCase(getIntent().getStringExtra("com.cyririo.android.jobapps.work.no-jobs"))) {
+        if (GlobalUserService.getInstance().getJobs() == null || WorkActivity.NO_JOBS.equalsIgnoreCase(getIntent().getStringExtra(WorkActivity.EXTRA_ERROR_DATA))) {
             // The current activity is only recorded at the end of this method, so this click is
             // compared against the activity recorded before it.
             newsFeed.performClick();
@@ -282,7 +284,7 @@ public abstract class AbstractGlobalActivity extends NotificationActionBarActivi
      */
     @Override
     public void onBackgroundOperationComplete(Bundle data) {
-        BackgroundOperationService.BackgroundOperationType type = (BackgroundOperationService.BackgroundOperationType) data.get("com.cyririo.android.services.operation-type");
+        BackgroundOperationService.BackgroundOperationType type = (BackgroundOperationService.BackgroundOperationType) data.get(BackgroundOperationService.EXTRA_OPERATION_TYPE);
         if (type == null) {
             return;
         }
@@ -353,10 +355,10 @@ public abstract class AbstractGlobalActivity extends NotificationActionBarActivi
                 if (updateTypes.contains(NewsService.UpdateType.NewMissionsCount)) {
                     // refresh the work notifications only when the current user is the one
                     // added to or removed from a team that has pending missions
-                    if (notification.jsonData != null && notification.jsonData.has("metadata")) {
+                    if (notification.jsonData != null && notification.jsonData.has(NotificationConstants.METADATA)) {
                         try {
-                            JSONObject metadata = notification.jsonData.getJSONObject("metadata");
-                            if (notification.jsonData.optInt("entityId") == PreferencesHelper.getUserId(getApplicationContext()) && metadata.optBoolean("HasPendingMissions")) {
+                            JSONObject metadata = notification.jsonData.getJSONObject(NotificationConstants.METADATA);
+                            if (notification.jsonData.optInt(NotificationConstants.ENTITY_ID) == PreferencesHelper.getUserId(getApplicationContext()) && metadata.optBoolean(NotificationConstants.HAS_PENDING_MISSIONS)) {
                                 requestUpdates(workUpdateTypes);
                             }
                         } catch (JSONException e) {

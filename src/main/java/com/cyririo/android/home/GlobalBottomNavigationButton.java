@@ -63,10 +63,10 @@ public class GlobalBottomNavigationButton extends RelativeLayout implements Noti
                 // taken as icon and label.
                 int attr = a.getIndex(i);
                 switch (attr) {
-                    case 0: // icon
+                    case R.styleable.IconLabelStyle_iconSrc:
                         iconResource = a.getResourceId(attr, R.drawable.profile_user_info_icon_bkg);
                         break;
-                    case 1: // label
+                    case R.styleable.IconLabelStyle_label:
                         labelResource = a.getString(attr);
                         break;
                 }

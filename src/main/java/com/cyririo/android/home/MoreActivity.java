@@ -24,6 +24,7 @@ import com.cyririo.android.errors.CyririoErrorHelper;
 import com.cyririo.android.friends.FriendsActivity;
 import com.cyririo.android.login.model.GlobalUserService;
 import com.cyririo.android.login.model.LogoutRequest;
+import com.cyririo.android.login.model.UserJob;
 import com.cyririo.android.profile.ProfileActivity;
 import com.cyririo.android.profile.model.ProfileExperience;
 import com.cyririo.android.profile.model.controller.ExperienceLoader;
@@ -77,8 +78,8 @@ public class MoreActivity extends AbstractGlobalActivity implements View.OnClick
         // and job. The keys must match those read in onCreateLoader.
         getSupportLoaderManager().restartLoader(EXPERIENCE_LOADER_ID,
                 new BundleBuilder()
-                        .putInt("com.cyririo.android.intent.extra.user_id", PreferencesHelper.getUserId(this))
-                        .putInt("extraUserJob", PreferencesHelper.getCurrentJobId(this))
+                        .putInt(UserContact.EXTRA_ID, PreferencesHelper.getUserId(this))
+                        .putInt(UserJob.EXTRA_JOB, PreferencesHelper.getCurrentJobId(this))
                         .build(), this);
 
     }
@@ -243,8 +244,8 @@ public class MoreActivity extends AbstractGlobalActivity implements View.OnClick
             // The keys match those put in onCreate and onLoaderReset.
             case EXPERIENCE_LOADER_ID:
                 return new ExperienceLoader(getApplicationContext(),
-                    args.getInt("com.cyririo.android.intent.extra.user_id"),
-                    args.getInt("extraUserJob"),
+                    args.getInt(UserContact.EXTRA_ID),
+                    args.getInt(UserJob.EXTRA_JOB),
                     startTimeDate,
                     endTimeDate);
             default:
@@ -277,8 +278,8 @@ public class MoreActivity extends AbstractGlobalActivity implements View.OnClick
         if (!isFinishing()) {
             getSupportLoaderManager().restartLoader(EXPERIENCE_LOADER_ID,
                     new BundleBuilder()
-                            .putInt("com.cyririo.android.intent.extra.user_id", PreferencesHelper.getUserId(this))
-                            .putInt("extraUserJob", PreferencesHelper.getCurrentJobId(this))
+                            .putInt(UserContact.EXTRA_ID, PreferencesHelper.getUserId(this))
+                            .putInt(UserJob.EXTRA_JOB, PreferencesHelper.getCurrentJobId(this))
                             .build(), this);
         }
     }

@@ -44,13 +44,11 @@ public class OptionButton extends RelativeLayout {
                 int attr = a.getIndex(i);
                 // attribute 0 is the icon, attribute 1 the label
                 switch (attr) {
-                    // Indices are positions within IconLabelStyle, so reordering its attributes
-                    // swaps these cases.
-                    case 0:
+                    case R.styleable.IconLabelStyle_iconSrc:
                         iconResource = a.getResourceId(attr,
                                 R.drawable.profile_user_info_icon_bkg);
                         break;
-                    case 1:
+                    case R.styleable.IconLabelStyle_label:
                         labelResource = a.getString(attr);
                         break;
                     default:
