@@ -48,14 +48,14 @@ public class CallLogContentObserver extends ContentObserver {
                 super.onReceiveResult(resultCode, resultData);
                 // Only result code 1 unregisters. On any other code the observer stays registered,
                 // but the flag is already set, so it sends nothing more.
-                if (resultCode == 1) {
+                if (resultCode == BackgroundOperationService.RESULT_OK) {
                     context.getContentResolver().unregisterContentObserver(CallLogContentObserver.this);
                 }
             }
         };
 
         Bundle bundle = new Bundle();
-        bundle.putParcelable("extraResultReceiver", saveReceiver);
+        bundle.putParcelable(BackgroundOperationService.EXTRA_RECEIVER, saveReceiver);
         // The callee is the entry's calling user.
         bundle.putInt("CalleeId", callLogEntry.getCallingUser().getUserId());
         Intent intent = BackgroundOperationService.createIntent(context,

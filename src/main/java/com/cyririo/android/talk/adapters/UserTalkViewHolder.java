@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.cyririo.android.R;
 import com.cyririo.android.channels.server.mattermost.MatterMostServer;
+import com.cyririo.android.channels.util.ChannelStringUtil;
 import com.cyririo.android.channels.view.ChannelConversationActivity;
 import com.cyririo.android.contacts.model.UserContact;
 import com.cyririo.android.errors.CyririoErrorHelper;
@@ -106,7 +107,7 @@ public class UserTalkViewHolder extends BaseUserViewHolder {
                 if (MatterMostServer.getInstance().getUser() == null) {
                     MatterMostServer.getInstance().login();
                 } else {
-                    openConversationActivity("open_search", user.getEmail());
+                    openConversationActivity(ChannelStringUtil.OPEN_CREATE_CHANNEL_FROM_PROFILE, user.getEmail());
                 }
             }
         });
@@ -124,8 +125,8 @@ public class UserTalkViewHolder extends BaseUserViewHolder {
 
     private void openConversationActivity(String actionKey, String email) {
         Intent openChannel = new Intent(fragment.getContext(), ChannelConversationActivity.class);
-        openChannel.putExtra("action_key", actionKey);
-        openChannel.putExtra("email", email);
+        openChannel.putExtra(ChannelStringUtil.ACTION_KEY, actionKey);
+        openChannel.putExtra(ChannelStringUtil.EMAIL, email);
         fragment.startActivity(openChannel);
     }
 

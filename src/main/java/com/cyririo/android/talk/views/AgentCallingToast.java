@@ -2,6 +2,7 @@ package com.cyririo.android.talk.views;
 
 import android.content.Context;
 import android.support.v4.content.ContextCompat;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -28,8 +29,7 @@ public class AgentCallingToast
     // Inflating with a null root drops the XML layout params, so width and height are set
     // explicitly below.
     LinearLayout layout = (LinearLayout)LayoutInflater.from(context).inflate(R.layout.agent_calling_dialog, null);
-    // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-    layout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+    layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     ImageView portrait = (ImageView)layout.findViewById(R.id.portrait);
     TextView agentName = (TextView)layout.findViewById(R.id.agentName);
     agentName.setTextColor(ContextCompat.getColor(context, R.color.blue_action_bar));
@@ -37,8 +37,7 @@ public class AgentCallingToast
     ProfileService.getInstance().setUserProfilePhotoWithTransformationCircle(contact.getAmazonPhoto(), portrait);
     layout.setBackgroundResource(R.color.cyririoOpaqueGray);
     toast.setView(layout);
-    // Gravity.TOP | Gravity.FILL_HORIZONTAL
-    toast.setGravity(55, 0, 0);
+    toast.setGravity(Gravity.TOP | Gravity.FILL_HORIZONTAL, 0, 0);
     return toast;
   }
 }

@@ -98,7 +98,7 @@ public class IncomingCallDialog extends DialogFragment {
             Bundle data = new Bundle();
             // The agent is handed to the background service, which shows it as a toast outside
             // this screen.
-            data.putParcelable("com.cyririo.android.services.background.data", agent);
+            data.putParcelable(BackgroundOperationService.EXTRA_OPERATION_DATA, agent);
 
             Intent serviceIntent = BackgroundOperationService.createIntent(getActivity().getApplicationContext(),
                     BackgroundOperationService.BackgroundOperationType.DisplayCallingAgentToast, data, true);
