@@ -18,7 +18,10 @@ import com.cyririo.android.errors.AsyncRequestException;
 import com.cyririo.android.errors.CyririoErrorHelper;
 import com.cyririo.android.locationtracking.PeriodicAddressListener;
 import com.cyririo.android.login.model.GlobalUserService;
+import com.cyririo.android.missions.model.Mission;
+import com.cyririo.android.missions.model.MissionStatus;
 import com.cyririo.android.missions.service.GlobalMissionService;
+import com.cyririo.android.missions.service.MissionAlert;
 import com.cyririo.android.network.CheckNetworkConnectivity;
 import com.cyririo.android.newsfeed.controller.AddressProvider;
 import com.cyririo.android.offline.SqlRequestException;
@@ -79,7 +82,7 @@ public class CacheRefreshService extends WakefulIntentService {
         Log.i(TAG, "Started cache refresh service");
 
         // Gets data from the incoming Intent
-        int operationOrdinal = intent.getIntExtra("com.cyririo.android.cache.controller.wake.operation-ordinal"
+        int operationOrdinal = intent.getIntExtra(WakeServiceController.EXTRA_OPERATION_ORDINAL
                 , -1);
 
         // If no operation is specified do nothing
@@ -108,7 +111,7 @@ public class CacheRefreshService extends WakefulIntentService {
                 .Operation.values()[operationOrdinal];
         switch (operation) {
             case LateStartMission: {
-                int teamMissionId = intent.getIntExtra("extraTeamMissionId", -1);
+                int teamMissionId = intent.getIntExtra(Mission.EXTRA_ID, -1);
                 // Only positive mission ids are shown, and the default of -1 is skipped.
                 if (teamMissionId > 0) {
                     GlobalMissionService.getInstance().displayLateMissionStartAlert
@@ -258,9 +261,9 @@ public class CacheRefreshService extends WakefulIntentService {
                 // Alerts play only while the current mission is unfinished and its status is
                 // "Started", compared case-insensitively. A missing index is passed on as -1.
                 if (!GlobalMissionService.getInstance().isFinished() &&
-                        "Started".equalsIgnoreCase(
+                        MissionStatus.STARTED.equalsIgnoreCase(
                                 GlobalMissionService.getInstance().getCurrentMission().getStatus())) {
-                    int index = intent.getIntExtra("com.cyririo.android.missionalert.index", -1);
+                    int index = intent.getIntExtra(MissionAlert.EXTRA_INDEX, -1);
                     GlobalMissionService.getInstance().playNextAlert(index);
                 }
                 break;
