@@ -1,6 +1,7 @@
 package com.cyririo.android.errors;
 
 import com.cyririo.android.util.AsyncRequestResponse;
+import com.cyririo.android.util.AsyncRequestWithError;
 
 import java.io.Serializable;
 
@@ -82,7 +83,7 @@ public class AsyncRequestException extends Exception {
     public AsyncRequestException(ApplicationException appException) {
         super(appException);
 
-        errorCode = "ClientException";
+        errorCode = AsyncRequestWithError.ERROR_CODE_CLIENT_EXCEPTION;
         if (null != appException) {
             if (null == appException.getErrorString()) {
                 serviceExceptionType = ApplicationException.EXCEPTION_TYPE;
@@ -99,7 +100,7 @@ public class AsyncRequestException extends Exception {
         // application error.
         super((null == cause) ? appException : cause);
 
-        errorCode = "ClientException";
+        errorCode = AsyncRequestWithError.ERROR_CODE_CLIENT_EXCEPTION;
         if (null != appException) {
             if (null == appException.getErrorString()) {
                 serviceExceptionType = ApplicationException.EXCEPTION_TYPE;

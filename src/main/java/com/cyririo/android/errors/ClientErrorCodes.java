@@ -3,6 +3,7 @@ package com.cyririo.android.errors;
 import android.content.Context;
 
 import com.cyririo.android.R;
+import com.cyririo.android.util.AsyncRequestWithError;
 
 /**
  * Turns client-side error type strings into localized title and message pairs.
@@ -37,33 +38,33 @@ public class ClientErrorCodes {
     // parse error into enum
     private static ClientError parseClientError(String error) {
 
-        if ("NoConnection".equalsIgnoreCase(error)) {
+        if (AsyncRequestWithError.ERROR_NO_CONNECTION.equalsIgnoreCase(error)) {
             return ClientError.NoConnection;
         } else if ("SocketTimeoutException".equalsIgnoreCase(error)) {
             return ClientError.Timeout;
-        } else if ("IOException".equalsIgnoreCase(error)) {
+        } else if (AsyncRequestWithError.ERROR_IO_EXCEPTION.equalsIgnoreCase(error)) {
             return ClientError.IO;
-        } else if ("OutOfMemoryError".equalsIgnoreCase(error)) {
+        } else if (AsyncRequestWithError.ERROR_OUT_OF_MEMORY.equalsIgnoreCase(error)) {
             return ClientError.OutOfMemory;
-        } else if ("SocketException".equalsIgnoreCase(error)) {
+        } else if (AsyncRequestWithError.ERROR_SOCKET_EXCEPTION.equalsIgnoreCase(error)) {
             return ClientError.Socket;
-        } else if ("ClientProtocolException".equalsIgnoreCase(error)) {
+        } else if (AsyncRequestWithError.ERROR_CLIENT_PROTOCOL_EXCEPTION.equalsIgnoreCase(error)) {
             return ClientError.Protocol;
-        } else if ("IllegalArgumentException".equalsIgnoreCase(error)) {
+        } else if (AsyncRequestWithError.ERROR_ILLEGAL_ARGUMENT_EXCEPTION.equalsIgnoreCase(error)) {
             return ClientError.IllegalArgument;
-        } else if ("ResponseJSONException".equalsIgnoreCase(error)) {
+        } else if (AsyncRequestWithError.ERROR_RESPONSE_JSON_EXCEPTION.equalsIgnoreCase(error)) {
             return ClientError.Json;
-        } else if ("AsyncRequestException".equalsIgnoreCase(error)) {
+        } else if (AsyncRequestWithError.ERROR_ASYNC_REQUEST_EXCEPTION.equalsIgnoreCase(error)) {
             return ClientError.AsyncRequest;
-        } else if ("applicationException".equalsIgnoreCase(error)) {
+        } else if (ApplicationException.EXCEPTION_TYPE.equalsIgnoreCase(error)) {
             return ClientError.Data;
-        } else if ("fileNotFound".equalsIgnoreCase(error)) {
+        } else if (ApplicationException.FileNotFound.equalsIgnoreCase(error)) {
             return ClientError.FileNotFound;
-        } else if ("couldntCreateFile".equalsIgnoreCase(error)) {
+        } else if (ApplicationException.CouldntCreateFile.equalsIgnoreCase(error)) {
             return ClientError.CouldntCreateFile;
-        } else if ("emptyResponse".equalsIgnoreCase(error)) {
+        } else if (ApplicationException.EmptyResponse.equalsIgnoreCase(error)) {
             return ClientError.EmptyServerData;
-        } else if ("noDataStored".equalsIgnoreCase(error)) {
+        } else if (ApplicationException.NoDataStored.equalsIgnoreCase(error)) {
             return ClientError.NoDataStored;
         } else {
             return ClientError.Unknown;

@@ -13,6 +13,7 @@ import com.cyririo.android.lead.manageteam.activities.ManageTeamActivity;
 import com.cyririo.android.lead.mission.views.CustomToast;
 import com.cyririo.android.server.ServerErrorCodes;
 import com.cyririo.android.util.AsyncRequestResponse;
+import com.cyririo.android.util.AsyncRequestWithError;
 import com.cyririo.android.util.PreferencesHelper;
 import com.cyririo.android.util.StringUtil;
 
@@ -44,7 +45,7 @@ public class CyririoErrorHelper {
         if (null == ex) {
             // A null exception is replaced with a placeholder so the code below can read its
             // fields without null checks.
-            ex = new AsyncRequestException(0, "ClientException", ClientErrorCodes.UNKNOWN, "", null);
+            ex = new AsyncRequestException(0, AsyncRequestWithError.ERROR_CODE_CLIENT_EXCEPTION, ClientErrorCodes.UNKNOWN, "", null);
         }
 
         final ServerErrorCodes.ServerError serviceError = ServerErrorCodes.parseError(ex.getErrorCode());
