@@ -56,9 +56,9 @@ public class NotificationsProvider extends ContentProvider {
 		// "#" matches only digits, so the last path segment is numeric whenever these branches
 		// run.
 		URI_MATCHER.addURI(AUTHORITY, NotificationEntry.CONTENT_PATH + "/#", NOTIFICATION_ID);
-		// The literal "/type" equals NOTIFICATION_TYPE_PATH; e.g. notifications/type/3 selects
-		// rows whose type_id is 3. "type" is not numeric, so it never matches the id pattern.
-		URI_MATCHER.addURI(AUTHORITY, NotificationEntry.CONTENT_PATH + "/type" + "/#", NOTIFICATION_TYPE);
+		// e.g. notifications/type/3 selects rows whose type_id is 3. "type" is not numeric, so it
+		// never matches the id pattern.
+		URI_MATCHER.addURI(AUTHORITY, NotificationEntry.CONTENT_PATH + NotificationEntry.NOTIFICATION_TYPE_PATH + "/#", NOTIFICATION_TYPE);
 	}
 	
 	@Override
