@@ -612,7 +612,7 @@ public class CyririoCameraActivity extends Activity implements CameraPreview.OnP
         
         // API 8 and below lack getNumberOfCameras and CameraInfo, so only the default camera can
         // be opened.
-        if (Build.VERSION.SDK_INT <= 8) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
             try {
                 camera = Camera.open();
                 cameraId = FROYO_CAMERA;
