@@ -30,7 +30,7 @@ public class LocationTrackingService extends IntentService {
     /**
      * 1000 * 60 is 60 000 ms, one minute; the tracking task reposts itself with this delay.
      */
-    public static final int TWO_MINUTES = 1000 * 60;
+    public static final int ONE_MINUTE = 1000 * 60;
     /**
      * Static, so all service instances share it. Once set, later ticks call checkReconnect instead
      * of connecting again.
@@ -48,7 +48,7 @@ public class LocationTrackingService extends IntentService {
         public void run() {
             Log.d(LocationTracking.TAG, "RUNNING TRACKING HANDLER");
             checkAndStartListening();
-            backgroundHandler.postDelayed(backgroundHandlerTask, TWO_MINUTES);
+            backgroundHandler.postDelayed(backgroundHandlerTask, ONE_MINUTE);
         }
     };
 
