@@ -360,8 +360,8 @@ public class NotificationActionBarActivity extends AppCompatActivity implements 
     /**
      * Receives award lists posted on the bus and shows them in the new-awards dialog.
      */
-    public void onEvent(ArrayList<Award> strings){
-        ForcedNotificationHandler.getInstance().displayNewAwardsDialog(this, strings);
+    public void onEvent(ArrayList<Award> awards){
+        ForcedNotificationHandler.getInstance().displayNewAwardsDialog(this, awards);
     }
     /**
      * Shows the window over the lock screen and turns the screen on. The wake lock is acquired 500
