@@ -84,7 +84,7 @@ public class DeveloperPreferences extends PreferenceActivity {
         pServerUrl.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 
             @Override
-            public boolean onPreferenceChange(Preference newVal, Object value) {
+            public boolean onPreferenceChange(Preference preference, Object value) {
 
                 String newUrl = (String) value;
 
@@ -98,7 +98,7 @@ public class DeveloperPreferences extends PreferenceActivity {
         pAmazonUrl.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 
             @Override
-            public boolean onPreferenceChange(Preference newVal, Object value) {
+            public boolean onPreferenceChange(Preference preference, Object value) {
 
                 String newUrl = (String) value;
 
@@ -112,7 +112,7 @@ public class DeveloperPreferences extends PreferenceActivity {
         pFirebaseUrl.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 
             @Override
-            public boolean onPreferenceChange(Preference newVal, Object value) {
+            public boolean onPreferenceChange(Preference preference, Object value) {
 
                 String newUrl = (String) value;
 
@@ -126,7 +126,7 @@ public class DeveloperPreferences extends PreferenceActivity {
         pObservationUrl.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 
             @Override
-            public boolean onPreferenceChange(Preference newVal, Object value) {
+            public boolean onPreferenceChange(Preference preference, Object value) {
 
                 String newUrl = (String) value;
 
