@@ -14,6 +14,7 @@ import com.crashlytics.android.Crashlytics;
 import com.cyririo.android.channels.server.mattermost.MatterMostServer;
 import com.cyririo.android.notificationservice.CyririoNotificationIntent;
 import com.cyririo.android.notificationservice.receivers.BackgroundNotificationReceiver;
+import com.cyririo.android.notificationservice.receivers.NotificationReceiver;
 import com.cyririo.android.services.ActivityType;
 import com.cyririo.android.sync.TimeChangedReceiver;
 import com.cyririo.android.util.Log;
@@ -48,7 +49,7 @@ public final class CyriRioApplication extends MultiDexApplication {
 
 		// An empty builder sets a VM policy with no detections enabled.
 		StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
-		Log.setLoggingLevel(7);
+		Log.setLoggingLevel(BuildConfig.LOG_LEVEL);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		Configuration config = getBaseContext().getResources().getConfiguration();
 
@@ -88,7 +89,7 @@ public final class CyriRioApplication extends MultiDexApplication {
 		filter.addAction(CyririoNotificationIntent.getAction(ActivityType.TeamMissionMemberPositionChanged));
 		// Priority 99 puts this receiver ahead of lower-priority receivers for ordered broadcasts
 		// of these actions.
-		filter.setPriority(99);
+		filter.setPriority(NotificationReceiver.SERVICE_NOTIFICATION_FILTER_PRIORITY);
 		registerReceiver(new BackgroundNotificationReceiver(), filter);
 
 		// Initialize the elapsed time difference if it hasn't been set.

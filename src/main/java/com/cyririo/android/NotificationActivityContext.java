@@ -105,7 +105,7 @@ public class NotificationActivityContext {
 	  	  
 	  notificationReceiver.setPropagatingNotifications(propagatingNotifications);
 	  notificationReceiver.setMutedNotifications(mutedNotifications);
-	  notificationIntentFilter.setPriority(100);
+	  notificationIntentFilter.setPriority(NotificationReceiver.ACTIVITY_NOTIFICATION_FILTER_PRIORITY);
 
 	  Log.d(TAG, "Registered notifications in " + context.getClass().getSimpleName());
 	  
