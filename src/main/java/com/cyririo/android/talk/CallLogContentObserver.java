@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.ResultReceiver;
 
 import com.cyririo.android.services.BackgroundOperationService;
+import com.cyririo.android.talk.fragments.TalkFragment;
 import com.cyririo.android.talk.model.CallLogEntry;
 
 /**
@@ -57,7 +58,7 @@ public class CallLogContentObserver extends ContentObserver {
         Bundle bundle = new Bundle();
         bundle.putParcelable(BackgroundOperationService.EXTRA_RECEIVER, saveReceiver);
         // The callee is the entry's calling user.
-        bundle.putInt("CalleeId", callLogEntry.getCallingUser().getUserId());
+        bundle.putInt(TalkFragment.CALLEE_ID, callLogEntry.getCallingUser().getUserId());
         Intent intent = BackgroundOperationService.createIntent(context,
                 BackgroundOperationService.BackgroundOperationType.GetLastCallAndUpdate, bundle, true);
 
