@@ -119,7 +119,7 @@ public class CompleteMissionDialog extends Dialog {
     }
 
     public String getTitle() {
-        return (String)title.getText().toString();
+        return title.getText().toString();
     }
 
     /**
