@@ -349,32 +349,32 @@ public class UserTask implements ServiceObject, Comparable<UserTask> {
         // isNull is true both when the key is missing and when it holds JSON null. In those cases,
         // and for an empty array, the task gets an empty location list and section -1 / "--".
         if (!jObject.isNull(TASK_LOCATIONS) && jObject.getJSONArray(TASK_LOCATIONS).length() > 0) {
-            JSONArray jhotels = jObject.getJSONArray(TASK_LOCATIONS);
+            JSONArray taskLocationsJson = jObject.getJSONArray(TASK_LOCATIONS);
 
-            setLocations(new ArrayList<PlaneRowLocation>(jhotels.length()));
+            setLocations(new ArrayList<PlaneRowLocation>(taskLocationsJson.length()));
             // Section id and name come from the first location only. The TaskLocations array is
             // not empty here, so getJSONObject(0) has an element to read.
-            JSONObject jObject2 = jhotels.getJSONObject(0);
-            setSectionId(jObject2.optInt(SECTION_ID));
-            setSectionName(jObject2.optString(SECTION_NAME));
+            JSONObject firstLocationJson = taskLocationsJson.getJSONObject(0);
+            setSectionId(firstLocationJson.optInt(SECTION_ID));
+            setSectionName(firstLocationJson.optString(SECTION_NAME));
             PlaneRowLocation tmp;
-            int milestone;
-            for (int i=0; i < jhotels.length();i++){
+            int airplaneItemId;
+            for (int i=0; i < taskLocationsJson.length();i++){
                 // mergeData is keyed by AirplaneItemId. When an entry matches, local data is
                 // merged into the object built from the server.
                 if (mergeData != null) {
                     // Save the id used by the merge data.
-                    milestone = jhotels.getJSONObject(i).getInt("AirplaneItemId");
+                    airplaneItemId = taskLocationsJson.getJSONObject(i).getInt("AirplaneItemId");
                     // Add an object created by the server
-                    tmp = new PlaneRowLocation(jhotels.getJSONObject(i));
+                    tmp = new PlaneRowLocation(taskLocationsJson.getJSONObject(i));
                     // Get the object we have to merge with the server's object
-                    PlaneRowLocation tmpMerge = mergeData.get(milestone);
+                    PlaneRowLocation tmpMerge = mergeData.get(airplaneItemId);
                     // Check if there is data to merge
                     if (tmpMerge != null){
                         tmp.mergeData(tmpMerge);
                     }
                 }else {
-                    tmp = new PlaneRowLocation(jhotels.getJSONObject(i));
+                    tmp = new PlaneRowLocation(taskLocationsJson.getJSONObject(i));
                 }
 
                 // Every existing location with the same item order takes the merge, because the
@@ -434,15 +434,15 @@ public class UserTask implements ServiceObject, Comparable<UserTask> {
      */
     public void mergeLocations(SparseArray<PlaneRowLocation> mergeData) {
         PlaneRowLocation tmp;
-        int milestone;
+        int airplaneItemId;
         for (int i=0; i < this.taskLocations.size();i++){
             if (mergeData != null){
                 // Save the id used by the merge data.
-                milestone = this.taskLocations.get(i).getAirplaneItemId();
+                airplaneItemId = this.taskLocations.get(i).getAirplaneItemId();
                 // Add an object created by the server
                 tmp = new PlaneRowLocation(this.taskLocations.get(i));
                 // Get the object we have to merge with the server's object
-                PlaneRowLocation tmpMerge = mergeData.get(milestone);
+                PlaneRowLocation tmpMerge = mergeData.get(airplaneItemId);
                 // Check if there is data to merge
                 if (tmpMerge != null){
                     tmp.mergeData(tmpMerge);
