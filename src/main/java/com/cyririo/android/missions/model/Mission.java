@@ -2264,8 +2264,8 @@ public class Mission implements Parcelable, Cloneable,
         return GlobalMissionService.getMissionOtherClassById(getMissionOtherClasses(), maId);
     }
 
-    public MissionOtherClass getMissionOtherClassByCode(String mockCode) {
-        return GlobalMissionService.getMissionOtherClassByCode(getMissionOtherClasses(), mockCode);
+    public MissionOtherClass getMissionOtherClassByCode(String classCode) {
+        return GlobalMissionService.getMissionOtherClassByCode(getMissionOtherClasses(), classCode);
     }
 
     /**

@@ -1034,12 +1034,12 @@ public class GlobalMissionService implements IMissionHandler {
     return missionOtherClasses;
   }
 
-  public static MissionOtherClass getMissionOtherClassById(List<MissionOtherClass> looknFeels, int classId) {
-    if (looknFeels == null) {
+  public static MissionOtherClass getMissionOtherClassById(List<MissionOtherClass> otherClasses, int classId) {
+    if (otherClasses == null) {
       return null;
     }
 
-    for (MissionOtherClass item : looknFeels) {
+    for (MissionOtherClass item : otherClasses) {
       if (item.getId() == classId) {
         return item;
       }
@@ -1048,12 +1048,12 @@ public class GlobalMissionService implements IMissionHandler {
     return null;
   }
 
-  public static MissionOtherClass getMissionOtherClassByCode(List<MissionOtherClass> looknFeels, String classCode) {
-    if (looknFeels == null) {
+  public static MissionOtherClass getMissionOtherClassByCode(List<MissionOtherClass> otherClasses, String classCode) {
+    if (otherClasses == null) {
       return null;
     }
 
-    for (MissionOtherClass item : looknFeels) {
+    for (MissionOtherClass item : otherClasses) {
       if (TextUtils.equals(item.getRefCode(), classCode)) {
         return item;
       }
@@ -1092,14 +1092,14 @@ public class GlobalMissionService implements IMissionHandler {
     return result;
   }
 
-  public MissionOtherClass resolveMissionOtherClass(int oLookNFeel, String oLookNFeelCode) {
+  public MissionOtherClass resolveMissionOtherClass(int classId, String classCode) {
     MissionOtherClass oClass = null;
 
     // A positive id takes precedence; otherwise the lookup is by code.
-    if (oLookNFeel > 0) {
-      oClass = getMissionOtherClassById(oLookNFeel);
+    if (classId > 0) {
+      oClass = getMissionOtherClassById(classId);
     } else {
-      oClass = getMissionOtherClassByCode(oLookNFeelCode);
+      oClass = getMissionOtherClassByCode(classCode);
     }
 
     return oClass;
