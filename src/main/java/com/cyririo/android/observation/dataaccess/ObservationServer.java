@@ -469,14 +469,14 @@ public class ObservationServer {
                 FormVersionParser formVersionParser = new Gson().fromJson(formVersion.getFullJson(), FormVersionParser.class);
                 FormDetails formDetails = new Gson().fromJson(formVersionParser.getFormDetail(), FormDetails.class);
 
-                ObservationFormVersion clss = new ObservationFormVersion();
-                clss.setId(formVersionParser.getId());
-                clss.setName(formVersionParser.getName());
-                clss.setTags(formVersionParser.getTags());
-                clss.setFormDetails(formDetails);
-                clss.setCurrentUserRoles(formVersionParser.getCurrentUserRoles());
+                ObservationFormVersion observationFormVersion = new ObservationFormVersion();
+                observationFormVersion.setId(formVersionParser.getId());
+                observationFormVersion.setName(formVersionParser.getName());
+                observationFormVersion.setTags(formVersionParser.getTags());
+                observationFormVersion.setFormDetails(formDetails);
+                observationFormVersion.setCurrentUserRoles(formVersionParser.getCurrentUserRoles());
 
-                possibleObservationForms.add(clss);
+                possibleObservationForms.add(observationFormVersion);
             }
             return possibleObservationForms;
 
@@ -974,9 +974,9 @@ public class ObservationServer {
 
     private List<Airport> getAirportsListFromAirportsMap(List<Integer> airportIds, Map<Integer, Airport> airportsMap) {
         List<Airport> output = new ArrayList<>();
-        for (int airports : airportIds) {
-            if (airportsMap.containsKey(airports)) {
-                output.add(airportsMap.get(airports));
+        for (int airportId : airportIds) {
+            if (airportsMap.containsKey(airportId)) {
+                output.add(airportsMap.get(airportId));
             }
         }
         return output;
@@ -985,9 +985,9 @@ public class ObservationServer {
     private List<Airline> getAirlinesListFromAirlinesMap(List<Integer> airlineIds, Map<Integer, Airline> displayMap) {
         List<Airline> output = new ArrayList<>();
 
-        for (Integer airlines : airlineIds) {
-            if (displayMap.containsKey(airlines)) {
-                output.add(displayMap.get(airlines));
+        for (Integer airlineId : airlineIds) {
+            if (displayMap.containsKey(airlineId)) {
+                output.add(displayMap.get(airlineId));
             }
         }
         return output;
