@@ -449,9 +449,9 @@ public class ObservationFormFragment extends Fragment implements View.OnClickLis
         }
         if (observedGates != null && !observedGates.isEmpty()) {
             List<String> ids = new ArrayList<>();
-            for (SharedAirportLocation plane : observedGates) {
+            for (SharedAirportLocation gate : observedGates) {
                 // Gate ids come from the airport location nested in each shared location.
-                ids.add(String.valueOf(plane.getAirportLocation().getId()));
+                ids.add(String.valueOf(gate.getAirportLocation().getId()));
             }
             if (tags == null)
                 tags = new ObservationTags();
@@ -599,9 +599,9 @@ public class ObservationFormFragment extends Fragment implements View.OnClickLis
                     ObservationTags tags2 = answer.getTags();
                     if (tags2 == null)
                         tags2 = new ObservationTags();
-                    List<String> tailIds = new ArrayList<>();
-                    tailIds.add(entry.getValue());
-                    tags2.setFlightNumbers(tailIds);
+                    List<String> flightNumbers = new ArrayList<>();
+                    flightNumbers.add(entry.getValue());
+                    tags2.setFlightNumbers(flightNumbers);
                     answer.setTags(tags2);
                     answer.setAnsweredByUser(me.getUserId());
                     answers = removePreviousAnswer(answers, answer);
