@@ -635,11 +635,11 @@ public class ObservationFinishFragment extends Fragment {
     /**
      * Matches members by id only, so two member objects with the same id count as one selection.
      */
-    private boolean isSelectedPreviously(AuditableMember city) {
+    private boolean isSelectedPreviously(AuditableMember auditableMember) {
         boolean selected = false;
-        Collection<AuditableMember> cities = selectedAuditableMemberMap.values();
-        for (AuditableMember member : cities) {
-            if (member.getId() == city.getId()) {
+        Collection<AuditableMember> members = selectedAuditableMemberMap.values();
+        for (AuditableMember member : members) {
+            if (member.getId() == auditableMember.getId()) {
                 selected = true;
             }
         }
