@@ -1296,9 +1296,9 @@ public class QuestionsAdapter extends BaseAdapter implements View.OnClickListene
         // Iterates a copy so removing from observedGates does not throw
         // ConcurrentModificationException. Every entry with the same location id is removed.
         List<SharedAirportLocation> gates = new ArrayList<>(observedGates);
-        for (SharedAirportLocation currentTail : gates) {
-            if (gate.getAirportLocation().getId() == currentTail.getAirportLocation().getId()) {
-                observedGates.remove(currentTail);
+        for (SharedAirportLocation currentGate : gates) {
+            if (gate.getAirportLocation().getId() == currentGate.getAirportLocation().getId()) {
+                observedGates.remove(currentGate);
             }
         }
     }
@@ -1308,8 +1308,8 @@ public class QuestionsAdapter extends BaseAdapter implements View.OnClickListene
      */
     private boolean isAddedAlreadyGate(SharedAirportLocation gate) {
         List<SharedAirportLocation> gates = new ArrayList<>(observedGates);
-        for (SharedAirportLocation currentTail : gates) {
-            if (currentTail.getAirportLocation().getId() == gate.getAirportLocation().getId()) {
+        for (SharedAirportLocation currentGate : gates) {
+            if (currentGate.getAirportLocation().getId() == gate.getAirportLocation().getId()) {
                 return true;
             }
         }
@@ -1319,10 +1319,10 @@ public class QuestionsAdapter extends BaseAdapter implements View.OnClickListene
     /**
      * Items keep the list's order, so the clicked index picks the same company.
      */
-    private String[] createCompanyDialogItems(List<Company> missionTypes) {
-        String[] stringsArray = new String[missionTypes.size()];
-        for (int i = 0; i < missionTypes.size(); i++) {
-            stringsArray[i] = StringUtil.isNull(missionTypes.get(i).getName(),"Unknown");
+    private String[] createCompanyDialogItems(List<Company> companies) {
+        String[] stringsArray = new String[companies.size()];
+        for (int i = 0; i < companies.size(); i++) {
+            stringsArray[i] = StringUtil.isNull(companies.get(i).getName(),"Unknown");
         }
         return stringsArray;
     }
@@ -1624,10 +1624,10 @@ public class QuestionsAdapter extends BaseAdapter implements View.OnClickListene
     /**
      * Each name is the first name, a space, then the last name, in list order.
      */
-    private String[] createAuditNameDialogItems(List<AuditableMember> airplanes) {
-        String[] stringsArray = new String[airplanes.size()];
-        for (int i = 0; i < airplanes.size(); i++) {
-            stringsArray[i] = airplanes.get(i).getFirstName() + " " + airplanes.get(i).getLastName();
+    private String[] createAuditNameDialogItems(List<AuditableMember> members) {
+        String[] stringsArray = new String[members.size()];
+        for (int i = 0; i < members.size(); i++) {
+            stringsArray[i] = members.get(i).getFirstName() + " " + members.get(i).getLastName();
         }
         return stringsArray;
     }
