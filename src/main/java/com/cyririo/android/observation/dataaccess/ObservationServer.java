@@ -522,8 +522,7 @@ public class ObservationServer {
 
             dao = helper.getFormDao();
             formsRow = (Form) dao.queryForId(formId);
-            ObservationForm result = new ObservationForm(formsRow);
-            return result;
+            return new ObservationForm(formsRow);
         } catch (SQLException e) {
             throw new AsyncRequestException(500, "Client.SqlError", "Client.SqlError", e.getMessage(), null, e);
         } finally {

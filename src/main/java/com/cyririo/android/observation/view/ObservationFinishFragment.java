@@ -387,8 +387,7 @@ public class ObservationFinishFragment extends Fragment {
     private String getDateDisplayString(Date d) {
         // The quoted '' gives a literal apostrophe before the two-digit year.
         SimpleDateFormat df = new SimpleDateFormat("EEE, MMM d, ''yy");
-        String strDate = df.format(d);
-        return strDate;
+        return df.format(d);
     }
 
     /**
@@ -457,8 +456,7 @@ public class ObservationFinishFragment extends Fragment {
                 if(isAlreadyAdded(initial))return;
                 externalEmails.add(initial);
                 selectedPositionSet.add(startlocation);
-                int last = shareEditText.getText().length();
-                startlocation =last;
+                startlocation = shareEditText.getText().length();
                 shareEditText.setSelection(startlocation);
             } else{
                 Toast.makeText(activity, "Enter , at the end",
@@ -533,8 +531,7 @@ public class ObservationFinishFragment extends Fragment {
         // Keyed by the offset before it advances, which is where this entry starts.
         selectedAuditableMemberMap.put(startlocation, selectedAuditableMember);
         selectedPositionSet.add(startlocation);
-        int last = shareEditText.length();
-        startlocation = last;
+        startlocation = shareEditText.length();
         shareEditText.setSelection(startlocation);
     }
 

@@ -88,8 +88,7 @@ public class AnswerAdapter extends RecyclerView.Adapter<AnswerAdapter.ViewHolder
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.observation_answers_layout, parent, false);
-        ViewHolder viewHolder = new ViewHolder(v);
-        return viewHolder;
+        return new ViewHolder(v);
     }
 
 
@@ -249,8 +248,7 @@ public class AnswerAdapter extends RecyclerView.Adapter<AnswerAdapter.ViewHolder
             holder.answerTagTypeText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    TextView textView = holder.answerTagTypeText;
-                    displayDialog(textView, question.getId(), holder.getAdapterPosition());
+                    displayDialog(holder.answerTagTypeText, question.getId(), holder.getAdapterPosition());
                 }
             });
 
