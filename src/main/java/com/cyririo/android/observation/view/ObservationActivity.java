@@ -28,6 +28,7 @@ import com.cyririo.android.observation.dataaccess.ObservationServer;
 import com.cyririo.android.observation.model.ObservationFormVersion;
 import com.cyririo.android.observation.model.mission.ObservationMission;
 import com.cyririo.android.observation.model.mission.ObservationMissionStatus;
+import com.cyririo.android.observation.util.ObservationString;
 import com.cyririo.android.observation.util.ObservationTags;
 import com.cyririo.android.profile.model.Airport;
 import com.cyririo.android.profile.model.UserAccountInfo;
@@ -428,7 +429,7 @@ public class ObservationActivity extends NotificationActionBarActivity {
 	}
 	private void setSelectedDate() {
 		// The doubled quote prints a literal apostrophe before the two-digit year.
-		SimpleDateFormat sdf = new SimpleDateFormat("EEE, MMM d, ''yy");
+		SimpleDateFormat sdf = new SimpleDateFormat(ObservationString.DISPLAY_DATE_FORMAT);
 		dateSelector.setSelectedColor(true);
 		dateSelector.setLabel(sdf.format(selectedDate));
 		enableStartButton();
@@ -465,7 +466,7 @@ public class ObservationActivity extends NotificationActionBarActivity {
 		UserContact me = GlobalUserService.getInstance().getMe();
 		ObservationMission obm = new ObservationMission();
 		// Pattern with milliseconds and a numeric offset such as +0200, with no colon.
-		DateTimeFormatter fmt = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+		DateTimeFormatter fmt = DateTimeFormat.forPattern(ObservationString.ISO_DATE_FORMAT);
 		// onDateSet only sets year, month and day on a fresh Calendar. The start date therefore
 		// keeps the time of day at which it was picked.
 		obm.setStartDate(fmt.print(selectedDate.getTime()));

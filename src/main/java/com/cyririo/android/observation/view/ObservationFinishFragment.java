@@ -40,6 +40,7 @@ import com.cyririo.android.observation.dataaccess.ObservationServer;
 import com.cyririo.android.observation.model.mission.MissionComment;
 import com.cyririo.android.observation.model.mission.ObservationMission;
 import com.cyririo.android.observation.model.mission.ObservationMissionStatus;
+import com.cyririo.android.observation.util.ObservationString;
 import com.cyririo.android.observation.util.ObservationTags;
 import com.cyririo.android.retrofitservices.AuditServiceRetrofit;
 import com.cyririo.android.views.LoadingInfoView;
@@ -159,7 +160,7 @@ public class ObservationFinishFragment extends Fragment {
 
         // Must use the same pattern submitObservation writes with. Joda throws if the stored text
         // doesn't match it.
-        startDate = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ").parseDateTime(mission.getStartDate()).toDate();
+        startDate = DateTimeFormat.forPattern(ObservationString.ISO_DATE_FORMAT).parseDateTime(mission.getStartDate()).toDate();
 
         startDateTxt.setText(getDateDisplayString(startDate));
         viewStart.setEnabled(true);
@@ -386,7 +387,7 @@ public class ObservationFinishFragment extends Fragment {
 
     private String getDateDisplayString(Date d) {
         // The quoted '' gives a literal apostrophe before the two-digit year.
-        SimpleDateFormat df = new SimpleDateFormat("EEE, MMM d, ''yy");
+        SimpleDateFormat df = new SimpleDateFormat(ObservationString.DISPLAY_DATE_FORMAT);
         return df.format(d);
     }
 
@@ -536,7 +537,7 @@ public class ObservationFinishFragment extends Fragment {
     }
 
     private void submitObservation() {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+        SimpleDateFormat format = new SimpleDateFormat(ObservationString.ISO_DATE_FORMAT);
         String startDateStr = format.format(startDate.getTime());
         String endDateStr = format.format(endDate.getTime());
 

@@ -42,6 +42,7 @@ import com.cyririo.android.observation.model.form.answerconfig.AnswerConfigDefin
 import com.cyririo.android.observation.model.form.answerconfig.FormAnswerConfig;
 import com.cyririo.android.observation.model.form.question.FormQuestion;
 import com.cyririo.android.observation.model.mission.ObservationPhoto;
+import com.cyririo.android.observation.util.ObservationString;
 import com.cyririo.android.retrofitservices.AuditServiceRetrofit;
 import com.cyririo.android.server.ConfigurationService;
 import com.cyririo.android.util.CameraUtil;
@@ -105,11 +106,11 @@ public class AnswerAdapter extends RecyclerView.Adapter<AnswerAdapter.ViewHolder
         // editor. DATE, TIME and TEXT get their own views; any other type becomes a horizontal
         // list of choice buttons.
         FormAnswerConfig answerConfig = formConfig.getAnswerConfigurations().get(answerConfigCode);
-        if ("DATE".equals( answerConfig.getType())){
+        if (ObservationString.DATE_CHOICE.equals( answerConfig.getType())){
             setHolderForDateAnswer(holder, answerConfig, position);
-        } else if ("TIME".equals (answerConfig.getType())) {
+        } else if (ObservationString.TIME_CHOICE.equals (answerConfig.getType())) {
             setHolderForTimeAnswer(holder, position);
-        } else if ("TEXT".equals (answerConfig.getType())){
+        } else if (ObservationString.TEXT_CHOICE.equals (answerConfig.getType())){
             setHolderForTextAnswer(holder, answerConfig, position);
         } else {
             // Set all other Answerconfig as choice-action config
@@ -158,7 +159,7 @@ public class AnswerAdapter extends RecyclerView.Adapter<AnswerAdapter.ViewHolder
         holder.photoListView.setItemAnimator(new DefaultItemAnimator());
         // Photo controls show only for OPTIONAL or REQUIRED; null or any other value hides both
         // the add option and the photo list.
-        if (question.getIncludePhotos() != null && ( "OPTIONAL".equals(question.getIncludePhotos()) || "REQUIRED".equals(question.getIncludePhotos())) ) {
+        if (question.getIncludePhotos() != null && ( ObservationString.OPTIONAL.equals(question.getIncludePhotos()) || ObservationString.REQUIRED.equals(question.getIncludePhotos())) ) {
             // show option
             holder.addPhotoOptionView.setVisibility(View.VISIBLE);
             holder.photoListView.setVisibility(View.VISIBLE);
@@ -182,14 +183,14 @@ public class AnswerAdapter extends RecyclerView.Adapter<AnswerAdapter.ViewHolder
             // Only the first allowed tag type is shown, even when several are allowed.
             String tagType = question.getAllowedTagTypes().get(0);
             switch (tagType) {
-                case "AIRCRAFT": {
+                case ObservationString.TAG_TAIL: {
                     holder.imgTagType.setImageResource(R.drawable.aircraft_icon);
                     holder.answerTagTypeText.setHint("Which tail number was observed?");
-                    holder.answerTagTypeText.setTag("AIRCRAFT");
-                    holder.answerTagTypeText.setText(parentAdapter.getAnswerObservedTagText(question.getId(), position, "AIRCRAFT"));
+                    holder.answerTagTypeText.setTag(ObservationString.TAG_TAIL);
+                    holder.answerTagTypeText.setText(parentAdapter.getAnswerObservedTagText(question.getId(), position, ObservationString.TAG_TAIL));
                     break;
                 }
-                case "FLIGHT": {
+                case ObservationString.TAG_FLIGHT: {
                     holder.imgTagType.setImageResource(R.drawable.ic_flight_number);
                     // FLIGHT uses a free-text field, so the picker-driven tag text is hidden.
                     holder.answerTagTypeText.setVisibility(View.GONE);
@@ -198,7 +199,7 @@ public class AnswerAdapter extends RecyclerView.Adapter<AnswerAdapter.ViewHolder
                     if (holder.flightWatcher != null) {
                         holder.editTextFlight.removeTextChangedListener(holder.flightWatcher);
                     }
-                    holder.editTextFlight.setText(parentAdapter.getAnswerObservedTagText(question.getId(), position, "FLIGHT"));
+                    holder.editTextFlight.setText(parentAdapter.getAnswerObservedTagText(question.getId(), position, ObservationString.TAG_FLIGHT));
                     holder.flightWatcher = new TextWatcher() {
                         @Override
                         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -217,10 +218,10 @@ public class AnswerAdapter extends RecyclerView.Adapter<AnswerAdapter.ViewHolder
                             // stored tag only when one exists; otherwise just the hint is reset
                             // and nothing is written.
                             if (!text.isEmpty())
-                                parentAdapter.setAnswerObservedTag(question.getId(), holder.getAdapterPosition(), "FLIGHT", text);
+                                parentAdapter.setAnswerObservedTag(question.getId(), holder.getAdapterPosition(), ObservationString.TAG_FLIGHT, text);
                             else {
-                                if (!parentAdapter.getAnswerObservedTagText(question.getId(), holder.getAdapterPosition(), "FLIGHT").isEmpty()) {
-                                    parentAdapter.setAnswerObservedTag(question.getId(), holder.getAdapterPosition(), "FLIGHT", "");
+                                if (!parentAdapter.getAnswerObservedTagText(question.getId(), holder.getAdapterPosition(), ObservationString.TAG_FLIGHT).isEmpty()) {
+                                    parentAdapter.setAnswerObservedTag(question.getId(), holder.getAdapterPosition(), ObservationString.TAG_FLIGHT, "");
                                 }
                                 else
                                     holder.editTextFlight.setHint("Which flight was observed?");
@@ -230,11 +231,11 @@ public class AnswerAdapter extends RecyclerView.Adapter<AnswerAdapter.ViewHolder
                     holder.editTextFlight.addTextChangedListener(holder.flightWatcher);
                     break;
                 }
-                case "USER":{
+                case ObservationString.TAG_USER:{
                     holder.imgTagType.setImageResource(R.drawable.audit_company_icon);
                     holder.answerTagTypeText.setHint("Who was observed?");
-                    holder.answerTagTypeText.setTag("USER");
-                    holder.answerTagTypeText.setText(parentAdapter.getAnswerObservedTagText(question.getId(), position, "USER"));
+                    holder.answerTagTypeText.setTag(ObservationString.TAG_USER);
+                    holder.answerTagTypeText.setText(parentAdapter.getAnswerObservedTagText(question.getId(), position, ObservationString.TAG_USER));
                     break;
                 }
                 default: {
@@ -340,17 +341,17 @@ public class AnswerAdapter extends RecyclerView.Adapter<AnswerAdapter.ViewHolder
                 String text = String.valueOf(s);
                 AnswerChoice choice = new AnswerChoice();
                 choice.setId(text);
-                choice.setValue("TEXT");
+                choice.setValue(ObservationString.TEXT_CHOICE);
                 choice.setDefault(false);
                 if (!text.isEmpty())
-                    parentAdapter.setAnswerChoice(question.getId(), holder.getAdapterPosition(), choice , "TEXT");
+                    parentAdapter.setAnswerChoice(question.getId(), holder.getAdapterPosition(), choice , ObservationString.TEXT_CHOICE);
                 else {
                     // Clearing the field sends a choice with a null id only when an answer is
                     // stored, which records the removal; with nothing stored only the hint is
                     // restored.
                     if (parentAdapter.getSelectedSingleChoice(question.getId(), holder.getAdapterPosition()) != null) {
                         choice.setId(null);
-                        parentAdapter.setAnswerChoice(question.getId(), holder.getAdapterPosition(), choice , "TEXT");
+                        parentAdapter.setAnswerChoice(question.getId(), holder.getAdapterPosition(), choice , ObservationString.TEXT_CHOICE);
                     }
                     else
                         holder.answerEditText.setHint("Provide answer");
@@ -383,7 +384,7 @@ public class AnswerAdapter extends RecyclerView.Adapter<AnswerAdapter.ViewHolder
                 AnswerChoice selectedDate = parentAdapter.getSelectedSingleChoice(question.getId(), currentPosition);
                 if (selectedDate != null){
                     try {
-                        date = new SimpleDateFormat("yyyy-MM-dd").parse(selectedDate.getId());
+                        date = new SimpleDateFormat(ObservationString.ANSWER_CONFIG_DATE).parse(selectedDate.getId());
                     } catch (ParseException ex) {
                         ex.printStackTrace();
                         CyririoErrorHelper.logException(TAG + " Error Parsing " + selectedDate.getId(), ex);
@@ -460,9 +461,9 @@ public class AnswerAdapter extends RecyclerView.Adapter<AnswerAdapter.ViewHolder
                 holder.timeAnswerTextView.setText(time);
                 AnswerChoice choice = new AnswerChoice();
                 choice.setId(time);
-                choice.setValue("TIME");
+                choice.setValue(ObservationString.TIME_CHOICE);
                 choice.setDefault(false);
-                parentAdapter.setAnswerChoice(question.getId(), holder.getAdapterPosition(), choice, "TIME");
+                parentAdapter.setAnswerChoice(question.getId(), holder.getAdapterPosition(), choice, ObservationString.TIME_CHOICE);
             }
         }, hour, min, true);
         timePickerDialog.show();
@@ -527,7 +528,7 @@ public class AnswerAdapter extends RecyclerView.Adapter<AnswerAdapter.ViewHolder
      */
     private void displayDialog(final TextView view, final String questionId, final int answerPosition) {
 
-        if (view.getTag().equals("USER")) {
+        if (view.getTag().equals(ObservationString.TAG_USER)) {
             try {
                 // The dialog items are built in list order, so the clicked index maps straight
                 // back to the member.
@@ -538,7 +539,7 @@ public class AnswerAdapter extends RecyclerView.Adapter<AnswerAdapter.ViewHolder
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         view.setText(dialogItems[which]);
-                        parentAdapter.setAnswerObservedTag(questionId, answerPosition, "USER", String.valueOf(auditableMemberList.get(which).getId()));
+                        parentAdapter.setAnswerObservedTag(questionId, answerPosition, ObservationString.TAG_USER, String.valueOf(auditableMemberList.get(which).getId()));
                     }
                 });
                 builder.create().show();
@@ -546,7 +547,7 @@ public class AnswerAdapter extends RecyclerView.Adapter<AnswerAdapter.ViewHolder
                 ex.printStackTrace();
             }
         }
-        if (view.getTag().equals("AIRCRAFT")) {
+        if (view.getTag().equals(ObservationString.TAG_TAIL)) {
             try {
                 // Airplanes are loaded for the mission's first project id only.
                 int projectId = Integer.parseInt(parentAdapter.getObservationMission().getTags().getProjectIds().get(0));
@@ -557,7 +558,7 @@ public class AnswerAdapter extends RecyclerView.Adapter<AnswerAdapter.ViewHolder
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         view.setText(dialogItems[which]);
-                        parentAdapter.setAnswerObservedTag(questionId, answerPosition, "AIRCRAFT", String.valueOf(allAirplanes.get(which).getId()));
+                        parentAdapter.setAnswerObservedTag(questionId, answerPosition, ObservationString.TAG_TAIL, String.valueOf(allAirplanes.get(which).getId()));
                     }
                 });
                 builder.create().show();
@@ -640,12 +641,12 @@ public class AnswerAdapter extends RecyclerView.Adapter<AnswerAdapter.ViewHolder
                         Date selectedDate = newCal.getTime();
                         String tag = (String)view.getTag();
                         String [] split = tag.split(":");
-                        DateTimeFormatter dtf = DateTimeFormat.forPattern("yyyy-MM-dd");
+                        DateTimeFormatter dtf = DateTimeFormat.forPattern(ObservationString.ANSWER_CONFIG_DATE);
                         AnswerChoice choice = new AnswerChoice();
                         choice.setId(dtf.print(selectedDate.getTime()));
-                        choice.setValue("DATE");
+                        choice.setValue(ObservationString.DATE_CHOICE);
                         choice.setDefault(false);
-                        parentAdapter.setAnswerChoice(split[0], Integer.parseInt(split[1]), choice, "DATE");
+                        parentAdapter.setAnswerChoice(split[0], Integer.parseInt(split[1]), choice, ObservationString.DATE_CHOICE);
                         // Rebinds every slot so the date text shows the new value.
                         notifyDataSetChanged();
                     }

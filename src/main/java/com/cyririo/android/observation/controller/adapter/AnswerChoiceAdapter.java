@@ -18,6 +18,7 @@ import com.cyririo.android.observation.model.form.answerconfig.AnswerChoice;
 import com.cyririo.android.observation.model.form.answerconfig.AnswerConfigDefinitionDouble;
 import com.cyririo.android.observation.model.form.answerconfig.FormAnswerConfig;
 import com.cyririo.android.observation.model.form.question.FormQuestion;
+import com.cyririo.android.observation.util.ObservationString;
 import com.cyririo.android.util.Log;
 
 import java.util.List;
@@ -65,13 +66,13 @@ public class AnswerChoiceAdapter extends RecyclerView.Adapter<AnswerChoiceAdapte
             // answerType must not be null here, because a switch on a null String throws
             // NullPointerException.
             switch (answerType) {
-                case "SINGLE_CHOICE":
-                case "MULTIPLE_CHOICE":
+                case ObservationString.SINGLE_CHOICE:
+                case ObservationString.MULTIPLE_CHOICE:
                     answerConfigDefinition = gson.fromJson(answerConfig.getDefinition(),AnswerConfigDefinitionDouble.class);
                     answerChoices = answerConfigDefinition.getChoices();
                     break;
 
-                case "RANGE":
+                case ObservationString.RANGE_CHOICE:
                     //range answers have no choices
                     break;
             }
@@ -100,7 +101,7 @@ public class AnswerChoiceAdapter extends RecyclerView.Adapter<AnswerChoiceAdapte
         // Holder views are recycled, so each choice branch sets a colour filter. Otherwise a row
         // would keep the colour of a previously bound row.
         switch (answerType) {
-            case "SINGLE_CHOICE":
+            case ObservationString.SINGLE_CHOICE:
                 //check for stored state
                 selectedChoice = questionsAdapter.getSelectedSingleChoice(formQuestion.getId(), answerPos);
                 boolean hasSelected = questionsAdapter.hasSelectedAnyOption(formQuestion.getId(), answerPos);
@@ -125,7 +126,7 @@ public class AnswerChoiceAdapter extends RecyclerView.Adapter<AnswerChoiceAdapte
                 break;
 
 
-            case "MULTIPLE_CHOICE":
+            case ObservationString.MULTIPLE_CHOICE:
                 List<AnswerChoice> storedMulti = questionsAdapter.getSelectedMultiChoice(formQuestion.getId(), answerPos);
 
 
@@ -157,7 +158,7 @@ public class AnswerChoiceAdapter extends RecyclerView.Adapter<AnswerChoiceAdapte
 
                 break;
 
-            case "RANGE":
+            case ObservationString.RANGE_CHOICE:
                 break;
         }
 

@@ -20,6 +20,7 @@ import com.cyririo.android.observation.model.form.FormDetails;
 import com.cyririo.android.observation.model.form.answerconfig.FormAnswerConfig;
 import com.cyririo.android.observation.model.form.question.FormQuestion;
 import com.cyririo.android.observation.model.mission.AnswerComment;
+import com.cyririo.android.observation.util.ObservationString;
 import com.cyririo.android.retrofitservices.AuditServiceRetrofit;
 
 import java.util.List;
@@ -107,7 +108,7 @@ public class AnswerCommentAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         //disable for free text answer types
         String answerConfCode = question.getAnswerConfigurationCode();
-        if ("TEXT".equals(formConfig.getAnswerConfigurations().get(answerConfCode).getType())){
+        if (ObservationString.TEXT_CHOICE.equals(formConfig.getAnswerConfigurations().get(answerConfCode).getType())){
             holder.eTxtComment.setEnabled(false);
             holder.eTxtComment.setBackground(parentAdapter.getParentFragment().getResources().getDrawable(R.drawable.light_gray_panel_background));
         } else {
@@ -222,7 +223,7 @@ public class AnswerCommentAdapter extends RecyclerView.Adapter<RecyclerView.View
                 }
 
                 //Setup Date
-                DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+                DateTimeFormatter formatter = DateTimeFormat.forPattern(ObservationString.ISO_DATE_FORMAT);
                 DateTime time;
                 String date = "";
 
@@ -232,7 +233,7 @@ public class AnswerCommentAdapter extends RecyclerView.Adapter<RecyclerView.View
                 // A null or empty updatedAt shows no date.
                 if (!date.isEmpty()) {
                     time = formatter.parseDateTime(date);
-                    DateTimeFormatter format = DateTimeFormat.forPattern("EEE, MMM d, ''yy");
+                    DateTimeFormatter format = DateTimeFormat.forPattern(ObservationString.DISPLAY_DATE_FORMAT);
                     date = format.print(time);
                     holder.txtDate.setText(date);
                 } else {

@@ -26,6 +26,7 @@ import com.cyririo.android.login.model.GlobalUserService;
 import com.cyririo.android.observation.controller.firebase.FirebaseObject;
 import com.cyririo.android.observation.dataaccess.ObservationServer;
 import com.cyririo.android.observation.model.mission.ObservationMission;
+import com.cyririo.android.observation.util.ObservationString;
 import com.cyririo.android.observation.view.ObservationActivity;
 import com.cyririo.android.profile.model.Airport;
 import com.cyririo.android.resources.model.Airline;
@@ -164,14 +165,14 @@ public class ObservationAdapter extends BaseAdapter implements ListAdapter {
             // updatedAt takes precedence over the start date. Input is an ISO-style timestamp with
             // milliseconds and a numeric offset. Output is a short weekday, month, day and
             // two-digit year, where '' prints a literal apostrophe.
-            DateTimeFormatter dtf = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+            DateTimeFormatter dtf = DateTimeFormat.forPattern(ObservationString.ISO_DATE_FORMAT);
             String originalString = mission.getStartDate();
             if(mission.getUpdatedAt()!=null)
                 originalString = mission.getUpdatedAt();
             // A string that does not match the pattern throws IllegalArgumentException, which the
             // catch below does not handle.
             DateTime datetime = dtf.parseDateTime(originalString);
-            DateTimeFormatter fmt = DateTimeFormat.forPattern("EEE, MMM d, ''yy");
+            DateTimeFormatter fmt = DateTimeFormat.forPattern(ObservationString.DISPLAY_DATE_FORMAT);
             String dateTime = fmt.print(datetime);
             holder.lastSubmittedDate.setText(dateTime);
 

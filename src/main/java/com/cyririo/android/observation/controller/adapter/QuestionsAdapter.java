@@ -39,6 +39,7 @@ import com.cyririo.android.observation.model.mission.AnswerComment;
 import com.cyririo.android.observation.model.mission.ObservationMission;
 import com.cyririo.android.observation.model.mission.ObservationMissionAnswer;
 import com.cyririo.android.observation.model.mission.ObservationPhoto;
+import com.cyririo.android.observation.util.ObservationString;
 import com.cyririo.android.observation.util.ObservationUserRole;
 import com.cyririo.android.observation.view.ObservationFormFragment;
 import com.cyririo.android.observation.view.ObservationOtherSelector;
@@ -545,19 +546,19 @@ public class QuestionsAdapter extends BaseAdapter implements View.OnClickListene
             List<String> userIds = answer.getTags().getUserIds();
             if (userIds != null && !userIds.isEmpty()) {
                 for (String userId : userIds) {
-                    setAnswerObservedTag(answer.getQuestionId(),rank, "USER", userId);
+                    setAnswerObservedTag(answer.getQuestionId(),rank, ObservationString.TAG_USER, userId);
                 }
             }
             List<String> tailIds = answer.getTags().getTailIds();
             if (tailIds != null && !tailIds.isEmpty()) {
                 for (String tailId : tailIds) {
-                    setAnswerObservedTag(answer.getQuestionId(), rank, "AIRCRAFT", tailId);
+                    setAnswerObservedTag(answer.getQuestionId(), rank, ObservationString.TAG_TAIL, tailId);
                 }
             }
             List<String> flightIds = answer.getTags().getFlightNumbers();
             if (flightIds != null && !flightIds.isEmpty()) {
                 for (String flightId : flightIds) {
-                    setAnswerObservedTag(answer.getQuestionId(), rank, "FLIGHT", flightId);
+                    setAnswerObservedTag(answer.getQuestionId(), rank, ObservationString.TAG_FLIGHT, flightId);
                 }
             }
         }
@@ -583,13 +584,13 @@ public class QuestionsAdapter extends BaseAdapter implements View.OnClickListene
                 // Typed values (DATE, TEXT, TIME) become a synthetic choice. Every other type
                 // looks the id up in the configuration's JSON definition.
                 switch (answerConfig.getType()) {
-                    case "DATE":
+                    case ObservationString.DATE_CHOICE:
                         answerChoice = getDateChoiceType(choice);
                         break;
-                    case "TEXT":
+                    case ObservationString.TEXT_CHOICE:
                         answerChoice = getTextChoiceType(choice);
                         break;
-                    case "TIME":
+                    case ObservationString.TIME_CHOICE:
                         answerChoice = getTimeChoiceType(choice);
                         break;
                     default:
@@ -613,7 +614,7 @@ public class QuestionsAdapter extends BaseAdapter implements View.OnClickListene
         AnswerChoice answerChoice;
         answerChoice = new AnswerChoice();
         answerChoice.setId(choice);
-        answerChoice.setValue("TIME");
+        answerChoice.setValue(ObservationString.TIME_CHOICE);
         answerChoice.setDefault(false);
         return answerChoice;
     }
@@ -622,7 +623,7 @@ public class QuestionsAdapter extends BaseAdapter implements View.OnClickListene
         AnswerChoice answerChoice;
         answerChoice = new AnswerChoice();
         answerChoice.setId(choice);
-        answerChoice.setValue("DATE");
+        answerChoice.setValue(ObservationString.DATE_CHOICE);
         answerChoice.setDefault(false);
         return answerChoice;
     }
@@ -631,7 +632,7 @@ public class QuestionsAdapter extends BaseAdapter implements View.OnClickListene
         AnswerChoice answerChoice;
         answerChoice = new AnswerChoice();
         answerChoice.setId(choice);
-        answerChoice.setValue("TEXT");
+        answerChoice.setValue(ObservationString.TEXT_CHOICE);
         answerChoice.setDefault(false);
         return answerChoice;
     }
@@ -681,13 +682,13 @@ public class QuestionsAdapter extends BaseAdapter implements View.OnClickListene
         ConfigurationService.Callback.getGateLocationsCallback callBack = new ConfigurationService.Callback.getGateLocationsCallback() {
             @Override
             public void callback() {
-                if (formVersion.getFormDetails().getAllowedTagTypes().containsKey("GATE")) {
+                if (formVersion.getFormDetails().getAllowedTagTypes().containsKey(ObservationString.TAG_GATE)) {
                     holder.gateSelector.setLabel("Location (Optional)");
                     holder.gateSelector.setIconResource(R.drawable.location_icon);
                     holder.gateSelector.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            holder.gateSelector.setTag("GATE");
+                            holder.gateSelector.setTag(ObservationString.TAG_GATE);
                             displayDialog(holder.gateSelector);
                         }
                     });
@@ -715,13 +716,13 @@ public class QuestionsAdapter extends BaseAdapter implements View.OnClickListene
      * Only the first matching mission type is shown, since a single mission type is kept.
      */
     private void handleMissionTypeTagUI(final DetailsHolder holder) {
-        if (formVersion.getFormDetails().getAllowedTagTypes().containsKey("MISSION_TYPE")) {
+        if (formVersion.getFormDetails().getAllowedTagTypes().containsKey(ObservationString.TAG_MISSION_TYPE)) {
             holder.missionTypeSelector.setLabel("Bill of Work (Optional)");
             holder.missionTypeSelector.setIconResource(R.drawable.mission_type_icon);
             holder.missionTypeSelector.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    holder.missionTypeSelector.setTag("MISSION_TYPE");
+                    holder.missionTypeSelector.setTag(ObservationString.TAG_MISSION_TYPE);
                     displayDialog(holder.missionTypeSelector);
                 }
             });
@@ -745,13 +746,13 @@ public class QuestionsAdapter extends BaseAdapter implements View.OnClickListene
      * A single company is kept, so only the first found one is shown.
      */
     private void handleBusinessPartnerTagUI(final DetailsHolder holder) {
-        if (formVersion.getFormDetails().getAllowedTagTypes().containsKey("BUSINESS_PARTNER")) {
+        if (formVersion.getFormDetails().getAllowedTagTypes().containsKey(ObservationString.TAG_BUSINESS_PARTNER)) {
             holder.companySelector.setLabel("Business Partner (Optional)");
             holder.companySelector.setIconResource(R.drawable.audit_company_icon);
             holder.companySelector.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    holder.companySelector.setTag("BUSINESS_PARTNER");
+                    holder.companySelector.setTag(ObservationString.TAG_BUSINESS_PARTNER);
                     displayDialog(holder.companySelector);
                 }
             });
@@ -779,9 +780,9 @@ public class QuestionsAdapter extends BaseAdapter implements View.OnClickListene
     private void initCommonHolderFields(DetailsHolder holder) {
         // The start date must match the pattern exactly, with milliseconds and a zone offset. Joda
         // throws IllegalArgumentException otherwise.
-        DateTime startDate = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ").parseDateTime(mission.getStartDate());
+        DateTime startDate = DateTimeFormat.forPattern(ObservationString.ISO_DATE_FORMAT).parseDateTime(mission.getStartDate());
         // The doubled quote prints a literal apostrophe before the two-digit year.
-        SimpleDateFormat formatDate = new SimpleDateFormat("EEE, MMM d, ''yy");
+        SimpleDateFormat formatDate = new SimpleDateFormat(ObservationString.DISPLAY_DATE_FORMAT);
         // A mission without a server id is treated as new.
         holder.txtTitle.setText(mission.getId() == null ? "New Observation" : "Edit Observation");
         holder.dateSelector.setLabel(formatDate.format(startDate.toDate()));
@@ -809,7 +810,7 @@ public class QuestionsAdapter extends BaseAdapter implements View.OnClickListene
      * case.
      */
     private void handleFlightTagUI(final DetailsHolder holder) {
-        if (formVersion.getFormDetails().getAllowedTagTypes().containsKey("FLIGHT")) {
+        if (formVersion.getFormDetails().getAllowedTagTypes().containsKey(ObservationString.TAG_FLIGHT)) {
             holder.flightSelector.setEditable(true);
             holder.flightSelector.setIconResource(R.drawable.ic_flight_number);
             holder.flightSelector.setEditHint(parentFragment.getString(R.string.flight_optional));
@@ -866,13 +867,13 @@ public class QuestionsAdapter extends BaseAdapter implements View.OnClickListene
      * looked up in the local database.
      */
     private void handleUserTagUI(final DetailsHolder holder) {
-        if (formVersion.getFormDetails().getAllowedTagTypes().containsKey("USER")) {
+        if (formVersion.getFormDetails().getAllowedTagTypes().containsKey(ObservationString.TAG_USER)) {
             holder.personSelector.setIconResource(R.drawable.audit_company_icon);
             holder.personSelector.setLabel(parentFragment.getString(R.string.person_observed));
             holder.personSelector.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    holder.personSelector.setTag("USER");
+                    holder.personSelector.setTag(ObservationString.TAG_USER);
                     displayDialog(holder.personSelector);
                 }
             });
@@ -895,13 +896,13 @@ public class QuestionsAdapter extends BaseAdapter implements View.OnClickListene
      * Same restore order as the person selector, for aircraft looked up by the mission's tail ids.
      */
     private void handleTailTagUI(final DetailsHolder holder) {
-        if (formVersion.getFormDetails().getAllowedTagTypes().containsKey("AIRCRAFT")) {
+        if (formVersion.getFormDetails().getAllowedTagTypes().containsKey(ObservationString.TAG_TAIL)) {
             holder.aircraftSelector.setLabel(parentFragment.getString(R.string.aircraft_observed));
             holder.aircraftSelector.setIconResource(R.drawable.aircraft_icon);
             holder.aircraftSelector.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    holder.aircraftSelector.setTag("AIRCRAFT");
+                    holder.aircraftSelector.setTag(ObservationString.TAG_TAIL);
                     displayDialog(holder.aircraftSelector);
                 }
             });
@@ -945,7 +946,7 @@ public class QuestionsAdapter extends BaseAdapter implements View.OnClickListene
      */
     String getAnswerObservedTagText(String questionId, int rank, String tagType) {
         switch (tagType){
-            case "USER":
+            case ObservationString.TAG_USER:
                 if (answerObservedUserMap != null && answerObservedUserMap.containsKey(questionId)) {
                     String id = answerObservedUserMap.get(questionId).get(rank);
                     if (id == null) {break;}
@@ -954,13 +955,13 @@ public class QuestionsAdapter extends BaseAdapter implements View.OnClickListene
                 }
                 break;
 
-            case "FLIGHT":
+            case ObservationString.TAG_FLIGHT:
                 if (answerObservedFlightMap != null && answerObservedFlightMap.containsKey(questionId)) {
                     return answerObservedFlightMap.get(questionId).get(rank);
                 }
                 break;
 
-            case "AIRCRAFT":
+            case ObservationString.TAG_TAIL:
                 if (answerObservedTailMap != null && answerObservedTailMap.containsKey(questionId)) {
                     String id = answerObservedTailMap.get(questionId).get(rank);
                     if (id == null) {break;}
@@ -1050,19 +1051,19 @@ public class QuestionsAdapter extends BaseAdapter implements View.OnClickListene
         int displayButton = -1;
         String tagType = tagSelector.getTag().toString();
         switch (tagType){
-            case "USER" :
+            case ObservationString.TAG_USER :
                 displayButton = 0;
                 break;
-            case "AIRCRAFT":
+            case ObservationString.TAG_TAIL:
                 displayButton = 1;
                 break;
-            case "BUSINESS_PARTNER":
+            case ObservationString.TAG_BUSINESS_PARTNER:
                 displayButton = 2;
                 break;
-            case "MISSION_TYPE":
+            case ObservationString.TAG_MISSION_TYPE:
                 displayButton = 3;
                 break;
-            case "GATE":
+            case ObservationString.TAG_GATE:
                 displayButton = 4;
                 break;
         }
@@ -1146,7 +1147,7 @@ public class QuestionsAdapter extends BaseAdapter implements View.OnClickListene
      * Single pick from locally stored companies. Tapping an item selects it and closes the dialog.
      */
     private void displayBusinessPartnerDialog(final ObservationOtherSelector tagSelector) {
-        if ("BUSINESS_PARTNER" == tagSelector.getTag()) {
+        if (ObservationString.TAG_BUSINESS_PARTNER == tagSelector.getTag()) {
             final List<Company> displayList = CompanyServiceRetrofit.getInstance().getAllServicingCompaniesFromDB();
             AlertDialog.Builder alt_bld = new AlertDialog.Builder(parentFragment.getContext());
             alt_bld.setItems(createCompanyDialogItems(displayList), new DialogInterface.OnClickListener() {
@@ -1458,10 +1459,10 @@ public class QuestionsAdapter extends BaseAdapter implements View.OnClickListene
     void setAnswerChoice(String questionId,int rank, AnswerChoice choice, String answerConfigCode) {
         boolean isFirstAnswer = false;
         switch (answerConfigCode) {
-            case "SINGLE_CHOICE":
-            case "DATE":
-            case "TIME":
-            case "TEXT":
+            case ObservationString.SINGLE_CHOICE:
+            case ObservationString.DATE_CHOICE:
+            case ObservationString.TIME_CHOICE:
+            case ObservationString.TEXT_CHOICE:
                 HashMap<Integer, AnswerChoice> answers = answerSingleChoiceMap.get(questionId);
                 if (answers == null) {
                     answers = new HashMap<>();
@@ -1478,7 +1479,7 @@ public class QuestionsAdapter extends BaseAdapter implements View.OnClickListene
                         isFirstAnswer = true;
                     }
                     // A TEXT edit arriving with a null id over an existing answer clears the rank.
-                    if ("TEXT".equals(answerConfigCode) && choice != null && currentAnswer != null && choice.getId() == null) {
+                    if (ObservationString.TEXT_CHOICE.equals(answerConfigCode) && choice != null && currentAnswer != null && choice.getId() == null) {
                         choice = null;
                     }
                 } else {
@@ -1490,7 +1491,7 @@ public class QuestionsAdapter extends BaseAdapter implements View.OnClickListene
                 answerSingleChoiceMap.put(questionId, answers);
                 break;
 
-            case "MULTIPLE_CHOICE":
+            case ObservationString.MULTIPLE_CHOICE:
 
                 HashMap<Integer, List<AnswerChoice>> submittedAnswers = answerMultiChoiceMap.get(questionId);
                 if (submittedAnswers == null) {
@@ -1510,7 +1511,7 @@ public class QuestionsAdapter extends BaseAdapter implements View.OnClickListene
                 break;
 
             // RANGE and unknown types keep their value elsewhere; here they only enable finish.
-            case "RANGE":
+            case ObservationString.RANGE_CHOICE:
             default:
                 isFirstAnswer = true;
                 break;
@@ -1521,7 +1522,7 @@ public class QuestionsAdapter extends BaseAdapter implements View.OnClickListene
 
         // TEXT and TIME skip the refresh so typing does not rebind every row and rebuild each
         // row's AnswerAdapter.
-        if (!"TEXT".equals(answerConfigCode) && !"TIME".equals(answerConfigCode))
+        if (!ObservationString.TEXT_CHOICE.equals(answerConfigCode) && !ObservationString.TIME_CHOICE.equals(answerConfigCode))
             notifyDataSetChanged();
     }
 
@@ -1552,7 +1553,7 @@ public class QuestionsAdapter extends BaseAdapter implements View.OnClickListene
      */
     void setAnswerObservedTag(String questionId,int rank, String tagType, String id) {
         switch (tagType){
-            case "USER":
+            case ObservationString.TAG_USER:
                 HashMap<Integer, String> userTag = answerObservedUserMap.get(questionId);
                 if (userTag == null) {
                     userTag = new HashMap<>();
@@ -1566,7 +1567,7 @@ public class QuestionsAdapter extends BaseAdapter implements View.OnClickListene
                 notifyDataSetChanged();
                 break;
 
-            case "FLIGHT":
+            case ObservationString.TAG_FLIGHT:
                 HashMap<Integer, String> flightTag = answerObservedFlightMap.get(questionId);
                 if (flightTag == null) {
                     flightTag = new HashMap<>();
@@ -1580,7 +1581,7 @@ public class QuestionsAdapter extends BaseAdapter implements View.OnClickListene
                 answerObservedFlightMap.put(questionId,flightTag);
                 break;
 
-            case "AIRCRAFT":
+            case ObservationString.TAG_TAIL:
                 HashMap<Integer, String> aircraftTag = answerObservedTailMap.get(questionId);
                 if (aircraftTag == null) {
                     aircraftTag = new HashMap<>();
@@ -1878,7 +1879,7 @@ public class QuestionsAdapter extends BaseAdapter implements View.OnClickListene
         String[] arr = selectedUri.getLastPathSegment().split("-");
         if (arr.length < 4) {return;}
             String[] pathArr = arr[0].split("/");
-        if (pathArr[pathArr.length-1].equals("101")) {
+        if (pathArr[pathArr.length-1].equals(ObservationString.CAMERA_REQUEST_CODE)) {
             // Example: a file name starting "101-abc-7-0-" gives question id "abc#7" and rank 0. A
             // non-numeric rank throws NumberFormatException.
             String questionId = arr[1]+"#"+arr[2];
@@ -1923,7 +1924,7 @@ public class QuestionsAdapter extends BaseAdapter implements View.OnClickListene
         String[] arr = selectedUri.getLastPathSegment().split("-");
         if (arr.length < 4) {return;}
         String[] pathArr = arr[0].split("/");
-        if (pathArr[pathArr.length-1].equals("101")) {
+        if (pathArr[pathArr.length-1].equals(ObservationString.CAMERA_REQUEST_CODE)) {
             String questionId = arr[1]+"#"+arr[2];
             String rank = arr[3];
 
@@ -2012,7 +2013,7 @@ public class QuestionsAdapter extends BaseAdapter implements View.OnClickListene
                         // setActivityResultURI.
                         if (arr.length < 4) {return;}
                         String[] pathArr = arr[0].split("/");
-                        if (pathArr[pathArr.length-1].equals("101")) {
+                        if (pathArr[pathArr.length-1].equals(ObservationString.CAMERA_REQUEST_CODE)) {
                             String questionId = arr[1]+"#"+arr[2];
                             String rank = arr[3];
                             if (photoUtilURIMap == null) {
