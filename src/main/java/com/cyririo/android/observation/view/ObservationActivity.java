@@ -490,7 +490,7 @@ public class ObservationActivity extends NotificationActionBarActivity {
 		
 		// The STARTED status carries the actual current time, independent of the chosen date.
 		String startTime = fmt.print(Calendar.getInstance().getTime().getTime());
-		ObservationMissionStatus missionStatusStarted= new ObservationMissionStatus("STARTED", startTime, true);
+		ObservationMissionStatus missionStatusStarted= new ObservationMissionStatus(ObservationMissionStatus.MISSION_STATUS_STARTED, startTime, true);
 		obm.setCurrentMissionStatus(missionStatusStarted);
 		// Child fragments read this mission through getObservationMission.
 		observationMission = obm;

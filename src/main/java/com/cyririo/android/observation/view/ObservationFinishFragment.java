@@ -542,7 +542,7 @@ public class ObservationFinishFragment extends Fragment {
         String endDateStr = format.format(endDate.getTime());
 
         // The status timestamp is the chosen end date, not the time of submission.
-        ObservationMissionStatus status = new ObservationMissionStatus("SUBMITTED", endDateStr, true);
+        ObservationMissionStatus status = new ObservationMissionStatus(ObservationMissionStatus.MISSION_STATUS_SUBMITTED, endDateStr, true);
         mission.setCurrentMissionStatus(status);
         mission.setStartDate(startDateStr);
         mission.setEndDate(endDateStr);

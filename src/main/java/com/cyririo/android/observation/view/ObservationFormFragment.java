@@ -39,6 +39,7 @@ import com.cyririo.android.observation.model.form.question.FormQuestion;
 import com.cyririo.android.observation.model.mission.AnswerComment;
 import com.cyririo.android.observation.model.mission.ObservationMission;
 import com.cyririo.android.observation.model.mission.ObservationMissionAnswer;
+import com.cyririo.android.observation.model.mission.ObservationMissionStatus;
 import com.cyririo.android.observation.model.mission.ObservationPhoto;
 import com.cyririo.android.observation.util.ObservationTags;
 import com.cyririo.android.observation.util.ObservationUserRole;
@@ -160,7 +161,7 @@ public class ObservationFormFragment extends Fragment implements View.OnClickLis
         // A submitted mission can only be resubmitted. Save is hidden and the finish label becomes
         // "SUBMIT", and finishButtonClicked sends any label other than "FINISH" to the
         // save-and-sync branch.
-        if("SUBMITTED".equals(mission.getCurrentMissionStatus().getStatus())) {
+        if(ObservationMissionStatus.MISSION_STATUS_SUBMITTED.equals(mission.getCurrentMissionStatus().getStatus())) {
             footerHolder.saveButton.setVisibility(View.GONE);
             footerHolder.finishButton.setText("SUBMIT");
         }

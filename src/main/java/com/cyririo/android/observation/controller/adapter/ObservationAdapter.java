@@ -26,6 +26,7 @@ import com.cyririo.android.login.model.GlobalUserService;
 import com.cyririo.android.observation.controller.firebase.FirebaseObject;
 import com.cyririo.android.observation.dataaccess.ObservationServer;
 import com.cyririo.android.observation.model.mission.ObservationMission;
+import com.cyririo.android.observation.model.mission.ObservationMissionStatus;
 import com.cyririo.android.observation.util.ObservationString;
 import com.cyririo.android.observation.view.ObservationActivity;
 import com.cyririo.android.profile.model.Airport;
@@ -180,13 +181,13 @@ public class ObservationAdapter extends BaseAdapter implements ListAdapter {
             // as "-".
             String status = "-";
             if(mission.getCurrentMissionStatus()!=null)
-               status = Objects.equals("SUBMITTED",mission.getCurrentMissionStatus().getStatus())?"Completed":"In Progress";
+               status = Objects.equals(ObservationMissionStatus.MISSION_STATUS_SUBMITTED,mission.getCurrentMissionStatus().getStatus())?"Completed":"In Progress";
             holder.completeTime.setText(status);
 
             // Unsubmitted missions are drawn green and submitted ones black. With no status the
             // colors stay as the reused row had them.
             if(mission.getCurrentMissionStatus()!=null){
-                if (!Objects.equals("SUBMITTED",mission.getCurrentMissionStatus().getStatus())) {
+                if (!Objects.equals(ObservationMissionStatus.MISSION_STATUS_SUBMITTED,mission.getCurrentMissionStatus().getStatus())) {
                     int color = ContextCompat.getColor(CyriRioApplication.getInstance().getApplicationContext(), R.color.audit_green);
                     holder.observationName.setTextColor(color);
                     holder.location.setTextColor(color);
