@@ -19,6 +19,7 @@ import com.cyririo.android.R;
 import com.cyririo.android.CyriRioApplication;
 import com.cyririo.android.errors.AsyncRequestException;
 import com.cyririo.android.errors.CyririoErrorHelper;
+import com.cyririo.android.jobapps.missions.MissionBaseActivity;
 import com.cyririo.android.lead.manageteam.model.TeamMissionMember;
 import com.cyririo.android.login.model.GlobalUserService;
 import com.cyririo.android.login.model.UserJob;
@@ -94,7 +95,7 @@ public class PauseCompleteMissionUtil {
         Intent barcodeIntent = new Intent(activity, BarcodeActivity.class);
         barcodeIntent.putExtra(BarcodeActivity.EXTRA_REQUIRED_CODE, requiredCode);
         // Request code 1. The scan result comes back through the activity's onActivityResult.
-        activity.startActivityForResult(barcodeIntent, 1);
+        activity.startActivityForResult(barcodeIntent, MissionBaseActivity.SCAN_BARCODE_REQUEST_CODE);
     }
 
     public static void completeMission(final Context context, final PauseCompleteListener pauseCompleteListener,
@@ -405,10 +406,10 @@ public class PauseCompleteMissionUtil {
         mission.setAdditionalNote(additionalNote);
 
         BundleBuilder builder = new BundleBuilder()
-                .putInt("extraTeamMissionId", mission.getId())
-                .putString("extraDate", gmtFormatDate)
-                .putBoolean("extraCleaning", mission.needsAdditionalCleaning())
-                .putString("extraCleaningReason", mission.getAdditionalNote())
+                .putInt(Mission.EXTRA_ID, mission.getId())
+                .putString(Mission.EXTRA_DATE, gmtFormatDate)
+                .putBoolean(Mission.EXTRA_CLEANING, mission.needsAdditionalCleaning())
+                .putString(Mission.EXTRA_CLEANING_REASON, mission.getAdditionalNote())
                 .putInt(Mission.EXTRA_SCAN_SOURCE, fixedScanSource);
 
         if (mission.hasSecuritySearchTasks()) {
@@ -424,10 +425,10 @@ public class PauseCompleteMissionUtil {
         // the first flag set only "AllTrayTablesCleaned" goes out, and with only the coach flag
         // set neither is sent. Note that "TrayTablesCleaned" carries the coach tray table flag.
         if (null != mission.isAllCoachTrayTablesCleaned() && null != mission.isAllTrayTablesCleaned()) {
-            builder.putBoolean("AllTrayTablesCleaned", mission.isAllTrayTablesCleaned());
-            builder.putBoolean("TrayTablesCleaned", mission.isAllCoachTrayTablesCleaned());
+            builder.putBoolean(Mission.ALL_TRAY_TABLES_CLEANED, mission.isAllTrayTablesCleaned());
+            builder.putBoolean(Mission.ALL_COACH_TRAY_TABLES_CLEANED, mission.isAllCoachTrayTablesCleaned());
         } else if (mission.isAllTrayTablesCleaned() != null) {
-            builder.putBoolean("AllTrayTablesCleaned", mission.isAllTrayTablesCleaned());
+            builder.putBoolean(Mission.ALL_TRAY_TABLES_CLEANED, mission.isAllTrayTablesCleaned());
         }
         // Answers are sent as one JSON array string, only when at least one exists. Mission types
         // outside the additional-dialog set keep whatever answers the mission already had.
@@ -451,7 +452,7 @@ public class PauseCompleteMissionUtil {
                         // Result code 1 is success. Code 2 is failure, with an
                         // AsyncRequestException under the reason extra. Any other code is ignored.
                         switch (resultCode) {
-                            case 1:
+                            case BackgroundOperationService.RESULT_OK:
                                 // Mark mission completed
                                 GlobalMissionService.getInstance().completeMission(completeDate);
                                 // A completed mission is no longer new, so the new-missions count
@@ -476,11 +477,11 @@ public class PauseCompleteMissionUtil {
 
                                 pauseCompleteListener.onMissionCompleted();
                                 break;
-                            case 2:
+                            case BackgroundOperationService.RESULT_ERROR:
                                 // The failure reason is read from a fixed extra key, which must
                                 // match the key the service uses.
                                 AsyncRequestException reason = (AsyncRequestException) resultData
-                                        .getSerializable("com.cyririo.android.intent.extra.reason");
+                                        .getSerializable(BackgroundOperationService.EXTRA_REASON);
                                 CyririoErrorHelper.handleError(context, reason);
                                 break;
                         }
@@ -506,16 +507,16 @@ public class PauseCompleteMissionUtil {
         Intent intent = BackgroundOperationService.createIntent(context,
                 BackgroundOperationType.PauseMission,
                 new BundleBuilder()
-                .putInt("extraTeamMissionId", mission.getId())
-                .putString("com.cyririo.android.services.background.data", gmtFormatDate)
-                .putString("extraPauseSyncId", pause.syncId)
+                .putInt(Mission.EXTRA_ID, mission.getId())
+                .putString(BackgroundOperationService.EXTRA_OPERATION_DATA, gmtFormatDate)
+                .putString(Mission.EXTRA_PAUSE_SYNC_ID, pause.syncId)
 
                 .build(),
                 new ResultReceiver(new Handler()) {
                     @Override
                     protected void onReceiveResult(int resultCode, Bundle resultData) {
                         switch (resultCode) {
-                            case 1:
+                            case BackgroundOperationService.RESULT_OK:
                                 // The pause event and its sync id are recorded only after the
                                 // background operation reports success, so a failed pause leaves
                                 // no stored sync id for resume.
@@ -528,9 +529,9 @@ public class PauseCompleteMissionUtil {
                                 pauseCompleteListener.onMissionPaused();
                                 Log.i("MissionService", "Mission status changed: " + mission.getStatus());
                                 break;
-                            case 2:
+                            case BackgroundOperationService.RESULT_ERROR:
                                 AsyncRequestException reason = (AsyncRequestException) resultData
-                                        .getSerializable("com.cyririo.android.intent.extra.reason");
+                                        .getSerializable(BackgroundOperationService.EXTRA_REASON);
                                 CyririoErrorHelper.handleError(context, reason);
                                 break;
                         }
@@ -564,23 +565,23 @@ public class PauseCompleteMissionUtil {
         Intent intent = BackgroundOperationService.createIntent(context,
                 BackgroundOperationType.ResumeMission,
                 new BundleBuilder()
-                .putInt("extraTeamMissionId", mission.getId())
-                .putString("com.cyririo.android.services.background.data", gmtFormatDateRes)
-                .putString("extraPauseSyncId", mission.getPauseResumeSyncId())
+                .putInt(Mission.EXTRA_ID, mission.getId())
+                .putString(BackgroundOperationService.EXTRA_OPERATION_DATA, gmtFormatDateRes)
+                .putString(Mission.EXTRA_PAUSE_SYNC_ID, mission.getPauseResumeSyncId())
                 .build(),
                 new ResultReceiver(new Handler()) {
                     @Override
                     protected void onReceiveResult(int resultCode, Bundle resultData) {
                         switch (resultCode) {
-                            case 1:
+                            case BackgroundOperationService.RESULT_OK:
                                 mission.getPauseEvents().add(resume);
                                 GlobalMissionService.getInstance().resumeMission(gmtFormatDateRes);
                                 pauseCompleteListener.onMissionResumed();
                                 Log.i("MissionService", "Mission status changed: " + mission.getStatus());
                                 break;
-                            case 2:
+                            case BackgroundOperationService.RESULT_ERROR:
                                 AsyncRequestException reason = (AsyncRequestException) resultData
-                                        .getSerializable("com.cyririo.android.intent.extra.reason");
+                                        .getSerializable(BackgroundOperationService.EXTRA_REASON);
                                 CyririoErrorHelper.handleError(context, reason);
                                 break;
                         }
