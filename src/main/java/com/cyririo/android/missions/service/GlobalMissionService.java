@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import com.cyririo.android.CyriRioApplication;
 import com.cyririo.android.cache.controller.WakeServiceController;
 import com.cyririo.android.cache.controller.WakeServiceController.Operation;
+import com.cyririo.android.contacts.model.UserContact;
 import com.cyririo.android.errors.ApplicationException;
 import com.cyririo.android.errors.CyririoErrorHelper;
 import com.cyririo.android.jobapps.missions.MissionConstants;
@@ -296,8 +297,8 @@ public class GlobalMissionService implements IMissionHandler {
       Log.d(TAG, "Started loading mission from " + loadSource);
 
       Bundle extras = new Bundle();
-      extras.putInt("com.cyririo.android.services.background.data", missionId);
-      extras.putBoolean("com.cyririo.android.jobapps.work.fromCache", MissionSource.Cache.equals(loadSource));
+      extras.putInt(BackgroundOperationService.EXTRA_OPERATION_DATA, missionId);
+      extras.putBoolean(WorkActivity.EXTRA_MISSION_FROM_CACHE, MissionSource.Cache.equals(loadSource));
       extras.putBoolean(GlobalMissionService.EXTRA_VIEW_ONLY, viewOnly);
       Intent i = BackgroundOperationService
             .createIntent(mContext, BackgroundOperationType.DownloadMission, extras, true);
@@ -322,9 +323,9 @@ public class GlobalMissionService implements IMissionHandler {
                     mContext,
                     BackgroundOperationType.GetNewScorecard,
                     new BundleBuilder()
-                          .putInt("com.cyririo.android.intent.extra.user_id",
+                          .putInt(UserContact.EXTRA_ID,
                                 GlobalUserService.getInstance().getMe().getUserId())
-                          .putInt("extraTeamMissionId", currentMission.getId())
+                          .putInt(Mission.EXTRA_ID, currentMission.getId())
                           .putBoolean(NewScorecard.EXTRA_FROM_SAS, true)
                           .build(), true));
       }
@@ -406,9 +407,9 @@ public class GlobalMissionService implements IMissionHandler {
                 mContext,
                 BackgroundOperationType.GetNewScorecard,
                 new BundleBuilder()
-                      .putInt("com.cyririo.android.intent.extra.user_id",
+                      .putInt(UserContact.EXTRA_ID,
                             GlobalUserService.getInstance().getMe().getUserId())
-                      .putInt("extraTeamMissionId", currentMission.getId())
+                      .putInt(Mission.EXTRA_ID, currentMission.getId())
                       .putBoolean(NewScorecard.EXTRA_FROM_SAS, true)
                       .build(), true));
   }
@@ -477,8 +478,8 @@ public class GlobalMissionService implements IMissionHandler {
                   mContext,
                   BackgroundOperationType.CompleteMissionInDb,
                   new BundleBuilder()
-                        .putInt("extraTeamMissionId", currentMission.getId())
-                        .putString("com.cyririo.android.services.background.data", completeDate)
+                        .putInt(Mission.EXTRA_ID, currentMission.getId())
+                        .putString(BackgroundOperationService.EXTRA_OPERATION_DATA, completeDate)
                         .build(), true));
 
       // If the mission is not in the cache, this also clears the active id and marks the mission
@@ -583,7 +584,7 @@ public class GlobalMissionService implements IMissionHandler {
                 mContext,
                 BackgroundOperationType.UpdateMissionInDb,
                 new BundleBuilder()
-                      .putInt("extraTeamMissionId", currentMission.getId())
+                      .putInt(Mission.EXTRA_ID, currentMission.getId())
                       .build(), true));
   }
 
@@ -593,7 +594,7 @@ public class GlobalMissionService implements IMissionHandler {
                 mContext,
                 BackgroundOperationType.UpdateTaskInDb,
                 new BundleBuilder()
-                      .putParcelable("extraTask", task)
+                      .putParcelable(UserTask.EXTRA_TASK, task)
                       .build(), true));
   }
 
@@ -636,12 +637,12 @@ public class GlobalMissionService implements IMissionHandler {
         // The stored index is the alert's position in delayedAlerts, taken right after add.
         // playNextAlert uses it to find the alert again. Overdue alerts get TASK_ALERT instead,
         // because they are read back from taskOverdueAlert.
-        params.putInt("com.cyririo.android.missionalert.index", delayedAlerts.size() - 1);
+        params.putInt(MissionAlert.EXTRA_INDEX, delayedAlerts.size() - 1);
       } else {
-        params.putInt("com.cyririo.android.missionalert.index", TASK_ALERT);
+        params.putInt(MissionAlert.EXTRA_INDEX, TASK_ALERT);
       }
       // One unique key per alert type, the same value releaseAlerts passes when cancelling.
-      params.putInt("com.cyririo.android.cache.controller.wake.unique", alert.getAlertType().ordinal());
+      params.putInt(WakeServiceController.EXTRA_OPERATION_UNIQUE_CODE, alert.getAlertType().ordinal());
       WakeServiceController.setAlarm(mContext, Operation.AudioAlert, params, remTime);
     }
   }
@@ -854,7 +855,7 @@ public class GlobalMissionService implements IMissionHandler {
           .createIntent(
                 mContext,
                 BackgroundOperationType.DownloadNotes,
-                new BundleBuilder().putInt("extraTeamMissionId", currentMission.getId()).build(), true));
+                new BundleBuilder().putInt(Mission.EXTRA_ID, currentMission.getId()).build(), true));
   }
 
   public void checkForExpiredTasks() {
@@ -965,8 +966,8 @@ public class GlobalMissionService implements IMissionHandler {
 
         // Code 1 is success and 2 is failure; other codes are ignored. A null result still reports
         // success, but leaves the loaded flag false so the next get fetches again.
-        if (resultCode == 1) {
-          ArrayList<MissionOtherClass> result = resultData.getParcelableArrayList("com.cyririo.android.intent.extra.result");
+        if (resultCode == BackgroundOperationService.RESULT_OK) {
+          ArrayList<MissionOtherClass> result = resultData.getParcelableArrayList(BackgroundOperationService.EXTRA_RESULT);
           setMissionOtherClasses(result);
 
           if (result != null) {
@@ -976,7 +977,7 @@ public class GlobalMissionService implements IMissionHandler {
           if (listener != null) {
             listener.onLoadResult(true);
           }
-        } else if (resultCode == 2) {
+        } else if (resultCode == BackgroundOperationService.RESULT_ERROR) {
           if (listener != null) {
             listener.onLoadResult(false);
           }
@@ -985,8 +986,8 @@ public class GlobalMissionService implements IMissionHandler {
     };
 
     Bundle payload = new Bundle();
-    payload.putParcelable("extraResultReceiver", resultReceiver);
-    payload.putInt("com.cyririo.android.services.background.data", requestInfo.ordinal());
+    payload.putParcelable(BackgroundOperationService.EXTRA_RECEIVER, resultReceiver);
+    payload.putInt(BackgroundOperationService.EXTRA_OPERATION_DATA, requestInfo.ordinal());
     Intent intent = BackgroundOperationService
           .createIntent(mContext, BackgroundOperationType.MissionOtherClases, payload, true);
     mContext.startService(intent);
@@ -1000,16 +1001,16 @@ public class GlobalMissionService implements IMissionHandler {
         // Server reference codes update the shared category ids; codes not listed here are
         // ignored.
         switch (c.getRefCode()) {
-          case "MOC#1":
+          case MissionConstants.LOST_AND_FOUND_REFCODE:
             MissionConstants.LOST_AND_FOUND_CATEGORY_ID = c.getId();
             break;
-          case "MOC#2":
+          case MissionConstants.MAINTENANCE_REFCODE:
             MissionConstants.MAINTENANCE_CATEGORY_ID = c.getId();
             break;
-          case "MOC#3":
+          case MissionConstants.SECURITY_REFCODE:
             MissionConstants.SECURITY_CATEGORY_ID = c.getId();
             break;
-          case "MOC#5":
+          case MissionConstants.BOARDING_PASS_REFCODE:
             MissionConstants.BOARDING_PASS_CATEGORY_ID = c.getId();
             break;
         }
