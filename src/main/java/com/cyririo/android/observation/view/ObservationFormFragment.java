@@ -47,6 +47,7 @@ import com.cyririo.android.profile.model.Airport;
 import com.cyririo.android.resources.model.Airline;
 import com.cyririo.android.resources.model.MissionType;
 import com.cyririo.android.server.ConfigurationService;
+import com.cyririo.android.util.CameraUtil;
 import com.cyririo.android.util.Log;
 
 import java.util.ArrayList;
@@ -784,7 +785,7 @@ public class ObservationFormFragment extends Fragment implements View.OnClickLis
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 42: picture request code
-        if(requestCode == 42 && resultCode == Activity.RESULT_OK){
+        if(requestCode == CameraUtil.REQUEST_CODE_PHOTO && resultCode == Activity.RESULT_OK){
             // The captured photo's uri is read from the EXTRA_OUTPUT extra, so data must be
             // non-null.
             Uri uri = data.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
