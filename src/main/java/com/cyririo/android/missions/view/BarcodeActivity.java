@@ -17,6 +17,7 @@ import com.google.zxing.Result;
 import com.cyririo.android.NfcActivityContext;
 import com.cyririo.android.NotificationActionBarActivity;
 import com.cyririo.android.R;
+import com.cyririo.android.jobapps.missions.MissionConstants;
 import com.cyririo.android.nfc.NfcUtils;
 import com.cyririo.android.util.Log;
 import com.cyririo.android.views.ResizableDrawableButton;
@@ -190,7 +191,7 @@ public class BarcodeActivity extends NotificationActionBarActivity implements Vi
                 // Zero is the default when no value was passed, so only positive ids are
                 // forwarded.
                 if(extraIntParam > 0){
-                    intent.putExtra("categoryId", extraIntParam);
+                    intent.putExtra(MissionConstants.ITEM_CATEGORY_EXTRA, extraIntParam);
                 }
             }else {
                 Log.d("Barcode ", "put Extra skip");
@@ -218,7 +219,7 @@ public class BarcodeActivity extends NotificationActionBarActivity implements Vi
             intent.putExtra(EXTRA_SCAN_RESULT, ScanResult.BoardingPass.ordinal());
             intent.putExtra("boardingPass", r);
             if(extraIntParam > 0){
-                intent.putExtra("categoryId", extraIntParam);
+                intent.putExtra(MissionConstants.ITEM_CATEGORY_EXTRA, extraIntParam);
             }
             setResult(RESULT_OK, intent);
             finish();
