@@ -2,6 +2,7 @@ package com.cyririo.android.missions.view;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.Window;
@@ -39,7 +40,7 @@ public class CompleteMissionDialog extends Dialog {
         setContentView(R.layout.complete_mission_additional_cleaning) ;
         // A transparent window background lets the layout's own shape show instead of the default
         // dialog frame.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0)) ;
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)) ;
 
         title = (TextView)findViewById(R.id.sliderTitle) ;
         warning = (TextView)findViewById(R.id.sliderWarning) ;
