@@ -50,8 +50,8 @@ public class FirebaseObject {
      * exception is caught or the read is cancelled.
      */
     public void getAirportObject(int id, FirebaseObjectCallback listener) {
-        String newPost = "/airports/"+id;
-        baseRef.child(newPost).addListenerForSingleValueEvent(new ValueEventListener() {
+        String airportPath = "/airports/"+id;
+        baseRef.child(airportPath).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         try {
@@ -80,8 +80,8 @@ public class FirebaseObject {
      * Reads /users/{id} once. When the node is absent, the listener is never called back.
      */
     public void getAuditableMemberObject(int id, FirebaseObjectCallback listener) {
-        String newPost = "/users/"+id;
-        baseRef.child(newPost).addListenerForSingleValueEvent(new ValueEventListener() {
+        String userPath = "/users/"+id;
+        baseRef.child(userPath).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 try {
