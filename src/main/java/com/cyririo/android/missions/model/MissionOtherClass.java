@@ -235,10 +235,10 @@ public class MissionOtherClass extends MissionOtherCategory implements Parcelabl
      * An absent or disabled property gives NONE. An enabled one gives REQUIRED when isRequired is
      * true, otherwise OPTIONAL.
      */
-    private int getPropertyEditableState(String reportingPhoto) {
-        OtherItemPropertyConfiguration photo = getProperty(reportingPhoto);
-        if (photo != null && photo.isEnable()) {
-            return photo.isRequired() ? PROPERTY_EDITABLE_REQUIRED : PROPERTY_EDITABLE_OPTIONAL;
+    private int getPropertyEditableState(String propertyName) {
+        OtherItemPropertyConfiguration property = getProperty(propertyName);
+        if (property != null && property.isEnable()) {
+            return property.isRequired() ? PROPERTY_EDITABLE_REQUIRED : PROPERTY_EDITABLE_OPTIONAL;
         }
         return PROPERTY_EDITABLE_NONE;
     }
