@@ -208,8 +208,8 @@ public class Mission implements Parcelable, Cloneable,
                 values.put(value.getValue(), value);
         }
 
-        MembershipStatus(Integer method) {
-            this.value = method;
+        MembershipStatus(Integer value) {
+            this.value = value;
         }
 
         public Integer getValue() {

@@ -23,9 +23,9 @@ public class MissionAdjustmentTime implements Parcelable {
 
     public MissionAdjustmentTime() { }
 
-    public MissionAdjustmentTime(JSONObject x) throws JSONException {
-        this.allottedTime = x.getInt("MissionAllottedTime");
-        this.adjustmentType = Type.values()[x.getInt("Adjustment")];
+    public MissionAdjustmentTime(JSONObject json) throws JSONException {
+        this.allottedTime = json.getInt("MissionAllottedTime");
+        this.adjustmentType = Type.values()[json.getInt("Adjustment")];
     }
 
     protected MissionAdjustmentTime(Parcel in) {
