@@ -16,7 +16,6 @@ import com.cyririo.android.missions.service.GlobalMissionService;
 import com.cyririo.android.util.BitmapCache;
 import com.cyririo.android.util.DateTimeUtils;
 import com.cyririo.android.util.JsonDateHelper;
-import com.cyririo.android.util.KeyValueAsStringDTO;
 import com.cyririo.android.util.PreferencesHelper;
 
 import java.util.ArrayList;
@@ -111,8 +110,8 @@ public class LeadRecoveryAdapter extends BaseAdapter implements ListAdapter {
         String imageHash = "";
         // The first property named photoUrl supplies the image hash for the picture.
         for (int k = 0; k < moi.getPropertiesValues().size(); k++) {
-            if (((KeyValueAsStringDTO) moi.getPropertiesValues().get(k)).getName().equals("photoUrl")) {
-                imageHash = ((KeyValueAsStringDTO) moi.getPropertiesValues().get(k)).getValue();
+            if (moi.getPropertiesValues().get(k).getName().equals("photoUrl")) {
+                imageHash = moi.getPropertiesValues().get(k).getValue();
                 break;
             }
         }

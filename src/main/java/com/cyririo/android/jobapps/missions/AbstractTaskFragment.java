@@ -309,7 +309,7 @@ public abstract class AbstractTaskFragment extends NotifiedFragment
                 UserTask previousTask = null;
                 if (mission.getTasks().get(taskIndex - 1) != null)
                 {
-                    previousTask = (UserTask) mission.getTasks().get(taskIndex - 1);
+                    previousTask = mission.getTasks().get(taskIndex - 1);
                 }
 
                 String previousTaskEndDate = previousTask != null ? previousTask.getEndDate() : null;

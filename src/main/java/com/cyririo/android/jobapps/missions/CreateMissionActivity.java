@@ -244,7 +244,7 @@ public class CreateMissionActivity extends AbstractAcceptMission {
                             return;
                         }
 
-                        mLastPerformedMission = (LastPerformedMission) response.body();
+                        mLastPerformedMission = response.body();
 
                         // With no last mission on record, the airline and model stay unselected.
                         if (mLastPerformedMission != null) {

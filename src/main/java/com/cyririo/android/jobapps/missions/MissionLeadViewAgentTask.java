@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.cyririo.android.NotifiedFragment;
 import com.cyririo.android.R;
 import com.cyririo.android.errors.CyririoErrorHelper;
-import com.cyririo.android.lead.manageteam.model.TeamMissionMember;
 import com.cyririo.android.login.model.GlobalUserService;
 import com.cyririo.android.missions.model.Mission;
 import com.cyririo.android.missions.model.UserTask;
@@ -104,7 +103,7 @@ public class MissionLeadViewAgentTask extends NotifiedFragment implements TaskFr
         if (missionBundle != null) {
             teamMemberId = missionBundle.getInt(MissionConstants.EXTRA_AGENT_ID);
             if (mission.getTeamMembers() != null && mission.getTeamMembers().get(teamMemberId) != null) {
-                tasks = ((TeamMissionMember)mission.getTeamMembers().get(teamMemberId)).getTasks();
+                tasks = mission.getTeamMembers().get(teamMemberId).getTasks();
             }
             teamMemberName = getArguments().getString(MissionConstants.EXTRA_AGENT_NAME);
         } else {
@@ -174,7 +173,7 @@ public class MissionLeadViewAgentTask extends NotifiedFragment implements TaskFr
         TextView agentLeftMissio = (TextView)roomTasksView.findViewById(R.id.agentLeftMission);
         // The notice is hidden when no member is found under teamMemberId.
         if (mission.getTeamMembers() != null && mission.getTeamMembers().get(teamMemberId) != null
-                && ((TeamMissionMember) mission.getTeamMembers().get(teamMemberId)).getMembershipStatus().equals(Mission.MembershipStatus.Left)) {
+                && mission.getTeamMembers().get(teamMemberId).getMembershipStatus().equals(Mission.MembershipStatus.Left)) {
             agentLeftMissio.setVisibility(View.VISIBLE);
         } else {
             agentLeftMissio.setVisibility(View.GONE);

@@ -526,7 +526,7 @@ public class LeadWorkFragment extends NotifiedFragment {
             endlessAdapter.notifyDataSetChanged();
         } else {
             // Reset the disabled flag
-            Mission mission = (Mission)endlessAdapter.getItemWithId(missionResponse.getTeamMissionId());
+            Mission mission = endlessAdapter.getItemWithId(missionResponse.getTeamMissionId());
             if(mission != null){
             	mission.setUserInputDisabled(false);
             }

@@ -139,7 +139,7 @@ public class RecoveryFragment extends Fragment implements RecoveryView, View.OnC
         // "", and a missing description leaves the text view unchanged.
         for(int i = 0; i < item.getPropertiesValues().size(); i++) {
 
-            KeyValueAsStringDTO propertyValue = (KeyValueAsStringDTO) item.getPropertiesValues().get(i);
+            KeyValueAsStringDTO propertyValue = item.getPropertiesValues().get(i);
 
             if(propertyValue.getName().equals(MissionOtherItemsProperties.PHOTO_URL.getName())){
                 photoUrl = propertyValue.getValue();
