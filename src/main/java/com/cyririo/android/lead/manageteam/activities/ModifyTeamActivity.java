@@ -23,7 +23,6 @@ import com.cyririo.android.jobapps.missions.model.TeamMissionMemberWithTasksSumm
 import com.cyririo.android.jobapps.missions.model.TeamMissionTaskSummary;
 import com.cyririo.android.lead.manageteam.adapters.ModifyTeamMemberAdapter;
 import com.cyririo.android.lead.manageteam.model.TeamMember;
-import com.cyririo.android.lead.manageteam.model.TeamMissionMember;
 import com.cyririo.android.missions.model.Mission;
 import com.cyririo.android.missions.service.GlobalMissionService;
 import com.cyririo.android.server.MissionService;
@@ -333,7 +332,7 @@ public class ModifyTeamActivity extends NotificationActionBarActivity {
 					Toast.makeText(ModifyTeamActivity.this, getString(R.string.positions_changed), Toast.LENGTH_SHORT).show();
 					
 					// update mission cache
-					((TeamMissionMember) mission.getTeamMembers().get(user1.getUser().getUserId())).switchAssignments((TeamMissionMember) mission.getTeamMembers().get(user2.getUser().getUserId()));
+					mission.getTeamMembers().get(user1.getUser().getUserId()).switchAssignments(mission.getTeamMembers().get(user2.getUser().getUserId()));
 					
 					// Queues the same pair of user ids with the mission id for the background
 					// operation service.
