@@ -143,7 +143,7 @@ public class MyTeamData implements ServiceObject {
      */
     public static MyTeamData fromTeamJobGroupJSONObject(final JSONObject object, final int userId) throws JSONException{
         MyTeamData data = new MyTeamData();
-        data.TeamId = object.getInt("TeamId");
+        data.TeamId = object.getInt(JSON_ATTR_TEAM_ID);
         data.TeamJobGroupId = object.getInt("Id");
         JSONArray members = object.getJSONArray("Members");
         // Team size counts every member, the user included, e.g. four entries give 4.
@@ -152,15 +152,15 @@ public class MyTeamData implements ServiceObject {
         // find data matching user id
         for(int i = 0;i < members.length(); i++) {
             JSONObject jsonMember = members.getJSONObject(i);
-            int tmpId = jsonMember.getInt("UserId");
+            int tmpId = jsonMember.getInt(JSON_ATTR_USER_ID);
             // Only the first matching member is used. If none matches, UserId stays 0, the
             // position name null and isLead false.
             if(tmpId == userId) {
                 data.UserId = tmpId;
-                data.CurrentPositionId = jsonMember.getInt("CurrentPositionId");
-                data.CurrentPositionName = jsonMember.getString("CurrentPositionName");
-                data.SubPosition = jsonMember.getInt("SubPosition");
-                data.isLead = jsonMember.optBoolean("IsLead");
+                data.CurrentPositionId = jsonMember.getInt(JSON_ATTR_CURRENT_POSITION_ID);
+                data.CurrentPositionName = jsonMember.getString(JSON_ATTR_CURRENT_POSITION_NAME);
+                data.SubPosition = jsonMember.getInt(JSON_ATTR_SUBPOSITION);
+                data.isLead = jsonMember.optBoolean(JSON_ATTR_IS_LEAD);
 
 
                 break;

@@ -143,10 +143,10 @@ public class TeamMember implements JsonDeserializer<TeamMember> {
 	@DatabaseField
 	private String selectedPosition;
 
-	@SerializedName("PhoneNumber")
+	@SerializedName(PHONE_NUMBER)
 	@DatabaseField
 	private String phoneNumber;
-	@SerializedName("Email")
+	@SerializedName(EMAIL)
 	@DatabaseField
 	private String email;
 
@@ -230,7 +230,7 @@ public class TeamMember implements JsonDeserializer<TeamMember> {
 		if (!json.isNull(CURRENT_POSITION_ID)) {
 			setSelectedPositionId(json.getInt(CURRENT_POSITION_ID));
 		} else {
-			setSelectedPositionId(json.optInt("PositionId"));
+			setSelectedPositionId(json.optInt(POSITION_ID));
 		}
 
 		if (!json.isNull(SUB_POSITION)) {
@@ -490,19 +490,19 @@ public class TeamMember implements JsonDeserializer<TeamMember> {
 		TeamMember member = new Gson().fromJson(json, TeamMember.class);
 		// CurrentPositionId must be present (it may be JSON null); when it is null, PositionId
 		// must be present, or get returns null and the call throws.
-		if (!object.get("CurrentPositionId").isJsonNull()) {
-			member.setSelectedPositionId(object.get("CurrentPositionId")
+		if (!object.get(CURRENT_POSITION_ID).isJsonNull()) {
+			member.setSelectedPositionId(object.get(CURRENT_POSITION_ID)
 					.getAsInt());
 		} else {
-			member.setSelectedPositionId(object.get("PositionId").getAsInt());
+			member.setSelectedPositionId(object.get(POSITION_ID).getAsInt());
 		}
 		// Same rule as the JSON constructor: lead if either flag is true, false when a key is
 		// missing.
-		member.setIsLead(object.has("IsLead") && object.get("IsLead") != null ? object
-				.get("IsLead").getAsBoolean() : false);
+		member.setIsLead(object.has(IS_LEAD) && object.get(IS_LEAD) != null ? object
+				.get(IS_LEAD).getAsBoolean() : false);
 		if (!member.isLead()) {
-			member.setIsLead(object.get("IsTeamMissionLead") != null ? object
-					.get("IsTeamMissionLead").getAsBoolean() : false);
+			member.setIsLead(object.get(IS_TEAM_MISSION_LEAD) != null ? object
+					.get(IS_TEAM_MISSION_LEAD).getAsBoolean() : false);
 		}
 		return member;
 	}
