@@ -285,7 +285,7 @@ public abstract class AbstractAcceptMission extends NotificationActionBarActivit
         extras.putParcelable("flightDto", mission.getFlight());
         extras.putInt("missionTypeId", selectedMissionType.getId());
         extras.putString("token", PreferencesHelper.getToken(this));
-        extras.putParcelable("extraResultReceiver", new ResultReceiver(new Handler()) {
+        extras.putParcelable(BackgroundOperationService.EXTRA_RECEIVER, new ResultReceiver(new Handler()) {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 DialogUtil.dismissSafely(progressDialog);
@@ -298,7 +298,7 @@ public abstract class AbstractAcceptMission extends NotificationActionBarActivit
                     NewsService.getInstance().incrementPendingUpdates(NewsService.UpdateType.NewMissionsCount, 1);
                     sendAcceptMissionRequest();
                 } else if (resultCode == 2) {
-                    AsyncRequestException e = new AsyncRequestException(resultData.getSerializable("com.cyririo.android.intent.extra.reason"));
+                    AsyncRequestException e = new AsyncRequestException(resultData.getSerializable(BackgroundOperationService.EXTRA_REASON));
                     handleMissionServerError(e.getErrorCode(),e.getMessage(), e.getMetadata());
                 }
             }
@@ -549,14 +549,14 @@ public abstract class AbstractAcceptMission extends NotificationActionBarActivit
         super.onBackgroundOperationComplete(bundle);
 
         BackgroundOperationService.BackgroundOperationType opType =
-                (BackgroundOperationService.BackgroundOperationType) bundle.getSerializable("com.cyririo.android.services.operation-type");
+                (BackgroundOperationService.BackgroundOperationType) bundle.getSerializable(BackgroundOperationService.EXTRA_OPERATION_TYPE);
 
         // The bundle must carry the operation type, because a switch on a null enum throws. Only
         // DownloadMission is handled here.
         switch (opType) {
             case DownloadMission:
                 MissionOtherItem.downloadMissionOtherClassesButtonImages();
-                if (bundle.getBoolean("com.cyririo.android.intent.extra.result")) {
+                if (bundle.getBoolean(BackgroundOperationService.EXTRA_RESULT)) {
                     // A started mission opens the mission screen. Any other status opens the
                     // arrive screen.
                     if ("Started".equals(GlobalMissionService.getInstance().getCurrentMission().getStatus())) {
@@ -565,7 +565,7 @@ public abstract class AbstractAcceptMission extends NotificationActionBarActivit
                         goToArriveScreen();
                     }
                 } else {
-                    String reason = bundle.getString("com.cyririo.android.intent.extra.reason");
+                    String reason = bundle.getString(BackgroundOperationService.EXTRA_REASON);
                     CustomToast.makeText(this, "The mission couldn't be downloaded", reason, Toast.LENGTH_SHORT).show();
                 }
                 break;
@@ -595,7 +595,7 @@ public abstract class AbstractAcceptMission extends NotificationActionBarActivit
             if (selectedTailNumber != null) {
                 extras.putInt("extraTailNumberId", selectedTailNumber.getId());
             }
-            extras.putParcelable("extraResultReceiver", getVariantsReceiverResult());
+            extras.putParcelable(BackgroundOperationService.EXTRA_RECEIVER, getVariantsReceiverResult());
 
             startService(BackgroundOperationService.createIntent(this,
                     BackgroundOperationService.BackgroundOperationType.GetMissionVariants, extras));
@@ -614,7 +614,7 @@ public abstract class AbstractAcceptMission extends NotificationActionBarActivit
                         setMissionValues();
                     }
                     shouldReloadVariants = false;
-                    missionVariants = resultData.getParcelableArrayList("com.cyririo.android.intent.extra.result");
+                    missionVariants = resultData.getParcelableArrayList(BackgroundOperationService.EXTRA_RESULT);
                     missionVariantSelector.setLoading(false);
 
                     // Zero or one variant needs no choice, so the selector is hidden. Two or more
@@ -640,7 +640,7 @@ public abstract class AbstractAcceptMission extends NotificationActionBarActivit
                         setMissionAndVariantsDefaultProperties();
                         isFirstCheckForTeamMembers = false;
                     } else {
-                        variantsServerException = (AsyncRequestException) resultData.getSerializable("com.cyririo.android.intent.extra.reason");
+                        variantsServerException = (AsyncRequestException) resultData.getSerializable(BackgroundOperationService.EXTRA_REASON);
                         TeamService.getInstance().getMyTeamData(teamCallbackForSize, PreferencesHelper.getToken(AbstractAcceptMission.this), PreferencesHelper.getCurrentJobId(AbstractAcceptMission.this));
                     }
                 }

@@ -215,7 +215,7 @@ public class AcceptPhoto extends NotificationActionBarActivity {
 		Intent serviceIntent = new Intent(this, BackgroundOperationService.class);
 		// The extra keys below must match what BackgroundOperationService reads for this operation
 		// type.
-		serviceIntent.putExtra("com.cyririo.android.services.operation-type", BackgroundOperationService.BackgroundOperationType.SubmitMissionOther);
+		serviceIntent.putExtra(BackgroundOperationService.EXTRA_OPERATION_TYPE, BackgroundOperationService.BackgroundOperationType.SubmitMissionOther);
 		
 		// Pass along parameters we'll need to substitute in the URL and content of request.
 		serviceIntent.putExtra("extraTeamMissionId", mission.getId());

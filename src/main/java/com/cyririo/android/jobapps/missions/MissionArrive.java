@@ -454,7 +454,7 @@ public class MissionArrive extends AbstractBaseActivity implements NfcActivityCo
     public void onBackgroundOperationComplete(Bundle result) {
         super.onBackgroundOperationComplete(result);
 
-        final BackgroundOperationService.BackgroundOperationType type = (BackgroundOperationService.BackgroundOperationType) result.getSerializable("com.cyririo.android.services.operation-type");
+        final BackgroundOperationService.BackgroundOperationType type = (BackgroundOperationService.BackgroundOperationType) result.getSerializable(BackgroundOperationService.EXTRA_OPERATION_TYPE);
         switch (type) {
             case DownloadNotes:
             case MarkNotesRead:
@@ -972,7 +972,7 @@ public class MissionArrive extends AbstractBaseActivity implements NfcActivityCo
                         .putInt("extraTeamMissionId", mission.getId())
                         .putInt("com.cyririo.android.intent.extra.user_id", PreferencesHelper.getUserId(getApplicationContext()))
                         .putInt("extraAirportLocationId", mission.getAirportLocation().getId())
-                        .putBoolean("com.cyririo.android.services.background.data", true)
+                        .putBoolean(BackgroundOperationService.EXTRA_OPERATION_DATA, true)
                         .putInt("extraMissionArriveSource", source.getValue())
                         .putString("extraAirportLocationScanned", scannedLocation)
                         .build(),
@@ -986,7 +986,7 @@ public class MissionArrive extends AbstractBaseActivity implements NfcActivityCo
                                 GlobalMissionService.getInstance().startLoadingMission(mission.getId(), WorkActivity.MissionSource.Server);
                                 break;
                             case 2:
-                                CyririoErrorHelper.handleError(MissionArrive.this, (AsyncRequestException) resultData.getSerializable("com.cyririo.android.intent.extra.reason"));
+                                CyririoErrorHelper.handleError(MissionArrive.this, (AsyncRequestException) resultData.getSerializable(BackgroundOperationService.EXTRA_REASON));
                                 break;
                         }
                     }
@@ -1051,8 +1051,8 @@ public class MissionArrive extends AbstractBaseActivity implements NfcActivityCo
         }
 
         startService(new IntentBuilder(getApplicationContext(), BackgroundOperationService.class)
-                .putExtra("com.cyririo.android.services.operation-type", BackgroundOperationService.BackgroundOperationType.GetAirplaneItemLocations)
-                .putExtra("com.cyririo.android.services.background.data", airplaneId).build());
+                .putExtra(BackgroundOperationService.EXTRA_OPERATION_TYPE, BackgroundOperationService.BackgroundOperationType.GetAirplaneItemLocations)
+                .putExtra(BackgroundOperationService.EXTRA_OPERATION_DATA, airplaneId).build());
 
     }
 

@@ -260,7 +260,7 @@ public class MissionBaseActivity extends AbstractBaseActivity implements View.On
                                             case 2:
                                                 AsyncRequestException exception =
                                                         (AsyncRequestException) resultData.
-                                                                getSerializable("com.cyririo.android.intent.extra.reason");
+                                                                getSerializable(BackgroundOperationService.EXTRA_REASON);
                                                 CyririoErrorHelper.handleError(MissionBaseActivity.this, exception);
                                                 break;
                                         }
@@ -689,7 +689,7 @@ public class MissionBaseActivity extends AbstractBaseActivity implements View.On
 		// The bundle must carry the operation type. A null type throws NullPointerException at the
 		// switch.
 		BackgroundOperationService.BackgroundOperationType opType = ((BackgroundOperationService.BackgroundOperationType)
-                data.getSerializable("com.cyririo.android.services.operation-type"));
+                data.getSerializable(BackgroundOperationService.EXTRA_OPERATION_TYPE));
 
 		switch (opType) {
 

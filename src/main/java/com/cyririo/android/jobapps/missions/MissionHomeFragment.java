@@ -313,7 +313,7 @@ public class MissionHomeFragment extends NotifiedFragment implements TaskFragmen
     public void onBackgroundOperationComplete(Bundle results) {
         super.onBackgroundOperationComplete(results);
 
-        BackgroundOperationService.BackgroundOperationType operationType = (BackgroundOperationService.BackgroundOperationType) results.getSerializable("com.cyririo.android.services.operation-type");
+        BackgroundOperationService.BackgroundOperationType operationType = (BackgroundOperationService.BackgroundOperationType) results.getSerializable(BackgroundOperationService.EXTRA_OPERATION_TYPE);
         switch (operationType) {
             case GoOnline:
                 getLoaderManager().getLoader(MISSION_REFRESH_LOADER).forceLoad();
@@ -843,7 +843,7 @@ public class MissionHomeFragment extends NotifiedFragment implements TaskFragmen
             final int tailScan = tailScanResult;
             BundleBuilder bundleBuilder = new BundleBuilder()
                     .putInt("extraTeamMissionId", mission.getId())
-                    .putParcelable("com.cyririo.android.services.background.data", task)
+                    .putParcelable(BackgroundOperationService.EXTRA_OPERATION_DATA, task)
                     .putParcelable("extraTask", userTask);
 
             // Mission-level completion data is attached only when this completion finishes all
@@ -905,7 +905,7 @@ public class MissionHomeFragment extends NotifiedFragment implements TaskFragmen
                                     mActivity.finish();
                                 }
                             } else if (resultCode == 2) {
-                                AsyncRequestException reason = (AsyncRequestException) resultData.getSerializable("com.cyririo.android.intent.extra.reason");
+                                AsyncRequestException reason = (AsyncRequestException) resultData.getSerializable(BackgroundOperationService.EXTRA_REASON);
                                 CyririoErrorHelper.handleError(mActivity, reason);
                             }
                         }

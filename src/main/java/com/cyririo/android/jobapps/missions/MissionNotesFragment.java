@@ -121,7 +121,7 @@ public class MissionNotesFragment extends NotifiedFragment {
 			// Code 2 also takes the unsent note back out of the list and shows an error toast;
 			// codes other than 1 and 2 only re-enable the button.
 			case 1:
-			    resultData.getInt("com.cyririo.android.intent.extra.result");
+			    resultData.getInt(BackgroundOperationService.EXTRA_RESULT);
 
 			    adapter.notifyDataSetChanged();
 
@@ -274,8 +274,8 @@ public class MissionNotesFragment extends NotifiedFragment {
 	    Bundle extras= new Bundle();
 
 	    extras.putInt("extraTeamMissionId", this.mission.getId());
-	    extras.putParcelable("com.cyririo.android.services.background.data", newNote);
-	    extras.putParcelable("extraResultReceiver", this.resultReceiver);
+	    extras.putParcelable(BackgroundOperationService.EXTRA_OPERATION_DATA, newNote);
+	    extras.putParcelable(BackgroundOperationService.EXTRA_RECEIVER, this.resultReceiver);
 	    mActivity.startService(BackgroundOperationService.createIntent(mActivity.getApplicationContext(),BackgroundOperationService.BackgroundOperationType.SendMissionNote,extras,true));
 	}
 

@@ -763,10 +763,10 @@ public class MissionOtherItemsFragment extends NotifiedFragment {
                     mission.getFlight().getAirplaneTailNumber().getAirplaneId();
         }
         mActivity.startService(new IntentBuilder(mActivity, BackgroundOperationService.class)
-                .putExtra("com.cyririo.android.services.operation-type", BackgroundOperationService.BackgroundOperationType.GetAirplaneItemLocations)
-                .putExtra("com.cyririo.android.services.background.data", airplaneId)
+                .putExtra(BackgroundOperationService.EXTRA_OPERATION_TYPE, BackgroundOperationService.BackgroundOperationType.GetAirplaneItemLocations)
+                .putExtra(BackgroundOperationService.EXTRA_OPERATION_DATA, airplaneId)
                 .putExtra("extraTeamMissionId", teamMissionId)
-                .putExtra("extraResultReceiver", new ResultReceiver(new Handler()) {
+                .putExtra(BackgroundOperationService.EXTRA_RECEIVER, new ResultReceiver(new Handler()) {
                     // The Handler is created on the thread that starts the request, so this result
                     // is delivered on that thread and may touch views.
                     @Override
@@ -778,7 +778,7 @@ public class MissionOtherItemsFragment extends NotifiedFragment {
                         switch (resultCode) {
                             case 2: // failed
                                 AsyncRequestException asyncError = (AsyncRequestException) resultData
-                                        .getSerializable("com.cyririo.android.intent.extra.reason");
+                                        .getSerializable(BackgroundOperationService.EXTRA_REASON);
                                 if(asyncError != null) {
                                     CyririoErrorHelper.handleError(mActivity, asyncError, false);
                                 }else {
@@ -786,7 +786,7 @@ public class MissionOtherItemsFragment extends NotifiedFragment {
                                 }
                                 break;
                             case 1: // success
-                                airplaneItemLocations = resultData.getParcelableArrayList("com.cyririo.android.intent.extra.result");
+                                airplaneItemLocations = resultData.getParcelableArrayList(BackgroundOperationService.EXTRA_RESULT);
                                 locationTypesMap = AirplaneItemLocation.inferTypesMap(airplaneItemLocations);
                                 // An empty or missing location list closes the screen when a
                                 // location is mandatory (level 2). Otherwise row and seat are
@@ -1126,7 +1126,7 @@ public class MissionOtherItemsFragment extends NotifiedFragment {
 
     private void submitWithoutPhoto() {
         Intent actionOnClick = new Intent(mActivity, BackgroundOperationService.class);
-        actionOnClick.putExtra("com.cyririo.android.services.operation-type",
+        actionOnClick.putExtra(BackgroundOperationService.EXTRA_OPERATION_TYPE,
                 BackgroundOperationService.BackgroundOperationType.SubmitMissionOther);
         actionOnClick.putExtra("extraTeamMissionId", mission.getId());
         actionOnClick.putExtra("categoryId", itemCategoryId);
@@ -1258,7 +1258,7 @@ public class MissionOtherItemsFragment extends NotifiedFragment {
         mActivity.startService(BackgroundOperationService.createIntent(mActivity, BackgroundOperationService.BackgroundOperationType.RecoverItem,
                 new BundleBuilder()
                         .putParcelable("extraMissionItem", itemToEdit)
-                        .putInt("com.cyririo.android.services.background.data", MissionOtherItem.Action.Update.getValue())
+                        .putInt(BackgroundOperationService.EXTRA_OPERATION_DATA, MissionOtherItem.Action.Update.getValue())
                         .build(),
                 new ResultReceiver(new Handler())));
         // Navigation happens right after the update is queued. The result is not awaited.

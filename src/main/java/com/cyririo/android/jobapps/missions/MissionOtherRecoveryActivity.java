@@ -97,12 +97,12 @@ public class MissionOtherRecoveryActivity extends NotificationActionBarActivity 
     public void onBackgroundOperationComplete(Bundle results) {
         super.onBackgroundOperationComplete(results);
 
-        BackgroundOperationService.BackgroundOperationType opType = (BackgroundOperationService.BackgroundOperationType) results.getSerializable("com.cyririo.android.services.operation-type");
+        BackgroundOperationService.BackgroundOperationType opType = (BackgroundOperationService.BackgroundOperationType) results.getSerializable(BackgroundOperationService.EXTRA_OPERATION_TYPE);
         // The results must carry the operation type, because switching on a null enum throws.
         switch (opType) {
             case RecoverItem: {
-                String reason = results.getString("com.cyririo.android.intent.extra.reason");
-                boolean success = results.getBoolean("com.cyririo.android.intent.extra.result");
+                String reason = results.getString(BackgroundOperationService.EXTRA_REASON);
+                boolean success = results.getBoolean(BackgroundOperationService.EXTRA_RESULT);
                 if (success) {
                     // An update action needs no navigation
                     try {

@@ -510,7 +510,7 @@ public class MissionRosterFragment extends NotifiedFragment implements LoaderMan
     @Override
     public void onBackgroundOperationComplete(Bundle data) {
         super.onBackgroundOperationComplete(data);
-        BackgroundOperationService.BackgroundOperationType type = (BackgroundOperationService.BackgroundOperationType) data.getSerializable("com.cyririo.android.services.operation-type");
+        BackgroundOperationService.BackgroundOperationType type = (BackgroundOperationService.BackgroundOperationType) data.getSerializable(BackgroundOperationService.EXTRA_OPERATION_TYPE);
         // Operation types not listed here are ignored.
         switch (type) {
             case GoOffline:

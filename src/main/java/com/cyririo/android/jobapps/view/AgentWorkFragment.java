@@ -351,7 +351,7 @@ public class AgentWorkFragment extends NotifiedFragment
         super.onBackgroundOperationComplete(result);
 
         final BackgroundOperationService.BackgroundOperationType type =
-                (BackgroundOperationService.BackgroundOperationType) result.getSerializable("com.cyririo.android.services.operation-type");
+                (BackgroundOperationService.BackgroundOperationType) result.getSerializable(BackgroundOperationService.EXTRA_OPERATION_TYPE);
 
         switch (type)
         {
@@ -369,13 +369,13 @@ public class AgentWorkFragment extends NotifiedFragment
                 // A missing result flag counts as success and opens the mission. On failure the
                 // loading view is closed and the list shown again, and an SQL error reason gets
                 // the offline toast.
-                if (result.getBoolean("com.cyririo.android.intent.extra.result", true))
+                if (result.getBoolean(BackgroundOperationService.EXTRA_RESULT, true))
                     prepareAndOpenMission();
                 else
                 {
                     animationUtil.completeLoading(LoadingInfoView.LoadingResult.Success);
                     reloadMissionListAdapter(true);
-                    if ("Client.SqlError".equalsIgnoreCase(result.getString("com.cyririo.android.intent.extra.reason")))
+                    if ("Client.SqlError".equalsIgnoreCase(result.getString(BackgroundOperationService.EXTRA_REASON)))
                         Toast.makeText(getActivity(), getActivity().getString(R.string.not_available_offline), Toast.LENGTH_SHORT).show();
                 }
                 break;
@@ -613,7 +613,7 @@ public class AgentWorkFragment extends NotifiedFragment
                                             PreferencesHelper.getUserId(getActivity().getApplicationContext()))
                                     .putInt("extraAirportLocationId",
                                             flight.getAirportLocation().getId()).putBoolean(
-                                    "com.cyririo.android.services.background.data", false)
+                                    BackgroundOperationService.EXTRA_OPERATION_DATA, false)
                                     .putInt("extraMissionArriveSource",
                                             MissionArrive.ArriveSource.Manual.getValue()).build(), true));
 
@@ -828,9 +828,9 @@ public class AgentWorkFragment extends NotifiedFragment
                 : mission.getFlight().getAirplaneTailNumber().getAirplaneId();
 
         getActivity().startService(new IntentBuilder(getActivity(), BackgroundOperationService.class)
-                                           .putExtra("com.cyririo.android.services.operation-type",
+                                           .putExtra(BackgroundOperationService.EXTRA_OPERATION_TYPE,
                                                       BackgroundOperationService.BackgroundOperationType.GetAirplaneItemLocations)
-                                           .putExtra("com.cyririo.android.services.background.data", airplaneId).build());
+                                           .putExtra(BackgroundOperationService.EXTRA_OPERATION_DATA, airplaneId).build());
     }
 
     public void showProgressMessage(final String message)

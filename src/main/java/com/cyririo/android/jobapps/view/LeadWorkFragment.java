@@ -870,7 +870,7 @@ public class LeadWorkFragment extends NotifiedFragment {
 
         // The operation type is stored as a Serializable under this key by
         // BackgroundOperationService.
-        BackgroundOperationService.BackgroundOperationType operationType = (BackgroundOperationService.BackgroundOperationType) data.getSerializable("com.cyririo.android.services.operation-type");
+        BackgroundOperationService.BackgroundOperationType operationType = (BackgroundOperationService.BackgroundOperationType) data.getSerializable(BackgroundOperationService.EXTRA_OPERATION_TYPE);
 
         switch (operationType) {
             case DownloadMission:
@@ -902,7 +902,7 @@ public class LeadWorkFragment extends NotifiedFragment {
     private void handleDownloadMissionResponse(Bundle data) {
 
         // When the result key is missing, success is assumed.
-        boolean result = data.getBoolean("com.cyririo.android.intent.extra.result", true);
+        boolean result = data.getBoolean(BackgroundOperationService.EXTRA_RESULT, true);
         if (result) {
             prepareAndOpenMission();
         } else {
@@ -911,7 +911,7 @@ public class LeadWorkFragment extends NotifiedFragment {
             // The loading animation ends with Success even on failure. The error is reported by
             // the toast or error handler below instead.
             reloadMissionListAdapter(true);
-            final String reason = data.getString("com.cyririo.android.intent.extra.reason");
+            final String reason = data.getString(BackgroundOperationService.EXTRA_REASON);
 
             if (reason.equals("Team.NotFound")) {
                 reloadMissionListAdapter(false);
@@ -1144,7 +1144,7 @@ public class LeadWorkFragment extends NotifiedFragment {
                                     .putInt("extraTeamMissionId", mission.getId())
                                     .putInt("com.cyririo.android.intent.extra.user_id", PreferencesHelper.getUserId(currentActivity.getApplicationContext()))
                                     .putInt("extraAirportLocationId", mission.getAirportLocation().getId())
-                                    .putBoolean("com.cyririo.android.services.background.data", false)
+                                    .putBoolean(BackgroundOperationService.EXTRA_OPERATION_DATA, false)
                                     .putInt("extraMissionArriveSource", MissionArrive.ArriveSource.Manual.getValue()).build(), true));
 
                     downloadSelectedMission(mission.getId(), WorkActivity.MissionSource.Server);
@@ -1338,8 +1338,8 @@ public class LeadWorkFragment extends NotifiedFragment {
 
         if (airplaneId != -1) {
             currentActivity.startService(new IntentBuilder(currentActivity, BackgroundOperationService.class)
-                    .putExtra("com.cyririo.android.services.operation-type", BackgroundOperationService.BackgroundOperationType.GetAirplaneItemLocations)
-                    .putExtra("com.cyririo.android.services.background.data", airplaneId).build());
+                    .putExtra(BackgroundOperationService.EXTRA_OPERATION_TYPE, BackgroundOperationService.BackgroundOperationType.GetAirplaneItemLocations)
+                    .putExtra(BackgroundOperationService.EXTRA_OPERATION_DATA, airplaneId).build());
         }
     }
 

@@ -50,7 +50,7 @@ public class LeadMissionOtherMenuFragment extends MissionOtherMenuFragment {
     @Override
     public void onBackgroundOperationComplete(Bundle resultData) {
         super.onBackgroundOperationComplete(resultData);
-        final BackgroundOperationService.BackgroundOperationType operationType = (BackgroundOperationService.BackgroundOperationType) resultData.getSerializable("com.cyririo.android.services.operation-type");
+        final BackgroundOperationService.BackgroundOperationType operationType = (BackgroundOperationService.BackgroundOperationType) resultData.getSerializable(BackgroundOperationService.EXTRA_OPERATION_TYPE);
 
         switch (operationType) {
             case RecoverItem:

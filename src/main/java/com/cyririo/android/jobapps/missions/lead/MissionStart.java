@@ -485,7 +485,7 @@ public class MissionStart extends NotificationActionBarActivity {
 	                .createIntent(this, BackgroundOperationService.BackgroundOperationType.StartMission,
 	                		new BundleBuilder()
 		                		.putInt("extraTeamMissionId", mission.getId())
-		                		.putString("com.cyririo.android.services.background.data", dateString)
+		                		.putString(BackgroundOperationService.EXTRA_OPERATION_DATA, dateString)
 		                		.putInt(Mission.EXTRA_SCAN_SOURCE, startMissionScanSource).build(),
 		            true));
 		}

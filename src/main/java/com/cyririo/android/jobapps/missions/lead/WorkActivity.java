@@ -473,12 +473,12 @@ public class WorkActivity extends AbstractGlobalActivity {
         if (!isStopped()) {
             BackgroundOperationService.BackgroundOperationType action =
                     (BackgroundOperationService.BackgroundOperationType) arguments.getSerializable(
-                            "com.cyririo.android.services.operation-type");
+                            BackgroundOperationService.EXTRA_OPERATION_TYPE);
             switch (action) {
                 case SetCurrentAirport:
                     // A missing result flag counts as success here. For DeleteMission below, a
                     // missing flag counts as failure.
-                    if (arguments.getBoolean("com.cyririo.android.intent.extra.result", true)) {
+                    if (arguments.getBoolean(BackgroundOperationService.EXTRA_RESULT, true)) {
                         // success
                         updateCurrentAirport(tempAirportIndex, tempAirport);
                     }
@@ -504,8 +504,8 @@ public class WorkActivity extends AbstractGlobalActivity {
                     }
 
                     MissionChangeResponse response = new MissionChangeResponse(
-                            arguments.getInt("com.cyririo.android.intent.extra.source-id", 0),
-                            arguments.getBoolean("com.cyririo.android.intent.extra.result", false));
+                            arguments.getInt(BackgroundOperationService.EXTRA_SOURCE_ID, 0),
+                            arguments.getBoolean(BackgroundOperationService.EXTRA_RESULT, false));
                     // Other screens receive the deletion result through the EventBus.
                     EventBus.getDefault().post(response);
                     break;

@@ -70,7 +70,7 @@ public class RecoveryPresenterImpl implements RecoveryPresenter {
         mActivity.startService(BackgroundOperationService.createIntent(mActivity,
                 BackgroundOperationService.BackgroundOperationType.RecoverItem,
                 new BundleBuilder().putParcelable("extraMissionItem", mItem)
-                        .putInt("com.cyririo.android.services.background.data", MissionOtherItem.Action.Recover.getValue())
+                        .putInt(BackgroundOperationService.EXTRA_OPERATION_DATA, MissionOtherItem.Action.Recover.getValue())
                         .build(),
                 new ResultReceiver(new Handler()))
         );
@@ -112,7 +112,7 @@ public class RecoveryPresenterImpl implements RecoveryPresenter {
         mActivity.startService(BackgroundOperationService.createIntent(mActivity,
                 BackgroundOperationService.BackgroundOperationType.RecoverItem,
                 new BundleBuilder().putParcelable("extraMissionItem", mItem)
-                        .putInt("com.cyririo.android.services.background.data", MissionOtherItem.Action.Delete.getValue())
+                        .putInt(BackgroundOperationService.EXTRA_OPERATION_DATA, MissionOtherItem.Action.Delete.getValue())
                         .build(),
                 new ResultReceiver(new Handler()))
         );
