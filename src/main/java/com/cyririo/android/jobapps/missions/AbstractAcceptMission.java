@@ -294,10 +294,10 @@ public abstract class AbstractAcceptMission extends NotificationActionBarActivit
                 }
                 // Code 1 counts one new mission and goes on to accept it. Code 2 carries the
                 // failure reason under the extra key and goes through the shared error handling.
-                if (resultCode == 1) {
+                if (resultCode == BackgroundOperationService.RESULT_OK) {
                     NewsService.getInstance().incrementPendingUpdates(NewsService.UpdateType.NewMissionsCount, 1);
                     sendAcceptMissionRequest();
-                } else if (resultCode == 2) {
+                } else if (resultCode == BackgroundOperationService.RESULT_ERROR) {
                     AsyncRequestException e = new AsyncRequestException(resultData.getSerializable(BackgroundOperationService.EXTRA_REASON));
                     handleMissionServerError(e.getErrorCode(),e.getMessage(), e.getMetadata());
                 }
@@ -609,7 +609,7 @@ public abstract class AbstractAcceptMission extends NotificationActionBarActivit
 
                 // Result code 1 means the variants arrived and 2 means the request failed. Any
                 // other code is ignored.
-                if (resultCode == 1) {
+                if (resultCode == BackgroundOperationService.RESULT_OK) {
                     if (isFirstCheckForTeamMembers) {
                         setMissionValues();
                     }
@@ -630,7 +630,7 @@ public abstract class AbstractAcceptMission extends NotificationActionBarActivit
                     // From here on, setMissionValues runs directly from selectedMissionType.
                     isFirstCheckForTeamMembers = false;
                     EventBus.getDefault().post(LoadResources.VARIANTS);
-                } else if (resultCode == 2) {
+                } else if (resultCode == BackgroundOperationService.RESULT_ERROR) {
                     // On failure the variants are fetched again on the next onResume. During the
                     // first check, defaults are applied silently. Otherwise the error is kept, and
                     // the team size is refreshed before the error is shown, because the team-size

@@ -981,11 +981,11 @@ public class MissionArrive extends AbstractBaseActivity implements NfcActivityCo
                     protected void onReceiveResult(int resultCode, Bundle resultData) {
                         super.onReceiveResult(resultCode, resultData);
                         switch (resultCode) {
-                            case 1:
+                            case BackgroundOperationService.RESULT_OK:
                                 progressDialog = DialogUtil.showProgress(MissionArrive.this, R.string.mission_list_downloading_mission_data);
                                 GlobalMissionService.getInstance().startLoadingMission(mission.getId(), WorkActivity.MissionSource.Server);
                                 break;
-                            case 2:
+                            case BackgroundOperationService.RESULT_ERROR:
                                 CyririoErrorHelper.handleError(MissionArrive.this, (AsyncRequestException) resultData.getSerializable(BackgroundOperationService.EXTRA_REASON));
                                 break;
                         }

@@ -251,13 +251,13 @@ public class MissionBaseActivity extends AbstractBaseActivity implements View.On
                                         // AsyncRequestException under the "reason" extra. Other
                                         // codes are ignored.
                                         switch (resultCode) {
-                                            case 1:
+                                            case BackgroundOperationService.RESULT_OK:
                                                 Toast.makeText(MissionBaseActivity.this,
                                                         getString(R.string.left_mission_success), Toast.LENGTH_SHORT).show();
                                                 GlobalMissionService.getInstance().tryReleaseAlerts();
                                                 executeBackAction();
                                                 break;
-                                            case 2:
+                                            case BackgroundOperationService.RESULT_ERROR:
                                                 AsyncRequestException exception =
                                                         (AsyncRequestException) resultData.
                                                                 getSerializable(BackgroundOperationService.EXTRA_REASON);

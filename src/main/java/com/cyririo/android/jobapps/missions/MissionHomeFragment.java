@@ -893,7 +893,7 @@ public class MissionHomeFragment extends NotifiedFragment implements TaskFragmen
                             // Result code 1 means the completion was queued; code 2 carries an
                             // AsyncRequestException under the reason extra. Other codes are
                             // ignored.
-                            if (resultCode == 1) {
+                            if (resultCode == BackgroundOperationService.RESULT_OK) {
                                 Log.i(TAG, "Completed task added to queue successfully, open work screen");
                                 // Only the completion that finishes the mission under lead
                                 // auto-complete moves on to WorkActivity and finishes this
@@ -904,7 +904,7 @@ public class MissionHomeFragment extends NotifiedFragment implements TaskFragmen
                                     mActivity.startActivity(intent);
                                     mActivity.finish();
                                 }
-                            } else if (resultCode == 2) {
+                            } else if (resultCode == BackgroundOperationService.RESULT_ERROR) {
                                 AsyncRequestException reason = (AsyncRequestException) resultData.getSerializable(BackgroundOperationService.EXTRA_REASON);
                                 CyririoErrorHelper.handleError(mActivity, reason);
                             }

@@ -120,13 +120,13 @@ public class MissionNotesFragment extends NotifiedFragment {
 		    switch (resultCode) {
 			// Code 2 also takes the unsent note back out of the list and shows an error toast;
 			// codes other than 1 and 2 only re-enable the button.
-			case 1:
+			case BackgroundOperationService.RESULT_OK:
 			    resultData.getInt(BackgroundOperationService.EXTRA_RESULT);
 
 			    adapter.notifyDataSetChanged();
 
 			break;
-			case 2:
+			case BackgroundOperationService.RESULT_ERROR:
 			    adapter.removeWhich(pendingNoteId);
 			    if (adapter.getCount() == 0) {
 				adapter.onEmpty();

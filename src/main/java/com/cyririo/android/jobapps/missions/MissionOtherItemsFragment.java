@@ -776,7 +776,7 @@ public class MissionOtherItemsFragment extends NotifiedFragment {
                         // 1 is success and 2 is failure. Any other code only dismisses the
                         // progress dialog.
                         switch (resultCode) {
-                            case 2: // failed
+                            case BackgroundOperationService.RESULT_ERROR: // failed
                                 AsyncRequestException asyncError = (AsyncRequestException) resultData
                                         .getSerializable(BackgroundOperationService.EXTRA_REASON);
                                 if(asyncError != null) {
@@ -785,7 +785,7 @@ public class MissionOtherItemsFragment extends NotifiedFragment {
                                     CyririoErrorHelper.logAsyncRequestExceptionAndDisplayToast(asyncError, mActivity);
                                 }
                                 break;
-                            case 1: // success
+                            case BackgroundOperationService.RESULT_OK: // success
                                 airplaneItemLocations = resultData.getParcelableArrayList(BackgroundOperationService.EXTRA_RESULT);
                                 locationTypesMap = AirplaneItemLocation.inferTypesMap(airplaneItemLocations);
                                 // An empty or missing location list closes the screen when a
