@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
+import android.widget.Toast;
 
 import com.cyririo.android.jobapps.missions.MissionArrive;
 import com.cyririo.android.jobapps.missions.MissionBaseActivity;
@@ -38,7 +39,7 @@ public class RecoveryPresenterImpl implements RecoveryPresenter {
         // arguments. If no item is present, a toast is shown and the activity finishes.
         mItem = savedInstanceState.getParcelable("extraMissionItem");
         if (mItem == null) {
-            CustomToast.makeText(mActivity, "No Other Item", "Mission Other Item not supplied", 0).show();
+            CustomToast.makeText(mActivity, "No Other Item", "Mission Other Item not supplied", Toast.LENGTH_SHORT).show();
             mActivity.finish();
         } else {
             // Defaults to -1 when the bundle has no count. The value is only stored and restored
