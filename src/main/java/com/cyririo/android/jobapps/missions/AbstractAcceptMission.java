@@ -56,6 +56,9 @@ import com.cyririo.android.util.Log;
 import com.cyririo.android.util.PreferencesHelper;
 import com.cyririo.android.util.StringUtil;
 import com.cyririo.android.views.ResizableDrawableButton;
+import com.cyririo.android.missions.model.AirplaneModel;
+import com.cyririo.android.missions.model.AirplaneTailNumber;
+import com.cyririo.android.resources.model.Airline;
 
 import de.greenrobot.event.EventBus;
 
@@ -282,8 +285,8 @@ public abstract class AbstractAcceptMission extends NotificationActionBarActivit
      */
     protected void createAndAcceptMissionAndFlight() {
         final Bundle extras = new Bundle();
-        extras.putParcelable("flightDto", mission.getFlight());
-        extras.putInt("missionTypeId", selectedMissionType.getId());
+        extras.putParcelable(Flight.EXTRA_DATA, mission.getFlight());
+        extras.putInt(MissionType.EXTRA_ID, selectedMissionType.getId());
         extras.putString("token", PreferencesHelper.getToken(this));
         extras.putParcelable(BackgroundOperationService.EXTRA_RECEIVER, new ResultReceiver(new Handler()) {
             @Override
@@ -587,13 +590,13 @@ public abstract class AbstractAcceptMission extends NotificationActionBarActivit
             missionVariantSelector.setLoading(true);
 
             Bundle extras = new Bundle();
-            extras.putInt("extraTeamMissionId", mission.getId());
-            extras.putInt("extraAirlineId", (mission.getAirplaneConfiguration() != null) ? mission.getAirplaneConfiguration().getAirline().getId() : mission.getFlight().getAirline().getId());
-            extras.putInt("extraAirplaneModelId", (mission.getAirplaneConfiguration() != null) ? mission.getAirplaneConfiguration().getModel().getId() : mission.getFlight().getAirplaneModel().getId());
-            extras.putInt("extraAirportLocationId", selectedLocation == null ? -1 : selectedLocation.getId());
+            extras.putInt(Mission.EXTRA_ID, mission.getId());
+            extras.putInt(Airline.EXTRA_AIRLINE_ID, (mission.getAirplaneConfiguration() != null) ? mission.getAirplaneConfiguration().getAirline().getId() : mission.getFlight().getAirline().getId());
+            extras.putInt(AirplaneModel.EXTRA_ID, (mission.getAirplaneConfiguration() != null) ? mission.getAirplaneConfiguration().getModel().getId() : mission.getFlight().getAirplaneModel().getId());
+            extras.putInt(AirportLocation.EXTRA_ID, selectedLocation == null ? -1 : selectedLocation.getId());
             extras.putInt("extraMissionTypeId", mission.getMissionType().getId());
             if (selectedTailNumber != null) {
-                extras.putInt("extraTailNumberId", selectedTailNumber.getId());
+                extras.putInt(AirplaneTailNumber.EXTRA_TAIL_NUMBER_ID, selectedTailNumber.getId());
             }
             extras.putParcelable(BackgroundOperationService.EXTRA_RECEIVER, getVariantsReceiverResult());
 

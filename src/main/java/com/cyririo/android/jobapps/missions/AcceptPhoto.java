@@ -115,15 +115,15 @@ public class AcceptPhoto extends NotificationActionBarActivity {
 		// Saved state wins over the launch extras. After recreation the camera is not
 		// restarted.
 		if (icicle != null) {
-			itemType = icicle.getInt("itemType");
-			categoryId = icicle.getInt("categoryId");
-			itemPropertyValues = icicle.getParcelableArrayList("itemTypePropertyValues");
+			itemType = icicle.getInt(MissionConstants.ITEM_TYPE_EXTRA);
+			categoryId = icicle.getInt(MissionConstants.ITEM_CATEGORY_EXTRA);
+			itemPropertyValues = icicle.getParcelableArrayList(MissionConstants.ITEM_TYPE_PROPERTY_VALUES_EXTRA);
 			takePhoto = icicle.getBoolean(EXTRA_TAKE_PHOTO);
 			scannedData = icicle.getString("scannedData");
 		} else if (extras != null) {
-			itemType = extras.getInt("itemType");
-			categoryId = extras.getInt("categoryId");
-			itemPropertyValues = extras.getParcelableArrayList("itemTypePropertyValues");
+			itemType = extras.getInt(MissionConstants.ITEM_TYPE_EXTRA);
+			categoryId = extras.getInt(MissionConstants.ITEM_CATEGORY_EXTRA);
+			itemPropertyValues = extras.getParcelableArrayList(MissionConstants.ITEM_TYPE_PROPERTY_VALUES_EXTRA);
 			takePhoto = extras.getBoolean(EXTRA_TAKE_PHOTO);
 			scannedData = extras.getString("scannedData");
 		}
@@ -151,9 +151,9 @@ public class AcceptPhoto extends NotificationActionBarActivity {
 
 		// The mission is written here, but onCreate reloads it from GlobalMissionService.
 		savedInstanceState.putParcelable("mission", mission);
-		savedInstanceState.putInt("itemType", itemType);
-		savedInstanceState.putInt("categoryId", categoryId);
-		savedInstanceState.putParcelableArrayList("itemTypePropertyValues", itemPropertyValues);
+		savedInstanceState.putInt(MissionConstants.ITEM_TYPE_EXTRA, itemType);
+		savedInstanceState.putInt(MissionConstants.ITEM_CATEGORY_EXTRA, categoryId);
+		savedInstanceState.putParcelableArrayList(MissionConstants.ITEM_TYPE_PROPERTY_VALUES_EXTRA, itemPropertyValues);
 		savedInstanceState.putBoolean(EXTRA_TAKE_PHOTO, takePhoto);
 		savedInstanceState.putString("scannedData", scannedData);
 	}
@@ -218,9 +218,9 @@ public class AcceptPhoto extends NotificationActionBarActivity {
 		serviceIntent.putExtra(BackgroundOperationService.EXTRA_OPERATION_TYPE, BackgroundOperationService.BackgroundOperationType.SubmitMissionOther);
 		
 		// Pass along parameters we'll need to substitute in the URL and content of request.
-		serviceIntent.putExtra("extraTeamMissionId", mission.getId());
-		serviceIntent.putExtra("categoryId", categoryId);
-		serviceIntent.putExtra("itemType", itemType);
+		serviceIntent.putExtra(Mission.EXTRA_ID, mission.getId());
+		serviceIntent.putExtra(MissionConstants.ITEM_CATEGORY_EXTRA, categoryId);
+		serviceIntent.putExtra(MissionConstants.ITEM_TYPE_EXTRA, itemType);
 		serviceIntent.putExtra("scannedData", scannedData);
 		
 		// Get the category of the item; without it nothing can be submitted.
@@ -245,7 +245,7 @@ public class AcceptPhoto extends NotificationActionBarActivity {
         // Adds the PHOTO_URL property with an empty value to the list sent to the service.
         MissionOtherItemsFragment.checkAndAddProperty(itemPropertyValues, MissionOtherItemsProperties.PHOTO_URL.getName(), "", true, true, otherItemClass);
 
-        serviceIntent.putParcelableArrayListExtra("itemTypePropertyValues", itemPropertyValues);
+        serviceIntent.putParcelableArrayListExtra(MissionConstants.ITEM_TYPE_PROPERTY_VALUES_EXTRA, itemPropertyValues);
 		
 		// And start up the background service to post the new mission other item to the server.
 		startService(serviceIntent);

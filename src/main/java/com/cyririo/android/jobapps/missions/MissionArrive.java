@@ -60,6 +60,8 @@ import com.cyririo.android.util.JsonDateHelper;
 import com.cyririo.android.util.Log;
 import com.cyririo.android.util.PermissionUtil;
 import com.cyririo.android.util.PreferencesHelper;
+import com.cyririo.android.contacts.model.UserContact;
+import com.cyririo.android.login.model.Job;
 
 import de.greenrobot.event.EventBus;
 
@@ -193,16 +195,16 @@ public class MissionArrive extends AbstractBaseActivity implements NfcActivityCo
             currentSelectedView = footerOther;
             currentSelectedView.setSelected(true);
 
-            if (getIntent().getExtras().containsKey("item") && getIntent().getExtras().containsKey("categoryId")) {
-                MissionOtherItem item = getIntent().getParcelableExtra("item");
-                startFragment(MissionOtherItemsFragment.getInstance(getIntent().getIntExtra("categoryId", 0),
+            if (getIntent().getExtras().containsKey(MissionConstants.ITEM_TO_EDIT_EXTRA) && getIntent().getExtras().containsKey(MissionConstants.ITEM_CATEGORY_EXTRA)) {
+                MissionOtherItem item = getIntent().getParcelableExtra(MissionConstants.ITEM_TO_EDIT_EXTRA);
+                startFragment(MissionOtherItemsFragment.getInstance(getIntent().getIntExtra(MissionConstants.ITEM_CATEGORY_EXTRA, 0),
                         item.categoryObject.getRefCode(),
                         item), MissionOtherItemsFragment.class.getName());
             }
 
-            else if (getIntent().getExtras().containsKey("extraMissionItem") && getIntent().getExtras().containsKey("categoryId")) {
-                startFragment(LeadMissionOtherRecoveryFragment.getInstance(getIntent().getIntExtra("categoryId", 0),
-                        getIntent().getIntExtra("extraMissionItem", 0)),
+            else if (getIntent().getExtras().containsKey(MissionOtherItem.EXTRA_ITEM) && getIntent().getExtras().containsKey(MissionConstants.ITEM_CATEGORY_EXTRA)) {
+                startFragment(LeadMissionOtherRecoveryFragment.getInstance(getIntent().getIntExtra(MissionConstants.ITEM_CATEGORY_EXTRA, 0),
+                        getIntent().getIntExtra(MissionOtherItem.EXTRA_ITEM, 0)),
                         MissionOtherItemsFragment.class.getName());
             }
 
@@ -325,9 +327,9 @@ public class MissionArrive extends AbstractBaseActivity implements NfcActivityCo
             currentSelectedView = footerOther;
             currentSelectedView.setSelected(true);
 
-            if (getIntent().getExtras().containsKey("extraMissionItem") && getIntent().getExtras().containsKey("categoryId")) {
-                startFragment(LeadMissionOtherRecoveryFragment.getInstance(getIntent().getIntExtra("categoryId", 0),
-                        getIntent().getIntExtra("extraMissionItem", 0)),
+            if (getIntent().getExtras().containsKey(MissionOtherItem.EXTRA_ITEM) && getIntent().getExtras().containsKey(MissionConstants.ITEM_CATEGORY_EXTRA)) {
+                startFragment(LeadMissionOtherRecoveryFragment.getInstance(getIntent().getIntExtra(MissionConstants.ITEM_CATEGORY_EXTRA, 0),
+                        getIntent().getIntExtra(MissionOtherItem.EXTRA_ITEM, 0)),
                         LeadMissionOtherRecoveryFragment.class.getName());
             } else {
                 startFragment(LeadMissionOtherRecoveryFragment.getInstance(),
@@ -953,8 +955,8 @@ public class MissionArrive extends AbstractBaseActivity implements NfcActivityCo
         if (mission != null && !GlobalMissionService.getInstance().isViewOnly()) {
             // View-only sessions never fetch a scorecard.
             startService(BackgroundOperationService.createIntent(this, BackgroundOperationService.BackgroundOperationType.GetNewScorecard, new BundleBuilder()
-                    .putInt("com.cyririo.android.intent.extra.user_id", GlobalUserService.getInstance().getMe().getUserId())
-                    .putInt("extraTeamMissionId", mission.getId())
+                    .putInt(UserContact.EXTRA_ID, GlobalUserService.getInstance().getMe().getUserId())
+                    .putInt(Mission.EXTRA_ID, mission.getId())
                     .putBoolean(NewScorecard.EXTRA_FROM_SAS, true).build(), true));
         }
     }
@@ -969,12 +971,12 @@ public class MissionArrive extends AbstractBaseActivity implements NfcActivityCo
     private void sendJoinRequestAndLoadMission(final ArriveSource source, String scannedLocation) {
         startService(BackgroundOperationService.createIntent(getApplicationContext(),
                 BackgroundOperationService.BackgroundOperationType.JoinMission, new BundleBuilder()
-                        .putInt("extraTeamMissionId", mission.getId())
-                        .putInt("com.cyririo.android.intent.extra.user_id", PreferencesHelper.getUserId(getApplicationContext()))
-                        .putInt("extraAirportLocationId", mission.getAirportLocation().getId())
+                        .putInt(Mission.EXTRA_ID, mission.getId())
+                        .putInt(UserContact.EXTRA_ID, PreferencesHelper.getUserId(getApplicationContext()))
+                        .putInt(AirportLocation.EXTRA_ID, mission.getAirportLocation().getId())
                         .putBoolean(BackgroundOperationService.EXTRA_OPERATION_DATA, true)
-                        .putInt("extraMissionArriveSource", source.getValue())
-                        .putString("extraAirportLocationScanned", scannedLocation)
+                        .putInt(Mission.EXTRA_ARRIVE_SOURCE, source.getValue())
+                        .putString(AirportLocation.EXTRA_SCANNED_ID, scannedLocation)
                         .build(),
                 new ResultReceiver(new Handler()) {
                     @Override
@@ -1015,8 +1017,8 @@ public class MissionArrive extends AbstractBaseActivity implements NfcActivityCo
         if ("Started".equalsIgnoreCase(mission.getStatus()) && mission.getJobId() == PreferencesHelper.getCurrentJobId(this)) {
             startService(BackgroundOperationService.createIntent(getApplicationContext(),
                     BackgroundOperationService.BackgroundOperationType.ConfirmStart, new BundleBuilder()
-                            .putInt("extraTeamMissionId", mission.getId())
-                            .putInt("extraJobId", PreferencesHelper.getCurrentJobId(getApplicationContext()))
+                            .putInt(Mission.EXTRA_ID, mission.getId())
+                            .putInt(Job.EXTRA_ID, PreferencesHelper.getCurrentJobId(getApplicationContext()))
                             .build(), true));
             Log.d("ConfirmStart", "Confirming Mission Start arrive");
         } else {

@@ -153,27 +153,27 @@ public class MissionBaseActivity extends AbstractBaseActivity implements View.On
 
 			// getExtras() is non-null here because the "missionScreen" extra was already read from
 			// this intent.
-			if (getIntent().getExtras().containsKey("item") && getIntent().getExtras().containsKey("categoryId")) {
-				MissionOtherItem item = getIntent().getParcelableExtra("item");
+			if (getIntent().getExtras().containsKey(MissionConstants.ITEM_TO_EDIT_EXTRA) && getIntent().getExtras().containsKey(MissionConstants.ITEM_CATEGORY_EXTRA)) {
+				MissionOtherItem item = getIntent().getParcelableExtra(MissionConstants.ITEM_TO_EDIT_EXTRA);
 				MissionOtherItemsFragment frag = MissionOtherItemsFragment
-                        .getInstance(getIntent().getIntExtra("categoryId", 0), item.categoryObject.getRefCode(), item);
+                        .getInstance(getIntent().getIntExtra(MissionConstants.ITEM_CATEGORY_EXTRA, 0), item.categoryObject.getRefCode(), item);
 
 				startFragment(frag,MissionOtherItemsFragment.class.getName());
-			} else if (getIntent().getExtras().containsKey("extraMissionItem")
-				&& getIntent().getExtras().containsKey("categoryId")) {
+			} else if (getIntent().getExtras().containsKey(MissionOtherItem.EXTRA_ITEM)
+				&& getIntent().getExtras().containsKey(MissionConstants.ITEM_CATEGORY_EXTRA)) {
 				LeadMissionOtherRecoveryFragment frag = LeadMissionOtherRecoveryFragment
-                    .getInstance(getIntent().getIntExtra("categoryId", 0),
-                    		getIntent().getIntExtra("extraMissionItem", 0));
+                    .getInstance(getIntent().getIntExtra(MissionConstants.ITEM_CATEGORY_EXTRA, 0),
+                    		getIntent().getIntExtra(MissionOtherItem.EXTRA_ITEM, 0));
 				startFragment(frag,LeadMissionOtherRecoveryFragment.class.getName());
 			}
 		} else if (initialScreen.equals("LeadOtherRecovery")) {
 			currentSelectedView = footerOther;
 			currentSelectedView.setSelected(true);
 
-			if (getIntent().getExtras().containsKey("extraMissionItem") && getIntent().getExtras().containsKey("categoryId")) {
+			if (getIntent().getExtras().containsKey(MissionOtherItem.EXTRA_ITEM) && getIntent().getExtras().containsKey(MissionConstants.ITEM_CATEGORY_EXTRA)) {
 				LeadMissionOtherRecoveryFragment frag = LeadMissionOtherRecoveryFragment
-                    .getInstance(getIntent().getIntExtra("categoryId", 0),
-                    		getIntent().getIntExtra("extraMissionItem", 0));
+                    .getInstance(getIntent().getIntExtra(MissionConstants.ITEM_CATEGORY_EXTRA, 0),
+                    		getIntent().getIntExtra(MissionOtherItem.EXTRA_ITEM, 0));
 				startFragment(frag, LeadMissionOtherRecoveryFragment.class.getName());
 			} else {
 				LeadMissionOtherRecoveryFragment frag = LeadMissionOtherRecoveryFragment.getInstance();
@@ -242,7 +242,7 @@ public class MissionBaseActivity extends AbstractBaseActivity implements View.On
                                 getApplicationContext(),
                                 BackgroundOperationService.BackgroundOperationType.LeaveMission,
                                 new BundleBuilder()
-                                        .putInt("extraTeamMissionId", mission.getId())
+                                        .putInt(Mission.EXTRA_ID, mission.getId())
                                         .build(),
                                 new ResultReceiver(new Handler()) {
                                     @Override
@@ -821,8 +821,8 @@ public class MissionBaseActivity extends AbstractBaseActivity implements View.On
 				Bundle bundle = new Bundle();
 				bundle.putString("boardingPass", boardingPass);
 				// Without a category extra, the boarding-pass category is used.
-				int categoryId = data.getIntExtra("categoryId", MissionConstants.BOARDING_PASS_CATEGORY_ID);
-				bundle.putInt("categoryId", categoryId);
+				int categoryId = data.getIntExtra(MissionConstants.ITEM_CATEGORY_EXTRA, MissionConstants.BOARDING_PASS_CATEGORY_ID);
+				bundle.putInt(MissionConstants.ITEM_CATEGORY_EXTRA, categoryId);
 				MissionOtherItemsFragment rec = MissionOtherItemsFragment.getInstance(categoryId, null);
 				rec.setArguments(bundle);
 				FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
@@ -831,7 +831,7 @@ public class MissionBaseActivity extends AbstractBaseActivity implements View.On
 						MissionOtherItemsFragment.class.getName()).commitAllowingStateLoss();
 				return true;
 			case Manually:
-				categoryId = data.getIntExtra("categoryId", MissionConstants.BOARDING_PASS_CATEGORY_ID);
+				categoryId = data.getIntExtra(MissionConstants.ITEM_CATEGORY_EXTRA, MissionConstants.BOARDING_PASS_CATEGORY_ID);
 				transaction = activity.getSupportFragmentManager().beginTransaction();
 				transaction.replace(R.id.mission_base_container,
 						MissionOtherItemsFragment.getInstance(categoryId, null),
@@ -1135,7 +1135,7 @@ public class MissionBaseActivity extends AbstractBaseActivity implements View.On
 					finish();
 					Intent intent = new Intent(this, WorkActivity.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					intent.putExtra("com.cyririo.android.jobapps.missions.lead.no-refresh", true);
+					intent.putExtra(WorkActivity.EXTRA_NO_REFRESH, true);
 					startActivity(intent);
 				}
 				break;

@@ -27,6 +27,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.cyririo.android.NotifiedFragment;
 import com.cyririo.android.R;
+import com.cyririo.android.contacts.model.UserContact;
 import com.cyririo.android.errors.AsyncRequestException;
 import com.cyririo.android.errors.CyririoErrorHelper;
 import com.cyririo.android.jobapps.controller.TasksInProgressLoader;
@@ -46,6 +47,7 @@ import com.cyririo.android.missions.view.BarcodeActivity;
 import com.cyririo.android.missions.view.CompleteMissionDialog;
 import com.cyririo.android.network.CheckNetworkConnectivity;
 import com.cyririo.android.resources.DotPageIndicatorView;
+import com.cyririo.android.resources.TasksActivity;
 import com.cyririo.android.resources.model.Airline;
 import com.cyririo.android.resources.model.AirplaneSection;
 import com.cyririo.android.resources.model.MissionType;
@@ -113,7 +115,7 @@ public class MissionHomeFragment extends NotifiedFragment implements TaskFragmen
         MissionHomeFragment f = new MissionHomeFragment();
 
         Bundle args = new Bundle();
-        args.putInt("userTask", userTaskId);
+        args.putInt(AbstractTaskFragment.EXTRA_USER_TASK_ID, userTaskId);
         f.setArguments(args);
 
         return f;
@@ -172,8 +174,8 @@ public class MissionHomeFragment extends NotifiedFragment implements TaskFragmen
 
                 //Get score card
                 mActivity.startService(BackgroundOperationService.createIntent(mActivity.getApplicationContext(),
-                        BackgroundOperationService.BackgroundOperationType.GetScorecard, new BundleBuilder().putInt("extraTeamMissionId", mission.getId())
-                                .putInt("com.cyririo.android.intent.extra.user_id", PreferencesHelper.getUserId(mActivity.getApplicationContext())).build(), true));
+                        BackgroundOperationService.BackgroundOperationType.GetScorecard, new BundleBuilder().putInt(Mission.EXTRA_ID, mission.getId())
+                                .putInt(UserContact.EXTRA_ID, PreferencesHelper.getUserId(mActivity.getApplicationContext())).build(), true));
             } else {
                 // No pages are added when the task list is null or empty.
                 Toast.makeText(mActivity, getString(R.string.mission_home_there_are_no_tasks_toast), Toast.LENGTH_LONG).show();
@@ -190,7 +192,7 @@ public class MissionHomeFragment extends NotifiedFragment implements TaskFragmen
     private void addPageInPagerAdapter(int position) {
         Bundle bundle = new Bundle();
         UserTask userTask = tasks.get(position);
-        bundle.putInt("userTask", userTask.getId());
+        bundle.putInt(AbstractTaskFragment.EXTRA_USER_TASK_ID, userTask.getId());
         bundle.putInt("TaskOrder", position);
         Mission.TaskViewMode taskViewMode = Mission.TaskViewMode.obtainValue(mission.getTaskViewMode());
         switch (taskViewMode) {
@@ -391,7 +393,7 @@ public class MissionHomeFragment extends NotifiedFragment implements TaskFragmen
         if (mission != null && mission.getTasks() != null) {
             for (int i = 0; i < mission.getTasks().size(); i++) {
                 if (getArguments() != null) {
-                    if (getArguments().getInt("userTask") == this.mission.getTasks().get(i).getId()) {
+                    if (getArguments().getInt(AbstractTaskFragment.EXTRA_USER_TASK_ID) == this.mission.getTasks().get(i).getId()) {
                         return i;
                     }
                 } else if (this.mission.getTasks().get(i).statusIn("Started", "Paused")) {
@@ -627,12 +629,12 @@ public class MissionHomeFragment extends NotifiedFragment implements TaskFragmen
 
         Intent intent = new Intent(mActivity, TaskProcessActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("TASK_TYPE_KEY", taskType);
-        intent.putExtra("MISSION_TYPE_KEY", missionType);
-        intent.putExtra("AIRLINE_KEY", airline);
-        intent.putExtra("AIRPLANE_SECTION_KEY", airplaneSection);
-        intent.putExtra("SOURCE", getMissionSource());
-        intent.putExtra("airplaneConfigId", mission.getAirplaneConfiguration().getId());
+        intent.putExtra(TasksActivity.TASK_TYPE_KEY, taskType);
+        intent.putExtra(TasksActivity.MISSION_TYPE_KEY, missionType);
+        intent.putExtra(TasksActivity.AIRLINE_KEY, airline);
+        intent.putExtra(TasksActivity.AIRPLANE_SECTION_KEY, airplaneSection);
+        intent.putExtra(TasksActivity.SOURCE_EXTRA, getMissionSource());
+        intent.putExtra(TasksActivity.AIRPLANE_CONFIG_ID, mission.getAirplaneConfiguration().getId());
         startActivity(intent);
     }
 
@@ -842,9 +844,9 @@ public class MissionHomeFragment extends NotifiedFragment implements TaskFragmen
             handleTaskProgressResult();
             final int tailScan = tailScanResult;
             BundleBuilder bundleBuilder = new BundleBuilder()
-                    .putInt("extraTeamMissionId", mission.getId())
+                    .putInt(Mission.EXTRA_ID, mission.getId())
                     .putParcelable(BackgroundOperationService.EXTRA_OPERATION_DATA, task)
-                    .putParcelable("extraTask", userTask);
+                    .putParcelable(UserTask.EXTRA_TASK, userTask);
 
             // Mission-level completion data is attached only when this completion finishes all
             // tasks and auto-complete is on. The global mission is then marked

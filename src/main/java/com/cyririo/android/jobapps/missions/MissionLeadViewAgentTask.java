@@ -18,6 +18,7 @@ import com.cyririo.android.missions.model.Mission;
 import com.cyririo.android.missions.model.UserTask;
 import com.cyririo.android.missions.service.GlobalMissionService;
 import com.cyririo.android.resources.DotPageIndicatorView;
+import com.cyririo.android.resources.TasksActivity;
 import com.cyririo.android.resources.model.Airline;
 import com.cyririo.android.resources.model.AirplaneSection;
 import com.cyririo.android.resources.model.MissionType;
@@ -117,7 +118,7 @@ public class MissionLeadViewAgentTask extends NotifiedFragment implements TaskFr
 
         int currentTask = 0;
         // Task id of the page to open. It is 0 when no bundle is given or the key is absent.
-        int missionTaskToStart = missionBundle != null ? missionBundle.getInt("userTask") : 0;
+        int missionTaskToStart = missionBundle != null ? missionBundle.getInt(AbstractTaskFragment.EXTRA_USER_TASK_ID) : 0;
         for (int i = 0; i < tasks.size(); i++) {
 
             Bundle bundle = new Bundle();
@@ -129,7 +130,7 @@ public class MissionLeadViewAgentTask extends NotifiedFragment implements TaskFr
                     task.setStatus("Paused");
                 }
             }
-            bundle.putInt("userTask", task.getId());
+            bundle.putInt(AbstractTaskFragment.EXTRA_USER_TASK_ID, task.getId());
 
             // not the active user
             bundle.putBoolean("activeUser", false);
@@ -318,11 +319,11 @@ public class MissionLeadViewAgentTask extends NotifiedFragment implements TaskFr
         Intent intent = new Intent(mActivity, TaskProcessActivity.class);
 
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("TASK_TYPE_KEY", taskType);
-        intent.putExtra("MISSION_TYPE_KEY", missionType);
-        intent.putExtra("AIRLINE_KEY", airline);
-        intent.putExtra("AIRPLANE_SECTION_KEY", airplaneSection);
-        intent.putExtra("airplaneConfigId", mission.getAirplaneConfiguration().getId());
+        intent.putExtra(TasksActivity.TASK_TYPE_KEY, taskType);
+        intent.putExtra(TasksActivity.MISSION_TYPE_KEY, missionType);
+        intent.putExtra(TasksActivity.AIRLINE_KEY, airline);
+        intent.putExtra(TasksActivity.AIRPLANE_SECTION_KEY, airplaneSection);
+        intent.putExtra(TasksActivity.AIRPLANE_CONFIG_ID, mission.getAirplaneConfiguration().getId());
 
         startActivity(intent);
         

@@ -273,7 +273,7 @@ public class MissionNotesFragment extends NotifiedFragment {
 	if (note.length() > 0) {
 	    Bundle extras= new Bundle();
 
-	    extras.putInt("extraTeamMissionId", this.mission.getId());
+	    extras.putInt(Mission.EXTRA_ID, this.mission.getId());
 	    extras.putParcelable(BackgroundOperationService.EXTRA_OPERATION_DATA, newNote);
 	    extras.putParcelable(BackgroundOperationService.EXTRA_RECEIVER, this.resultReceiver);
 	    mActivity.startService(BackgroundOperationService.createIntent(mActivity.getApplicationContext(),BackgroundOperationService.BackgroundOperationType.SendMissionNote,extras,true));
@@ -303,7 +303,7 @@ public class MissionNotesFragment extends NotifiedFragment {
 	PreferencesHelper.setUnreadNotes(mActivity.getApplicationContext(), 0);
 	
 	Bundle extras= new Bundle();
-	extras.putInt("extraTeamMissionId", this.mission.getId());
+	extras.putInt(Mission.EXTRA_ID, this.mission.getId());
 	mActivity.startService(BackgroundOperationService.createIntent(mActivity, BackgroundOperationService.BackgroundOperationType.MarkNotesRead,extras,true));
 	handleBackButton();
 

@@ -118,9 +118,9 @@ public class MissionOtherItemsFragment extends NotifiedFragment {
     public static MissionOtherItemsFragment getInstance(int itemCategoryId, String itemCategoryRefCode, MissionOtherItem item) {
         MissionOtherItemsFragment missionOtherItemsFragment = new MissionOtherItemsFragment();
         Bundle args = new Bundle();
-        args.putInt("categoryId", itemCategoryId);
-        args.putString("categoryrefcode", itemCategoryRefCode);
-        args.putParcelable("item", item);
+        args.putInt(MissionConstants.ITEM_CATEGORY_EXTRA, itemCategoryId);
+        args.putString(MissionConstants.ITEM_CATEGORY_REF_CODE_EXTRA, itemCategoryRefCode);
+        args.putParcelable(MissionConstants.ITEM_TO_EDIT_EXTRA, item);
         missionOtherItemsFragment.setArguments(args);
         return missionOtherItemsFragment;
     }
@@ -128,9 +128,9 @@ public class MissionOtherItemsFragment extends NotifiedFragment {
     public static MissionOtherItemsFragment getInstance(int itemCategoryId, String itemCategoryRefCode) {
         MissionOtherItemsFragment missionOtherItemsFragment = new MissionOtherItemsFragment();
         Bundle args = new Bundle();
-        args.putInt("categoryId", itemCategoryId);
+        args.putInt(MissionConstants.ITEM_CATEGORY_EXTRA, itemCategoryId);
         if(itemCategoryRefCode != null) {
-            args.putString("categoryrefcode", itemCategoryRefCode);
+            args.putString(MissionConstants.ITEM_CATEGORY_REF_CODE_EXTRA, itemCategoryRefCode);
         }
         missionOtherItemsFragment.setArguments(args);
         return missionOtherItemsFragment;
@@ -139,8 +139,8 @@ public class MissionOtherItemsFragment extends NotifiedFragment {
     public static MissionOtherItemsFragment getInstance(int itemCategoryId, String missionSelected, String itemCategoryRefCode) {
         MissionOtherItemsFragment missionOtherItemsFragment = new MissionOtherItemsFragment();
         Bundle args = new Bundle();
-        args.putInt("categoryId", itemCategoryId);
-        args.putString("categoryrefcode", itemCategoryRefCode);
+        args.putInt(MissionConstants.ITEM_CATEGORY_EXTRA, itemCategoryId);
+        args.putString(MissionConstants.ITEM_CATEGORY_REF_CODE_EXTRA, itemCategoryRefCode);
         missionOtherItemsFragment.setArguments(args);
         return missionOtherItemsFragment;
     }
@@ -152,10 +152,10 @@ public class MissionOtherItemsFragment extends NotifiedFragment {
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         mRootView = inflater.inflate(R.layout.mission_other_activity,
                 container, false);
-        itemCategoryId = getArguments().getInt("categoryId");
+        itemCategoryId = getArguments().getInt(MissionConstants.ITEM_CATEGORY_EXTRA);
         // A missing ref code becomes an empty string. Either a category id of at least 1 or a
         // non-empty ref code must be present.
-        itemCategoryRefCode = getArguments().getString("categoryrefcode") == null ? "" : getArguments().getString("categoryrefcode");
+        itemCategoryRefCode = getArguments().getString(MissionConstants.ITEM_CATEGORY_REF_CODE_EXTRA) == null ? "" : getArguments().getString(MissionConstants.ITEM_CATEGORY_REF_CODE_EXTRA);
         if(itemCategoryId < 1 && (itemCategoryRefCode == null || itemCategoryRefCode.isEmpty())) {
             Log.e(TAG, "Other item class category unspecified");
             Toast.makeText(getActivity(), "Other item class category unspecified", Toast.LENGTH_LONG).show();
@@ -163,7 +163,7 @@ public class MissionOtherItemsFragment extends NotifiedFragment {
             return mRootView;
         }
         // Edit mode depends only on whether an "item" argument was passed.
-        if (getArguments().containsKey("item")) {
+        if (getArguments().containsKey(MissionConstants.ITEM_TO_EDIT_EXTRA)) {
             editMode = true;
         }
         mission = GlobalMissionService.getInstance().getCurrentMission();
@@ -245,7 +245,7 @@ public class MissionOtherItemsFragment extends NotifiedFragment {
             // A saved location type of 0 means no row was saved, and the first row is selected.
             loadAvailablePropertyValuesForDisplay(locationType, rowTitle);
             if(editMode) {
-                populateItemValuesForEdit((MissionOtherItem) getArguments().getParcelable("item"));
+                populateItemValuesForEdit((MissionOtherItem) getArguments().getParcelable(MissionConstants.ITEM_TO_EDIT_EXTRA));
             }
         } else {
             getAirplaneItemLocations();
@@ -750,7 +750,7 @@ public class MissionOtherItemsFragment extends NotifiedFragment {
 
     private void getAirplaneItemLocations() {
         progressDialog = DialogUtil.showProgress(mActivity, R.string.mission_other_initializing_values);
-        final MissionOtherItem item = getArguments().getParcelable("item");
+        final MissionOtherItem item = getArguments().getParcelable(MissionConstants.ITEM_TO_EDIT_EXTRA);
         int airplaneId = 0;
         int teamMissionId = 0;
         // Editing an item that belongs to another mission loads the locations by that mission's
@@ -765,7 +765,7 @@ public class MissionOtherItemsFragment extends NotifiedFragment {
         mActivity.startService(new IntentBuilder(mActivity, BackgroundOperationService.class)
                 .putExtra(BackgroundOperationService.EXTRA_OPERATION_TYPE, BackgroundOperationService.BackgroundOperationType.GetAirplaneItemLocations)
                 .putExtra(BackgroundOperationService.EXTRA_OPERATION_DATA, airplaneId)
-                .putExtra("extraTeamMissionId", teamMissionId)
+                .putExtra(Mission.EXTRA_ID, teamMissionId)
                 .putExtra(BackgroundOperationService.EXTRA_RECEIVER, new ResultReceiver(new Handler()) {
                     // The Handler is created on the thread that starts the request, so this result
                     // is delivered on that thread and may touch views.
@@ -991,16 +991,16 @@ public class MissionOtherItemsFragment extends NotifiedFragment {
     private void startAcceptPhotoActivity() {
         Intent acceptPhotoIntent = new Intent(mActivity, AcceptPhoto.class);
 
-        acceptPhotoIntent.putExtra("itemType", selectedItemType);
+        acceptPhotoIntent.putExtra(MissionConstants.ITEM_TYPE_EXTRA, selectedItemType);
         // When editing, the item's stored properties are updated and passed on.
-        acceptPhotoIntent.putParcelableArrayListExtra("itemTypePropertyValues",
+        acceptPhotoIntent.putParcelableArrayListExtra(MissionConstants.ITEM_TYPE_PROPERTY_VALUES_EXTRA,
                 fillOtherItemPropertyValues(itemToEdit != null ? itemToEdit.getPropertiesValues() : null));
-        acceptPhotoIntent.putExtra("categoryId", itemCategoryId);
+        acceptPhotoIntent.putExtra(MissionConstants.ITEM_CATEGORY_EXTRA, itemCategoryId);
         // CLEAR_TOP with SINGLE_TOP reuses an AcceptPhoto already on the stack, and removes the
         // activities above it, instead of starting a new copy.
         acceptPhotoIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         acceptPhotoIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        acceptPhotoIntent.putExtra("takePhoto", true);
+        acceptPhotoIntent.putExtra(AcceptPhoto.EXTRA_TAKE_PHOTO, true);
         acceptPhotoIntent.putExtra("activity", mActivityName);
         if(classFeatureSet.hasReportingBoardingPass() > 0) {
             acceptPhotoIntent.putExtra("scannedData", rawBarcode);
@@ -1128,11 +1128,11 @@ public class MissionOtherItemsFragment extends NotifiedFragment {
         Intent actionOnClick = new Intent(mActivity, BackgroundOperationService.class);
         actionOnClick.putExtra(BackgroundOperationService.EXTRA_OPERATION_TYPE,
                 BackgroundOperationService.BackgroundOperationType.SubmitMissionOther);
-        actionOnClick.putExtra("extraTeamMissionId", mission.getId());
-        actionOnClick.putExtra("categoryId", itemCategoryId);
-        actionOnClick.putExtra("itemType", selectedItemType);
+        actionOnClick.putExtra(Mission.EXTRA_ID, mission.getId());
+        actionOnClick.putExtra(MissionConstants.ITEM_CATEGORY_EXTRA, itemCategoryId);
+        actionOnClick.putExtra(MissionConstants.ITEM_TYPE_EXTRA, selectedItemType);
         // Passing null starts a fresh property list for the new item.
-        actionOnClick.putParcelableArrayListExtra("itemTypePropertyValues", fillOtherItemPropertyValues(null));
+        actionOnClick.putParcelableArrayListExtra(MissionConstants.ITEM_TYPE_PROPERTY_VALUES_EXTRA, fillOtherItemPropertyValues(null));
         actionOnClick.putExtra("HasPhoto", false);
         if(classFeatureSet.hasReportingBoardingPass() > 0) {
             actionOnClick.putExtra("scannedData", rawBarcode);
@@ -1257,7 +1257,7 @@ public class MissionOtherItemsFragment extends NotifiedFragment {
         itemToEdit.setPropertiesValues(editProperties);
         mActivity.startService(BackgroundOperationService.createIntent(mActivity, BackgroundOperationService.BackgroundOperationType.RecoverItem,
                 new BundleBuilder()
-                        .putParcelable("extraMissionItem", itemToEdit)
+                        .putParcelable(MissionOtherItem.EXTRA_ITEM, itemToEdit)
                         .putInt(BackgroundOperationService.EXTRA_OPERATION_DATA, MissionOtherItem.Action.Update.getValue())
                         .build(),
                 new ResultReceiver(new Handler())));
@@ -1267,7 +1267,7 @@ public class MissionOtherItemsFragment extends NotifiedFragment {
 
     protected void returnToRecoveryActivity() {
         Intent intent = new Intent(mActivity, MissionOtherRecoveryActivity.class);
-        intent.putExtra("extraMissionItem", itemToEdit);
+        intent.putExtra(MissionOtherItem.EXTRA_ITEM, itemToEdit);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
     }

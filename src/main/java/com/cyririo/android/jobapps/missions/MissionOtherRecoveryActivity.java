@@ -52,14 +52,14 @@ public class MissionOtherRecoveryActivity extends NotificationActionBarActivity 
         handleNavigationListener();
 
         mission = GlobalMissionService.getInstance().getCurrentMission();
-        item = (MissionOtherItem) getIntent().getParcelableExtra("extraMissionItem");
+        item = (MissionOtherItem) getIntent().getParcelableExtra(MissionOtherItem.EXTRA_ITEM);
         // This is -1 when the extra is absent. The fragment gets the count unchanged, and it later
         // decides navigation: a value above 1 keeps the user on the unrecovered list.
-        unrecoveredCategoryItemCount = getIntent().getIntExtra("itemCountExtra", -1);
+        unrecoveredCategoryItemCount = getIntent().getIntExtra(MissionConstants.ITEM_COUNT_EXTRA, -1);
 
         RecoveryFragment fragment = new RecoveryFragment();
-        fragment.setArguments(new BundleBuilder().putInt("itemCountExtra", unrecoveredCategoryItemCount)
-                .putParcelable("extraMissionItem", item).build());
+        fragment.setArguments(new BundleBuilder().putInt(MissionConstants.ITEM_COUNT_EXTRA, unrecoveredCategoryItemCount)
+                .putParcelable(MissionOtherItem.EXTRA_ITEM, item).build());
         getSupportFragmentManager().beginTransaction().add(R.id.fragmentContainer, fragment).commit();
 
         ((TextView) findViewById(R.id.missionAirlineName)).setText(mission.getAirplaneConfiguration().getAirline().shortName);

@@ -455,9 +455,9 @@ public class MissionRosterFragment extends NotifiedFragment implements LoaderMan
             mActivity.startService(BackgroundOperationService.createIntent(mActivity.getApplicationContext(),
                     BackgroundOperationService.BackgroundOperationType.GetScorecard,
                     new BundleBuilder()
-                            .putInt("extraTeamMissionId",
+                            .putInt(Mission.EXTRA_ID,
                                     mission.getId())
-                            .putInt("com.cyririo.android.intent.extra.user_id",
+                            .putInt(UserContact.EXTRA_ID,
                                     PreferencesHelper.getUserId(mActivity
                                             .getApplicationContext()))
                             .build(), true));
@@ -698,10 +698,10 @@ public class MissionRosterFragment extends NotifiedFragment implements LoaderMan
                         + teamMember.getFirstName() + " " + teamMember.getLastName();
         final String name = teamMember.getFirstName() + " " + teamMember.getLastName();
         Bundle args = new Bundle();
-        args.putInt("userTask", userTaskId);
-        args.putParcelableArrayList("tasks", userTasks);
-        args.putString("agent", agentWithPrefix);
-        args.putInt("agentId", teamMember.getId());
+        args.putInt(AbstractTaskFragment.EXTRA_USER_TASK_ID, userTaskId);
+        args.putParcelableArrayList(MissionConstants.EXTRA_TASKS, userTasks);
+        args.putString(MissionConstants.EXTRA_AGENT, agentWithPrefix);
+        args.putInt(MissionConstants.EXTRA_AGENT_ID, teamMember.getId());
 
         if (mActivity.isFinishing() == false) {
             mActivity.getSupportFragmentManager().beginTransaction()

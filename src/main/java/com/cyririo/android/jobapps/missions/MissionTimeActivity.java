@@ -110,30 +110,30 @@ public class MissionTimeActivity extends MissionBaseActivity {
             currentSelectedView.setSelected(true);
             // Both extras must be present; with only one of them the footer is highlighted but no
             // fragment opens.
-            if (getIntent().getExtras().containsKey("item")
-                    && getIntent().getExtras().containsKey("categoryId")) {
+            if (getIntent().getExtras().containsKey(MissionConstants.ITEM_TO_EDIT_EXTRA)
+                    && getIntent().getExtras().containsKey(MissionConstants.ITEM_CATEGORY_EXTRA)) {
 
-                MissionOtherItem item = (MissionOtherItem) getIntent().getParcelableExtra("item");
+                MissionOtherItem item = (MissionOtherItem) getIntent().getParcelableExtra(MissionConstants.ITEM_TO_EDIT_EXTRA);
 
                 startFragment(MissionOtherItemsFragment.getInstance(
-                        getIntent().getIntExtra("categoryId", 0), item.categoryObject.getRefCode(), item),
+                        getIntent().getIntExtra(MissionConstants.ITEM_CATEGORY_EXTRA, 0), item.categoryObject.getRefCode(), item),
                         MissionOtherItemsFragment.class.getName());
-            } else if (getIntent().getExtras().containsKey("extraMissionItem")
-                    && getIntent().getExtras().containsKey("categoryId")) {
+            } else if (getIntent().getExtras().containsKey(MissionOtherItem.EXTRA_ITEM)
+                    && getIntent().getExtras().containsKey(MissionConstants.ITEM_CATEGORY_EXTRA)) {
                 startFragment(LeadMissionOtherRecoveryFragment.getInstance(
-                                getIntent().getIntExtra("categoryId", 0),
-                                getIntent().getIntExtra("extraMissionItem", 0)),
+                                getIntent().getIntExtra(MissionConstants.ITEM_CATEGORY_EXTRA, 0),
+                                getIntent().getIntExtra(MissionOtherItem.EXTRA_ITEM, 0)),
                         MissionOtherItemsFragment.class.getName());
             }
         } else if (initialToOpen.equals("LeadOtherRecovery")) {
             currentSelectedView = footerOther;
             currentSelectedView.setSelected(true);
             // Without both extras the recovery fragment opens with no category or item.
-            if (getIntent().getExtras().containsKey("extraMissionItem")
-                    && getIntent().getExtras().containsKey("categoryId")) {
+            if (getIntent().getExtras().containsKey(MissionOtherItem.EXTRA_ITEM)
+                    && getIntent().getExtras().containsKey(MissionConstants.ITEM_CATEGORY_EXTRA)) {
                 startFragment(LeadMissionOtherRecoveryFragment.getInstance(
-                        getIntent().getIntExtra("categoryId", 0),
-                        getIntent().getIntExtra("extraMissionItem", 0)),
+                        getIntent().getIntExtra(MissionConstants.ITEM_CATEGORY_EXTRA, 0),
+                        getIntent().getIntExtra(MissionOtherItem.EXTRA_ITEM, 0)),
                         LeadMissionOtherRecoveryFragment.class.getName());
             } else {
                 startFragment(LeadMissionOtherRecoveryFragment.getInstance(),
