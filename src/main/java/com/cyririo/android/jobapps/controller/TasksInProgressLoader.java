@@ -208,7 +208,7 @@ public class TasksInProgressLoader extends AsyncTaskLoader<List<TeamMemberTask>>
 			else
 			{
 				// Unknown member: fetch it in the background
-				getContext().startService(BackgroundOperationService.createIntent(getContext(), BackgroundOperationService.BackgroundOperationType.GetTeamMissionMember, new BundleBuilder().putInt("extraTeamMissionId", GlobalMissionService.getInstance().getCurrentMission().getId())
+				getContext().startService(BackgroundOperationService.createIntent(getContext(), BackgroundOperationService.BackgroundOperationType.GetTeamMissionMember, new BundleBuilder().putInt(Mission.EXTRA_ID, GlobalMissionService.getInstance().getCurrentMission().getId())
 					.putInt(TeamMissionMember.EXTRA_ID, memberUpdate.id).build(), true));
 			}
 		}

@@ -6,6 +6,7 @@ import android.widget.ImageView;
 
 import com.cyririo.android.R;
 import com.cyririo.android.jobapps.missions.MissionBaseActivity;
+import com.cyririo.android.jobapps.missions.MissionConstants;
 import com.cyririo.android.jobapps.missions.MissionLeadViewAgentTask;
 
 /**
@@ -21,7 +22,7 @@ public class LeadMissionHomeAgentViewActivity extends MissionBaseActivity {
         super.onCreate(savedInstanceState);
 
         Bundle missionBundle = getIntent().getBundleExtra("mission");
-        String agentName = getIntent().getStringExtra("agentName");
+        String agentName = getIntent().getStringExtra(MissionConstants.EXTRA_AGENT_NAME);
 
         // The task list fills the shared mission container. It gets the "agentTasksViewOnly" key,
         // the agent name and the mission bundle, and is tagged with its class name.

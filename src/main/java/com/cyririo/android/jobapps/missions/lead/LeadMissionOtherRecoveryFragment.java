@@ -16,6 +16,7 @@ import com.cyririo.android.jobapps.controller.EndlessLeadRecoveryAdapter;
 import com.cyririo.android.jobapps.missions.AbstractBaseActivity;
 import com.cyririo.android.jobapps.missions.MissionArrive;
 import com.cyririo.android.jobapps.missions.MissionBaseActivity;
+import com.cyririo.android.jobapps.missions.MissionConstants;
 import com.cyririo.android.jobapps.missions.MissionOtherItemsFragment;
 import com.cyririo.android.jobapps.missions.MissionOtherRecoveryActivity;
 import com.cyririo.android.missions.model.MissionOtherClass;
@@ -61,8 +62,8 @@ public class LeadMissionOtherRecoveryFragment extends MissionOtherItemBaseFragme
     public static LeadMissionOtherRecoveryFragment getInstance(final int categoryId, final int missionItemId) {
         final LeadMissionOtherRecoveryFragment fragment = new LeadMissionOtherRecoveryFragment();
         final Bundle args = new Bundle();
-        args.putInt("categoryId", categoryId);
-        args.putInt("extraMissionItem", missionItemId);
+        args.putInt(MissionConstants.ITEM_CATEGORY_EXTRA, categoryId);
+        args.putInt(MissionOtherItem.EXTRA_ITEM, missionItemId);
         fragment.setArguments(args);
         return fragment;
     }
@@ -73,8 +74,8 @@ public class LeadMissionOtherRecoveryFragment extends MissionOtherItemBaseFragme
     public static LeadMissionOtherRecoveryFragment getInstance(final int categoryId, final String categoryRefCode) {
         final LeadMissionOtherRecoveryFragment fragment = new LeadMissionOtherRecoveryFragment();
         final Bundle args = new Bundle();
-        args.putInt("categoryId", categoryId);
-        args.putString("categoryrefcode", categoryRefCode);
+        args.putInt(MissionConstants.ITEM_CATEGORY_EXTRA, categoryId);
+        args.putString(MissionConstants.ITEM_CATEGORY_REF_CODE_EXTRA, categoryRefCode);
         fragment.setArguments(args);
         return fragment;
     }
@@ -87,12 +88,12 @@ public class LeadMissionOtherRecoveryFragment extends MissionOtherItemBaseFragme
 
         // Missing arguments default to 0 or null. A categoryId of 0 keeps the add button hidden,
         // and an item id of 0 means nothing is opened automatically.
-        categoryId = getArguments() != null && getArguments().containsKey("categoryId") ?
-                getArguments().getInt("categoryId") : 0;
-        categoryRefCode = getArguments() != null && getArguments().containsKey("categoryrefcode") ?
-                getArguments().getString("categoryrefcode") : null;
-        mDesiredItemId = getArguments() != null && getArguments().containsKey("extraMissionItem") ?
-                getArguments().getInt("extraMissionItem") : 0;
+        categoryId = getArguments() != null && getArguments().containsKey(MissionConstants.ITEM_CATEGORY_EXTRA) ?
+                getArguments().getInt(MissionConstants.ITEM_CATEGORY_EXTRA) : 0;
+        categoryRefCode = getArguments() != null && getArguments().containsKey(MissionConstants.ITEM_CATEGORY_REF_CODE_EXTRA) ?
+                getArguments().getString(MissionConstants.ITEM_CATEGORY_REF_CODE_EXTRA) : null;
+        mDesiredItemId = getArguments() != null && getArguments().containsKey(MissionOtherItem.EXTRA_ITEM) ?
+                getArguments().getInt(MissionOtherItem.EXTRA_ITEM) : 0;
         listView = (ListView) rootView.findViewById(R.id.lead_mission_other_recovery_container);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -219,7 +220,7 @@ public class LeadMissionOtherRecoveryFragment extends MissionOtherItemBaseFragme
             return;
         }
         Intent i = new Intent(mActivity, MissionOtherRecoveryActivity.class);
-        i.putExtra("extraMissionItem", item);
+        i.putExtra(MissionOtherItem.EXTRA_ITEM, item);
         startActivity(i);
     }
 

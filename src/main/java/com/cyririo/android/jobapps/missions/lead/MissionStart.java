@@ -484,7 +484,7 @@ public class MissionStart extends NotificationActionBarActivity {
 	        this.startService(BackgroundOperationService
 	                .createIntent(this, BackgroundOperationService.BackgroundOperationType.StartMission,
 	                		new BundleBuilder()
-		                		.putInt("extraTeamMissionId", mission.getId())
+		                		.putInt(Mission.EXTRA_ID, mission.getId())
 		                		.putString(BackgroundOperationService.EXTRA_OPERATION_DATA, dateString)
 		                		.putInt(Mission.EXTRA_SCAN_SOURCE, startMissionScanSource).build(),
 		            true));
@@ -698,7 +698,7 @@ public class MissionStart extends NotificationActionBarActivity {
                     Intent intent = new Intent(this, WorkActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     // Tells WorkActivity not to refresh when it reopens.
-                    intent.putExtra("com.cyririo.android.jobapps.missions.lead.no-refresh", true);
+                    intent.putExtra(WorkActivity.EXTRA_NO_REFRESH, true);
                     startActivity(intent);
                 } else {
                     CyririoErrorHelper.handleError(MissionStart.this, exception);

@@ -54,6 +54,8 @@ import com.cyririo.android.util.BundleBuilder;
 import com.cyririo.android.util.Log;
 import com.cyririo.android.util.PreferencesHelper;
 import com.cyririo.android.views.LoadingInfoView;
+import com.cyririo.android.jobapps.missions.MissionScreenConstants;
+import com.cyririo.android.missions.model.Mission;
 
 import de.greenrobot.event.EventBus;
 
@@ -249,9 +251,9 @@ public class WorkActivity extends AbstractGlobalActivity {
             return;
         }
         // Opened with a selected mission: switch to its job if it is an agent job
-        if (getIntent().hasExtra("selectedMission") &&
-                getIntent().hasExtra("selectedMissionJobId")) {
-            int jobId = getIntent().getIntExtra("selectedMissionJobId", -1);
+        if (getIntent().hasExtra(MissionScreenConstants.SELECTED_MISSION_ID_EXTRA) &&
+                getIntent().hasExtra(MissionScreenConstants.SELECTED_MISSION_JOB_ID_EXTRA)) {
+            int jobId = getIntent().getIntExtra(MissionScreenConstants.SELECTED_MISSION_JOB_ID_EXTRA, -1);
             UserJob userJob = GlobalUserService.getInstance().getJobById(jobId);
             if (userJob != null && userJob.getJob().getSupervisorJob() != null) {
 
@@ -353,7 +355,7 @@ public class WorkActivity extends AbstractGlobalActivity {
                             Intent intent = BackgroundOperationService.createIntent(
                                     getApplicationContext(),
                                     BackgroundOperationService.BackgroundOperationType.DeleteMissionInDb,
-                                    new BundleBuilder().putInt("extraTeamMissionId", missionId).build(),
+                                    new BundleBuilder().putInt(Mission.EXTRA_ID, missionId).build(),
                                     true);
                             startService(intent);
                         }

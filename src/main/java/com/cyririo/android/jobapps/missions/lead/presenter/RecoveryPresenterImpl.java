@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.cyririo.android.jobapps.missions.MissionArrive;
 import com.cyririo.android.jobapps.missions.MissionBaseActivity;
+import com.cyririo.android.jobapps.missions.MissionConstants;
 import com.cyririo.android.jobapps.missions.lead.view.RecoveryView;
 import com.cyririo.android.lead.mission.views.CustomToast;
 import com.cyririo.android.missions.model.MissionOtherItem;
@@ -37,14 +38,14 @@ public class RecoveryPresenterImpl implements RecoveryPresenter {
 
         // The bundle must not be null. The fragment passes either its saved state or its
         // arguments. If no item is present, a toast is shown and the activity finishes.
-        mItem = savedInstanceState.getParcelable("extraMissionItem");
+        mItem = savedInstanceState.getParcelable(MissionOtherItem.EXTRA_ITEM);
         if (mItem == null) {
             CustomToast.makeText(mActivity, "No Other Item", "Mission Other Item not supplied", Toast.LENGTH_SHORT).show();
             mActivity.finish();
         } else {
             // Defaults to -1 when the bundle has no count. The value is only stored and restored
             // here.
-            mUnrecoveredCount = savedInstanceState.getInt("itemCountExtra", -1);
+            mUnrecoveredCount = savedInstanceState.getInt(MissionConstants.ITEM_COUNT_EXTRA, -1);
         }
     }
 
@@ -53,8 +54,8 @@ public class RecoveryPresenterImpl implements RecoveryPresenter {
 
         // Uses the same keys that onCreate reads, so a recreated screen gets the item and count
         // back.
-        outState.putParcelable("extraMissionItem", mItem);
-        outState.putInt("itemCountExtra", mUnrecoveredCount);
+        outState.putParcelable(MissionOtherItem.EXTRA_ITEM, mItem);
+        outState.putInt(MissionConstants.ITEM_COUNT_EXTRA, mUnrecoveredCount);
     }
 
     @Override
@@ -70,7 +71,7 @@ public class RecoveryPresenterImpl implements RecoveryPresenter {
         // bundle differs.
         mActivity.startService(BackgroundOperationService.createIntent(mActivity,
                 BackgroundOperationService.BackgroundOperationType.RecoverItem,
-                new BundleBuilder().putParcelable("extraMissionItem", mItem)
+                new BundleBuilder().putParcelable(MissionOtherItem.EXTRA_ITEM, mItem)
                         .putInt(BackgroundOperationService.EXTRA_OPERATION_DATA, MissionOtherItem.Action.Recover.getValue())
                         .build(),
                 new ResultReceiver(new Handler()))
@@ -98,8 +99,8 @@ public class RecoveryPresenterImpl implements RecoveryPresenter {
 
         Intent intent = getActivityIntent(mActivity);
 
-        intent.putExtra("categoryId", mItem.category);
-        intent.putExtra("item", mItem);
+        intent.putExtra(MissionConstants.ITEM_CATEGORY_EXTRA, mItem.category);
+        intent.putExtra(MissionConstants.ITEM_TO_EDIT_EXTRA, mItem);
         intent.putExtra("missionScreen", "MissionOtherItems");
         // CLEAR_TOP reuses an instance of the target activity that is already in the task and
         // finishes the activities above it.
@@ -112,7 +113,7 @@ public class RecoveryPresenterImpl implements RecoveryPresenter {
 
         mActivity.startService(BackgroundOperationService.createIntent(mActivity,
                 BackgroundOperationService.BackgroundOperationType.RecoverItem,
-                new BundleBuilder().putParcelable("extraMissionItem", mItem)
+                new BundleBuilder().putParcelable(MissionOtherItem.EXTRA_ITEM, mItem)
                         .putInt(BackgroundOperationService.EXTRA_OPERATION_DATA, MissionOtherItem.Action.Delete.getValue())
                         .build(),
                 new ResultReceiver(new Handler()))
