@@ -24,12 +24,15 @@ import com.cyririo.android.errors.CyririoErrorHelper;
 import com.cyririo.android.jobapps.missions.MissionArrive;
 import com.cyririo.android.jobapps.missions.MissionBaseActivity;
 import com.cyririo.android.jobapps.missions.MissionListItemView;
+import com.cyririo.android.jobapps.missions.MissionScreenConstants;
 import com.cyririo.android.jobapps.missions.MissionViewOnlyRoster;
 import com.cyririo.android.jobapps.missions.lead.WorkActivity;
 import com.cyririo.android.jobapps.missions.model.FlightsListEndlessAdapter;
 import com.cyririo.android.jobapps.missions.model.MissionListEndlessAdapter;
 import com.cyririo.android.login.model.AgentRightType;
+import com.cyririo.android.login.model.Job;
 import com.cyririo.android.missions.model.AirplaneTailNumber;
+import com.cyririo.android.missions.model.AirportLocation;
 import com.cyririo.android.missions.model.Mission;
 import com.cyririo.android.missions.model.MissionOtherItem;
 import com.cyririo.android.missions.service.GlobalMissionService;
@@ -94,7 +97,7 @@ public class AgentWorkFragment extends NotifiedFragment
         {
             // Restored so that opening a completed mission through View still works after the
             // fragment is recreated.
-            loadingCompletedMission = savedInstanceState.getBoolean("workscreen.loadingcomplete");
+            loadingCompletedMission = savedInstanceState.getBoolean(LeadWorkFragment.EXTRA_LOADING_COMPLETED_MISSION);
         }
 
         handler = new Handler(Looper.getMainLooper());
@@ -111,7 +114,7 @@ public class AgentWorkFragment extends NotifiedFragment
     @Override
     public void onSaveInstanceState(final Bundle outState)
     {
-        outState.putBoolean("workscreen.loadingcomplete", loadingCompletedMission);
+        outState.putBoolean(LeadWorkFragment.EXTRA_LOADING_COMPLETED_MISSION, loadingCompletedMission);
         super.onSaveInstanceState(outState);
     }
 
@@ -392,9 +395,9 @@ public class AgentWorkFragment extends NotifiedFragment
         {
             flightsEndlessAdapter.reload();
         }
-        if (intent.getBooleanExtra("notification", false))
+        if (intent.getBooleanExtra(MissionScreenConstants.NOTIFICATION_EXTRA, false))
         {
-            int selectedMission = intent.getIntExtra("selectedMission", 0);
+            int selectedMission = intent.getIntExtra(MissionScreenConstants.SELECTED_MISSION_ID_EXTRA, 0);
 
 
             // A notification intent without a positive mission id does nothing here; the list
@@ -403,13 +406,13 @@ public class AgentWorkFragment extends NotifiedFragment
             {
                 final Intent mainIntent = getActivity().getIntent();
 
-                mainIntent.removeExtra("notification");
-                mainIntent.removeExtra("selectedMission");
+                mainIntent.removeExtra(MissionScreenConstants.NOTIFICATION_EXTRA);
+                mainIntent.removeExtra(MissionScreenConstants.SELECTED_MISSION_ID_EXTRA);
 
                 getActivity().setIntent(mainIntent);
 
-                downloadSelectedMission(selectedMission, WorkActivity.MissionSource.values()[mainIntent.getIntExtra("com.cyririo.android.jobapps.work.fromCache", 0)]);
-                getActivity().getIntent().removeExtra("notification");
+                downloadSelectedMission(selectedMission, WorkActivity.MissionSource.values()[mainIntent.getIntExtra(WorkActivity.EXTRA_MISSION_FROM_CACHE, 0)]);
+                getActivity().getIntent().removeExtra(MissionScreenConstants.NOTIFICATION_EXTRA);
             }
         }
         else
@@ -466,23 +469,23 @@ public class AgentWorkFragment extends NotifiedFragment
         // Opening from a notification needs both the flag and a mission id above 0. The extras are
         // removed from the activity intent before the download starts, so a later resume does not
         // open the same mission again.
-        if (getActivity().getIntent().getBooleanExtra("notification", false) && getActivity().getIntent().getIntExtra("selectedMission", 0) > 0)
+        if (getActivity().getIntent().getBooleanExtra(MissionScreenConstants.NOTIFICATION_EXTRA, false) && getActivity().getIntent().getIntExtra(MissionScreenConstants.SELECTED_MISSION_ID_EXTRA, 0) > 0)
         {
-            final int selectedMissionId = getActivity().getIntent().getIntExtra("selectedMission", 0);
+            final int selectedMissionId = getActivity().getIntent().getIntExtra(MissionScreenConstants.SELECTED_MISSION_ID_EXTRA, 0);
             Log.d(TAG, "selected mission id " + selectedMissionId);
             if (selectedMissionId > 0)
             {
                 final Intent mainIntent = getActivity().getIntent();
 
-                mainIntent.removeExtra("notification");
-                mainIntent.removeExtra("selectedMission");
+                mainIntent.removeExtra(MissionScreenConstants.NOTIFICATION_EXTRA);
+                mainIntent.removeExtra(MissionScreenConstants.SELECTED_MISSION_ID_EXTRA);
 
                 getActivity().setIntent(mainIntent);
 
                 // The fromCache extra is used as an index into MissionSource, so it must be a
                 // valid ordinal. A missing extra gives 0, the first constant.
-                downloadSelectedMission(selectedMissionId, WorkActivity.MissionSource.values()[mainIntent.getIntExtra("com.cyririo.android.jobapps.work.fromCache", 0)]);
-                getActivity().getIntent().removeExtra("notification");
+                downloadSelectedMission(selectedMissionId, WorkActivity.MissionSource.values()[mainIntent.getIntExtra(WorkActivity.EXTRA_MISSION_FROM_CACHE, 0)]);
+                getActivity().getIntent().removeExtra(MissionScreenConstants.NOTIFICATION_EXTRA);
             }
         }
         else
@@ -607,14 +610,14 @@ public class AgentWorkFragment extends NotifiedFragment
                     getActivity().startService(BackgroundOperationService.createIntent(getActivity().getApplicationContext(),
                             BackgroundOperationService.BackgroundOperationType.JoinMission,
                             new BundleBuilder()
-                                    .putInt("extraTeamMissionId",
+                                    .putInt(Mission.EXTRA_ID,
                                             flight.getId())
-                                    .putInt("com.cyririo.android.intent.extra.user_id",
+                                    .putInt(UserContact.EXTRA_ID,
                                             PreferencesHelper.getUserId(getActivity().getApplicationContext()))
-                                    .putInt("extraAirportLocationId",
+                                    .putInt(AirportLocation.EXTRA_ID,
                                             flight.getAirportLocation().getId()).putBoolean(
                                     BackgroundOperationService.EXTRA_OPERATION_DATA, false)
-                                    .putInt("extraMissionArriveSource",
+                                    .putInt(Mission.EXTRA_ARRIVE_SOURCE,
                                             MissionArrive.ArriveSource.Manual.getValue()).build(), true));
 
 
@@ -754,7 +757,7 @@ public class AgentWorkFragment extends NotifiedFragment
                                                                                            new BundleBuilder().putInt(
                                                                                                    "extraTeamMissionId",
                                                                                                    currentMission.getId())
-                                                                                                              .putInt("extraJobId",
+                                                                                                              .putInt(Job.EXTRA_ID,
                                                                                                                       PreferencesHelper.getCurrentJobId(
                                                                                                                               getActivity()))
                                                                                                               .build(), true));

@@ -70,6 +70,9 @@ import com.cyririo.android.util.PreferencesHelper;
 import com.cyririo.android.views.LoadingInfoView;
 import com.cyririo.android.views.controller.LoadingAnimationUtil;
 import com.cyririo.android.views.controller.QuickReturnUtil;
+import com.cyririo.android.jobapps.missions.MissionScreenConstants;
+import com.cyririo.android.login.model.Job;
+import com.cyririo.android.missions.model.AirportLocation;
 
 import de.greenrobot.event.EventBus;
 
@@ -132,7 +135,7 @@ public class LeadWorkFragment extends NotifiedFragment {
         // These keys must match the ones written in onSaveInstanceState. showManageTeam is
         // recomputed anyway in initListAdapter and prepareScreenForLeadOrAgentView.
         if (savedInstanceState != null) {
-            showManageTeam = savedInstanceState.getBoolean("extraTeamLead");
+            showManageTeam = savedInstanceState.getBoolean(WorkActivity.EXTRA_IS_TEAM_LEAD);
             loadingCompletedMission = savedInstanceState.getBoolean(EXTRA_LOADING_COMPLETED_MISSION);
         }
         // Bound to the main looper so the per-second timer posted in onResume runs on the UI
@@ -475,7 +478,7 @@ public class LeadWorkFragment extends NotifiedFragment {
 
                         Bundle operationData = new Bundle();
                         operationData.putInt("com.cyririo.android.auditor.model.missionaudit.id", mission.getId());
-                        operationData.putInt("extraJobId", PreferencesHelper.getCurrentJobId(currentActivity));
+                        operationData.putInt(Job.EXTRA_ID, PreferencesHelper.getCurrentJobId(currentActivity));
                         Intent deleteMissionIntent = BackgroundOperationService.createIntent(currentActivity,
                                 BackgroundOperationService.BackgroundOperationType.DeleteMission, operationData, true);
                         currentActivity.startService(deleteMissionIntent);
@@ -632,7 +635,7 @@ public class LeadWorkFragment extends NotifiedFragment {
 
         // When opened from a notification naming a mission id above 0, a user who is not team lead
         // is taken straight to that mission, and the adapter is not attached on this pass.
-        if(currentActivity.getIntent().getBooleanExtra("notification", false) && currentActivity.getIntent().getIntExtra("selectedMission", 0) > 0 && !PreferencesHelper.getUserIsTeamLead(getContext())){
+        if(currentActivity.getIntent().getBooleanExtra(MissionScreenConstants.NOTIFICATION_EXTRA, false) && currentActivity.getIntent().getIntExtra(MissionScreenConstants.SELECTED_MISSION_ID_EXTRA, 0) > 0 && !PreferencesHelper.getUserIsTeamLead(getContext())){
             handleOpenMissionAfterNotificationIsReceived();
         }
         else {
@@ -645,15 +648,15 @@ public class LeadWorkFragment extends NotifiedFragment {
     }
 
     private void handleOpenMissionAfterNotificationIsReceived(){
-        int missionId = currentActivity.getIntent().getIntExtra("selectedMission", 0);
+        int missionId = currentActivity.getIntent().getIntExtra(MissionScreenConstants.SELECTED_MISSION_ID_EXTRA, 0);
         if(missionId > 0){
             // The extras are removed before the download, so a later onResume does not open the
             // same mission again.
-            currentActivity.getIntent().removeExtra("notification");
-            currentActivity.getIntent().removeExtra("selectedMission");
+            currentActivity.getIntent().removeExtra(MissionScreenConstants.NOTIFICATION_EXTRA);
+            currentActivity.getIntent().removeExtra(MissionScreenConstants.SELECTED_MISSION_ID_EXTRA);
             // The extra is read as an ordinal of MissionSource, and 0 is the first constant. Any
             // stored value must be a valid ordinal, or the array lookup throws.
-            downloadSelectedMission(missionId, WorkActivity.MissionSource.values()[currentActivity.getIntent().getIntExtra("com.cyririo.android.jobapps.work.fromCache", 0)]);
+            downloadSelectedMission(missionId, WorkActivity.MissionSource.values()[currentActivity.getIntent().getIntExtra(WorkActivity.EXTRA_MISSION_FROM_CACHE, 0)]);
         }
     }
 
@@ -983,21 +986,21 @@ public class LeadWorkFragment extends NotifiedFragment {
 
         // The notification extra is removed from both the new intent and the activity's stored
         // intent, so onResume does not handle it again.
-        if(intent.getBooleanExtra("notification", false)) {
-            int missionId = intent.getIntExtra("selectedMission", 0);
-            intent.removeExtra("notification");
+        if(intent.getBooleanExtra(MissionScreenConstants.NOTIFICATION_EXTRA, false)) {
+            int missionId = intent.getIntExtra(MissionScreenConstants.SELECTED_MISSION_ID_EXTRA, 0);
+            intent.removeExtra(MissionScreenConstants.NOTIFICATION_EXTRA);
             if(missionId > 0){
-                downloadSelectedMission(missionId, WorkActivity.MissionSource.values()[intent.getIntExtra("com.cyririo.android.jobapps.work.fromCache", 0)]);
+                downloadSelectedMission(missionId, WorkActivity.MissionSource.values()[intent.getIntExtra(WorkActivity.EXTRA_MISSION_FROM_CACHE, 0)]);
             }
-            intent.removeExtra("notification");
-            currentActivity.getIntent().removeExtra("notification");
+            intent.removeExtra(MissionScreenConstants.NOTIFICATION_EXTRA);
+            currentActivity.getIntent().removeExtra(MissionScreenConstants.NOTIFICATION_EXTRA);
         }
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // Read back in onCreate.
-        outState.putBoolean("extraTeamLead", showManageTeam);
+        outState.putBoolean(WorkActivity.EXTRA_IS_TEAM_LEAD, showManageTeam);
         outState.putBoolean(EXTRA_LOADING_COMPLETED_MISSION, loadingCompletedMission);
         onSavedInstanceStateCalled = true;
 
@@ -1141,11 +1144,11 @@ public class LeadWorkFragment extends NotifiedFragment {
                 } else if (CheckNetworkConnectivity.checkNow(currentActivity) && mission.getMembershipStatus().equals(Mission.MembershipStatus.Left)) {
                     currentActivity.startService(BackgroundOperationService.createIntent(currentActivity.getApplicationContext(),
                             BackgroundOperationService.BackgroundOperationType.JoinMission, new BundleBuilder()
-                                    .putInt("extraTeamMissionId", mission.getId())
-                                    .putInt("com.cyririo.android.intent.extra.user_id", PreferencesHelper.getUserId(currentActivity.getApplicationContext()))
-                                    .putInt("extraAirportLocationId", mission.getAirportLocation().getId())
+                                    .putInt(Mission.EXTRA_ID, mission.getId())
+                                    .putInt(UserContact.EXTRA_ID, PreferencesHelper.getUserId(currentActivity.getApplicationContext()))
+                                    .putInt(AirportLocation.EXTRA_ID, mission.getAirportLocation().getId())
                                     .putBoolean(BackgroundOperationService.EXTRA_OPERATION_DATA, false)
-                                    .putInt("extraMissionArriveSource", MissionArrive.ArriveSource.Manual.getValue()).build(), true));
+                                    .putInt(Mission.EXTRA_ARRIVE_SOURCE, MissionArrive.ArriveSource.Manual.getValue()).build(), true));
 
                     downloadSelectedMission(mission.getId(), WorkActivity.MissionSource.Server);
                 } else if (!CheckNetworkConnectivity.checkNow(currentActivity)) {
@@ -1303,8 +1306,8 @@ public class LeadWorkFragment extends NotifiedFragment {
             currentActivity.startService(BackgroundOperationService.createIntent(currentActivity,
                     BackgroundOperationService.BackgroundOperationType.ConfirmStart,
                     new BundleBuilder()
-                            .putInt("extraTeamMissionId", selectedMission.getId())
-                            .putInt("extraJobId", PreferencesHelper.getCurrentJobId(currentActivity)).build(), true));
+                            .putInt(Mission.EXTRA_ID, selectedMission.getId())
+                            .putInt(Job.EXTRA_ID, PreferencesHelper.getCurrentJobId(currentActivity)).build(), true));
             Log.d("ConfirmStart", "Confirming Mission Start");
         } else {
             CyririoErrorHelper.logMessage("ConfirmStart", "Don't confirm mission start because mission status is " + selectedMission.getStatus());
