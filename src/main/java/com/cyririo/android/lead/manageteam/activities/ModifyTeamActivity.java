@@ -35,6 +35,7 @@ import com.cyririo.android.util.AsyncRequestWithErrorListener;
 import com.cyririo.android.util.BundleBuilder;
 import com.cyririo.android.util.JsonAsyncRequestWithError;
 import com.cyririo.android.util.PreferencesHelper;
+import com.cyririo.android.jobapps.missions.MissionConstants;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -242,7 +243,7 @@ public class ModifyTeamActivity extends NotificationActionBarActivity {
 		// FLAG_ACTIVITY_CLEAR_TOP returns to an existing WorkActivity and removes the activities
 		// stacked above it.
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		intent.putExtra("com.cyririo.android.jobapps.missions.lead.no-refresh", true);
+		intent.putExtra(WorkActivity.EXTRA_NO_REFRESH, true);
 		startActivity(intent);
 	}
 
@@ -279,13 +280,13 @@ public class ModifyTeamActivity extends NotificationActionBarActivity {
 	
 	private void openAgentView(TeamMissionMemberWithTasksSummary item) {
 		Intent intent = new Intent(this, LeadMissionHomeAgentViewActivity.class);
-		intent.putExtra("agentName", item.getUser().getFirstName() + " " + item.getUser().getLastName());
+		intent.putExtra(MissionConstants.EXTRA_AGENT_NAME, item.getUser().getFirstName() + " " + item.getUser().getLastName());
 
 		Bundle extras = new Bundle();
 		// For example, position name "Row" with sub-position 3 produces "Row3 " followed by the
 		// first and last name.
-		extras.putString("agentName", item.getPositionName() + item.getSubPosition() + " " + item.getUser().getFirstName() + " " + item.getUser().getLastName());
-		extras.putInt("agentId", item.getUser().getUserId());
+		extras.putString(MissionConstants.EXTRA_AGENT_NAME, item.getPositionName() + item.getSubPosition() + " " + item.getUser().getFirstName() + " " + item.getUser().getLastName());
+		extras.putInt(MissionConstants.EXTRA_AGENT_ID, item.getUser().getUserId());
 
 		intent.putExtra("mission", extras);
 		startActivity(intent);
@@ -343,7 +344,7 @@ public class ModifyTeamActivity extends NotificationActionBarActivity {
 							new BundleBuilder()
 								.putInt(EXTRA_TEAM_MEMBER_ID_1, user1.getUser().getUserId())
 								.putInt(EXTRA_TEAM_MEMBER_ID_2, user2.getUser().getUserId())
-								.putInt("extraTeamMissionId", mission.getId())
+								.putInt(Mission.EXTRA_ID, mission.getId())
 								.build(),
 							true
 						)

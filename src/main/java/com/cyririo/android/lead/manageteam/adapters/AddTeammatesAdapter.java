@@ -330,8 +330,8 @@ public class AddTeammatesAdapter extends RecyclerView.Adapter<AddTeammatesAdapte
             TeamMember teamMember = teamMembers.get(position);
             if (teamMember == null) return;
 
-            i.putExtra("userContactExtra", teamMember.getUserContact());
-            i.putExtra("fromManageTeam", true);
+            i.putExtra(ProfileActivity.USER_CONTACT_EXTRA, teamMember.getUserContact());
+            i.putExtra(ProfileActivity.FROM_MANAGE_TEAM, true);
             context.startActivity(i);
         }
 

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import com.cyririo.android.R;
 import com.cyririo.android.jobapps.missions.AbstractBaseActivity;
 import com.cyririo.android.jobapps.missions.MissionBaseActivity;
+import com.cyririo.android.jobapps.missions.MissionConstants;
 import com.cyririo.android.jobapps.missions.lead.LeadMissionOtherRecoveryFragment;
 import com.cyririo.android.missions.model.MissionOtherItem;
 
@@ -61,8 +62,8 @@ public class MissionOtherDialogCreator {
         else {
             Intent intent = new Intent(activity, MissionBaseActivity.class);
             intent.putExtra("missionScreen", "LeadOtherRecovery");
-            intent.putExtra("extraMissionItem", event.getId());
-            intent.putExtra("categoryId", event.getCategoryId());
+            intent.putExtra(MissionOtherItem.EXTRA_ITEM, event.getId());
+            intent.putExtra(MissionConstants.ITEM_CATEGORY_EXTRA, event.getCategoryId());
             // CLEAR_TOP with SINGLE_TOP reuses an existing MissionBaseActivity in the task and
             // drops whatever sits above it, rather than stacking a new copy.
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
