@@ -576,7 +576,7 @@ public abstract class AbstractAcceptMission extends NotificationActionBarActivit
     }
     private void goToMissionScreen() {
         Intent misComIntent = new Intent(this, MissionBaseActivity.class);
-        misComIntent.putExtra("missionScreen", "Home");
+        misComIntent.putExtra(MissionConstants.MISSION_SCREEN, MissionConstants.HOME_SECTION);
         startActivity(misComIntent);
     }
 
@@ -961,7 +961,7 @@ public abstract class AbstractAcceptMission extends NotificationActionBarActivit
     public void goToArriveScreen() {
         DialogUtil.dismissSafely(progressDialog);
         Intent i = new Intent(this, MissionArrive.class);
-        i.putExtra("missionScreen", "Home");
+        i.putExtra(MissionConstants.MISSION_SCREEN, MissionConstants.HOME_SECTION);
         startActivity(i);
         finish();
     }

@@ -119,7 +119,7 @@ public abstract class AbstractBaseActivity extends BaseActivity implements View.
                 fragmentTag = MissionHomeFragment.class.getName();
 				break;
 			case R.id.missionRosterButton:
-				mCurrentFragment = MissionRosterFragment.getInstance("Roster");
+				mCurrentFragment = MissionRosterFragment.getInstance(MissionConstants.ROSTER_SECTION);
                 fragmentTag = MissionRosterFragment.class.getName();
 				break;
 			case R.id.missionTalkButton:
@@ -145,7 +145,7 @@ public abstract class AbstractBaseActivity extends BaseActivity implements View.
 			case R.id.missionNotesButton:
                 showMissionDetails();
 				fragmentTag = MissionNotesFragment.class.getName();
-				mCurrentFragment = MissionNotesFragment.getInstance("MissionNotes");
+				mCurrentFragment = MissionNotesFragment.getInstance(MissionConstants.NOTES);
 				break;
 			default:
 				Log.w(TAG, "Not supported");

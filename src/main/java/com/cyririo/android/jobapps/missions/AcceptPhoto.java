@@ -195,7 +195,7 @@ public class AcceptPhoto extends NotificationActionBarActivity {
 					mission.setStatus("Paused");
 					bundle.putParcelable("mission", mission);
                     // The lead of this mission lands on the roster; everyone else lands on home.
-                    intent.putExtra("missionScreen", PreferencesHelper.getUserIsTeamLead(this) && mission.getLeadId() == PreferencesHelper.getUserId(this) ? "Roster" : "Home");
+                    intent.putExtra(MissionConstants.MISSION_SCREEN, PreferencesHelper.getUserIsTeamLead(this) && mission.getLeadId() == PreferencesHelper.getUserId(this) ? MissionConstants.ROSTER_SECTION : MissionConstants.HOME_SECTION);
 
                     intent.putExtra("mission", bundle);
 					startActivity(intent);
@@ -255,13 +255,13 @@ public class AcceptPhoto extends NotificationActionBarActivity {
 		Intent nextPage = null;
 		if (activityClass.equals(MissionTimeActivity.class.getName())) {
             nextPage = new Intent(this, MissionTimeActivity.class);
-            nextPage.putExtra("missionScreen", "LeadOtherItemMenu");
+            nextPage.putExtra(MissionConstants.MISSION_SCREEN, MissionConstants.LEAD_OTHER_ITEM_MENU);
         } else if (activityClass.equals(MissionArrive.class.getName())) {
             nextPage = new Intent(this, MissionArrive.class);
-            nextPage.putExtra("missionScreen", "LeadOtherItemMenu");
+            nextPage.putExtra(MissionConstants.MISSION_SCREEN, MissionConstants.LEAD_OTHER_ITEM_MENU);
         } else {
             nextPage = new Intent(this, MissionBaseActivity.class);
-            nextPage.putExtra("missionScreen", "LeadOtherItemMenu");
+            nextPage.putExtra(MissionConstants.MISSION_SCREEN, MissionConstants.LEAD_OTHER_ITEM_MENU);
         }
 		// Clears this screen and anything above an existing instance of the target from the back
 		// stack.

@@ -172,26 +172,26 @@ public class MissionArrive extends AbstractBaseActivity implements NfcActivityCo
     }
 
     private void openInitialScreen() {
-        String screen = getIntent().getStringExtra("missionScreen");
+        String screen = getIntent().getStringExtra(MissionConstants.MISSION_SCREEN);
         if (screen == null) {
-            screen = "Home";
+            screen = MissionConstants.HOME_SECTION;
         }
 
         // Clears the Home selection made in onCreate before the requested screen is picked.
         currentSelectedView.setSelected(false);
 
-        if (screen.equals("Home")) {
+        if (screen.equals(MissionConstants.HOME_SECTION)) {
             currentSelectedView = footerHome;
             currentSelectedView.setSelected(true);
             openHomeFragment();
 
-        } else if (screen.equals("LeadOtherItemMenu")) {
+        } else if (screen.equals(MissionConstants.LEAD_OTHER_ITEM_MENU)) {
             // Set before performClick so that onClick deselects footerOther and then chooses the
             // lead or non-lead Other menu.
             currentSelectedView = footerOther;
             findViewById(R.id.missionOtherButton).performClick();
 
-        } else if (screen.equals("MissionOtherItems")) {
+        } else if (screen.equals(MissionConstants.MISSION_OTHER_ITEMS)) {
             currentSelectedView = footerOther;
             currentSelectedView.setSelected(true);
 
@@ -322,7 +322,7 @@ public class MissionArrive extends AbstractBaseActivity implements NfcActivityCo
         final Intent intent = getIntent();
         // Handled here rather than in openInitialScreen, so the recovery fragment is started again
         // on every resume while this extra stays in the intent.
-        if (intent != null && intent.hasExtra("missionScreen") && intent.getStringExtra("missionScreen").equals("LeadOtherRecovery")) {
+        if (intent != null && intent.hasExtra(MissionConstants.MISSION_SCREEN) && intent.getStringExtra(MissionConstants.MISSION_SCREEN).equals(MissionConstants.LEAD_OTHER_RECOVERY)) {
             currentSelectedView.setSelected(false);
             currentSelectedView = footerOther;
             currentSelectedView.setSelected(true);
@@ -602,7 +602,7 @@ public class MissionArrive extends AbstractBaseActivity implements NfcActivityCo
 
             case R.id.missionNotesButton:
                 showMissionDetails();
-                mCurrentFragment = MissionNotesFragment.getInstance("MissionNotes");
+                mCurrentFragment = MissionNotesFragment.getInstance(MissionConstants.NOTES);
                 getSupportFragmentManager().beginTransaction().replace(R.id.mission_base_container, mCurrentFragment).commit();
                 currentSelectedView = (MissionFooterButton) v;
                 break;
@@ -1036,7 +1036,7 @@ public class MissionArrive extends AbstractBaseActivity implements NfcActivityCo
         startDownloadingAirplaneItemLocations(mission);
 
         Intent intent = new Intent(this, MissionBaseActivity.class);
-        intent.putExtra("missionScreen", "Home");
+        intent.putExtra(MissionConstants.MISSION_SCREEN, MissionConstants.HOME_SECTION);
         startActivity(intent);
 
 

@@ -137,17 +137,17 @@ public class MissionBaseActivity extends AbstractBaseActivity implements View.On
 	}
 
 	private void openInitialScreen() {
-		String initialScreen = getIntent().getStringExtra("missionScreen");
+		String initialScreen = getIntent().getStringExtra(MissionConstants.MISSION_SCREEN);
 
 		if (initialScreen == null) return;
 
-		if (initialScreen.equals("Home")) {
+		if (initialScreen.equals(MissionConstants.HOME_SECTION)) {
 			openSpecifiedFragment(FooterButtonType.Home);
-		} else if (initialScreen.equals("Roster")) {
+		} else if (initialScreen.equals(MissionConstants.ROSTER_SECTION)) {
 			openSpecifiedFragment(FooterButtonType.Roster);
-		} else if (initialScreen.equals("LeadOtherItemMenu")) {
+		} else if (initialScreen.equals(MissionConstants.LEAD_OTHER_ITEM_MENU)) {
 			openSpecifiedFragment(FooterButtonType.Other);
-		} else if (initialScreen.equals("MissionOtherItems")) {
+		} else if (initialScreen.equals(MissionConstants.MISSION_OTHER_ITEMS)) {
 			currentSelectedView = footerOther;
 			currentSelectedView.setSelected(true);
 
@@ -166,7 +166,7 @@ public class MissionBaseActivity extends AbstractBaseActivity implements View.On
                     		getIntent().getIntExtra(MissionOtherItem.EXTRA_ITEM, 0));
 				startFragment(frag,LeadMissionOtherRecoveryFragment.class.getName());
 			}
-		} else if (initialScreen.equals("LeadOtherRecovery")) {
+		} else if (initialScreen.equals(MissionConstants.LEAD_OTHER_RECOVERY)) {
 			currentSelectedView = footerOther;
 			currentSelectedView.setSelected(true);
 

@@ -71,7 +71,7 @@ public class MissionNotesFragment extends NotifiedFragment {
 	// when it recreates the fragment.
 	MissionNotesFragment missionNotesFragment= new MissionNotesFragment();
 	Bundle arguments= new Bundle();
-	arguments.putString("ScreenType", screenType);
+	arguments.putString(MissionConstants.TYPE, screenType);
 	missionNotesFragment.setArguments(arguments);
 	return missionNotesFragment;
     }

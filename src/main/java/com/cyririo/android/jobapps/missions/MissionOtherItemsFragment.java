@@ -1147,21 +1147,21 @@ public class MissionOtherItemsFragment extends NotifiedFragment {
             if (PreferencesHelper.getUserIsTeamLead(getActivity())
                     && mission.getLeadId() == PreferencesHelper.getUserId(getActivity())) {
                 startActivityIntent = new Intent(getActivity(), MissionBaseActivity.class);
-                startActivityIntent.putExtra("missionScreen", "Roster");
+                startActivityIntent.putExtra(MissionConstants.MISSION_SCREEN, MissionConstants.ROSTER_SECTION);
             } else {
                 startActivityIntent = new Intent(getActivity(), MissionBaseActivity.class);
-                startActivityIntent.putExtra("missionScreen", "Home");
+                startActivityIntent.putExtra(MissionConstants.MISSION_SCREEN, MissionConstants.HOME_SECTION);
             }
         } else {
             if(mActivityName.equals(MissionTimeActivity.class.getName())) {
                 startActivityIntent = new Intent(getActivity(), MissionTimeActivity.class);
-                startActivityIntent.putExtra("missionScreen", "LeadOtherItemMenu");
+                startActivityIntent.putExtra(MissionConstants.MISSION_SCREEN, MissionConstants.LEAD_OTHER_ITEM_MENU);
             } else if(mActivityName.equals(MissionArrive.class.getName())) {
                 startActivityIntent = new Intent(getActivity(), MissionArrive.class);
-                startActivityIntent.putExtra("missionScreen", "LeadOtherItemMenu");
+                startActivityIntent.putExtra(MissionConstants.MISSION_SCREEN, MissionConstants.LEAD_OTHER_ITEM_MENU);
             } else {
                 startActivityIntent = new Intent(getActivity(), MissionBaseActivity.class);
-                startActivityIntent.putExtra("missionScreen", "LeadOtherItemMenu");
+                startActivityIntent.putExtra(MissionConstants.MISSION_SCREEN, MissionConstants.LEAD_OTHER_ITEM_MENU);
             }
         }
 

@@ -153,7 +153,7 @@ public class MissionOtherMenuFragment extends MissionOtherItemBaseFragment
 
         notes.setOnClickListener(new View.OnClickListener() { 
             public void onClick (View v) { 
-		startFragment(MissionNotesFragment.getInstance("MissionNotes")
+		startFragment(MissionNotesFragment.getInstance(MissionConstants.NOTES)
 			      , MissionNotesFragment.class.getName()); 
             }
         });

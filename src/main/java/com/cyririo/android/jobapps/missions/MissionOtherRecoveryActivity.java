@@ -155,7 +155,7 @@ public class MissionOtherRecoveryActivity extends NotificationActionBarActivity 
             // intent through onNewIntent, and removes the activities above it.
             intent.setFlags(
                     Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.putExtra("missionScreen", "LeadOtherRecovery");
+            intent.putExtra(MissionConstants.MISSION_SCREEN, MissionConstants.LEAD_OTHER_RECOVERY);
             startActivity(intent);
         }
     }
@@ -178,7 +178,7 @@ public class MissionOtherRecoveryActivity extends NotificationActionBarActivity 
     private void gotoLeadMissionRecoveryMenu() {
         if (!loadInProgress) {
             Intent intent = getActivityIntent();
-            intent.putExtra("missionScreen", "LeadOtherItemMenu");
+            intent.putExtra(MissionConstants.MISSION_SCREEN, MissionConstants.LEAD_OTHER_ITEM_MENU);
             // Unlike gotoUnrecoveredMissionItems, this sets CLEAR_TOP alone.
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
@@ -192,7 +192,7 @@ public class MissionOtherRecoveryActivity extends NotificationActionBarActivity 
         Intent intent = getActivityIntent();
         // The screen name follows the same status split as getActivityIntent: "Home" for the first
         // two targets, "Roster" for MissionBaseActivity.
-        intent.putExtra("missionScreen", mission.getStatus().equals("Accepted") || mission.getStatus().equals("Arrived") ? "Home" : "Roster");
+        intent.putExtra(MissionConstants.MISSION_SCREEN, mission.getStatus().equals("Accepted") || mission.getStatus().equals("Arrived") ? MissionConstants.HOME_SECTION : MissionConstants.ROSTER_SECTION);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
     }

@@ -114,7 +114,7 @@ public class MissionRosterFragment extends NotifiedFragment implements LoaderMan
                 }
                 // Outside the roster-only screen, tasks that are neither Started nor Paused keep
                 // their row untouched. On the roster-only screen, every visible row is updated.
-                if (!mScreenType.equals("MissionRosterOnly") && tasks.get(x).getTask() != null && !tasks.get(x).getTask().statusIn("Started", "Paused")) continue;
+                if (!mScreenType.equals(MissionConstants.MISSION_ROSTER_ONLY) && tasks.get(x).getTask() != null && !tasks.get(x).getTask().statusIn("Started", "Paused")) continue;
                 final UserTask task = tasks.get(x).getTask();
                 int taskRemainingTime = (int)mission.getTaskRemainingTime(task);
                 // List children are indexed from the first visible position, not from the adapter
@@ -183,7 +183,7 @@ public class MissionRosterFragment extends NotifiedFragment implements LoaderMan
     public static MissionRosterFragment getInstance(String screenType) {
         MissionRosterFragment instance = new MissionRosterFragment();
         Bundle args = new Bundle();
-        args.putString("ScreenType", screenType);
+        args.putString(MissionConstants.TYPE, screenType);
         instance.setArguments(args);
         return instance;
     }
@@ -193,7 +193,7 @@ public class MissionRosterFragment extends NotifiedFragment implements LoaderMan
         rootView = inflater.inflate(R.layout.fragment_mission_roster, container, false);
         taskRefreshHandler = new Handler();
         // Must be read before initViews and initAdapter, which both branch on the screen type.
-        mScreenType = getArguments().getString("ScreenType");
+        mScreenType = getArguments().getString(MissionConstants.TYPE);
         initViews();
         initAdapter();
         checkPauseOverlay();
@@ -209,7 +209,7 @@ public class MissionRosterFragment extends NotifiedFragment implements LoaderMan
     }
 
     private void handleScreenForMissionRosterOnly() {
-        if(mScreenType.equals("MissionRosterOnly")) {
+        if(mScreenType.equals(MissionConstants.MISSION_ROSTER_ONLY)) {
             mActivity.setFooterButonsForViewOnlyScreen();
             togglePauseCompleteButtonsVisibility();
         }
@@ -358,7 +358,7 @@ public class MissionRosterFragment extends NotifiedFragment implements LoaderMan
     private void initAdapter() {
         // The roster-only screen shows every task of every member; otherwise only tasks in
         // progress are shown.
-        if (!mScreenType.equals("MissionRosterOnly")) {
+        if (!mScreenType.equals(MissionConstants.MISSION_ROSTER_ONLY)) {
             tasks = getInProgressTasks();
         } else {
             tasks = getAllTasks();
@@ -418,7 +418,7 @@ public class MissionRosterFragment extends NotifiedFragment implements LoaderMan
     private void initViews() {
         leadOfflineView = ((TextView) rootView.findViewById(R.id.leadOfflineText));
         noStartedTasks = ((TextView) rootView.findViewById(R.id.noTasksInProgress));
-        if (mScreenType.equals("MissionRosterOnly")) {
+        if (mScreenType.equals(MissionConstants.MISSION_ROSTER_ONLY)) {
             mActivity.findViewById(R.id.missionsButton).setVisibility(View.VISIBLE);
 
         } else {
@@ -649,7 +649,7 @@ public class MissionRosterFragment extends NotifiedFragment implements LoaderMan
         final TeamMember tmm = teamMemberTask.getTeamMember();
         // Tapping your own row opens the home screen for that task, except on the roster-only
         // screen, where it opens the agent view like any other row.
-        if ((tmm.getId() == PreferencesHelper.getUserId(mActivity)) && !mScreenType.equals("MissionRosterOnly")) {
+        if ((tmm.getId() == PreferencesHelper.getUserId(mActivity)) && !mScreenType.equals(MissionConstants.MISSION_ROSTER_ONLY)) {
             startFragment(MissionHomeFragment.getInstance(teamMemberTask.getTask().getId()), MissionHomeFragment.class.getName());
             mActivity.footerHome.setSelected(true);
             mActivity.footerRoster.setSelected(false);
@@ -669,7 +669,7 @@ public class MissionRosterFragment extends NotifiedFragment implements LoaderMan
             return;
         }
         // The source string tells the agent task view whether it is opened read-only.
-        String source = mScreenType.equals("MissionRosterOnly") ? "agentTasksViewOnly" : "leadViewAgentTasks";
+        String source = mScreenType.equals(MissionConstants.MISSION_ROSTER_ONLY) ? MissionConstants.AGENT_TASKS_VIEW_ONLY_SOURCE : MissionConstants.LEAD_VIEW_AGENT_TASKS;
         openAgentTaskView(userTaskId, userTasks, teamMember, source);
     }
 

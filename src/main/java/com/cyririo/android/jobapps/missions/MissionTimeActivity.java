@@ -92,19 +92,19 @@ public class MissionTimeActivity extends MissionBaseActivity {
      * value matching no branch opens no fragment.
      */
     private void openInitialScreen() {
-        String initialToOpen = getIntent().getStringExtra("missionScreen");
+        String initialToOpen = getIntent().getStringExtra(MissionConstants.MISSION_SCREEN);
         if (initialToOpen == null) {
-            initialToOpen = "Home";
+            initialToOpen = MissionConstants.HOME_SECTION;
         }
-        if (initialToOpen.equals("Home")) {
+        if (initialToOpen.equals(MissionConstants.HOME_SECTION)) {
             currentSelectedView = footerHome;
             openHomeFragment();
-        } else if (initialToOpen.equals("LeadOtherItemMenu")) {
+        } else if (initialToOpen.equals(MissionConstants.LEAD_OTHER_ITEM_MENU)) {
             // The selected view is set before the click because onClick deselects it; the click
             // goes through onClick so the lead or non-lead menu is chosen in one place.
             currentSelectedView = footerOther;
             findViewById(R.id.missionOtherButton).performClick();
-        } else if (initialToOpen.equals("MissionOtherItems")) {
+        } else if (initialToOpen.equals(MissionConstants.MISSION_OTHER_ITEMS)) {
             //an "Other" screen continues to be open this way
             currentSelectedView = footerOther;
             currentSelectedView.setSelected(true);
@@ -125,7 +125,7 @@ public class MissionTimeActivity extends MissionBaseActivity {
                                 getIntent().getIntExtra(MissionOtherItem.EXTRA_ITEM, 0)),
                         MissionOtherItemsFragment.class.getName());
             }
-        } else if (initialToOpen.equals("LeadOtherRecovery")) {
+        } else if (initialToOpen.equals(MissionConstants.LEAD_OTHER_RECOVERY)) {
             currentSelectedView = footerOther;
             currentSelectedView.setSelected(true);
             // Without both extras the recovery fragment opens with no category or item.
@@ -233,7 +233,7 @@ public class MissionTimeActivity extends MissionBaseActivity {
 
             case R.id.missionNotesButton:
                 showMissionDetails();
-                mCurrentFragment = MissionNotesFragment.getInstance("MissionNotes");
+                mCurrentFragment = MissionNotesFragment.getInstance(MissionConstants.NOTES);
                 getSupportFragmentManager().beginTransaction()
                         .replace(R.id.mission_base_container, mCurrentFragment)
                         .commit();

@@ -49,11 +49,11 @@ public class MissionViewOnlyRoster extends MissionBaseActivity {
         switch (view.getId()){
             case R.id.missionNotesButton:
                 tag = MissionNotesFragment.class.getName();
-                mCurrentFragment = MissionNotesFragment.getInstance("MissionNotesOnly");
+                mCurrentFragment = MissionNotesFragment.getInstance(MissionConstants.NOTES_ONLY);
                 break;
 
             case R.id.missionRosterButton:
-                mCurrentFragment = MissionRosterFragment.getInstance("MissionRosterOnly");
+                mCurrentFragment = MissionRosterFragment.getInstance(MissionConstants.MISSION_ROSTER_ONLY);
                 tag = MissionRosterFragment.class.getName();
                 break;
 

@@ -23,6 +23,7 @@ import com.cyririo.android.contacts.model.UserContact;
 import com.cyririo.android.errors.CyririoErrorHelper;
 import com.cyririo.android.jobapps.missions.MissionArrive;
 import com.cyririo.android.jobapps.missions.MissionBaseActivity;
+import com.cyririo.android.jobapps.missions.MissionConstants;
 import com.cyririo.android.jobapps.missions.MissionListItemView;
 import com.cyririo.android.jobapps.missions.MissionScreenConstants;
 import com.cyririo.android.jobapps.missions.MissionViewOnlyRoster;
@@ -794,7 +795,7 @@ public class AgentWorkFragment extends NotifiedFragment
         if (GlobalMissionService.getInstance().isViewOnly())
         {
             intent = new Intent(getActivity(), MissionViewOnlyRoster.class);
-            intent.putExtra("missionScreen", "MissionRosterOnly");
+            intent.putExtra(MissionConstants.MISSION_SCREEN, MissionConstants.MISSION_ROSTER_ONLY);
             intent.putExtra("source", "CabinLead");
         }
         else
@@ -803,13 +804,13 @@ public class AgentWorkFragment extends NotifiedFragment
             {
                 GlobalMissionService.getInstance().getCurrentMission().setJoined(true);
                 intent = new Intent(getActivity(), MissionArrive.class);
-                intent.putExtra("missionScreen", "Home");
+                intent.putExtra(MissionConstants.MISSION_SCREEN, MissionConstants.HOME_SECTION);
             }
             else
             {
                 intent = new Intent(getActivity(), MissionBaseActivity.class);
                 intent.putExtra("source", "CabinAgent");
-                intent.putExtra("missionScreen", "Home");
+                intent.putExtra(MissionConstants.MISSION_SCREEN, MissionConstants.HOME_SECTION);
             }
         }
         // The flags are cleared only after the activity is started, because the screen choice

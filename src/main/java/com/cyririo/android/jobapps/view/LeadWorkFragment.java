@@ -33,6 +33,7 @@ import com.cyririo.android.jobapps.missions.CreateMissionActivity;
 import com.cyririo.android.jobapps.missions.MissionAccept;
 import com.cyririo.android.jobapps.missions.MissionArrive;
 import com.cyririo.android.jobapps.missions.MissionBaseActivity;
+import com.cyririo.android.jobapps.missions.MissionConstants;
 import com.cyririo.android.jobapps.missions.MissionListItemView;
 import com.cyririo.android.jobapps.missions.MissionTimeActivity;
 import com.cyririo.android.jobapps.missions.MissionViewOnlyRoster;
@@ -1449,7 +1450,7 @@ public class LeadWorkFragment extends NotifiedFragment {
             case "Paused":
             case "Arrived":
                 intent = new Intent(currentActivity, MissionBaseActivity.class);
-                intent.putExtra("missionScreen", "Home");
+                intent.putExtra(MissionConstants.MISSION_SCREEN, MissionConstants.HOME_SECTION);
                 break;
             default:
                 Log.e(TAG, "Invalid status");
@@ -1473,7 +1474,7 @@ public class LeadWorkFragment extends NotifiedFragment {
                 break;
             case "Accepted":
                 intent = new Intent(currentActivity, MissionArrive.class);
-                intent.putExtra("missionScreen", "Home");
+                intent.putExtra(MissionConstants.MISSION_SCREEN, MissionConstants.HOME_SECTION);
                 break;
             case "Arrived":
                 // The start screen is used directly only when cheating prevention is disabled for
@@ -1489,10 +1490,10 @@ public class LeadWorkFragment extends NotifiedFragment {
                 // home screen opens.
                 if (mission.getTeamMembers() != null && mission.getTeamMembers().size() > 1) {
                     intent = new Intent(currentActivity, MissionBaseActivity.class);
-                    intent.putExtra("missionScreen", "Roster");
+                    intent.putExtra(MissionConstants.MISSION_SCREEN, MissionConstants.ROSTER_SECTION);
                 } else {
                     intent = new Intent(currentActivity, MissionBaseActivity.class);
-                    intent.putExtra("missionScreen", "Home");
+                    intent.putExtra(MissionConstants.MISSION_SCREEN, MissionConstants.HOME_SECTION);
                 }
                 break;
         }
@@ -1518,7 +1519,7 @@ public class LeadWorkFragment extends NotifiedFragment {
         // Assumes a current mission is set; goToMission sets it only after building the intent.
         GlobalMissionService.getInstance().getCurrentMission().setJoined(true);
         Intent intent = new Intent(currentActivity, MissionArrive.class);
-        intent.putExtra("missionScreen", "Home");
+        intent.putExtra(MissionConstants.MISSION_SCREEN, MissionConstants.HOME_SECTION);
         return intent;
     }
 

@@ -24,6 +24,7 @@ import com.cyririo.android.errors.AsyncRequestException;
 import com.cyririo.android.errors.CyririoErrorHelper;
 import com.cyririo.android.jobapps.missions.MissionAccept;
 import com.cyririo.android.jobapps.missions.MissionBaseActivity;
+import com.cyririo.android.jobapps.missions.MissionConstants;
 import com.cyririo.android.jobapps.missions.database.MissionDatabaseAccess;
 import com.cyririo.android.lead.manageteam.model.TeamMissionMember;
 import com.cyririo.android.lead.mission.views.MissionSummaryFragment;
@@ -622,9 +623,9 @@ public class MissionStart extends NotificationActionBarActivity {
 	
 		// Teams with more than one member open on the roster, others on the home screen.
 		if(mission.getTeamMembers().size() > 1) {
-			i.putExtra("missionScreen", "Roster");
+			i.putExtra(MissionConstants.MISSION_SCREEN, MissionConstants.ROSTER_SECTION);
 		} else {
-			i.putExtra("missionScreen", "Home");
+			i.putExtra(MissionConstants.MISSION_SCREEN, MissionConstants.HOME_SECTION);
 		}
 		
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -61,7 +61,7 @@ public class MissionOtherDialogCreator {
         }
         else {
             Intent intent = new Intent(activity, MissionBaseActivity.class);
-            intent.putExtra("missionScreen", "LeadOtherRecovery");
+            intent.putExtra(MissionConstants.MISSION_SCREEN, MissionConstants.LEAD_OTHER_RECOVERY);
             intent.putExtra(MissionOtherItem.EXTRA_ITEM, event.getId());
             intent.putExtra(MissionConstants.ITEM_CATEGORY_EXTRA, event.getCategoryId());
             // CLEAR_TOP with SINGLE_TOP reuses an existing MissionBaseActivity in the task and

@@ -101,7 +101,7 @@ public class RecoveryPresenterImpl implements RecoveryPresenter {
 
         intent.putExtra(MissionConstants.ITEM_CATEGORY_EXTRA, mItem.category);
         intent.putExtra(MissionConstants.ITEM_TO_EDIT_EXTRA, mItem);
-        intent.putExtra("missionScreen", "MissionOtherItems");
+        intent.putExtra(MissionConstants.MISSION_SCREEN, MissionConstants.MISSION_OTHER_ITEMS);
         // CLEAR_TOP reuses an instance of the target activity that is already in the task and
         // finishes the activities above it.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
