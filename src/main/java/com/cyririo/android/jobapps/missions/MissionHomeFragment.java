@@ -758,7 +758,7 @@ public class MissionHomeFragment extends NotifiedFragment implements TaskFragmen
             GlobalMissionService.getInstance().setCurrentMission(mission);
             // "BLANKET" gets number-picker questions. The other codes in the set get the yes/no
             // tray-table questions.
-            if ("BLANKET".equals(mission.getMissionType().getCode())) {
+            if (PauseCompleteMissionUtil.MISSION_TYPE_CODE_BLANKET.equals(mission.getMissionType().getCode())) {
                 createBlanketDialog(context, taskToComplete, scanType);
             } else {
                 createTrayTableDialog(context, lastTaskUnlockDialog, taskToComplete, scanType);
@@ -1163,7 +1163,7 @@ public class MissionHomeFragment extends NotifiedFragment implements TaskFragmen
     public void scanBarcode(Fragment fragment, String barCode) {
         Intent myIntent = new Intent(fragment.getContext(), BarcodeActivity.class);
         myIntent.putExtra(BarcodeActivity.EXTRA_REQUIRED_CODE, barCode);
-        fragment.startActivityForResult(myIntent, 1);
+        fragment.startActivityForResult(myIntent, MissionConstants.SCAN_BARCODE_REQUEST_CODE);
     }
 
     @Override
@@ -1175,13 +1175,13 @@ public class MissionHomeFragment extends NotifiedFragment implements TaskFragmen
         }
         // Defaults to 0 when the scanner sets no result extra.
         int barCodeExtra = data.getIntExtra(BarcodeActivity.EXTRA_SCAN_RESULT, 0);
-        if (requestCode == 1) {
+        if (requestCode == MissionConstants.SCAN_BARCODE_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 // After a successful scan, the same branching as completeLastTask is used.
                 if (GlobalMissionService.getInstance().getCurrentMission() != null && PauseCompleteMissionUtil.ALASKA_MISSIONS_WITH_ADDITIONAL_DIALOG.contains(mission.getMissionType().getCode())) {
                     mission.setAnswers(new ArrayList<MissionAnswer>());
                     GlobalMissionService.getInstance().setCurrentMission(mission);
-                    if ("BLANKET".equals(mission.getMissionType().getCode())) {
+                    if (PauseCompleteMissionUtil.MISSION_TYPE_CODE_BLANKET.equals(mission.getMissionType().getCode())) {
                         createBlanketDialog(getActivity(), taskToComplete, barCodeExtra);
                     } else {
                         createTrayTableDialog(getActivity(), lastTaskUnlockDialog, taskToComplete, barCodeExtra);
