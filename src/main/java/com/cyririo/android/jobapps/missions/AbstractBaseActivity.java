@@ -169,7 +169,7 @@ public abstract class AbstractBaseActivity extends BaseActivity implements View.
 			missionDetails.setVisibility(View.VISIBLE);
 		}
 		// The toolbar elevation is only changed above API level 19. Below that it is left as is.
-		if(mToolbar != null && Build.VERSION.SDK_INT > 19) {
+		if(mToolbar != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 			mToolbar.setElevation(getResources().getDimension(R.dimen.elevation_4dp));
 		}
 	}
@@ -178,7 +178,7 @@ public abstract class AbstractBaseActivity extends BaseActivity implements View.
 		if(missionDetails != null) {
 			missionDetails.setVisibility(View.GONE);
 		}
-		if(mToolbar != null && Build.VERSION.SDK_INT > 19) {
+		if(mToolbar != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 			mToolbar.setElevation(0);
 		}
 	}

@@ -107,7 +107,7 @@ public class MissionStart extends NotificationActionBarActivity {
 
 		// setFinishOnTouchOutside exists only from API 11. It keeps a tap outside the window from
 		// closing the screen.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
     		this.setFinishOnTouchOutside(false);		
     	}
 
