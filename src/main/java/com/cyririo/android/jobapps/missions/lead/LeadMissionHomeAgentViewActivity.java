@@ -21,14 +21,14 @@ public class LeadMissionHomeAgentViewActivity extends MissionBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Bundle missionBundle = getIntent().getBundleExtra("mission");
+        Bundle missionBundle = getIntent().getBundleExtra(MissionConstants.EXTRA_MISSION);
         String agentName = getIntent().getStringExtra(MissionConstants.EXTRA_AGENT_NAME);
 
         // The task list fills the shared mission container. It gets the "agentTasksViewOnly" key,
         // the agent name and the mission bundle, and is tagged with its class name.
         getSupportFragmentManager()
                 .beginTransaction()
-                .replace(R.id.mission_base_container, MissionLeadViewAgentTask.getInstance("agentTasksViewOnly",agentName,missionBundle), MissionLeadViewAgentTask.class.getName())
+                .replace(R.id.mission_base_container, MissionLeadViewAgentTask.getInstance(MissionConstants.AGENT_TASKS_VIEW_ONLY_SOURCE,agentName,missionBundle), MissionLeadViewAgentTask.class.getName())
                 .commit();
 
         setLeftTitleButton(R.drawable.ic_arrow_back_white, new View.OnClickListener() {

@@ -288,7 +288,7 @@ public class ModifyTeamActivity extends NotificationActionBarActivity {
 		extras.putString(MissionConstants.EXTRA_AGENT_NAME, item.getPositionName() + item.getSubPosition() + " " + item.getUser().getFirstName() + " " + item.getUser().getLastName());
 		extras.putInt(MissionConstants.EXTRA_AGENT_ID, item.getUser().getUserId());
 
-		intent.putExtra("mission", extras);
+		intent.putExtra(MissionConstants.EXTRA_MISSION, extras);
 		startActivity(intent);
 	}
 	
