@@ -399,14 +399,14 @@ public class ChannelPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             // The header subviews are not injected. They are looked up on each bind and stored on
             // the holder.
-            postViewHolder.headViewOne = (View) postViewHolder.postHeaderView.findViewById(R.id.head_view_one);
+            postViewHolder.headViewOne = postViewHolder.postHeaderView.findViewById(R.id.head_view_one);
             postViewHolder.headViewOne.setBackgroundColor(normal);
 
             postViewHolder.headTitleTextView = (TextView) postViewHolder.postHeaderView.findViewById(R.id.post_header_title_text);
             postViewHolder.headTitleTextView.setText(this.getHeaderDateText(currentTimeStamp));
             postViewHolder.headTitleTextView.setTextColor(textColor);
 
-            postViewHolder.headViewTwo = (View) postViewHolder.postHeaderView.findViewById(R.id.head_view_two);
+            postViewHolder.headViewTwo = postViewHolder.postHeaderView.findViewById(R.id.head_view_two);
             postViewHolder.headViewTwo.setBackgroundColor(normal);
         }
     }

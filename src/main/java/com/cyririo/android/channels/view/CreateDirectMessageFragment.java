@@ -243,7 +243,7 @@ public class CreateDirectMessageFragment extends Fragment
 					customActionBar.setVisibility( View.GONE );
 				}
 				
-				View internetConnectivityBar = ( View ) getActivity().findViewById( R.id.no_internet_connection_banner );
+				View internetConnectivityBar = getActivity().findViewById( R.id.no_internet_connection_banner );
 				if( internetConnectivityBar != null )
 				{
 					internetConnectivityBar.setVisibility( View.GONE );
@@ -260,7 +260,7 @@ public class CreateDirectMessageFragment extends Fragment
 				{
 					customActionBar.setVisibility( View.VISIBLE );
 				}
-				View internetConnectivityBar = ( View ) getActivity().findViewById( R.id.no_internet_connection_banner );
+				View internetConnectivityBar = getActivity().findViewById( R.id.no_internet_connection_banner );
 				if( internetConnectivityBar != null )
 				{
 					if( !CheckNetworkConnectivity.checkNow( getActivity() ) )
