@@ -119,7 +119,7 @@ public class CommentsEndlessAdapter extends EndlessAdapter {
 		View view;
 		view = LayoutInflater.from(parent.getContext()).inflate(
 				R.layout.list_pending_item, null);
-		View progress = (View) view.findViewById(R.id.loadingAnimation);
+		View progress = view.findViewById(R.id.loadingAnimation);
 		Animation rotationAnim = AnimationUtils.loadAnimation(
 				parent.getContext(), R.anim.rotation);
 		progress.startAnimation(rotationAnim);

@@ -341,7 +341,7 @@ public class StreamAdapter extends BaseAdapter implements ListAdapter {
 	 */
 	public boolean removeItemWithId(int pPostId)	{
 		for (int i=0; i<newsPosts.size(); ++i)	{
-			if (((NewsPost)newsPosts.get(i)).getPostId() == pPostId)	{
+			if (newsPosts.get(i).getPostId() == pPostId)	{
 				newsPosts.remove(i);
 				return true;
 			}
@@ -373,7 +373,7 @@ public class StreamAdapter extends BaseAdapter implements ListAdapter {
 		int location = -1;
 		
 		for (int i=0; i<newsPosts.size(); ++i) {
-			if (((NewsPost)newsPosts.get(i)).getPostId() == pPostId) {
+			if (newsPosts.get(i).getPostId() == pPostId) {
 				location = i;
 				break;
 			}
