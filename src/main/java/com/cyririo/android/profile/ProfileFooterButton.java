@@ -42,7 +42,7 @@ public class ProfileFooterButton extends RelativeLayout {
 
 				switch (attr) {
 				// 0 is the index of the first entry in R.styleable.ProfileFooterButton.
-				case 0:
+				case R.styleable.ProfileFooterButton_iconSrc:
 					iconResource = a.getResourceId(attr, R.drawable.profile_user_info_icon_bkg);
 					break;
 				}

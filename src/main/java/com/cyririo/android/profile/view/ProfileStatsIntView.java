@@ -135,7 +135,7 @@ public class ProfileStatsIntView extends ProfileStatsView {
 
                 switch (attr) {
                     // Icon attribute index
-                    case 2:
+                    case R.styleable.ProfileStatsIntView_iconSrc:
                         // The fallback drawable applies only when the attribute is present but
                         // holds no resource id.
                         iconResource = a.getResourceId(attr, R.drawable.footer_home_icon);

@@ -86,11 +86,11 @@ public abstract class ProfileStatsView extends LinearLayout {
                 int index = val.getIndex(i);
                 // styleable indices: 3 = stat name, 0 = stat description
                 switch (index) {
-                    case 3:
+                    case R.styleable.ProfileStatsIntView_statName:
                         mTitle = val.getString(index);
                         break;
 
-                    case 0:
+                    case R.styleable.ProfileStatsIntView_description:
                         mDescription = val.getString(index);
                         break;
                 }
