@@ -24,6 +24,8 @@ import com.cyririo.android.util.PreferencesHelper;
 import com.cyririo.android.views.ExpandableHeightGridView;
 import com.cyririo.android.views.LoadingInfoView;
 import com.cyririo.android.views.controller.LoadingAnimationUtil;
+import com.cyririo.android.contacts.model.UserContact;
+import com.cyririo.android.login.model.UserJob;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
@@ -87,9 +89,9 @@ public class AboutFragment extends Fragment implements TabAdapter.UpdateableFrag
 	public void onSaveInstanceState(Bundle state) {
 		// These keys must match the ones read in setValues. Otherwise, restored state comes back
 		// with zero ids and no profile.
-		state.putInt("com.cyririo.android.intent.extra.user_id", userId);
-		state.putInt("extraUserJob", jobId);
-		state.putParcelable("com.cyririo.android.contacts.model.contact", companyUserProfile);
+		state.putInt(UserContact.EXTRA_ID, userId);
+		state.putInt(UserJob.EXTRA_JOB, jobId);
+		state.putParcelable(UserContact.EXTRA_CONTACT, companyUserProfile);
 		super.onSaveInstanceState(state);
 	}
 	
@@ -196,9 +198,9 @@ public class AboutFragment extends Fragment implements TabAdapter.UpdateableFrag
 	public void setValues(Bundle extras) {
 		
 		// Missing keys read as 0, which fails the check below and skips the reload.
-		userId = extras.getInt("com.cyririo.android.intent.extra.user_id");
-		jobId = extras.getInt("extraUserJob");
-		companyUserProfile = extras.getParcelable("com.cyririo.android.contacts.model.contact");
+		userId = extras.getInt(UserContact.EXTRA_ID);
+		jobId = extras.getInt(UserJob.EXTRA_JOB);
+		companyUserProfile = extras.getParcelable(UserContact.EXTRA_CONTACT);
 		
 		// reload only when both a user and a job are known
 		if (userId > 0 && jobId > 0) {

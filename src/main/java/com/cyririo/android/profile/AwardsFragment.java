@@ -29,6 +29,9 @@ import com.cyririo.android.util.PreferencesHelper;
 import com.cyririo.android.views.ExpandableHeightGridView;
 import com.cyririo.android.views.LoadingInfoView;
 import com.cyririo.android.views.controller.LoadingAnimationUtil;
+import com.cyririo.android.contacts.model.UserContact;
+import com.cyririo.android.login.model.Job;
+import com.cyririo.android.login.model.UserJob;
 
 /**
  * Profile tab listing the user's awards in a grid. A tap opens the award details, and a long press
@@ -77,8 +80,8 @@ public class AwardsFragment extends Fragment implements TabAdapter.UpdateableFra
     @Override
     public void onSaveInstanceState(Bundle state) {
         // Only the ids are saved; the adapter content is fetched again from them after restore.
-        state.putInt("com.cyririo.android.intent.extra.user_id", userId);
-        state.putInt("extraUserJob", jobId);
+        state.putInt(UserContact.EXTRA_ID, userId);
+        state.putInt(UserJob.EXTRA_JOB, jobId);
 
         super.onSaveInstanceState(state);
     }
@@ -146,7 +149,7 @@ public class AwardsFragment extends Fragment implements TabAdapter.UpdateableFra
                     BackgroundOperationService.createIntent(
                             getActivity(),
                             BackgroundOperationService.BackgroundOperationType.MarkAwardsViewed,
-                            new BundleBuilder().putInt("com.cyririo.android.intent.extra.user_id", userId).putInt("extraJobId", jobId).build(),
+                            new BundleBuilder().putInt(UserContact.EXTRA_ID, userId).putInt(Job.EXTRA_ID, jobId).build(),
                             true));
         }
     }
@@ -160,8 +163,8 @@ public class AwardsFragment extends Fragment implements TabAdapter.UpdateableFra
         Award award = (Award) adapter.getItem(position);
         Intent intent = new Intent(getActivity(), AwardDetailsActivity.class);
         intent.putExtra(Award.EXTRA_AWARD, award);
-        intent.putExtra("com.cyririo.android.intent.extra.user_id", userId);
-        intent.putExtra("extraJobId", jobId);
+        intent.putExtra(UserContact.EXTRA_ID, userId);
+        intent.putExtra(Job.EXTRA_ID, jobId);
         startActivity(intent);
     }
 
@@ -172,8 +175,8 @@ public class AwardsFragment extends Fragment implements TabAdapter.UpdateableFra
 
     @Override
     public void setValues(Bundle extras) {
-        userId = extras.getInt("com.cyririo.android.intent.extra.user_id");
-        jobId = extras.getInt("extraUserJob");
+        userId = extras.getInt(UserContact.EXTRA_ID);
+        jobId = extras.getInt(UserJob.EXTRA_JOB);
 
         // Clearing and restarting happen only for a positive pair of ids. Otherwise the fields
         // change but the grid keeps its current content.
@@ -209,7 +212,7 @@ public class AwardsFragment extends Fragment implements TabAdapter.UpdateableFra
                                         BackgroundOperationService.BackgroundOperationType.RemoveAward,
                                         new BundleBuilder()
                                                 .putString(Award.EXTRA_REF_CODE, award.getIconRefCode())
-                                                .putInt("extraUserJob", PreferencesHelper.getCurrentJobId(getActivity()))
+                                                .putInt(UserJob.EXTRA_JOB, PreferencesHelper.getCurrentJobId(getActivity()))
                                                 .build(),
 
                                         new ResultReceiver(new Handler()) {
@@ -218,9 +221,9 @@ public class AwardsFragment extends Fragment implements TabAdapter.UpdateableFra
                                             protected void onReceiveResult(int resultCode, android.os.Bundle resultData) {
                                                 // 1 = success, 2 = failure
                                                 switch (resultCode) {
-                                                    case 1:
+                                                    case BackgroundOperationService.RESULT_OK:
                                                         @SuppressWarnings("unused")
-                                                        int awardId = resultData.getInt("awardIdExtra");
+                                                        int awardId = resultData.getInt(Award.EXTRA_ID);
                                                         // The row is removed by the ref code the service
                                                         // sends back, not by the award captured above.
                                                         String refCode = resultData.getString(Award.EXTRA_REF_CODE);
@@ -228,10 +231,10 @@ public class AwardsFragment extends Fragment implements TabAdapter.UpdateableFra
                                                         adapter.notifyDataSetChanged();
                                                         break;
 
-                                                    case 2:
+                                                    case BackgroundOperationService.RESULT_ERROR:
                                                         // A failure may carry no reason; in that case,
                                                         // nothing is shown.
-                                                        AsyncRequestException reason = (AsyncRequestException) resultData.getSerializable("com.cyririo.android.intent.extra.reason");
+                                                        AsyncRequestException reason = (AsyncRequestException) resultData.getSerializable(BackgroundOperationService.EXTRA_REASON);
                                                         if (reason != null) {
                                                             CyririoErrorHelper.handleError(getActivity(), reason);
                                                         }

@@ -19,6 +19,7 @@ import com.cyririo.android.CyriRioApplication;
 import com.cyririo.android.channels.server.channelservice.ChannelServer;
 import com.cyririo.android.channels.server.mattermost.MatterMostServer;
 import com.cyririo.android.channels.view.ChannelConversationActivity;
+import com.cyririo.android.channels.util.ChannelStringUtil;
 import com.cyririo.android.contacts.model.CompanyUserContact;
 import com.cyririo.android.contacts.model.UserCache;
 import com.cyririo.android.contacts.model.UserContact;
@@ -29,6 +30,7 @@ import com.cyririo.android.jobapps.controller.WorkMenuAdapter;
 import com.cyririo.android.jobapps.model.WorkMenuItem;
 import com.cyririo.android.login.model.GlobalUserService;
 import com.cyririo.android.login.model.UserJob;
+import com.cyririo.android.login.model.Job;
 import com.cyririo.android.profile.model.CompanyUserProfile;
 import com.cyririo.android.profile.model.ProfileExperience;
 import com.cyririo.android.profile.model.UserAccountInfo;
@@ -156,7 +158,7 @@ public class ProfileActivity extends AbstractGlobalActivity implements LoaderMan
 
             profileInfoFragment = ProfileInfoFragment.newInstance(
                     new BundleBuilder()
-                            .putParcelable("com.cyririo.android.contacts.model.contact", companyUserProfile)
+                            .putParcelable(UserContact.EXTRA_CONTACT, companyUserProfile)
                             .build());
 
             // commitAllowingStateLoss does not throw if state has already been saved. In that case
@@ -187,8 +189,8 @@ public class ProfileActivity extends AbstractGlobalActivity implements LoaderMan
         else {
             // These keys must match the ones written in onSaveInstanceState. The info fragment is
             // restored by the FragmentManager and is found again by its tag.
-            userProfile = savedInstanceState.getParcelable("com.cyririo.android.contacts.model.contact");
-            userJobs = savedInstanceState.getParcelableArrayList("extraList");
+            userProfile = savedInstanceState.getParcelable(UserContact.EXTRA_CONTACT);
+            userJobs = savedInstanceState.getParcelableArrayList(UserJob.EXTRA_LIST);
 
             profileInfoFragment = (ProfileInfoFragment) getSupportFragmentManager().findFragmentByTag(PROFILE_INFO_FRAGMENT_TAG);
 
@@ -219,7 +221,7 @@ public class ProfileActivity extends AbstractGlobalActivity implements LoaderMan
 
             tabAdapter.add(new TabAdapter.TabInfo(StatsFragment.class, getString(R.string.profile_stats_tab_name),
                     new BundleBuilder()
-                            .putBoolean("EXTRA_IS_LOADING", true)
+                            .putBoolean(StatsFragment.EXTRA_IS_LOADING, true)
                             .build()));
 
 
@@ -299,8 +301,8 @@ public class ProfileActivity extends AbstractGlobalActivity implements LoaderMan
                 // existing loader and ignore the new job id.
                 getSupportLoaderManager().restartLoader(LOADER_EXPERIENCE,
                         new BundleBuilder()
-                                .putInt("com.cyririo.android.intent.extra.user_id", userProfile.getUserId())
-                                .putInt("extraUserJob", jobId)
+                                .putInt(UserContact.EXTRA_ID, userProfile.getUserId())
+                                .putInt(UserJob.EXTRA_JOB, jobId)
                                 .build(), ProfileActivity.this);
 
                 // The Stats tab shows its loading state until onLoadFinished delivers the new
@@ -316,8 +318,8 @@ public class ProfileActivity extends AbstractGlobalActivity implements LoaderMan
 
             getSupportLoaderManager().initLoader(LOADER_EXPERIENCE,
                     new BundleBuilder()
-                            .putInt("com.cyririo.android.intent.extra.user_id", userProfile.getUserId())
-                            .putInt("extraUserJob", PreferencesHelper.getCurrentJobId(this))
+                            .putInt(UserContact.EXTRA_ID, userProfile.getUserId())
+                            .putInt(UserJob.EXTRA_JOB, PreferencesHelper.getCurrentJobId(this))
                             .build(), this);
             updateStatsFragmentIfVisible(null,true);
         }
@@ -401,8 +403,8 @@ public class ProfileActivity extends AbstractGlobalActivity implements LoaderMan
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         // These keys are read back in onCreate when savedInstanceState is not null.
-        outState.putParcelable("com.cyririo.android.contacts.model.contact", userProfile);
-        outState.putParcelableArrayList("extraList",userJobs);
+        outState.putParcelable(UserContact.EXTRA_CONTACT, userProfile);
+        outState.putParcelableArrayList(UserJob.EXTRA_LIST,userJobs);
         super.onSaveInstanceState(outState);
     }
 
@@ -415,7 +417,7 @@ public class ProfileActivity extends AbstractGlobalActivity implements LoaderMan
         for (UserJob jobItem : userJobs2) {
 
             //Audit jobs are not listed in the menu
-            if (jobItem.getJob().getCode().equals("O-AUD")) {
+            if (jobItem.getJob().getCode().equals(Job.OBSERVATION_AUDIT_CODE)) {
                 continue;
             }
 
@@ -457,8 +459,8 @@ public class ProfileActivity extends AbstractGlobalActivity implements LoaderMan
 
                     getSupportLoaderManager().initLoader(LOADER_EXPERIENCE,
                             new BundleBuilder()
-                                    .putInt("com.cyririo.android.intent.extra.user_id", userProfile.getUserId())
-                                    .putInt("extraUserJob", ((WorkMenuItem) menuAdapter.getItem(0)).jobId)
+                                    .putInt(UserContact.EXTRA_ID, userProfile.getUserId())
+                                    .putInt(UserJob.EXTRA_JOB, ((WorkMenuItem) menuAdapter.getItem(0)).jobId)
                                     .build(), ProfileActivity.this);
                     updateStatsFragmentIfVisible(null,true);
                     updateTabs(userProfile.getUserId(), menuAdapter.getSelectedItem().jobId);
@@ -503,14 +505,14 @@ public class ProfileActivity extends AbstractGlobalActivity implements LoaderMan
         }
 
         Bundle extras = new BundleBuilder()
-                .putInt("com.cyririo.android.intent.extra.user_id", userId)
-                .putInt("extraUserJob", jobId)
+                .putInt(UserContact.EXTRA_ID, userId)
+                .putInt(UserJob.EXTRA_JOB, jobId)
                 .build();
 
         tabAdapter.update(1,new TabAdapter.TabInfo(AwardsFragment.class, getString(R.string.profile_awards_tab_name), extras));
 
         // companyUserProfile stays null until onCompanyProfileLoaded has run.
-        extras.putParcelable("com.cyririo.android.contacts.model.contact", companyUserProfile);
+        extras.putParcelable(UserContact.EXTRA_CONTACT, companyUserProfile);
 
         tabAdapter.update(aboutIndex, new TabAdapter.TabInfo(AboutFragment.class, getString(R.string.about), extras));
 
@@ -530,7 +532,7 @@ public class ProfileActivity extends AbstractGlobalActivity implements LoaderMan
             tabAdapter.update(experienceIndex, new TabAdapter.TabInfo(StatsFragment.class, getString(R.string.profile_stats_tab_name),
                     new BundleBuilder()
                             .putParcelable(ProfileExperience.EXTRA_EXPERIENCE,experience)
-                            .putBoolean("EXTRA_IS_LOADING", isLoading)
+                            .putBoolean(StatsFragment.EXTRA_IS_LOADING, isLoading)
                             .build()));
         }
     }
@@ -622,7 +624,7 @@ public class ProfileActivity extends AbstractGlobalActivity implements LoaderMan
                 if (server.getUser()==null) {
                     server.login();
                 } else {
-                    openConversationActivity("open_search", userProfile.getEmail());
+                    openConversationActivity(ChannelStringUtil.OPEN_CREATE_CHANNEL_FROM_PROFILE, userProfile.getEmail());
                 }
             }
         });
@@ -649,7 +651,7 @@ public class ProfileActivity extends AbstractGlobalActivity implements LoaderMan
     public void onEvent(ChannelServer.ChannelsEvent event) {
         // A successful event is ignored while finishing. A failure is reported even then.
         if (event.isSuccess() && !isFinishing()) {
-            openConversationActivity("open_search",userProfile.getEmail());
+            openConversationActivity(ChannelStringUtil.OPEN_CREATE_CHANNEL_FROM_PROFILE,userProfile.getEmail());
         } else if (!event.isSuccess()) {
             Toast.makeText(this, R.string.cannot_access_channels, Toast.LENGTH_LONG).show();
         }
@@ -658,8 +660,8 @@ public class ProfileActivity extends AbstractGlobalActivity implements LoaderMan
     private void openConversationActivity(String action, String keyword) {
 
         Intent conversationIntent = new Intent(this, ChannelConversationActivity.class);
-        conversationIntent.putExtra("action_key", action);
-        conversationIntent.putExtra("email",keyword);
+        conversationIntent.putExtra(ChannelStringUtil.ACTION_KEY, action);
+        conversationIntent.putExtra(ChannelStringUtil.EMAIL,keyword);
         startActivity(conversationIntent);
     }
     //endregion
@@ -680,7 +682,7 @@ public class ProfileActivity extends AbstractGlobalActivity implements LoaderMan
 
         // Only LOADER_EXPERIENCE is created here. Any other id gets null.
         if (id == LOADER_EXPERIENCE) {
-            return new ExperienceLoader(getApplicationContext(), args.getInt("com.cyririo.android.intent.extra.user_id"),args.getInt("extraUserJob"), startDate,
+            return new ExperienceLoader(getApplicationContext(), args.getInt(UserContact.EXTRA_ID),args.getInt(UserJob.EXTRA_JOB), startDate,
                     endDate);
         }
         else {
@@ -714,7 +716,7 @@ public class ProfileActivity extends AbstractGlobalActivity implements LoaderMan
                 jobTitle = experience.getJobName();
             }
             profileInfoFragment.update(new BundleBuilder()
-                    .putString("extraUserJob", jobTitle)
+                    .putString(UserJob.EXTRA_JOB, jobTitle)
                     .putInt(ProfileInfoFragment.EXTRA_LEVEL, experience.getCurrentLevel())
                     .build());
         } else {
@@ -736,8 +738,8 @@ public class ProfileActivity extends AbstractGlobalActivity implements LoaderMan
         // range.
         getSupportLoaderManager().restartLoader(LOADER_EXPERIENCE,
                 new BundleBuilder()
-                        .putInt("com.cyririo.android.intent.extra.user_id", userProfile.getUserId())
-                        .putInt("extraUserJob", PreferencesHelper.getCurrentJobId(this))
+                        .putInt(UserContact.EXTRA_ID, userProfile.getUserId())
+                        .putInt(UserJob.EXTRA_JOB, PreferencesHelper.getCurrentJobId(this))
                         .build(), this);
 
     }
@@ -751,8 +753,8 @@ public class ProfileActivity extends AbstractGlobalActivity implements LoaderMan
 
         getSupportLoaderManager().restartLoader(LOADER_EXPERIENCE,
                 new BundleBuilder()
-                        .putInt("com.cyririo.android.intent.extra.user_id", userProfile.getUserId())
-                        .putInt("extraUserJob", getSelectedJobId())
+                        .putInt(UserContact.EXTRA_ID, userProfile.getUserId())
+                        .putInt(UserJob.EXTRA_JOB, getSelectedJobId())
                         .build(), this);
         updateStatsFragmentIfVisible(null, true);
     }
@@ -765,8 +767,8 @@ public class ProfileActivity extends AbstractGlobalActivity implements LoaderMan
 
         getSupportLoaderManager().restartLoader(LOADER_EXPERIENCE,
                 new BundleBuilder()
-                        .putInt("com.cyririo.android.intent.extra.user_id", userProfile.getUserId())
-                        .putInt("extraUserJob", getSelectedJobId())
+                        .putInt(UserContact.EXTRA_ID, userProfile.getUserId())
+                        .putInt(UserJob.EXTRA_JOB, getSelectedJobId())
                         .build(), this);
         updateStatsFragmentIfVisible(null ,true);
     }
@@ -794,9 +796,9 @@ public class ProfileActivity extends AbstractGlobalActivity implements LoaderMan
             }
 
             Bundle extras = new BundleBuilder()
-                    .putInt("com.cyririo.android.intent.extra.user_id", userProfile.getUserId())
-                    .putInt("extraUserJob", jobId)
-                    .putParcelable("com.cyririo.android.contacts.model.contact", companyProfile)
+                    .putInt(UserContact.EXTRA_ID, userProfile.getUserId())
+                    .putInt(UserJob.EXTRA_JOB, jobId)
+                    .putParcelable(UserContact.EXTRA_CONTACT, companyProfile)
                     .build();
 
 

@@ -16,6 +16,8 @@ import com.cyririo.android.profile.model.controller.AwardCommentsAdapter;
 import com.cyririo.android.services.BackgroundOperationService;
 import com.cyririo.android.util.BitmapCache;
 import com.cyririo.android.util.BundleBuilder;
+import com.cyririo.android.contacts.model.UserContact;
+import com.cyririo.android.login.model.Job;
 
 /**
  * One award (Award.EXTRA_AWARD) of a user: its icon, title and description, and the comments the
@@ -54,8 +56,8 @@ public class AwardDetailsActivity extends NotificationActionBarActivity {
                 BackgroundOperationService.BackgroundOperationType.GetAwardDetails,
                 new BundleBuilder()
                         .putInt(Award.EXTRA_ID, award.getId())
-                        .putInt("com.cyririo.android.intent.extra.user_id", getIntent().getIntExtra("com.cyririo.android.intent.extra.user_id", -1))
-                        .putInt("extraJobId", getIntent().getIntExtra("extraJobId", -1))
+                        .putInt(UserContact.EXTRA_ID, getIntent().getIntExtra(UserContact.EXTRA_ID, -1))
+                        .putInt(Job.EXTRA_ID, getIntent().getIntExtra(Job.EXTRA_ID, -1))
                         .putString(Award.EXTRA_REF_CODE, award.getIconRefCode())
                         .build(), true));
     }

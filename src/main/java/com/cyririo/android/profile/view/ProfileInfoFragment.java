@@ -34,15 +34,18 @@ import com.soundcloud.android.crop.Crop;
 import com.cyririo.android.R;
 import com.cyririo.android.CyriRioApplication;
 import com.cyririo.android.contacts.model.CompanyUserContact;
+import com.cyririo.android.contacts.model.UserContact;
 import com.cyririo.android.errors.ApplicationException;
 import com.cyririo.android.errors.AsyncRequestException;
 import com.cyririo.android.errors.ClientErrorCodes;
 import com.cyririo.android.errors.CyririoErrorHelper;
 import com.cyririo.android.lead.mission.views.CustomToast;
 import com.cyririo.android.login.model.GlobalUserService;
+import com.cyririo.android.login.model.UserJob;
 import com.cyririo.android.profile.model.Airport;
 import com.cyririo.android.profile.model.CompanyUserProfile;
 import com.cyririo.android.profile.model.controller.ProfileInfoLoader;
+import com.cyririo.android.profile.ProfileActivity;
 import com.cyririo.android.server.ProfileService;
 import com.cyririo.android.server.ServiceResult;
 import com.cyririo.android.services.BackgroundOperationService;
@@ -132,16 +135,16 @@ public class ProfileInfoFragment extends Fragment implements LoaderManager.Loade
         // view through onLoadFinished.
         getLoaderManager().initLoader(
                 3,
-                new BundleBuilder().putInt("com.cyririo.android.intent.extra.user_id", user.getUserId())
+                new BundleBuilder().putInt(UserContact.EXTRA_ID, user.getUserId())
                         .build(), this);
     }
 
     @Override
 	public void onSaveInstanceState(Bundle outState) {
 		// These keys must stay in step with the ones read in setValues.
-		outState.putParcelable("com.cyririo.android.contacts.model.contact", user);
+		outState.putParcelable(UserContact.EXTRA_CONTACT, user);
 		outState.putInt(EXTRA_LEVEL, level);
-		outState.putString("extraUserJob", jobName);
+		outState.putString(UserJob.EXTRA_JOB, jobName);
 		outState.putParcelable("com.cyririo.android.profile.model.airport", airport);
 		super.onSaveInstanceState(outState);
 	}
@@ -171,9 +174,9 @@ public class ProfileInfoFragment extends Fragment implements LoaderManager.Loade
 	 */
 	private void setValues(Bundle savedInstanceState) {
 		CompanyUserContact contact = savedInstanceState
-				.getParcelable("com.cyririo.android.contacts.model.contact");
+				.getParcelable(UserContact.EXTRA_CONTACT);
 		int lev = savedInstanceState.getInt(EXTRA_LEVEL);
-		String jN = savedInstanceState.getString("extraUserJob");
+		String jN = savedInstanceState.getString(UserJob.EXTRA_JOB);
 		Airport port = savedInstanceState
 				.getParcelable("com.cyririo.android.profile.model.airport");
 		if (contact != null) {
@@ -278,7 +281,7 @@ public class ProfileInfoFragment extends Fragment implements LoaderManager.Loade
     @Override
     public Loader<CompanyUserProfile> onCreateLoader(int i, Bundle bundle) {
         Loader<CompanyUserProfile> result = new ProfileInfoLoader(
-                getActivity(), bundle.getInt("com.cyririo.android.intent.extra.user_id"));
+                getActivity(), bundle.getInt(UserContact.EXTRA_ID));
         return result;
     }
 
@@ -288,7 +291,7 @@ public class ProfileInfoFragment extends Fragment implements LoaderManager.Loade
         // A null profile means the load failed. Any exception the loader kept is reported, and a
         // failure without one is silent.
         if (companyUserProfile != null) {
-            update(new BundleBuilder().putParcelable("com.cyririo.android.contacts.model.contact", companyUserProfile)
+            update(new BundleBuilder().putParcelable(UserContact.EXTRA_CONTACT, companyUserProfile)
                     .putParcelable("com.cyririo.android.profile.model.airport", companyUserProfile.getAirport())
                     .build());
             if (companyProfileListener != null) {
@@ -477,7 +480,7 @@ public class ProfileInfoFragment extends Fragment implements LoaderManager.Loade
                             getActivity(),
                             BackgroundOperationService.BackgroundOperationType.ResizePhoto,
                             new BundleBuilder().putParcelable(
-                                    "com.cyririo.android.services.background.data",
+                                    BackgroundOperationService.EXTRA_OPERATION_DATA,
                                     data).putString(EXTRA_PATH,
                                     BitmapEncoderUtil.getTempImagePath(
                                             Bitmap.CompressFormat.JPEG))
@@ -522,13 +525,13 @@ public class ProfileInfoFragment extends Fragment implements LoaderManager.Loade
                                                     BackgroundOperationService.BackgroundOperationType.UpdateProfilePhoto,
                                                     new BundleBuilder()
                                                             .putString(
-                                                                    "myHandlerExtraPath",
+                                                                    ProfileActivity.EXTRA_PATH,
                                                                     croppedUri
                                                                             .getPath())
-                                                            .putInt("com.cyririo.android.intent.extra.user_id",
+                                                            .putInt(UserContact.EXTRA_ID,
                                                                     user.getUserId())
                                                             .putString(
-                                                                    "extraAmazonPhoto",
+                                                                    UserContact.EXTRA_AMAZON_PHOTO,
                                                                     user.getAmazonPhoto())
                                                             .build(), true);
 
@@ -631,7 +634,7 @@ public class ProfileInfoFragment extends Fragment implements LoaderManager.Loade
 		ClientErrorCodes.ClientError error = ClientErrorCodes.ClientError.Unknown;
 		// Only the "couldntCreateFile" error string gets its own client error; every other error
 		// shows as Unknown.
-		if ("couldntCreateFile".equals(e
+		if (ApplicationException.CouldntCreateFile.equals(e
 				.getErrorString())) {
 			error = ClientErrorCodes.ClientError.CouldntCreateFile;
 		}

@@ -26,10 +26,12 @@ import com.cyririo.android.errors.CyririoErrorHelper;
 import com.cyririo.android.jobapps.missions.MissionConstants;
 import com.cyririo.android.lead.mission.views.CustomToast;
 import com.cyririo.android.missions.model.NewScorecard;
+import com.cyririo.android.missions.model.Mission;
 import com.cyririo.android.missions.service.GlobalMissionService;
 import com.cyririo.android.profile.model.CompanyUserProfile;
 import com.cyririo.android.profile.model.controller.ProfileInfoLoader;
 import com.cyririo.android.server.ProfileService;
+import com.cyririo.android.server.ServerErrorCodes;
 import com.cyririo.android.services.BackgroundOperationService;
 import com.cyririo.android.util.BitmapCache;
 import com.cyririo.android.util.BundleBuilder;
@@ -38,6 +40,7 @@ import com.cyririo.android.util.JsonDateHelper;
 import com.cyririo.android.util.PreferencesHelper;
 import com.cyririo.android.views.LoadingInfoView;
 import com.cyririo.android.views.controller.LoadingAnimationUtil;
+import com.cyririo.android.contacts.model.UserContact;
 import com.squareup.picasso.Picasso;
 
 import de.greenrobot.event.EventBus;
@@ -271,8 +274,8 @@ public class ScorecardFragment extends Fragment implements LoaderManager.LoaderC
 				getActivity(),
 				BackgroundOperationService.BackgroundOperationType.GetNewScorecard,
 				new BundleBuilder()
-						.putInt("com.cyririo.android.intent.extra.user_id", scorecard.getUserId())
-						.putInt("extraTeamMissionId", scorecard.getMissionId())
+						.putInt(UserContact.EXTRA_ID, scorecard.getUserId())
+						.putInt(Mission.EXTRA_ID, scorecard.getMissionId())
 						.putBoolean(NewScorecard.EXTRA_FROM_SAS, true)
 						.build(),
 				true
@@ -296,7 +299,7 @@ public class ScorecardFragment extends Fragment implements LoaderManager.LoaderC
 		getLoaderManager().initLoader(
 				LOADER_ID,
 				new BundleBuilder()
-					.putInt("com.cyririo.android.intent.extra.user_id", scorecard.getUserId())
+					.putInt(UserContact.EXTRA_ID, scorecard.getUserId())
 					.build(),
 				this);
 	}
@@ -533,7 +536,7 @@ public class ScorecardFragment extends Fragment implements LoaderManager.LoaderC
 		updateView();
 		CyririoErrorHelper.ErrorMessage message = CyririoErrorHelper.getErrorMessage(getActivity(), e);
 		// The activity is finished for this error code, but the toast is still shown.
-		if ("TeamMission.InvalidState".equals(e.getErrorCode())) {
+		if (ServerErrorCodes.TeamMissionInvalid.equals(e.getErrorCode())) {
 			getActivity().finish();
 		}
 		CustomToast.makeText(getActivity(), message.title, message.message, Toast.LENGTH_SHORT).show();
@@ -541,7 +544,7 @@ public class ScorecardFragment extends Fragment implements LoaderManager.LoaderC
 
 	@Override
 	public Loader<CompanyUserProfile> onCreateLoader(int i, Bundle bundle) {
-		return new ProfileInfoLoader(getActivity(), bundle.getInt("com.cyririo.android.intent.extra.user_id"));
+		return new ProfileInfoLoader(getActivity(), bundle.getInt(UserContact.EXTRA_ID));
 	}
 
 	@Override

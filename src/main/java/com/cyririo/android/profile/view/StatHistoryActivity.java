@@ -28,6 +28,7 @@ import com.cyririo.android.util.BundleBuilder;
 import com.cyririo.android.util.PreferencesHelper;
 import com.cyririo.android.views.LoadingInfoView;
 import com.cyririo.android.views.controller.LoadingAnimationUtil;
+import com.cyririo.android.contacts.model.UserContact;
 import com.squareup.phrase.Phrase;
 
 import org.joda.time.DateTime;
@@ -226,8 +227,8 @@ public class StatHistoryActivity extends NotificationActionBarActivity
         outState.putSerializable(EXTRA_YEAR_MONTH, yearMonth);
         outState.putInt(EXTRA_DATE_RANGE, periodType.ordinal());
         // These literal keys must match the ones read in setValues.
-        outState.putInt("com.cyririo.android.intent.extra.user_id", userId);
-        outState.putInt("extraJobId", jobId);
+        outState.putInt(UserContact.EXTRA_ID, userId);
+        outState.putInt(Job.EXTRA_ID, jobId);
         outState.putDouble(EXTRA_STAT_VALUE, initialValue);
         outState.putInt(EXTRA_CATEGORY_ID, categoryId);
         outState.putBoolean(EXTRA_DISABLE_FILTER, disableFilter);
@@ -235,8 +236,8 @@ public class StatHistoryActivity extends NotificationActionBarActivity
     }
 
     private void setValues(Bundle extras) {
-        userId = extras.getInt("com.cyririo.android.intent.extra.user_id");
-        jobId = extras.getInt("extraJobId");
+        userId = extras.getInt(UserContact.EXTRA_ID);
+        jobId = extras.getInt(Job.EXTRA_ID);
 
         // A missing stat type is read as 0 before StatType.fromValue.
         metric = StatType.fromValue(extras.getInt(EXTRA_STAT_TYPE, 0));
@@ -302,7 +303,7 @@ public class StatHistoryActivity extends NotificationActionBarActivity
             int auditId = ((IProfileStat) adapter.getItem(position)).getAuditId();
 
             Intent intent = new Intent(this, AuditReportActivity.class);
-            intent.putExtra("auditIdExtra", auditId);
+            intent.putExtra(AuditReportActivity.AUDIT_ID_EXTRA, auditId);
             startActivity(intent);
         } else {
 

@@ -19,10 +19,12 @@ import butterknife.Optional;
 import com.cyririo.android.R;
 import com.cyririo.android.CyriRioApplication;
 import com.cyririo.android.contacts.model.EndlessContactsAdapter;
+import com.cyririo.android.contacts.model.UserContact;
 import com.cyririo.android.errors.CyririoErrorHelper;
 import com.cyririo.android.jobapps.missions.MissionConstants;
 import com.cyririo.android.login.model.GlobalUserService;
 import com.cyririo.android.login.model.UserJob;
+import com.cyririo.android.login.model.Job;
 import com.cyririo.android.network.CheckNetworkConnectivity;
 import com.cyririo.android.profile.model.ProfileExperience;
 import com.cyririo.android.profile.model.controller.StatType;
@@ -392,8 +394,8 @@ public class StatsFragment extends Fragment implements
 		i.putExtra(StatHistoryActivity.EXTRA_STAT_TYPE, type.getValue());
         // DateType is sent by ordinal, so reordering that enum changes what the history screen
         // receives.
-        i.putExtra("dateRange", StatsDateTypePickerDialogFragment.DateType.Month.ordinal());
-        i.putExtra("yearMonth", selectedMonth);
+        i.putExtra(StatHistoryActivity.EXTRA_DATE_RANGE, StatsDateTypePickerDialogFragment.DateType.Month.ordinal());
+        i.putExtra(StatHistoryActivity.EXTRA_YEAR_MONTH, selectedMonth);
 
         // Without data no user or job id can be sent, so nothing is launched and the click is only
         // logged.
@@ -403,8 +405,8 @@ public class StatsFragment extends Fragment implements
         }
 
 		UserJob currentJob = GlobalUserService.getInstance().getJobById(PreferencesHelper.getCurrentJobId(CyriRioApplication.getInstance().getApplicationContext()));
-        i.putExtra("com.cyririo.android.intent.extra.user_id", experience.getUserId());
-        i.putExtra("extraJobId", experience.getJobId());
+        i.putExtra(UserContact.EXTRA_ID, experience.getUserId());
+        i.putExtra(Job.EXTRA_ID, experience.getJobId());
 
 		switch(type) {
 		case Engagement: {
@@ -445,13 +447,13 @@ public class StatsFragment extends Fragment implements
             }
             i.putExtra(StatHistoryActivity.EXTRA_STAT_VALUE, engagementLevel.getValue());
 			// Overrides the Month default set above.
-			i.putExtra("dateRange", StatsDateTypePickerDialogFragment.DateType.Last90Days.ordinal()); // Force 90 day historical view
+			i.putExtra(StatHistoryActivity.EXTRA_DATE_RANGE, StatsDateTypePickerDialogFragment.DateType.Last90Days.ordinal()); // Force 90 day historical view
 			break;
 		} case NextLevelXp: {  
 			i.putExtra(StatHistoryActivity.EXTRA_STAT_NAME, getString(R.string.leaderboard_xp));
 			i.putExtra(StatHistoryActivity.EXTRA_STAT_DESCRIPTION, getString(R.string.xp_description));
 			i.putExtra(StatHistoryActivity.EXTRA_STAT_VALUE, xpLevel.getValue());
-			i.putExtra("dateRange", StatsDateTypePickerDialogFragment.DateType.Last90Days.ordinal()); // Force 90 day historical view
+			i.putExtra(StatHistoryActivity.EXTRA_DATE_RANGE, StatsDateTypePickerDialogFragment.DateType.Last90Days.ordinal()); // Force 90 day historical view
 			break;
         } case CareerMissions: {
             if(currentJob != null && currentJob.getJob().getSupervisorJob() == null) {
@@ -466,7 +468,7 @@ public class StatsFragment extends Fragment implements
                 i.putExtra(StatHistoryActivity.EXTRA_STAT_TYPE, StatType.Xp.getValue());
             }
             i.putExtra(StatHistoryActivity.EXTRA_STAT_VALUE, careerMissions.getValue());
-            i.putExtra("dateRange", StatsDateTypePickerDialogFragment.DateType.Career.ordinal());
+            i.putExtra(StatHistoryActivity.EXTRA_DATE_RANGE, StatsDateTypePickerDialogFragment.DateType.Career.ordinal());
             // Career range with filtering turned off on the history screen.
             i.putExtra(StatHistoryActivity.EXTRA_DISABLE_FILTER, true);
             break;
@@ -475,7 +477,7 @@ public class StatsFragment extends Fragment implements
             i.putExtra(StatHistoryActivity.EXTRA_STAT_NAME, getString(R.string.profile_stats_audits_title));
             i.putExtra(StatHistoryActivity.EXTRA_STAT_DESCRIPTION, getString(R.string.profile_audits_performed));
             i.putExtra(StatHistoryActivity.EXTRA_STAT_VALUE, monthlyAudits.getValue());
-            i.putExtra("dateRange", StatsDateTypePickerDialogFragment.DateType.Month.ordinal()); // Force month
+            i.putExtra(StatHistoryActivity.EXTRA_DATE_RANGE, StatsDateTypePickerDialogFragment.DateType.Month.ordinal()); // Force month
             break;
         } default:
 			break;
@@ -524,7 +526,7 @@ public class StatsFragment extends Fragment implements
     private void startOtherItemsHistoryActivity(int categoryId) {
         Intent intent = new Intent(getActivity(), StatHistoryActivity.class);
         intent.putExtra(StatHistoryActivity.EXTRA_CATEGORY_ID, categoryId);
-        intent.putExtra("dateRange", StatsDateTypePickerDialogFragment.DateType.Career.ordinal());
+        intent.putExtra(StatHistoryActivity.EXTRA_DATE_RANGE, StatsDateTypePickerDialogFragment.DateType.Career.ordinal());
 
         // Same rule as startHistoryActivity: no experience, no launch.
         if (experience == null) {
@@ -532,8 +534,8 @@ public class StatsFragment extends Fragment implements
             return;
         }
 
-        intent.putExtra("com.cyririo.android.intent.extra.user_id", experience.getUserId());
-        intent.putExtra("extraJobId", experience.getJobId());
+        intent.putExtra(UserContact.EXTRA_ID, experience.getUserId());
+        intent.putExtra(Job.EXTRA_ID, experience.getJobId());
 
         if (categoryId == MissionConstants.LOST_AND_FOUND_CATEGORY_ID) {
             intent.putExtra(StatHistoryActivity.EXTRA_STAT_TYPE, StatType.LostFound.getValue());
