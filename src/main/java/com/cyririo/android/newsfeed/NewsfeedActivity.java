@@ -24,6 +24,7 @@ import com.cyririo.android.firebase.NotificationFirebase;
 import com.cyririo.android.home.AbstractGlobalActivity;
 import com.cyririo.android.locationtracking.PeriodicAddressListener;
 import com.cyririo.android.login.model.GlobalUserService;
+import com.cyririo.android.login.LoginActivity;
 import com.cyririo.android.newsfeed.controller.AddressProvider;
 import com.cyririo.android.newsfeed.controller.NewsPostFragment;
 import com.cyririo.android.newsfeed.controller.NewsfeedNavigationAdapter;
@@ -94,7 +95,7 @@ public class NewsfeedActivity extends AbstractGlobalActivity implements Newsfeed
 
         // With this extra the user is sent to create a lock pattern, and the result returns under
         // REQ_CREATE_PATTERN.
-        if (getIntent().getBooleanExtra("extraNoLockPattern", false)) {
+        if (getIntent().getBooleanExtra(LoginActivity.EXTRA_NO_LOCK_PATTERN, false)) {
 
             Intent intent = new Intent(
                     this,
@@ -309,7 +310,7 @@ public class NewsfeedActivity extends AbstractGlobalActivity implements Newsfeed
         // Sending runs in BackgroundOperationService, and this activity does not wait for it.
         startService(BackgroundOperationService.createIntent(this, BackgroundOperationService.BackgroundOperationType.SendNewsPost, postToSend));
         IntentFilter broadcastFilter = new IntentFilter();
-        broadcastFilter.addAction("com.cyririo.android.intent.action.complete");
+        broadcastFilter.addAction(BackgroundOperationService.ACTION_OPERATION_COMPLETE);
         /**
          * shows the progress animation for a short time, then restores the menu item
          * */

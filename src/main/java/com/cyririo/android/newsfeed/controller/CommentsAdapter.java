@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.cyririo.android.R;
 import com.cyririo.android.newsfeed.model.Comment;
+import com.cyririo.android.newsfeed.model.CreatedNewsPost;
 import com.cyririo.android.server.ProfileService;
 import com.cyririo.android.util.DateTimeUtils;
 
@@ -172,7 +173,7 @@ public class CommentsAdapter extends BaseAdapter {
 			String timeDiffString = DateTimeUtils.getInstance(context)
 					.getTimeDiffString(comment.getDateCreated().getTimeInMillis());
 			// "Unknown" in any letter case is treated as no location.
-			boolean hasLocation = comment.getLocation()!= null && !comment.getLocation().equalsIgnoreCase("Unknown");
+			boolean hasLocation = comment.getLocation()!= null && !comment.getLocation().equalsIgnoreCase(CreatedNewsPost.UNKNOWN);
 
 			location.setText(timeDiffString
 					+ (hasLocation ? " "

@@ -16,7 +16,7 @@ public class NewsPostWebViewClient extends WebViewClient {
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		// Check if the URL starts with "cyririo://"
-		if (url.startsWith("cyririo://")) {
+		if (url.startsWith(URIParser.SCHEME)) {
 			// Try to parse the URL
 			URIParser.ParsedData parsedData = uriParser.parseURI(view.getContext(), url);
 			// A null result means the URL matched no known parser.
@@ -42,7 +42,7 @@ public class NewsPostWebViewClient extends WebViewClient {
 		/**
 		 * Override onPageStarted in order to just stop spring shot URLs from loading.
 		 */
-		if (url.startsWith("cyririo://")) {
+		if (url.startsWith(URIParser.SCHEME)) {
 			view.stopLoading();
 		} else {
 			super.onPageStarted(view, url, favicon);			

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.cyririo.android.R;
 import com.cyririo.android.newsfeed.model.NewsPost;
+import com.cyririo.android.newsfeed.model.CreatedNewsPost;
 import com.cyririo.android.server.ProfileService;
 import com.cyririo.android.util.DateTimeUtils;
 
@@ -198,7 +199,7 @@ public class StreamAdapter extends BaseAdapter implements ListAdapter {
         	String dateTime;
         	// The location suffix is skipped when it is null or "Unknown" in any letter case,
         	// leaving only the relative time.
-        	if(newsPost.getLocation() != null && !newsPost.getLocation().equalsIgnoreCase("Unknown")){
+        	if(newsPost.getLocation() != null && !newsPost.getLocation().equalsIgnoreCase(CreatedNewsPost.UNKNOWN)){
         		dateTime = diffTime + " " + context.getString(R.string.newsfeed_near_label) + " " + newsPost.getLocation();
         	}else{
         		dateTime = diffTime;

@@ -129,12 +129,12 @@ public class Comment implements Parcelable {
 	 */
 	public void setLocation(Address location) {
 		if (location == null) {
-			this.location = "Unknown";
+			this.location = CreatedNewsPost.UNKNOWN;
 		} else if (location.getLocality() == null) {
 			if (location.getFeatureName() != null) {
 				this.location = location.getFeatureName() + ", " + location.getCountryCode();
 			} else {
-				this.location = "Unknown";
+				this.location = CreatedNewsPost.UNKNOWN;
 			}
 		} else {
 			this.location = location.getLocality() + ", " + location.getCountryCode();

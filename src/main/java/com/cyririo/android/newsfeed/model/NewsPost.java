@@ -114,7 +114,7 @@ public class NewsPost {
 		// A missing location, an empty one, or the literal text "null" in any case is stored as
 		// "Unknown".
 		if (location == null || "null".equalsIgnoreCase(location) || "".equalsIgnoreCase(location)) {
-			this.location = "Unknown";
+			this.location = CreatedNewsPost.UNKNOWN;
 		}
 		this.date = date;
 		this.htmlCode = newPost.getMessage();
@@ -150,7 +150,7 @@ public class NewsPost {
 		// optString returns "" for an absent key, and a JSON null comes back as the text "null",
 		// so both cases are caught here along with a real null.
 		if (location == null || "null".equalsIgnoreCase(location) || "".equalsIgnoreCase(location)) {
-			this.location = "Unknown";
+			this.location = CreatedNewsPost.UNKNOWN;
 		}
 	}
 

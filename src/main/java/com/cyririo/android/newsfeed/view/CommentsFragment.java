@@ -33,6 +33,7 @@ import com.cyririo.android.newsfeed.controller.NewsPostFragment;
 import com.cyririo.android.newsfeed.controller.NewsPostWebViewClient;
 import com.cyririo.android.newsfeed.controller.NewsfeedNavigationInterface;
 import com.cyririo.android.newsfeed.model.Comment;
+import com.cyririo.android.newsfeed.model.CreatedNewsPost;
 import com.cyririo.android.newsfeed.model.NewsCache;
 import com.cyririo.android.newsfeed.model.NewsPost;
 import com.cyririo.android.server.NewsService;
@@ -142,16 +143,16 @@ public class CommentsFragment extends NotifiedFragment implements NewsPostFragme
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				Bundle extras = intent.getExtras();
-				Object operationType = extras != null ? extras.get("com.cyririo.android.services.operation-type") : null;
+				Object operationType = extras != null ? extras.get(BackgroundOperationService.EXTRA_OPERATION_TYPE) : null;
 				// Missing extras also return here, so only broadcasts carrying a
 				// BackgroundOperationType are handled.
 				if (!(operationType instanceof BackgroundOperationService.BackgroundOperationType)) {
 					return;
 				}
 				BackgroundOperationService.BackgroundOperationType type = (BackgroundOperationService.BackgroundOperationType)operationType;
-				boolean result = intent.getBooleanExtra("com.cyririo.android.intent.extra.result", false);
+				boolean result = intent.getBooleanExtra(BackgroundOperationService.EXTRA_RESULT, false);
 				// Defaults to -1 when the service sends no id.
-				int index = intent.getIntExtra("com.cyririo.android.intent.extra.source-id", -1);
+				int index = intent.getIntExtra(BackgroundOperationService.EXTRA_SOURCE_ID, -1);
 				switch (type) {
 				case SubmitComment:					
 					// The input row is restored whether the submit succeeded or failed.
@@ -291,7 +292,7 @@ public class CommentsFragment extends NotifiedFragment implements NewsPostFragme
 	public void onStart() {
 		super.onStart();
 
-		IntentFilter filter = new IntentFilter("com.cyririo.android.intent.action.complete");
+		IntentFilter filter = new IntentFilter(BackgroundOperationService.ACTION_OPERATION_COMPLETE);
 		// From Android 13 a dynamic receiver must declare whether other apps may reach it; this
 		// one is limited to this app.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -346,7 +347,7 @@ public class CommentsFragment extends NotifiedFragment implements NewsPostFragme
 		String timeDiff = DateTimeUtils.getInstance(getActivity()).getTimeDiffString(selectedNewsPost.getDate().getTime());
 		// A missing location or "Unknown" in any case adds nothing. Otherwise " <near label>
 		// <location>" follows the time text.
-		String address = selectedNewsPost.getLocation() != null && !selectedNewsPost.getLocation().equalsIgnoreCase("Unknown") 
+		String address = selectedNewsPost.getLocation() != null && !selectedNewsPost.getLocation().equalsIgnoreCase(CreatedNewsPost.UNKNOWN) 
 				? " " + getActivity().getString(R.string.newsfeed_near_label) + " " + selectedNewsPost.getLocation() : "";
 		postLocation.setText(timeDiff + address);
 		canvas.loadDataWithBaseURL("", selectedNewsPost.getHtmlCode(), "text/html", "UTF8", "");

@@ -28,6 +28,8 @@ import com.cyririo.android.newsfeed.controller.NewsPostFragment;
 import com.cyririo.android.newsfeed.controller.NewsPostWebViewClient;
 import com.cyririo.android.newsfeed.model.NewsCache;
 import com.cyririo.android.newsfeed.model.NewsPost;
+import com.cyririo.android.newsfeed.model.CreatedNewsPost;
+import com.cyririo.android.newsfeed.NewsfeedActivity;
 import com.cyririo.android.profile.ProfileActivity;
 import com.cyririo.android.server.NewsService;
 import com.cyririo.android.server.ProfileService;
@@ -64,7 +66,7 @@ public class LikesFragment extends Fragment implements NewsPostFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        int postId = getArguments().getInt("postId");
+        int postId = getArguments().getInt(NewsfeedActivity.POST_ID);
         if (postId > 0)
             this.selectedNewsPost = NewsCache.getById(getActivity().getApplicationContext(), postId);
         handler = new Handler();
@@ -74,10 +76,9 @@ public class LikesFragment extends Fragment implements NewsPostFragment {
             public void onReceive(Context context, Intent intent) {
 
                 Bundle extras = intent.getExtras();
-                BackgroundOperationType type = (BackgroundOperationType) extras.get("com.cyririo.android.services.operation-" +
-                        "type");
-                int sourceId = intent.getIntExtra("com.cyririo.android.intent.extra.source-id", -1);
-                boolean result = intent.getBooleanExtra("com.cyririo.android.intent.extra.result", false);
+                BackgroundOperationType type = (BackgroundOperationType) extras.get(BackgroundOperationService.EXTRA_OPERATION_TYPE);
+                int sourceId = intent.getIntExtra(BackgroundOperationService.EXTRA_SOURCE_ID, -1);
+                boolean result = intent.getBooleanExtra(BackgroundOperationService.EXTRA_RESULT, false);
 
                 switch (type) {
                     case LikeNewsPost:
@@ -117,7 +118,7 @@ public class LikesFragment extends Fragment implements NewsPostFragment {
     @Override
     public void onStart() {
         super.onStart();
-        IntentFilter filter = new IntentFilter("com.cyririo.android.intent.action.complete");
+        IntentFilter filter = new IntentFilter(BackgroundOperationService.ACTION_OPERATION_COMPLETE);
         getActivity().registerReceiver(operationResultReceiver, filter);
     }
 
@@ -141,8 +142,8 @@ public class LikesFragment extends Fragment implements NewsPostFragment {
                 if (selectedNewsPost == null) return;
                 Intent operationIntent = BackgroundOperationService.createIntent(getActivity().getApplicationContext(),
                         BackgroundOperationType.LikeNewsPost, null);
-                operationIntent.putExtra("com.cyririo.android.services.background.data", selectedNewsPost.getPostId());
-                operationIntent.putExtra("extra_like", !selectedNewsPost.isLikedByMe());
+                operationIntent.putExtra(BackgroundOperationService.EXTRA_OPERATION_DATA, selectedNewsPost.getPostId());
+                operationIntent.putExtra(NewsPost.EXTRA_LIKE, !selectedNewsPost.isLikedByMe());
                 getActivity().startService(operationIntent);
                 likeButton.setEnabled(false);
             }
@@ -156,7 +157,7 @@ public class LikesFragment extends Fragment implements NewsPostFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Integer userId = adapter.getItem(position).first;
                 Intent profileIntent = new Intent(getActivity(), ProfileActivity.class);
-                profileIntent.putExtra("userIdExtra", userId);
+                profileIntent.putExtra(ProfileActivity.USER_ID_EXTRA, userId);
                 startActivity(profileIntent);
             }
         });
@@ -208,7 +209,7 @@ public class LikesFragment extends Fragment implements NewsPostFragment {
         dateTimeUtils = DateTimeUtils.getInstance(getActivity());
         String timediff = dateTimeUtils.getTimeDiffString(selectedNewsPost.getDate().getTime());
         String locationText = "";
-        if (selectedNewsPost.getLocation() != null && !selectedNewsPost.getLocation().equalsIgnoreCase("Unknown"))
+        if (selectedNewsPost.getLocation() != null && !selectedNewsPost.getLocation().equalsIgnoreCase(CreatedNewsPost.UNKNOWN))
             locationText = " " + getActivity().getString(R.string.newsfeed_near_label) + " " + selectedNewsPost.getLocation();
 
         postLocation.setText(timediff + locationText);

@@ -81,10 +81,9 @@ public class StreamFragment extends Fragment {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Bundle extras = intent.getExtras();
-                BackgroundOperationType type = (BackgroundOperationType) extras.get("com.cyririo.android.services.operation-" +
-                        "type");
-                int sourceId = intent.getIntExtra("com.cyririo.android.intent.extra.source-id", -1);
-                boolean result = intent.getBooleanExtra("com.cyririo.android.intent.extra.result", false);
+                BackgroundOperationType type = (BackgroundOperationType) extras.get(BackgroundOperationService.EXTRA_OPERATION_TYPE);
+                int sourceId = intent.getIntExtra(BackgroundOperationService.EXTRA_SOURCE_ID, -1);
+                boolean result = intent.getBooleanExtra(BackgroundOperationService.EXTRA_RESULT, false);
                 NewsPost post;
                 switch (type) {
                     case LikeNewsPost:
@@ -179,7 +178,7 @@ public class StreamFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        IntentFilter filter = new IntentFilter("com.cyririo.android.intent.action.complete");
+        IntentFilter filter = new IntentFilter(BackgroundOperationService.ACTION_OPERATION_COMPLETE);
         getActivity().registerReceiver(operationResultReceiver, filter);
     }
 
@@ -207,8 +206,8 @@ public class StreamFragment extends Fragment {
         selectedNewsPost.setWaitingLike(true);
         Intent operationIntent = BackgroundOperationService.createIntent(getActivity().getApplicationContext(),
                 BackgroundOperationType.LikeNewsPost, null);
-        operationIntent.putExtra("com.cyririo.android.services.background.data", selectedNewsPost.getPostId());
-        operationIntent.putExtra("extra_like", !selectedNewsPost.isLikedByMe());
+        operationIntent.putExtra(BackgroundOperationService.EXTRA_OPERATION_DATA, selectedNewsPost.getPostId());
+        operationIntent.putExtra(NewsPost.EXTRA_LIKE, !selectedNewsPost.isLikedByMe());
         getActivity().startService(operationIntent);
     }
 
@@ -218,7 +217,7 @@ public class StreamFragment extends Fragment {
         adapter.notifyDataSetChanged();
         Intent operationIntent = BackgroundOperationService.createIntent(getActivity().getApplicationContext(),
                 BackgroundOperationType.DeleteNewsPost, null);
-        operationIntent.putExtra("com.cyririo.android.services.background.data", selectedNewsPost.getPostId());
+        operationIntent.putExtra(BackgroundOperationService.EXTRA_OPERATION_DATA, selectedNewsPost.getPostId());
         getActivity().startService(operationIntent);
     }
 }

@@ -83,7 +83,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.Commen
                         break;
                     }
                     Intent intentProfile = new Intent(context, ProfileActivity.class);
-                    intentProfile.putExtra("userIdExtra", itemComment.getAuthor().getUserId());
+                    intentProfile.putExtra(ProfileActivity.USER_ID_EXTRA, itemComment.getAuthor().getUserId());
                     // NEW_TASK lets startActivity work from any context. CLEAR_TOP closes the
                     // screens above a ProfileActivity that is already in the task.
                     intentProfile.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -65,7 +65,7 @@ public class FullLikesAdapter extends RecyclerView.Adapter<FullLikesAdapter.Like
 
             //Construct an Intent as normal explicitly to the ProfileActivity
             Intent intent = new Intent(context, ProfileActivity.class);
-            intent.putExtra("userIdExtra", userFriend.getUserId());
+            intent.putExtra(ProfileActivity.USER_ID_EXTRA, userFriend.getUserId());
             // The context here may not be an Activity, and starting an activity from such a
             // context needs NEW_TASK. CLEAR_TOP closes the screens above an existing
             // ProfileActivity.

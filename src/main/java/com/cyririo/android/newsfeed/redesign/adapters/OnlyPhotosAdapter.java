@@ -71,7 +71,7 @@ public class OnlyPhotosAdapter extends RecyclerView.Adapter<OnlyPhotosAdapter.Li
                 UserContact userFriend = userList.get(getPosition());
                 //Construct an Intent as normal explicitly to the ProfileActivity
                 Intent intent = new Intent(context, ProfileActivity.class);
-                intent.putExtra("userIdExtra", userFriend.getUserId());
+                intent.putExtra(ProfileActivity.USER_ID_EXTRA, userFriend.getUserId());
                 // NEW_TASK lets a non-Activity context start the profile. CLEAR_TOP closes the
                 // screens above an existing ProfileActivity.
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);

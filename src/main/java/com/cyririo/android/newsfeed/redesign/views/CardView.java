@@ -19,6 +19,7 @@ import com.cyririo.android.network.CheckNetworkConnectivity;
 import com.cyririo.android.newsfeed.controller.NewsPostWebViewClient;
 import com.cyririo.android.newsfeed.model.NewsCacheRedesign;
 import com.cyririo.android.newsfeed.model.NewsPostRedesign;
+import com.cyririo.android.newsfeed.model.CreatedNewsPost;
 import com.cyririo.android.newsfeed.redesign.PostDownDrillActivity;
 import com.cyririo.android.profile.ProfileActivity;
 import com.cyririo.android.retrofitservices.ErrorHandling;
@@ -129,7 +130,7 @@ public class CardView implements View.OnClickListener {
             case R.id.user_photo:
             case R.id.user_name:
                 Intent profileIntent = new Intent(context,ProfileActivity.class);
-                profileIntent.putExtra("userIdExtra",this.newsPost.getOwner().getId());
+                profileIntent.putExtra(ProfileActivity.USER_ID_EXTRA,this.newsPost.getOwner().getId());
                 profileIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 context.startActivity(profileIntent);
                 break;
@@ -291,7 +292,7 @@ public class CardView implements View.OnClickListener {
     private void setSecondTextInfo() {
         String timeLabel = DateTimeUtils.getInstance(context).getTimeDiffString(newsPost.getCreatedDate() * 1000L);
         StringBuilder secondTextInfo = new StringBuilder(timeLabel);
-        if(newsPost.getLocation()!=null && !newsPost.getLocation().equalsIgnoreCase("Unknown"))
+        if(newsPost.getLocation()!=null && !newsPost.getLocation().equalsIgnoreCase(CreatedNewsPost.UNKNOWN))
             secondTextInfo.append(" | " + context.getString(R.string.newsfeed_near_label) + " " + newsPost.getLocation());
         secondText.setText(secondTextInfo.toString());
     }
