@@ -21,6 +21,7 @@ import com.cyririo.android.channels.server.channelservice.ChannelServer;
 import com.cyririo.android.channels.server.mattermost.MatterMostServer;
 import com.cyririo.android.channels.view.ChannelActivity;
 import com.cyririo.android.channels.view.ChannelConversationActivity;
+import com.cyririo.android.channels.util.ChannelStringUtil;
 import com.cyririo.android.server.ProfileService;
 
 import java.util.List;
@@ -89,11 +90,11 @@ public class ChannelAdapter extends
     private void bindHeadViewHolder(HeaderViewHolder holder, int position) {
         ChannelActivity.HeadText headText = (ChannelActivity.HeadText) displayItems.get(position);
         holder.headerTextView.setText(headText.getText());
-        if (headText.getType().equals("U")) {
+        if (headText.getType().equals(ChannelActivity.HeadText.TYPE_UN_READ)) {
             holder.headerCreateImage.setVisibility(View.GONE);
             hasUnreadChannel = true;
             setMargins(holder.headRowView, 0, 20, 0, 0);
-        } else if (headText.getType().equals("R")) {
+        } else if (headText.getType().equals(ChannelActivity.HeadText.TYPE_READ)) {
             holder.headerCreateImage.setVisibility(View.VISIBLE);
             if (hasUnreadChannel) {
                 setMargins(holder.headRowView, 0, 50, 0, 0);
@@ -109,7 +110,7 @@ public class ChannelAdapter extends
         holder.headerCreateImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openConversationActivity("create_direct", null);
+                openConversationActivity(ChannelStringUtil.ACTION_CREATE_DIRECT, null);
             }
         });
     }
@@ -139,7 +140,7 @@ public class ChannelAdapter extends
                 holder.chanelPhotoTextView.setVisibility(View.VISIBLE);
                 holder.channelPhoto.setImageDrawable(holder.channelPhoto.getResources().getDrawable(R.drawable.image_rounded_solid_corners));
 
-                if (!channelMember.getAvatarUrl().equals("users/no_photo.png")) {
+                if (!channelMember.getAvatarUrl().equals(ChannelStringUtil.NO_NAME_PHOTO)) {
                     ProfileService.getInstance().setUserPhotoWithHideTextViewAndNoPlaceHolder(channelMember.getAvatarUrl(), holder.channelPhoto, holder.chanelPhotoTextView);
                 }
 
@@ -179,7 +180,7 @@ public class ChannelAdapter extends
             @Override
             public void onClick(View view) {
                 Channel displayChannel = (Channel)view.getTag();
-                openConversationActivity("open_channel", displayChannel.getChannelId());
+                openConversationActivity(ChannelStringUtil.ACTION_OPEN_CHANNEL, displayChannel.getChannelId());
             }
         });
     }
@@ -243,7 +244,7 @@ public class ChannelAdapter extends
 
     private void openConversationActivity(String action, String channelID) {
         Intent intent = new Intent(context, ChannelConversationActivity.class);
-        intent.putExtra("action_key", action);
+        intent.putExtra(ChannelStringUtil.ACTION_KEY, action);
         intent.putExtra(Channel.CHANNEL_ID, channelID);
         context.startActivity(intent);
     }

@@ -20,6 +20,7 @@ import com.cyririo.android.CyriRioApplication;
 import com.cyririo.android.channels.model.ChannelMember;
 import com.cyririo.android.channels.view.ChannelAddMemberFragment;
 import com.cyririo.android.channels.view.CreateDirectMessageFragment;
+import com.cyririo.android.channels.util.ChannelStringUtil;
 import com.cyririo.android.server.ProfileService;
 
 import java.util.List;
@@ -78,7 +79,7 @@ public class ChannelMemberAdapter extends
             }
 
             holder.memberPhotoTextView.setText(photoText);
-            if (!channelMember.getAvatarUrl().equals("users/no_photo.png")) {
+            if (!channelMember.getAvatarUrl().equals(ChannelStringUtil.NO_NAME_PHOTO)) {
                 ProfileService.getInstance().setUserPhotoWithHideTextViewAndNoPlaceHolder(channelMember.getAvatarUrl(), holder.memberPhoto, holder.memberPhotoTextView);
             } else {
                 Context appContext = CyriRioApplication.getInstance().getApplicationContext();

@@ -32,6 +32,7 @@ import com.cyririo.android.channels.model.Post;
 import com.cyririo.android.channels.server.channelservice.ChannelServer;
 import com.cyririo.android.channels.server.mattermost.MatterMostServer;
 import com.cyririo.android.channels.view.ChannelConversationFragment;
+import com.cyririo.android.channels.util.ChannelStringUtil;
 import com.cyririo.android.contacts.model.UserContact;
 import com.cyririo.android.login.model.GlobalUserService;
 import com.cyririo.android.server.ProfileService;
@@ -152,7 +153,7 @@ public class ChannelPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         // Only headers of type "new" get text and colors here. Other header types are left as they
         // are.
-        if (headText.getType().equals("new")) {
+        if (headText.getType().equals(ChannelConversationFragment.HeadText.TYPE_NEW)) {
 
             headerViewHolder.headerTextView.setText(headText.getText());
 
@@ -245,7 +246,7 @@ public class ChannelPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             // This path marks a member without an uploaded photo. Any other URL goes to
             // ProfileService together with the initials view.
-            if (!member.getAvatarUrl().equals("users/no_photo.png")) {
+            if (!member.getAvatarUrl().equals(ChannelStringUtil.NO_NAME_PHOTO)) {
 
                 ProfileService.getInstance().setUserPhotoWithHideTextViewAndNoPlaceHolder(member.getAvatarUrl(),
                             postViewHolder.userPhoto,
@@ -267,7 +268,7 @@ public class ChannelPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         long createdTimeStamp = postItem.getCreate_at();
         // create_at is treated as epoch milliseconds and printed in the default zone on a 12-hour
         // clock, for example "03:07 PM".
-        DateTimeFormatter formatter = DateTimeFormat.forPattern("hh:mm a");
+        DateTimeFormatter formatter = DateTimeFormat.forPattern(ChannelStringUtil.DATE_FORMAT_HH_MM_AM_PM);
         String timeString = formatter.print(createdTimeStamp);
         postViewHolder.postTimeTextView.setText(timeString);
 

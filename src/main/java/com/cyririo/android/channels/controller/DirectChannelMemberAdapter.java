@@ -17,6 +17,7 @@ import butterknife.InjectView;
 import com.cyririo.android.R;
 import com.cyririo.android.CyriRioApplication;
 import com.cyririo.android.channels.model.ChannelMember;
+import com.cyririo.android.channels.util.ChannelStringUtil;
 import com.cyririo.android.server.ProfileService;
 
 import java.util.List;
@@ -117,7 +118,7 @@ public class DirectChannelMemberAdapter extends BaseAdapter {
 
             // This path marks a member without an uploaded photo. Any other URL is loaded through
             // ProfileService.
-            if (!member.getAvatarUrl().equals("users/no_photo.png")) {
+            if (!member.getAvatarUrl().equals(ChannelStringUtil.NO_NAME_PHOTO)) {
 
                 ProfileService.getInstance().setUserPhotoWithHideTextViewAndNoPlaceHolder(member.getAvatarUrl(),
                         holder.memberPhoto,

@@ -20,6 +20,7 @@ import com.cyririo.android.channels.model.Channel;
 import com.cyririo.android.channels.server.channelservice.ChannelServer;
 import com.cyririo.android.channels.server.mattermost.MatterMostServer;
 import com.cyririo.android.channels.view.ChannelConversationActivity;
+import com.cyririo.android.channels.util.ChannelStringUtil;
 
 import java.util.Date;
 
@@ -69,9 +70,9 @@ public class GCMService extends GcmListenerService {
         // 1,500,000,000. Two pushes within the same second share an id, so the later one replaces
         // the earlier notification.
         int id = (int) (new Date().getTime()/1000 % Integer.MAX_VALUE);
-        intent.putExtra("action_key", "open_channel");
+        intent.putExtra(ChannelStringUtil.ACTION_KEY, ChannelStringUtil.ACTION_OPEN_CHANNEL);
         intent.putExtra(Channel.CHANNEL_ID, channelId);
-        intent.putExtra("from_push", true);
+        intent.putExtra(ChannelStringUtil.ACTION_FROM_PUSH, true);
         // The notification is started from a service context, so NEW_TASK is needed. CLEAR_TOP
         // with SINGLE_TOP reuses an existing conversation activity instead of stacking a new one.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |

@@ -21,6 +21,7 @@ import com.cyririo.android.channels.model.Channel;
 import com.cyririo.android.channels.model.ChannelMember;
 import com.cyririo.android.channels.model.Post;
 import com.cyririo.android.channels.server.channelservice.ChannelServer;
+import com.cyririo.android.channels.util.ChannelStringUtil;
 import com.cyririo.android.network.CheckNetworkConnectivity;
 import com.cyririo.android.network.ConnectivityChangeReceiver;
 import com.cyririo.android.views.LoadingInfoView;
@@ -63,17 +64,17 @@ public class ChannelConversationActivity extends NotificationActionBarActivity{
 
         // Kept as a field so onNewIntent can replace it and onResume reads the latest extras.
         activityIntent = getIntent();
-        action = activityIntent.getStringExtra("action_key");
+        action = activityIntent.getStringExtra(ChannelStringUtil.ACTION_KEY);
         // Callers must always put "action_key". An unknown value matches no case and leaves only
         // the loading view.
         switch (action) {
-            case "open_channel":
+            case ChannelStringUtil.ACTION_OPEN_CHANNEL:
                 String channelId = activityIntent.getStringExtra(Channel.CHANNEL_ID);
                 openChannelConversationFragment(channelId);
                 // Opened here, so the first resume doesn't open it again.
-                activityIntent.removeExtra("from_push");
+                activityIntent.removeExtra(ChannelStringUtil.ACTION_FROM_PUSH);
                 break;
-            case "create_direct":
+            case ChannelStringUtil.ACTION_CREATE_DIRECT:
                 fragmentContainerView.setVisibility(View.VISIBLE);
                 CreateDirectMessageFragment fragment = new CreateDirectMessageFragment();
                 getSupportFragmentManager().beginTransaction()
@@ -84,9 +85,9 @@ public class ChannelConversationActivity extends NotificationActionBarActivity{
                 // members.
                 fragmentLoadingInfoView.stopLoading(true);
                 break;
-            case "open_search":
+            case ChannelStringUtil.OPEN_CREATE_CHANNEL_FROM_PROFILE:
                 fragmentContainerView.setVisibility(View.VISIBLE);
-                String email = activityIntent.getStringExtra("email");
+                String email = activityIntent.getStringExtra(ChannelStringUtil.EMAIL);
                 // A member found by email is turned into a direct channel. If none is found, the
                 // user gets a toast and the activity closes.
                 ChannelMember channelMember = ChannelServer.getInstance().getChannelMemberByEmailAddressFromDB(email);
@@ -126,13 +127,13 @@ public class ChannelConversationActivity extends NotificationActionBarActivity{
         displayInternetConnectionBanner(CheckNetworkConnectivity.checkNow(this));
 
         // Re-read because onNewIntent may have swapped activityIntent since onCreate.
-        action = activityIntent.getStringExtra("action_key");
-        if (action.equals("open_channel")) {
+        action = activityIntent.getStringExtra(ChannelStringUtil.ACTION_KEY);
+        if (action.equals(ChannelStringUtil.ACTION_OPEN_CHANNEL)) {
             String channelId = activityIntent.getStringExtra(Channel.CHANNEL_ID);
             // Only push-launched intents reopen the channel on resume, so a push received while
             // open shows its target channel.
-            if (activityIntent.getBooleanExtra("from_push", false)) {
-                activityIntent.removeExtra("from_push");
+            if (activityIntent.getBooleanExtra(ChannelStringUtil.ACTION_FROM_PUSH, false)) {
+                activityIntent.removeExtra(ChannelStringUtil.ACTION_FROM_PUSH);
                 openChannelConversationFragment(channelId);
             }
         }

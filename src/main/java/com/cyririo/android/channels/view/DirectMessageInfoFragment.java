@@ -130,7 +130,7 @@ public class DirectMessageInfoFragment extends Fragment {
 		userListView.setAdapter(userAdapter);
 		
 		// Checking the footer count keeps a second call from adding a duplicate footer.
-		if (selectedChannel.getMattermostType().equals("P") && userListView.getFooterViewsCount() == 0) {
+		if (selectedChannel.getMattermostType().equals(Channel.CHANNEL_MM_TYPE_P) && userListView.getFooterViewsCount() == 0) {
 			View footer = LayoutInflater.from(getContext()).inflate(R.layout.direct_channel_member_user_footer_layout, null);
 			View leaveRow =  footer.findViewById(R.id.leave_conversation_view);
 			
