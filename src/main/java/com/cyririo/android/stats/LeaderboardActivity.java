@@ -204,27 +204,27 @@ public class LeaderboardActivity extends NotificationActionBarActivity implement
 
 	private Bundle createArguments(String title, StatsTopType testPeriod, int leaderScore , boolean leaderScorePercentage, String leaderLabel, int userScore, boolean userScorePercentage, int companyScore, boolean companyScorePercentage, String companyLabel, Date startDate) {
 		Bundle args = new Bundle();
-		args.putString("TITLE", title);
+		args.putString(BaseLeaderboardFragment.TITLE, title);
 		// Scores are truncated to whole numbers before being turned into text. For example, 87.9
 		// becomes "87".
-		args.putString("leaderScore", String.valueOf(leaderScore));
-		args.putBoolean("leaderPercent", leaderScorePercentage);
-		args.putString("leaderLabel", leaderLabel);
-		args.putString("userScore", String.valueOf(userScore));
-		args.putBoolean("userPercent", userScorePercentage);
-		args.putString("averageScore", String.valueOf(companyScore));
-		args.putBoolean("averagePercent", companyScorePercentage);
-		args.putString("averageLabel", companyLabel);
+		args.putString(BaseLeaderboardFragment.LEADER_SCORE, String.valueOf(leaderScore));
+		args.putBoolean(BaseLeaderboardFragment.LEADER_PERCENT, leaderScorePercentage);
+		args.putString(BaseLeaderboardFragment.LEADER_LABEL, leaderLabel);
+		args.putString(BaseLeaderboardFragment.USER_SCORE, String.valueOf(userScore));
+		args.putBoolean(BaseLeaderboardFragment.USER_PERCENT, userScorePercentage);
+		args.putString(BaseLeaderboardFragment.AVERAGE_SCORE, String.valueOf(companyScore));
+		args.putBoolean(BaseLeaderboardFragment.AVERAGE_PERCENT, companyScorePercentage);
+		args.putString(BaseLeaderboardFragment.AVERAGE_LABEL, companyLabel);
 		// Stored as an ordinal, so reordering StatsTopType changes what every reader of this
 		// bundle sees.
-		args.putInt("rankingType", testPeriod.ordinal());
-		args.putLong("startDate", startDate.getTime());
+		args.putInt(BaseLeaderboardFragment.RANKING_TYPE, testPeriod.ordinal());
+		args.putLong(BaseLeaderboardFragment.START_DATE, startDate.getTime());
 		return args;
 	}
 
 	private Bundle createEmptyArguments(StatsTopType rankingType) {
 		Bundle args = new Bundle();
-		args.putInt("rankingType", rankingType.ordinal());
+		args.putInt(BaseLeaderboardFragment.RANKING_TYPE, rankingType.ordinal());
 		return args;
 	}
 
@@ -232,14 +232,14 @@ public class LeaderboardActivity extends NotificationActionBarActivity implement
 		Bundle args = new Bundle();
 		// The team page reads its own key set, including lowercase "title", which is separate from
 		// the "TITLE" key used by createArguments.
-		args.putString("title", title);
-		args.putInt("XP", kp);
-		args.putDouble("quality", quality);
-		args.putDouble("qualityGoal", qualityGoal);
-		args.putDouble("speed", speed);
-		args.putDouble("speedGoals", speedGoals);
-		args.putInt("lostAndFound", lostAndFound);
-		args.putLong("startDate", startDate.getTime());
+		args.putString(TeamLeaderboardFragment.TITLE, title);
+		args.putInt(TeamLeaderboardFragment.XP, kp);
+		args.putDouble(TeamLeaderboardFragment.QUALITY, quality);
+		args.putDouble(TeamLeaderboardFragment.QUALITY_GOAL, qualityGoal);
+		args.putDouble(TeamLeaderboardFragment.SPEED, speed);
+		args.putDouble(TeamLeaderboardFragment.SPEED_GOAL, speedGoals);
+		args.putInt(TeamLeaderboardFragment.LOST_AND_FOUND, lostAndFound);
+		args.putLong(TeamLeaderboardFragment.START_DATE, startDate.getTime());
 		return args;
 	}
 

@@ -18,6 +18,7 @@ import com.cyririo.android.contacts.model.CompanyUserContact;
 import com.cyririo.android.contacts.model.UserContact;
 import com.cyririo.android.login.model.AgentRightType;
 import com.cyririo.android.profile.model.UserAccountInfo;
+import com.cyririo.android.profile.ProfileActivity;
 import com.cyririo.android.server.ProfileService;
 import com.cyririo.android.stats.model.RankingAdapter;
 import com.cyririo.android.stats.model.StatsTopType;
@@ -145,7 +146,7 @@ public class BaseLeaderboardFragment extends Fragment implements UpdateableFragm
         		CompanyUserContact profile = new CompanyUserContact(userContact, new UserCompany(UserAccountInfo.getInstance().getCompanyId(), UserAccountInfo.getInstance().getCompanyName(), ""));
     			Intent intent = ProfileService.getInstance().getOpenPublicProfileIntent(getActivity(), profile);
    		     	intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); 
-    			intent.putExtra("start-conversation-extra", false);
+    			intent.putExtra(ProfileActivity.START_CONVERSATION_EXTRA, false);
     			getActivity().startActivityForResult(intent, PROFILE_REQUEST_CODE);
 			}
         });
