@@ -177,7 +177,7 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.FriendsV
         final UserContact friendToBeDeleted = friends.get(position);
 
         Bundle notifyDeleteFriendCompletedBundle = new Bundle();
-        notifyDeleteFriendCompletedBundle.putInt("com.cyririo.android.intent.extra.user_id", friendToBeDeleted.getUserId());
+        notifyDeleteFriendCompletedBundle.putInt(UserContact.EXTRA_ID, friendToBeDeleted.getUserId());
 
         friendToBeDeleted.setPending(true);
         FriendsServiceRetrofit.getInstance()

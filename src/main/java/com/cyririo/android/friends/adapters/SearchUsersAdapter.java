@@ -17,6 +17,7 @@ import com.cyririo.android.retrofitservices.FriendsServiceRetrofit;
 import com.cyririo.android.server.ProfileService;
 import com.cyririo.android.server.ServiceResult;
 import com.cyririo.android.util.PreferencesHelper;
+import com.cyririo.android.profile.ProfileActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -116,7 +117,7 @@ public class SearchUsersAdapter extends RecyclerView.Adapter<SearchUsersAdapter.
     protected void openProfileScreen(int position) {
         if (position < companyUserContacts.size() && position >= 0) {
             Intent openPublicProfileIntent = ProfileService.getInstance().getOpenPublicProfileIntent(context, companyUserContacts.get(position));
-            openPublicProfileIntent.putExtra("ADD_CONTACT_EXTRA", true);
+            openPublicProfileIntent.putExtra(ProfileActivity.ADD_CONTACT_EXTRA, true);
             context.startActivity(openPublicProfileIntent);
         }
     }
