@@ -67,7 +67,7 @@ public class ContactRequest extends NotificationActionBarActivity {
 		if(getIntent().getExtras() != null) {
 			Bundle bundle = getIntent().getExtras();
 
-			message = bundle.getParcelable("messageJson");
+			message = bundle.getParcelable(InboxActivity.EXTRA_MESSAGE);
 			contactName.setText(message.from.getFirstName() + " " + message.from.getLastName());
 			Date dateCreated = message.dateCreated.toDate();
             // Full month name, two-digit day and four-digit year.

@@ -213,10 +213,10 @@ public final class ConversationActivity extends NotificationActionBarActivity {
     public void onBackgroundOperationComplete(Bundle resultBundle) {
         super.onBackgroundOperationComplete(resultBundle);
 
-        BackgroundOperationService.BackgroundOperationType backgroundOperationType = (BackgroundOperationService.BackgroundOperationType) resultBundle.getSerializable("com.cyririo.android.services.operation-type");
-        boolean operationResult = resultBundle.getBoolean("com.cyririo.android.intent.extra.result");
-        String reason = resultBundle.getString("com.cyririo.android.intent.extra.reason");
-        resultBundle.getInt("com.cyririo.android.intent.extra.source-id");
+        BackgroundOperationService.BackgroundOperationType backgroundOperationType = (BackgroundOperationService.BackgroundOperationType) resultBundle.getSerializable(BackgroundOperationService.EXTRA_OPERATION_TYPE);
+        boolean operationResult = resultBundle.getBoolean(BackgroundOperationService.EXTRA_RESULT);
+        String reason = resultBundle.getString(BackgroundOperationService.EXTRA_REASON);
+        resultBundle.getInt(BackgroundOperationService.EXTRA_SOURCE_ID);
 
         switch (backgroundOperationType) {
             case DeleteMessage:
@@ -260,7 +260,7 @@ public final class ConversationActivity extends NotificationActionBarActivity {
 
                         Bundle bundle = new Bundle();
                         // The service takes an array of message ids; here it holds exactly one.
-                        bundle.putIntArray("com.cyririo.android.services.background.data", new int[]{ message.id });
+                        bundle.putIntArray(BackgroundOperationService.EXTRA_OPERATION_DATA, new int[]{ message.id });
                         bundle.putInt(InboxMessage.EXTRA_CONVERSATION_ID, message.conversationId);
                         Intent intent = BackgroundOperationService.createIntent(getApplicationContext(), BackgroundOperationService.BackgroundOperationType.DeleteMessage, bundle, true);
                         startService(intent);

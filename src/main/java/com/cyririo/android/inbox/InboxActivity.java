@@ -185,11 +185,11 @@ public class InboxActivity extends AbstractGlobalActivity {
         super.onBackgroundOperationComplete(data);
 
         BackgroundOperationService.BackgroundOperationType type = (BackgroundOperationService.BackgroundOperationType) data
-                .getSerializable("com.cyririo.android.services.operation-type");
+                .getSerializable(BackgroundOperationService.EXTRA_OPERATION_TYPE);
 
-        boolean result = data.getBoolean("com.cyririo.android.intent.extra.result");
-        String reason = data.getString("com.cyririo.android.intent.extra.reason");
-        int messageId = data.getInt("com.cyririo.android.intent.extra.source-id");
+        boolean result = data.getBoolean(BackgroundOperationService.EXTRA_RESULT);
+        String reason = data.getString(BackgroundOperationService.EXTRA_REASON);
+        int messageId = data.getInt(BackgroundOperationService.EXTRA_SOURCE_ID);
 
         // The bundle must carry an operation type. A switch on a null enum value throws
         // NullPointerException, so a bundle without "operation-type" makes this method crash.
@@ -249,7 +249,7 @@ public class InboxActivity extends AbstractGlobalActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             Bundle extras = new Bundle();
-                            extras.putInt("com.cyririo.android.services.background.data",
+                            extras.putInt(BackgroundOperationService.EXTRA_OPERATION_DATA,
                                           inboxMessage.getConversationId());
 
                             Intent intent = BackgroundOperationService
@@ -271,7 +271,7 @@ public class InboxActivity extends AbstractGlobalActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             Bundle extras = new Bundle();
-                            extras.putIntArray("com.cyririo.android.services.background.data",
+                            extras.putIntArray(BackgroundOperationService.EXTRA_OPERATION_DATA,
                                                new int[]{id});
                             extras.putInt(InboxMessage.EXTRA_CONVERSATION_ID,
                                           inboxMessage.getConversationId());
@@ -362,10 +362,10 @@ public class InboxActivity extends AbstractGlobalActivity {
             //If we are receiver of message, show sender as displayed user
             if (message.getLastMessage().from.getUserId() != PreferencesHelper
                     .getUserId(InboxActivity.this)) {
-                intent.putExtra("EXTRA_USER_CONTACT", message.getLastMessage().from);
+                intent.putExtra(ConversationActivity.EXTRA_USER_CONTACT, message.getLastMessage().from);
             } else {
                 //If we are sender of message show receiver
-                intent.putExtra("EXTRA_USER_CONTACT",
+                intent.putExtra(ConversationActivity.EXTRA_USER_CONTACT,
                                 message.getDisplayedUser());
             }
             intent.putExtra(ConversationActivity.EXTRA_PARTICIPANT_COUNT,
@@ -399,10 +399,10 @@ public class InboxActivity extends AbstractGlobalActivity {
                         NewsService.getInstance().incrementPendingUpdates(NewsService.UpdateType.NewMessagesCount, -1);
 
                         Intent intent = new Intent(InboxActivity.this, AuditReportActivity.class);
-                        intent.putExtra("AuditReportId",
+                        intent.putExtra(AuditReportActivity.AUDIT_REPORT_ID_EXTRA,
                                         message.getLastMessage().entityId);
 
-                        intent.putExtra("backAction", "backAction-back");
+                        intent.putExtra(AuditReportActivity.EXTRA_BACK_ACTION, AuditReportActivity.BACK_ACTION_BACK);
 
                         startActivity(intent);
 
@@ -451,7 +451,7 @@ public class InboxActivity extends AbstractGlobalActivity {
                         // handling.
                         if(response != null && response.isSuccessful()){
                             Intent intent = new Intent(InboxActivity.this, ReadBulletinActivity.class);
-                            intent.putExtra("EXTRA_BULLETIN", response.body());
+                            intent.putExtra(ReadBulletinActivity.EXTRA_BULLETIN, response.body());
                             intent.putExtra(SOURCE_EXTRA, INBOX_SOURCE);
                             startActivity(intent);
                         } else {
@@ -473,7 +473,7 @@ public class InboxActivity extends AbstractGlobalActivity {
     // Asks the background service to mark the given message as read
     private void markMessageRead(int id) {
         Intent intent = new Intent(this, BackgroundOperationService.class);
-        intent.putExtra("com.cyririo.android.services.operation-type",
+        intent.putExtra(BackgroundOperationService.EXTRA_OPERATION_TYPE,
                         BackgroundOperationService.BackgroundOperationType.ReadConversation);
         // The message id is sent under the conversation-id extra key.
         intent.putExtra(InboxMessage.EXTRA_CONVERSATION_ID, id);
