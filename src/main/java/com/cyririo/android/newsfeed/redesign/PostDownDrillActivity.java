@@ -330,7 +330,7 @@ public class PostDownDrillActivity extends NotificationActionBarActivity {
                                 setCommentsSectionVisibility(View.GONE);
                             }
                             // a full page means there may be more comments to load
-                            if (response.body().getList().size() == 100) {
+                            if (response.body().getList().size() == PAGE_SIZE) {
                                 commentPageNumber++;
                                 loadComments();
                             } else {
