@@ -248,8 +248,8 @@ public class ForcedNotificationHandler {
 							for (int i = 0; i < taskDurations.length(); i++) {
 								// Only durations for the current user's own team member record are
 								// applied. The map lookup is keyed by the current user id.
-								if (((TeamMissionMember) currentMission.getTeamMembers().get(PreferencesHelper
-										.getUserId(from))).getMemberId() == taskDurations.getJSONObject(i).getInt(
+								if (currentMission.getTeamMembers().get(PreferencesHelper
+										.getUserId(from)).getMemberId() == taskDurations.getJSONObject(i).getInt(
 										"MemberId")) {
 									UserTask task = currentMission.getTaskById(taskDurations.getJSONObject(i).getInt(
 											"TaskId"));
@@ -817,7 +817,7 @@ public class ForcedNotificationHandler {
 					if (GlobalMissionService.getInstance().getCurrentMission() != null
 							&& GlobalMissionService.getInstance().getCurrentMission()
 									.getTeamMembers() != null) {
-						member = (TeamMissionMember) GlobalMissionService.getInstance()
+						member = GlobalMissionService.getInstance()
 								.getCurrentMission().getTeamMembers().get(senderId);
 					}
 					// A known member is marked Joined in place. An unknown one is fetched in the
@@ -845,7 +845,7 @@ public class ForcedNotificationHandler {
 				int senderId = notification.jsonData.getInt("senderId");
 				Mission currentMission = GlobalMissionService.getInstance().getCurrentMission();
 				if (currentMission != null) {
-					TeamMissionMember member = (TeamMissionMember) currentMission.getTeamMembers().get(
+					TeamMissionMember member = currentMission.getTeamMembers().get(
 							senderId);
 					if (member != null) {
 						member.setMembershipStatus(Mission.MembershipStatus.Left);
