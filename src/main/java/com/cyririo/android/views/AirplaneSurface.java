@@ -220,7 +220,7 @@ public class AirplaneSurface extends AppCompatImageView implements GestureDetect
                     // 100, width 60, flag 40x50, top 200 gives x 110, y 155. getWidth()/2 is
                     // integer division.
                     canvas.drawBitmap(startFinishFlag,
-                            (float) (tempPartRect.left + tempPartRect.width()/2f - startFinishFlag.getWidth()/2), (float) tempPartRect.top - startFinishFlag.getHeight() + 5,
+                            tempPartRect.left + tempPartRect.width()/2f - startFinishFlag.getWidth()/2, tempPartRect.top - startFinishFlag.getHeight() + 5,
                             bitmapPaint);
                 }
             }
@@ -230,7 +230,7 @@ public class AirplaneSurface extends AppCompatImageView implements GestureDetect
                     matrix.mapRect(tempPartRect);
 
                     canvas.drawBitmap(startFlag,
-                            (float) (tempPartRect.left + tempPartRect.width() / 2f - startFlag.getWidth() / 2), (float) tempPartRect.top - startFlag.getHeight() + 5,
+                            tempPartRect.left + tempPartRect.width() / 2f - startFlag.getWidth() / 2, tempPartRect.top - startFlag.getHeight() + 5,
                             bitmapPaint);
                 }
 
@@ -239,7 +239,7 @@ public class AirplaneSurface extends AppCompatImageView implements GestureDetect
                     matrix.mapRect(tempPartRect);
 
                     canvas.drawBitmap(finishFlag,
-                            (float) (tempPartRect.left + tempPartRect.width() / 2f - finishFlag.getWidth() / 2), (float) tempPartRect.top - finishFlag.getHeight() + 5,
+                            tempPartRect.left + tempPartRect.width() / 2f - finishFlag.getWidth() / 2, tempPartRect.top - finishFlag.getHeight() + 5,
                             bitmapPaint);
                 }
             }

@@ -68,7 +68,7 @@ public class StopWatch extends View
         	lSmallWatchSlots = duration / 5;
         }else
         {        	
-        	lSmallWatchSlots = (int) (duration / 5) + 1;
+        	lSmallWatchSlots = duration / 5 + 1;
         	remainder = duration % 5;
         }
         
