@@ -79,8 +79,7 @@ public class CachingServiceRetrofit {
     public long getPhotoCategoryTimestamp(PhotoResourceType category) {
         // Fallback for a category that was never stored. Date's deprecated constructor offsets the
         // year from 1900 and counts months from zero, so this is a fixed past instant.
-        long retVal = preferences.getLong(category.toString(), new Date(111, 1, 1).getTime());
-        return retVal;
+        return preferences.getLong(category.toString(), new Date(111, 1, 1).getTime());
     }
 
     /**

@@ -39,8 +39,7 @@ public class ObservationServiceRestManager
                 .client(getRetrofitOkHttpClient(headerTypes))
                 .addConverterFactory(factory)
                 .build();
-        T result = retrofit.create(clazz);
-        return result;
+        return retrofit.create(clazz);
     }
 
 

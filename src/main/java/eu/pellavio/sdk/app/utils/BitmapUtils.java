@@ -128,7 +128,6 @@ public class BitmapUtils {
 	public static Bitmap base64StringToBitmap(String base64String) {
 		byte[] byteArray =  Base64.decode(base64String,Base64.DEFAULT);
 		// decodeByteArray returns null when the bytes are not a decodable image.
-		Bitmap bmp = BitmapFactory.decodeByteArray(byteArray , 0, byteArray.length);
-	    return bmp; 
+		return BitmapFactory.decodeByteArray(byteArray , 0, byteArray.length);
 	}
 }
