@@ -261,9 +261,9 @@ public class LoginActivity extends Activity implements NfcActivityContext.NfcHan
 
                         waitingForPhoneNumber = false;
                         phoneNumber = null;
-                        BackgroundOperationService.BackgroundOperationType callType = (BackgroundOperationService.BackgroundOperationType) intent.getSerializableExtra("com.cyririo.android.services.operation-type");
+                        BackgroundOperationService.BackgroundOperationType callType = (BackgroundOperationService.BackgroundOperationType) intent.getSerializableExtra(BackgroundOperationService.EXTRA_OPERATION_TYPE);
                         if(callType == BackgroundOperationService.BackgroundOperationType.GetPhoneForImei) {
-                            boolean result = intent.getBooleanExtra("com.cyririo.android.intent.extra.result", false);
+                            boolean result = intent.getBooleanExtra(BackgroundOperationService.EXTRA_RESULT, false);
 
                             if(result)
                             {
@@ -272,7 +272,7 @@ public class LoginActivity extends Activity implements NfcActivityContext.NfcHan
                         }
                     }
                 };
-                registerReceiver(phoneReceiver, new IntentFilter("com.cyririo.android.intent.action.complete"));
+                registerReceiver(phoneReceiver, new IntentFilter(BackgroundOperationService.ACTION_OPERATION_COMPLETE));
             }
 
 
@@ -843,7 +843,7 @@ public class LoginActivity extends Activity implements NfcActivityContext.NfcHan
     protected void callInitialBackgroundRequests()
     {
         Intent getLanguages = new Intent(this, BackgroundOperationService.class);
-        getLanguages.putExtra("com.cyririo.android.services.operation-type", BackgroundOperationService.BackgroundOperationType.GetLanguages);
+        getLanguages.putExtra(BackgroundOperationService.EXTRA_OPERATION_TYPE, BackgroundOperationService.BackgroundOperationType.GetLanguages);
         startService(getLanguages);
 
         // Clear out any old photos.
@@ -1126,7 +1126,7 @@ public class LoginActivity extends Activity implements NfcActivityContext.NfcHan
                                     String thisSystemImeiString = tManager.getDeviceId();
                                     if (thisSystemImeiString != null) {
                                         Bundle b = new Bundle();
-                                        b.putString("com.cyririo.android.services.background.data", thisSystemImeiString);
+                                        b.putString(BackgroundOperationService.EXTRA_OPERATION_DATA, thisSystemImeiString);
                                         startService(BackgroundOperationService.createIntent(getApplicationContext(), BackgroundOperationService.BackgroundOperationType.GetPhoneForImei, b, true));
                                     }
                                 }
@@ -1139,7 +1139,7 @@ public class LoginActivity extends Activity implements NfcActivityContext.NfcHan
                         String thisSystemImeiString = tManager.getDeviceId();
                         if (thisSystemImeiString != null) {
                             Bundle b = new Bundle();
-                            b.putString("com.cyririo.android.services.background.data", thisSystemImeiString);
+                            b.putString(BackgroundOperationService.EXTRA_OPERATION_DATA, thisSystemImeiString);
                             startService(BackgroundOperationService.createIntent(getApplicationContext(), BackgroundOperationService.BackgroundOperationType.GetPhoneForImei, b, true));
                         }
                     }

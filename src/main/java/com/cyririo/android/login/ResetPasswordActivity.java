@@ -89,8 +89,8 @@ public class ResetPasswordActivity extends Activity {
 
         Bundle extras = new Bundle();
         extras.putString("token", temporaryToken);
-        extras.putString("com.cyririo.android.services.background.data", passwordHash);
-        extras.putParcelable("extraResultReceiver", new ResultReceiver(new Handler()) {
+        extras.putString(BackgroundOperationService.EXTRA_OPERATION_DATA, passwordHash);
+        extras.putParcelable(BackgroundOperationService.EXTRA_RECEIVER, new ResultReceiver(new Handler()) {
 
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {

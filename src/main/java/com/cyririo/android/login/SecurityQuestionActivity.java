@@ -122,8 +122,8 @@ public class SecurityQuestionActivity extends Activity {
                         pleaseWait = DialogUtil.showProgress(SecurityQuestionActivity.this, R.string.please_wait_toast_text);
 
                         Bundle extras = new Bundle();
-                        extras.putParcelableArrayList("com.cyririo.android.services.background.data", updatedAnswers);
-                        extras.putParcelable("extraResultReceiver", new ResultReceiver(new Handler()) {
+                        extras.putParcelableArrayList(BackgroundOperationService.EXTRA_OPERATION_DATA, updatedAnswers);
+                        extras.putParcelable(BackgroundOperationService.EXTRA_RECEIVER, new ResultReceiver(new Handler()) {
                             @Override
                             protected void onReceiveResult(int resultCode, Bundle resultData) {
                                 super.onReceiveResult(resultCode, resultData);
@@ -165,7 +165,7 @@ public class SecurityQuestionActivity extends Activity {
         submit.setOnClickListener(submitClickListener);
 
         Bundle extras = new Bundle();
-        extras.putParcelable("extraResultReceiver", new ResultReceiver(new Handler()) {
+        extras.putParcelable(BackgroundOperationService.EXTRA_RECEIVER, new ResultReceiver(new Handler()) {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 super.onReceiveResult(resultCode, resultData);
@@ -173,7 +173,7 @@ public class SecurityQuestionActivity extends Activity {
                 DialogUtil.dismissSafely(pleaseWait);
                 switch (resultCode) {
                     case 1:
-                        questions = resultData.getParcelableArrayList("com.cyririo.android.intent.extra.result");
+                        questions = resultData.getParcelableArrayList(BackgroundOperationService.EXTRA_RESULT);
                         questionNumber.setText(getString(R.string.security_question_number) + "1");
                         break;
                     case 2:

@@ -239,9 +239,9 @@ public class MissionServiceRetrofit
 
         CyriRioApplication.getInstance().getCurrentActivity().startService(new IntentBuilder(
                 CyriRioApplication.getInstance().getApplicationContext(), BackgroundOperationService.class)
-                .putExtra("com.cyririo.android.services.operation-type",
+                .putExtra(BackgroundOperationService.EXTRA_OPERATION_TYPE,
                         BackgroundOperationService.BackgroundOperationType.GetAirplaneItemLocations)
-                .putExtra("com.cyririo.android.services.background.data", airplaneId)
+                .putExtra(BackgroundOperationService.EXTRA_OPERATION_DATA, airplaneId)
                 .build());
 
     }

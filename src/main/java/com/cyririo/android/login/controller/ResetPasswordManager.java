@@ -88,10 +88,10 @@ public class ResetPasswordManager {
             }
         });
         Bundle args = new Bundle();
-        args.putString("com.cyririo.android.services.background.data", emailAddress);
+        args.putString(BackgroundOperationService.EXTRA_OPERATION_DATA, emailAddress);
         // new Handler() binds to the calling thread's looper, so this must run on a looper thread
         // such as the main thread.
-        args.putParcelable("extraResultReceiver", new ResultReceiver(new Handler()) {
+        args.putParcelable(BackgroundOperationService.EXTRA_RECEIVER, new ResultReceiver(new Handler()) {
             @Override
             protected void onReceiveResult(int resultCode, Bundle args) {
                 super.onReceiveResult(resultCode, args);
@@ -104,7 +104,7 @@ public class ResetPasswordManager {
                 // Code 1 means success and 2 means failure. Any other code is ignored.
                 switch (resultCode) {
                     case 1: {
-                        String token = args.getString("com.cyririo.android.intent.extra.result");
+                        String token = args.getString(BackgroundOperationService.EXTRA_RESULT);
                         Log.d(TAG, "Temporary token received");
                         // The email is stored only after the server returns a token for it.
                         PreferencesHelper.setEmail(context.getApplicationContext(), emailAddress);
@@ -117,7 +117,7 @@ public class ResetPasswordManager {
                         DialogUtil.dismissSafely(pleaseWaitDialog);
                         CyririoErrorHelper.logMessage(TAG, "Error getting temporary token");
                         if (args != null) {
-                            String error = args.getString("com.cyririo.android.intent.extra.result");
+                            String error = args.getString(BackgroundOperationService.EXTRA_RESULT);
                             if (error != null) {
                                 ServerErrorCodes.ServerError errorCode = ServerErrorCodes.parseError(error);
                                 // A locked account ends the flow with a toast and no re-prompt.
@@ -172,8 +172,8 @@ public class ResetPasswordManager {
 
     private void getSecurityQuestions(Context context, final String token) {
         Bundle args = new Bundle();
-        args.putString("com.cyririo.android.services.background.data", token);
-        args.putParcelable("extraResultReceiver", new ResultReceiver(new Handler()) {
+        args.putString(BackgroundOperationService.EXTRA_OPERATION_DATA, token);
+        args.putParcelable(BackgroundOperationService.EXTRA_RECEIVER, new ResultReceiver(new Handler()) {
             @Override
             protected void onReceiveResult(int resultCode, Bundle args) {
                 super.onReceiveResult(resultCode, args);
@@ -187,7 +187,7 @@ public class ResetPasswordManager {
                     case 1: {
                         // This replaces any questions from an earlier run. An empty list ends the
                         // flow with a toast.
-                        questions = args.getParcelableArrayList("com.cyririo.android.intent.extra.result");
+                        questions = args.getParcelableArrayList(BackgroundOperationService.EXTRA_RESULT);
                         Log.d(TAG, questions.toString());
                         if (questions.size() > 0) {
                             currentQuestionIndex = 0;
@@ -218,9 +218,9 @@ public class ResetPasswordManager {
                 // The answer is written into the shared question object in the list before it is
                 // sent.
                 question.answer = input;
-                args.putParcelable("com.cyririo.android.services.background.data", question);
+                args.putParcelable(BackgroundOperationService.EXTRA_OPERATION_DATA, question);
                 args.putString("token", token);
-                args.putParcelable("extraResultReceiver", new ResultReceiver(new Handler()) {
+                args.putParcelable(BackgroundOperationService.EXTRA_RECEIVER, new ResultReceiver(new Handler()) {
                     // Unlike the token and question-list receivers, this one does not check the
                     // cancel flag. An answer result is handled even after a cancel.
                     @Override
@@ -258,7 +258,7 @@ public class ResetPasswordManager {
                             }
                             case 2: {
                                 if (args != null) {
-                                    String error = args.getString("com.cyririo.android.intent.extra.result");
+                                    String error = args.getString(BackgroundOperationService.EXTRA_RESULT);
                                     // A missing or empty error string ends the flow with a generic
                                     // toast, and no question is shown again.
                                     if (error != null && error.length() > 0) {
@@ -387,8 +387,8 @@ public class ResetPasswordManager {
         final ProgressDialog progressDialog = ProgressDialog.show(context, "", context.getString(R.string.please_wait_toast_text));
         Bundle args = new Bundle();
         args.putString("token", authToken);
-        args.putString("com.cyririo.android.services.background.data", newPattern);
-        args.putParcelable("extraResultReceiver", new ResultReceiver(new Handler()) {
+        args.putString(BackgroundOperationService.EXTRA_OPERATION_DATA, newPattern);
+        args.putParcelable(BackgroundOperationService.EXTRA_RECEIVER, new ResultReceiver(new Handler()) {
             @Override
             protected void onReceiveResult(int resultCode, Bundle args) {
                 super.onReceiveResult(resultCode, args);

@@ -158,7 +158,7 @@ public class GlobalUserService {
         data.putParcelable(EXTRA_RESULT_RECEIVER, receiver);
         // The source is passed by ordinal, so reordering LoadingSource changes what the service
         // receives.
-        data.putInt("com.cyririo.android.services.background.data", source.ordinal());
+        data.putInt(BackgroundOperationService.EXTRA_OPERATION_DATA, source.ordinal());
 
         Intent intent = BackgroundOperationService.createIntent(appContext,
                 BackgroundOperationService.BackgroundOperationType.GetUserJobs, data, true);
@@ -188,7 +188,7 @@ public class GlobalUserService {
 
         Bundle data = new Bundle();
         data.putParcelable(GlobalUserService.EXTRA_RESULT_RECEIVER, receiver);
-        data.putInt("com.cyririo.android.services.background.data", source.ordinal());
+        data.putInt(BackgroundOperationService.EXTRA_OPERATION_DATA, source.ordinal());
         Intent intent = BackgroundOperationService.createIntent(appContext,
                 BackgroundOperationService.BackgroundOperationType.GetAirports, data, true);
         appContext.startService(intent);
@@ -232,7 +232,7 @@ public class GlobalUserService {
 
         Bundle data = new Bundle();
         data.putParcelable(EXTRA_RESULT_RECEIVER, receiver);
-        data.putInt("com.cyririo.android.services.background.data", source.ordinal());
+        data.putInt(BackgroundOperationService.EXTRA_OPERATION_DATA, source.ordinal());
 
         Intent intent = BackgroundOperationService.createIntent(appContext,
                 BackgroundOperationService.BackgroundOperationType.GetAirlines, data, true);
@@ -244,7 +244,7 @@ public class GlobalUserService {
         data.putString("token", PreferencesHelper.getToken(appContext));
         // Unlike the other loads, this extra is a boolean that is true only for Prefs, not an
         // ordinal.
-        data.putBoolean("com.cyririo.android.services.background.data", source.equals(LoadingSource.Prefs));
+        data.putBoolean(BackgroundOperationService.EXTRA_OPERATION_DATA, source.equals(LoadingSource.Prefs));
 
         Intent intent = BackgroundOperationService.createIntent(appContext,
                 BackgroundOperationService.BackgroundOperationType.GetFavoritesAirlines, data, true);

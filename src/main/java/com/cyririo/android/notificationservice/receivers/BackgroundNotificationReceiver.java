@@ -11,6 +11,7 @@ import com.cyririo.android.missions.model.Mission;
 import com.cyririo.android.missions.service.GlobalMissionService;
 import com.cyririo.android.notificationservice.ServiceIntents;
 import com.cyririo.android.services.ActivityNotification;
+import com.cyririo.android.services.BackgroundOperationService;
 import com.cyririo.android.util.PreferencesHelper;
 
 import org.json.JSONException;
@@ -159,7 +160,7 @@ public class BackgroundNotificationReceiver extends BroadcastReceiver {
     				}
     				
     			}
-    		} else if (action.equalsIgnoreCase("com.cyririo.android.intent.action.complete")) {
+    		} else if (action.equalsIgnoreCase(BackgroundOperationService.ACTION_OPERATION_COMPLETE)) {
     			// Nothing to do when a background operation completes
     		}
             // Marks the broadcast for later receivers; result codes only carry over in ordered

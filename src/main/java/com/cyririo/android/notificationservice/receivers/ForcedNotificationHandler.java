@@ -102,7 +102,7 @@ public class ForcedNotificationHandler {
 		context.startActivity(activityIntent);
 		// The team data refresh runs as a background operation after the work list is opened.
 		Intent backgroundService = new Intent(context, BackgroundOperationService.class);
-		backgroundService.putExtra("com.cyririo.android.services.operation-type",
+		backgroundService.putExtra(BackgroundOperationService.EXTRA_OPERATION_TYPE,
 				BackgroundOperationService.BackgroundOperationType.UpdateMyTeamData);
 		context.startService(backgroundService);
 	}

@@ -11,6 +11,7 @@ import com.cyririo.android.notificationservice.OnNotificationListener;
 import com.cyririo.android.notificationservice.ServiceIntents;
 import com.cyririo.android.services.ActivityNotification;
 import com.cyririo.android.services.ActivityType;
+import com.cyririo.android.services.BackgroundOperationService;
 
 import java.util.List;
 
@@ -34,7 +35,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 
-		if (intent.getAction().equalsIgnoreCase("com.cyririo.android.intent.action.complete")) {
+		if (intent.getAction().equalsIgnoreCase(BackgroundOperationService.ACTION_OPERATION_COMPLETE)) {
 			if (notificationListener != null) {
 				notificationListener.onBackgroundOperationComplete(intent.getExtras());
 			}
