@@ -41,6 +41,7 @@ import com.cyririo.android.lead.manageteam.model.TeamMissionMember;
 import com.cyririo.android.lead.mission.views.CustomToast;
 import com.cyririo.android.login.LoginActivity;
 import com.cyririo.android.login.model.GlobalUserService;
+import com.cyririo.android.login.model.Job;
 import com.cyririo.android.login.model.Language;
 import com.cyririo.android.login.model.SecurityQuestion;
 import com.cyririo.android.login.model.UserJob;
@@ -847,8 +848,8 @@ public class BackgroundOperationService extends IntentService {
      * way.
      */
     private void markAwardsViewed(Intent intent) {
-        int userId = intent.getIntExtra("com.cyririo.android.intent.extra.user_id", -1);
-        int jobId = intent.getIntExtra("extraJobId", -1);
+        int userId = intent.getIntExtra(UserContact.EXTRA_ID, -1);
+        int jobId = intent.getIntExtra(Job.EXTRA_ID, -1);
         if (userId > 0) {
             try {
                 ProfileService.getInstance().markAwardsViewed(userId, jobId);
@@ -865,8 +866,8 @@ public class BackgroundOperationService extends IntentService {
      * nothing at all.
      */
     private void getNotViewedAwards(Intent intent) {
-        int userId = intent.getIntExtra("com.cyririo.android.intent.extra.user_id", -1);
-        int jobId = intent.getIntExtra("extraJobId", -1);
+        int userId = intent.getIntExtra(UserContact.EXTRA_ID, -1);
+        int jobId = intent.getIntExtra(Job.EXTRA_ID, -1);
         ResultReceiver receiver = intent.getParcelableExtra(EXTRA_RECEIVER);
         if (receiver == null) {
             receiver = new ResultReceiver(new Handler());
@@ -898,8 +899,8 @@ public class BackgroundOperationService extends IntentService {
      * type. fromShas defaults to true when the extra is absent.
      */
     private void getNewScorecard(Intent intent) {
-            int teamMissionId = intent.getIntExtra("extraTeamMissionId", -1);
-            int userId = intent.getIntExtra("com.cyririo.android.intent.extra.user_id", -1);
+            int teamMissionId = intent.getIntExtra(Mission.EXTRA_ID, -1);
+            int userId = intent.getIntExtra(UserContact.EXTRA_ID, -1);
             boolean fromShas = intent.getBooleanExtra(NewScorecard.EXTRA_FROM_SAS, true);
             if (teamMissionId > 0 && userId > 0) {
                 try {
@@ -949,8 +950,8 @@ public class BackgroundOperationService extends IntentService {
      */
     private void getAwardDetails(Intent intent) {
         int awardId = intent.getIntExtra("awardIdExtra", -1);
-        int userId = intent.getIntExtra("com.cyririo.android.intent.extra.user_id", -1);
-        int jobId = intent.getIntExtra("extraJobId", -1);
+        int userId = intent.getIntExtra(UserContact.EXTRA_ID, -1);
+        int jobId = intent.getIntExtra(Job.EXTRA_ID, -1);
         String refCode = intent.getStringExtra(Award.EXTRA_REF_CODE);
 
         try {
@@ -989,8 +990,8 @@ public class BackgroundOperationService extends IntentService {
      * the receiver.
      */
     private void getNewAwards(Intent intent) {
-        int userId = intent.getIntExtra("com.cyririo.android.intent.extra.user_id", -1);
-        int jobId = intent.getIntExtra("extraJobId", -1);
+        int userId = intent.getIntExtra(UserContact.EXTRA_ID, -1);
+        int jobId = intent.getIntExtra(Job.EXTRA_ID, -1);
 
         Award.FilterValue viewedFilter = Award.FilterValue.values()[intent.getIntExtra(Award.EXTRA_FILTER_VIEWED, 0)];
         Award.FilterValue notifiedFilter = Award.FilterValue.values()[intent.getIntExtra(Award.EXTRA_FILTER_NOTIFIED, 0)];
@@ -1061,7 +1062,7 @@ public class BackgroundOperationService extends IntentService {
      * path, so both calls must use the same format.
      */
     private void updateProfilePhoto(Intent intent) {
-        int userId = intent.getIntExtra("com.cyririo.android.intent.extra.user_id", -1);
+        int userId = intent.getIntExtra(UserContact.EXTRA_ID, -1);
         String filePath = intent.getStringExtra("myHandlerExtraPath");
 
         ParcelFileDescriptor pfd = null;
@@ -1141,7 +1142,7 @@ public class BackgroundOperationService extends IntentService {
      */
     private void getTeamMissionMember(Intent intent) {
         try {
-            int teamMissionId = intent.getIntExtra("extraTeamMissionId", -1);
+            int teamMissionId = intent.getIntExtra(Mission.EXTRA_ID, -1);
             int teamMissionMemberId = intent.getIntExtra(TeamMissionMember.EXTRA_ID, -1);
             TeamMissionMember member = MissionService.getInstance().getTeamMissionMember(teamMissionId, teamMissionMemberId);
 
@@ -1161,7 +1162,7 @@ public class BackgroundOperationService extends IntentService {
      * teamMissionId is used only for the queued event. A non-positive id sends nothing.
      */
     private void leaveMission(Intent intent) {
-        int teamMissionId = intent.getIntExtra("extraTeamMissionId", -1);
+        int teamMissionId = intent.getIntExtra(Mission.EXTRA_ID, -1);
         ResultReceiver receiver = (ResultReceiver) intent.getParcelableExtra(EXTRA_RECEIVER);
         if (receiver == null) {
             receiver = new ResultReceiver(new Handler());
@@ -1193,8 +1194,8 @@ public class BackgroundOperationService extends IntentService {
      */
     private void joinMission(Intent intent) {
         boolean joinNow = intent.getBooleanExtra(EXTRA_OPERATION_DATA, false);
-        int userId = intent.getIntExtra("com.cyririo.android.intent.extra.user_id", -1);
-        int teamMissionId = intent.getIntExtra("extraTeamMissionId", -1);
+        int userId = intent.getIntExtra(UserContact.EXTRA_ID, -1);
+        int teamMissionId = intent.getIntExtra(Mission.EXTRA_ID, -1);
         int airportLocationId = intent.getIntExtra("extraAirportLocationId", -1);
         int missionArriveSource = intent.getIntExtra("extraMissionArriveSource", -1);
         String airportLocationScanned = intent.getStringExtra("extraAirportLocationScanned");
@@ -1204,7 +1205,7 @@ public class BackgroundOperationService extends IntentService {
             try {
                 MissionService.getInstance().joinMission(userId, teamMissionId, JsonDateHelper.parseDateToGMT(new Date()), missionArriveSource, airportLocationScanned);
                 receiver.send(RESULT_OK, new BundleBuilder()
-                                .putInt("extraTeamMissionId", teamMissionId)
+                                .putInt(Mission.EXTRA_ID, teamMissionId)
                                 .build()
                 );
                 sendOperationCompleteBroadcastIntent(true, BackgroundOperationType.JoinMission, teamMissionId, "");
@@ -1235,8 +1236,8 @@ public class BackgroundOperationService extends IntentService {
         if (receiver == null) {
             receiver = new ResultReceiver(new Handler());
         }
-        int teamMissionId = intent.getIntExtra("extraTeamMissionId", -1);
-        int userId = intent.getIntExtra("com.cyririo.android.intent.extra.user_id", -1);
+        int teamMissionId = intent.getIntExtra(Mission.EXTRA_ID, -1);
+        int userId = intent.getIntExtra(UserContact.EXTRA_ID, -1);
         try {
             if (CheckNetworkConnectivity.checkNow(getApplicationContext())) {
                 Scorecard scorecard = MissionService.getInstance().getScorecardFromDb(teamMissionId);
@@ -1266,7 +1267,7 @@ public class BackgroundOperationService extends IntentService {
      * A non-positive id is ignored without any broadcast.
      */
     private void deleteMissionInDb(Intent intent) {
-        int teamMissionId = intent.getIntExtra("extraTeamMissionId", -1);
+        int teamMissionId = intent.getIntExtra(Mission.EXTRA_ID, -1);
         if (teamMissionId > 0) {
             try {
                 int deletedRecords = MissionService.getInstance().deleteMissionInDb(teamMissionId);
@@ -1282,7 +1283,7 @@ public class BackgroundOperationService extends IntentService {
      * The id defaults to 0 and is not checked before the database call.
      */
     private void completeMissionInDb(Intent intent) {
-        int teamMissionId = intent.getIntExtra("extraTeamMissionId", 0);
+        int teamMissionId = intent.getIntExtra(Mission.EXTRA_ID, 0);
         String endTime = intent.getStringExtra(EXTRA_OPERATION_DATA);
         try {
             MissionService.getInstance().completeMissionInDb(teamMissionId, endTime);
@@ -1299,7 +1300,7 @@ public class BackgroundOperationService extends IntentService {
     private void switchTeamMembers(Intent intent) {
         int teamMemberId1 = intent.getIntExtra("extra-team-member-id-1", 0);
         int teamMemberId2 = intent.getIntExtra("extra-team-member-id-2", 0);
-        int missionId = intent.getIntExtra("extraTeamMissionId", 0);
+        int missionId = intent.getIntExtra(Mission.EXTRA_ID, 0);
         if (teamMemberId1 == 0 || teamMemberId2 == 0 || missionId == 0) {
             sendOperationCompleteBroadcastIntent(false, BackgroundOperationType.SwitchTeamMembers, -1, "Invalid user ids");
             return;
@@ -1317,7 +1318,7 @@ public class BackgroundOperationService extends IntentService {
      * with id 0.
      */
     private void downloadNotes(Intent intent) {
-        int missionId = intent.getIntExtra("extraTeamMissionId", 0);
+        int missionId = intent.getIntExtra(Mission.EXTRA_ID, 0);
         try {
             MissionService.getInstance().getNotes(missionId, 1, 20, false);
             sendOperationCompleteBroadcastIntent(true, BackgroundOperationType.DownloadNotes, 0, "");
@@ -1358,7 +1359,7 @@ public class BackgroundOperationService extends IntentService {
      * id.
      */
     private void updateCurrentMissionInDb(Intent intent) {
-        int missionToTest = intent.getIntExtra("extraTeamMissionId", -1);
+        int missionToTest = intent.getIntExtra(Mission.EXTRA_ID, -1);
         Mission current = GlobalMissionService.getInstance().getCurrentMission();
         if (current == null) {
             return;
@@ -1393,7 +1394,7 @@ public class BackgroundOperationService extends IntentService {
      * extraPauseSyncId key.
      */
     private void pauseMission(Intent intent) {
-        int teamMissionId = intent.getIntExtra("extraTeamMissionId", -1);
+        int teamMissionId = intent.getIntExtra(Mission.EXTRA_ID, -1);
         String pauseTime = intent.getStringExtra(EXTRA_OPERATION_DATA);
         String pauseSyncId = intent.getStringExtra("extraPauseSyncId");
         ResultReceiver receiver = (ResultReceiver) intent.getParcelableExtra(EXTRA_RECEIVER);
@@ -1416,7 +1417,7 @@ public class BackgroundOperationService extends IntentService {
     }
 
     private void resumeMission(Intent intent) {
-        int teamMissionId = intent.getIntExtra("extraTeamMissionId", -1);
+        int teamMissionId = intent.getIntExtra(Mission.EXTRA_ID, -1);
         String resumeTime = intent.getStringExtra(EXTRA_OPERATION_DATA);
 
         String pauseSyncId = intent.getStringExtra("extraPauseSyncId");
@@ -1444,8 +1445,8 @@ public class BackgroundOperationService extends IntentService {
      * error code, not the message, as the broadcast reason, and invalid ids give only a broadcast.
      */
     private void confirmStart(Intent intent) {
-        int teamMissionId = intent.getIntExtra("extraTeamMissionId", -1);
-        int jobId = intent.getIntExtra("extraJobId", -1);
+        int teamMissionId = intent.getIntExtra(Mission.EXTRA_ID, -1);
+        int jobId = intent.getIntExtra(Job.EXTRA_ID, -1);
         ResultReceiver receiver = (ResultReceiver) intent.getParcelableExtra(EXTRA_RECEIVER);
 
         if (receiver == null) {
@@ -1471,7 +1472,7 @@ public class BackgroundOperationService extends IntentService {
      * The caller must supply EXTRA_RECEIVER, because this handler has no fallback.
      */
     private void completeMission(Intent intent) {
-        int teamMissionId = intent.getIntExtra("extraTeamMissionId", -1);
+        int teamMissionId = intent.getIntExtra(Mission.EXTRA_ID, -1);
         String endTime = intent.getStringExtra("extraDate");
 
         final boolean needsCleaning = intent.getBooleanExtra("extraCleaning", false);
@@ -1524,7 +1525,7 @@ public class BackgroundOperationService extends IntentService {
      * StartMissionEvent or an OperationException.
      */
     private void startMission(Intent intent) {
-        int teamMissionId = intent.getIntExtra("extraTeamMissionId", -1);
+        int teamMissionId = intent.getIntExtra(Mission.EXTRA_ID, -1);
         String startTime = intent.getStringExtra(EXTRA_OPERATION_DATA);
         int scanSource = intent.getIntExtra(Mission.EXTRA_SCAN_SOURCE, -1);
 
@@ -1567,7 +1568,7 @@ public class BackgroundOperationService extends IntentService {
     private void loadAirplaneItemLocations(Intent intent) {
         int airplaneConfigurationId = intent.getIntExtra(EXTRA_OPERATION_DATA, -1);
 
-        int missionId = intent.getIntExtra("extraTeamMissionId", -1);
+        int missionId = intent.getIntExtra(Mission.EXTRA_ID, -1);
         ResultReceiver receiver = intent.getParcelableExtra(EXTRA_RECEIVER);
         if (receiver == null) {
             receiver = new ResultReceiver(new Handler());
@@ -1722,7 +1723,7 @@ public class BackgroundOperationService extends IntentService {
     }
 
     private void markNotesRead(Intent intent) {
-        int missionId = intent.getIntExtra("extraTeamMissionId", -1);
+        int missionId = intent.getIntExtra(Mission.EXTRA_ID, -1);
         int maxId = intent.getIntExtra(EXTRA_OPERATION_DATA, -1);
 
         // The unread note count is reset to 0 only after the server call succeeds.
@@ -1744,7 +1745,7 @@ public class BackgroundOperationService extends IntentService {
      * AsyncRequestException.
      */
     private void sendNote(Intent intent) {
-        int missionId = intent.getIntExtra("extraTeamMissionId", -1);
+        int missionId = intent.getIntExtra(Mission.EXTRA_ID, -1);
         Note note = intent.getParcelableExtra(EXTRA_OPERATION_DATA);
         ResultReceiver receiver = intent.getParcelableExtra(EXTRA_RECEIVER);
         if (receiver == null) {
@@ -2090,7 +2091,7 @@ public class BackgroundOperationService extends IntentService {
     private void completeTask(Intent intent){
         UserTask task = intent.getParcelableExtra(EXTRA_OPERATION_DATA);
         UserTask nextTask = intent.getParcelableExtra("extraTask");
-        int teamMissionId = intent.getIntExtra("extraTeamMissionId", 0);
+        int teamMissionId = intent.getIntExtra(Mission.EXTRA_ID, 0);
 
         Boolean needsCleaning = intent.hasExtra("NeedsAdditionalCleaning") ? intent.getBooleanExtra("NeedsAdditionalCleaning", false) : null;
         String additionalNote =  intent.hasExtra("AdditionalNote") ? intent.getStringExtra("AdditionalNote") : null;
@@ -2626,7 +2627,7 @@ public class BackgroundOperationService extends IntentService {
      */
     private void deleteMission(Intent intent){
         int missionAuditId = intent.getIntExtra("com.cyririo.android.auditor.model.missionaudit.id", -1);
-        int jobId = intent.getIntExtra("extraJobId", -1);
+        int jobId = intent.getIntExtra(Job.EXTRA_ID, -1);
         ServiceResult result = null;
         ResultReceiver receiver = intent.getParcelableExtra(EXTRA_RECEIVER);
 
@@ -2788,7 +2789,7 @@ public class BackgroundOperationService extends IntentService {
      * branch an exception is reported by broadcast only.
      */
     private void getUserJobs(Intent intent){
-        int userId = intent.getIntExtra("com.cyririo.android.intent.extra.user_id", -1);
+        int userId = intent.getIntExtra(UserContact.EXTRA_ID, -1);
         ResultReceiver receiver = intent.getParcelableExtra(EXTRA_RECEIVER);
         LoadingSource source = LoadingSource.values()[intent.getIntExtra(EXTRA_OPERATION_DATA, 1)];
 
@@ -2839,8 +2840,8 @@ public class BackgroundOperationService extends IntentService {
      * in GlobalAuditService with no broadcast; only failures are broadcast.
      */
     private void getReportedMissionOtherItems(Intent intent) {
-        int missionAuditId = intent.getIntExtra("extraTeamMissionId", -1);
-        int jobId = intent.getIntExtra("extraJobId", -1);
+        int missionAuditId = intent.getIntExtra(Mission.EXTRA_ID, -1);
+        int jobId = intent.getIntExtra(Job.EXTRA_ID, -1);
 
         if(missionAuditId > 0 && jobId > 0){
             try{
@@ -2861,7 +2862,7 @@ public class BackgroundOperationService extends IntentService {
      */
     private void getMissionVariants(Intent intent) {
         Bundle bundle = intent.getBundleExtra(EXTRA_OPERATION_DATA);
-        int missionAuditId = bundle.getInt("extraTeamMissionId", -1);
+        int missionAuditId = bundle.getInt(Mission.EXTRA_ID, -1);
         int airlineId = bundle.getInt("extraAirlineId", -1);
         int airplaneModelId = bundle.getInt("extraAirplaneModelId", -1);
         int missionTypeId = bundle.getInt("extraMissionTypeId", -1);
@@ -3129,7 +3130,7 @@ public class BackgroundOperationService extends IntentService {
     private void submitMissionOther(Intent intent) {
         MissionOtherItem item = new MissionOtherItem();
         ArrayList properties = intent.getParcelableArrayListExtra("itemTypePropertyValues");
-        item.missionId = intent.getIntExtra("extraTeamMissionId", -1);
+        item.missionId = intent.getIntExtra(Mission.EXTRA_ID, -1);
         item.category = intent.getIntExtra("categoryId", -1);
         item.itemType = intent.getIntExtra("itemType", -1);
         item.setPropertiesValues(properties);

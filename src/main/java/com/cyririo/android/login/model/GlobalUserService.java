@@ -154,7 +154,7 @@ public class GlobalUserService {
         };
 
         Bundle data = new Bundle();
-        data.putInt("com.cyririo.android.intent.extra.user_id", me.getUserId());
+        data.putInt(UserContact.EXTRA_ID, me.getUserId());
         data.putParcelable(EXTRA_RESULT_RECEIVER, receiver);
         // The source is passed by ordinal, so reordering LoadingSource changes what the service
         // receives.

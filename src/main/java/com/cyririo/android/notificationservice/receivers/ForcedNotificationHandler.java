@@ -29,6 +29,7 @@ import com.cyririo.android.lead.manageteam.model.AddTeammateLeadAnswer;
 import com.cyririo.android.lead.manageteam.model.TeamMissionMember;
 import com.cyririo.android.lead.mission.util.MissionOtherDialogCreator;
 import com.cyririo.android.login.model.GlobalUserService;
+import com.cyririo.android.login.model.Job;
 import com.cyririo.android.login.model.LogoutRequest;
 import com.cyririo.android.missions.model.Mission;
 import com.cyririo.android.missions.model.MissionOtherItem;
@@ -275,8 +276,8 @@ public class ForcedNotificationHandler {
 						from.startService(BackgroundOperationService.createIntent(
 								from,
 								BackgroundOperationService.BackgroundOperationType.ConfirmStart,
-								new BundleBuilder().putInt("extraTeamMissionId", id)
-										.putInt("extraJobId", PreferencesHelper.getCurrentJobId(from))
+								new BundleBuilder().putInt(Mission.EXTRA_ID, id)
+										.putInt(Job.EXTRA_ID, PreferencesHelper.getCurrentJobId(from))
 										.build(), true));
 					} else {
 						Log.d("ConfirmStart", "Reloading mission because status 4" + newStatus);
@@ -830,7 +831,7 @@ public class ForcedNotificationHandler {
 										context,
 										BackgroundOperationService.BackgroundOperationType.GetTeamMissionMember,
 										new BundleBuilder().putInt(
-												"extraTeamMissionId",
+												Mission.EXTRA_ID,
 												GlobalMissionService.getInstance().getCurrentMission()
 														.getId()).putInt(TeamMissionMember.EXTRA_ID, senderId)
 												.build(), true));
