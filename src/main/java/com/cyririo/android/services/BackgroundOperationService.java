@@ -24,9 +24,12 @@ import android.widget.Toast;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.cyririo.android.R;
 import com.cyririo.android.CyriRioApplication;
+import com.cyririo.android.auditor.AuditDefectsActivity;
 import com.cyririo.android.auditor.controller.GlobalAuditService;
 import com.cyririo.android.auditor.model.AuditOutput;
 import com.cyririo.android.auditor.model.AuditWithExpandedLocationsDto;
+import com.cyririo.android.auditor.model.Location;
+import com.cyririo.android.auditor.model.MissionAudit;
 import com.cyririo.android.auditor.model.ReportedMissionOtherItem;
 import com.cyririo.android.contacts.model.UserContact;
 import com.cyririo.android.errors.ApplicationException;
@@ -35,6 +38,7 @@ import com.cyririo.android.errors.CyririoErrorHelper;
 import com.cyririo.android.inbox.model.InboxMessage;
 import com.cyririo.android.jobapps.missions.database.MissionDatabaseAccess;
 import com.cyririo.android.jobapps.missions.database.TasksDatabaseAccess;
+import com.cyririo.android.jobapps.missions.lead.WorkActivity;
 import com.cyririo.android.lead.manageteam.model.AddTeammateServerResult;
 import com.cyririo.android.lead.manageteam.model.MyTeamData;
 import com.cyririo.android.lead.manageteam.model.TeamMissionMember;
@@ -46,7 +50,9 @@ import com.cyririo.android.login.model.Language;
 import com.cyririo.android.login.model.SecurityQuestion;
 import com.cyririo.android.login.model.UserJob;
 import com.cyririo.android.missions.model.AirplaneItemLocation;
+import com.cyririo.android.missions.model.AirplaneModel;
 import com.cyririo.android.missions.model.AirplaneTailNumber;
+import com.cyririo.android.missions.model.AirportLocation;
 import com.cyririo.android.missions.model.CurrentMission;
 import com.cyririo.android.missions.model.Flight;
 import com.cyririo.android.missions.model.Mission;
@@ -339,9 +345,9 @@ public class BackgroundOperationService extends IntentService {
     public static Intent createResolveTeammateRequestIntent(Context context, UserContact newTeammate, int teamId, boolean accepted, int jobId){
         Intent intent = new Intent(context, BackgroundOperationService.class);
         intent.putExtra(EXTRA_OPERATION_TYPE, BackgroundOperationType.ResolveAddTeammateRequest);
-        intent.putExtra("extraAgent", newTeammate);
-        intent.putExtra("extraTeamId", teamId);
-        intent.putExtra("extraAccept", accepted);
+        intent.putExtra(AddTeammateServerResult.EXTRA_AGENT, newTeammate);
+        intent.putExtra(AddTeammateServerResult.EXTRA_TEAM_ID, teamId);
+        intent.putExtra(AddTeammateServerResult.EXTRA_ACCEPT, accepted);
         intent.putExtra("jobId", jobId);
 
         return intent;
@@ -1025,7 +1031,7 @@ public class BackgroundOperationService extends IntentService {
      */
     private void removeAward(Intent intent) {
         String refCode = intent.getStringExtra(Award.EXTRA_REF_CODE);
-        int userJobId = intent.getIntExtra("extraUserJob", -1);
+        int userJobId = intent.getIntExtra(UserJob.EXTRA_JOB, -1);
         ResultReceiver receiver = intent.getParcelableExtra(EXTRA_RECEIVER);
         if (userJobId > 0) {
             try {
@@ -1196,9 +1202,9 @@ public class BackgroundOperationService extends IntentService {
         boolean joinNow = intent.getBooleanExtra(EXTRA_OPERATION_DATA, false);
         int userId = intent.getIntExtra(UserContact.EXTRA_ID, -1);
         int teamMissionId = intent.getIntExtra(Mission.EXTRA_ID, -1);
-        int airportLocationId = intent.getIntExtra("extraAirportLocationId", -1);
-        int missionArriveSource = intent.getIntExtra("extraMissionArriveSource", -1);
-        String airportLocationScanned = intent.getStringExtra("extraAirportLocationScanned");
+        int airportLocationId = intent.getIntExtra(AirportLocation.EXTRA_ID, -1);
+        int missionArriveSource = intent.getIntExtra(Mission.EXTRA_ARRIVE_SOURCE, -1);
+        String airportLocationScanned = intent.getStringExtra(AirportLocation.EXTRA_SCANNED_ID);
 
         if (joinNow) {
             ResultReceiver receiver = (ResultReceiver) intent.getParcelableExtra(EXTRA_RECEIVER);
@@ -1382,7 +1388,7 @@ public class BackgroundOperationService extends IntentService {
     }
 
     private void updateTaskInDb(Intent intent) {
-        UserTask task = intent.getParcelableExtra("extraTask");
+        UserTask task = intent.getParcelableExtra(UserTask.EXTRA_TASK);
         if (task != null) {
             TasksDatabaseAccess.getInstance().saveTaskInDb(task);
         }
@@ -1396,7 +1402,7 @@ public class BackgroundOperationService extends IntentService {
     private void pauseMission(Intent intent) {
         int teamMissionId = intent.getIntExtra(Mission.EXTRA_ID, -1);
         String pauseTime = intent.getStringExtra(EXTRA_OPERATION_DATA);
-        String pauseSyncId = intent.getStringExtra("extraPauseSyncId");
+        String pauseSyncId = intent.getStringExtra(Mission.EXTRA_PAUSE_SYNC_ID);
         ResultReceiver receiver = (ResultReceiver) intent.getParcelableExtra(EXTRA_RECEIVER);
         if (receiver == null) {
             receiver = new ResultReceiver(new Handler());
@@ -1420,7 +1426,7 @@ public class BackgroundOperationService extends IntentService {
         int teamMissionId = intent.getIntExtra(Mission.EXTRA_ID, -1);
         String resumeTime = intent.getStringExtra(EXTRA_OPERATION_DATA);
 
-        String pauseSyncId = intent.getStringExtra("extraPauseSyncId");
+        String pauseSyncId = intent.getStringExtra(Mission.EXTRA_PAUSE_SYNC_ID);
         ResultReceiver receiver = (ResultReceiver) intent.getParcelableExtra(EXTRA_RECEIVER);
         if (receiver == null) {
             receiver = new ResultReceiver(new Handler());
@@ -1473,10 +1479,10 @@ public class BackgroundOperationService extends IntentService {
      */
     private void completeMission(Intent intent) {
         int teamMissionId = intent.getIntExtra(Mission.EXTRA_ID, -1);
-        String endTime = intent.getStringExtra("extraDate");
+        String endTime = intent.getStringExtra(Mission.EXTRA_DATE);
 
-        final boolean needsCleaning = intent.getBooleanExtra("extraCleaning", false);
-        final String additionalNote = intent.getStringExtra("extraCleaningReason");
+        final boolean needsCleaning = intent.getBooleanExtra(Mission.EXTRA_CLEANING, false);
+        final String additionalNote = intent.getStringExtra(Mission.EXTRA_CLEANING_REASON);
 
         int scanSource = intent.getIntExtra(Mission.EXTRA_SCAN_SOURCE, -1);
 
@@ -1927,11 +1933,11 @@ public class BackgroundOperationService extends IntentService {
                 if(airlines != null && airlines.size() > 0) {
                     ConfigurationService.getInstance().saveAirlinesToDb(airlines);
                 }
-                bundle.putParcelableArrayList("extraArrayList", airlines);
+                bundle.putParcelableArrayList(Airline.EXTRA_ARRAY_LIST, airlines);
                 receiver.send(RESULT_OK, bundle);
             } else if(source.equals(LoadingSource.ServerWithDbFallback) ||source.equals(LoadingSource.Db)) {
                 ArrayList<Airline> airlines = ConfigurationService.getInstance().getServicedAirlinesFromDb();
-                bundle.putParcelableArrayList("extraArrayList", airlines);
+                bundle.putParcelableArrayList(Airline.EXTRA_ARRAY_LIST, airlines);
                 receiver.send(RESULT_OK, bundle);
             }
         } catch(AsyncRequestException e){
@@ -1972,7 +1978,7 @@ public class BackgroundOperationService extends IntentService {
     private void downloadMission(Intent intent){
         int missionId = intent.getIntExtra(EXTRA_OPERATION_DATA, -1);
         ResultReceiver receiver = intent.getParcelableExtra(EXTRA_RECEIVER);
-        boolean timedOut = intent.getBooleanExtra("com.cyririo.android.jobapps.work.fromCache", false);
+        boolean timedOut = intent.getBooleanExtra(WorkActivity.EXTRA_MISSION_FROM_CACHE, false);
         boolean viewOnly = intent.getBooleanExtra("EXTRA_VIEW_ONLY", false);
         if(receiver == null) {
             receiver = new ResultReceiver(new Handler());
@@ -2090,7 +2096,7 @@ public class BackgroundOperationService extends IntentService {
      */
     private void completeTask(Intent intent){
         UserTask task = intent.getParcelableExtra(EXTRA_OPERATION_DATA);
-        UserTask nextTask = intent.getParcelableExtra("extraTask");
+        UserTask nextTask = intent.getParcelableExtra(UserTask.EXTRA_TASK);
         int teamMissionId = intent.getIntExtra(Mission.EXTRA_ID, 0);
 
         Boolean needsCleaning = intent.hasExtra("NeedsAdditionalCleaning") ? intent.getBooleanExtra("NeedsAdditionalCleaning", false) : null;
@@ -2123,13 +2129,13 @@ public class BackgroundOperationService extends IntentService {
                     questionAnswers);
             sendOperationCompleteBroadcastIntent(true, BackgroundOperationType.CompleteTask, task.getId(), "");
             extra.send(RESULT_OK, new BundleBuilder()
-                            .putInt("extraTaskId", task.getId())
+                            .putInt(UserTask.EXTRA_ID, task.getId())
                             .build()
             );
         } catch(AsyncRequestException e){
             sendOperationCompleteBroadcastIntent(false, BackgroundOperationType.CompleteTask, task.getId(), e.getMessage());
             extra.send(RESULT_ERROR, new BundleBuilder()
-                            .putInt("extraTaskId", task.getId())
+                            .putInt(UserTask.EXTRA_ID, task.getId())
                             .putSerializable(EXTRA_REASON, e)
                             .build()
             );
@@ -2207,8 +2213,8 @@ public class BackgroundOperationService extends IntentService {
      * receiver gets RESULT_ERROR with a null bundle.
      */
     private void confirmCredentials(Intent intent) {
-        String pass = intent.getStringExtra("com.cyririo.android.intent.extra.password-hash");
-        String pattern = intent.getStringExtra("com.cyririo.android.intent.extra.pattern-hash");
+        String pass = intent.getStringExtra(UserContact.EXTRA_PASSWORD_HASH);
+        String pattern = intent.getStringExtra(UserContact.EXTRA_PATTERN_HASH);
         String token = intent.getStringExtra("token");
         ResultReceiver receiver = intent.getParcelableExtra(EXTRA_RECEIVER);
         String newToken = null;
@@ -2626,7 +2632,7 @@ public class BackgroundOperationService extends IntentService {
      * an exception.
      */
     private void deleteMission(Intent intent){
-        int missionAuditId = intent.getIntExtra("com.cyririo.android.auditor.model.missionaudit.id", -1);
+        int missionAuditId = intent.getIntExtra(MissionAudit.EXTRA_ID, -1);
         int jobId = intent.getIntExtra(Job.EXTRA_ID, -1);
         ServiceResult result = null;
         ResultReceiver receiver = intent.getParcelableExtra(EXTRA_RECEIVER);
@@ -2753,10 +2759,10 @@ public class BackgroundOperationService extends IntentService {
      * ordinal, and one out of range throws.
      */
     private void setReportedItemApproval(Intent intent) {
-        int missionAuditId = intent.getIntExtra("com.cyririo.android.auditor.model.missionaudit.id", -1);
+        int missionAuditId = intent.getIntExtra(MissionAudit.EXTRA_ID, -1);
         ArrayList<Integer> reportedItemIds = intent.getIntegerArrayListExtra("reportedItems");
-        ResultReceiver receiver = intent.getParcelableExtra("com.cyririo.android.auditor.defects.resultreceiver");
-        ReportedMissionOtherItem.AuditorApprovalStatus approvalStatus = ReportedMissionOtherItem.AuditorApprovalStatus.values()[intent.getIntExtra("com.cyririo.android.auditor.model.reporteditem.approvalordinal", 0)];
+        ResultReceiver receiver = intent.getParcelableExtra(AuditDefectsActivity.EXTRA_RESULT_RECEIVER);
+        ReportedMissionOtherItem.AuditorApprovalStatus approvalStatus = ReportedMissionOtherItem.AuditorApprovalStatus.values()[intent.getIntExtra(ReportedMissionOtherItem.EXTRA_APPROVAL_STATUS_ORDINAL, 0)];
 
         try {
             ServiceResult result = AuditService.getInstance().setReportedItemApprovalStatusSync(PreferencesHelper.getToken(getApplicationContext()), missionAuditId, reportedItemIds, approvalStatus);
@@ -2803,7 +2809,7 @@ public class BackgroundOperationService extends IntentService {
 
                     if (receiver != null) {
                         Bundle bundle = new Bundle();
-                        bundle.putParcelableArrayList("extraList", jobs);
+                        bundle.putParcelableArrayList(UserJob.EXTRA_LIST, jobs);
                         receiver.send(RESULT_OK, bundle);
                     }
 
@@ -2818,7 +2824,7 @@ public class BackgroundOperationService extends IntentService {
                     ArrayList<UserJob> jobs = UserService.getInstance().getUserJobsFromDb();
                     if (receiver != null) {
                         Bundle bundle = new Bundle();
-                        bundle.putParcelableArrayList("extraList", jobs);
+                        bundle.putParcelableArrayList(UserJob.EXTRA_LIST, jobs);
                         receiver.send(RESULT_OK, bundle);
                     }
 
@@ -2863,11 +2869,11 @@ public class BackgroundOperationService extends IntentService {
     private void getMissionVariants(Intent intent) {
         Bundle bundle = intent.getBundleExtra(EXTRA_OPERATION_DATA);
         int missionAuditId = bundle.getInt(Mission.EXTRA_ID, -1);
-        int airlineId = bundle.getInt("extraAirlineId", -1);
-        int airplaneModelId = bundle.getInt("extraAirplaneModelId", -1);
+        int airlineId = bundle.getInt(Airline.EXTRA_AIRLINE_ID, -1);
+        int airplaneModelId = bundle.getInt(AirplaneModel.EXTRA_ID, -1);
         int missionTypeId = bundle.getInt("extraMissionTypeId", -1);
-        int airportLocationId = bundle.getInt("extraAirportLocationId", -1);
-        int tailNumberId = bundle.getInt("extraTailNumberId", -1);
+        int airportLocationId = bundle.getInt(AirportLocation.EXTRA_ID, -1);
+        int tailNumberId = bundle.getInt(AirplaneTailNumber.EXTRA_TAIL_NUMBER_ID, -1);
         ResultReceiver receiver = (ResultReceiver) bundle.getParcelable(EXTRA_RECEIVER);
 
         try {
@@ -2914,15 +2920,15 @@ public class BackgroundOperationService extends IntentService {
     private void resolveAddTeammateRequest(Intent intent){
         try{
             AddTeammateServerResult result = TeamService.getInstance().resolveAddTeamMemberRequestSync(PreferencesHelper.getToken(getApplicationContext()),
-                    (UserContact) intent.getParcelableExtra("extraAgent"),
-                    intent.getIntExtra("extraTeamId", -1),
-                    intent.getBooleanExtra("extraAccept", false),
+                    (UserContact) intent.getParcelableExtra(AddTeammateServerResult.EXTRA_AGENT),
+                    intent.getIntExtra(AddTeammateServerResult.EXTRA_TEAM_ID, -1),
+                    intent.getBooleanExtra(AddTeammateServerResult.EXTRA_ACCEPT, false),
                     intent.getIntExtra("jobId", -1));
             // Success is broadcast only when the server accepted the change and the request was
             // accepted. A decline that succeeded on the server is broadcast as false. The
             // continuation code is used as the reason.
-            sendOperationCompleteBroadcastIntent(result.isSuccess() && intent.getBooleanExtra("extraAccept", false), BackgroundOperationType.ResolveAddTeammateRequest,
-                    intent.getIntExtra("extraAffectedUserId", -1), result.getContinuationCode());
+            sendOperationCompleteBroadcastIntent(result.isSuccess() && intent.getBooleanExtra(AddTeammateServerResult.EXTRA_ACCEPT, false), BackgroundOperationType.ResolveAddTeammateRequest,
+                    intent.getIntExtra(AddTeammateServerResult.EXTRA_AFFECTED_USER_ID, -1), result.getContinuationCode());
         } catch(ApplicationException e){
             Log.e(TAG, "Failed to parse resolve add teammate response", e);
         } catch(AsyncRequestException e){
@@ -3158,7 +3164,7 @@ public class BackgroundOperationService extends IntentService {
      * action's name is the broadcast reason on success.
      */
     private void recoverMissionOther(Intent intent) {
-        MissionOtherItem item = intent.getParcelableExtra("extraMissionItem");
+        MissionOtherItem item = intent.getParcelableExtra(MissionOtherItem.EXTRA_ITEM);
         MissionOtherItem.Action action = MissionOtherItem.Action.valueOf(intent.getIntExtra(EXTRA_OPERATION_DATA, 0));
 
         try {
@@ -3248,7 +3254,7 @@ public class BackgroundOperationService extends IntentService {
     }
 
     private void sendChangeLanguageRequest(Intent intent) {
-        int languageId = intent.getIntExtra("com.cyririo.android.language-id", -1);
+        int languageId = intent.getIntExtra(Language.EXTRA_LANGUAGE_ID, -1);
         UserService.getInstance().setUserPreferredLanguage(new UserService.Callback() {
             @Override
             public void onSetLanguageResult(String username, AsyncRequestResponse response, JSONException exception) {
@@ -3266,10 +3272,10 @@ public class BackgroundOperationService extends IntentService {
      * present.
      */
     private void updateAuditOutcome(Intent intent) {
-        AuditOutput output = intent.getParcelableExtra("extraAuditOutput");
-        int auditId = intent.getIntExtra("com.cyririo.android.auditor.model.missionaudit.id", -1);
-        int locationId = intent.getIntExtra("com.cyririo.android.auditor.model.location.id", -1);
-        String comment = intent.getStringExtra("extraComment");
+        AuditOutput output = intent.getParcelableExtra(AuditOutput.EXTRA_AUDIT_OUTPUT);
+        int auditId = intent.getIntExtra(MissionAudit.EXTRA_ID, -1);
+        int locationId = intent.getIntExtra(Location.EXTRA_ID, -1);
+        String comment = intent.getStringExtra(AuditOutput.EXTRA_COMMENT);
 
         try {
             JSONObject data = output.getJSON();
