@@ -33,6 +33,7 @@ import com.google.gson.Gson;
 import com.cyririo.android.NotificationActionBarActivity;
 import com.cyririo.android.R;
 import com.cyririo.android.bulletins.model.Bulletin;
+import com.cyririo.android.contacts.model.UserContact;
 import com.cyririo.android.errors.ApplicationException;
 import com.cyririo.android.errors.AsyncRequestException;
 import com.cyririo.android.errors.RetrofitRequestException;
@@ -689,7 +690,7 @@ public class ReadBulletinActivity extends NotificationActionBarActivity {
     @OnClick(R.id.bulletinSignatureButton)
     public void signatureButtonClicked() {
         Intent signatureIntent = new Intent(this, SignatureActivity.class);
-        signatureIntent.putExtra("com.cyririo.android.contacts.model.contact",
+        signatureIntent.putExtra(UserContact.EXTRA_CONTACT,
                 GlobalUserService.getInstance().getMe());
         signatureIntent.putExtra(Bulletin.EXTRA_ID, mBulletin.getId());
         // The result arrives in onActivityResult under SIGNATURE_REQUEST_CODE.

@@ -61,7 +61,7 @@ public class SignatureActivity extends NotificationActionBarActivity {
         setContentView(R.layout.bulletin_signature_layout);
         ButterKnife.inject(this);
 
-        userContact = getIntent().getParcelableExtra("com.cyririo.android.contacts.model.contact");
+        userContact = getIntent().getParcelableExtra(UserContact.EXTRA_CONTACT);
         // -1 marks a missing bulletin id. Either a missing contact or a missing id closes the
         // screen before any view is filled.
         bulletinId = getIntent().getIntExtra(Bulletin.EXTRA_ID, -1);

@@ -16,6 +16,7 @@ import butterknife.ButterKnife;
 import butterknife.InjectView;
 
 import com.cyririo.android.R;
+import com.cyririo.android.contacts.model.UserContact;
 import com.cyririo.android.errors.CyririoErrorHelper;
 import com.cyririo.android.services.BackgroundOperationService;
 import com.cyririo.android.util.AuthenticationUtils;
@@ -84,8 +85,8 @@ public class NewPasswordActivity extends Activity {
                 }
 
                 Bundle extras = new Bundle();
-                extras.putString("com.cyririo.android.intent.extra.password-hash", passwordHash);
-                extras.putString("com.cyririo.android.intent.extra.pattern-hash", newPatternString);
+                extras.putString(UserContact.EXTRA_PASSWORD_HASH, passwordHash);
+                extras.putString(UserContact.EXTRA_PATTERN_HASH, newPatternString);
                 extras.putString("token", PreferencesHelper.getToken(this));
 
                 progressDialog = DialogUtil.showProgress(this, getString(R.string.please_wait_toast_text));

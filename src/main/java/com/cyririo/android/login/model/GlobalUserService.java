@@ -130,7 +130,7 @@ public class GlobalUserService {
                 if (resultCode == 1){
 
                     // The list is replaced as a whole and is null if the extra is absent.
-                    jobs = resultData.getParcelableArrayList("extraList");
+                    jobs = resultData.getParcelableArrayList(UserJob.EXTRA_LIST);
                     if (jobs != null && jobs.size() > 0) {
                         // The first job becomes current only when none is stored (-1). An existing
                         // selection is kept even if the new list lacks it.
@@ -221,7 +221,7 @@ public class GlobalUserService {
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 super.onReceiveResult(resultCode, resultData);
                 if (resultCode == 1) {
-                    ArrayList<Airline> al = resultData.getParcelableArrayList("extraArrayList");
+                    ArrayList<Airline> al = resultData.getParcelableArrayList(Airline.EXTRA_ARRAY_LIST);
                     setAirlines(al);
                     if (loadListener != null) loadListener.onLoadResult(true);
                 } else if (resultCode == 2) {

@@ -381,7 +381,7 @@ public class ForcedNotificationHandler {
 		intent.putExtra("selectedMissionJobId", jobId);
 		// The source is sent as an enum ordinal. Reordering WorkActivity.MissionSource changes
 		// what the receiver reads.
-		intent.putExtra("com.cyririo.android.jobapps.work.fromCache", WorkActivity.MissionSource.Server.ordinal());
+		intent.putExtra(WorkActivity.EXTRA_MISSION_FROM_CACHE, WorkActivity.MissionSource.Server.ordinal());
 		from.startActivity(intent);
 	}
 

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.cyririo.android.errors.CyririoErrorHelper;
+import com.cyririo.android.notificationservice.ServiceIntents;
 import com.cyririo.android.services.ActivityNotification;
 import com.cyririo.android.util.Log;
 
@@ -33,7 +34,7 @@ public class StatusBarNotificationReceiver extends BroadcastReceiver {
     	Log.d(TAG,"Received "+intent.getAction());
     	
 		if (extras != null) {
-	    	String jsonDataStr  =  extras.getString("com.cyririo.android.notification_data_extra");
+	    	String jsonDataStr  =  extras.getString(ServiceIntents.NOTIFICATION_DATA);
 	    	
 	    	if (jsonDataStr != null) {
 	    		
