@@ -478,7 +478,7 @@ public class LoginActivity extends Activity implements NfcActivityContext.NfcHan
                     }
                 }
                 break;
-            case 90:
+            case ResetPasswordManager.RESET_PASSWORD_REQUEST_CODE:
                 {
                     if(resultCode == RESULT_OK)
                     {
@@ -489,7 +489,7 @@ public class LoginActivity extends Activity implements NfcActivityContext.NfcHan
                     }
                 }
                 break;
-            case 91:
+            case ResetPasswordManager.RESET_PATTERN_REQUEST_CODE:
                 {
                     if (resultCode == RESULT_OK) {
                         // The user passed
