@@ -105,7 +105,7 @@ public class BulletinsActivity extends AbstractGlobalActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_CODE_READ_BULLETIN) {
             // Expects the result intent to carry the bulletin under "EXTRA_BULLETIN".
-            Bulletin readBulletin = data.getParcelableExtra("EXTRA_BULLETIN");
+            Bulletin readBulletin = data.getParcelableExtra(ReadBulletinActivity.EXTRA_BULLETIN);
 
             // Only a status other than None is copied into the adapter. The super call is reached
             // only for None.

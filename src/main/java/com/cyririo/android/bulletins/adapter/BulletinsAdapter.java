@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.cyririo.android.R;
+import com.cyririo.android.bulletins.BulletinsActivity;
 import com.cyririo.android.bulletins.ReadBulletinActivity;
 import com.cyririo.android.bulletins.model.Bulletin;
 import com.cyririo.android.contacts.model.UserContact;
@@ -124,14 +125,14 @@ public class BulletinsAdapter extends RecyclerView.Adapter<BulletinsAdapter.Bull
             // context must be an Activity, because both start paths cast it to Activity to start
             // the screen for a result.
             Intent intent = new Intent(context, ReadBulletinActivity.class);
-            intent.putExtra("EXTRA_BULLETIN", bulletinToOpen);
+            intent.putExtra(ReadBulletinActivity.EXTRA_BULLETIN, bulletinToOpen);
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // Shared-element scene transitions need API 21, so older devices start the screen with
             // no animation.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 startActivityWithAnimations(intent);
             } else {
-                ((Activity) context).startActivityForResult(intent, 1);
+                ((Activity) context).startActivityForResult(intent, BulletinsActivity.REQUEST_CODE_READ_BULLETIN);
             }
         }
 
@@ -153,7 +154,7 @@ public class BulletinsAdapter extends RecyclerView.Adapter<BulletinsAdapter.Bull
                     pairUserName,
                     pairBulletinSubject,
                     pairBulletinDate);
-            ((Activity) context).startActivityForResult(intent, 1, options.toBundle());
+            ((Activity) context).startActivityForResult(intent, BulletinsActivity.REQUEST_CODE_READ_BULLETIN, options.toBundle());
         }
     }
 }
