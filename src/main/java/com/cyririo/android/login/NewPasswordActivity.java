@@ -97,13 +97,13 @@ public class NewPasswordActivity extends Activity {
 
                         DialogUtil.dismissSafely(progressDialog);
                         switch (receiverCode) {
-                            case 1:
+                            case BackgroundOperationService.RESULT_OK:
                                 Intent myIntent = new Intent();
                                 myIntent.putExtras(receiverData);
                                 setResult(RESULT_OK, myIntent);
                                 finish();
                                 break;
-                            case 2:
+                            case BackgroundOperationService.RESULT_ERROR:
                                 setResult(2);
                                 finish();
                                 break;

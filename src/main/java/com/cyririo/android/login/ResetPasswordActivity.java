@@ -98,7 +98,7 @@ public class ResetPasswordActivity extends Activity {
 
                 submit.setEnabled(true);
                 switch (resultCode) {
-                    case 1:
+                    case BackgroundOperationService.RESULT_OK:
                         Toast.makeText(getBaseContext(), getString(R.string.reset_password_success), Toast.LENGTH_SHORT).show();
 
                         Intent intent = new Intent();
@@ -108,7 +108,7 @@ public class ResetPasswordActivity extends Activity {
 
                         finish();
                         break;
-                    case 2:
+                    case BackgroundOperationService.RESULT_ERROR:
                         Toast.makeText(getBaseContext(), getString(R.string.reset_password_failed), Toast.LENGTH_SHORT).show();
                         break;
                 }

@@ -136,12 +136,12 @@ public class SecurityQuestionActivity extends Activity {
                                 selectedQuestion = null;
 
                                 switch (resultCode) {
-                                    case 1:
+                                    case BackgroundOperationService.RESULT_OK:
                                         setResult(RESULT_OK);
                                         Toast.makeText(getBaseContext(), "Security questions updated successfully",
                                                 Toast.LENGTH_SHORT).show();
                                         break;
-                                    case 2:
+                                    case BackgroundOperationService.RESULT_ERROR:
                                         setResult(2);
                                         Toast.makeText(getBaseContext(), R.string.server_error, Toast.LENGTH_SHORT).show();
                                         break;
@@ -172,11 +172,11 @@ public class SecurityQuestionActivity extends Activity {
 
                 DialogUtil.dismissSafely(pleaseWait);
                 switch (resultCode) {
-                    case 1:
+                    case BackgroundOperationService.RESULT_OK:
                         questions = resultData.getParcelableArrayList(BackgroundOperationService.EXTRA_RESULT);
                         questionNumber.setText(getString(R.string.security_question_number) + "1");
                         break;
-                    case 2:
+                    case BackgroundOperationService.RESULT_ERROR:
                         Toast.makeText(SecurityQuestionActivity.this, R.string.server_error, Toast.LENGTH_SHORT).show();
                         finish();
                         break;

@@ -103,7 +103,7 @@ public class ResetPasswordManager {
                 }
                 // Code 1 means success and 2 means failure. Any other code is ignored.
                 switch (resultCode) {
-                    case 1: {
+                    case BackgroundOperationService.RESULT_OK: {
                         String token = args.getString(BackgroundOperationService.EXTRA_RESULT);
                         Log.d(TAG, "Temporary token received");
                         // The email is stored only after the server returns a token for it.
@@ -111,7 +111,7 @@ public class ResetPasswordManager {
                         getSecurityQuestions(context, token);
                         break;
                     }
-                    case 2: {
+                    case BackgroundOperationService.RESULT_ERROR: {
                         // The wait dialog is closed on every failure. Parsed errors other than the
                         // three handled below only close it and log.
                         DialogUtil.dismissSafely(pleaseWaitDialog);
@@ -184,7 +184,7 @@ public class ResetPasswordManager {
                 }
                 DialogUtil.dismissSafely(pleaseWaitDialog);
                 switch (resultCode) {
-                    case 1: {
+                    case BackgroundOperationService.RESULT_OK: {
                         // This replaces any questions from an earlier run. An empty list ends the
                         // flow with a toast.
                         questions = args.getParcelableArrayList(BackgroundOperationService.EXTRA_RESULT);
@@ -197,7 +197,7 @@ public class ResetPasswordManager {
                         }
                         break;
                     }
-                    case 2: {
+                    case BackgroundOperationService.RESULT_ERROR: {
                         CyririoErrorHelper.logMessage(TAG, "Error getting security questions");
                         Toast.makeText(context, context.getString(R.string.error_please_try_again), Toast.LENGTH_SHORT).show();
                         break;
@@ -228,7 +228,7 @@ public class ResetPasswordManager {
                         DialogUtil.dismissSafely(pleaseWaitDialog);
                         super.onReceiveResult(resultCode, args);
                         switch (resultCode) {
-                            case 1: {
+                            case BackgroundOperationService.RESULT_OK: {
                                 // On a correct answer the next index is asked. After the last
                                 // question succeeds, the new-secret screen opens. For example,
                                 // with 3 questions, index 2 succeeding opens it.
@@ -256,7 +256,7 @@ public class ResetPasswordManager {
                                 }
                                 break;
                             }
-                            case 2: {
+                            case BackgroundOperationService.RESULT_ERROR: {
                                 if (args != null) {
                                     String error = args.getString(BackgroundOperationService.EXTRA_RESULT);
                                     // A missing or empty error string ends the flow with a generic
@@ -394,12 +394,12 @@ public class ResetPasswordManager {
                 super.onReceiveResult(resultCode, args);
                 progressDialog.dismiss();
                 switch (resultCode) {
-                    case 1: {
+                    case BackgroundOperationService.RESULT_OK: {
                         Toast.makeText(context, context.getString(R.string.reset_pattern_success), Toast.LENGTH_SHORT).show();
                         loadListener.onLoadResult(true);
                         break;
                     }
-                    case 2: {
+                    case BackgroundOperationService.RESULT_ERROR: {
                         Toast.makeText(context, context.getString(R.string.reset_pattern_failed), Toast.LENGTH_SHORT).show();
                         loadListener.onLoadResult(false);
                         break;

@@ -127,7 +127,7 @@ public class GlobalUserService {
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 super.onReceiveResult(resultCode, resultData);
                 // Result code 1 is success; any other code reports false to the listener.
-                if (resultCode == 1){
+                if (resultCode == BackgroundOperationService.RESULT_OK){
 
                     // The list is replaced as a whole and is null if the extra is absent.
                     jobs = resultData.getParcelableArrayList(UserJob.EXTRA_LIST);
@@ -171,7 +171,7 @@ public class GlobalUserService {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 super.onReceiveResult(resultCode, resultData);
-                if (resultCode == 1){
+                if (resultCode == BackgroundOperationService.RESULT_OK){
                     ArrayList<Airport> al = resultData.getParcelableArrayList("com.cyririo.android.profile.model.airport.list");
                     setAirports(al);
                     // Airports must be stored before this call; otherwise checkCurrentAirport
@@ -180,7 +180,7 @@ public class GlobalUserService {
                         checkCurrentAirport(detectedZip);
                     }
                     if (loadListener != null) loadListener.onLoadResult(true);
-                } else if (resultCode == 2){
+                } else if (resultCode == BackgroundOperationService.RESULT_ERROR){
                     if (loadListener != null) loadListener.onLoadResult(false);
                 }
             }
@@ -220,11 +220,11 @@ public class GlobalUserService {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 super.onReceiveResult(resultCode, resultData);
-                if (resultCode == 1) {
+                if (resultCode == BackgroundOperationService.RESULT_OK) {
                     ArrayList<Airline> al = resultData.getParcelableArrayList(Airline.EXTRA_ARRAY_LIST);
                     setAirlines(al);
                     if (loadListener != null) loadListener.onLoadResult(true);
-                } else if (resultCode == 2) {
+                } else if (resultCode == BackgroundOperationService.RESULT_ERROR) {
                     if (loadListener != null) loadListener.onLoadResult(false);
                 }
             }
@@ -261,9 +261,9 @@ public class GlobalUserService {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 super.onReceiveResult(resultCode, resultData);
-                if (resultCode == 1) {
+                if (resultCode == BackgroundOperationService.RESULT_OK) {
                     loadListener.onLoadResult(true);
-                } else if (resultCode == 2) {
+                } else if (resultCode == BackgroundOperationService.RESULT_ERROR) {
                     loadListener.onLoadResult(false);
                 }
             }
