@@ -461,7 +461,7 @@ public class LoginActivity extends Activity implements NfcActivityContext.NfcHan
                     getUserAccountInfo();
                 } else if(resultCode == 2) {
                     Toast.makeText(this, "Failed to set security questions", Toast.LENGTH_SHORT).show();
-                } else if(resultCode == 0) {
+                } else if(resultCode == RESULT_CANCELED) {
                     PreferencesHelper.resetUserValues(getApplicationContext());
                     stopAnimation();
                 }
