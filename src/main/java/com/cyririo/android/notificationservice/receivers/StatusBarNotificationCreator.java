@@ -401,7 +401,7 @@ public class StatusBarNotificationCreator {
 					intent = new Intent();
 					pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-					CustomToast.makeText(context, R.layout.mission_note_toast, tickerText, R.id.firstTextView, contentText, R.id.secondTextView, 1).show();
+					CustomToast.makeText(context, R.layout.mission_note_toast, tickerText, R.id.firstTextView, contentText, R.id.secondTextView, Toast.LENGTH_LONG).show();
 
 					builder = createNotificationBuilder(context, R.drawable.ic_notification_ss, tickerText, whenTime, true, contentText, tickerText).setContentIntent(pendingIntent);
 					// The cast requires this drawable to be a bitmap resource; any other drawable
@@ -443,7 +443,7 @@ public class StatusBarNotificationCreator {
 							.setContentIntent(pendingIntent);
 					builder.setLargeIcon(BitmapCache.getPortraitCache(context).getBitmap(senderUserId));
 
-					CustomToast.makeText(context, R.layout.mission_note_toast, joinText, R.id.firstTextView, contentText, R.id.secondTextView, 1).show();
+					CustomToast.makeText(context, R.layout.mission_note_toast, joinText, R.id.firstTextView, contentText, R.id.secondTextView, Toast.LENGTH_LONG).show();
 
 					statusBarNotification = builder.build();
 					break;
@@ -738,7 +738,7 @@ public class StatusBarNotificationCreator {
 							contentText = part1 + " " + part2;
 							CustomToast.makeText(context, part1, part2, Toast.LENGTH_SHORT).show();
 						} else {
-							CustomToast.makeText(context, contentText, "", 0).show();
+							CustomToast.makeText(context, contentText, "", Toast.LENGTH_SHORT).show();
 						}
 					}
 
