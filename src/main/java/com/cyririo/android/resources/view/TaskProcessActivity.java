@@ -119,8 +119,8 @@ public class TaskProcessActivity extends AbsTaskResourcesActivity {
 	private ImageView createDivider() {
 		ImageView divider = new ImageView(this);
 		divider.setBackgroundColor(getResources().getColor(R.color.cyririoBorderGray));
-		// -1 is MATCH_PARENT, so the divider spans the full width at border-width height.
-		divider.setLayoutParams(new LinearLayout.LayoutParams(-1, getResources()
+		// The divider spans the full width at border-width height.
+		divider.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, getResources()
 				.getDimensionPixelOffset(R.dimen.whitePanelBorderWidth)));
 		return divider;
 	}

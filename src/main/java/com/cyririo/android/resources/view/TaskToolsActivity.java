@@ -75,7 +75,7 @@ public class TaskToolsActivity extends AbsTaskResourcesActivity {
 				ImageView divider = new ImageView(this);
 				divider.setBackgroundColor(getResources()
 						.getColor(R.color.cyririoBorderGray));
-				divider.setLayoutParams(new LinearLayout.LayoutParams(-1, 2));
+				divider.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 2));
 				layout.addView(divider);
 			}
 		}
