@@ -483,7 +483,7 @@ public class LoginActivity extends Activity implements NfcActivityContext.NfcHan
                     if(resultCode == RESULT_OK)
                     {
                         //Get the new password hash and sign in again
-                        passwordHash = data.getStringExtra("newPasswordHash");
+                        passwordHash = data.getStringExtra(ResetPasswordActivity.NEW_PASSWORD_HASH);
                         patternHash = null;
                         verifyPhoneNumberAndSignIn();
                     }
@@ -704,21 +704,21 @@ public class LoginActivity extends Activity implements NfcActivityContext.NfcHan
             if (!token.equalsIgnoreCase("")) {
                 //Save the token
                 String FILE = "joinTempFile";
-                SharedPreferences prefs = this.getSharedPreferences(FILE, 0);
+                SharedPreferences prefs = this.getSharedPreferences(FILE, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putString("firstName", firstName);
-                editor.putString("lastName", lastName);
-                editor.putString("userAmazonPhoto", amazonPhoto);
-                editor.putInt("userId", userId);
-                editor.putInt("activeCompanyId", activeCompanyId);
+                editor.putString(PreferencesHelper.FIRST_NAME, firstName);
+                editor.putString(PreferencesHelper.LAST_NAME, lastName);
+                editor.putString(PreferencesHelper.AMAZON_PHOTO, amazonPhoto);
+                editor.putInt(PreferencesHelper.USER_ID, userId);
+                editor.putInt(PreferencesHelper.ACTIVE_COMPANY_ID, activeCompanyId);
                 editor.putString("token", token);
 
                 if(!fireBaseToken.equals("")) {
-                    editor.putString("firebaseToken", fireBaseToken);
+                    editor.putString(PreferencesHelper.FIREBASE_TOKEN, fireBaseToken);
                 }
 
-                editor.putBoolean("isChannel", isChannelEnabled);
-                editor.putString("email", email);
+                editor.putBoolean(PreferencesHelper.IS_CHANNEL, isChannelEnabled);
+                editor.putString(PreferencesHelper.EMAIL, email);
                 editor.putBoolean("loggedIn", true);
                 editor.putString("sessionStartTime", DateUtil.convertDateToDateTimeString(new Date(), TimeZone.getTimeZone("GMT")));
                 editor.putLong("timeSinceLastActivity", new Date().getTime());
@@ -807,7 +807,7 @@ public class LoginActivity extends Activity implements NfcActivityContext.NfcHan
         if (loc.length > 1) {
             SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
             prefsEditor.putString(getResources().getString(R.string.prefUserLanguage), loc[0]);
-            prefsEditor.putString("country", loc[1]);
+            prefsEditor.putString(PreferencesHelper.COUNTRY, loc[1]);
             prefsEditor.commit();
             myLocale = new java.util.Locale(loc[0], loc[1]);
         } else {
