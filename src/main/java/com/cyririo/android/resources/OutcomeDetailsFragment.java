@@ -56,10 +56,10 @@ public class OutcomeDetailsFragment extends Fragment {
 
 		Bundle bundle = getArguments();
 		if(bundle != null){
-			selectedAirline = bundle.getParcelable("AIRLINE_KEY");
-			selectedTaskType = bundle.getParcelable("TASK_TYPE_KEY");
-			selectedAirplaneSection = bundle.getParcelable("AIRPLANE_SECTION_KEY");
-			selectedMissionType = bundle.getParcelable("MISSION_TYPE_KEY");
+			selectedAirline = bundle.getParcelable(TasksActivity.AIRLINE_KEY);
+			selectedTaskType = bundle.getParcelable(TasksActivity.TASK_TYPE_KEY);
+			selectedAirplaneSection = bundle.getParcelable(TasksActivity.AIRPLANE_SECTION_KEY);
+			selectedMissionType = bundle.getParcelable(TasksActivity.MISSION_TYPE_KEY);
 			// PASSED present means TaskOutcomeData, absent means ProvisioningData; a parcel of the
 			// other type makes the cast throw ClassCastException.
 			if(bundle.containsKey(PASSED)){

@@ -131,12 +131,12 @@ public class ProvisioningMainActivity extends NotificationActionBarActivity {
 		Intent intent = new Intent(this, OutcomeDetailsActivity.class);
 		// The "taskResourceData" and "ResourceType" keys are the same ones
 		// TaskResourcesNavigationHandler.openResourcesScreen uses for this screen.
-		intent.putExtra("taskResourceData", data);
+		intent.putExtra(OutcomeDetailsActivity.TASK_RESOURCE_DATA, data);
 		intent.putExtra("ResourceType", -1);
-		intent.putExtra("AIRLINE_KEY", selectedAirline);
-		intent.putExtra("AIRPLANE_SECTION_KEY", selectedAirplaneSection);
-		intent.putExtra("MISSION_TYPE_KEY", selectedMissionType);
-		intent.putExtra("TASK_TYPE_KEY", taskType);
+		intent.putExtra(TasksActivity.AIRLINE_KEY, selectedAirline);
+		intent.putExtra(TasksActivity.AIRPLANE_SECTION_KEY, selectedAirplaneSection);
+		intent.putExtra(TasksActivity.MISSION_TYPE_KEY, selectedMissionType);
+		intent.putExtra(TasksActivity.TASK_TYPE_KEY, taskType);
 		startActivity(intent);
 	}
 

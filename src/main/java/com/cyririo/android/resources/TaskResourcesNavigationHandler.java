@@ -48,7 +48,7 @@ public class TaskResourcesNavigationHandler {
 	public void openResourcesScreen(int resourceType, ResourceData resource) {
 		Bundle b = new Bundle();
 		b.putInt("ResourceType", resourceType);
-		b.putParcelable("taskResourceData", resource);
+		b.putParcelable(OutcomeDetailsActivity.TASK_RESOURCE_DATA, resource);
 		startTasksActivity(OutcomeDetailsActivity.class, b);
 	}
 	

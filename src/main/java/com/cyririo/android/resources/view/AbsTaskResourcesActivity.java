@@ -16,6 +16,7 @@ import com.cyririo.android.NotificationActionBarActivity;
 import com.cyririo.android.R;
 import com.cyririo.android.notificationservice.receivers.ForcedNotificationHandler;
 import com.cyririo.android.resources.TaskResourcesNavigationHandler;
+import com.cyririo.android.resources.TasksActivity;
 import com.cyririo.android.resources.model.Airline;
 import com.cyririo.android.resources.model.AirplaneSection;
 import com.cyririo.android.resources.model.MissionType;
@@ -174,11 +175,11 @@ public class AbsTaskResourcesActivity extends NotificationActionBarActivity {
 	 * airplaneConfigId is 0 when not supplied.
 	 */
 	private void initTask(Intent data) {
-		selectedAirline = data.getParcelableExtra("AIRLINE_KEY");
-		selectedTaskType = data.getParcelableExtra("TASK_TYPE_KEY");
-		selectedAirplaneSection = data.getParcelableExtra("AIRPLANE_SECTION_KEY");
-		selectedMissionType = data.getParcelableExtra("MISSION_TYPE_KEY");
-		airplaneConfigId = data.getIntExtra("airplaneConfigId", 0);
+		selectedAirline = data.getParcelableExtra(TasksActivity.AIRLINE_KEY);
+		selectedTaskType = data.getParcelableExtra(TasksActivity.TASK_TYPE_KEY);
+		selectedAirplaneSection = data.getParcelableExtra(TasksActivity.AIRPLANE_SECTION_KEY);
+		selectedMissionType = data.getParcelableExtra(TasksActivity.MISSION_TYPE_KEY);
+		airplaneConfigId = data.getIntExtra(TasksActivity.AIRPLANE_CONFIG_ID, 0);
 
 		Picasso.with(getApplicationContext()).load(selectedAirline.logo)
 				.placeholder(R.drawable.default_airline).error(R.drawable.call_error)
