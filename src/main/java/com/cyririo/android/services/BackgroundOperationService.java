@@ -36,9 +36,11 @@ import com.cyririo.android.errors.ApplicationException;
 import com.cyririo.android.errors.AsyncRequestException;
 import com.cyririo.android.errors.CyririoErrorHelper;
 import com.cyririo.android.inbox.model.InboxMessage;
+import com.cyririo.android.jobapps.missions.MissionConstants;
 import com.cyririo.android.jobapps.missions.database.MissionDatabaseAccess;
 import com.cyririo.android.jobapps.missions.database.TasksDatabaseAccess;
 import com.cyririo.android.jobapps.missions.lead.WorkActivity;
+import com.cyririo.android.lead.manageteam.activities.ModifyTeamActivity;
 import com.cyririo.android.lead.manageteam.model.AddTeammateServerResult;
 import com.cyririo.android.lead.manageteam.model.MyTeamData;
 import com.cyririo.android.lead.manageteam.model.TeamMissionMember;
@@ -73,6 +75,7 @@ import com.cyririo.android.newsfeed.model.NewsPost;
 import com.cyririo.android.offline.LoadingSource;
 import com.cyririo.android.offline.OfflineDatabaseHelper;
 import com.cyririo.android.offline.SqlRequestException;
+import com.cyririo.android.profile.ProfileActivity;
 import com.cyririo.android.profile.model.Airport;
 import com.cyririo.android.profile.model.Award;
 import com.cyririo.android.profile.model.AwardDetails;
@@ -955,7 +958,7 @@ public class BackgroundOperationService extends IntentService {
      * sorted with reverseOrder, which reverses their natural compareTo order.
      */
     private void getAwardDetails(Intent intent) {
-        int awardId = intent.getIntExtra("awardIdExtra", -1);
+        int awardId = intent.getIntExtra(Award.EXTRA_ID, -1);
         int userId = intent.getIntExtra(UserContact.EXTRA_ID, -1);
         int jobId = intent.getIntExtra(Job.EXTRA_ID, -1);
         String refCode = intent.getStringExtra(Award.EXTRA_REF_CODE);
@@ -1069,7 +1072,7 @@ public class BackgroundOperationService extends IntentService {
      */
     private void updateProfilePhoto(Intent intent) {
         int userId = intent.getIntExtra(UserContact.EXTRA_ID, -1);
-        String filePath = intent.getStringExtra("myHandlerExtraPath");
+        String filePath = intent.getStringExtra(ProfileActivity.EXTRA_PATH);
 
         ParcelFileDescriptor pfd = null;
 
@@ -1078,7 +1081,7 @@ public class BackgroundOperationService extends IntentService {
             if(filePath != null) {
                 bitmap = BitmapEncoderUtil.loadPrescaledBitmap(new File(filePath), 300);
             } else {
-                Uri imageUri = intent.getParcelableExtra("myHandlerExtraUri");
+                Uri imageUri = intent.getParcelableExtra(ProfileActivity.EXTRA_URI);
                 pfd = getContentResolver().openFileDescriptor(imageUri, "r");
                 bitmap = BitmapEncoderUtil.loadPrescaledBitmap(pfd.getFileDescriptor(), 300);
             }
@@ -1304,8 +1307,8 @@ public class BackgroundOperationService extends IntentService {
      * successful swap sends no broadcast; only failures are reported.
      */
     private void switchTeamMembers(Intent intent) {
-        int teamMemberId1 = intent.getIntExtra("extra-team-member-id-1", 0);
-        int teamMemberId2 = intent.getIntExtra("extra-team-member-id-2", 0);
+        int teamMemberId1 = intent.getIntExtra(ModifyTeamActivity.EXTRA_TEAM_MEMBER_ID_1, 0);
+        int teamMemberId2 = intent.getIntExtra(ModifyTeamActivity.EXTRA_TEAM_MEMBER_ID_2, 0);
         int missionId = intent.getIntExtra(Mission.EXTRA_ID, 0);
         if (teamMemberId1 == 0 || teamMemberId2 == 0 || missionId == 0) {
             sendOperationCompleteBroadcastIntent(false, BackgroundOperationType.SwitchTeamMembers, -1, "Invalid user ids");
@@ -1868,8 +1871,8 @@ public class BackgroundOperationService extends IntentService {
      * the receiver is told.
      */
     private void createFlightWithMission(Intent intent){
-        Flight fligth = intent.getParcelableExtra("flightDto");
-        int missionTypeId = intent.getIntExtra("missionTypeId", -1);
+        Flight fligth = intent.getParcelableExtra(Flight.EXTRA_DATA);
+        int missionTypeId = intent.getIntExtra(MissionType.EXTRA_ID, -1);
         String token = PreferencesHelper.getToken(this);
         ResultReceiver result = intent.getParcelableExtra(EXTRA_RECEIVER);
         int teamJobGroupId = PreferencesHelper.getTeamJobGroupId(this);
@@ -1979,7 +1982,7 @@ public class BackgroundOperationService extends IntentService {
         int missionId = intent.getIntExtra(EXTRA_OPERATION_DATA, -1);
         ResultReceiver receiver = intent.getParcelableExtra(EXTRA_RECEIVER);
         boolean timedOut = intent.getBooleanExtra(WorkActivity.EXTRA_MISSION_FROM_CACHE, false);
-        boolean viewOnly = intent.getBooleanExtra("EXTRA_VIEW_ONLY", false);
+        boolean viewOnly = intent.getBooleanExtra(GlobalMissionService.EXTRA_VIEW_ONLY, false);
         if(receiver == null) {
             receiver = new ResultReceiver(new Handler());
         }
@@ -2760,7 +2763,7 @@ public class BackgroundOperationService extends IntentService {
      */
     private void setReportedItemApproval(Intent intent) {
         int missionAuditId = intent.getIntExtra(MissionAudit.EXTRA_ID, -1);
-        ArrayList<Integer> reportedItemIds = intent.getIntegerArrayListExtra("reportedItems");
+        ArrayList<Integer> reportedItemIds = intent.getIntegerArrayListExtra(AuditDefectsActivity.REPORTED_ITEMS);
         ResultReceiver receiver = intent.getParcelableExtra(AuditDefectsActivity.EXTRA_RESULT_RECEIVER);
         ReportedMissionOtherItem.AuditorApprovalStatus approvalStatus = ReportedMissionOtherItem.AuditorApprovalStatus.values()[intent.getIntExtra(ReportedMissionOtherItem.EXTRA_APPROVAL_STATUS_ORDINAL, 0)];
 
@@ -3029,7 +3032,7 @@ public class BackgroundOperationService extends IntentService {
         int newsPostId = intent.getIntExtra(EXTRA_OPERATION_DATA, -1);
         // liked defaults to true. The cached like count moves by +1 for a like and -1 for an
         // unlike.
-        boolean liked = intent.getBooleanExtra("extra_like", true);
+        boolean liked = intent.getBooleanExtra(NewsPost.EXTRA_LIKE, true);
 
         if(newsPostId > 0) {
             try {
@@ -3135,14 +3138,14 @@ public class BackgroundOperationService extends IntentService {
      */
     private void submitMissionOther(Intent intent) {
         MissionOtherItem item = new MissionOtherItem();
-        ArrayList properties = intent.getParcelableArrayListExtra("itemTypePropertyValues");
+        ArrayList properties = intent.getParcelableArrayListExtra(MissionConstants.ITEM_TYPE_PROPERTY_VALUES_EXTRA);
         item.missionId = intent.getIntExtra(Mission.EXTRA_ID, -1);
-        item.category = intent.getIntExtra("categoryId", -1);
-        item.itemType = intent.getIntExtra("itemType", -1);
+        item.category = intent.getIntExtra(MissionConstants.ITEM_CATEGORY_EXTRA, -1);
+        item.itemType = intent.getIntExtra(MissionConstants.ITEM_TYPE_EXTRA, -1);
         item.setPropertiesValues(properties);
         item.setReportedDate(JsonDateHelper.parseDate(new Date()));
         item.setHasPhoto(intent.getBooleanExtra("HasPhoto", false));
-        item.scannedData = intent.getStringExtra("scannedData");
+        item.scannedData = intent.getStringExtra(MissionConstants.SCANNED_DATA);
 
         try {
             if (item.isHasPhoto()) {
