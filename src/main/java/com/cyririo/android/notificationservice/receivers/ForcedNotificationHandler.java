@@ -21,6 +21,8 @@ import com.cyririo.android.firebase.AlertDialogActivity;
 import com.cyririo.android.jobapps.missions.AbstractBaseActivity;
 import com.cyririo.android.jobapps.missions.MissionAccept;
 import com.cyririo.android.jobapps.missions.MissionArrive;
+import com.cyririo.android.jobapps.missions.MissionConstants;
+import com.cyririo.android.jobapps.missions.MissionScreenConstants;
 import com.cyririo.android.jobapps.missions.MissionTimeActivity;
 import com.cyririo.android.jobapps.missions.database.TasksDatabaseAccess;
 import com.cyririo.android.jobapps.missions.lead.MissionStart;
@@ -376,9 +378,9 @@ public class ForcedNotificationHandler {
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
 				| Intent.FLAG_ACTIVITY_CLEAR_TOP
 				| Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.putExtra("notification", true);
-		intent.putExtra("selectedMission", missionId);
-		intent.putExtra("selectedMissionJobId", jobId);
+		intent.putExtra(MissionScreenConstants.NOTIFICATION_EXTRA, true);
+		intent.putExtra(MissionScreenConstants.SELECTED_MISSION_ID_EXTRA, missionId);
+		intent.putExtra(MissionScreenConstants.SELECTED_MISSION_JOB_ID_EXTRA, jobId);
 		// The source is sent as an enum ordinal. Reordering WorkActivity.MissionSource changes
 		// what the receiver reads.
 		intent.putExtra(WorkActivity.EXTRA_MISSION_FROM_CACHE, WorkActivity.MissionSource.Server.ordinal());
@@ -666,7 +668,7 @@ public class ForcedNotificationHandler {
 					} else if (currentActivity instanceof MissionArrive) {
 						Intent i = new Intent(context,MissionArrive.class);
 				        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				        i.putExtra("missionScreen", "Home");
+				        i.putExtra(MissionConstants.MISSION_SCREEN, "Home");
 				        context.startActivity(i);
 					}
 				}

@@ -33,6 +33,8 @@ import com.cyririo.android.inbox.model.InboxMessage;
 import com.cyririo.android.jobapps.missions.MissionAccept;
 import com.cyririo.android.jobapps.missions.MissionArrive;
 import com.cyririo.android.jobapps.missions.MissionBaseActivity;
+import com.cyririo.android.jobapps.missions.MissionConstants;
+import com.cyririo.android.jobapps.missions.MissionScreenConstants;
 import com.cyririo.android.jobapps.missions.MissionTimeActivity;
 import com.cyririo.android.jobapps.missions.lead.WorkActivity;
 import com.cyririo.android.lead.manageteam.activities.ManageTeamActivity;
@@ -341,9 +343,9 @@ public class StatusBarNotificationCreator {
 					} else {
 						intent = new Intent(context, WorkActivity.class);
 						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-						intent.putExtra("notification", true);
-						intent.putExtra("selectedMission", missionId);
-						intent.putExtra("selectedMissionJobId", jsonData.getInt("jobId"));
+						intent.putExtra(MissionScreenConstants.NOTIFICATION_EXTRA, true);
+						intent.putExtra(MissionScreenConstants.SELECTED_MISSION_ID_EXTRA, missionId);
+						intent.putExtra(MissionScreenConstants.SELECTED_MISSION_JOB_ID_EXTRA, jsonData.getInt("jobId"));
 					}
 
 					// The mission id is the request code here. Intents that differ only in extras
@@ -435,7 +437,7 @@ public class StatusBarNotificationCreator {
 					}
 
 					Intent activityIntent = new Intent(context, MissionBaseActivity.class);
-					activityIntent.putExtra("missionScreen", "Roster");
+					activityIntent.putExtra(MissionConstants.MISSION_SCREEN, "Roster");
 					activityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					pendingIntent = PendingIntent.getActivity(context, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 					// joinText is the ticker and tickerText is the title.
@@ -483,7 +485,7 @@ public class StatusBarNotificationCreator {
 						activityIntent.putExtra("extraMissionItem", jsonData.getJSONObject("metadata").toString());
 
 
-						activityIntent.putExtra("missionScreen", "LeadOtherRecovery");
+						activityIntent.putExtra(MissionConstants.MISSION_SCREEN, "LeadOtherRecovery");
 						activityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 					}
@@ -715,7 +717,7 @@ public class StatusBarNotificationCreator {
 						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					} else {
 						intent = new Intent(context, MissionBaseActivity.class);
-						intent.putExtra("missionScreen", "Roster");
+						intent.putExtra(MissionConstants.MISSION_SCREEN, "Roster");
 						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					}
 					pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -787,8 +789,8 @@ public class StatusBarNotificationCreator {
 					intent = new Intent(context, WorkActivity.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					if (GlobalMissionService.getInstance().getCurrentMission() != null) {
-						intent.putExtra("notification", true);
-						intent.putExtra("selectedMission", GlobalMissionService.getInstance().getCurrentMission().getId());
+						intent.putExtra(MissionScreenConstants.NOTIFICATION_EXTRA, true);
+						intent.putExtra(MissionScreenConstants.SELECTED_MISSION_ID_EXTRA, GlobalMissionService.getInstance().getCurrentMission().getId());
 					}
 					pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
