@@ -1981,7 +1981,7 @@ public class BackgroundOperationService extends IntentService {
     private void downloadMission(Intent intent){
         int missionId = intent.getIntExtra(EXTRA_OPERATION_DATA, -1);
         ResultReceiver receiver = intent.getParcelableExtra(EXTRA_RECEIVER);
-        boolean timedOut = intent.getBooleanExtra(WorkActivity.EXTRA_MISSION_FROM_CACHE, false);
+        boolean fromCache = intent.getBooleanExtra(WorkActivity.EXTRA_MISSION_FROM_CACHE, false);
         boolean viewOnly = intent.getBooleanExtra(GlobalMissionService.EXTRA_VIEW_ONLY, false);
         if(receiver == null) {
             receiver = new ResultReceiver(new Handler());
@@ -1990,7 +1990,7 @@ public class BackgroundOperationService extends IntentService {
         if(missionId > 0) {
             Mission mission = null;
             try{
-                if(timedOut || !CheckNetworkConnectivity.checkNow(getApplicationContext())) {
+                if(fromCache || !CheckNetworkConnectivity.checkNow(getApplicationContext())) {
                     mission = MissionService.getInstance().loadFullMissionFromDb(missionId);
                     if(mission != null) {
                         TeamMissionMember currentMember = mission.getTeamMembers().get(PreferencesHelper.getUserId(getApplicationContext()));
