@@ -193,7 +193,7 @@ public class ReadBulletinActivity extends NotificationActionBarActivity {
         scrollView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     scrollView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
                 // check if there is a need to show paging button to make it easier to get to

@@ -39,7 +39,7 @@ public abstract class AsyncDownloadRequest extends AsyncTask<HttpUriRequest, Voi
 	public void execute(HttpUriRequest request) {
 		// From API 11 the default execute() runs tasks one at a time, so the thread pool is used
 		// to let downloads run in parallel.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			super.executeOnExecutor(THREAD_POOL_EXECUTOR, request);
 		else
 			super.execute(request);

@@ -52,7 +52,7 @@ public class AsyncRequest extends AsyncTask<HttpUriRequest, Void, String> {
 	}
 	
 	public void execute(HttpUriRequest request) {
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			super.executeOnExecutor(THREAD_POOL_EXECUTOR, request);
 		else 
 			super.execute(request);

@@ -125,7 +125,7 @@ public class AsyncRequestWithError extends AsyncTask<HttpUriRequest, Void, Async
             return false;
         }
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         	executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestUri);
         } else {
         	super.execute(requestUri);
@@ -145,7 +145,7 @@ public class AsyncRequestWithError extends AsyncTask<HttpUriRequest, Void, Async
         }
 
         isForced = true;
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestUri);
         } else {
             super.execute(requestUri);

@@ -672,7 +672,7 @@ public class PreferencesHelper {
 
             // On SDK level 10 and below, languages whose culture starts with "am" are dropped from
             // the result.
-            boolean amAllowed = (Build.VERSION.SDK_INT > 10);
+            boolean amAllowed = (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1);
 
             for (int j = 0; j < arr.length(); j++) {
                 Language lang = new Language(arr.getJSONObject(j));

@@ -1224,7 +1224,7 @@ public class StatusBarNotificationCreator {
 	private static boolean isScreenOn(Context context) {
 		PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 		// isInteractive exists from API 20; older devices use the deprecated isScreenOn.
-		if(Build.VERSION.SDK_INT >= 20)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH)
 			// Api level >= 20
 			return pm.isInteractive();
 		else
