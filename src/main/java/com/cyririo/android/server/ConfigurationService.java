@@ -552,7 +552,7 @@ public class ConfigurationService {
         OfflineDatabaseHelper databaseHelper = OpenHelperManager.getHelper(mContext,
                 OfflineDatabaseHelper.class);
         try {
-            return (Airline) databaseHelper.getAirlineDao().queryForId(id);
+            return databaseHelper.getAirlineDao().queryForId(id);
         } catch (SQLException ex) {
             throw new AsyncRequestException(500, "Client.SqlError",
                     "Client.SqlError",
@@ -758,7 +758,7 @@ public class ConfigurationService {
 
         OfflineDatabaseHelper databaseHelper = OpenHelperManager.getHelper(mContext, OfflineDatabaseHelper.class);
         try {
-            return databaseHelper.getObservationAirplaneDao().queryForId((int) airplaneId);
+            return databaseHelper.getObservationAirplaneDao().queryForId(airplaneId);
         } catch (SQLException e) {
             e.printStackTrace();
             return null;
@@ -874,7 +874,7 @@ public class ConfigurationService {
         OfflineDatabaseHelper databaseHelper = OpenHelperManager.getHelper(mContext,
                 OfflineDatabaseHelper.class);
         try {
-            return (Airport) databaseHelper.getAirportDao().queryForId(id);
+            return databaseHelper.getAirportDao().queryForId(id);
         } catch (SQLException ex) {
             throw new AsyncRequestException(500, "Client.SqlError",
                     "Client.SqlError",
