@@ -114,13 +114,13 @@ public class AuditAcceptPhotoActivity extends NotificationActionBarActivity {
         // Restored ids come from onSaveInstanceState. takePhoto is set only on first launch, so
         // recreating the screen never relaunches the camera.
         if (savedInstanceState != null) {
-            this.outputId = savedInstanceState.getInt("outputId");
-            this.auditLocation = missionAudit.getLocation(savedInstanceState.getInt("com.cyririo.android.auditor.model.location.id"));
+            this.outputId = savedInstanceState.getInt(AuditDefectsActivity.EXTRA_OUTPUT_ID);
+            this.auditLocation = missionAudit.getLocation(savedInstanceState.getInt(Location.EXTRA_ID));
         } else {
             Bundle extras = getIntent().getExtras();
-            this.outputId = extras.getInt("outputId");
+            this.outputId = extras.getInt(AuditDefectsActivity.EXTRA_OUTPUT_ID);
             // A missing location id is passed on as -1.
-            this.auditLocation = missionAudit.getLocation(getIntent().getIntExtra("com.cyririo.android.auditor.model.location.id", -1));
+            this.auditLocation = missionAudit.getLocation(getIntent().getIntExtra(Location.EXTRA_ID, -1));
             this.takePhoto = getIntent().getBooleanExtra(EXTRA_TAKE_PHOTO, false);
         }
 
@@ -169,7 +169,7 @@ public class AuditAcceptPhotoActivity extends NotificationActionBarActivity {
             cameraUtils = new CameraUtil();
             // Opens the camera at once when the caller asked for it. Each capture gets a random
             // UUID file name under tempOutcomes.
-            cameraUtils.startPhotoSequence(this, "tempOutcomes/" + UUID.randomUUID().toString().concat(".jpg"));
+            cameraUtils.startPhotoSequence(this, AuditOutput.TEMP_DIRECTORY + UUID.randomUUID().toString().concat(".jpg"));
         }
 
         photoAdapter = new PhotoAdapter(this, R.layout.textview_list_item);
@@ -178,7 +178,7 @@ public class AuditAcceptPhotoActivity extends NotificationActionBarActivity {
         final AuditOutput outcome = auditLocation.getOutcomeById(outputId);
 
         //Checking if a comment is mandatory
-        AuditFailedOutputTemporary failed = (AuditFailedOutputTemporary) getIntent().getSerializableExtra("failed_output");
+        AuditFailedOutputTemporary failed = (AuditFailedOutputTemporary) getIntent().getSerializableExtra(AuditDefectsActivity.FAILED_OUTPUT_INFORMATION);
 
         // The "failed_output" extra must be present. The comment is marked required only when that
         // rule failed and the outcome's temporary value is FAIL.
@@ -307,9 +307,9 @@ public class AuditAcceptPhotoActivity extends NotificationActionBarActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        outState.putInt("outputId", outputId);
+        outState.putInt(AuditDefectsActivity.EXTRA_OUTPUT_ID, outputId);
         // Saved under the keys onCreate reads back.
-        outState.putInt("com.cyririo.android.auditor.model.location.id", auditLocation.getAirplaneLocation().getId());
+        outState.putInt(Location.EXTRA_ID, auditLocation.getAirplaneLocation().getId());
     }
 
     private void handleNavigationListener() {
@@ -347,7 +347,7 @@ public class AuditAcceptPhotoActivity extends NotificationActionBarActivity {
         try {
             // The id is recorded before the service starts. If recording fails, this is only
             // logged and the update still goes out.
-            PendingIdQueue.addPendingId(this, output.getId(), "pendingAuditOutcomes");
+            PendingIdQueue.addPendingId(this, output.getId(), PreferencesHelper.PENDING_AUDIT_OUTCOMES);
         } catch (ApplicationException e) {
             CyririoErrorHelper.logException(e);
         }
@@ -357,11 +357,11 @@ public class AuditAcceptPhotoActivity extends NotificationActionBarActivity {
         output.setComment(commentText.getEditableText().toString());
 
         Intent intent = new Intent(this, BackgroundOperationService.class);
-        intent.putExtra("com.cyririo.android.services.operation-type", BackgroundOperationService.BackgroundOperationType.UpdateAuditOutcome);
-        intent.putExtra("extraAuditOutput", output);
-        intent.putExtra("extraComment", commentText.getEditableText().toString());
-        intent.putExtra("com.cyririo.android.auditor.model.location.id", auditLocation.getAirplaneLocation().getId());
-        intent.putExtra("com.cyririo.android.auditor.model.missionaudit.id", missionAudit.getId());
+        intent.putExtra(BackgroundOperationService.EXTRA_OPERATION_TYPE, BackgroundOperationService.BackgroundOperationType.UpdateAuditOutcome);
+        intent.putExtra(AuditOutput.EXTRA_AUDIT_OUTPUT, output);
+        intent.putExtra(AuditOutput.EXTRA_COMMENT, commentText.getEditableText().toString());
+        intent.putExtra(Location.EXTRA_ID, auditLocation.getAirplaneLocation().getId());
+        intent.putExtra(MissionAudit.EXTRA_ID, missionAudit.getId());
 
         startService(intent);
 
@@ -506,12 +506,12 @@ public class AuditAcceptPhotoActivity extends NotificationActionBarActivity {
     private void restartPhotoSequence() {
         cameraUtils = new CameraUtil();
         // A new random path each time, so repeated captures never overwrite each other.
-        cameraUtils.startPhotoSequence(this, "tempOutcomes/" + UUID.randomUUID().toString().concat(".png"));
+        cameraUtils.startPhotoSequence(this, AuditOutput.TEMP_DIRECTORY + UUID.randomUUID().toString().concat(".png"));
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 42) {
+        if (requestCode == CameraUtil.REQUEST_CODE_PHOTO) {
             if (resultCode == Activity.RESULT_OK) {
                 // The photo uri comes back in the EXTRA_OUTPUT extra of a non-null result intent.
                 Uri uri = data.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -539,39 +539,39 @@ public class AuditAcceptPhotoActivity extends NotificationActionBarActivity {
         // stack through onNewIntent instead of stacking a new copy.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        intent.putExtra("Success",success);
+        intent.putExtra(AuditDefectsActivity.EXTRA_OUTCOME_MODIFIED,success);
         intent.putExtra("hasPhoto",!photoAdapter.isEmpty());
 
         int keepInMemoryTmp = -1;
 
-        if (((AuditFailedOutputTemporary)getIntent().getSerializableExtra("failed_output")).isPhotoRequiredFailed()
-                && ((AuditFailedOutputTemporary)getIntent().getSerializableExtra("failed_output")).isCommentRequiredFailed() && photoAdapter.isEmpty() && commentText.getText().length() == 0) {
+        if (((AuditFailedOutputTemporary)getIntent().getSerializableExtra(AuditDefectsActivity.FAILED_OUTPUT_INFORMATION)).isPhotoRequiredFailed()
+                && ((AuditFailedOutputTemporary)getIntent().getSerializableExtra(AuditDefectsActivity.FAILED_OUTPUT_INFORMATION)).isCommentRequiredFailed() && photoAdapter.isEmpty() && commentText.getText().length() == 0) {
 
-            intent.putExtra("failed_output_both",getIntent().getSerializableExtra("failed_output"));
+            intent.putExtra(AuditDefectsActivity.FAILED_OUTPUT_INFORMATION_BOTH,getIntent().getSerializableExtra(AuditDefectsActivity.FAILED_OUTPUT_INFORMATION));
 
             boolean keepOutput = photoAdapter.isEmpty() && commentText.getText().length() == 0;
-            intent.putExtra("ouput_should_be_kept_both",keepOutput);
+            intent.putExtra(AuditDefectsActivity.SHOULD_BE_KEEP_IN_MEMORY_BOTH,keepOutput);
 
             keepInMemoryTmp = 2;
 
-        } else if (((AuditFailedOutputTemporary)getIntent().getSerializableExtra("failed_output")).isPhotoRequiredFailed() && photoAdapter.isEmpty()){
+        } else if (((AuditFailedOutputTemporary)getIntent().getSerializableExtra(AuditDefectsActivity.FAILED_OUTPUT_INFORMATION)).isPhotoRequiredFailed() && photoAdapter.isEmpty()){
 
-            intent.putExtra("failed_output_photo",getIntent().getSerializableExtra("failed_output"));
-            intent.putExtra("ouput_should_be_kept_photo",photoAdapter.isEmpty());
+            intent.putExtra(AuditDefectsActivity.FAILED_OUTPUT_INFORMATION_PHOTO,getIntent().getSerializableExtra(AuditDefectsActivity.FAILED_OUTPUT_INFORMATION));
+            intent.putExtra(AuditDefectsActivity.SHOULD_BE_KEEP_IN_MEMORY_PHOTO,photoAdapter.isEmpty());
 
             keepInMemoryTmp = 0;
-        } else if (((AuditFailedOutputTemporary)getIntent().getSerializableExtra("failed_output")).isCommentRequiredFailed() && commentText.getText().length() == 0){
+        } else if (((AuditFailedOutputTemporary)getIntent().getSerializableExtra(AuditDefectsActivity.FAILED_OUTPUT_INFORMATION)).isCommentRequiredFailed() && commentText.getText().length() == 0){
 
-            intent.putExtra("failed_output_comment",getIntent().getSerializableExtra("failed_output"));
-            intent.putExtra("ouput_should_be_kept_comment",commentText.getText().length() == 0);
+            intent.putExtra(AuditDefectsActivity.FAILED_OUTPUT_INFORMATION_COMMENT,getIntent().getSerializableExtra(AuditDefectsActivity.FAILED_OUTPUT_INFORMATION));
+            intent.putExtra(AuditDefectsActivity.SHOULD_BE_KEEP_IN_MEMORY_COMMENT,commentText.getText().length() == 0);
             keepInMemoryTmp = 1;
 
         } else
         {
-            intent.putExtra("failed_output",getIntent().getSerializableExtra("failed_output"));
+            intent.putExtra(AuditDefectsActivity.FAILED_OUTPUT_INFORMATION,getIntent().getSerializableExtra(AuditDefectsActivity.FAILED_OUTPUT_INFORMATION));
         }
 
-        intent.putExtra("keep_in_memory", keepInMemoryTmp);
+        intent.putExtra(AuditDefectsActivity.KEEP_IN_MEMORY_OPTION, keepInMemoryTmp);
         startActivity(intent);
     }
 
