@@ -56,6 +56,7 @@ import com.cyririo.android.jobapps.missions.lead.WorkActivity;
 import com.cyririo.android.missions.model.PlaneRowLocation;
 import com.cyririo.android.network.CheckNetworkConnectivity;
 import com.cyririo.android.resources.OutcomeDetailsActivity;
+import com.cyririo.android.resources.TasksActivity;
 import com.cyririo.android.resources.model.MissionType;
 import com.cyririo.android.resources.model.TaskOutcomeData;
 import com.cyririo.android.resources.model.TaskType;
@@ -434,10 +435,10 @@ public class AuditDefectsActivity extends NotificationActionBarActivity {
             public void onReceive(Context context, Intent intent) {
                 boolean success =
                         intent.getBooleanExtra(
-                                "com.cyririo.android.intent.extra.result", false);
+                                BackgroundOperationService.EXTRA_RESULT, false);
                 // -1 is used when the broadcast carries no source id.
                 int outputId = intent.getIntExtra(
-                        "com.cyririo.android.intent.extra.source-id", -1);
+                        BackgroundOperationService.EXTRA_SOURCE_ID, -1);
 
                 handleUpdateResult(success, outputId);
             }
@@ -462,15 +463,15 @@ public class AuditDefectsActivity extends NotificationActionBarActivity {
         if (null == savedInstanceState) {
             // Fresh start: the location id comes from the intent extra, and -1 is used when the
             // extra is missing.
-            planeScrollPosition = getIntent().getIntExtra("extraScrollPosition", 0);
+            planeScrollPosition = getIntent().getIntExtra(AuditMainActivity.EXTRA_SCROLL_POSITION, 0);
             auditLocation =
-                    missionAudit.getLocation(getIntent().getIntExtra("com.cyririo.android.auditor.model.location.id", -1));
+                    missionAudit.getLocation(getIntent().getIntExtra(Location.EXTRA_ID, -1));
             isAudited = auditLocation.isViewed();
             location = auditLocation.getAirplaneLocation();
             dictionary = missionAudit.getProcesses();
             // Clears the pending outcome states left by an earlier visit, so onNewIntent does not
             // replay stale results onto this session.
-            PendingIdQueue.clearPendingIdList(this, "pendingAuditOutcomes");
+            PendingIdQueue.clearPendingIdList(this, PreferencesHelper.PENDING_AUDIT_OUTCOMES);
 
             timeStarted = new Date();
         } else {
@@ -478,9 +479,9 @@ public class AuditDefectsActivity extends NotificationActionBarActivity {
                 // Audit has been canceled and we are not aware of it (callback is still being made)
                 return;
             }
-            planeScrollPosition = savedInstanceState.getInt("extraScrollPosition", 0);
+            planeScrollPosition = savedInstanceState.getInt(AuditMainActivity.EXTRA_SCROLL_POSITION, 0);
             auditLocation =
-                    missionAudit.getLocation(savedInstanceState.getInt("com.cyririo.android.auditor.model.location.id", -1));
+                    missionAudit.getLocation(savedInstanceState.getInt(Location.EXTRA_ID, -1));
             isAudited = auditLocation.isViewed();
             modifiedOutputId = savedInstanceState.getInt(EXTRA_OUTPUT_ID);
             modifiedOutput = auditLocation.getOutcomeById(modifiedOutputId);
@@ -612,13 +613,13 @@ public class AuditDefectsActivity extends NotificationActionBarActivity {
         if (modifiedOutput != null) {
             outState.putInt(AuditDefectsActivity.EXTRA_OUTPUT_ID, modifiedOutput.getId());
         }
-        outState.putInt("com.cyririo.android.auditor.model.location.id", auditLocation.getAirplaneLocation().getId());
+        outState.putInt(Location.EXTRA_ID, auditLocation.getAirplaneLocation().getId());
 
         // This writes EXTRA_OUTPUT_ID a second time, so the value that survives is
         // modifiedOutputId and not the id put a few lines above.
         outState.putInt(EXTRA_OUTPUT_ID, modifiedOutputId);
         outState.putLong(EXTRA_TIME_STARTED, timeStarted.getTime());
-        outState.putInt("extraScrollPosition", planeScrollPosition);
+        outState.putInt(AuditMainActivity.EXTRA_SCROLL_POSITION, planeScrollPosition);
 
         super.onSaveInstanceState(outState);
     }
@@ -961,9 +962,9 @@ public class AuditDefectsActivity extends NotificationActionBarActivity {
         try {
             // A result the background service finished while this activity was away is replayed
             // through handleUpdateResult. A still-pending id only re-registers the receiver.
-            if (PendingIdQueue.getPendingIdState(this, modifiedOutputId, "pendingAuditOutcomes") != null) {
+            if (PendingIdQueue.getPendingIdState(this, modifiedOutputId, PreferencesHelper.PENDING_AUDIT_OUTCOMES) != null) {
                 startListeningForUpdateResult();
-                switch (PendingIdQueue.getPendingIdState(this, modifiedOutputId, "pendingAuditOutcomes")) {
+                switch (PendingIdQueue.getPendingIdState(this, modifiedOutputId, PreferencesHelper.PENDING_AUDIT_OUTCOMES)) {
                     case Failed:
                         handleUpdateResult(false, modifiedOutputId);
                         break;
@@ -1061,7 +1062,7 @@ public class AuditDefectsActivity extends NotificationActionBarActivity {
         Exception exception;
 
         switch (requestCode) {
-            case 42:
+            case CameraUtil.REQUEST_CODE_PHOTO:
                 // Result of the photo sequence
                 switch (resultCode) {
                     case RESULT_CANCELED:
@@ -1140,7 +1141,7 @@ public class AuditDefectsActivity extends NotificationActionBarActivity {
                                     AsyncRequestException exception =
                                             (AsyncRequestException)resultData
                                                     .getSerializable(
-                                                            "com.cyririo.android.intent.extra.reason");
+                                                            BackgroundOperationService.EXTRA_REASON);
                                     if (exception != null) {
                                         CyririoErrorHelper.logAsyncRequestExceptionAndDisplayToast(
                                                 exception, AuditDefectsActivity.this);
@@ -1152,10 +1153,10 @@ public class AuditDefectsActivity extends NotificationActionBarActivity {
 
                     Bundle args = new Bundle();
                     args.putInt(
-                            "com.cyririo.android.auditor.model.missionaudit.id",
+                            MissionAudit.EXTRA_ID,
                             GlobalAuditService.getInstance().getAudit().getId());
                     args.putInt(
-                            "com.cyririo.android.auditor.model.reporteditem.approvalordinal",
+                            ReportedMissionOtherItem.EXTRA_APPROVAL_STATUS_ORDINAL,
                             ReportedMissionOtherItem.AuditorApprovalStatus.Approved
                                     .ordinal());
 
@@ -1283,13 +1284,13 @@ public class AuditDefectsActivity extends NotificationActionBarActivity {
                 } else {
                     Intent intent =
                             new Intent(AuditDefectsActivity.this, OutcomeDetailsActivity.class);
-                    intent.putExtra("ResourceType", 2);
-                    intent.putExtra("taskResourceData", outcomeData);
-                    intent.putExtra("TASK_TYPE_KEY", currentTaskType);
-                    intent.putExtra("MISSION_TYPE_KEY", missionType);
-                    intent.putExtra("AIRLINE_KEY",
+                    intent.putExtra(OutcomeDetailsActivity.RESOURCE_TYPE, OutcomeDetailsActivity.PROCESS);
+                    intent.putExtra(OutcomeDetailsActivity.TASK_RESOURCE_DATA, outcomeData);
+                    intent.putExtra(TasksActivity.TASK_TYPE_KEY, currentTaskType);
+                    intent.putExtra(TasksActivity.MISSION_TYPE_KEY, missionType);
+                    intent.putExtra(TasksActivity.AIRLINE_KEY,
                             GlobalAuditService.getInstance().getAudit().getAirplaneConfiguration().getAirline());
-                    intent.putExtra("airplaneConfigId",
+                    intent.putExtra(TasksActivity.AIRPLANE_CONFIG_ID,
                             GlobalAuditService.getInstance().getAudit().getAirplaneConfiguration());
                     intent.putExtra(AuditDefectsActivity.EXTRA_DEFECT_SOURCE,
                             AuditDefectsActivity.EXTRA_DEFECT_SOURCE_EFFECT);
@@ -1798,11 +1799,11 @@ public class AuditDefectsActivity extends NotificationActionBarActivity {
         // The service needs the outcome, the location id and the global audit id to send the
         // update.
         Intent intent = new Intent(this, BackgroundOperationService.class);
-        intent.putExtra("com.cyririo.android.services.operation-type",
+        intent.putExtra(BackgroundOperationService.EXTRA_OPERATION_TYPE,
                 BackgroundOperationService.BackgroundOperationType.UpdateAuditOutcome);
-        intent.putExtra("extraAuditOutput", outcome);
-        intent.putExtra("com.cyririo.android.auditor.model.location.id", auditLocation.getAirplaneLocation().getId());
-        intent.putExtra("com.cyririo.android.auditor.model.missionaudit.id",
+        intent.putExtra(AuditOutput.EXTRA_AUDIT_OUTPUT, outcome);
+        intent.putExtra(Location.EXTRA_ID, auditLocation.getAirplaneLocation().getId());
+        intent.putExtra(MissionAudit.EXTRA_ID,
                 GlobalAuditService.getInstance().getAudit().getId());
         startService(intent);
     }
@@ -1810,7 +1811,7 @@ public class AuditDefectsActivity extends NotificationActionBarActivity {
     private void startListeningForUpdateResult() {
         // Registered once per modification and unregistered in onStop.
         registerReceiver(updateResultReceiver, new IntentFilter(
-                "com.cyririo.android.intent.action.complete"));
+                BackgroundOperationService.ACTION_OPERATION_COMPLETE));
     }
 
     private void stopListeningForUpdateResult() {
@@ -1872,7 +1873,7 @@ public class AuditDefectsActivity extends NotificationActionBarActivity {
         // Results return through FROM_ACCEPT_PHOTO and, when this instance is brought back,
         // through onNewIntent.
         i.putExtra(EXTRA_OUTPUT_ID, modifiedOutput.getId());
-        i.putExtra("com.cyririo.android.auditor.model.location.id", auditLocation.getAirplaneLocation().getId());
+        i.putExtra(Location.EXTRA_ID, auditLocation.getAirplaneLocation().getId());
         // Sends whatever auditFailedOutputTemporary holds. The reject, photo and details paths set
         // it before calling.
         i.putExtra(FAILED_OUTPUT_INFORMATION, auditFailedOutputTemporary);
@@ -1892,7 +1893,7 @@ public class AuditDefectsActivity extends NotificationActionBarActivity {
         intent.putExtra(EXTRA_OUTCOME_MODIFIED, true);
         intent.putExtra(EXTRA_LOCATION_PASSED, auditLocation.getIsPassed());
         intent.putExtra(EXTRA_AUDIT_LOCATION, auditLocation);
-        intent.putExtra("extraScrollPosition", planeScrollPosition);
+        intent.putExtra(AuditMainActivity.EXTRA_SCROLL_POSITION, planeScrollPosition);
 
 
         startActivity(intent);
