@@ -18,9 +18,8 @@ public class AuditFailureItem extends LinearLayout
 	public AuditFailureItem(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
-		// "layout_inflater" is Context.LAYOUT_INFLATER_SERVICE. The layout is inflated into this
-		// row, so its views become children of the row.
-		LayoutInflater li = (LayoutInflater) context.getSystemService("layout_inflater");
+		// The layout is inflated into this row, so its views become children of the row.
+		LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		li.inflate(R.layout.audit_failure_item, this);
 	}
 
