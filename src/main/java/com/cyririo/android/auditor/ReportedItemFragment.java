@@ -15,6 +15,8 @@ import android.widget.TextView;
 import com.cyririo.android.R;
 import com.cyririo.android.auditor.model.Location;
 import com.cyririo.android.auditor.model.ReportedMissionOtherItem;
+import com.cyririo.android.jobapps.missions.MissionConstants;
+import com.cyririo.android.missions.model.Mission;
 import com.cyririo.android.missions.model.MissionOtherItem;
 import com.cyririo.android.util.BitmapCache;
 import com.cyririo.android.util.PreferencesHelper;
@@ -41,25 +43,25 @@ public class ReportedItemFragment extends Fragment {
         // Saved state takes precedence over arguments. updated is only restored from saved state
         // and stays false on first creation.
         if (savedInstanceState != null) {
-            teamMissionId = savedInstanceState.getInt("extraTeamMissionId");
-            item = savedInstanceState.getParcelable("extraMissionOtherItem");
-            auditLocation = savedInstanceState.getParcelable("com.cyririo.android.auditor.model.location");
+            teamMissionId = savedInstanceState.getInt(Mission.EXTRA_ID);
+            item = savedInstanceState.getParcelable(ReportedMissionOtherItem.EXTRA_ITEM);
+            auditLocation = savedInstanceState.getParcelable(Location.EXTRA_LOCATION);
             updated = savedInstanceState.getBoolean(EXTRA_UPDATED);
         } else {
             // On first creation the arguments are required. The keys match those put by
             // ReportedItemsActivity.
-            item = getArguments().getParcelable("extraMissionOtherItem");
-            auditLocation = getArguments().getParcelable("com.cyririo.android.auditor.model.location");
-            teamMissionId = getArguments().getInt("extraTeamMissionId");
+            item = getArguments().getParcelable(ReportedMissionOtherItem.EXTRA_ITEM);
+            auditLocation = getArguments().getParcelable(Location.EXTRA_LOCATION);
+            teamMissionId = getArguments().getInt(Mission.EXTRA_ID);
         }
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putInt("extraTeamMissionId", teamMissionId);
-        outState.putParcelable("extraMissionOtherItem", item);
-        outState.putParcelable("com.cyririo.android.auditor.model.location", auditLocation);
+        outState.putInt(Mission.EXTRA_ID, teamMissionId);
+        outState.putParcelable(ReportedMissionOtherItem.EXTRA_ITEM, item);
+        outState.putParcelable(Location.EXTRA_LOCATION, auditLocation);
         outState.putBoolean(EXTRA_UPDATED, updated);
     }
 
@@ -81,13 +83,13 @@ public class ReportedItemFragment extends Fragment {
         // A switch on a String throws on null, so the category code must be set. Unknown codes get
         // the maintenance icon, the same as "MOC#2".
         switch(categoryCode) {
-            case "MOC#1":
+            case MissionConstants.LOST_AND_FOUND_REFCODE:
                 categoryIcon.setImageResource(R.drawable.mission_other_lost_found_icon);
                 break;
-            case "MOC#2":
+            case MissionConstants.MAINTENANCE_REFCODE:
                 categoryIcon.setImageResource(R.drawable.mission_other_maintenance_icon);
                 break;
-            case "MOC#3":
+            case MissionConstants.SECURITY_REFCODE:
                 categoryIcon.setImageResource(R.drawable.mission_other_security_icon);
                 break;
             default:

@@ -11,6 +11,7 @@ import com.cyririo.android.R;
 import com.cyririo.android.auditor.controller.GlobalAuditService;
 import com.cyririo.android.auditor.model.Location;
 import com.cyririo.android.auditor.model.ReportedMissionOtherItem;
+import com.cyririo.android.missions.model.Mission;
 import com.cyririo.android.resources.DotPageIndicatorView;
 import com.cyririo.android.resources.LockableViewPager;
 import com.cyririo.android.util.BasicFragmentPagerAdapter;
@@ -49,7 +50,7 @@ public class ReportedItemsActivity extends NotificationActionBarActivity {
         pagerAdapter = new BasicFragmentPagerAdapter(this);
         // The intent must carry the location, because its airplane location is read for every
         // reported item.
-        Location auditLocation = getIntent().getParcelableExtra("extraAuditLocation");
+        Location auditLocation = getIntent().getParcelableExtra(AuditDefectsActivity.EXTRA_AUDIT_LOCATION);
         List<ReportedMissionOtherItem> reportedMissionOtherItems = new ArrayList<>();
         // A null list of reported items leaves the pager empty.
         if (GlobalAuditService.getInstance().getReportedItems() != null) {
@@ -64,10 +65,10 @@ public class ReportedItemsActivity extends NotificationActionBarActivity {
         Bundle bundle;
         for (ReportedMissionOtherItem item : reportedMissionOtherItems) {
             bundle = new Bundle();
-            bundle.putParcelable("extraMissionOtherItem", item);
-            bundle.putParcelable("com.cyririo.android.auditor.model.location", auditLocation);
+            bundle.putParcelable(ReportedMissionOtherItem.EXTRA_ITEM, item);
+            bundle.putParcelable(Location.EXTRA_LOCATION, auditLocation);
             // Needs a current audit with a team mission whenever at least one item matches.
-            bundle.putInt("extraTeamMissionId",GlobalAuditService.getInstance().getAudit().getTeamMission().getId());
+            bundle.putInt(Mission.EXTRA_ID,GlobalAuditService.getInstance().getAudit().getTeamMission().getId());
             pagerAdapter.addPage(ReportedItemFragment.class, bundle);
             dotPageIndicatorView.addDot();
         }
