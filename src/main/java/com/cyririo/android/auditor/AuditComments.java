@@ -498,7 +498,7 @@ public class AuditComments extends NotificationActionBarActivity
 		{
 			e.printStackTrace();
 		}
-		extras.putString("com.cyririo.android.services.background.data", missionAuditJSON.toString());
+		extras.putString(BackgroundOperationService.EXTRA_OPERATION_DATA, missionAuditJSON.toString());
 
 		// Submission is queued with BackgroundOperationService before navigating and before the
 		// local copy is cleared.

@@ -356,11 +356,11 @@ public class AuditMainActivity extends NotificationActionBarActivity {
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 
-		if (intent.getBooleanExtra("Success", false)) {
+		if (intent.getBooleanExtra(AuditDefectsActivity.EXTRA_OUTCOME_MODIFIED, false)) {
 			// mark on the screen
 			AirplaneArea area = airplane.getAirplaneType().getAreas().get(0);
 			area.getParts().get(currentEditedLocationIndex).setHighlighted(true);
-			area.getParts().get(currentEditedLocationIndex).setFailed(!intent.getBooleanExtra("extraLocationPassed", false));
+			area.getParts().get(currentEditedLocationIndex).setFailed(!intent.getBooleanExtra(AuditDefectsActivity.EXTRA_LOCATION_PASSED, false));
 
 			Location location = missionAudit.getLocations().get(currentEditedLocationIndex);
 			location.setViewed(true);
@@ -418,7 +418,7 @@ public class AuditMainActivity extends NotificationActionBarActivity {
 			
 			Intent intent = new Intent(this, AuditDefectsActivity.class);
 			
-			intent.putExtra("com.cyririo.android.auditor.model.location.id", missionAudit.getLocations().get(locationIndex).getAirplaneLocation().getId());
+			intent.putExtra(Location.EXTRA_ID, missionAudit.getLocations().get(locationIndex).getAirplaneLocation().getId());
 			intent.putExtra(EXTRA_SCROLL_POSITION, currentScrollPosition);
 			startActivity(intent);
 		}

@@ -307,8 +307,8 @@ public class AuditReportActivity extends NotificationActionBarActivity implement
         Intent openFailedOutcomes = new Intent(this, FailedOutcomesScreen.class );
         // These keys must match what FailedOutcomesScreen reads. The list goes through the
         // Serializable overload, so each item must be serializable.
-        openFailedOutcomes.putExtra("failedOutcomeList", failedOutcomes );
-        openFailedOutcomes.putExtra( "extraAuditId", auditReport.getAuditId());
+        openFailedOutcomes.putExtra(FailedOutcomesScreen.EXTRA_OUTCOME_LIST, failedOutcomes );
+        openFailedOutcomes.putExtra( FailedOutcomesScreen.EXTRA_AUDIT_ID, auditReport.getAuditId());
         startActivity(openFailedOutcomes);
     }
 
