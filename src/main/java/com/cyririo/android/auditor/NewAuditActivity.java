@@ -590,8 +590,8 @@ public class NewAuditActivity extends NotificationActionBarActivity {
     public void onBackgroundOperationComplete(Bundle extras) {
         super.onBackgroundOperationComplete(extras);
         BackgroundOperationService.BackgroundOperationType type = (BackgroundOperationService.BackgroundOperationType) extras
-                .get("com.cyririo.android.services.operation-type");
-        boolean success = extras.getBoolean("com.cyririo.android.intent.extra.result");
+                .get(BackgroundOperationService.EXTRA_OPERATION_TYPE);
+        boolean success = extras.getBoolean(BackgroundOperationService.EXTRA_RESULT);
 
         switch (type) {
             case SetCurrentAirport:
@@ -698,7 +698,7 @@ public class NewAuditActivity extends NotificationActionBarActivity {
                                 // through the start dialog. Any other audit opens
                                 // AuditMainActivity directly. In both cases the audit is stored in
                                 // GlobalAuditService first.
-                                if (audit.getStatus().equalsIgnoreCase("NotStarted") ||
+                                if (audit.getStatus().equalsIgnoreCase(MissionAudit.NOT_STARTED) ||
                                         audit.getProcesses() == null ||
                                         audit.getProcesses().isEmpty() ||
                                         audit.getLocations() == null ||

@@ -18,6 +18,7 @@ import com.cyririo.android.errors.RetrofitRequestException;
 import com.cyririo.android.errors.CyririoErrorHelper;
 import com.cyririo.android.jobapps.missions.lead.WorkActivity;
 import com.cyririo.android.jobapps.view.StartAuditDialogFragment;
+import com.cyririo.android.login.model.Job;
 import com.cyririo.android.missions.model.Mission;
 import com.cyririo.android.network.CheckNetworkConnectivity;
 import com.cyririo.android.retrofitservices.AuditServiceRetrofit;
@@ -71,7 +72,7 @@ public class StartAuditController implements StartAuditDialogFragment.StartAudit
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // Tell WorkActivity not to automatically refresh the data.
-        intent.putExtra("com.cyririo.android.jobapps.missions.lead.no-refresh", true);
+        intent.putExtra(WorkActivity.EXTRA_NO_REFRESH, true);
         view.getContext().startActivity(intent);
     }
 
@@ -212,7 +213,7 @@ public class StartAuditController implements StartAuditDialogFragment.StartAudit
                             // An audit not yet "Started" (compared case-insensitively) is started
                             // on the server first. One already started opens straight into
                             // AuditMainActivity.
-                            if(!"Started".equalsIgnoreCase(currentAudit.getStatus()))
+                            if(!MissionAudit.STARTED.equalsIgnoreCase(currentAudit.getStatus()))
                                 startAudit(context);
                             else {
                                 Intent intent = new Intent(context, AuditMainActivity.class);
@@ -258,7 +259,7 @@ public class StartAuditController implements StartAuditDialogFragment.StartAudit
                     } else {
                         // Marks the local copy as started to match the server. A later fetch
                         // through getAuditById then opens the audit directly.
-                        missionAudit.setStatus("Started");
+                        missionAudit.setStatus(MissionAudit.STARTED);
                         GlobalAuditService.getInstance().setAudit(missionAudit);
                         Intent intent = new Intent(context, AuditMainActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -317,8 +318,8 @@ public class StartAuditController implements StartAuditDialogFragment.StartAudit
     private void downloadReportedItems(Context context, Mission tm) {
         Bundle data = new Bundle();
         // The service reads the team mission and job ids from these two extras.
-        data.putInt("extraTeamMissionId", tm.getId());
-        data.putInt("extraJobId", PreferencesHelper.getCurrentJobId(context.getApplicationContext()));
+        data.putInt(Mission.EXTRA_ID, tm.getId());
+        data.putInt(Job.EXTRA_ID, PreferencesHelper.getCurrentJobId(context.getApplicationContext()));
         Intent i = BackgroundOperationService.createIntent(context.getApplicationContext(),
                 BackgroundOperationService.BackgroundOperationType.GetReportedMissionOtherItems, data, true);
         // Fire-and-forget: nothing here waits for the reported items. They arrive through the
