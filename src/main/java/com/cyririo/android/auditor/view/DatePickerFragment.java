@@ -8,6 +8,7 @@ import android.widget.DatePicker;
 import android.widget.Toast;
 
 import com.cyririo.android.R;
+import com.cyririo.android.auditor.NewAuditActivity;
 import com.cyririo.android.errors.CyririoErrorHelper;
 import com.cyririo.android.profile.model.UserAccountInfo;
 
@@ -44,11 +45,11 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
 
         // Only one bound applies. A departure date caps the picker; otherwise an arrival date sets
         // its floor. If both are given, departure wins. An absent bound leaves its field at 0.
-        if (getArguments().get("DepartureDate") != null) {
-            selectedDepartureDate = getArguments().getLong("DepartureDate");
+        if (getArguments().get(NewAuditActivity.DEPARTURE_DATE) != null) {
+            selectedDepartureDate = getArguments().getLong(NewAuditActivity.DEPARTURE_DATE);
             datePickerDialog.getDatePicker().setMaxDate(selectedDepartureDate);
-        } else if (getArguments().get("ArrivalDate") != null) {
-            selectedArrivalDate = getArguments().getLong("ArrivalDate");
+        } else if (getArguments().get(NewAuditActivity.ARRIVAL_DATE) != null) {
+            selectedArrivalDate = getArguments().getLong(NewAuditActivity.ARRIVAL_DATE);
             datePickerDialog.getDatePicker().setMinDate(selectedArrivalDate);
         }
 
@@ -96,8 +97,8 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
         Bundle args = new Bundle();
         // A bound that was not given is passed as 0, which TimePickerFragment treats as absent.
         args.putSerializable(CALENDAR, calendar);
-        args.putLong("ArrivalDate", selectedArrivalDate);
-        args.putLong("DepartureDate", selectedDepartureDate);
+        args.putLong(NewAuditActivity.ARRIVAL_DATE, selectedArrivalDate);
+        args.putLong(NewAuditActivity.DEPARTURE_DATE, selectedDepartureDate);
         newFragment.setArguments(args);
         newFragment.show(getFragmentManager(), "timePicker");
     }

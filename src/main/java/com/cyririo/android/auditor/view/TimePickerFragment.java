@@ -9,6 +9,7 @@ import android.widget.TimePicker;
 import android.widget.Toast;
 
 import com.cyririo.android.R;
+import com.cyririo.android.auditor.NewAuditActivity;
 
 import de.greenrobot.event.EventBus;
 
@@ -42,8 +43,8 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
     @Override
     public void onTimeSet(TimePicker view, int hour, int minute) {
 
-        Date arrivalDate = new Date(getArguments().getLong("ArrivalDate"));
-        Date departureDate = new Date(getArguments().getLong("DepartureDate"));
+        Date arrivalDate = new Date(getArguments().getLong(NewAuditActivity.ARRIVAL_DATE));
+        Date departureDate = new Date(getArguments().getLong(NewAuditActivity.DEPARTURE_DATE));
 
         // The picked day at the picked time, compared with the bound.
         Calendar picked = (Calendar) calendar.clone();
@@ -51,12 +52,12 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
         picked.set(Calendar.MINUTE, minute);
 
         // A stored bound of 0 means none was given, so the same-day check is skipped.
-        if (getArguments().getLong("ArrivalDate") > 0 && isSameDay(arrivalDate) && !picked.getTime().after(arrivalDate)) { // if the year and month and day matches and time is before or equal to selected then it is invalid
+        if (getArguments().getLong(NewAuditActivity.ARRIVAL_DATE) > 0 && isSameDay(arrivalDate) && !picked.getTime().after(arrivalDate)) { // if the year and month and day matches and time is before or equal to selected then it is invalid
             Toast.makeText(getActivity(), getString(R.string.please_select_valid_date), Toast.LENGTH_SHORT).show();
             return;
         }
 
-        if (getArguments().getLong("DepartureDate") > 0 && isSameDay(departureDate) && !picked.getTime().before(departureDate)) {
+        if (getArguments().getLong(NewAuditActivity.DEPARTURE_DATE) > 0 && isSameDay(departureDate) && !picked.getTime().before(departureDate)) {
             Toast.makeText(getActivity(), getString(R.string.please_select_valid_date), Toast.LENGTH_SHORT).show();
             return;
         }
