@@ -1120,7 +1120,7 @@ public class AuditDefectsActivity extends NotificationActionBarActivity {
                             switch (resultCode) {
                                 // 1 means success: every globally reported item of this location
                                 // is marked Approved locally as well.
-                                case 1:
+                                case BackgroundOperationService.RESULT_OK:
                                     // Reported item has been marked as viewed
                                     // Update gAudit service's reported items.
                                     for (ReportedMissionOtherItem reportedItem : GlobalAuditService
@@ -1136,7 +1136,7 @@ public class AuditDefectsActivity extends NotificationActionBarActivity {
                                                     R.string.audit_reported_items_acknowledge),
                                             Toast.LENGTH_SHORT).show();
                                     break;
-                                case 2:
+                                case BackgroundOperationService.RESULT_ERROR:
                                     // Reported item approval failed
                                     AsyncRequestException exception =
                                             (AsyncRequestException)resultData
