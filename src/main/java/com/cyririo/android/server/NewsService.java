@@ -7,9 +7,11 @@ import android.util.Pair;
 
 import com.cyririo.android.CyriRioApplication;
 import com.cyririo.android.cache.model.PhotoResourceType;
+import com.cyririo.android.contacts.model.UserContact;
 import com.cyririo.android.errors.ApplicationException;
 import com.cyririo.android.errors.AsyncRequestException;
 import com.cyririo.android.errors.CyririoErrorHelper;
+import com.cyririo.android.login.model.Job;
 import com.cyririo.android.login.model.UserJob;
 import com.cyririo.android.newsfeed.controller.URIParser;
 import com.cyririo.android.newsfeed.model.Comment;
@@ -555,8 +557,8 @@ public final class NewsService {
 	public void getNotViewedAwardsCount(int appUserID, int compId) {
 	    // compId is sent as the job id extra.
 	    mContext.startService(BackgroundOperationService.createIntent(mContext, BackgroundOperationService.BackgroundOperationType.GetNotViewedAwards,
-	            new BundleBuilder().putInt("com.cyririo.android.intent.extra.user_id", appUserID)
-	            .putInt("extraJobId", compId).build()
+	            new BundleBuilder().putInt(UserContact.EXTRA_ID, appUserID)
+	            .putInt(Job.EXTRA_ID, compId).build()
 	            , true));
 	}
 	

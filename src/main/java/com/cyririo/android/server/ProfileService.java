@@ -34,6 +34,7 @@ import com.cyririo.android.contacts.model.UserContact;
 import com.cyririo.android.errors.ApplicationException;
 import com.cyririo.android.errors.AsyncRequestException;
 import com.cyririo.android.login.model.GlobalUserService;
+import com.cyririo.android.login.model.Job;
 import com.cyririo.android.login.model.SecurityAnswer;
 import com.cyririo.android.login.model.SecurityQuestion;
 import com.cyririo.android.network.CheckNetworkConnectivity;
@@ -405,15 +406,15 @@ public class ProfileService {
                         !(UserAccountInfo.getInstance().isAdministrator() ||
                         UserAccountInfo.getInstance().isSupervisor())) {
             if (!UserAccountInfo.getInstance().isPrivilegedCompany()) {
-				startProfileActivity.putExtra("PUBLIC_PROFILE_EXTRA", true);
+				startProfileActivity.putExtra(ProfileActivity.PUBLIC_PROFILE_EXTRA, true);
 			}
         }
         // The extra is absent rather than false when not from the manage-team screen, so the
         // receiver must default it to false.
         if (fromManageTeam) {
-            startProfileActivity.putExtra("fromManageTeam", fromManageTeam);
+            startProfileActivity.putExtra(ProfileActivity.FROM_MANAGE_TEAM, fromManageTeam);
         }
-        startProfileActivity.putExtra("userContactExtra", userContact);
+        startProfileActivity.putExtra(ProfileActivity.USER_CONTACT_EXTRA, userContact);
         return startProfileActivity;
     }
 
@@ -423,27 +424,27 @@ public class ProfileService {
 		}
 		Intent startProfileActivity = new Intent(context, ProfileActivity.class);
 		startProfileActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		startProfileActivity.putExtra("userContactExtra", userContact);
-		startProfileActivity.putExtra("start-conversation-extra", startConversation);
+		startProfileActivity.putExtra(ProfileActivity.USER_CONTACT_EXTRA, userContact);
+		startProfileActivity.putExtra(ProfileActivity.START_CONVERSATION_EXTRA, startConversation);
 		// The relationship extra is added for anyone but the signed-in user. getMe() must not be
 		// null here.
 		if (userContact.getUserId() != GlobalUserService.getInstance().getMe().getUserId()) {
-			startProfileActivity.putExtra("relationshipExtra", 1);
+			startProfileActivity.putExtra(ProfileActivity.RELATIONSHIP_EXTRA, 1);
 		}
 		// Started with request code 1 so the calling activity receives the result.
-		context.startActivityForResult(startProfileActivity, 1);
+		context.startActivityForResult(startProfileActivity, ProfileActivity.VIEW_FRIEND);
 	}
 	
 	public Intent getProfileIntent(Context context, int userId, boolean related) {
 		Intent startProfileActivity = new Intent(context, ProfileActivity.class);
 		startProfileActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		startProfileActivity.putExtra("userIdExtra", userId);
+		startProfileActivity.putExtra(ProfileActivity.USER_ID_EXTRA, userId);
 		// An unrelated user opens as a public profile, and a related one carries relationshipExtra
 		// 1. The two extras are never set together.
 		if (!related) {
-			startProfileActivity.putExtra("PUBLIC_PROFILE_EXTRA", true);
+			startProfileActivity.putExtra(ProfileActivity.PUBLIC_PROFILE_EXTRA, true);
 		} else {
-			startProfileActivity.putExtra("relationshipExtra", 1);
+			startProfileActivity.putExtra(ProfileActivity.RELATIONSHIP_EXTRA, 1);
 		}
 		return startProfileActivity;
 	}
@@ -451,10 +452,10 @@ public class ProfileService {
 	public Intent getProfileTabIntent(Context context, int userId, ProfileActivity.Tab tab) {
 		Intent startProfileActivity = new Intent(context, ProfileActivity.class);
 		startProfileActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startProfileActivity.putExtra("userIdExtra", userId);
+        startProfileActivity.putExtra(ProfileActivity.USER_ID_EXTRA, userId);
         // The tab travels as its ordinal, so reordering ProfileActivity.Tab constants changes
         // which tab the receiver decodes.
-        startProfileActivity.putExtra("extraSelectedTab", tab.ordinal());
+        startProfileActivity.putExtra(ProfileActivity.EXTRA_SELECTED_TAB, tab.ordinal());
 		return startProfileActivity;
 	}
 
@@ -799,8 +800,8 @@ public class ProfileService {
             // Nothing is sent while offline.
             mContext.startService(BackgroundOperationService.createIntent(mContext,
                     BackgroundOperationService.BackgroundOperationType.GetNewAwards,
-                    new BundleBuilder().putInt("com.cyririo.android.intent.extra.user_id", userId)
-							.putInt("extraJobId", jobId)
+                    new BundleBuilder().putInt(UserContact.EXTRA_ID, userId)
+							.putInt(Job.EXTRA_ID, jobId)
                             .putInt(Award.EXTRA_FILTER_NOTIFIED, Award.FilterValue.False.ordinal())
                             .putBoolean(Award.EXTRA_SET_NOTIFIED, true)
                             .build(),
@@ -809,8 +810,8 @@ public class ProfileService {
                         protected void onReceiveResult(int resultCode, Bundle resultData) {
                             // Only result code 1 is handled. The awards are posted as an ArrayList
                             // on the default EventBus, so subscribers must accept that type.
-                            if (resultCode == 1) {
-                                ArrayList<Award> awards = resultData.getParcelableArrayList("com.cyririo.android.intent.extra.result");
+                            if (resultCode == BackgroundOperationService.RESULT_OK) {
+                                ArrayList<Award> awards = resultData.getParcelableArrayList(BackgroundOperationService.EXTRA_RESULT);
                                 eventBus.post(awards);
                             }
                         }
