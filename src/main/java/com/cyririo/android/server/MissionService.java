@@ -507,7 +507,7 @@ public class MissionService {
 			JSONObject taskComplete = new JSONObject();
 			// The key extraTeamMissionId is read by syncCompleteMissionEvent and by the offline
 			// filter in getMissionList.
-			taskComplete.putOpt("extraTeamMissionId", teamMissionId);
+			taskComplete.putOpt(Mission.EXTRA_ID, teamMissionId);
 			taskComplete.putOpt("CompleteDate", completeDate);
 			taskComplete.putOpt("RequireAdditionalCleaning", requireAdditionalCleaning);
 			// putOpt skips null values, so a null reason is left out of the event rather than sent
@@ -549,7 +549,7 @@ public class MissionService {
 		try {
 			Log.i(TAG, "Syncing mission complete event " + event.getData());
 			String token = TokenGenerator.generateSynchronizationToken(event.getUserId());
-			HttpPost request = ServiceRequestCreator.MissionService.createSyncCompleteMission(token, event.getData().getInt("extraTeamMissionId"),
+			HttpPost request = ServiceRequestCreator.MissionService.createSyncCompleteMission(token, event.getData().getInt(Mission.EXTRA_ID),
 					PreferencesHelper.getCurrentJobId(mContext), event.getData());
 
 			AsyncRequestWithError requestWithError = new AsyncRequestWithError(mContext, "SyncCompleteMission");
@@ -626,7 +626,7 @@ public class MissionService {
 					for (OfflineEvent event : completeMissionEvents) {
 						for (int i = 0; i < result.size(); ++i) {
 							Mission m = result.get(i);
-							if (event.getData().getInt("extraTeamMissionId") == m.getId()) {
+							if (event.getData().getInt(Mission.EXTRA_ID) == m.getId()) {
 								// The break stops after the first match, so each queued completion
 								// removes at most one mission. Removing by index is safe here only
 								// because the scan ends right after the removal.
@@ -1089,7 +1089,7 @@ public class MissionService {
 				return new Mission(new JSONObject(response.getMessage()));
 			}
 		} catch (JSONException e) {
-			Log.e("MissionService", "!!! error " + e.toString());
+			Log.e(TAG, "!!! error " + e.toString());
 			throw new ApplicationException("Wrong request parameters", e);
 		} catch (UnsupportedEncodingException e) {
 			throw new ApplicationException("Wrong request parameters", e);
@@ -1727,10 +1727,10 @@ public class MissionService {
 			JSONObject data = new JSONObject();
 			// The keys extraTeamMissionId, extraDate and EXTRA_SCAN_SOURCE are read back by
 			// syncStartMission and must stay in step with it.
-			data.put("extraTeamMissionId", teamMissionId);
+			data.put(Mission.EXTRA_ID, teamMissionId);
 			// The start date is normalised to GMT before queuing. syncStartMission sends the
 			// extraDate string as stored.
-			data.put("extraDate", JsonDateHelper.parseDateToGMT(JsonDateHelper.parseDate(startDate)));
+			data.put(Mission.EXTRA_DATE, JsonDateHelper.parseDateToGMT(JsonDateHelper.parseDate(startDate)));
 			data.put(Mission.EXTRA_SCAN_SOURCE, position);
 			Log.i(TAG, "Adding mission start to queue: " + data.toString());
 			OfflineEvent event = new OfflineEvent(PreferencesHelper.getUserId(mContext), Type.MissionStart, data, System.currentTimeMillis());
@@ -1742,8 +1742,8 @@ public class MissionService {
 			WakeServiceController.setAlarm(
 					mContext,
 					Operation.LateStartMission,
-					new BundleBuilder().putInt("com.cyririo.android.cache.controller.wake.unique", teamMissionId)
-							.putInt("extraTeamMissionId", teamMissionId).build(), LATE_MISSION_START_DELAY_ALERT);
+					new BundleBuilder().putInt(WakeServiceController.EXTRA_OPERATION_UNIQUE_CODE, teamMissionId)
+							.putInt(Mission.EXTRA_ID, teamMissionId).build(), LATE_MISSION_START_DELAY_ALERT);
 		} catch (JSONException je) {
 			throw new AsyncRequestException(new ApplicationException("Failed to create mission start offline event", je));
 		}
@@ -1903,8 +1903,8 @@ public class MissionService {
 	public ServiceResult syncStartMission(JSONObject data, int userId) throws JSONException, AsyncRequestException {
 		// These keys must match those written by addStartMissionToQueue. A missing key throws
 		// JSONException to the caller.
-		int missionId = data.getInt("extraTeamMissionId");
-		String startDate = data.getString("extraDate");
+		int missionId = data.getInt(Mission.EXTRA_ID);
+		String startDate = data.getString(Mission.EXTRA_DATE);
 		int position = data.getInt(Mission.EXTRA_SCAN_SOURCE);
 		Log.i(TAG, "Syncing mission start for mission id " + missionId + " started at " + startDate);
 		return startMission(missionId, startDate, userId, position);
@@ -2370,7 +2370,7 @@ public class MissionService {
 				if (TextUtils.isEmpty(response.getMessage())) {
 					// An empty body is reported with the code "emptyResponse". Offline with
 					// nothing cached, the code is "noDataStored".
-					throw new AsyncRequestException(new ApplicationException("No scorecard data", "emptyResponse"));
+					throw new AsyncRequestException(new ApplicationException("No scorecard data", ApplicationException.EmptyResponse));
 				}
 				// UPPER_CAMEL_CASE maps the server's capitalised JSON keys onto NewScorecard's
 				// lower-camel fields.
@@ -2403,13 +2403,13 @@ public class MissionService {
 					return scorecard;
 				} catch (JsonSyntaxException jse) {
 
-					throw new AsyncRequestException(new ApplicationException("Bad server data", "applicationException", jse));
+					throw new AsyncRequestException(new ApplicationException("Bad server data", ApplicationException.EXCEPTION_TYPE, jse));
 				}
 			}
 		} else {
 			NewScorecard scorecard = getNewScorecardFromDb(teamMissionId);
 			if (scorecard == null) {
-				throw new AsyncRequestException(new ApplicationException("No scorecard found in db", "noDataStored"));
+				throw new AsyncRequestException(new ApplicationException("No scorecard found in db", ApplicationException.NoDataStored));
 			} else {
 
 				mission = GlobalMissionService.getInstance().getCurrentMission();
@@ -2497,7 +2497,7 @@ public class MissionService {
 
 	public void downloadAirplaneDiagram(String diagramUrl) {
 		Intent downloadServiceIntent = new Intent(mContext, BackgroundOperationService.class);
-		downloadServiceIntent.putExtra("com.cyririo.android.services.operation-type", BackgroundOperationType.DownloadAirplaneDiagram);
+		downloadServiceIntent.putExtra(BackgroundOperationService.EXTRA_OPERATION_TYPE, BackgroundOperationType.DownloadAirplaneDiagram);
 		downloadServiceIntent.putExtra(AirplaneTailNumber.EXTRA_DIAGRAM_URL, diagramUrl);
 		// The diagram download runs in BackgroundOperationService, and this call returns
 		// immediately.
