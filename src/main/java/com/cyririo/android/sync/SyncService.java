@@ -11,6 +11,7 @@ import android.os.ResultReceiver;
 import com.cyririo.android.errors.ApplicationException;
 import com.cyririo.android.errors.AsyncRequestException;
 import com.cyririo.android.errors.CyririoErrorHelper;
+import com.cyririo.android.missions.model.Mission;
 import com.cyririo.android.missions.model.MissionOtherItem;
 import com.cyririo.android.missions.model.UserTask;
 import com.cyririo.android.network.CheckNetworkConnectivity;
@@ -101,9 +102,9 @@ public class SyncService extends IntentService {
 
             switch (Action.values()[actionTypeOrdinal]) {
                 case Queue:
-                    // Queue callers must put the OfflineEvent parcelable under the literal key
-                    // "extraData".
-                    addEventToQueue((OfflineEvent) intent.getParcelableExtra("extraData"), resultReceiver);
+                    // Queue callers must put the OfflineEvent parcelable under the key
+                    // OfflineEvent.EXTRA_DATA ("extraData").
+                    addEventToQueue((OfflineEvent) intent.getParcelableExtra(OfflineEvent.EXTRA_DATA), resultReceiver);
                     break;
                 case Execute:
                     try {
@@ -206,10 +207,10 @@ public class SyncService extends IntentService {
         } catch (AsyncRequestException e) {
             // optInt yields 0 when the event has no "extraTeamMissionId", the same value used when
             // there is no event.
-            int entityId = event != null ? event.getData().optInt("extraTeamMissionId") : 0;
+            int entityId = event != null ? event.getData().optInt(Mission.EXTRA_ID) : 0;
             OfflineEvent.Status offlineStatus = OfflineEvent.Status.PendingRetry;
             // application exceptions get more retries
-            if (e.getServiceExceptionType().equalsIgnoreCase("applicationException"))
+            if (e.getServiceExceptionType().equalsIgnoreCase(ApplicationException.EXCEPTION_TYPE))
                 offlineStatus = OfflineEvent.Status.PendingMoreRetries;
 
             // the team mission no longer exists, so drop the event from the queue to prevent further retries
