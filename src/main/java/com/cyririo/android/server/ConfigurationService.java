@@ -1278,7 +1278,7 @@ public class ConfigurationService {
                         token, airplaneId);
         // Only this variant sends the Update-session header.
         // downloadAndSaveInCacheAirplaneDiagramSync does not.
-        request.setHeader("Update-session", "false");
+        request.setHeader(ServiceRequestCreator.UPDATE_SESSION_HEADER, "false");
 
         AsyncDownloadRequest downloadRequest = new AsyncDownloadRequest(mContext) {
             @Override
@@ -1527,7 +1527,7 @@ public class ConfigurationService {
     public void refreshTaskTypes() {
 
         Bundle params  = new Bundle();
-        params.putBoolean("com.cyririo.android.services.background.data", true);
+        params.putBoolean(BackgroundOperationService.EXTRA_OPERATION_DATA, true);
 
         mContext.startService(BackgroundOperationService.createIntent(mContext,
                 BackgroundOperationService.BackgroundOperationType.DownloadTaskTypes, params, true));

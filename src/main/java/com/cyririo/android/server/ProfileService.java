@@ -230,7 +230,7 @@ public class ProfileService {
                 authToken,
                 userId);
         // The Update-session header is set to "false" only on this blocking path.
-        request.setHeader("Update-session", "false");
+        request.setHeader(ServiceRequestCreator.UPDATE_SESSION_HEADER, "false");
 
         AsyncDownloadRequest downloadRequest = new AsyncDownloadRequest(mContext) {
             // Left empty because this path uses the return value of doRequest instead.

@@ -551,7 +551,7 @@ public class ResourcesService {
 				.createGetResourcePictureRequest(sessionId, selectedResource,
 						itemId, airlineId, sectionId, isReplica);
 		// Only the synchronous download sends this header; downloadResourceImage does not.
-		imageGet.setHeader("Update-session", "false");
+		imageGet.setHeader(ServiceRequestCreator.UPDATE_SESSION_HEADER, "false");
 
 		AsyncDownloadRequest imageDownloader = new AsyncDownloadRequest(
 				mContext) {
