@@ -36,6 +36,7 @@ import com.cyririo.android.missions.model.Mission;
 import com.cyririo.android.missions.model.MissionAdjustmentTime;
 import com.cyririo.android.missions.model.MissionOtherItem;
 import com.cyririo.android.missions.model.MissionOtherItem.Action;
+import com.cyririo.android.missions.model.MissionStatus;
 import com.cyririo.android.missions.model.MissionVariant;
 import com.cyririo.android.missions.model.NewScorecard;
 import com.cyririo.android.missions.model.Note;
@@ -49,6 +50,7 @@ import com.cyririo.android.missions.service.GlobalMissionService;
 import com.cyririo.android.network.CheckNetworkConnectivity;
 import com.cyririo.android.offline.OfflineDatabaseHelper;
 import com.cyririo.android.offline.SqlRequestException;
+import com.cyririo.android.profile.model.UserType;
 import com.cyririo.android.server.ServerErrorCodes.ServerError;
 import com.cyririo.android.services.BackgroundOperationService;
 import com.cyririo.android.services.BackgroundOperationService.BackgroundOperationType;
@@ -592,16 +594,16 @@ public class MissionService {
 		// Roles are matched case-sensitively. Agent, supervisor and lead share the same
 		// worker-missions request. The auditor request ignores the job, airport and date. Any
 		// other role leaves the request null.
-		if (userRole.equals("agent")) {
+		if (userRole.equals(UserType.AGENT)) {
 			request = ServiceRequestCreator.createGetWorkerMissions(accessToken, PreferencesHelper.getCurrentJobId(mContext), airportId,
 					fromDate);
-		} else if (userRole.equals("supervisor")) {
+		} else if (userRole.equals(UserType.SUPERVISOR)) {
 			request = ServiceRequestCreator.createGetWorkerMissions(accessToken, PreferencesHelper.getCurrentJobId(mContext), airportId,
 					fromDate);
-		} else if (userRole.equals("lead")) {
+		} else if (userRole.equals(UserType.LEAD)) {
 			request = ServiceRequestCreator.createGetWorkerMissions(accessToken, PreferencesHelper.getCurrentJobId(mContext), airportId,
 					fromDate);
-		} else if (userRole.equals("auditor")) {
+		} else if (userRole.equals(UserType.AUDITOR)) {
 			request = ServiceRequestCreator.createGetMissionsForAudit(accessToken);
 		}
 		return request;
@@ -640,7 +642,7 @@ public class MissionService {
 						// Placeholder missions are not yet assigned to this user. Every other
 						// status is marked as assigned, and that flag is what
 						// getRunningMissionListFromDb filters on.
-						if (mission.statusIn("Placeholder")) {
+						if (mission.statusIn(MissionStatus.PLACEHOLDER)) {
 							mission.setAssignedToMe(false);
 						} else {
 							mission.setAssignedToMe(true);
@@ -678,7 +680,7 @@ public class MissionService {
 		try {
 			Dao<Mission, Integer> missionDao = dbHelper.getDao(Mission.class);
 			Where<Mission, Integer> where = missionDao.queryBuilder().where();
-			where.not().in("status", "Completed", "Audited");
+			where.not().in("status", MissionStatus.COMPLETED, MissionStatus.AUDITED);
 			where.and().eq("airportId", airportId);
 			where.and().eq("jobId", jobId);
 			// The cutoff is formatted with the same JsonDateHelper format as the stored
@@ -705,7 +707,7 @@ public class MissionService {
 			Dao<Mission, Integer> missionDao = dbHelper.getDao(Mission.class);
 			QueryBuilder<Mission, Integer> query = missionDao.queryBuilder();
 			Where<Mission, Integer> where = missionDao.queryBuilder().where();
-			where.in("status", "Started", "Paused");
+			where.in("status", MissionStatus.STARTED, MissionStatus.PAUSED);
 			where.and().eq("assignedToMe", true);
 			where.and().eq("airportId", airportId);
 			where.and().eq("jobId", jobId);
@@ -729,7 +731,7 @@ public class MissionService {
 		try {
 			Dao<Mission, Integer> missionDao = dbHelper.getDao(Mission.class);
 			Where<Mission, Integer> where = missionDao.queryBuilder().where();
-			where = where.in("status", "Completed", "Audited");
+			where = where.in("status", MissionStatus.COMPLETED, MissionStatus.AUDITED);
 			// A null date returns every completed or audited mission for the job.
 			if (date != null) {
 				String filterDate = JsonDateHelper.parseDate(date.toDate());
@@ -1280,9 +1282,9 @@ public class MissionService {
 					result.setTasks(theMember.getTasks());
 				}
 				// These are the statuses before work starts. The comparison ignores case.
-				if ("Accepted".equalsIgnoreCase(result.getStatus()) || "Arrived".equalsIgnoreCase(result.getStatus())
-						|| "Placeholder".equalsIgnoreCase(result.getStatus())
-						|| "Assigned".equalsIgnoreCase(result.getStatus())) {
+				if (MissionStatus.ACCEPTED.equalsIgnoreCase(result.getStatus()) || MissionStatus.ARRIVED.equalsIgnoreCase(result.getStatus())
+						|| MissionStatus.PLACEHOLDER.equalsIgnoreCase(result.getStatus())
+						|| MissionStatus.NOT_STARTED.equalsIgnoreCase(result.getStatus())) {
 					result.setFirstStart(mContext, true);
 				}
 				// The pause/resume sync id is read from the existing row before saveMissionToDb
@@ -1317,7 +1319,7 @@ public class MissionService {
 		// since starting.
 		return mission.getTeamMembers().get(PreferencesHelper.getUserId(mContext)) != null
 				&& mission.getTeamMembers().get(PreferencesHelper.getUserId(mContext)).getConfirmStartDate() == null
-				&& mission.getStatus().equals("Started");
+				&& mission.getStatus().equals(MissionStatus.STARTED);
 	}
 
 	public void updateTeamMissionMemberIds(int missionId, JSONArray teamMemberIds) throws AsyncRequestException {
@@ -2178,7 +2180,7 @@ public class MissionService {
 			UpdateBuilder<Mission, Integer> updateBuilder = missionDao.updateBuilder();
 			// Only the Mission table is marked completed, with the date string stored as given.
 			// The CurrentMission row is not changed here.
-			updateBuilder.updateColumnValue("status", "Completed");
+			updateBuilder.updateColumnValue("status", MissionStatus.COMPLETED);
 			updateBuilder.updateColumnValue("completedDate", dateComplete);
 			updateBuilder.where().idEq(missionId);
 			missionDao.update(updateBuilder.prepare());
