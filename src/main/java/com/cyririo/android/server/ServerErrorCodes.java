@@ -1,5 +1,7 @@
 package com.cyririo.android.server;
 
+import com.cyririo.android.util.AsyncRequestWithError;
+
 public class ServerErrorCodes 
 {
 	public enum ServerError
@@ -146,7 +148,7 @@ public class ServerErrorCodes
 	public static ServerError parseError(String error)
 	{	
 		//parse error 
-		if("ClientException".equalsIgnoreCase(error))
+		if(AsyncRequestWithError.ERROR_CODE_CLIENT_EXCEPTION.equalsIgnoreCase(error))
 		{
 			return ServerError.ClientError;
 		}
