@@ -1,6 +1,7 @@
 package com.cyririo.android.offline;
 
 import com.cyririo.android.errors.AsyncRequestException;
+import com.cyririo.android.server.ServerErrorCodes;
 
 public class SqlRequestException extends AsyncRequestException {
 
@@ -10,8 +11,8 @@ public class SqlRequestException extends AsyncRequestException {
 	public SqlRequestException(Throwable e) {
 		super(e);
 		setStatusCode(500);
-		setErrorCode("Client.SqlError");
-		setServiceExceptionType("Client.SqlError");
+		setErrorCode(ServerErrorCodes.ClientSqlError);
+		setServiceExceptionType(ServerErrorCodes.ClientSqlError);
 		setMessage(e.getMessage());
 		setMetadata(null);
 	}

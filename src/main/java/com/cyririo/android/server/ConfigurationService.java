@@ -536,8 +536,8 @@ public class ConfigurationService {
             return (ArrayList<Airline>) databaseHelper.getAirlineDao().queryForAll();
         }
         catch (SQLException ex) {
-            throw new AsyncRequestException(500, "Client.SqlError",
-                    "Client.SqlError",
+            throw new AsyncRequestException(500, ServerErrorCodes.ClientSqlError,
+                    ServerErrorCodes.ClientSqlError,
                     ex.getMessage(), null, ex);
         }
         finally {
@@ -554,8 +554,8 @@ public class ConfigurationService {
         try {
             return databaseHelper.getAirlineDao().queryForId(id);
         } catch (SQLException ex) {
-            throw new AsyncRequestException(500, "Client.SqlError",
-                    "Client.SqlError",
+            throw new AsyncRequestException(500, ServerErrorCodes.ClientSqlError,
+                    ServerErrorCodes.ClientSqlError,
                     ex.getMessage(), null, ex);
         }
         finally {
@@ -588,8 +588,8 @@ public class ConfigurationService {
             });
         }
         catch (SQLException ex) {
-            throw new AsyncRequestException(500, "Client.SqlError",
-                    "Client.SqlError",
+            throw new AsyncRequestException(500, ServerErrorCodes.ClientSqlError,
+                    ServerErrorCodes.ClientSqlError,
                     ex.getMessage(), null, ex);
         }
         catch (Exception e) {
@@ -741,8 +741,8 @@ public class ConfigurationService {
             queryBuilder.orderBy("code", true);
             return observationAirplaneDao.query(queryBuilder.prepare());
         } catch (SQLException ex) {
-            throw new AsyncRequestException(500, "Client.SqlError",
-                    "Client.SqlError",
+            throw new AsyncRequestException(500, ServerErrorCodes.ClientSqlError,
+                    ServerErrorCodes.ClientSqlError,
                     ex.getMessage(), null, ex);
         }
         finally {
@@ -858,8 +858,8 @@ public class ConfigurationService {
         try {
             return (ArrayList<Airport>) databaseHelper.getAirportDao().queryForAll();
         } catch (SQLException ex) {
-            throw new AsyncRequestException(500, "Client.SqlError",
-                    "Client.SqlError",
+            throw new AsyncRequestException(500, ServerErrorCodes.ClientSqlError,
+                    ServerErrorCodes.ClientSqlError,
                     ex.getMessage(), null, ex);
         }
         finally {
@@ -876,8 +876,8 @@ public class ConfigurationService {
         try {
             return databaseHelper.getAirportDao().queryForId(id);
         } catch (SQLException ex) {
-            throw new AsyncRequestException(500, "Client.SqlError",
-                    "Client.SqlError",
+            throw new AsyncRequestException(500, ServerErrorCodes.ClientSqlError,
+                    ServerErrorCodes.ClientSqlError,
                     ex.getMessage(), null, ex);
         }
         finally {
@@ -895,8 +895,8 @@ public class ConfigurationService {
             PreparedQuery<Airport> preparedQuery = where.prepare();
             return observationAirportDao.query(preparedQuery);
         } catch (SQLException ex) {
-            throw new AsyncRequestException(500, "Client.SqlError",
-                    "Client.SqlError",
+            throw new AsyncRequestException(500, ServerErrorCodes.ClientSqlError,
+                    ServerErrorCodes.ClientSqlError,
                     ex.getMessage(), null, ex);
         }
         finally {
@@ -914,8 +914,8 @@ public class ConfigurationService {
             PreparedQuery<Airline> preparedQuery = where.prepare();
             return observationAirlineDao.query(preparedQuery);
         } catch (SQLException ex) {
-            throw new AsyncRequestException(500, "Client.SqlError",
-                    "Client.SqlError",
+            throw new AsyncRequestException(500, ServerErrorCodes.ClientSqlError,
+                    ServerErrorCodes.ClientSqlError,
                     ex.getMessage(), null, ex);
         }
         finally {
@@ -948,8 +948,8 @@ public class ConfigurationService {
             });
         }
         catch (SQLException ex) {
-            throw new AsyncRequestException(500, "Client.SqlError",
-                    "Client.SqlError",
+            throw new AsyncRequestException(500, ServerErrorCodes.ClientSqlError,
+                    ServerErrorCodes.ClientSqlError,
                     ex.getMessage(), null, ex);
         }
         catch (Exception e) {

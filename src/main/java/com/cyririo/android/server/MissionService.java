@@ -692,7 +692,7 @@ public class MissionService {
 			query.orderBy("departureDate", true);
 			result = (ArrayList<Mission>) missionDao.query(query.prepare());
 		} catch (SQLException se) {
-			throw new AsyncRequestException(500, "Client.SqlError", "Client.SqlError", se.getMessage(), null, se);
+			throw new AsyncRequestException(500, ServerErrorCodes.ClientSqlError, ServerErrorCodes.ClientSqlError, se.getMessage(), null, se);
 		} finally {
 			OpenHelperManager.releaseHelper();
 		}
@@ -717,7 +717,7 @@ public class MissionService {
 			query.orderBy("departureDate", true);
 			result = (ArrayList<Mission>) missionDao.query(query.prepare());
 		} catch (SQLException se) {
-			throw new AsyncRequestException(500, "Client.SqlError", "Client.SqlError", se.getMessage(), null, se);
+			throw new AsyncRequestException(500, ServerErrorCodes.ClientSqlError, ServerErrorCodes.ClientSqlError, se.getMessage(), null, se);
 		} finally {
 			OpenHelperManager.releaseHelper();
 		}
@@ -749,7 +749,7 @@ public class MissionService {
 			PreparedQuery<Mission> preparedQuery = where.prepare();
 			result = (ArrayList<Mission>) missionDao.query(preparedQuery);
 		} catch (SQLException se) {
-			throw new AsyncRequestException(500, "Client.SqlError", "Client.SqlError", se.getMessage(), null, se);
+			throw new AsyncRequestException(500, ServerErrorCodes.ClientSqlError, ServerErrorCodes.ClientSqlError, se.getMessage(), null, se);
 		} finally {
 			OpenHelperManager.releaseHelper();
 		}
@@ -771,7 +771,7 @@ public class MissionService {
 				}
 			});
 		} catch (SQLException se) {
-			throw new AsyncRequestException(500, "Client.SqlError", "Client.SqlError", se.getMessage(), null, se);
+			throw new AsyncRequestException(500, ServerErrorCodes.ClientSqlError, ServerErrorCodes.ClientSqlError, se.getMessage(), null, se);
 		} catch (Exception e) {
 			throw new AsyncRequestException(new ApplicationException("Failed to insert missions", e));
 		} finally {
@@ -822,7 +822,7 @@ public class MissionService {
 			Log.d("SqlMission", "Deleted missions " + deletedIds.size());
 
 		} catch (SQLException se) {
-			throw new AsyncRequestException(500, "Client.SqlError", "Client.SqlError", se.getMessage(), null, se);
+			throw new AsyncRequestException(500, ServerErrorCodes.ClientSqlError, ServerErrorCodes.ClientSqlError, se.getMessage(), null, se);
 		} catch (Exception e) {
 			throw new AsyncRequestException(new ApplicationException("Failed to insert missions", e));
 		} finally {
@@ -837,7 +837,7 @@ public class MissionService {
 			final Dao<Mission, Integer> missionDao = dbHelper.getDao(Mission.class);
 			result = missionDao.deleteById(missionId);
 		} catch (SQLException se) {
-			throw new AsyncRequestException(500, "Client.SqlError", "Client.SqlError", se.getMessage(), null, se);
+			throw new AsyncRequestException(500, ServerErrorCodes.ClientSqlError, ServerErrorCodes.ClientSqlError, se.getMessage(), null, se);
 		} catch (Exception e) {
 			throw new AsyncRequestException(new ApplicationException("Failed to insert missions", e));
 		} finally {
@@ -1380,7 +1380,7 @@ public class MissionService {
 			Dao<Mission, Integer> missionDao = helper.getDao(Mission.class);
 			return missionDao.queryForId(missionId);
 		} catch (SQLException e) {
-			throw new AsyncRequestException(500, "Client.SqlError", "Client.SqlError", e.getMessage(), null, e);
+			throw new AsyncRequestException(500, ServerErrorCodes.ClientSqlError, ServerErrorCodes.ClientSqlError, e.getMessage(), null, e);
 		} catch (Exception e) {
 			throw new AsyncRequestException(new ApplicationException("Failed to retrieve mission from db"), e);
 		} finally {
@@ -1405,7 +1405,7 @@ public class MissionService {
 				}
 			}
 		} catch (SQLException e) {
-			throw new AsyncRequestException(500, "Client.SqlError", "Client.SqlError", e.getMessage(), null, e);
+			throw new AsyncRequestException(500, ServerErrorCodes.ClientSqlError, ServerErrorCodes.ClientSqlError, e.getMessage(), null, e);
 		} catch (Exception e) {
 			throw new AsyncRequestException(new ApplicationException("Failed to retrieve mission from db"), e);
 		} finally {
@@ -1813,7 +1813,7 @@ public class MissionService {
 			// items drop out of the badge counts at once.
 			GlobalMissionService.getInstance().setOtherItemsCounters(getOtherItemsCountForAllCategories(itemsDao));
 		} catch (SQLException se) {
-			throw new AsyncRequestException(500, "Client.SqlError", "Client.SqlError", se.getMessage(), null, se);
+			throw new AsyncRequestException(500, ServerErrorCodes.ClientSqlError, ServerErrorCodes.ClientSqlError, se.getMessage(), null, se);
 		} finally {
 			OpenHelperManager.releaseHelper();
 		}
@@ -2185,7 +2185,7 @@ public class MissionService {
 			updateBuilder.where().idEq(missionId);
 			missionDao.update(updateBuilder.prepare());
 		} catch (SQLException se) {
-			throw new AsyncRequestException(500, "Client.SqlError", "Client.SqlError", se.getMessage(), null, se);
+			throw new AsyncRequestException(500, ServerErrorCodes.ClientSqlError, ServerErrorCodes.ClientSqlError, se.getMessage(), null, se);
 		} finally {
 			OpenHelperManager.releaseHelper();
 		}

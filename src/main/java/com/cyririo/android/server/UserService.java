@@ -690,7 +690,7 @@ public class UserService
 		}
 		catch(SQLException e)
 		{
-			throw new AsyncRequestException(500, "Client.SqlError", "Client.SqlError",
+			throw new AsyncRequestException(500, ServerErrorCodes.ClientSqlError, ServerErrorCodes.ClientSqlError,
 					e.getMessage(), null, e);
 		}
 		catch(Exception ex)
@@ -747,7 +747,7 @@ public class UserService
 		}
 		catch(SQLException e)
 		{
-			throw new AsyncRequestException(500, "Client.SqlError", "Client.SqlError",
+			throw new AsyncRequestException(500, ServerErrorCodes.ClientSqlError, ServerErrorCodes.ClientSqlError,
 					e.getMessage(), null, e);
 		}
 		catch(Exception ex)
