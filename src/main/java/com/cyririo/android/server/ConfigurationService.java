@@ -465,10 +465,10 @@ public class ConfigurationService {
                     @Override
                     public void onResult(AsyncRequestResponse response, Object context) {
                         try {
-                            JSONArray jsonUserLanguages = new JSONArray(response.getMessage());
-                            ArrayList<Airline> airlines = new ArrayList<Airline>(jsonUserLanguages.length());
-                            for (int i=0; i<jsonUserLanguages.length(); ++i) {
-                                JSONObject obj = jsonUserLanguages.getJSONObject(i);
+                            JSONArray jsonAirlines = new JSONArray(response.getMessage());
+                            ArrayList<Airline> airlines = new ArrayList<Airline>(jsonAirlines.length());
+                            for (int i=0; i<jsonAirlines.length(); ++i) {
+                                JSONObject obj = jsonAirlines.getJSONObject(i);
                                 airlines.add(new Airline(obj));
                             }
 
@@ -971,10 +971,10 @@ public class ConfigurationService {
             @Override
             public void onResult(AsyncRequestResponse response, Object context) {
                 try {
-                    JSONArray jsonUserLanguages = new JSONArray(response.getMessage());
-                    ArrayList<AirportLocation> airportLocationsLocations = new ArrayList<AirportLocation>(jsonUserLanguages.length());
-                    for (int i=0; i<jsonUserLanguages.length(); ++i) {
-                        JSONObject obj = jsonUserLanguages.getJSONObject(i);
+                    JSONArray jsonAirportLocations = new JSONArray(response.getMessage());
+                    ArrayList<AirportLocation> airportLocationsLocations = new ArrayList<AirportLocation>(jsonAirportLocations.length());
+                    for (int i=0; i<jsonAirportLocations.length(); ++i) {
+                        JSONObject obj = jsonAirportLocations.getJSONObject(i);
                         airportLocationsLocations.add(new AirportLocation(obj.getJSONObject("airportLocation")));
                     }
 
@@ -1156,14 +1156,14 @@ public class ConfigurationService {
             @Override
             public void onResult(AsyncRequestResponse response, Object context) {
                 try {
-                    JSONArray jsonUserLanguages = new JSONArray(response.getMessage());
-                    ArrayList<MissionType> missions = new ArrayList<MissionType>(jsonUserLanguages.length());
-                    for (int i=0; i<jsonUserLanguages.length(); ++i) {
-                        JSONObject obj = jsonUserLanguages.getJSONObject(i);
-                        missions.add(new MissionType(obj));
+                    JSONArray jsonMissionTypes = new JSONArray(response.getMessage());
+                    ArrayList<MissionType> missionTypes = new ArrayList<MissionType>(jsonMissionTypes.length());
+                    for (int i=0; i<jsonMissionTypes.length(); ++i) {
+                        JSONObject obj = jsonMissionTypes.getJSONObject(i);
+                        missionTypes.add(new MissionType(obj));
                     }
 
-                    callback.onGetMissionTypes(missions, null, null);
+                    callback.onGetMissionTypes(missionTypes, null, null);
                 }
                 catch (JSONException ex) {
                     callback.onGetMissionTypes(null, null, ex);
