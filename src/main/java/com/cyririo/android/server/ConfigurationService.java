@@ -387,17 +387,17 @@ public class ConfigurationService {
         AsyncRequestResponse response = requestTask.doRequest(request);
         if (response.isSuccessful()) {
             try {
-                JSONArray jsonLocations = new JSONArray(response.getMessage());
-                ArrayList<MissionOtherClass> locations = new ArrayList<MissionOtherClass>(jsonLocations.length());
-                for (int i=0; i<jsonLocations.length(); ++i) {
-                    JSONObject obj = jsonLocations.getJSONObject(i);
-                    MissionOtherClass location = new MissionOtherClass(obj);
-                    locations.add(location);
+                JSONArray jsonMissionOtherClasses = new JSONArray(response.getMessage());
+                ArrayList<MissionOtherClass> receivedClasses = new ArrayList<MissionOtherClass>(jsonMissionOtherClasses.length());
+                for (int i=0; i<jsonMissionOtherClasses.length(); ++i) {
+                    JSONObject obj = jsonMissionOtherClasses.getJSONObject(i);
+                    MissionOtherClass missionOtherClass = new MissionOtherClass(obj);
+                    receivedClasses.add(missionOtherClass);
                 }
 
-                saveMissionOtherClassesInDb(locations);
+                saveMissionOtherClassesInDb(receivedClasses);
 
-                return locations;
+                return receivedClasses;
             }
             catch (JSONException ex) {
                 throw new AsyncRequestException(new ApplicationException(
@@ -1013,10 +1013,10 @@ public class ConfigurationService {
         AsyncRequestResponse response = requestTask.doRequest(request);
         if (response.isSuccessful()) {
             try {
-                JSONArray jsonMissions = new JSONArray(response.getMessage());
-                ArrayList<MissionType> missionTypes = new ArrayList<MissionType>(jsonMissions.length());
-                for (int i=0; i<jsonMissions.length(); ++i) {
-                    JSONObject obj = jsonMissions.getJSONObject(i);
+                JSONArray jsonMissionTypes = new JSONArray(response.getMessage());
+                ArrayList<MissionType> missionTypes = new ArrayList<MissionType>(jsonMissionTypes.length());
+                for (int i=0; i<jsonMissionTypes.length(); ++i) {
+                    JSONObject obj = jsonMissionTypes.getJSONObject(i);
                     missionTypes.add(new MissionType(obj));
                 }
 
