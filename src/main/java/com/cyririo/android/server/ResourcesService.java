@@ -518,10 +518,10 @@ public class ResourcesService {
 
 	protected void addMissionTypeCriteria(String encodedCriteria) {
 		try {
-			JSONArray taskTypesJson = new JSONArray(encodedCriteria);
-			this.missionTypes = new ArrayList<MissionType>(taskTypesJson.length());
-			for (int it = 0; it < taskTypesJson.length(); it++) {
-				MissionType missionType = new MissionType(taskTypesJson.getJSONObject(it));
+			JSONArray missionTypesJson = new JSONArray(encodedCriteria);
+			this.missionTypes = new ArrayList<MissionType>(missionTypesJson.length());
+			for (int it = 0; it < missionTypesJson.length(); it++) {
+				MissionType missionType = new MissionType(missionTypesJson.getJSONObject(it));
 				this.missionTypes.add(missionType);
 			}
 
