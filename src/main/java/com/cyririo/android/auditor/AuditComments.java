@@ -531,13 +531,13 @@ public class AuditComments extends NotificationActionBarActivity
 				externalEmails.add(emailStringArray[i].trim());
 			}
 		}
-		JSONArray jsonObject = new JSONArray();
+		JSONArray jsonArray = new JSONArray();
 		for (String email : externalEmails)
 		{
-			jsonObject.put("" + email);
+			jsonArray.put("" + email);
 		}
 
-		return jsonObject;
+		return jsonArray;
 	}
 
 	private JSONArray getArrayListInternalUsers()
