@@ -1345,22 +1345,22 @@ public class MissionService {
 	public void updateMissionMembership(Mission mission) throws AsyncRequestException {
 		OfflineDatabaseHelper helper = OpenHelperManager.getHelper(mContext, OfflineDatabaseHelper.class);
 		try {
-			Dao<CurrentMission, Integer> missionDao = helper.getDao(CurrentMission.class);
+			Dao<CurrentMission, Integer> currentMissionDao = helper.getDao(CurrentMission.class);
 			{
-				UpdateBuilder<CurrentMission, Integer> builder = missionDao.updateBuilder();
+				UpdateBuilder<CurrentMission, Integer> builder = currentMissionDao.updateBuilder();
+				builder.where().idEq(mission.getId());
+				builder.updateColumnValue("membershipStatus", mission.getMembershipStatus().getValue());
+				builder.updateColumnValue("assignedToMe", mission.isAssignedToMe());
+				currentMissionDao.update(builder.prepare());
+			}
+
+			Dao<Mission, Integer> missionDao = helper.getDao(Mission.class);
+			{
+				UpdateBuilder<Mission, Integer> builder = missionDao.updateBuilder();
 				builder.where().idEq(mission.getId());
 				builder.updateColumnValue("membershipStatus", mission.getMembershipStatus().getValue());
 				builder.updateColumnValue("assignedToMe", mission.isAssignedToMe());
 				missionDao.update(builder.prepare());
-			}
-
-			Dao<Mission, Integer> missionDao1 = helper.getDao(Mission.class);
-			{
-				UpdateBuilder<Mission, Integer> builder = missionDao1.updateBuilder();
-				builder.where().idEq(mission.getId());
-				builder.updateColumnValue("membershipStatus", mission.getMembershipStatus().getValue());
-				builder.updateColumnValue("assignedToMe", mission.isAssignedToMe());
-				missionDao1.update(builder.prepare());
 			}
 
 		} catch (SQLException e) {
