@@ -41,9 +41,9 @@ public class AirplaneSectionIcons {
 	 * Any code without an entry, including null, gets the business-class icon. The result is
 	 * therefore always a real drawable id.
 	 */
-	public int getIconResource(String theRIN) {
-		if (icons.containsKey(theRIN)) {
-			return icons.get(theRIN);			
+	public int getIconResource(String sectionShortName) {
+		if (icons.containsKey(sectionShortName)) {
+			return icons.get(sectionShortName);			
 		} else {
 			return R.drawable.section_icon_business_class_black;
 		}
