@@ -219,10 +219,10 @@ public class MissionAudit implements Parcelable
             this.setProcesses(new ArrayList<Activity>());
             for (int i = 0; i < dict.length(); i++)
             {
-                JSONObject pao = dict.optJSONObject(i);
+                JSONObject activityJson = dict.optJSONObject(i);
 
-                Activity as = new Activity(pao);
-                this.getProcesses().add(as);
+                Activity activity = new Activity(activityJson);
+                this.getProcesses().add(activity);
             }
         }
     }
