@@ -60,10 +60,10 @@ public class OtherItemClassPropertyListPersister extends BaseDataType {
 	@Override
 	public Object sqlArgToJava(FieldType fieldType, Object sqlArg, int columnPos) throws SQLException {
 		try {
-			JSONArray java = new JSONArray((String) sqlArg);
-			ArrayList newArray = new ArrayList<OtherItemPropertyConfiguration>(java.length());
-			for (int i = 0; i < java.length(); i++) {
-				newArray.add(new OtherItemPropertyConfiguration(java.getJSONObject(i)));
+			JSONArray jsonArray = new JSONArray((String) sqlArg);
+			ArrayList newArray = new ArrayList<OtherItemPropertyConfiguration>(jsonArray.length());
+			for (int i = 0; i < jsonArray.length(); i++) {
+				newArray.add(new OtherItemPropertyConfiguration(jsonArray.getJSONObject(i)));
 			}
 			return newArray;
 		} catch (JSONException e) {
