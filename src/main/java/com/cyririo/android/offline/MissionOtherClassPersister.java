@@ -40,11 +40,11 @@ public class MissionOtherClassPersister extends BaseDataType {
 		}
 		try {
 			@SuppressWarnings("unchecked")
-			List<MissionOtherClass> variants = ((List<MissionOtherClass>)javaObject);
+			List<MissionOtherClass> otherClasses = ((List<MissionOtherClass>)javaObject);
 			JSONArray jsonArray = new JSONArray();
 			
-			for(int i=0;i<variants.size();i++) {
-				jsonArray.put(i, variants.get(i).toJson());
+			for(int i=0;i<otherClasses.size();i++) {
+				jsonArray.put(i, otherClasses.get(i).toJson());
 			}
 			
 			return jsonArray.toString();
@@ -62,13 +62,13 @@ public class MissionOtherClassPersister extends BaseDataType {
 	public Object sqlArgToJava(FieldType fieldType, Object sqlArg, int columnPos) throws SQLException {
 		try {
 			JSONArray jsonArray = new JSONArray((String) sqlArg);
-			List<MissionOtherClass> categories = new ArrayList<MissionOtherClass>(jsonArray.length());
+			List<MissionOtherClass> otherClasses = new ArrayList<MissionOtherClass>(jsonArray.length());
 			
 			for(int i=0;i<jsonArray.length();i++) {
-				categories.add(new MissionOtherClass(jsonArray.getJSONObject(i)));
+				otherClasses.add(new MissionOtherClass(jsonArray.getJSONObject(i)));
 			}
 			
-			return categories;
+			return otherClasses;
 		} catch (JSONException e) {
 			throw new SQLException(e);
 		}
