@@ -35,9 +35,9 @@ public class PlaneRowLocationPersister extends BaseDataType {
 		}
 
 		try {
-			PlaneRowLocation task = (PlaneRowLocation)javaObject;
-			JSONObject jsonTask = task.toJson();
-			String result = jsonTask.toString();
+			PlaneRowLocation location = (PlaneRowLocation)javaObject;
+			JSONObject jsonLocation = location.toJson();
+			String result = jsonLocation.toString();
 			return result;
 		} catch (JSONException e) {
 			throw new SQLException(e);
@@ -48,9 +48,9 @@ public class PlaneRowLocationPersister extends BaseDataType {
 	public Object sqlArgToJava(FieldType fieldType, Object sqlArg, int columnPos) throws SQLException {
     	// Stored text that does not parse as a JSON object surfaces as SQLException.
     	try {
-    		JSONObject jsonTask = new JSONObject((String)sqlArg);
-    		PlaneRowLocation task = new PlaneRowLocation(jsonTask);
-    		return task;
+    		JSONObject jsonLocation = new JSONObject((String)sqlArg);
+    		PlaneRowLocation location = new PlaneRowLocation(jsonLocation);
+    		return location;
 		} catch (JSONException e) {
 			throw new SQLException(e);
 		}

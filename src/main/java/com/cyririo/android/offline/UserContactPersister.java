@@ -39,9 +39,9 @@ public class UserContactPersister extends BaseDataType {
         }
 
         try {
-            UserContact task = (UserContact)javaObject;
-            JSONObject jsonTask = task.getJson();
-            String result = jsonTask.toString();
+            UserContact userContact = (UserContact)javaObject;
+            JSONObject jsonUserContact = userContact.getJson();
+            String result = jsonUserContact.toString();
             return result;
         } catch (JSONException e) {
             throw new SQLException(e);
@@ -51,9 +51,9 @@ public class UserContactPersister extends BaseDataType {
     @Override
     public Object sqlArgToJava(FieldType fieldType, Object sqlArg, int columnPos) throws SQLException {
         try {
-            JSONObject jsonTask = new JSONObject((String)sqlArg);
-            UserContact task = new UserContact(jsonTask);
-            return task;
+            JSONObject jsonUserContact = new JSONObject((String)sqlArg);
+            UserContact userContact = new UserContact(jsonUserContact);
+            return userContact;
         } catch (JSONException e) {
             throw new SQLException(e);
         }

@@ -31,9 +31,9 @@ public class UserPersister extends BaseDataType {
         }
 
         try {
-            User task = (User)javaObject;
-            JSONObject jsonTask = task.getJson();
-            String result = jsonTask.toString();
+            User user = (User)javaObject;
+            JSONObject jsonUser = user.getJson();
+            String result = jsonUser.toString();
             return result;
         } catch (JSONException e) {
             throw new SQLException(e);
@@ -43,9 +43,9 @@ public class UserPersister extends BaseDataType {
     @Override
     public Object sqlArgToJava(FieldType fieldType, Object sqlArg, int columnPos) throws SQLException {
         try {
-            JSONObject jsonTask = new JSONObject((String)sqlArg);
-            User task = new User(jsonTask);
-            return task;
+            JSONObject jsonUser = new JSONObject((String)sqlArg);
+            User user = new User(jsonUser);
+            return user;
         } catch (JSONException e) {
             throw new SQLException(e);
         }
