@@ -37,8 +37,7 @@ public class PlaneRowLocationPersister extends BaseDataType {
 		try {
 			PlaneRowLocation location = (PlaneRowLocation)javaObject;
 			JSONObject jsonLocation = location.toJson();
-			String result = jsonLocation.toString();
-			return result;
+			return jsonLocation.toString();
 		} catch (JSONException e) {
 			throw new SQLException(e);
 		}

@@ -41,8 +41,7 @@ public class UserContactPersister extends BaseDataType {
         try {
             UserContact userContact = (UserContact)javaObject;
             JSONObject jsonUserContact = userContact.getJson();
-            String result = jsonUserContact.toString();
-            return result;
+            return jsonUserContact.toString();
         } catch (JSONException e) {
             throw new SQLException(e);
         }

@@ -33,8 +33,7 @@ public class UserPersister extends BaseDataType {
         try {
             User user = (User)javaObject;
             JSONObject jsonUser = user.getJson();
-            String result = jsonUser.toString();
-            return result;
+            return jsonUser.toString();
         } catch (JSONException e) {
             throw new SQLException(e);
         }
