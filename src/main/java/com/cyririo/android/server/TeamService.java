@@ -340,8 +340,7 @@ public class TeamService
 			{
 				JSONObject jobj = new JSONObject(response.getMessage());
 				jobj = jobj.getJSONArray("Members").getJSONObject(0);
-				MyTeamData td = new MyTeamData(jobj);
-				return td;
+				return new MyTeamData(jobj);
 			}
 			catch (JSONException e)
 			{

@@ -216,8 +216,7 @@ public class UserService
 		try
 		{
 			JSONObject jobj = new JSONObject(response.getMessage());
-			ServiceResult service = new ServiceResult(jobj);
-			return service;
+			return new ServiceResult(jobj);
 		} catch (JSONException e1)
 		{
 			throw new ApplicationException("Couldn't parse set airport response", e1);
