@@ -117,10 +117,10 @@ public class AuditComments extends NotificationActionBarActivity
 		submitButton = (Button) findViewById(R.id.auditCommentsSubmit);
 		// Bounds are set before setCompoundDrawables, which draws at the bounds given. For
 		// example, a 40px size minus 8px padding gives a 32x32 icon.
-		Drawable dd = submitButton.getCompoundDrawables()[0];
+		Drawable submitIconDrawable = submitButton.getCompoundDrawables()[0];
 		int iconSize = getResources().getDimensionPixelOffset(R.dimen.profile_stats_icon_size) - getResources().getDimensionPixelOffset(R.dimen.profile_stats_icon_padding);
-		dd.setBounds(0, 0, iconSize, iconSize);
-		submitButton.setCompoundDrawables(dd, null, null, null);
+		submitIconDrawable.setBounds(0, 0, iconSize, iconSize);
+		submitButton.setCompoundDrawables(submitIconDrawable, null, null, null);
 
 		// set up airline information
 		TextView airlineNameStr = (TextView) findViewById(R.id.airlineName);
