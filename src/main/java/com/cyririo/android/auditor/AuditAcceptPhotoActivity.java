@@ -552,19 +552,19 @@ public class AuditAcceptPhotoActivity extends NotificationActionBarActivity {
             boolean keepOutput = photoAdapter.isEmpty() && commentText.getText().length() == 0;
             intent.putExtra(AuditDefectsActivity.SHOULD_BE_KEEP_IN_MEMORY_BOTH,keepOutput);
 
-            keepInMemoryTmp = 2;
+            keepInMemoryTmp = AuditDefectsActivity.MISSING_BOTH_COMMENT_PHOTO;
 
         } else if (((AuditFailedOutputTemporary)getIntent().getSerializableExtra(AuditDefectsActivity.FAILED_OUTPUT_INFORMATION)).isPhotoRequiredFailed() && photoAdapter.isEmpty()){
 
             intent.putExtra(AuditDefectsActivity.FAILED_OUTPUT_INFORMATION_PHOTO,getIntent().getSerializableExtra(AuditDefectsActivity.FAILED_OUTPUT_INFORMATION));
             intent.putExtra(AuditDefectsActivity.SHOULD_BE_KEEP_IN_MEMORY_PHOTO,photoAdapter.isEmpty());
 
-            keepInMemoryTmp = 0;
+            keepInMemoryTmp = AuditDefectsActivity.MISSING_PHOTO;
         } else if (((AuditFailedOutputTemporary)getIntent().getSerializableExtra(AuditDefectsActivity.FAILED_OUTPUT_INFORMATION)).isCommentRequiredFailed() && commentText.getText().length() == 0){
 
             intent.putExtra(AuditDefectsActivity.FAILED_OUTPUT_INFORMATION_COMMENT,getIntent().getSerializableExtra(AuditDefectsActivity.FAILED_OUTPUT_INFORMATION));
             intent.putExtra(AuditDefectsActivity.SHOULD_BE_KEEP_IN_MEMORY_COMMENT,commentText.getText().length() == 0);
-            keepInMemoryTmp = 1;
+            keepInMemoryTmp = AuditDefectsActivity.MISSING_COMMENT;
 
         } else
         {
