@@ -101,6 +101,7 @@ import com.cyririo.android.server.UserTrackingServiceApi;
 import com.cyririo.android.server.UserTrackingTask;
 import com.cyririo.android.services.events.ItemCountEvent;
 import com.cyririo.android.services.events.OperationException;
+import com.cyririo.android.talk.fragments.TalkFragment;
 import com.cyririo.android.talk.model.NewCallLogEntry;
 import com.cyririo.android.talk.views.AgentCallingToast;
 import com.cyririo.android.util.AsyncRequestResponse;
@@ -2541,7 +2542,7 @@ public class BackgroundOperationService extends IntentService {
      */
     private void getLastCallAndUpdate(Intent intent){
         ResultReceiver receiver = intent.getParcelableExtra(EXTRA_RECEIVER);
-        int calleeId = intent.getIntExtra("CalleeId", 0);
+        int calleeId = intent.getIntExtra(TalkFragment.CALLEE_ID, 0);
         boolean succeeded = false;
         Cursor cursor = null;
 

@@ -756,7 +756,7 @@ public class AgentWorkFragment extends NotifiedFragment
                         getActivity().startService(BackgroundOperationService.createIntent(getActivity(),
                                                                                            BackgroundOperationService.BackgroundOperationType.ConfirmStart,
                                                                                            new BundleBuilder().putInt(
-                                                                                                   "extraTeamMissionId",
+                                                                                                   Mission.EXTRA_ID,
                                                                                                    currentMission.getId())
                                                                                                               .putInt(Job.EXTRA_ID,
                                                                                                                       PreferencesHelper.getCurrentJobId(
