@@ -584,8 +584,8 @@ public class Mission implements Parcelable, Cloneable,
         status = jsonObject.getString("Status");
         if (status.equalsIgnoreCase("null")) {
             status = null;
-        } else if (status.equalsIgnoreCase("Resumed")) {
-            status = "Started";
+        } else if (status.equalsIgnoreCase(MissionStatus.RESUMED)) {
+            status = MissionStatus.STARTED;
         }
         missionId = jsonObject.getInt("MissionId");
         // CreatedDate, AssignedDate and FinishCleaningDate are required keys; getString throws
@@ -1038,8 +1038,8 @@ public class Mission implements Parcelable, Cloneable,
             while (i < pauseEvents.size()) {
                 PauseEvent pauseEvent = pauseEvents.get(i - 1);
                 PauseEvent resumeEvent = pauseEvents.get(i);
-                if ("Paused".equalsIgnoreCase(pauseEvent.getMissionStatus()) &&
-                        "Resumed".equalsIgnoreCase(resumeEvent.getMissionStatus())) {
+                if (MissionStatus.PAUSED.equalsIgnoreCase(pauseEvent.getMissionStatus()) &&
+                        MissionStatus.RESUMED.equalsIgnoreCase(resumeEvent.getMissionStatus())) {
                     standByTime += resumeEvent.diff(pauseEvent);
                 }
                 i += 2;
@@ -1085,8 +1085,8 @@ public class Mission implements Parcelable, Cloneable,
         if ("null".equalsIgnoreCase(status)) {
             return null;
         }
-        if ("Resumed".equalsIgnoreCase(status)) {
-            return "Started";
+        if (MissionStatus.RESUMED.equalsIgnoreCase(status)) {
+            return MissionStatus.STARTED;
         }
         return status;
     }
@@ -1097,11 +1097,11 @@ public class Mission implements Parcelable, Cloneable,
      */
     public void setStatus(String status) {
         this.status = status;
-        if ("Paused".equalsIgnoreCase(status)) {
+        if (MissionStatus.PAUSED.equalsIgnoreCase(status)) {
             setTasksInProgressPausedStatus();
         }
-        if ("Resumed".equalsIgnoreCase(status)) {
-            this.status = "Started";
+        if (MissionStatus.RESUMED.equalsIgnoreCase(status)) {
+            this.status = MissionStatus.STARTED;
         }
     }
 
@@ -1122,7 +1122,7 @@ public class Mission implements Parcelable, Cloneable,
      */
     public void setTasks(ArrayList<UserTask> t) {
         tasks = t;
-        if ("Paused".equalsIgnoreCase(getStatus())) {
+        if (MissionStatus.PAUSED.equalsIgnoreCase(getStatus())) {
             setTasksInProgressPausedStatus();
         }
     }
@@ -1193,10 +1193,10 @@ public class Mission implements Parcelable, Cloneable,
      * pausedDate field, so a paused mission without history has no end point.
      */
     private Date getMissionNow() {
-        if (!status.equalsIgnoreCase("Started") && !status.equalsIgnoreCase("Resumed")) {
-            if (status.equalsIgnoreCase("Paused")) {
+        if (!status.equalsIgnoreCase(MissionStatus.STARTED) && !status.equalsIgnoreCase(MissionStatus.RESUMED)) {
+            if (status.equalsIgnoreCase(MissionStatus.PAUSED)) {
                 return JsonDateHelper.parseDate(getPausedDate());
-            } else if (status.equalsIgnoreCase("Completed")) {
+            } else if (status.equalsIgnoreCase(MissionStatus.COMPLETED)) {
                 return JsonDateHelper.parseDate(completedDate);
             }
             return null;
@@ -1211,7 +1211,7 @@ public class Mission implements Parcelable, Cloneable,
     public String getPausedDate() {
         if (pauseEvents != null && pauseEvents.size() > 0) {
             PauseEvent pauseEvent = pauseEvents.get(pauseEvents.size() - 1);
-            if ("Paused".equalsIgnoreCase(pauseEvent.getMissionStatus())) {
+            if (MissionStatus.PAUSED.equalsIgnoreCase(pauseEvent.getMissionStatus())) {
                 return pauseEvent.date;
             }
         }
@@ -1250,11 +1250,11 @@ public class Mission implements Parcelable, Cloneable,
             if (task.statusIn("Completed")) {
                 now = JsonDateHelper.parseDate(task.getEndDate());
             } else if (task.statusIn("Started", "Paused")) {
-                if ("Started".equalsIgnoreCase(status) || "Resumed".equalsIgnoreCase(status)) {
+                if (MissionStatus.STARTED.equalsIgnoreCase(status) || MissionStatus.RESUMED.equalsIgnoreCase(status)) {
                     now = new Date();
-                } else if ("Paused".equalsIgnoreCase(status)) {
+                } else if (MissionStatus.PAUSED.equalsIgnoreCase(status)) {
                     now = JsonDateHelper.parseDate(getPausedDate());
-                }else if ("Completed".equalsIgnoreCase(status)) {
+                }else if (MissionStatus.COMPLETED.equalsIgnoreCase(status)) {
                     now = JsonDateHelper.parseDate(completedDate);
                 }
             }
@@ -1287,8 +1287,8 @@ public class Mission implements Parcelable, Cloneable,
             while (i < pauseEvents.size()) {
                 PauseEvent pauseEvent = pauseEvents.get(i - 1);
                 PauseEvent resumeEvent = pauseEvents.get(i);
-                if ("Paused".equalsIgnoreCase(pauseEvent.getMissionStatus()) &&
-                        "Resumed".equalsIgnoreCase(resumeEvent.getMissionStatus())) {
+                if (MissionStatus.PAUSED.equalsIgnoreCase(pauseEvent.getMissionStatus()) &&
+                        MissionStatus.RESUMED.equalsIgnoreCase(resumeEvent.getMissionStatus())) {
                 	
                 	Date pauseDate = JsonDateHelper.parseDate(pauseEvent.date);
                 	Date resumeDate = JsonDateHelper.parseDate(resumeEvent.date);
@@ -1331,12 +1331,12 @@ public class Mission implements Parcelable, Cloneable,
      * history gets no event. teamMembers must be non-null.
      */
     public void resume(String resumedDate) {
-        status = "Started";
+        status = MissionStatus.STARTED;
         this.resumedDate = resumedDate;
         if (pauseEvents == null) {
             pauseEvents = new ArrayList<>();
         }
-        if (!pauseEvents.isEmpty() && !"Resumed".equalsIgnoreCase(pauseEvents.get(pauseEvents.size() - 1).getMissionStatus())) {
+        if (!pauseEvents.isEmpty() && !MissionStatus.RESUMED.equalsIgnoreCase(pauseEvents.get(pauseEvents.size() - 1).getMissionStatus())) {
             pauseEvents.add(new PauseEvent(resumedDate, Status.Resumed.getValue(), UUID.randomUUID().toString()));
         }
         for (TeamMissionMember member : teamMembers.values()) {
@@ -1372,14 +1372,14 @@ public class Mission implements Parcelable, Cloneable,
      * paused at the same date.
      */
     public void pause(String pausedDate) {
-        status = "Paused";
+        status = MissionStatus.PAUSED;
         this.pausedDate = pausedDate;
         boolean shouldPause = true;
         if (pauseEvents == null) {
             pauseEvents = new ArrayList<>();
             shouldPause = true;
         } else if (pauseEvents.size() > 0) {
-            shouldPause = !"Paused".equalsIgnoreCase(pauseEvents.get(pauseEvents.size() - 1).getMissionStatus());
+            shouldPause = !MissionStatus.PAUSED.equalsIgnoreCase(pauseEvents.get(pauseEvents.size() - 1).getMissionStatus());
         }
         if (shouldPause) {
             PauseEvent pauseEvent = new PauseEvent(pausedDate, Status.Paused.getValue(), UUID.randomUUID().toString());
@@ -1463,7 +1463,7 @@ public class Mission implements Parcelable, Cloneable,
             if (flightHasRunningMission()) {
                 return Flight.ScheduleStatus.Cleaning;
             }
-            if (statusIn("Completed", "Audited")) {
+            if (statusIn(MissionStatus.COMPLETED, MissionStatus.AUDITED)) {
                 return Flight.ScheduleStatus.Completed;
             }
         }
@@ -1479,7 +1479,7 @@ public class Mission implements Parcelable, Cloneable,
     }
 
     private boolean flightHasRunningMission() {
-        return statusIn("Started", "Paused", "Resumed");
+        return statusIn(MissionStatus.STARTED, MissionStatus.PAUSED, MissionStatus.RESUMED);
     }
 
     /**
@@ -1752,7 +1752,7 @@ public class Mission implements Parcelable, Cloneable,
         // Unlike fromFullJson, no task is marked started here.
         for (int i = 0; i < mission.tasks.size(); i++) {
             mission.tasks.get(i).mergeLocations(locations);
-            if (mission.statusIn("Paused") && mission.tasks.get(i).statusIn("Started")) {
+            if (mission.statusIn(MissionStatus.PAUSED) && mission.tasks.get(i).statusIn("Started")) {
                 mission.tasks.get(i).setStatus("Paused");
             }
         }

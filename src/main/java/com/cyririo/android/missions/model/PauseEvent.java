@@ -35,9 +35,9 @@ public class PauseEvent {
     public JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
         json.putOpt("OccurredDate", date);
-        if (getMissionStatus().equalsIgnoreCase("Paused"))
+        if (getMissionStatus().equalsIgnoreCase(MissionStatus.PAUSED))
             json.putOpt("Status", Mission.Status.Paused.getValue());
-        else if (getMissionStatus().equalsIgnoreCase("Resumed"))
+        else if (getMissionStatus().equalsIgnoreCase(MissionStatus.RESUMED))
             json.putOpt("Status", Mission.Status.Resumed.getValue());
         json.putOpt("SyncId", syncId);
         return json;
@@ -59,8 +59,8 @@ public class PauseEvent {
      */
     public String getMissionStatus() {
         // Every value except Paused reports as "Resumed".
-        if (missionStatus == Mission.Status.Paused.getValue()) return "Paused";
-        else return "Resumed";
+        if (missionStatus == Mission.Status.Paused.getValue()) return MissionStatus.PAUSED;
+        else return MissionStatus.RESUMED;
     }
 
     public void setMissionStatus(int missionStatus) {

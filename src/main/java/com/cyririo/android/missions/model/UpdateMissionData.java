@@ -26,13 +26,13 @@ public class UpdateMissionData {
         // 4 = started, 5 = paused, any other code is treated as resumed
         switch (statusCode) {
             case 4:
-                this.status = "Started";
+                this.status = MissionStatus.STARTED;
                 break;
             case 5:
-                this.status = "Paused";
+                this.status = MissionStatus.PAUSED;
                 break;
             default:
-                this.status = "Resumed";
+                this.status = MissionStatus.RESUMED;
                 break;
         }
         // optString never returns null here, even when StartDate is absent.
