@@ -24,6 +24,7 @@ import com.cyririo.android.login.model.GlobalUserService.OnLoadListener;
 import com.cyririo.android.missions.model.ItemTypes;
 import com.cyririo.android.missions.model.Mission;
 import com.cyririo.android.missions.model.MissionOtherClass;
+import com.cyririo.android.missions.model.MissionStatus;
 import com.cyririo.android.missions.model.NewScorecard;
 import com.cyririo.android.missions.model.NotificationCounter;
 import com.cyririo.android.missions.model.TaskProgress;
@@ -162,11 +163,11 @@ public class GlobalMissionService implements IMissionHandler {
       }
 
       // A Completed mission leaves finished as it was.
-      if (!"Completed".equalsIgnoreCase(this.currentMission.getStatus())) {
+      if (!MissionStatus.COMPLETED.equalsIgnoreCase(this.currentMission.getStatus())) {
         finished = false;
       }
 
-      if ((this.currentMission.statusIn("Started")) &&
+      if ((this.currentMission.statusIn(MissionStatus.STARTED)) &&
             (this.currentMission.getTasks() != null) &&
             (this.currentMission.getTasks().size() > 0)) {
         // Sequential missions start only the first task, from the mission start date, and then
@@ -193,7 +194,7 @@ public class GlobalMissionService implements IMissionHandler {
       currentDate.setTimeInMillis(currentDate.getTimeInMillis() + UserAccountInfo.getInstance().getServerTimeOffset() * 1000);
       setStaleNotificationDate(currentDate);
 
-      if ("Started".equalsIgnoreCase(this.currentMission.getStatus())) {
+      if (MissionStatus.STARTED.equalsIgnoreCase(this.currentMission.getStatus())) {
         trySettingAlerts();
       }
     }
@@ -315,8 +316,8 @@ public class GlobalMissionService implements IMissionHandler {
       loadingStatus = LoadingStatus.Successful;
       // Assumes currentMission was set before the success callback.
       PreferencesHelper.setActiveMissionId(mContext, currentMission.getId());
-      if ("Started".equalsIgnoreCase(currentMission.getStatus()) ||
-            "Paused".equalsIgnoreCase(currentMission.getStatus())) {
+      if (MissionStatus.STARTED.equalsIgnoreCase(currentMission.getStatus()) ||
+            MissionStatus.PAUSED.equalsIgnoreCase(currentMission.getStatus())) {
         //TODO: This is code repetition. Is there any way it can be avoided??
         mContext.startService(BackgroundOperationService
               .createIntent(
@@ -351,7 +352,7 @@ public class GlobalMissionService implements IMissionHandler {
   public void acceptMission(String dateStr) {
     // Assumes a current mission. The status is set before the notification, so the Accepted sound
     // is not suppressed by a stale status.
-    currentMission.setStatus("Accepted");
+    currentMission.setStatus(MissionStatus.ACCEPTED);
     displayNotification(MissionAlert.createAlert(mContext, MissionAlertType.MissionAccepted));
     dateStr = dateStr == null ? JsonDateHelper.parseDate(new Date()) : dateStr;
     currentMission.setAssignedDate(dateStr);
@@ -362,8 +363,8 @@ public class GlobalMissionService implements IMissionHandler {
   @Override
   public void arriveMission(String dateStr) {
     if ((currentMission != null) && (currentMission.getStatus() != null)) {
-      if ("Accepted".equalsIgnoreCase(currentMission.getStatus())) {
-        currentMission.setStatus("Arrived");
+      if (MissionStatus.ACCEPTED.equalsIgnoreCase(currentMission.getStatus())) {
+        currentMission.setStatus(MissionStatus.ARRIVED);
         displayNotification(MissionAlert.createAlert(mContext, MissionAlertType.MissionArrived));
       }
 
@@ -380,7 +381,7 @@ public class GlobalMissionService implements IMissionHandler {
 
   @Override
   public void startMission(String dateStr) {
-    currentMission.setStatus("Started");
+    currentMission.setStatus(MissionStatus.STARTED);
     currentMission.setFresh(false);
     dateStr = dateStr == null ? JsonDateHelper.parseDate(new Date()) : dateStr;
 
@@ -433,7 +434,7 @@ public class GlobalMissionService implements IMissionHandler {
 
   @Override
   public void pauseMission(String dateStr) {
-    if ("Started".equalsIgnoreCase(currentMission.getStatus())) {
+    if (MissionStatus.STARTED.equalsIgnoreCase(currentMission.getStatus())) {
       currentMission.pause(dateStr);
       displayNotification(MissionAlert.createAlert(mContext, MissionAlertType.MissionPaused));
       tryReleaseAlerts();
@@ -446,7 +447,7 @@ public class GlobalMissionService implements IMissionHandler {
 
   @Override
   public void resumeMission(String dateStr) {
-    if (currentMission.statusIn("Paused")) {
+    if (currentMission.statusIn(MissionStatus.PAUSED)) {
       currentMission.resume(dateStr);
       PreferencesHelper.setActiveMissionId(mContext, currentMission.getId());
       displayNotification(MissionAlert.createAlert(mContext, MissionAlertType.MissionResumed));
@@ -458,7 +459,7 @@ public class GlobalMissionService implements IMissionHandler {
 
   @Override
   public void completeMission(final String dateStr) {
-    if ((currentMission != null) && "Started".equalsIgnoreCase(currentMission.getStatus())) {
+    if ((currentMission != null) && MissionStatus.STARTED.equalsIgnoreCase(currentMission.getStatus())) {
       // The completion sound is posted 500 ms later on the calling thread's looper, so this must
       // run on a looper thread. It still plays after release() below sets finished, because
       // displayNotification lets MissionComplete through that check.
@@ -469,7 +470,7 @@ public class GlobalMissionService implements IMissionHandler {
         }
       }, 500);
       String completeDate = dateStr == null ? JsonDateHelper.parseDate(new Date()) : dateStr;
-      currentMission.setStatus("Completed");
+      currentMission.setStatus(MissionStatus.COMPLETED);
       currentMission.setCompletedDate(completeDate);
       currentMission.setFirstStart(mContext, true);
 
@@ -573,7 +574,7 @@ public class GlobalMissionService implements IMissionHandler {
       return;
     }
 
-    currentMission.setStatus("Assigned");
+    currentMission.setStatus(MissionStatus.NOT_STARTED);
     currentMission.setArrivalDate(null);
     currentMission.setAssignedDate(null);
   }
@@ -655,8 +656,8 @@ public class GlobalMissionService implements IMissionHandler {
     // Alerts are suppressed once the mission is finished, Completed or Deleted. MissionComplete is
     // the exception. A null mission is covered by isFinished, so the status checks never see null.
     if (!alert.getAlertType().equals(MissionAlertType.MissionComplete) &&
-          (isFinished() || ("Completed".equalsIgnoreCase(currentMission.getStatus())) ||
-                ("Deleted".equalsIgnoreCase(currentMission.getStatus())))) {
+          (isFinished() || (MissionStatus.COMPLETED.equalsIgnoreCase(currentMission.getStatus())) ||
+                (MissionStatus.DELETED.equalsIgnoreCase(currentMission.getStatus())))) {
       return;
     }
 
@@ -754,7 +755,7 @@ public class GlobalMissionService implements IMissionHandler {
     // id is cleared.
     PreferencesHelper.setActiveMissionId(mContext, 0);
     if (currentMission != null) {
-      currentMission.setStatus("Deleted");
+      currentMission.setStatus(MissionStatus.DELETED);
     }
     Log.d(TAG, "Tried to remove mission with id " + missionId + " from cache, but not found");
   }
@@ -838,7 +839,7 @@ public class GlobalMissionService implements IMissionHandler {
   }
 
   public void tickleExtraMissionDataRefresh() {
-    if ((currentMission == null) || "Completed".equalsIgnoreCase(currentMission.getStatus())) {
+    if ((currentMission == null) || MissionStatus.COMPLETED.equalsIgnoreCase(currentMission.getStatus())) {
       return;
     }
 
