@@ -7,6 +7,7 @@ import android.os.Handler;
 import com.cyririo.android.CyriRioApplication;
 import com.cyririo.android.errors.CyririoErrorHelper;
 import com.cyririo.android.missions.model.Mission;
+import com.cyririo.android.missions.model.MissionStatus;
 import com.cyririo.android.missions.service.GlobalMissionService;
 import com.cyririo.android.services.ActivityNotification;
 import com.cyririo.android.services.ActivityType;
@@ -122,7 +123,7 @@ public class NotificationQueueController
             Log.d(TAG, "Releasing a notification from queue: " + queuedNotification.notification.type + ", " + queuedNotification.missionStatus);
 
             // Arrived, completed and deleted notifications end the processing of the current one
-            if ("Arrived".equalsIgnoreCase(queuedNotification.missionStatus) || "Completed".equalsIgnoreCase(queuedNotification.missionStatus) || "Deleted".equalsIgnoreCase(queuedNotification.missionStatus)) {
+            if (MissionStatus.ARRIVED.equalsIgnoreCase(queuedNotification.missionStatus) || MissionStatus.COMPLETED.equalsIgnoreCase(queuedNotification.missionStatus) || MissionStatus.DELETED.equalsIgnoreCase(queuedNotification.missionStatus)) {
                 this.processingNotification = false;
             }
 
@@ -145,7 +146,7 @@ public class NotificationQueueController
 
             // Take note that we're processing a notification
             // Deleted, arrived and completed notifications never set the processingNotification flag to true
-            if (!"Deleted".equalsIgnoreCase(newStatus) && !"Arrived".equalsIgnoreCase(newStatus) && !"Completed".equalsIgnoreCase(newStatus)) {
+            if (!MissionStatus.DELETED.equalsIgnoreCase(newStatus) && !MissionStatus.ARRIVED.equalsIgnoreCase(newStatus) && !MissionStatus.COMPLETED.equalsIgnoreCase(newStatus)) {
                 this.processingNotification = true;
 
                 // Set the processed mission id to the missionId we're processing right now
@@ -154,14 +155,14 @@ public class NotificationQueueController
 
             // Mark the current mission of Global Mission Service to reflect the new status changes
 
-            if ("Started".equalsIgnoreCase(newStatus)) {
+            if (MissionStatus.STARTED.equalsIgnoreCase(newStatus)) {
                 Mission currentMission = GlobalMissionService.getInstance().getCurrentMission();
 
                 if (currentMission != null && currentMission.getId() == missionId) {
                     JSONObject metadata = notification.jsonData.optJSONObject("metadata");
                     String officialStartDate = metadata.optString("OfficialStartDate");
 
-                    GlobalMissionService.getInstance().getCurrentMission().setStatus("Started");
+                    GlobalMissionService.getInstance().getCurrentMission().setStatus(MissionStatus.STARTED);
                     GlobalMissionService.getInstance().getCurrentMission().setStartDate(officialStartDate);
                 }
             }
@@ -245,25 +246,25 @@ public class NotificationQueueController
         switch (type) {
 
             case MissionStatusChanged: {
-                if ("Accepted".equalsIgnoreCase(status))
+                if (MissionStatus.ACCEPTED.equalsIgnoreCase(status))
                     return 1;
 
-                if ("Arrived".equalsIgnoreCase(status))
+                if (MissionStatus.ARRIVED.equalsIgnoreCase(status))
                     return 2;
 
-                if ("Started".equalsIgnoreCase(status))
+                if (MissionStatus.STARTED.equalsIgnoreCase(status))
                     return 3;
 
-                if ("Paused".equalsIgnoreCase(status))
+                if (MissionStatus.PAUSED.equalsIgnoreCase(status))
                     return 4;
 
-                if ("Resumed".equalsIgnoreCase(status))
+                if (MissionStatus.RESUMED.equalsIgnoreCase(status))
                     return 5;
 
-                if ("Completed".equalsIgnoreCase(status))
+                if (MissionStatus.COMPLETED.equalsIgnoreCase(status))
                     return 6;
 
-                if ("Deleted".equalsIgnoreCase(status))
+                if (MissionStatus.DELETED.equalsIgnoreCase(status))
                     return 7;
 
                 return 0;

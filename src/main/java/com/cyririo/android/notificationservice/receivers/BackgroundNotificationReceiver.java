@@ -8,6 +8,7 @@ import com.cyririo.android.errors.CyririoErrorHelper;
 import com.cyririo.android.jobapps.missions.lead.WorkActivity;
 import com.cyririo.android.login.model.GlobalUserService;
 import com.cyririo.android.missions.model.Mission;
+import com.cyririo.android.missions.model.MissionStatus;
 import com.cyririo.android.missions.service.GlobalMissionService;
 import com.cyririo.android.notificationservice.ServiceIntents;
 import com.cyririo.android.services.ActivityNotification;
@@ -93,13 +94,13 @@ public class BackgroundNotificationReceiver extends BroadcastReceiver {
 								// most triggers a server load.
 								if (currentMission != null && currentMission.getId() == missionId) {
 
-                                    if ("Assigned".equalsIgnoreCase(newStatus)) {
+                                    if (MissionStatus.NOT_STARTED.equalsIgnoreCase(newStatus)) {
                                         GlobalMissionService.getInstance().resetMissionToAssigned();
-                                    } else if ("Accepted".equalsIgnoreCase(newStatus)) {
+                                    } else if (MissionStatus.ACCEPTED.equalsIgnoreCase(newStatus)) {
 										GlobalMissionService.getInstance().acceptMission(metadata.optString("AssignedDate"));
-									} else if ("Arrived".equalsIgnoreCase(newStatus)) {
+									} else if (MissionStatus.ARRIVED.equalsIgnoreCase(newStatus)) {
 										GlobalMissionService.getInstance().arriveMission(metadata.optString("ArrivalDate"));
-									} else if ("Started".equalsIgnoreCase(newStatus)) {
+									} else if (MissionStatus.STARTED.equalsIgnoreCase(newStatus)) {
                                         boolean haveActualData = false;
                                         if (userMetadataJson != null) {
                                             haveActualData = userMetadataJson.optBoolean("HaveActualData");
@@ -117,20 +118,20 @@ public class BackgroundNotificationReceiver extends BroadcastReceiver {
                                         GlobalMissionService.getInstance().resetLoadingStatus();
 										GlobalMissionService.getInstance().startLoadingMission(missionId, haveActualData ? WorkActivity.MissionSource.Cache : WorkActivity.MissionSource.Server);
 
-                                    } else if ("Paused".equalsIgnoreCase(newStatus)) {
+                                    } else if (MissionStatus.PAUSED.equalsIgnoreCase(newStatus)) {
 										GlobalMissionService.getInstance().pauseMission(metadata.optString("PausedDate"));
-									} else if ("Resumed".equalsIgnoreCase(newStatus)) {
+									} else if (MissionStatus.RESUMED.equalsIgnoreCase(newStatus)) {
 										GlobalMissionService.getInstance().resumeMission(metadata.optString("ResumeDate"));
-									} else if ("Completed".equalsIgnoreCase(newStatus)) {
+									} else if (MissionStatus.COMPLETED.equalsIgnoreCase(newStatus)) {
 										GlobalMissionService.getInstance().completeMission(notification.jsonData.optString("dateCreated"));
-									} else if ("Deleted".equalsIgnoreCase(newStatus)) {
+									} else if (MissionStatus.DELETED.equalsIgnoreCase(newStatus)) {
                                         GlobalMissionService.getInstance().removeCachedMission(PreferencesHelper.getCurrentJobId(context), notification.jsonData.optInt("entityId"));
 
 									}
 								} else {
 
                                     // Load any other mission unless it was only assigned, completed or deleted
-                                    if (!"Assigned".equalsIgnoreCase(newStatus) && !"Completed".equalsIgnoreCase(newStatus) && !"Deleted".equalsIgnoreCase(newStatus)) {
+                                    if (!MissionStatus.NOT_STARTED.equalsIgnoreCase(newStatus) && !MissionStatus.COMPLETED.equalsIgnoreCase(newStatus) && !MissionStatus.DELETED.equalsIgnoreCase(newStatus)) {
                                         GlobalMissionService.getInstance().startLoadingMission(missionId, WorkActivity.MissionSource.Server);
                                     }
 								}

@@ -35,6 +35,7 @@ import com.cyririo.android.login.model.Job;
 import com.cyririo.android.login.model.LogoutRequest;
 import com.cyririo.android.missions.model.Mission;
 import com.cyririo.android.missions.model.MissionOtherItem;
+import com.cyririo.android.missions.model.MissionStatus;
 import com.cyririo.android.missions.model.UserTask;
 import com.cyririo.android.missions.service.GlobalMissionService;
 import com.cyririo.android.missions.service.MissionAlert;
@@ -150,13 +151,13 @@ public class ForcedNotificationHandler {
 			// is that mission's job.
 			if (modifyGlobalData && currentMission != null && currentMission.getId() == id
 					&& PreferencesHelper.getCurrentJobId(from)==currentMission.getJobId()) {
-				if ("Assigned".equalsIgnoreCase(newStatus)) {
+				if (MissionStatus.NOT_STARTED.equalsIgnoreCase(newStatus)) {
 					GlobalMissionService.getInstance().resetMissionToAssigned();
-				} else if ("Accepted".equalsIgnoreCase(newStatus)) {
+				} else if (MissionStatus.ACCEPTED.equalsIgnoreCase(newStatus)) {
 					GlobalMissionService.getInstance().acceptMission(metadata.optString("AssignedDate"));
-				} else if ("Arrived".equalsIgnoreCase(newStatus)) {
+				} else if (MissionStatus.ARRIVED.equalsIgnoreCase(newStatus)) {
 					GlobalMissionService.getInstance().arriveMission(metadata.optString("ArrivalDate"));
-				} else if ("Started".equalsIgnoreCase(newStatus)) {
+				} else if (MissionStatus.STARTED.equalsIgnoreCase(newStatus)) {
 					// getInt throws if AllottedTime is missing, which aborts the whole handler. A
 					// changed allotted time flags the mission for reload.
 					int before = currentMission.getAllottedTime();
@@ -168,16 +169,16 @@ public class ForcedNotificationHandler {
 					// is applied.
 					GlobalMissionService.getInstance().setCurrentMission(currentMission);
 					GlobalMissionService.getInstance().startMission(metadata.optString("OfficialStartDate"));
-				} else if ("Paused".equalsIgnoreCase(newStatus)) {
+				} else if (MissionStatus.PAUSED.equalsIgnoreCase(newStatus)) {
 					GlobalMissionService.getInstance().pauseMission(metadata.optString("PausedDate"));
-				} else if ("Resumed".equalsIgnoreCase(newStatus)) {
+				} else if (MissionStatus.RESUMED.equalsIgnoreCase(newStatus)) {
 					GlobalMissionService.getInstance().resumeMission(metadata.optString("ResumeDate"));
-				} else if ("Completed".equalsIgnoreCase(newStatus)) {
+				} else if (MissionStatus.COMPLETED.equalsIgnoreCase(newStatus)) {
 					// Completion takes the notification's own dateCreated, not a date from
 					// metadata.
 					GlobalMissionService.getInstance().completeMission(
 							notification.jsonData.optString("dateCreated"));
-				} else if ("Deleted".equalsIgnoreCase(newStatus)) {
+				} else if (MissionStatus.DELETED.equalsIgnoreCase(newStatus)) {
 
 					// The cache entry is removed under the currently selected job id, not the
 					// notification's jobId.
@@ -191,7 +192,7 @@ public class ForcedNotificationHandler {
 			if (currentMission != null && currentMission.getId() != id) {
 				Log.d("ConfirmStart", "Reloading mission because status 1 " + newStatus);
 				if (notification.jsonData.getInt("senderId") != PreferencesHelper.getUserId(from)) {
-					if (!newStatus.equals("Deleted") && !newStatus.equals("Completed")) {
+					if (!newStatus.equals(MissionStatus.DELETED) && !newStatus.equals(MissionStatus.COMPLETED)) {
 						reloadMissionWithConfirmation(from, id, jobId,
 								String.format(from.getString(R.string.status_changed_mission_title),
 										notification.jsonData.getJSONObject("metadata").optString("MissionTypeName"),
@@ -202,7 +203,7 @@ public class ForcedNotificationHandler {
 				} else {
 
 					Log.d(TAG, "Status " + newStatus);
-					if (!newStatus.equals("Deleted") && !newStatus.equals("Completed"))
+					if (!newStatus.equals(MissionStatus.DELETED) && !newStatus.equals(MissionStatus.COMPLETED))
 						reloadMission(from, id, jobId);
 					else
 						reloadMission(from, -1, jobId);
@@ -210,7 +211,7 @@ public class ForcedNotificationHandler {
 			} else {					
 				// This branch runs when there is no current mission, or the notification is for
 				// the current one.
-				if (newStatus.equalsIgnoreCase("Accepted")) {
+				if (newStatus.equalsIgnoreCase(MissionStatus.ACCEPTED)) {
 					Log.d("ConfirmStart", "Reloading mission because status 2" + newStatus);
 					if (notification.jsonData.getInt("senderId") != PreferencesHelper.getUserId(from)) {
 						reloadMissionWithConfirmation(
@@ -223,8 +224,8 @@ public class ForcedNotificationHandler {
 								from.getString(R.string.status_changed_mission_message));
 					} else
 						reloadMission(from, id, jobId);
-				} else if (newStatus.equalsIgnoreCase("Arrived")
-						|| newStatus.equalsIgnoreCase("Resumed")) {
+				} else if (newStatus.equalsIgnoreCase(MissionStatus.ARRIVED)
+						|| newStatus.equalsIgnoreCase(MissionStatus.RESUMED)) {
 					// isAssignableFrom also matches subclasses. On these mission screens nothing
 					// is shown; the notification is only released so the queue moves on.
 					if (AbstractBaseActivity.class.isAssignableFrom(from.getClass())
@@ -239,7 +240,7 @@ public class ForcedNotificationHandler {
 										newStatus),
 								from.getString(R.string.status_changed_mission_message));
 					}
-				} else if (currentMission != null && newStatus.equalsIgnoreCase("Started")) {
+				} else if (currentMission != null && newStatus.equalsIgnoreCase(MissionStatus.STARTED)) {
 					// subType 32: task start dates of the team mission were updated
 					if (currentMission.getId() == id
 							&& notification.jsonData.getInt("subType") == 32) {
@@ -284,7 +285,7 @@ public class ForcedNotificationHandler {
 					} else {
 						Log.d("ConfirmStart", "Reloading mission because status 4" + newStatus);
 
-						if (!newStatus.equalsIgnoreCase("Deleted")) {
+						if (!newStatus.equalsIgnoreCase(MissionStatus.DELETED)) {
 							if (notification.jsonData.getInt("senderId") != PreferencesHelper.getUserId(from)) {
 								reloadMissionWithConfirmation(
 										from,
@@ -306,7 +307,7 @@ public class ForcedNotificationHandler {
 							reloadMission(from, -1, jobId);
 					}
 
-				} else if (newStatus.equalsIgnoreCase("Completed")) {
+				} else if (newStatus.equalsIgnoreCase(MissionStatus.COMPLETED)) {
 					// Completion of the current mission only releases the queue; nothing is
 					// reloaded.
 					NotificationQueueController.getInstance().releaseNotificationFromQueue();
@@ -529,7 +530,7 @@ public class ForcedNotificationHandler {
 			JSONObject metadata;
 			// The new time applies only while the current mission is Arrived and has the notified
 			// id.
-			if (GlobalMissionService.getInstance().getCurrentMission() !=null && "Arrived".equalsIgnoreCase(GlobalMissionService.getInstance().getCurrentMission().getStatus())) {
+			if (GlobalMissionService.getInstance().getCurrentMission() !=null && MissionStatus.ARRIVED.equalsIgnoreCase(GlobalMissionService.getInstance().getCurrentMission().getStatus())) {
 				int missionId = notification.jsonData.getInt("entityId");
 				if (GlobalMissionService.getInstance().getCurrentMission().getId() == missionId) {
 					metadata = notification.jsonData.optJSONObject("metadata");

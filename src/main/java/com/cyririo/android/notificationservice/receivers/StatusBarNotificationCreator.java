@@ -45,6 +45,7 @@ import com.cyririo.android.login.LoginActivity;
 import com.cyririo.android.login.model.GlobalUserService;
 import com.cyririo.android.missions.model.AirportLocation;
 import com.cyririo.android.missions.model.Mission;
+import com.cyririo.android.missions.model.MissionStatus;
 import com.cyririo.android.missions.model.MissionType;
 import com.cyririo.android.missions.service.GlobalMissionService;
 import com.cyririo.android.missions.service.MissionAlert;
@@ -301,22 +302,22 @@ public class StatusBarNotificationCreator {
 					tickerText = "Mission " + status.toLowerCase();
 					// Accepted, Arrived and Started only raise the screen-off dialog and never
 					// post. Paused, Resumed and Completed post nothing at all.
-					if (status.equalsIgnoreCase("Accepted")) {
+					if (status.equalsIgnoreCase(MissionStatus.ACCEPTED)) {
 						showNotificationDialog(context, notification, status);
 						return null;
-					} else if ("Arrived".equalsIgnoreCase(status)) {
+					} else if (MissionStatus.ARRIVED.equalsIgnoreCase(status)) {
 						showNotificationDialog(context, notification, status);
 						return null;
-					} else if (status.equalsIgnoreCase("Started")) {
+					} else if (status.equalsIgnoreCase(MissionStatus.STARTED)) {
 						showNotificationDialog(context, notification, status);
 						return null;
-					} else if (status.equalsIgnoreCase("Paused")) {
+					} else if (status.equalsIgnoreCase(MissionStatus.PAUSED)) {
 						return null;
-					} else if (status.equalsIgnoreCase("Resumed")) {
+					} else if (status.equalsIgnoreCase(MissionStatus.RESUMED)) {
 						return null;
-					} else if (status.equalsIgnoreCase("Completed")) {
+					} else if (status.equalsIgnoreCase(MissionStatus.COMPLETED)) {
 						return null;
-					} else if (status.equalsIgnoreCase("Deleted")) {
+					} else if (status.equalsIgnoreCase(MissionStatus.DELETED)) {
 						tickerText = context.getString(R.string.notification_mission_deleted_title);
 						contentText = context.getString(R.string.notification_mission_deleted);
 						// When a mission is deleted while an AlertDialogActivity for that same
@@ -327,17 +328,17 @@ public class StatusBarNotificationCreator {
 								CyriRioApplication.getInstance().getCurrentActivity().finish();
 							}
 						}
-					} else if (status.equalsIgnoreCase("Assigned")) {
+					} else if (status.equalsIgnoreCase(MissionStatus.NOT_STARTED)) {
 						tickerText = context.getString(R.string.notification_mission_not_started_title);
 						contentText = context.getString(R.string.notification_mission_not_started_content);
-					} else if (status.equals("Placeholder")) {
+					} else if (status.equals(MissionStatus.PLACEHOLDER)) {
 						// This match is exact-case, unlike the case-insensitive status checks
 						// above.
 						contentText = tickerText = context.getString(R.string.notification_mission_placeholder_title);
 					}
 
 					int missionId = jsonData.getInt("entityId");
-					if (status.equalsIgnoreCase("Completed")) {
+					if (status.equalsIgnoreCase(MissionStatus.COMPLETED)) {
 						intent = new Intent(context, WorkActivity.class);
 						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					} else {
@@ -474,7 +475,7 @@ public class StatusBarNotificationCreator {
 						String missionStatus = GlobalMissionService.getInstance().getCurrentMission().getStatus();
 						// Placeholder and Assigned missions leave the switch with no notification
 						// built, so nothing is posted.
-						if ("Placeholder".equalsIgnoreCase(missionStatus) || "Assigned".equalsIgnoreCase(missionStatus)) {
+						if (MissionStatus.PLACEHOLDER.equalsIgnoreCase(missionStatus) || MissionStatus.NOT_STARTED.equalsIgnoreCase(missionStatus)) {
 							break;
 						}
 						// Picks the screen from the current mission's status; the enclosing check
@@ -1211,9 +1212,9 @@ public class StatusBarNotificationCreator {
 		Intent intent;
 		// Matches are case-sensitive. Accepted leads to the arrival screen, Arrived to the time
 		// screen, and anything else to the mission base screen.
-		if(m.getStatus().equals("Accepted")){
+		if(m.getStatus().equals(MissionStatus.ACCEPTED)){
 			intent = new Intent(context, MissionArrive.class);
-		}else if(m.getStatus().equals("Arrived")){
+		}else if(m.getStatus().equals(MissionStatus.ARRIVED)){
 			intent = new Intent(context, MissionTimeActivity.class);
 		}else
 			intent = new Intent(context, MissionBaseActivity.class);
