@@ -14,6 +14,7 @@ import com.cyririo.android.errors.CyririoErrorHelper;
 import com.cyririo.android.jobapps.missions.MissionBaseActivity;
 import com.cyririo.android.jobapps.missions.lead.MissionStart;
 import com.cyririo.android.jobapps.missions.lead.WorkActivity;
+import com.cyririo.android.missions.model.MissionStatus;
 import com.cyririo.android.notificationservice.receivers.ForcedNotificationHandler;
 import com.cyririo.android.services.ActivityNotification;
 import com.cyririo.android.util.Log;
@@ -104,7 +105,7 @@ public class CyririoCrouton {
         	
         	// Only mission screens turn an Assigned status into opening WorkActivity. CLEAR_TOP
         	// with SINGLE_TOP reuses an existing WorkActivity rather than stacking another one.
-        	if ("Assigned".equalsIgnoreCase(newStatus) && (MissionBaseActivity.class.isInstance(activity) || MissionStart.class.isInstance(activity))) {
+        	if (MissionStatus.NOT_STARTED.equalsIgnoreCase(newStatus) && (MissionBaseActivity.class.isInstance(activity) || MissionStart.class.isInstance(activity))) {
         		backgroundTask = new Runnable() {
         			@Override
         			public void run() {
@@ -121,10 +122,10 @@ public class CyririoCrouton {
         			// A value of 0 means entityId was absent or could not be parsed, so nothing is
         			// reloaded.
         			if (entityId != 0) {
-        				if ("Accepted".equalsIgnoreCase(newStatus) ||
-        						"Arrived".equalsIgnoreCase(newStatus) ||
-        						"Started".equalsIgnoreCase(newStatus) ||
-        						"Resumed".equalsIgnoreCase(newStatus)) {
+        				if (MissionStatus.ACCEPTED.equalsIgnoreCase(newStatus) ||
+        						MissionStatus.ARRIVED.equalsIgnoreCase(newStatus) ||
+        						MissionStatus.STARTED.equalsIgnoreCase(newStatus) ||
+        						MissionStatus.RESUMED.equalsIgnoreCase(newStatus)) {
         					
         					// This runs immediately during this call, not inside the returned
         					// runnable.
@@ -156,28 +157,28 @@ public class CyririoCrouton {
         	break;
         case MissionStatusChanged:
             	String newStatus = notification.jsonData.getJSONObject("metadata").getString("NewStatus");
-    			if ("Assigned".equalsIgnoreCase(newStatus)) {
+    			if (MissionStatus.NOT_STARTED.equalsIgnoreCase(newStatus)) {
     				messageText = context.getString(R.string.notification_mission_not_started_title);
     			}    			
-    			else if ("Accepted".equalsIgnoreCase(newStatus)) {
+    			else if (MissionStatus.ACCEPTED.equalsIgnoreCase(newStatus)) {
     				messageText = context.getString(R.string.notification_mission_accepted_title);
     			}
-    			else if ("Arrived".equalsIgnoreCase(newStatus)) {
+    			else if (MissionStatus.ARRIVED.equalsIgnoreCase(newStatus)) {
     				messageText = context.getString(R.string.notification_mission_arrived_title);
     			}
-    			else if ("Started".equalsIgnoreCase(newStatus)) {
+    			else if (MissionStatus.STARTED.equalsIgnoreCase(newStatus)) {
     				messageText = context.getString(R.string.notification_mission_started_title);
     			}
-    			else if ("Paused".equalsIgnoreCase(newStatus)) {
+    			else if (MissionStatus.PAUSED.equalsIgnoreCase(newStatus)) {
     				messageText = context.getString(R.string.notification_mission_paused_title);
     			}
-    			else if ("Resumed".equalsIgnoreCase(newStatus)) {
+    			else if (MissionStatus.RESUMED.equalsIgnoreCase(newStatus)) {
     				messageText = context.getString(R.string.notification_mission_resumed_title);
     			}
-    			else if ("Completed".equalsIgnoreCase(newStatus)) {
+    			else if (MissionStatus.COMPLETED.equalsIgnoreCase(newStatus)) {
     				messageText = context.getString(R.string.notification_mission_completed_title);
     			}
-    			else if ("Deleted".equalsIgnoreCase(newStatus)) {
+    			else if (MissionStatus.DELETED.equalsIgnoreCase(newStatus)) {
     				messageText = context.getString(R.string.notification_mission_deleted_title);
     			}
             	break;
