@@ -27,6 +27,7 @@ import com.cyririo.android.lead.manageteam.views.CustomViewPager;
 import com.cyririo.android.login.model.GlobalUserService;
 import com.cyririo.android.login.model.UserJob;
 import com.cyririo.android.login.model.UserRight;
+import com.cyririo.android.missions.model.MissionStatus;
 import com.cyririo.android.missions.service.GlobalMissionService;
 import com.cyririo.android.server.ServerErrorCodes;
 import com.cyririo.android.server.ServiceResult;
@@ -170,7 +171,7 @@ public class ManageTeamActivity extends NotificationActionBarActivity {
         // (compared ignoring case).
         if (!GlobalMissionService.getInstance().isFinished()) {
             String currentStatus = GlobalMissionService.getInstance().getCurrentMission().getStatus();
-            if ("Started".equalsIgnoreCase(currentStatus) || "Paused".equalsIgnoreCase(currentStatus) || "Resumed".equalsIgnoreCase(currentStatus)) {
+            if (MissionStatus.STARTED.equalsIgnoreCase(currentStatus) || MissionStatus.PAUSED.equalsIgnoreCase(currentStatus) || MissionStatus.RESUMED.equalsIgnoreCase(currentStatus)) {
                 Toast.makeText(this, getString(R.string.disband_team_in_progress_error), Toast.LENGTH_SHORT).show();
                 return;
             }
