@@ -20,6 +20,7 @@ import com.cyririo.android.missions.model.FlightMissionInfo;
 import com.cyririo.android.missions.model.LocationDevice;
 import com.cyririo.android.missions.model.Mission;
 import com.cyririo.android.missions.model.MissionServerResult;
+import com.cyririo.android.missions.model.MissionStatus;
 import com.cyririo.android.missions.service.GlobalMissionService;
 import com.cyririo.android.retrofitservices.model.PaginationResponse;
 import com.cyririo.android.server.FutureFlightResponse;
@@ -126,7 +127,7 @@ public class MissionServiceRetrofit
                                 ErrorHandling.handleHttpsErrors(mContext, response);
                                 break;
                             default:
-                                if (mission.getStatus().equals("Placeholder"))
+                                if (mission.getStatus().equals(MissionStatus.PLACEHOLDER))
                                 {
                                     assignMission(mission);
                                 }
@@ -204,7 +205,7 @@ public class MissionServiceRetrofit
         mission.setAirplaneConfiguration(acceptServerResult.getAirplaneConfiguration());
         mission.setTailScanRequiredOnStart(acceptServerResult.isTailScanRequiredOnStart());
         mission.setTailScanRequiredOnComplete(acceptServerResult.isTailScanRequiredOnComplete());
-        mission.setStatus("Accepted");
+        mission.setStatus(MissionStatus.ACCEPTED);
         mission.setAllottedTime(acceptServerResult.getAllottedTime());
         GlobalMissionService.getInstance().setCurrentMission(mission);
         GlobalMissionService.getInstance().startLoadingMission(mission.getId(), WorkActivity.MissionSource.Server);
@@ -219,7 +220,7 @@ public class MissionServiceRetrofit
 
             Mission mission = missionServerResult.getMission();
 
-            mission.setStatus("Assigned");
+            mission.setStatus(MissionStatus.NOT_STARTED);
             mission.fixupOnServerResponseAssign();
             GlobalMissionService.getInstance().setCurrentMission(mission);
             GlobalMissionService.getInstance().triggerUpdateMissionInDb();
