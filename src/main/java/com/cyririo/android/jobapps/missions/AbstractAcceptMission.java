@@ -31,6 +31,7 @@ import com.cyririo.android.missions.model.Flight;
 import com.cyririo.android.missions.model.FutureFlight;
 import com.cyririo.android.missions.model.Mission;
 import com.cyririo.android.missions.model.MissionOtherItem;
+import com.cyririo.android.missions.model.MissionStatus;
 import com.cyririo.android.missions.model.MissionVariant;
 import com.cyririo.android.missions.model.ScheduleReferenceEnum;
 import com.cyririo.android.missions.model.SimpleAirplaneTailNumber;
@@ -185,10 +186,10 @@ public abstract class AbstractAcceptMission extends NotificationActionBarActivit
         // mission is set.
         if(mission != null){
             String status = mission.getStatus();
-            if (status.equalsIgnoreCase("Deleted")
-                    || status.equalsIgnoreCase("Accepted")
-                    || status.equalsIgnoreCase("Arrived")
-                    || status.equalsIgnoreCase("Started")) {
+            if (status.equalsIgnoreCase(MissionStatus.DELETED)
+                    || status.equalsIgnoreCase(MissionStatus.ACCEPTED)
+                    || status.equalsIgnoreCase(MissionStatus.ARRIVED)
+                    || status.equalsIgnoreCase(MissionStatus.STARTED)) {
                 finish();
                 Log.d(TAG, "Closed the screen because the mission status is invalid: " + status);
                 return;
@@ -465,10 +466,10 @@ public abstract class AbstractAcceptMission extends NotificationActionBarActivit
         // background.
         if (mission != null) {
             String status = mission.getStatus();
-            if (status.equalsIgnoreCase("Deleted")
-                    || status.equalsIgnoreCase("Accepted")
-                    || status.equalsIgnoreCase("Arrived")
-                    || status.equalsIgnoreCase("Started")) {
+            if (status.equalsIgnoreCase(MissionStatus.DELETED)
+                    || status.equalsIgnoreCase(MissionStatus.ACCEPTED)
+                    || status.equalsIgnoreCase(MissionStatus.ARRIVED)
+                    || status.equalsIgnoreCase(MissionStatus.STARTED)) {
                 finish();
                 Log.d(TAG, "Closed the screen because the mission status is invalid: " + status);
                 return;
@@ -496,12 +497,12 @@ public abstract class AbstractAcceptMission extends NotificationActionBarActivit
 
                     String status = notification.jsonData.getJSONObject("metadata").optString("NewStatus");
 
-                    String missionStatus = "Deleted";
+                    String missionStatus = MissionStatus.DELETED;
                     if (status.equalsIgnoreCase(missionStatus)) {
                         super.onNotification(notification);
                         finish();
                     }
-                    String startedStatus = "Started";
+                    String startedStatus = MissionStatus.STARTED;
                     if(status.equalsIgnoreCase(startedStatus)){
                         // JobId is required in the metadata to reload a mission that was started.
                         int jobId = notification.jsonData.getJSONObject("metadata").getInt("JobId");
@@ -562,7 +563,7 @@ public abstract class AbstractAcceptMission extends NotificationActionBarActivit
                 if (bundle.getBoolean(BackgroundOperationService.EXTRA_RESULT)) {
                     // A started mission opens the mission screen. Any other status opens the
                     // arrive screen.
-                    if ("Started".equals(GlobalMissionService.getInstance().getCurrentMission().getStatus())) {
+                    if (MissionStatus.STARTED.equals(GlobalMissionService.getInstance().getCurrentMission().getStatus())) {
                         goToMissionScreen();
                     } else {
                         goToArriveScreen();

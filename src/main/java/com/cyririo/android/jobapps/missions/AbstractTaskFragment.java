@@ -20,6 +20,7 @@ import com.cyririo.android.CyriRioApplication;
 import com.cyririo.android.errors.CyririoErrorHelper;
 import com.cyririo.android.jobapps.missions.database.TasksDatabaseAccess;
 import com.cyririo.android.missions.model.Mission;
+import com.cyririo.android.missions.model.MissionStatus;
 import com.cyririo.android.missions.model.TaskBackgroundColorUtil;
 import com.cyririo.android.missions.model.UserTask;
 import com.cyririo.android.missions.service.GlobalMissionService;
@@ -473,7 +474,7 @@ public abstract class AbstractTaskFragment extends NotifiedFragment
         {
             // A task marked completed locally is shown with an X when the mission is completed but
             // the stored task status is not "Completed".
-            if("Completed".equalsIgnoreCase(missionStatus) && !"Completed".equalsIgnoreCase(task.getStatus()))
+            if(MissionStatus.COMPLETED.equalsIgnoreCase(missionStatus) && !"Completed".equalsIgnoreCase(task.getStatus()))
                 completedCheckmark.setImageResource(R.drawable.incomplete_task_x);
             else
                 completedCheckmark.setImageResource(R.drawable.completed_task_check);

@@ -18,6 +18,7 @@ import com.cyririo.android.login.model.GlobalUserService;
 import com.cyririo.android.missions.model.Mission;
 import com.cyririo.android.missions.model.MissionOtherClass;
 import com.cyririo.android.missions.model.MissionOtherItemsProperties;
+import com.cyririo.android.missions.model.MissionStatus;
 import com.cyririo.android.missions.service.GlobalMissionService;
 import com.cyririo.android.services.ActivityNotification;
 import com.cyririo.android.services.ActivityType;
@@ -181,7 +182,7 @@ public class AcceptPhoto extends NotificationActionBarActivity {
 				final String status = metadata.getString("NewStatus");
 				// Only a pause, matched case-insensitively, leaves this screen. Other statuses are
 				// ignored.
-				if (status.equalsIgnoreCase("Paused")) {
+				if (status.equalsIgnoreCase(MissionStatus.PAUSED)) {
 					final Intent intent = PreferencesHelper.getUserIsTeamLead(this) && mission.getLeadId() == PreferencesHelper.getUserId(this) ?
 							new Intent(this, MissionBaseActivity.class) : new Intent(this, MissionBaseActivity.class);
 					
@@ -192,7 +193,7 @@ public class AcceptPhoto extends NotificationActionBarActivity {
 					final Bundle bundle = new Bundle();
 					// The status is set locally before parceling, so the receiving screen sees the
 					// pause without reloading.
-					mission.setStatus("Paused");
+					mission.setStatus(MissionStatus.PAUSED);
 					bundle.putParcelable("mission", mission);
                     // The lead of this mission lands on the roster; everyone else lands on home.
                     intent.putExtra(MissionConstants.MISSION_SCREEN, PreferencesHelper.getUserIsTeamLead(this) && mission.getLeadId() == PreferencesHelper.getUserId(this) ? MissionConstants.ROSTER_SECTION : MissionConstants.HOME_SECTION);

@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.cyririo.android.R;
 import com.cyririo.android.missions.model.FutureFlight;
+import com.cyririo.android.missions.model.MissionStatus;
 import com.cyririo.android.missions.model.ScheduleReferenceEnum;
 import com.cyririo.android.missions.service.GlobalMissionService;
 import com.cyririo.android.util.Log;
@@ -92,7 +93,7 @@ public class MissionAccept extends AbstractAcceptMission {
 				mSubmitButton.setEnabled(false);
 				// An already assigned mission is only accepted; any other status creates the
 				// mission and accepts it.
-				if("Assigned".equalsIgnoreCase(mission.getStatus())) {
+				if(MissionStatus.NOT_STARTED.equalsIgnoreCase(mission.getStatus())) {
 					sendAcceptMissionRequest();
 				} else {
 					sendCreateAndAcceptMissionRequest();

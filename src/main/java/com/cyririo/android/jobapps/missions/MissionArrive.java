@@ -37,6 +37,7 @@ import com.cyririo.android.missions.model.AirportLocation;
 import com.cyririo.android.missions.model.LocationDevice;
 import com.cyririo.android.missions.model.Mission;
 import com.cyririo.android.missions.model.MissionOtherItem;
+import com.cyririo.android.missions.model.MissionStatus;
 import com.cyririo.android.missions.model.NewScorecard;
 import com.cyririo.android.missions.model.beacon.AbstractBeacon;
 import com.cyririo.android.missions.service.GlobalMissionService;
@@ -128,16 +129,16 @@ public class MissionArrive extends AbstractBaseActivity implements NfcActivityCo
             // All comparisons ignore case.
             String status = mission.getStatus();
             if (!mission.isJoined()) {
-                if (status.equalsIgnoreCase("Deleted") ||
-                        status.equalsIgnoreCase("Assigned") ||
-                        status.equalsIgnoreCase("Arrived") ||
-                        status.equalsIgnoreCase("Started")) {
+                if (status.equalsIgnoreCase(MissionStatus.DELETED) ||
+                        status.equalsIgnoreCase(MissionStatus.NOT_STARTED) ||
+                        status.equalsIgnoreCase(MissionStatus.ARRIVED) ||
+                        status.equalsIgnoreCase(MissionStatus.STARTED)) {
                     finish();
                     Log.d(TAG, "Closed the screen because the mission status is invalid: " + status);
                     return;
                 }
-            } else if (!status.equalsIgnoreCase("Started") &&
-                    !status.equalsIgnoreCase("Paused")) {
+            } else if (!status.equalsIgnoreCase(MissionStatus.STARTED) &&
+                    !status.equalsIgnoreCase(MissionStatus.PAUSED)) {
                 finish();
                 Log.d(TAG, "Closed the screen because the mission status is invalid: " + status);
                 return;
@@ -351,10 +352,10 @@ public class MissionArrive extends AbstractBaseActivity implements NfcActivityCo
             // Only the not-joined rule is checked again here. finish() does not return, so
             // listening still starts; onDestroy stops it again.
             if (!mission.isJoined() &&
-                    (status.equalsIgnoreCase("Deleted") ||
-                            status.equalsIgnoreCase("Assigned") ||
-                            status.equalsIgnoreCase("Arrived") ||
-                            status.equalsIgnoreCase("Started"))) {
+                    (status.equalsIgnoreCase(MissionStatus.DELETED) ||
+                            status.equalsIgnoreCase(MissionStatus.NOT_STARTED) ||
+                            status.equalsIgnoreCase(MissionStatus.ARRIVED) ||
+                            status.equalsIgnoreCase(MissionStatus.STARTED))) {
                 finish();
                 Log.d(TAG, "Closed the screen because the mission status is invalid: " + status);
             }
@@ -421,14 +422,14 @@ public class MissionArrive extends AbstractBaseActivity implements NfcActivityCo
                 String newStatus = metadata.getString("NewStatus");
                 // For these statuses the base handler runs before finish(), and once more after
                 // the switch.
-                if ("Assigned".equalsIgnoreCase(newStatus)) {
+                if (MissionStatus.NOT_STARTED.equalsIgnoreCase(newStatus)) {
                     super.onNotification(notification);
                     finish();
 
-                } else if("Deleted".equalsIgnoreCase(newStatus) || "Placeholder".equalsIgnoreCase(newStatus)) {
+                } else if(MissionStatus.DELETED.equalsIgnoreCase(newStatus) || MissionStatus.PLACEHOLDER.equalsIgnoreCase(newStatus)) {
                     super.onNotification(notification);
                     finish();
-                } else if ("Accepted".equalsIgnoreCase(newStatus)){
+                } else if (MissionStatus.ACCEPTED.equalsIgnoreCase(newStatus)){
                     // Accepted skips the base handler entirely.
                     return;
                 }
@@ -472,7 +473,7 @@ public class MissionArrive extends AbstractBaseActivity implements NfcActivityCo
 
                 // After a mission download, go to mission home only when the mission has started
                 // or the user is not its lead. Otherwise this screen stays.
-                if ("Started".equalsIgnoreCase(this.mission.getStatus()) || mission.getLeadId() != PreferencesHelper.getUserId(this)) {
+                if (MissionStatus.STARTED.equalsIgnoreCase(this.mission.getStatus()) || mission.getLeadId() != PreferencesHelper.getUserId(this)) {
                     goToMissionHome();
                 }
                 break;
@@ -879,7 +880,7 @@ public class MissionArrive extends AbstractBaseActivity implements NfcActivityCo
 
         // Arrival from any source (manual, QR, NFC, beacon, GPS) does nothing unless the global
         // current mission is in status "Accepted".
-        if (!GlobalMissionService.getInstance().getCurrentMission().statusIn("Accepted")) {
+        if (!GlobalMissionService.getInstance().getCurrentMission().statusIn(MissionStatus.ACCEPTED)) {
             return;
         }
 
@@ -997,7 +998,7 @@ public class MissionArrive extends AbstractBaseActivity implements NfcActivityCo
 
 
     private void goToNextScreen() {
-        mission.setStatus("Arrived");
+        mission.setStatus(MissionStatus.ARRIVED);
         GlobalMissionService.getInstance().setCurrentMission(mission);
 
         // With cheating prevention on, arrival goes through MissionTimeActivity first. With it
@@ -1014,7 +1015,7 @@ public class MissionArrive extends AbstractBaseActivity implements NfcActivityCo
 
     private void goToMissionHome() {
         // Start is confirmed only for a Started mission whose job is the current job.
-        if ("Started".equalsIgnoreCase(mission.getStatus()) && mission.getJobId() == PreferencesHelper.getCurrentJobId(this)) {
+        if (MissionStatus.STARTED.equalsIgnoreCase(mission.getStatus()) && mission.getJobId() == PreferencesHelper.getCurrentJobId(this)) {
             startService(BackgroundOperationService.createIntent(getApplicationContext(),
                     BackgroundOperationService.BackgroundOperationType.ConfirmStart, new BundleBuilder()
                             .putInt(Mission.EXTRA_ID, mission.getId())

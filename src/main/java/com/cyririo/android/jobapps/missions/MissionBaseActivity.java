@@ -37,6 +37,7 @@ import com.cyririo.android.lead.mission.views.CustomToast;
 import com.cyririo.android.login.model.GlobalUserService;
 import com.cyririo.android.missions.model.Mission;
 import com.cyririo.android.missions.model.MissionOtherItem;
+import com.cyririo.android.missions.model.MissionStatus;
 import com.cyririo.android.missions.model.PauseCompleteListener;
 import com.cyririo.android.missions.model.PauseCompleteMissionUtil;
 import com.cyririo.android.missions.model.UserTask;
@@ -95,7 +96,7 @@ public class MissionBaseActivity extends AbstractBaseActivity implements View.On
 			return;
 		}
 
-        if (mission.statusIn("Started", "Paused")) {
+        if (mission.statusIn(MissionStatus.STARTED, MissionStatus.PAUSED)) {
             GlobalMissionService.getInstance().checkForExpiredTasks();
         }
         mission = GlobalMissionService.getInstance().getCurrentMission();
@@ -114,15 +115,15 @@ public class MissionBaseActivity extends AbstractBaseActivity implements View.On
 		String status = mission.getStatus();
 		// Leaving is offered only once the mission is past Accepted/Arrived and not Completed.
 		// startMission shows the button again for non-leads.
-		if("Accepted".equalsIgnoreCase(status) ||
-				"Arrived".equalsIgnoreCase(status) ||
-				"Completed".equalsIgnoreCase(status)) {
+		if(MissionStatus.ACCEPTED.equalsIgnoreCase(status) ||
+				MissionStatus.ARRIVED.equalsIgnoreCase(status) ||
+				MissionStatus.COMPLETED.equalsIgnoreCase(status)) {
 			secondaryMissionButton.setVisibility(View.INVISIBLE);
 		} else {
 			secondaryMissionButton.setVisibility(View.VISIBLE);
 		}
 
-        if(mission.getStatus().equalsIgnoreCase("Started")){
+        if(mission.getStatus().equalsIgnoreCase(MissionStatus.STARTED)){
             PreferencesHelper.setActiveMissionId(MissionBaseActivity.this, mission.getId());
         }
 		// For lead
@@ -373,7 +374,7 @@ public class MissionBaseActivity extends AbstractBaseActivity implements View.On
             return;
         }
         String status = mission.getStatus();
-        if (status.equalsIgnoreCase("Assigned")) {
+        if (status.equalsIgnoreCase(MissionStatus.NOT_STARTED)) {
             // check start time of mission and start if reached
             if (mission.getStartDate() != null) {
                 // The delay is the time left until the scheduled start. For example, a start 90000
@@ -394,9 +395,9 @@ public class MissionBaseActivity extends AbstractBaseActivity implements View.On
                 // Posted on missionHandler, so onDestroy cancels a start that has not fired yet.
                 missionHandler.postDelayed(pendingStartRunnable, diff);
             }
-        } else if (status.equalsIgnoreCase("Started")) {
+        } else if (status.equalsIgnoreCase(MissionStatus.STARTED)) {
             restoreMission();
-        } else if (status.equalsIgnoreCase("Paused")) {
+        } else if (status.equalsIgnoreCase(MissionStatus.PAUSED)) {
             // If Paused - open Pause view
             restoreMission();
         }
@@ -593,7 +594,7 @@ public class MissionBaseActivity extends AbstractBaseActivity implements View.On
 							// Only non-leads are sent back to work when the mission returns to
 							// Assigned. For the lead, the status falls through the checks below,
 							// none of which match "Assigned".
-							if (newStatus.equalsIgnoreCase("Assigned") && mission.getLeadId() !=
+							if (newStatus.equalsIgnoreCase(MissionStatus.NOT_STARTED) && mission.getLeadId() !=
 									com.cyririo.android.util.PreferencesHelper.getUserId(this)) {
 								// Notify about status and go to work
 								resetMission();
@@ -601,22 +602,22 @@ public class MissionBaseActivity extends AbstractBaseActivity implements View.On
 							}
 
 							// Handle Mission Status - Paused
-							if (newStatus.equalsIgnoreCase("Paused")) {
+							if (newStatus.equalsIgnoreCase(MissionStatus.PAUSED)) {
 								pauseMission();
 								break;
 							}
 
 							// Handle Mission Status - Resumed
-							if (newStatus.equalsIgnoreCase("Resumed")) {
+							if (newStatus.equalsIgnoreCase(MissionStatus.RESUMED)) {
 								resumeMission();
 								break;
 							}
 							// Handle Mission Status - Completed
-							if (newStatus.equalsIgnoreCase("Completed")) {
+							if (newStatus.equalsIgnoreCase(MissionStatus.COMPLETED)) {
 								completeMission();
 								break;
-							} else if (newStatus.equalsIgnoreCase("Deleted")
-								|| newStatus.equalsIgnoreCase("Placeholder")) {
+							} else if (newStatus.equalsIgnoreCase(MissionStatus.DELETED)
+								|| newStatus.equalsIgnoreCase(MissionStatus.PLACEHOLDER)) {
 								// process delete mission
 								NewsService.getInstance().incrementPendingUpdates(NewsService.UpdateType.NewMissionsCount, -1);
 								executeBackAction();
@@ -852,7 +853,7 @@ public class MissionBaseActivity extends AbstractBaseActivity implements View.On
 	 */
 	public void onPauseMission(View v) {
 		// Pausing an already paused mission only shows an error.
-		boolean paused = "Paused".equalsIgnoreCase(mission.getStatus());
+		boolean paused = MissionStatus.PAUSED.equalsIgnoreCase(mission.getStatus());
 		if (paused) {
 			CustomToast.makeText(MissionBaseActivity.this, getString(R.string.error_text),
 					getString(R.string.lead_mission_invalid_state_pause), Toast.LENGTH_SHORT)
@@ -869,7 +870,7 @@ public class MissionBaseActivity extends AbstractBaseActivity implements View.On
 	 */
 	public void onCompleteMission(View v) {
 		// A paused mission cannot be completed from here.
-		boolean paused = "Paused".equalsIgnoreCase(mission.getStatus());
+		boolean paused = MissionStatus.PAUSED.equalsIgnoreCase(mission.getStatus());
 		if (paused) {
 			CustomToast.makeText(MissionBaseActivity.this,
 					getString(R.string.error_text), getString(R.string.lead_couldnt_complete_mission),
@@ -1152,8 +1153,8 @@ public class MissionBaseActivity extends AbstractBaseActivity implements View.On
 	public static void resetMissionState() {
 		try {
 			// 1. Make mission not started
-			if (GlobalMissionService.getInstance().getCurrentMission().statusIn("Started")) {
-				GlobalMissionService.getInstance().getCurrentMission().setStatus("Arrived");
+			if (GlobalMissionService.getInstance().getCurrentMission().statusIn(MissionStatus.STARTED)) {
+				GlobalMissionService.getInstance().getCurrentMission().setStatus(MissionStatus.ARRIVED);
 				GlobalMissionService.getInstance().getCurrentMission().setStartDate(null);
 				HashMap<Integer, TeamMissionMember> teamMembers =
 						GlobalMissionService.getInstance().getCurrentMission().getTeamMembers();

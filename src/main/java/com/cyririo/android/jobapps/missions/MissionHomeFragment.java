@@ -35,6 +35,7 @@ import com.cyririo.android.jobapps.missions.database.TasksDatabaseAccess;
 import com.cyririo.android.jobapps.missions.lead.WorkActivity;
 import com.cyririo.android.lead.manageteam.model.TeamMissionMember;
 import com.cyririo.android.missions.model.Mission;
+import com.cyririo.android.missions.model.MissionStatus;
 import com.cyririo.android.missions.model.PauseCompleteMissionUtil;
 import com.cyririo.android.missions.model.TaskProgress;
 import com.cyririo.android.missions.model.TeamMemberTask;
@@ -144,7 +145,7 @@ public class MissionHomeFragment extends NotifiedFragment implements TaskFragmen
         mission = GlobalMissionService.getInstance().getCurrentMission();
         if (mission != null) {
             int allowedTaskStartWaitingTime = 0; // in milliseconds
-            if (mission.getStatus().equalsIgnoreCase("Started")) {
+            if (mission.getStatus().equalsIgnoreCase(MissionStatus.STARTED)) {
                 Date currentDate = new Date();
                 // Positive while the mission start lies in the future. For example, a start 90
                 // seconds ahead gives 90000. An int holds at most 2,147,483,647 ms, about 24.8
@@ -241,7 +242,7 @@ public class MissionHomeFragment extends NotifiedFragment implements TaskFragmen
         getLoaderManager().initLoader(MISSION_REFRESH_LOADER, null, this);
         // Polling runs only for Accepted or Arrived missions. The first tick comes after 30 s, and
         // the runnable then reposts itself every 30 s.
-        if (mission != null && ("Accepted".equalsIgnoreCase(mission.getStatus()) || "Arrived".equalsIgnoreCase(mission.getStatus()))) {
+        if (mission != null && (MissionStatus.ACCEPTED.equalsIgnoreCase(mission.getStatus()) || MissionStatus.ARRIVED.equalsIgnoreCase(mission.getStatus()))) {
             missionRefreshHandler.postDelayed(heartbeatRunnable, 30000L);
         }
     }
@@ -345,10 +346,10 @@ public class MissionHomeFragment extends NotifiedFragment implements TaskFragmen
                         String newStatus = data.getJSONObject("metadata").getString("NewStatus");
                         int missionId = data.getInt("entityId");
                         if (missionId == mission.getId()) {
-                            if (newStatus.equalsIgnoreCase("Completed")) {
+                            if (newStatus.equalsIgnoreCase(MissionStatus.COMPLETED)) {
                                 // A Completed status for this mission leaves the screen.
                                 mActivity.executeBackAction();
-                            } else if (newStatus.equalsIgnoreCase("Started")) {
+                            } else if (newStatus.equalsIgnoreCase(MissionStatus.STARTED)) {
                                 return true;
                             }
                         }
@@ -426,7 +427,7 @@ public class MissionHomeFragment extends NotifiedFragment implements TaskFragmen
         UserTask currentTask = mission.getTasks().get(currentTaskIndex);
 
         // A paused mission marks all of its tasks in progress as paused
-        if (mission.statusIn("Paused")) {
+        if (mission.statusIn(MissionStatus.PAUSED)) {
             List<UserTask> taskInProgress = mission.getTasksInProgress();
             for (UserTask userTask : taskInProgress) {
                 userTask.setStatus("Paused");
@@ -458,7 +459,7 @@ public class MissionHomeFragment extends NotifiedFragment implements TaskFragmen
         }
 
         // Polling stops once the mission is Started.
-        if (mission.statusIn("Started")) {
+        if (mission.statusIn(MissionStatus.STARTED)) {
             missionRefreshHandler.removeCallbacks(heartbeatRunnable);
         }
     }
@@ -643,7 +644,7 @@ public class MissionHomeFragment extends NotifiedFragment implements TaskFragmen
         if (completeDialog != null && completeDialog.isShowing()) {
             return;
         }
-        if (!("Started".equalsIgnoreCase(mission.getStatus()) || "Paused".equalsIgnoreCase(mission.getStatus()))) {
+        if (!(MissionStatus.STARTED.equalsIgnoreCase(mission.getStatus()) || MissionStatus.PAUSED.equalsIgnoreCase(mission.getStatus()))) {
             return;
         }
         // Kept in a field because the dialog callbacks and onActivityResult have no task parameter
@@ -686,7 +687,7 @@ public class MissionHomeFragment extends NotifiedFragment implements TaskFragmen
         // WARNING MODE
         lastTaskUnlockDialog.setWarningTextSize(14f);
 
-        if ("Paused".equalsIgnoreCase(mission.getStatus())) {
+        if (MissionStatus.PAUSED.equalsIgnoreCase(mission.getStatus())) {
             lastTaskUnlockDialog.setWarning(getString(R.string.complete_task_paused_warning));
             lastTaskUnlockDialog.setUnlockerSliderResource(R.drawable.slider_complete_green_item_button);
             lastTaskUnlockDialog.setUnlockerEnabled(true);
@@ -777,7 +778,7 @@ public class MissionHomeFragment extends NotifiedFragment implements TaskFragmen
     private SlideToUnlockDialog createCompleteTaskDialog(Boolean isQuick) {
         SlideToUnlockDialog unlockDialog = new SlideToUnlockDialog(mActivity);
         unlockDialog.setTitle(getString(R.string.mission_home_task_completed_text));
-        if ("Paused".equalsIgnoreCase(mission.getStatus())) {
+        if (MissionStatus.PAUSED.equalsIgnoreCase(mission.getStatus())) {
             unlockDialog.setWarning(getString(R.string.complete_task_paused_warning));
             unlockDialog.setWarnMode(true);
             unlockDialog.setUnlockerEnabled(true);
@@ -810,7 +811,7 @@ public class MissionHomeFragment extends NotifiedFragment implements TaskFragmen
         } else if (lastTaskUnlockDialog != null && lastTaskUnlockDialog.isShowing()) {
             lastTaskUnlockDialog.dismiss();
         }
-        if (mission.statusIn("Started", "Paused")) {
+        if (mission.statusIn(MissionStatus.STARTED, MissionStatus.PAUSED)) {
             int taskIndex = 0;
             for (int i = 0; i < mission.getTasks().size(); i++) {
                 // When no task matches, or task is null, taskIndex stays 0.
@@ -878,7 +879,7 @@ public class MissionHomeFragment extends NotifiedFragment implements TaskFragmen
                 if (mission.isTailScanRequiredOnComplete()) {
                     bundleBuilder.putInt("TailScanRequiredOnComplete", tailScan);
                 }
-                GlobalMissionService.getInstance().getCurrentMission().setStatus("MarkedForCompletion");
+                GlobalMissionService.getInstance().getCurrentMission().setStatus(MissionStatus.MARKED_FOR_COMPLETION);
             }
 
             if (mission.getAnswers() != null && mission.getAnswers().size() > 0) {
@@ -930,7 +931,7 @@ public class MissionHomeFragment extends NotifiedFragment implements TaskFragmen
             long endDateMs = JsonDateHelper.parseDate(taskToComplete.getEndDate()).getTime();
             earnedXP = MissionService.getInstance().computeEarnedXpForJoinedMissions(startDateMs, endDateMs, taskToComplete.getAllottedTime(), taskToComplete.getXp());
         }
-        if (!mission.getStatus().equals("Completed")) {
+        if (!mission.getStatus().equals(MissionStatus.COMPLETED)) {
             // Needed so that completing the last task without internet connection causes no problems
             if (!CheckNetworkConnectivity.checkNow(mActivity)) {
                 Toast.makeText(mActivity, getString(R.string.mission_home_you_have_gained_text) + earnedXP + " XP", Toast.LENGTH_LONG).show();
@@ -940,7 +941,7 @@ public class MissionHomeFragment extends NotifiedFragment implements TaskFragmen
 
     @SuppressWarnings("unused")
     public void onEventMainThread(Integer earnedXPPoints) {
-        if (!mission.getStatus().equals("Completed")) {
+        if (!mission.getStatus().equals(MissionStatus.COMPLETED)) {
             Toast.makeText(mActivity, getString(R.string.mission_home_you_have_gained_text) + earnedXPPoints + " XP", Toast.LENGTH_LONG).show();
         }
 
@@ -1194,7 +1195,7 @@ public class MissionHomeFragment extends NotifiedFragment implements TaskFragmen
 
                     sendCompleteTaskRequest(taskToComplete, barCodeExtra);
                     // The local status becomes Completed only after the request is queued.
-                    mission.setStatus("Completed");
+                    mission.setStatus(MissionStatus.COMPLETED);
                 }
             }
         }

@@ -15,6 +15,7 @@ import com.cyririo.android.R;
 import com.cyririo.android.errors.CyririoErrorHelper;
 import com.cyririo.android.login.model.GlobalUserService;
 import com.cyririo.android.missions.model.Mission;
+import com.cyririo.android.missions.model.MissionStatus;
 import com.cyririo.android.missions.model.UserTask;
 import com.cyririo.android.missions.service.GlobalMissionService;
 import com.cyririo.android.resources.DotPageIndicatorView;
@@ -125,7 +126,7 @@ public class MissionLeadViewAgentTask extends NotifiedFragment implements TaskFr
             UserTask task = tasks.get(i);
 
             //display started tasks as paused while the mission is paused
-            if (mission.statusIn("Paused")) {
+            if (mission.statusIn(MissionStatus.PAUSED)) {
                 if (task.statusIn("Started")) {
                     task.setStatus("Paused");
                 }

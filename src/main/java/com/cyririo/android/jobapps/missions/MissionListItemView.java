@@ -17,6 +17,7 @@ import com.cyririo.android.CyriRioApplication;
 import com.cyririo.android.cache.model.AppearanceSettings;
 import com.cyririo.android.missions.model.Flight;
 import com.cyririo.android.missions.model.Mission;
+import com.cyririo.android.missions.model.MissionStatus;
 import com.cyririo.android.missions.model.ScheduleReferenceEnum;
 import com.cyririo.android.resources.model.MissionType;
 import com.cyririo.android.retrofitservices.ConfigurationServiceRetrofit;
@@ -194,7 +195,7 @@ public class MissionListItemView {
 
 		// Completed and Audited missions (any letter case) show the airline's disabled logo, taken
 		// from the same airline as above.
-		final String logoURL = "Completed".equalsIgnoreCase(missionData.getStatus()) || "Audited".equalsIgnoreCase(missionData.getStatus()) ?
+		final String logoURL = MissionStatus.COMPLETED.equalsIgnoreCase(missionData.getStatus()) || MissionStatus.AUDITED.equalsIgnoreCase(missionData.getStatus()) ?
 				missionData.getAirplaneConfiguration() != null ? missionData.getAirplaneConfiguration()
 						.getAirline().disabledLogo : missionData.getFlight().getAirline().disabledLogo : logo;
 
@@ -518,7 +519,7 @@ public class MissionListItemView {
 		// Runs after the setTextAppearance calls because those reset the text color. Accepted or
 		// Assigned missions always get a red food code.
 		if (missionData.getStatus() != null &&
-				missionData.statusIn("Accepted", "Assigned")) {
+				missionData.statusIn(MissionStatus.ACCEPTED, MissionStatus.NOT_STARTED)) {
 			foodCode.setTextColor(ContextCompat.getColor(context, R.color.cyririoRed));
 		}
 
@@ -531,17 +532,17 @@ public class MissionListItemView {
 	public void updateTime() {
 
 		//Show missionRemainingTimeText just when mission is started or paused
-		if (!"Started".equalsIgnoreCase(missionData.getStatus()) &&
-				!"Paused".equalsIgnoreCase(missionData.getStatus())) {
+		if (!MissionStatus.STARTED.equalsIgnoreCase(missionData.getStatus()) &&
+				!MissionStatus.PAUSED.equalsIgnoreCase(missionData.getStatus())) {
 			missionRemainingTimeText.setVisibility(View.GONE);
 
 		} else {
 
 			missionRemainingTimeText.setVisibility(View.VISIBLE);
-			if ("Started".equalsIgnoreCase(missionData.getStatus())) {
+			if (MissionStatus.STARTED.equalsIgnoreCase(missionData.getStatus())) {
 				missionRemainingTimeText.setText(context.getString(R.string.list_item_running_mission) + "    " + getMissionTimeString(missionData.getRemainingTime()));
 
-			} else if ("Paused".equalsIgnoreCase(missionData.getStatus())) {
+			} else if (MissionStatus.PAUSED.equalsIgnoreCase(missionData.getStatus())) {
 
 				missionRemainingTimeText.setText(context.getString(R.string.list_item_paused_mission) + "    " + MISSING_VALUE + ":" + MISSING_VALUE);
 			}

@@ -11,6 +11,7 @@ import com.cyririo.android.R;
 import com.cyririo.android.jobapps.missions.lead.view.RecoveryFragment;
 import com.cyririo.android.missions.model.Mission;
 import com.cyririo.android.missions.model.MissionOtherItem;
+import com.cyririo.android.missions.model.MissionStatus;
 import com.cyririo.android.missions.service.GlobalMissionService;
 import com.cyririo.android.services.ActivityType;
 import com.cyririo.android.services.BackgroundOperationService;
@@ -165,9 +166,9 @@ public class MissionOtherRecoveryActivity extends NotificationActionBarActivity 
         // The status decides the target: "Accepted" goes to MissionArrive, "Arrived" to
         // MissionTimeActivity, and any other status to MissionBaseActivity. The status must be
         // non-null, since equals is called on it.
-        if (mission.getStatus().equals("Accepted")) {
+        if (mission.getStatus().equals(MissionStatus.ACCEPTED)) {
             intent = new Intent(this, MissionArrive.class);
-        } else if (mission.getStatus().equals("Arrived")) {
+        } else if (mission.getStatus().equals(MissionStatus.ARRIVED)) {
             intent = new Intent(this, MissionTimeActivity.class);
         } else {
             intent = new Intent(this, MissionBaseActivity.class);
@@ -192,7 +193,7 @@ public class MissionOtherRecoveryActivity extends NotificationActionBarActivity 
         Intent intent = getActivityIntent();
         // The screen name follows the same status split as getActivityIntent: "Home" for the first
         // two targets, "Roster" for MissionBaseActivity.
-        intent.putExtra(MissionConstants.MISSION_SCREEN, mission.getStatus().equals("Accepted") || mission.getStatus().equals("Arrived") ? MissionConstants.HOME_SECTION : MissionConstants.ROSTER_SECTION);
+        intent.putExtra(MissionConstants.MISSION_SCREEN, mission.getStatus().equals(MissionStatus.ACCEPTED) || mission.getStatus().equals(MissionStatus.ARRIVED) ? MissionConstants.HOME_SECTION : MissionConstants.ROSTER_SECTION);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
     }

@@ -30,6 +30,7 @@ import com.cyririo.android.jobapps.missions.lead.MissionRosterTaskListAdapter;
 import com.cyririo.android.lead.manageteam.model.TeamMember;
 import com.cyririo.android.lead.manageteam.model.TeamMissionMember;
 import com.cyririo.android.missions.model.Mission;
+import com.cyririo.android.missions.model.MissionStatus;
 import com.cyririo.android.missions.model.PauseCompleteMissionUtil;
 import com.cyririo.android.missions.model.TeamMemberTask;
 import com.cyririo.android.missions.model.UserTask;
@@ -96,7 +97,7 @@ public class MissionRosterFragment extends NotifiedFragment implements LoaderMan
                 return;
             }
             noStartedTasks.setVisibility(View.GONE);
-            if (mission.statusIn("Started")) {
+            if (mission.statusIn(MissionStatus.STARTED)) {
                 // The next tick is scheduled before the row loop, so an early return inside the
                 // loop does not stop refreshing. Ticks repeat only while the mission is Started;
                 // any other status lets the chain end after this pass.
@@ -223,7 +224,7 @@ public class MissionRosterFragment extends NotifiedFragment implements LoaderMan
         }
 
 		/* Start refresh tasks*/
-        if (mission.statusIn("Started", "MarkedForCompletion")) {
+        if (mission.statusIn(MissionStatus.STARTED, MissionStatus.MARKED_FOR_COMPLETION)) {
             taskRefreshHandler.post(taskRefreshRunnable);
         }
         teamHeartbeatHandler.post(heartbeatRunnable);
@@ -330,7 +331,7 @@ public class MissionRosterFragment extends NotifiedFragment implements LoaderMan
             int missionId = notification.getInt("entityId");
             // Only completion of this same mission navigates back; other status changes and other
             // missions are ignored.
-            if (missionId == mission.getId() && newMissionStatus.equalsIgnoreCase("Completed")) {
+            if (missionId == mission.getId() && newMissionStatus.equalsIgnoreCase(MissionStatus.COMPLETED)) {
                 mActivity.executeBackAction();
             }
         } catch (JSONException e) {
@@ -433,7 +434,7 @@ public class MissionRosterFragment extends NotifiedFragment implements LoaderMan
             pauseButton.setVisibility(View.GONE);
         }
         // A mission marked for completion hides the pause and complete bar.
-        if(GlobalMissionService.getInstance().getCurrentMission() != null && GlobalMissionService.getInstance().getCurrentMission().statusIn("MarkedForCompletion")){
+        if(GlobalMissionService.getInstance().getCurrentMission() != null && GlobalMissionService.getInstance().getCurrentMission().statusIn(MissionStatus.MARKED_FOR_COMPLETION)){
             missionPausedCompleteView.setVisibility(View.GONE);
         }
         completeButton = ((Button) missionPausedCompleteView.findViewById(R.id.completeMissionButton));
@@ -554,7 +555,7 @@ public class MissionRosterFragment extends NotifiedFragment implements LoaderMan
 
         // The resume overlay appears only when the mission is Paused and the current user is its
         // lead.
-        if ("Paused".equalsIgnoreCase(mission.getStatus())
+        if (MissionStatus.PAUSED.equalsIgnoreCase(mission.getStatus())
                 && mission.getLeadId() == PreferencesHelper.getUserId(CyriRioApplication
                 .getInstance().getApplicationContext())) {
             toggleResumeOverlay(View.VISIBLE);
@@ -774,7 +775,7 @@ public class MissionRosterFragment extends NotifiedFragment implements LoaderMan
         // the adapter sees the list.
         tasks = (ArrayList<TeamMemberTask>) data;
         putLeadTasksInFirstPosition();
-        if ("Started".equalsIgnoreCase(mission.getStatus())) {
+        if (MissionStatus.STARTED.equalsIgnoreCase(mission.getStatus())) {
             taskRefreshHandler.removeCallbacks(taskRefreshRunnable);
             taskRefreshHandler.postDelayed(taskRefreshRunnable, REFRESH_INTERVAL);
         }

@@ -14,6 +14,7 @@ import com.cyririo.android.jobapps.missions.lead.WorkActivity;
 import com.cyririo.android.lead.manageteam.activities.ModifyTeamActivity;
 import com.cyririo.android.login.model.GlobalUserService;
 import com.cyririo.android.missions.model.MissionOtherItem;
+import com.cyririo.android.missions.model.MissionStatus;
 import com.cyririo.android.missions.model.NewScorecard;
 import com.cyririo.android.missions.service.GlobalMissionService;
 import com.cyririo.android.services.ActivityType;
@@ -46,9 +47,9 @@ public class MissionTimeActivity extends MissionBaseActivity {
         }
 
         //if mission isn't running, get out
-        if ("Deleted".equalsIgnoreCase(mission.getStatus())
-                || "Assigned".equalsIgnoreCase(mission.getStatus())
-                || "Accepted".equalsIgnoreCase(mission.getStatus())
+        if (MissionStatus.DELETED.equalsIgnoreCase(mission.getStatus())
+                || MissionStatus.NOT_STARTED.equalsIgnoreCase(mission.getStatus())
+                || MissionStatus.ACCEPTED.equalsIgnoreCase(mission.getStatus())
                 ) {
             finish();
             return;
@@ -156,9 +157,9 @@ public class MissionTimeActivity extends MissionBaseActivity {
         }
 
         //if mission isn't running, get out
-        if ("Deleted".equalsIgnoreCase(mission.getStatus())
-                || "Assigned".equalsIgnoreCase(mission.getStatus())
-                || "Accepted".equalsIgnoreCase(mission.getStatus())
+        if (MissionStatus.DELETED.equalsIgnoreCase(mission.getStatus())
+                || MissionStatus.NOT_STARTED.equalsIgnoreCase(mission.getStatus())
+                || MissionStatus.ACCEPTED.equalsIgnoreCase(mission.getStatus())
                 ) {
             finish();
             return;

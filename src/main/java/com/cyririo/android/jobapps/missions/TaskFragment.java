@@ -12,6 +12,7 @@ import com.cyririo.android.CyriRioApplication;
 import com.cyririo.android.airplane.AirplaneDataHandler;
 import com.cyririo.android.errors.CyririoErrorHelper;
 import com.cyririo.android.missions.model.AirplaneTailNumber;
+import com.cyririo.android.missions.model.MissionStatus;
 import com.cyririo.android.missions.model.UserTask;
 import com.cyririo.android.util.Log;
 import com.cyririo.android.views.AirplaneSimpleView;
@@ -177,7 +178,7 @@ public class TaskFragment extends AbstractTaskFragment {
         }
         // A Completed or Audited mission forces the task into Completed, so the Completed branch
         // below applies.
-        if (missionStatus != null && (missionStatus.equalsIgnoreCase( "Completed" ) || missionStatus.equalsIgnoreCase( "Audited" ))) {
+        if (missionStatus != null && (missionStatus.equalsIgnoreCase( MissionStatus.COMPLETED ) || missionStatus.equalsIgnoreCase( MissionStatus.AUDITED ))) {
             status = "Completed";
         }
         // Independent, case-insensitive status checks; status must be non-null at this point.

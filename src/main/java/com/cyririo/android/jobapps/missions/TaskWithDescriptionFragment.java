@@ -14,6 +14,7 @@ import butterknife.ButterKnife;
 import butterknife.InjectView;
 
 import com.cyririo.android.R;
+import com.cyririo.android.missions.model.MissionStatus;
 import com.cyririo.android.util.Log;
 import com.cyririo.android.views.ResizableDrawableButton;
 
@@ -136,7 +137,7 @@ public class TaskWithDescriptionFragment extends AbstractTaskFragment {
     private void initTimer() {
         // A Completed or Audited mission forces the task into Completed, so the Completed branch
         // below applies.
-        if (missionStatus != null && (missionStatus.equalsIgnoreCase("Completed") || missionStatus.equalsIgnoreCase("Audited"))) {
+        if (missionStatus != null && (missionStatus.equalsIgnoreCase(MissionStatus.COMPLETED) || missionStatus.equalsIgnoreCase(MissionStatus.AUDITED))) {
             status = "Completed";
         }
         // Independent, case-insensitive status checks; status must be non-null here.
