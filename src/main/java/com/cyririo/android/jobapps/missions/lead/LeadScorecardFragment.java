@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import com.cyririo.android.R;
 import com.cyririo.android.jobapps.missions.MissionBaseActivity;
 import com.cyririo.android.login.model.GlobalUserService;
+import com.cyririo.android.missions.model.MissionStatus;
 import com.cyririo.android.missions.model.NewScorecard;
 import com.cyririo.android.missions.model.Scorecard;
 import com.cyririo.android.missions.service.GlobalMissionService;
@@ -51,7 +52,7 @@ public class LeadScorecardFragment extends Fragment {
             pauseButton.setVisibility(View.GONE);
         }
         // Once the current mission is MarkedForCompletion, the completion pause view is hidden.
-        if (mActivity.getMission() != null && GlobalMissionService.getInstance().getCurrentMission().statusIn("MarkedForCompletion")) {
+        if (mActivity.getMission() != null && GlobalMissionService.getInstance().getCurrentMission().statusIn(MissionStatus.MARKED_FOR_COMPLETION)) {
             missionCompletePauseView.setVisibility(View.GONE);
         }
 

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.cyririo.android.R;
 import com.cyririo.android.lead.manageteam.model.TeamMissionMember;
 import com.cyririo.android.missions.model.Mission;
+import com.cyririo.android.missions.model.MissionStatus;
 import com.cyririo.android.missions.model.TeamMemberTask;
 import com.cyririo.android.missions.model.UserTask;
 import com.cyririo.android.missions.service.GlobalMissionService;
@@ -99,7 +100,7 @@ public class MissionRosterTaskListAdapter extends BaseAdapter {
          return v;
       }
 
-      boolean isMissionCompleted = "Completed".equals(curMission.getStatus());
+      boolean isMissionCompleted = MissionStatus.COMPLETED.equals(curMission.getStatus());
       setTaskDetails(isMissionCompleted, curMission, holder, memberTask, ut, v);
 
 

@@ -32,6 +32,7 @@ import com.cyririo.android.missions.model.AirplaneTailNumber;
 import com.cyririo.android.missions.model.CurrentMission;
 import com.cyririo.android.missions.model.Mission;
 import com.cyririo.android.missions.model.MissionOtherItem;
+import com.cyririo.android.missions.model.MissionStatus;
 import com.cyririo.android.missions.model.StartMissionEvent;
 import com.cyririo.android.missions.service.GlobalMissionService;
 import com.cyririo.android.missions.view.BarcodeActivity;
@@ -115,9 +116,9 @@ public class MissionStart extends NotificationActionBarActivity {
 			// mission has been finished -> close this screen
 			this.finish();
 			
-		} else if (mission == null || "Deleted".equalsIgnoreCase(mission.getStatus())||
-				"Assigned".equalsIgnoreCase(mission.getStatus())||
-				"Accepted".equalsIgnoreCase(mission.getStatus())) {
+		} else if (mission == null || MissionStatus.DELETED.equalsIgnoreCase(mission.getStatus())||
+				MissionStatus.NOT_STARTED.equalsIgnoreCase(mission.getStatus())||
+				MissionStatus.ACCEPTED.equalsIgnoreCase(mission.getStatus())) {
 			this.finish();
 			return;
 		}
@@ -126,7 +127,7 @@ public class MissionStart extends NotificationActionBarActivity {
 		CyriRioApplication.getInstance().setCurrentActivity(this);	
 		
 		// Records an already started mission as the active one so it can be resumed.
-		if(mission.getStatus().equalsIgnoreCase("Started"))
+		if(mission.getStatus().equalsIgnoreCase(MissionStatus.STARTED))
 		{
 			PreferencesHelper.setActiveMissionId(this, mission.getId());
 		}
@@ -336,9 +337,9 @@ public class MissionStart extends NotificationActionBarActivity {
 			this.finish();
 		} else {
 
-			if ("Deleted".equalsIgnoreCase(mission.getStatus()) ||
-					"Assigned".equalsIgnoreCase(mission.getStatus()) ||
-					"Accepted".equalsIgnoreCase(mission.getStatus())) {
+			if (MissionStatus.DELETED.equalsIgnoreCase(mission.getStatus()) ||
+					MissionStatus.NOT_STARTED.equalsIgnoreCase(mission.getStatus()) ||
+					MissionStatus.ACCEPTED.equalsIgnoreCase(mission.getStatus())) {
 				this.finish();
 			}
 		}
@@ -374,7 +375,7 @@ public class MissionStart extends NotificationActionBarActivity {
 
 					// The current mission was moved back to Assigned, so the user is sent to the
 					// accept screen. CLEAR_TOP and SINGLE_TOP reuse an existing instance.
-					if (id == mission.getId() && newStatus.equalsIgnoreCase("Assigned")) {
+					if (id == mission.getId() && newStatus.equalsIgnoreCase(MissionStatus.NOT_STARTED)) {
 						this.resetMission();
 					}
 				}
@@ -404,7 +405,7 @@ public class MissionStart extends NotificationActionBarActivity {
 
 				// A Started status is the expected result of this screen's own start request. It
 				// is not passed on; success is handled through the StartMission event.
-				if ("Started".equalsIgnoreCase(newStatus)) {
+				if (MissionStatus.STARTED.equalsIgnoreCase(newStatus)) {
 					// mission has been started successfully -> ignore notification
 					return;
 				}
@@ -465,7 +466,7 @@ public class MissionStart extends NotificationActionBarActivity {
 
 		// A mission already marked Started skips the server request. Success is handled with its
 		// stored start date.
-		if(mission.getStatus().equalsIgnoreCase("Started")) {
+		if(mission.getStatus().equalsIgnoreCase(MissionStatus.STARTED)) {
 
 			Log.d(TAG, "mission already start go to handleStartMissionSuccess");
 			handleStartMissionSuccess(new StartMissionEvent(true, mission.getStartDate()));

@@ -39,6 +39,7 @@ import com.cyririo.android.login.model.UserJob;
 import com.cyririo.android.login.model.UserRight;
 import com.cyririo.android.missions.model.MissionChangeResponse;
 import com.cyririo.android.missions.model.MissionOtherItem;
+import com.cyririo.android.missions.model.MissionStatus;
 import com.cyririo.android.missions.service.GlobalMissionService;
 import com.cyririo.android.notificationservice.NotificationQueueController;
 import com.cyririo.android.observation.dataaccess.ObservationServer;
@@ -338,7 +339,7 @@ public class WorkActivity extends AbstractGlobalActivity {
                 try {
                     // A missing metadata, NewStatus, senderId or entityId raises JSONException,
                     // and the notification is only logged.
-                    if ("Deleted".equalsIgnoreCase(notification.jsonData.getJSONObject("metadata").getString("NewStatus"))) {
+                    if (MissionStatus.DELETED.equalsIgnoreCase(notification.jsonData.getJSONObject("metadata").getString("NewStatus"))) {
                         // Deletions sent by this user are ignored here.
                         if (notification.jsonData.getInt("senderId") != PreferencesHelper
                                 .getUserId(getApplicationContext())) {

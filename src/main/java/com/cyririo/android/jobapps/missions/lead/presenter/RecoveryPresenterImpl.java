@@ -13,6 +13,7 @@ import com.cyririo.android.jobapps.missions.MissionConstants;
 import com.cyririo.android.jobapps.missions.lead.view.RecoveryView;
 import com.cyririo.android.lead.mission.views.CustomToast;
 import com.cyririo.android.missions.model.MissionOtherItem;
+import com.cyririo.android.missions.model.MissionStatus;
 import com.cyririo.android.missions.service.GlobalMissionService;
 import com.cyririo.android.services.BackgroundOperationService;
 import com.cyririo.android.util.BundleBuilder;
@@ -85,7 +86,7 @@ public class RecoveryPresenterImpl implements RecoveryPresenter {
     private Intent getActivityIntent(Activity activity) {
 
         Intent intent;
-        if (GlobalMissionService.getInstance().getCurrentMission().getStatus().equals("Accepted")) {
+        if (GlobalMissionService.getInstance().getCurrentMission().getStatus().equals(MissionStatus.ACCEPTED)) {
             intent = new Intent(activity, MissionArrive.class);
         } else {
             intent = new Intent(activity, MissionBaseActivity.class);
