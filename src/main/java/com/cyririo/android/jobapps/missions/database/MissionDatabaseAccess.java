@@ -14,6 +14,7 @@ import com.cyririo.android.errors.CyririoErrorHelper;
 import com.cyririo.android.lead.manageteam.model.TeamMissionMember;
 import com.cyririo.android.missions.model.CurrentMission;
 import com.cyririo.android.missions.model.Mission;
+import com.cyririo.android.missions.model.MissionStatus;
 import com.cyririo.android.offline.OfflineDatabaseHelper;
 import com.cyririo.android.offline.SqlRequestException;
 import com.cyririo.android.util.JsonDateHelper;
@@ -99,7 +100,7 @@ public class MissionDatabaseAccess {
 	public Where<Mission, Integer> getWhereClauseForPlaceholderMissions(int airportId, int jobId, QueryBuilder<Mission, Integer> qb)
 			throws SQLException {
 		Where<Mission, Integer> where = qb.where();
-		where.eq("airportId", airportId).and().eq("jobId", jobId).and().in("status", "Placeholder");
+		where.eq("airportId", airportId).and().eq("jobId", jobId).and().in("status", MissionStatus.PLACEHOLDER);
 		
 		where.and().ge("createdDate", JsonDateHelper.parseDate(new DateTime().minusHours(12).toDate()));
 		return where;						

@@ -13,6 +13,7 @@ import com.cyririo.android.errors.CyririoErrorHelper;
 import com.cyririo.android.jobapps.missions.MissionListItemView;
 import com.cyririo.android.missions.model.Mission;
 import com.cyririo.android.missions.model.MissionServerResult;
+import com.cyririo.android.missions.model.MissionStatus;
 import com.cyririo.android.missions.model.MissionType;
 import com.cyririo.android.missions.model.ScheduleReferenceEnum;
 import com.cyririo.android.missions.model.ScheduleReferences;
@@ -87,7 +88,7 @@ public class MissionListAdapter extends BaseAdapter implements ListAdapter {
     }
 
     private void handlePlaceholderMissions(final int position, MissionListItemView holder) {
-        if (missions.get(position).statusIn("Placeholder")) {
+        if (missions.get(position).statusIn(MissionStatus.PLACEHOLDER)) {
             holder.getAcceptMission().setVisibility(View.VISIBLE);
             holder.getAcceptMission().setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -218,7 +219,7 @@ public class MissionListAdapter extends BaseAdapter implements ListAdapter {
         }
         if (!list.isEmpty()) {
             for (Mission storedMission : list) {
-                if (storedMission.getFlight().getId() == mission.getFlight().getId() && !storedMission.statusIn("Completed")) {
+                if (storedMission.getFlight().getId() == mission.getFlight().getId() && !storedMission.statusIn(MissionStatus.COMPLETED)) {
                     for (ScheduleReferences scheduleReferences : mission.getFlight().getScheduleReferences()) {
                         if (scheduleReferences.getScheduleReference() == storedMission.getScheduleReference())
                             return scheduleReferences.getScheduleReference();
@@ -314,7 +315,7 @@ public class MissionListAdapter extends BaseAdapter implements ListAdapter {
      */
     public void addAllPlaceholderMission(List<Mission> missions) {
         for (Mission mission : missions) {
-            if (mission.statusIn("Placeholder"))
+            if (mission.statusIn(MissionStatus.PLACEHOLDER))
                 this.missions.add(mission);
         }
         this.notifyDataSetChanged();

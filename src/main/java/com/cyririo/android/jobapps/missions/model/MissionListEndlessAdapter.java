@@ -13,6 +13,7 @@ import com.cyririo.android.R;
 import com.cyririo.android.CyriRioApplication;
 import com.cyririo.android.contacts.model.EndlessContactsAdapter;
 import com.cyririo.android.missions.model.Mission;
+import com.cyririo.android.missions.model.MissionStatus;
 import com.cyririo.android.missions.service.GlobalMissionService;
 import com.cyririo.android.network.CheckNetworkConnectivity;
 import com.cyririo.android.server.MissionService;
@@ -74,7 +75,7 @@ public class MissionListEndlessAdapter extends EndlessAdapter {
 			for (Mission m : tempMissionList) {
 				// Completed and Placeholder missions are never shown. The cache is saved from the
 				// filtered adapter list, so it never holds them either.
-				if (!m.statusIn("Completed", "Placeholder"))
+				if (!m.statusIn(MissionStatus.COMPLETED, MissionStatus.PLACEHOLDER))
 					myAdapter.addItem(m);
 			}
 			
