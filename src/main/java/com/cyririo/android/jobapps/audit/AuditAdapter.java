@@ -138,7 +138,7 @@ public class AuditAdapter extends BaseAdapter implements ListAdapter {
 		
 			// Status is matched case-insensitively. For NotCreated, the text depends on the team
 			// mission, and a completed one fills {hour} with its completion time.
-			if("NotCreated".equalsIgnoreCase(audit.getStatus())){
+			if(MissionAudit.NOT_CREATED.equalsIgnoreCase(audit.getStatus())){
 				if(Mission.Status.Completed.name().equalsIgnoreCase(audit.getTeamMission().getStatus())){
 					DateTime date = new DateTime(JsonDateHelper.parseDate(audit.getTeamMission().getCompletedDate())); 
 					String completeTime = date.toString("hh:mm");
@@ -149,7 +149,7 @@ public class AuditAdapter extends BaseAdapter implements ListAdapter {
 					holder.completeTime.setText(parent.getResources().getString(R.string.audit_status_mission_in_progress));
 					holder.completeTime.setTextColor(parent.getResources().getColor(R.color.cyririoBlue));
 				}
-			} else if("Started".equalsIgnoreCase(audit.getStatus())) {
+			} else if(MissionAudit.STARTED.equalsIgnoreCase(audit.getStatus())) {
 				holder.completeTime.setText(parent.getResources().getString(R.string.audit_status_audit_in_progress));
 				holder.completeTime.setTextColor(parent.getResources().getColor(R.color.cyririoGreen));
 			} else if("Completed".equalsIgnoreCase(audit.getStatus()) ||
@@ -167,7 +167,7 @@ public class AuditAdapter extends BaseAdapter implements ListAdapter {
 		case AirplaneAudit:
 			String createdByAuditor = parent.getContext().getString(R.string.audit_created_by_auditor);
 			holder.completeTime.setText(createdByAuditor);
-			if("Started".equalsIgnoreCase(audit.getStatus())){
+			if(MissionAudit.STARTED.equalsIgnoreCase(audit.getStatus())){
 				holder.completeTime.setText(parent.getResources().getString(R.string.audit_status_audit_in_progress));
 				holder.completeTime.setTextColor(parent.getResources().getColor(R.color.cyririoGreen));
 			} else if("Completed".equalsIgnoreCase(audit.getStatus()) ||

@@ -197,7 +197,7 @@ public class AuditorWorkFragment extends NotifiedFragment implements AdapterView
         final MissionAudit audit = (MissionAudit) endlessAdapter.getItem(position);
         if (audit.isEditableByCurrentUser()) {
             GlobalAuditService.getInstance().setAudit(audit);
-            if (!"Started".equalsIgnoreCase(audit.getStatus())) {
+            if (!MissionAudit.STARTED.equalsIgnoreCase(audit.getStatus())) {
                 startAuditController.displayStartAuditDialog(getActivity());
             } else {
                 startAuditController.downloadAudit(getActivity(), audit);
@@ -339,7 +339,7 @@ public class AuditorWorkFragment extends NotifiedFragment implements AdapterView
      */
     private boolean auditIsNotStarted(final MissionAudit audit) {
         // The type must equal the MissionAudit type value. The status match ignores case.
-        return audit.getType() == MissionAudit.AuditType.MissionAudit.getValue() && audit.getStatus().equalsIgnoreCase("NotStarted");
+        return audit.getType() == MissionAudit.AuditType.MissionAudit.getValue() && audit.getStatus().equalsIgnoreCase(MissionAudit.NOT_STARTED);
     }
 
     /**
