@@ -8,6 +8,7 @@ import com.cyririo.android.errors.CyririoErrorHelper;
 import com.cyririo.android.jobapps.missions.database.MissionDatabaseAccess;
 import com.cyririo.android.lead.manageteam.model.TeamMissionMember;
 import com.cyririo.android.missions.model.Mission;
+import com.cyririo.android.missions.model.MissionStatus;
 import com.cyririo.android.missions.model.MissionTeamMemberUpdate;
 import com.cyririo.android.missions.model.TeamMemberTask;
 import com.cyririo.android.missions.model.UpdateMissionData;
@@ -126,7 +127,7 @@ public class TasksInProgressLoader extends AsyncTaskLoader<List<TeamMemberTask>>
 			List<TeamMemberTask> teamMemberTasksInProgress = new ArrayList<TeamMemberTask>();
 			List<UserTask> memberTasksInProgress = new ArrayList<UserTask>();
 			// Completed missions list all tasks, others only the tasks in progress
-			boolean enableShowingCompletedTasks = !mission.statusIn("Completed");
+			boolean enableShowingCompletedTasks = !mission.statusIn(MissionStatus.COMPLETED);
 			if(enableShowingCompletedTasks){
 				memberTasksInProgress = member.getTasksInProgress();
 			}else{
@@ -251,9 +252,9 @@ public class TasksInProgressLoader extends AsyncTaskLoader<List<TeamMemberTask>>
 		// oldStatus never matches, so the checks below run.
 		if (newStatus.equalsIgnoreCase(oldStatus)) {
 			return;
-		} else if ("Started".equalsIgnoreCase(newStatus) && 
-				("Arrived".equalsIgnoreCase(oldStatus) || 
-				 "Accepted".equalsIgnoreCase(oldStatus)))   
+		} else if (MissionStatus.STARTED.equalsIgnoreCase(newStatus) && 
+				(MissionStatus.ARRIVED.equalsIgnoreCase(oldStatus) || 
+				 MissionStatus.ACCEPTED.equalsIgnoreCase(oldStatus)))   
 		{
 			// broadcast a notification to reload the mission
 			CyririoNotificationIntent intent = new CyririoNotificationIntent(ActivityNotification.createReloadMissionNotification().jsonData.toString());
@@ -261,13 +262,13 @@ public class TasksInProgressLoader extends AsyncTaskLoader<List<TeamMemberTask>>
 			// to Paused, and Started to Completed. The comparison ignores case, and other changes
 			// send nothing.
 			getContext().sendOrderedBroadcast(intent, null);
-		} else if ("Paused".equalsIgnoreCase(newStatus) &&
-				"Started".equalsIgnoreCase(oldStatus)) 
+		} else if (MissionStatus.PAUSED.equalsIgnoreCase(newStatus) &&
+				MissionStatus.STARTED.equalsIgnoreCase(oldStatus)) 
 		{
 			CyririoNotificationIntent intent = new CyririoNotificationIntent(ActivityNotification.createReloadMissionNotification().jsonData.toString());
 			getContext().sendOrderedBroadcast(intent, null);
-		} else if ("Completed".equalsIgnoreCase(newStatus) &&
-				"Started".equalsIgnoreCase(oldStatus))
+		} else if (MissionStatus.COMPLETED.equalsIgnoreCase(newStatus) &&
+				MissionStatus.STARTED.equalsIgnoreCase(oldStatus))
 		{
 			CyririoNotificationIntent intent = new CyririoNotificationIntent(ActivityNotification.createReloadMissionNotification().jsonData.toString());
 			getContext().sendOrderedBroadcast(intent, null);

@@ -36,6 +36,7 @@ import com.cyririo.android.missions.model.AirplaneTailNumber;
 import com.cyririo.android.missions.model.AirportLocation;
 import com.cyririo.android.missions.model.Mission;
 import com.cyririo.android.missions.model.MissionOtherItem;
+import com.cyririo.android.missions.model.MissionStatus;
 import com.cyririo.android.missions.service.GlobalMissionService;
 import com.cyririo.android.network.CheckNetworkConnectivity;
 import com.cyririo.android.server.MissionService;
@@ -310,7 +311,7 @@ public class AgentWorkFragment extends NotifiedFragment
                     final String missionStatus = notificationData.jsonData.getJSONObject("metadata").getString("NewStatus");
                     final int missionId = notificationData.jsonData.getInt("entityId");
 
-                    if ("Deleted".equalsIgnoreCase(missionStatus) || "Completed".equalsIgnoreCase(missionStatus))
+                    if (MissionStatus.DELETED.equalsIgnoreCase(missionStatus) || MissionStatus.COMPLETED.equalsIgnoreCase(missionStatus))
                     {
                         // The item is dropped locally before the reload. The empty listener is
                         // called directly when that removal leaves no rows.
@@ -323,7 +324,7 @@ public class AgentWorkFragment extends NotifiedFragment
                         flightsEndlessAdapter.reload();
 
                     }
-                    else if ("Placeholder".equalsIgnoreCase(missionStatus))
+                    else if (MissionStatus.PLACEHOLDER.equalsIgnoreCase(missionStatus))
                     {
                         reloadMissionListAdapter(true);
                     }
@@ -653,9 +654,9 @@ public class AgentWorkFragment extends NotifiedFragment
 
         // Completed and Audited missions are flagged so prepareAndOpenMission opens them. Assigned
         // ones stop here with a toast. Any other status is opened view-only without the flag.
-        if ("Completed".equalsIgnoreCase(flight.getStatus())|| "Audited".equalsIgnoreCase(flight.getStatus()))
+        if (MissionStatus.COMPLETED.equalsIgnoreCase(flight.getStatus())|| MissionStatus.AUDITED.equalsIgnoreCase(flight.getStatus()))
             loadingCompletedMission = true;
-        else if ("Assigned".equalsIgnoreCase(flight.getStatus()))
+        else if (MissionStatus.NOT_STARTED.equalsIgnoreCase(flight.getStatus()))
         {
             Toast.makeText(getActivity(), getUnavailableMessage(flight), Toast.LENGTH_SHORT).show();
             return;
@@ -687,7 +688,7 @@ public class AgentWorkFragment extends NotifiedFragment
         }
                 // Assigned and Placeholder missions cannot be opened; the toast names the lead
                 // when one is set.
-                if ("Assigned".equalsIgnoreCase(mission.getStatus()) || "Placeholder".equalsIgnoreCase(mission.getStatus()))
+                if (MissionStatus.NOT_STARTED.equalsIgnoreCase(mission.getStatus()) || MissionStatus.PLACEHOLDER.equalsIgnoreCase(mission.getStatus()))
         {
             Toast.makeText(getActivity(), getUnavailableMessage(mission), Toast.LENGTH_SHORT).show();
             return;
@@ -742,7 +743,7 @@ public class AgentWorkFragment extends NotifiedFragment
                 // Completed and Audited missions open only when they were reached through
                 // viewMission, which sets loadingCompletedMission. Assigned missions never open;
                 // in both cases the list adapter is restored instead.
-                if ((!loadingCompletedMission && ("Completed".equalsIgnoreCase(currentMission.getStatus())|| "Audited".equalsIgnoreCase(currentMission.getStatus())))||currentMission.getStatus().equalsIgnoreCase("Assigned"))
+                if ((!loadingCompletedMission && (MissionStatus.COMPLETED.equalsIgnoreCase(currentMission.getStatus())|| MissionStatus.AUDITED.equalsIgnoreCase(currentMission.getStatus())))||currentMission.getStatus().equalsIgnoreCase(MissionStatus.NOT_STARTED))
                 {
                     reloadMissionListAdapter(true);
                     missionListView.setAdapter(endlessAdapter);
@@ -751,7 +752,7 @@ public class AgentWorkFragment extends NotifiedFragment
                 {
                     // A start is confirmed to the server only for a Started mission that is not
                     // being opened view-only.
-                    if ("Started".equalsIgnoreCase(currentMission.getStatus()) && !GlobalMissionService.getInstance().isViewOnly())
+                    if (MissionStatus.STARTED.equalsIgnoreCase(currentMission.getStatus()) && !GlobalMissionService.getInstance().isViewOnly())
                     {
                         getActivity().startService(BackgroundOperationService.createIntent(getActivity(),
                                                                                            BackgroundOperationService.BackgroundOperationType.ConfirmStart,

@@ -53,6 +53,7 @@ import com.cyririo.android.missions.model.Flight;
 import com.cyririo.android.missions.model.Mission;
 import com.cyririo.android.missions.model.MissionChangeResponse;
 import com.cyririo.android.missions.model.MissionOtherItem;
+import com.cyririo.android.missions.model.MissionStatus;
 import com.cyririo.android.missions.service.GlobalMissionService;
 import com.cyririo.android.network.CheckNetworkConnectivity;
 import com.cyririo.android.profile.model.UserAccountInfo;
@@ -234,11 +235,11 @@ public class LeadWorkFragment extends NotifiedFragment {
                 // Placeholder and Assigned missions get an edit/delete choice. Delete is hidden
                 // for Placeholder. Any other status goes straight to the delete flow, which
                 // refuses running missions.
-                if (mission.statusIn("Placeholder", "Assigned")) {
+                if (mission.statusIn(MissionStatus.PLACEHOLDER, MissionStatus.NOT_STARTED)) {
                     EditDeleteMissionOptionsDialogue optionsDialogue = new EditDeleteMissionOptionsDialogue();
 
                     Bundle args = new Bundle();
-                    args.putBoolean(EditDeleteMissionOptionsDialogue.IS_DELETE_VISIBLE, !mission.getStatus().equals("Placeholder"));
+                    args.putBoolean(EditDeleteMissionOptionsDialogue.IS_DELETE_VISIBLE, !mission.getStatus().equals(MissionStatus.PLACEHOLDER));
                     optionsDialogue.setArguments(args);
 
                     optionsDialogue.setOptionClickedListener(new EditDeleteMissionOptionsDialogue.OnOptionClickedListener() {
@@ -251,7 +252,7 @@ public class LeadWorkFragment extends NotifiedFragment {
                                     // mission is set as the current one first.
                                     GlobalMissionService.getInstance().setCurrentMission(mission);
 
-                                    if(mission.statusIn("Placeholder")){
+                                    if(mission.statusIn(MissionStatus.PLACEHOLDER)){
                                         // For placeholder missions, just change the status
                                     	MissionServiceRetrofit.getInstance().assignMission(mission);
                                     }
@@ -451,7 +452,7 @@ public class LeadWorkFragment extends NotifiedFragment {
 
         // Started, Paused and Resumed missions can never be deleted. This check runs before any
         // dialog is built.
-        if (mission.statusIn("Started", "Paused", "Resumed")) {
+        if (mission.statusIn(MissionStatus.STARTED, MissionStatus.PAUSED, MissionStatus.RESUMED)) {
             Toast toast = Toast.makeText(currentActivity, getString(R.string.delete_mission_running), Toast.LENGTH_SHORT);
             toast.show();
             return;
@@ -469,8 +470,8 @@ public class LeadWorkFragment extends NotifiedFragment {
                             return;
                         // Only a team lead may delete a Placeholder mission. Any other mission may
                         // be deleted only by the user whose id equals the mission's lead id.
-                        if ((mission.getStatus().equals("Placeholder") && !PreferencesHelper.getUserIsTeamLead(currentActivity.getApplicationContext())) ||
-                                (!mission.getStatus().equals("Placeholder") && mission.getLeadId() != PreferencesHelper.getUserId(currentActivity.getApplicationContext()))) {
+                        if ((mission.getStatus().equals(MissionStatus.PLACEHOLDER) && !PreferencesHelper.getUserIsTeamLead(currentActivity.getApplicationContext())) ||
+                                (!mission.getStatus().equals(MissionStatus.PLACEHOLDER) && mission.getLeadId() != PreferencesHelper.getUserId(currentActivity.getApplicationContext()))) {
                             CustomToast.makeText(currentActivity, getString(R.string.info_title), getOnlyLeadCanDeleteMessage(mission), Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -764,7 +765,7 @@ public class LeadWorkFragment extends NotifiedFragment {
             int missionId = jsonObject.getInt("entityId");
             // A Deleted or Completed mission is removed locally first, so it disappears at once,
             // and is then reloaded from the network. The flights list is reloaded as well.
-            if ("Deleted".equalsIgnoreCase(newStatus) || "Completed".equalsIgnoreCase(newStatus)) {
+            if (MissionStatus.DELETED.equalsIgnoreCase(newStatus) || MissionStatus.COMPLETED.equalsIgnoreCase(newStatus)) {
                 if (endlessAdapter != null) {
                     endlessAdapter.removeItemWithId(missionId);
                 }
@@ -774,7 +775,7 @@ public class LeadWorkFragment extends NotifiedFragment {
                     endlessAdapter.getOnEmptyAdapterListener().onEmpty();
                 }
                 flightsEndlessAdapter.reload();
-            } else if ("Placeholder".equalsIgnoreCase(newStatus)) {
+            } else if (MissionStatus.PLACEHOLDER.equalsIgnoreCase(newStatus)) {
                 reloadMissionListAdapter(true);
             }
         } catch (JSONException e) {
@@ -1167,9 +1168,9 @@ public class LeadWorkFragment extends NotifiedFragment {
         // Completed and Audited missions set loadingCompletedMission, so prepareAndOpenMission
         // opens them instead of bouncing them. An Assigned mission cannot be viewed and only shows
         // who has to accept it. All other statuses open read-only.
-        if (!("Completed".equalsIgnoreCase(mission.getStatus()) ||
-                "Audited".equalsIgnoreCase(mission.getStatus()))) {
-            if ("Assigned".equalsIgnoreCase(mission.getStatus())) {
+        if (!(MissionStatus.COMPLETED.equalsIgnoreCase(mission.getStatus()) ||
+                MissionStatus.AUDITED.equalsIgnoreCase(mission.getStatus()))) {
+            if (MissionStatus.NOT_STARTED.equalsIgnoreCase(mission.getStatus())) {
                     Toast.makeText(currentActivity, getUnavailableMessage(mission), Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -1212,10 +1213,10 @@ public class LeadWorkFragment extends NotifiedFragment {
         // Placeholders are opened directly with auto-accept allowed. Missions that are neither
         // Placeholder nor Assigned are downloaded from the server. An Assigned mission opens only
         // for its lead.
-        if (mission.statusIn("Placeholder")) {
+        if (mission.statusIn(MissionStatus.PLACEHOLDER)) {
             // Handle placeholders manually
             goToMission(mission, true, true);
-        } else if (!mission.statusIn("Assigned")) {
+        } else if (!mission.statusIn(MissionStatus.NOT_STARTED)) {
             downloadSelectedMission(mission.getId(), WorkActivity.MissionSource.Server);
         } else {
             // If I am the lead of the mission we can deal with the status
@@ -1295,7 +1296,7 @@ public class LeadWorkFragment extends NotifiedFragment {
 
         // A Completed or Audited mission that was not asked for explicitly is not opened. The list
         // is refreshed instead.
-        if (!loadingCompletedMission && selectedMission.statusIn("Completed", "Audited")) {
+        if (!loadingCompletedMission && selectedMission.statusIn(MissionStatus.COMPLETED, MissionStatus.AUDITED)) {
             animationUtil.completeLoading(LoadingInfoView.LoadingResult.Success);
             reloadMissionListAdapter(true);
             return;
@@ -1303,7 +1304,7 @@ public class LeadWorkFragment extends NotifiedFragment {
 
         // Opening a Started mission outside view-only mode queues a ConfirmStart operation. Any
         // other case only logs why it was skipped.
-        if (selectedMission.statusIn("Started") && !GlobalMissionService.getInstance().isViewOnly()) {
+        if (selectedMission.statusIn(MissionStatus.STARTED) && !GlobalMissionService.getInstance().isViewOnly()) {
             currentActivity.startService(BackgroundOperationService.createIntent(currentActivity,
                     BackgroundOperationService.BackgroundOperationType.ConfirmStart,
                     new BundleBuilder()
@@ -1360,7 +1361,7 @@ public class LeadWorkFragment extends NotifiedFragment {
 
         // Placeholder and Assigned missions cannot be opened offline. The toast is posted to the
         // UI thread because callers may be on other threads.
-        if(!CheckNetworkConnectivity.checkNow(currentActivity) && mission.statusIn("Placeholder", "Assigned")){
+        if(!CheckNetworkConnectivity.checkNow(currentActivity) && mission.statusIn(MissionStatus.PLACEHOLDER, MissionStatus.NOT_STARTED)){
             currentActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1380,7 +1381,7 @@ public class LeadWorkFragment extends NotifiedFragment {
 
         // Auto-accept needs all three: status Placeholder or Assigned, MissionServiceRetrofit
         // permitting it, and the caller allowing it.
-        if (mission.statusIn("Placeholder", "Assigned")) {
+        if (mission.statusIn(MissionStatus.PLACEHOLDER, MissionStatus.NOT_STARTED)) {
             if (MissionServiceRetrofit.permitsAutoAccept(mission) && allowAutoAccept) {
                 autoAcceptMission = true;
             }
@@ -1395,7 +1396,7 @@ public class LeadWorkFragment extends NotifiedFragment {
         } else if (GlobalMissionService.getInstance().isViewOnly()) {
             intent = new Intent(currentActivity, MissionViewOnlyRoster.class);
             autoAcceptMission = false;
-        } else if (mission.statusIn("Placeholder")) {
+        } else if (mission.statusIn(MissionStatus.PLACEHOLDER)) {
             handlePlaceHolderMission(mission, autoAcceptMission, allowAutoAccept);
         } else if (mission.getLeadId() == PreferencesHelper.getUserId(currentActivity)) {
             intent = getIntentForMissionOpenedByLead(mission, autoAcceptMission);
@@ -1428,7 +1429,7 @@ public class LeadWorkFragment extends NotifiedFragment {
 
         // A Started mission is stored as the active mission, and opening one's own mission marks
         // the user as team lead.
-        if (mission.getStatus().equalsIgnoreCase("Started")) {
+        if (mission.getStatus().equalsIgnoreCase(MissionStatus.STARTED)) {
             PreferencesHelper.setActiveMissionId(currentActivity, mission.getId());
         }
         if (mission.getLeadId() == PreferencesHelper.getUserId(currentActivity)) {
@@ -1441,14 +1442,14 @@ public class LeadWorkFragment extends NotifiedFragment {
         switch (status) {
             // An agent cannot open an Assigned mission. The list is reloaded and reattached
             // instead.
-            case "Assigned":
+            case MissionStatus.NOT_STARTED:
                 reloadMissionListAdapter(true);
                 missionListView.setAdapter(endlessAdapter);
                 break;
-            case "Started":
-            case "Accepted":
-            case "Paused":
-            case "Arrived":
+            case MissionStatus.STARTED:
+            case MissionStatus.ACCEPTED:
+            case MissionStatus.PAUSED:
+            case MissionStatus.ARRIVED:
                 intent = new Intent(currentActivity, MissionBaseActivity.class);
                 intent.putExtra(MissionConstants.MISSION_SCREEN, MissionConstants.HOME_SECTION);
                 break;
@@ -1462,7 +1463,7 @@ public class LeadWorkFragment extends NotifiedFragment {
     private Intent getIntentForMissionOpenedByLead(Mission mission, boolean autoAcceptMission) {
         Intent intent;
         switch (mission.getStatus()) {
-            case "Assigned":
+            case MissionStatus.NOT_STARTED:
                 // With auto-accept, the accept runs in the background and no screen opens here.
                 if (autoAcceptMission) {
                     showProgressMessage(getString(R.string.mission_list_downloading_mission_data));
@@ -1472,11 +1473,11 @@ public class LeadWorkFragment extends NotifiedFragment {
                     intent = new Intent(currentActivity, MissionAccept.class);
                 }
                 break;
-            case "Accepted":
+            case MissionStatus.ACCEPTED:
                 intent = new Intent(currentActivity, MissionArrive.class);
                 intent.putExtra(MissionConstants.MISSION_SCREEN, MissionConstants.HOME_SECTION);
                 break;
-            case "Arrived":
+            case MissionStatus.ARRIVED:
                 // The start screen is used directly only when cheating prevention is disabled for
                 // the mission. Otherwise the time screen opens.
                 if (mission.isDisableCheatingPrevention()) {

@@ -15,6 +15,7 @@ import butterknife.InjectView;
 import com.cyririo.android.R;
 import com.cyririo.android.login.model.AgentRightType;
 import com.cyririo.android.missions.model.Flight;
+import com.cyririo.android.missions.model.MissionStatus;
 import com.cyririo.android.util.BundleBuilder;
 import com.cyririo.android.util.PreferencesHelper;
 
@@ -101,14 +102,14 @@ public class MissionOptionsDialogue extends DialogFragment implements View.OnCli
                 break;
             case Assigned:
             case Completed:
-                if (missionStatus == null || "Completed".equalsIgnoreCase(missionStatus) || "Audited".equalsIgnoreCase(missionStatus)) {
-                    if (missionStatus != null && ("Completed".equalsIgnoreCase(missionStatus) || "Audited".equalsIgnoreCase(missionStatus))) {
+                if (missionStatus == null || MissionStatus.COMPLETED.equalsIgnoreCase(missionStatus) || MissionStatus.AUDITED.equalsIgnoreCase(missionStatus)) {
+                    if (missionStatus != null && (MissionStatus.COMPLETED.equalsIgnoreCase(missionStatus) || MissionStatus.AUDITED.equalsIgnoreCase(missionStatus))) {
                         optionSet = EnumSet.of(Option.View);
                     }
                 } else {
                     optionSet = EnumSet.of(Option.View);
                     if (missionStatus != null) {
-                        if ("Started".equalsIgnoreCase(missionStatus) || "Paused".equalsIgnoreCase(missionStatus)) {
+                        if (MissionStatus.STARTED.equalsIgnoreCase(missionStatus) || MissionStatus.PAUSED.equalsIgnoreCase(missionStatus)) {
                             optionSet.add(Option.Join);
                         }
                     }

@@ -20,6 +20,7 @@ import com.cyririo.android.jobapps.missions.lead.WorkActivity;
 import com.cyririo.android.jobapps.missions.model.MissionListAdapter;
 import com.cyririo.android.missions.model.AirplaneConfiguration;
 import com.cyririo.android.missions.model.Mission;
+import com.cyririo.android.missions.model.MissionStatus;
 import com.cyririo.android.profile.model.UserAccountInfo;
 import com.cyririo.android.retrofitservices.ErrorHandling;
 import com.cyririo.android.retrofitservices.MissionServiceRetrofit;
@@ -153,7 +154,7 @@ public class PlaceholderMissionsActivity extends NotificationActionBarActivity {
                         // Only a "Deleted" status (any case) removes the mission. Other status
                         // changes leave the list as it is. A missing key only logs the
                         // JSONException.
-                        if ( data.getString("NewStatus").equalsIgnoreCase("Deleted")){
+                        if ( data.getString("NewStatus").equalsIgnoreCase(MissionStatus.DELETED)){
                             placeHolderMissionAdapter.removeItemWithId(id);
                             pendingMissionsTxt.setText(String.format(getString(R.string.pending_missions), placeHolderMissionAdapter.getCount()));
                             if(placeHolderMissionAdapter.getCount() == 0){
