@@ -39,6 +39,7 @@ import com.cyririo.android.missions.model.MissionStatus;
 import com.cyririo.android.missions.model.UserTask;
 import com.cyririo.android.missions.service.GlobalMissionService;
 import com.cyririo.android.missions.service.MissionAlert;
+import com.cyririo.android.notification.NotificationConstants;
 import com.cyririo.android.notificationservice.NotificationQueueController;
 import com.cyririo.android.profile.model.Airport;
 import com.cyririo.android.profile.model.Award;
@@ -121,19 +122,19 @@ public class ForcedNotificationHandler {
 	 */
 	public void handleMissionStatusChanged(final Activity from, ActivityNotification notification, boolean modifyGlobalData) {
 		try {
-			JSONObject metadata = notification.jsonData.getJSONObject("metadata");
+			JSONObject metadata = notification.jsonData.getJSONObject(NotificationConstants.METADATA);
 			// userMetadata arrives as a JSON string inside the payload and is parsed only when
 			// hasUserMetadata is set. A malformed string throws here, and the whole notification
 			// is dropped by the catch at the end.
-			final boolean hasUserMetadata = notification.jsonData.optBoolean("hasUserMetadata");
-			final String userMetadataString = hasUserMetadata?notification.jsonData.optString("userMetadata"):null;
+			final boolean hasUserMetadata = notification.jsonData.optBoolean(NotificationConstants.HAS_USER_METADATA);
+			final String userMetadataString = hasUserMetadata?notification.jsonData.optString(NotificationConstants.USER_METADATA):null;
 			final JSONObject userMetadata = userMetadataString!=null?new JSONObject(userMetadataString):null;
-			final int id = notification.jsonData.getInt("entityId");
-			final String newStatus = metadata.getString("NewStatus");
-			final int jobId = notification.jsonData.getInt("jobId");
+			final int id = notification.jsonData.getInt(NotificationConstants.ENTITY_ID);
+			final String newStatus = metadata.getString(NotificationConstants.NEW_STATUS);
+			final int jobId = notification.jsonData.getInt(NotificationConstants.JOB_ID);
 			// optLong gives 0 when dateCreated is absent. The value is only written to the stale
 			// log.
-			final Long dateModifiedInSeconds = notification.jsonData.optLong("dateCreated");
+			final Long dateModifiedInSeconds = notification.jsonData.optLong(NotificationConstants.DATE_CREATED);
 			Mission currentMission = GlobalMissionService.getInstance().getCurrentMission();
 			// If the current mission is already in the announced status, the notification is
 			// treated as stale. It returns before any state change, reload or queue release.
@@ -154,30 +155,30 @@ public class ForcedNotificationHandler {
 				if (MissionStatus.NOT_STARTED.equalsIgnoreCase(newStatus)) {
 					GlobalMissionService.getInstance().resetMissionToAssigned();
 				} else if (MissionStatus.ACCEPTED.equalsIgnoreCase(newStatus)) {
-					GlobalMissionService.getInstance().acceptMission(metadata.optString("AssignedDate"));
+					GlobalMissionService.getInstance().acceptMission(metadata.optString(NotificationConstants.ASSIGNED_DATE));
 				} else if (MissionStatus.ARRIVED.equalsIgnoreCase(newStatus)) {
-					GlobalMissionService.getInstance().arriveMission(metadata.optString("ArrivalDate"));
+					GlobalMissionService.getInstance().arriveMission(metadata.optString(NotificationConstants.ARRIVAL_DATE));
 				} else if (MissionStatus.STARTED.equalsIgnoreCase(newStatus)) {
 					// getInt throws if AllottedTime is missing, which aborts the whole handler. A
 					// changed allotted time flags the mission for reload.
 					int before = currentMission.getAllottedTime();
-					currentMission.setAllottedTime(metadata.getInt("AllottedTime"));
+					currentMission.setAllottedTime(metadata.getInt(NotificationConstants.ALLOTTED_TIME));
 					if (before != currentMission.getAllottedTime()) {
 						GlobalMissionService.getInstance().setNeedsReload(true);
 					}
 					// The mission with its new allotted time is stored back before the start date
 					// is applied.
 					GlobalMissionService.getInstance().setCurrentMission(currentMission);
-					GlobalMissionService.getInstance().startMission(metadata.optString("OfficialStartDate"));
+					GlobalMissionService.getInstance().startMission(metadata.optString(NotificationConstants.OFFICIAL_START_DATE));
 				} else if (MissionStatus.PAUSED.equalsIgnoreCase(newStatus)) {
-					GlobalMissionService.getInstance().pauseMission(metadata.optString("PausedDate"));
+					GlobalMissionService.getInstance().pauseMission(metadata.optString(NotificationConstants.PAUSED_DATE));
 				} else if (MissionStatus.RESUMED.equalsIgnoreCase(newStatus)) {
-					GlobalMissionService.getInstance().resumeMission(metadata.optString("ResumeDate"));
+					GlobalMissionService.getInstance().resumeMission(metadata.optString(NotificationConstants.RESUMED_DATE));
 				} else if (MissionStatus.COMPLETED.equalsIgnoreCase(newStatus)) {
 					// Completion takes the notification's own dateCreated, not a date from
 					// metadata.
 					GlobalMissionService.getInstance().completeMission(
-							notification.jsonData.optString("dateCreated"));
+							notification.jsonData.optString(NotificationConstants.DATE_CREATED));
 				} else if (MissionStatus.DELETED.equalsIgnoreCase(newStatus)) {
 
 					// The cache entry is removed under the currently selected job id, not the
@@ -191,11 +192,11 @@ public class ForcedNotificationHandler {
 			// with -1 instead of the mission id.
 			if (currentMission != null && currentMission.getId() != id) {
 				Log.d("ConfirmStart", "Reloading mission because status 1 " + newStatus);
-				if (notification.jsonData.getInt("senderId") != PreferencesHelper.getUserId(from)) {
+				if (notification.jsonData.getInt(NotificationConstants.SENDER_ID) != PreferencesHelper.getUserId(from)) {
 					if (!newStatus.equals(MissionStatus.DELETED) && !newStatus.equals(MissionStatus.COMPLETED)) {
 						reloadMissionWithConfirmation(from, id, jobId,
 								String.format(from.getString(R.string.status_changed_mission_title),
-										notification.jsonData.getJSONObject("metadata").optString("MissionTypeName"),
+										notification.jsonData.getJSONObject(NotificationConstants.METADATA).optString(NotificationConstants.MISSION_TYPE_NAME),
 										newStatus),
 								from.getString(R.string.status_changed_mission_message));
 					} else
@@ -213,13 +214,13 @@ public class ForcedNotificationHandler {
 				// the current one.
 				if (newStatus.equalsIgnoreCase(MissionStatus.ACCEPTED)) {
 					Log.d("ConfirmStart", "Reloading mission because status 2" + newStatus);
-					if (notification.jsonData.getInt("senderId") != PreferencesHelper.getUserId(from)) {
+					if (notification.jsonData.getInt(NotificationConstants.SENDER_ID) != PreferencesHelper.getUserId(from)) {
 						reloadMissionWithConfirmation(
 								from,
 								id,
 								jobId,
 								String.format(from.getString(R.string.status_changed_mission_title),
-										notification.jsonData.getJSONObject("metadata").optString("MissionTypeName"),
+										notification.jsonData.getJSONObject(NotificationConstants.METADATA).optString(NotificationConstants.MISSION_TYPE_NAME),
 										newStatus),
 								from.getString(R.string.status_changed_mission_message));
 					} else
@@ -236,16 +237,16 @@ public class ForcedNotificationHandler {
 						reloadMissionWithConfirmation(
 								from,
 								id,
-								jobId,String.format(from.getString(R.string.status_changed_mission_title), notification.jsonData.getJSONObject("metadata").optString("MissionTypeName"),
+								jobId,String.format(from.getString(R.string.status_changed_mission_title), notification.jsonData.getJSONObject(NotificationConstants.METADATA).optString(NotificationConstants.MISSION_TYPE_NAME),
 										newStatus),
 								from.getString(R.string.status_changed_mission_message));
 					}
 				} else if (currentMission != null && newStatus.equalsIgnoreCase(MissionStatus.STARTED)) {
 					// subType 32: task start dates of the team mission were updated
 					if (currentMission.getId() == id
-							&& notification.jsonData.getInt("subType") == 32) {
-						currentMission.setAllottedTime(metadata.getInt("AllottedTime"));
-						JSONArray taskDurations = new JSONArray(metadata.getString("TaskDurations"));
+							&& notification.jsonData.getInt(NotificationConstants.SUB_TYPE) == 32) {
+						currentMission.setAllottedTime(metadata.getInt(NotificationConstants.ALLOTTED_TIME));
+						JSONArray taskDurations = new JSONArray(metadata.getString(NotificationConstants.TASKS_DURATIONS));
 						// This inner try means one bad TaskDurations entry stops the loop but does
 						// not skip saving the mission at the end.
 						try {
@@ -254,12 +255,12 @@ public class ForcedNotificationHandler {
 								// applied. The map lookup is keyed by the current user id.
 								if (currentMission.getTeamMembers().get(PreferencesHelper
 										.getUserId(from)).getMemberId() == taskDurations.getJSONObject(i).getInt(
-										"MemberId")) {
+										NotificationConstants.MEMBER_ID)) {
 									UserTask task = currentMission.getTaskById(taskDurations.getJSONObject(i).getInt(
-											"TaskId"));
+											NotificationConstants.TASK_ID));
 
 									if (task != null) {
-										task.setAllottedTime(taskDurations.getJSONObject(i).getInt("Duration"));
+										task.setAllottedTime(taskDurations.getJSONObject(i).getInt(NotificationConstants.TASK_DURATION));
 										TasksDatabaseAccess.getInstance().saveTaskInDb(task);
 									}
 								}
@@ -274,7 +275,7 @@ public class ForcedNotificationHandler {
 					// Actual data with no pending reload asks the user to confirm the reload and
 					// also queues a ConfirmStart background operation.
 					if ((actual && !GlobalMissionService.getInstance().needsReload())) {
-						reloadMissionWithConfirmation(from, id, jobId,String.format(from.getString(R.string.status_changed_mission_title), notification.jsonData.getJSONObject("metadata").optString("MissionTypeName"),
+						reloadMissionWithConfirmation(from, id, jobId,String.format(from.getString(R.string.status_changed_mission_title), notification.jsonData.getJSONObject(NotificationConstants.METADATA).optString(NotificationConstants.MISSION_TYPE_NAME),
 								newStatus), from.getString(R.string.status_changed_mission_message));
 						from.startService(BackgroundOperationService.createIntent(
 								from,
@@ -286,13 +287,13 @@ public class ForcedNotificationHandler {
 						Log.d("ConfirmStart", "Reloading mission because status 4" + newStatus);
 
 						if (!newStatus.equalsIgnoreCase(MissionStatus.DELETED)) {
-							if (notification.jsonData.getInt("senderId") != PreferencesHelper.getUserId(from)) {
+							if (notification.jsonData.getInt(NotificationConstants.SENDER_ID) != PreferencesHelper.getUserId(from)) {
 								reloadMissionWithConfirmation(
 										from,
 										id,
 										jobId,
 										String.format(from.getString(R.string.status_changed_mission_title),
-												notification.jsonData.getJSONObject("metadata").optString("MissionTypeName"),
+												notification.jsonData.getJSONObject(NotificationConstants.METADATA).optString(NotificationConstants.MISSION_TYPE_NAME),
 												newStatus),
 										from.getString(R.string.status_changed_mission_message));
 							} else {
@@ -414,7 +415,7 @@ public class ForcedNotificationHandler {
 
 	public void handleMissionOtherAdded(Activity context,
 			ActivityNotification notification) throws JSONException {
-		int senderId = notification.jsonData.getInt("senderId");
+		int senderId = notification.jsonData.getInt(NotificationConstants.SENDER_ID);
 		// Items added by the current user do not trigger a reload of the list.
 		if (senderId != PreferencesHelper.getUserId(context)) {
 			refreshMissionOtherList(context);
@@ -447,11 +448,11 @@ public class ForcedNotificationHandler {
 	public void handleDisposeTeamMemberRequest(final Activity notificationActivity, final ActivityNotification notification) {
 		
 		try {
-			JSONObject metadata = notification.jsonData.getJSONObject("metadata");
-			final int affectedUserId = metadata.getInt("RequestedAgentId");
-			final int teamId = metadata.getInt("SourceTeamId");
-			String sourceLeadName = notification.jsonData.getString("senderFirstName")+" "+notification.jsonData.getString("senderLastName");
-			final UserContact agent = new UserContact(affectedUserId, "", metadata.getString("RequestedAgentFirstName"), metadata.getString("RequestedAgentLastName"));
+			JSONObject metadata = notification.jsonData.getJSONObject(NotificationConstants.METADATA);
+			final int affectedUserId = metadata.getInt(NotificationConstants.REQUESTED_AGENT_ID);
+			final int teamId = metadata.getInt(NotificationConstants.SOURCE_TEAM_ID);
+			String sourceLeadName = notification.jsonData.getString(NotificationConstants.SENDER_FIRST_NAME)+" "+notification.jsonData.getString(NotificationConstants.SENDER_LAST_NAME);
+			final UserContact agent = new UserContact(affectedUserId, "", metadata.getString(NotificationConstants.REQUESTED_AGENT_FIRST_NAME), metadata.getString(NotificationConstants.REQUESTED_AGENT_LAST_NAME));
 			String requestedAgentName = agent.getFullName();
 			AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(notificationActivity);
 			// Placeholders are replaced as plain text; a missing placeholder leaves the message
@@ -469,7 +470,7 @@ public class ForcedNotificationHandler {
 								// runs.
 								notificationActivity.startService(BackgroundOperationService.
 										createResolveTeammateRequestIntent(
-												notificationActivity, agent, teamId, true, notification.jsonData.getJSONObject("metadata").getInt("JobId")));
+												notificationActivity, agent, teamId, true, notification.jsonData.getJSONObject(NotificationConstants.METADATA).getInt(NotificationConstants.METADATA_JOB_ID)));
 							} catch (JSONException e) {
 								CyririoErrorHelper.logException("JSONException ", e);
 							}
@@ -490,7 +491,7 @@ public class ForcedNotificationHandler {
 							try {
 								notificationActivity.startService(BackgroundOperationService.
 										createResolveTeammateRequestIntent(
-												notificationActivity, agent, teamId, false, notification.jsonData.getJSONObject("metadata").getInt("JobId")));
+												notificationActivity, agent, teamId, false, notification.jsonData.getJSONObject(NotificationConstants.METADATA).getInt(NotificationConstants.METADATA_JOB_ID)));
 							} catch (JSONException e) {
 								CyririoErrorHelper.logException("JSONException ", e);
 							}
@@ -507,9 +508,9 @@ public class ForcedNotificationHandler {
 
 	public void handleDisposeTeamMemberResponse(final Activity notificationActivity, final ActivityNotification notification) {
 		try {
-			JSONObject meta = notification.jsonData.getJSONObject("metadata");
+			JSONObject meta = notification.jsonData.getJSONObject(NotificationConstants.METADATA);
 			// Responses are shown only for the current user's team.
-			if (meta.getInt("SourceTeamId") == PreferencesHelper.getTeamJobGroupId(notificationActivity)) {
+			if (meta.getInt(NotificationConstants.SOURCE_TEAM_ID) == PreferencesHelper.getTeamJobGroupId(notificationActivity)) {
 				AddTeammateLeadAnswer parsedNotification = new AddTeammateLeadAnswer(notification.jsonData);
 				AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(notificationActivity);
 				dlgBuilder.setMessage(parsedNotification.getTimeoutAutoAcceptParsedMessage(notificationActivity));
@@ -531,11 +532,11 @@ public class ForcedNotificationHandler {
 			// The new time applies only while the current mission is Arrived and has the notified
 			// id.
 			if (GlobalMissionService.getInstance().getCurrentMission() !=null && MissionStatus.ARRIVED.equalsIgnoreCase(GlobalMissionService.getInstance().getCurrentMission().getStatus())) {
-				int missionId = notification.jsonData.getInt("entityId");
+				int missionId = notification.jsonData.getInt(NotificationConstants.ENTITY_ID);
 				if (GlobalMissionService.getInstance().getCurrentMission().getId() == missionId) {
-					metadata = notification.jsonData.optJSONObject("metadata");
+					metadata = notification.jsonData.optJSONObject(NotificationConstants.METADATA);
 					// optInt gives 0 when the key is missing.
-					int adjustedAllottedTime = metadata.optInt("AdjustedAllotedTime");
+					int adjustedAllottedTime = metadata.optInt(NotificationConstants.ADJUST_ALLOTTED_TIME);
 					GlobalMissionService.getInstance().getCurrentMission().setAllottedTime(adjustedAllottedTime);
 				}
 			}			
@@ -554,11 +555,11 @@ public class ForcedNotificationHandler {
 	public void handleTeamMemberAdded(Context context, ActivityNotification notification) {
 		JSONObject metadata = null;
 		try {
-			metadata = notification.jsonData.getJSONObject("metadata");
+			metadata = notification.jsonData.getJSONObject(NotificationConstants.METADATA);
 	
 			// A missing TeamAirportId or TeamId throws before anything is stored.
-			int airportId = metadata.getInt("TeamAirportId");
-			int teamId = metadata.getInt("TeamId");
+			int airportId = metadata.getInt(NotificationConstants.TEAM_AIRPORT_ID);
+			int teamId = metadata.getInt(NotificationConstants.TEAM_ID);
 	
 		    PreferencesHelper.setTeamJobGroupId(context, teamId);
 			
@@ -591,7 +592,7 @@ public class ForcedNotificationHandler {
 	
 	public void handleTeamMissionMissionTypeChanged(Context context, ActivityNotification notification) {
 		try {
-			int subType = notification.jsonData.getInt("subType");	
+			int subType = notification.jsonData.getInt(NotificationConstants.SUB_TYPE);	
 			// subType 32: task start dates of the team mission were updated
 			if (subType != 32) {
 				handleMissionConfigurationChange(context, notification);
@@ -607,28 +608,28 @@ public class ForcedNotificationHandler {
 	}
 
 	private void handleTasksInfoChanged(ActivityNotification notification) throws JSONException {
-		JSONArray startDatesArray = notification.jsonData.getJSONObject("metadata").getJSONArray(
-				"TeamMissionTasksPlannedDates");
+		JSONArray startDatesArray = notification.jsonData.getJSONObject(NotificationConstants.METADATA).getJSONArray(
+				NotificationConstants.PLANNED_MISSION_START_TIME);
 		Mission currentMission = GlobalMissionService.getInstance().getCurrentMission();
 		for (int i = 0; i < startDatesArray.length(); i++) {
 			JSONObject task = startDatesArray.getJSONObject(i);
 			// if teamMissionTask doesn't start before actual start and its
 			// status has to be updated.
-			boolean statusRefreshNeeded = task.optString("PreviousPlannedStartDate").isEmpty()
-					|| task.optString("PreviousPlannedStartDate").equalsIgnoreCase("null")
+			boolean statusRefreshNeeded = task.optString(NotificationConstants.PREVIOUS_PLANNED_START_DATE).isEmpty()
+					|| task.optString(NotificationConstants.PREVIOUS_PLANNED_START_DATE).equalsIgnoreCase("null")
 					|| DateUtil.computeDateDifferences(JsonDateHelper.parseDate(task
-							.optString("PreviousPlannedStartDate")), new Date()) < 0;
+							.optString(NotificationConstants.PREVIOUS_PLANNED_START_DATE)), new Date()) < 0;
 			// The DB is updated for every entry. CurrentPlannedEndDate, Duration and
 			// TeamMissionTaskId are required; a missing one throws and stops the loop.
-			TasksDatabaseAccess.getInstance().updateTask(task.getInt("TeamMissionTaskId"),
-					task.optString("CurrentPlannedStartDate"), task.getString("CurrentPlannedEndDate"),
-					task.getInt("Duration"), statusRefreshNeeded, currentMission.allowCompleteTaskNonSequential());
+			TasksDatabaseAccess.getInstance().updateTask(task.getInt(NotificationConstants.TEAM_MISSION_TASK_ID),
+					task.optString(NotificationConstants.CURRENT_PLANNED_START_DATE), task.getString(NotificationConstants.CURRENT_PLANNED_END_DATE),
+					task.getInt(NotificationConstants.TASK_DURATION), statusRefreshNeeded, currentMission.allowCompleteTaskNonSequential());
 
 			// The in-memory copy is refreshed only for tasks the current mission contains.
 			if (currentMission != null
-					&& currentMission.containsTaskId(task.getInt("TeamMissionTaskId"))) {
+					&& currentMission.containsTaskId(task.getInt(NotificationConstants.TEAM_MISSION_TASK_ID))) {
 				UserTask userTask = TasksDatabaseAccess.getInstance().getUserTaskFromDbByMissionTaskId(
-						task.getInt("TeamMissionTaskId"));
+						task.getInt(NotificationConstants.TEAM_MISSION_TASK_ID));
 				currentMission.updateTask(userTask);
 			}
 		}
@@ -636,13 +637,13 @@ public class ForcedNotificationHandler {
 	}
 
 	private void handleMissionConfigurationChange(final Context context, ActivityNotification notification) throws JSONException {
-		JSONObject metadata = notification.jsonData.getJSONObject("metadata");
-		String newMission = metadata.optString("DefaultMissionType");
-		final int newMissionId = metadata.optInt("DefaultMissionTypeId");
-		final int missionId = notification.jsonData.getInt("entityId");		
+		JSONObject metadata = notification.jsonData.getJSONObject(NotificationConstants.METADATA);
+		String newMission = metadata.optString(NotificationConstants.DEFAULT_MISSION_TYPE);
+		final int newMissionId = metadata.optInt(NotificationConstants.DEFAULT_MISSION_TYPE_ID);
+		final int missionId = notification.jsonData.getInt(NotificationConstants.ENTITY_ID);		
 		// getInt throws if TailNumberCode is missing, and then no dialog is shown.
-		int tailNumber = metadata.getInt("TailNumberCode");		
-		String oldMission = metadata.optString("OldDefaultMissionTypeName");
+		int tailNumber = metadata.getInt(NotificationConstants.TAIL_NUMBER_CODE);		
+		String oldMission = metadata.optString(NotificationConstants.OLD_DEFAULT_MISSION_TYPE_NAME);
 		
 		String dialogMessage = context.getString(R.string.notification_mission_team_type_changed_body).replace("{tail_number}", ""+tailNumber).replace("{mission_type}", ""+newMission).replace("{old_mission_type}", ""+oldMission);
 		
@@ -683,8 +684,8 @@ public class ForcedNotificationHandler {
 		GlobalMissionService.getInstance().displayNotification(
 				MissionAlert.createAlert(context, GlobalMissionService.MissionAlertType.XpEarned));		
 		try {
-			JSONObject metadata = notification.jsonData.getJSONObject("metadata");
-			int recoveredXp = metadata.getInt("BonusXp");			
+			JSONObject metadata = notification.jsonData.getJSONObject(NotificationConstants.METADATA);
+			int recoveredXp = metadata.getInt(NotificationConstants.BONUS_XP);			
 			String message = context.getString(R.string.notification_mission_other_item_recovered_bonus).replace("{xp}",""+recoveredXp);
 			Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 		} catch (JSONException e) {
@@ -694,13 +695,13 @@ public class ForcedNotificationHandler {
 	}
 
 	public void handleAuditStatusChanged(Context context, ActivityNotification notification) {
-		JSONObject metadata = notification.jsonData.optJSONObject("metadata");
-		String newStatus = metadata.optString("NewStatus");
+		JSONObject metadata = notification.jsonData.optJSONObject(NotificationConstants.METADATA);
+		String newStatus = metadata.optString(NotificationConstants.NEW_STATUS);
 		// Stays false when senderId cannot be read, so such a completion still lowers the pending
 		// count.
 		boolean ownedByMe = false;
 		try {
-			int senderId = notification.jsonData.getInt("senderId");
+			int senderId = notification.jsonData.getInt(NotificationConstants.SENDER_ID);
 		    ownedByMe = (UserContact.getCurrent(context).getUserId() == senderId);
 		} catch (JSONException e) {
 			Log.e(TAG, "exception " + e.toString());
@@ -725,8 +726,8 @@ public class ForcedNotificationHandler {
 			Date dateSent = null;
 			Date dateNow = new Date(); 
 			try {
-				agent = new UserContact(notification.jsonData.getInt("senderId"), "", notification.jsonData.getString("senderFirstName"), notification.jsonData.getString("senderLastName"), notification.jsonData.getString("senderPhoto"));
-				dateSent = JsonDateHelper.parseDate(notification.jsonData.getString("dateCreated"));
+				agent = new UserContact(notification.jsonData.getInt(NotificationConstants.SENDER_ID), "", notification.jsonData.getString(NotificationConstants.SENDER_FIRST_NAME), notification.jsonData.getString(NotificationConstants.SENDER_LAST_NAME), notification.jsonData.getString(NotificationConstants.SENDER_PHOTO));
+				dateSent = JsonDateHelper.parseDate(notification.jsonData.getString(NotificationConstants.DATE_CREATED));
 			} catch (JSONException e) {
 				CyririoErrorHelper.logException(TAG, "Couldn't parse notification metadata", e);
 				CyririoErrorHelper.logException(e);
@@ -768,12 +769,12 @@ public class ForcedNotificationHandler {
 	public void handleTeamMemberPositionChanged(Activity context,
 			ActivityNotification notification) {
 		try {
-			JSONObject metadata = notification.jsonData.optJSONObject("metadata");
+			JSONObject metadata = notification.jsonData.optJSONObject(NotificationConstants.METADATA);
 			// A missing or JSON null IsLead changes nothing.
-			if(metadata!=null && !metadata.isNull("IsLead")) {
+			if(metadata!=null && !metadata.isNull(NotificationConstants.IS_LEAD)) {
 				Log.d(TAG, metadata.toString());
-				boolean isLead = metadata.getBoolean("IsLead");
-				UserContact teamMember = new UserContact(notification.jsonData.getInt("entityId"), "", metadata.getString("FirstName"), metadata.getString("LastName"));
+				boolean isLead = metadata.getBoolean(NotificationConstants.IS_LEAD);
+				UserContact teamMember = new UserContact(notification.jsonData.getInt(NotificationConstants.ENTITY_ID), "", metadata.getString(NotificationConstants.FIRST_NAME), metadata.getString(NotificationConstants.LAST_NAME));
 				UserContact me = GlobalUserService.getInstance().getMe();
 				// If someone else becomes lead, the current user loses the flag. If someone else
 				// stops being lead, the current user's flag is left alone.
@@ -805,17 +806,17 @@ public class ForcedNotificationHandler {
 		// Reloads the current mission only while it is not finished. optInt gives 0 if jobId is
 		// missing.
 		if (!GlobalMissionService.getInstance().isFinished())
-			reloadMission(context, GlobalMissionService.getInstance().getCurrentMission().getId(),  lastNotification.jsonData.optInt("jobId"));
+			reloadMission(context, GlobalMissionService.getInstance().getCurrentMission().getId(),  lastNotification.jsonData.optInt(NotificationConstants.JOB_ID));
 	}
 
 	public void handleJoinLeaveNotification(Context context, ActivityNotification notification) {
 		// 0 and 1 are joins, 2 is a leave. A missing subType reads as 0 and is handled as a join.
-		int subType = notification.jsonData.optInt("subType");
+		int subType = notification.jsonData.optInt(NotificationConstants.SUB_TYPE);
 		switch (subType) {
 		case 0:
 		case 1:
 			try {
-				int senderId = notification.jsonData.getInt("senderId");
+				int senderId = notification.jsonData.getInt(NotificationConstants.SENDER_ID);
 				if (!GlobalMissionService.getInstance().isFinished()) {
 					TeamMissionMember member = null;
 					if (GlobalMissionService.getInstance().getCurrentMission() != null
@@ -846,7 +847,7 @@ public class ForcedNotificationHandler {
 			break;
 		case 2:
 			try {
-				int senderId = notification.jsonData.getInt("senderId");
+				int senderId = notification.jsonData.getInt(NotificationConstants.SENDER_ID);
 				Mission currentMission = GlobalMissionService.getInstance().getCurrentMission();
 				if (currentMission != null) {
 					TeamMissionMember member = currentMission.getTeamMembers().get(
@@ -877,18 +878,18 @@ public class ForcedNotificationHandler {
 
 	public void handleNewAward(final FragmentActivity context, ActivityNotification notification) {
 		try {
-			JSONObject metadata = notification.jsonData.getJSONObject("metadata");
+			JSONObject metadata = notification.jsonData.getJSONObject(NotificationConstants.METADATA);
 			Award award = new Award();
 			// The award is stored for the current user, whoever issued it.
 			award.setUserId(GlobalUserService.getInstance().getMe().getUserId());
-			award.setJobId(metadata.getInt("JobId"));
-			award.setId(metadata.getInt("AwardId"));
-			award.setCategory(metadata.getString("Category"));
-			award.setTitle(metadata.getString("Title"));
-			award.setIconUrl(metadata.getString("IconUrl"));
-			award.setIssuer(new UserContact(metadata.getJSONObject("FromUser")));
+			award.setJobId(metadata.getInt(NotificationConstants.METADATA_JOB_ID));
+			award.setId(metadata.getInt(NotificationConstants.AWARD_ID));
+			award.setCategory(metadata.getString(NotificationConstants.CATEGORY));
+			award.setTitle(metadata.getString(NotificationConstants.TITLE));
+			award.setIconUrl(metadata.getString(NotificationConstants.ICON_URL));
+			award.setIssuer(new UserContact(metadata.getJSONObject(NotificationConstants.FROM_USER)));
 			award.setViewed(false);
-			award.setIconRefCode(metadata.optString("RefCode"));
+			award.setIconRefCode(metadata.optString(NotificationConstants.REF_CODE));
 							
 			ArrayList<Award> awardList = new ArrayList<Award>();
 			awardList.add(award);
@@ -901,20 +902,20 @@ public class ForcedNotificationHandler {
 	
 	public void handleNoteAdded(Context context,
 			ActivityNotification notification) {
-		JSONObject metadata = notification.jsonData.optJSONObject("metadata");
+		JSONObject metadata = notification.jsonData.optJSONObject(NotificationConstants.METADATA);
 		if (metadata != null) {
 			// Type and NoteType are checked separately, so one note can both show the routing
 			// dialog and update the departure time.
-			int messageType = metadata.optInt("Type", 0);
-			int noteType = metadata.optInt("NoteType");
-			String String = metadata.optString("Comment");
+			int messageType = metadata.optInt(NotificationConstants.METADATA_TYPE, 0);
+			int noteType = metadata.optInt(NotificationConstants.METADATA_NOTE_TYPE);
+			String String = metadata.optString(NotificationConstants.COMMENT);
 			// Type 2 shows the comment, rendered as HTML, as a routing change.
 			if (messageType == 2) {
 				new AlertDialog.Builder(context)
 						.setTitle(
 								context.getString(R.string.routing_change))
 						.setMessage(
-								Html.fromHtml(metadata.optString("Comment")))
+								Html.fromHtml(metadata.optString(NotificationConstants.COMMENT)))
 						.setPositiveButton(R.string.ok, null).create().show();
 			}
 			if (noteType == KITCHEN_DEPARTURE_TIME_CHANGED) {
@@ -1003,11 +1004,11 @@ public class ForcedNotificationHandler {
 	}
 
 	public void handleFoodCodeChanges(NotificationActionBarActivity context, ActivityNotification notification) {
-		JSONObject metadata = notification.jsonData.optJSONObject("metadata");
+		JSONObject metadata = notification.jsonData.optJSONObject(NotificationConstants.METADATA);
 		if (metadata != null) {
-			int flightId = metadata.optInt("FlightId", 0);
-			String newPropertyValue = metadata.optString("NewPropertyValue");
-			String propertyName = metadata.optString("PropertyName");
+			int flightId = metadata.optInt(NotificationConstants.FLIGHT_ID, 0);
+			String newPropertyValue = metadata.optString(NotificationConstants.NEW_PROPERTY_VALUE);
+			String propertyName = metadata.optString(NotificationConstants.PROPERTY_NAME);
 			
 			// optString never returns null. The property name match ignores case.
 			if (propertyName != null && propertyName.equalsIgnoreCase("foodCode")) {
