@@ -10,6 +10,7 @@ import com.cyririo.android.login.model.GlobalUserService;
 import com.cyririo.android.missions.model.Mission;
 import com.cyririo.android.missions.model.MissionStatus;
 import com.cyririo.android.missions.service.GlobalMissionService;
+import com.cyririo.android.notification.NotificationConstants;
 import com.cyririo.android.notificationservice.ServiceIntents;
 import com.cyririo.android.services.ActivityNotification;
 import com.cyririo.android.services.BackgroundOperationService;
@@ -48,7 +49,7 @@ public class BackgroundNotificationReceiver extends BroadcastReceiver {
 
                         // getInt throws when senderId is missing, which sends the whole
                         // notification to the catch below.
-                        int sender = notification.jsonData.getInt("senderId");
+                        int sender = notification.jsonData.getInt(NotificationConstants.SENDER_ID);
 	    				JSONObject metadata;
                         String userMetadata;
 	    				
@@ -72,12 +73,12 @@ public class BackgroundNotificationReceiver extends BroadcastReceiver {
                                     GlobalMissionService.getInstance().getNotificationQueue().add(notification);
                                 }
 
-	    						metadata = notification.jsonData.getJSONObject("metadata");
+	    						metadata = notification.jsonData.getJSONObject(NotificationConstants.METADATA);
 
                                 userMetadata = null;
 
-                                if (notification.jsonData.optBoolean("hasUserMetadata")) {
-                                    userMetadata = notification.jsonData.optString("userMetadata");
+                                if (notification.jsonData.optBoolean(NotificationConstants.HAS_USER_METADATA)) {
+                                    userMetadata = notification.jsonData.optString(NotificationConstants.USER_METADATA);
                                 }
 
                                 JSONObject userMetadataJson = null;
@@ -86,8 +87,8 @@ public class BackgroundNotificationReceiver extends BroadcastReceiver {
                                 if (userMetadata != null)
                                     userMetadataJson = new JSONObject(userMetadata);
 
-	    						String newStatus = metadata.getString("NewStatus");
-	    						int missionId = notification.jsonData.getInt("entityId");
+	    						String newStatus = metadata.getString(NotificationConstants.NEW_STATUS);
+	    						int missionId = notification.jsonData.getInt(NotificationConstants.ENTITY_ID);
 	    						Mission currentMission = GlobalMissionService.getInstance().getCurrentMission();
 
 								// Only the mission held as current changes state. Any other id at
@@ -97,9 +98,9 @@ public class BackgroundNotificationReceiver extends BroadcastReceiver {
                                     if (MissionStatus.NOT_STARTED.equalsIgnoreCase(newStatus)) {
                                         GlobalMissionService.getInstance().resetMissionToAssigned();
                                     } else if (MissionStatus.ACCEPTED.equalsIgnoreCase(newStatus)) {
-										GlobalMissionService.getInstance().acceptMission(metadata.optString("AssignedDate"));
+										GlobalMissionService.getInstance().acceptMission(metadata.optString(NotificationConstants.ASSIGNED_DATE));
 									} else if (MissionStatus.ARRIVED.equalsIgnoreCase(newStatus)) {
-										GlobalMissionService.getInstance().arriveMission(metadata.optString("ArrivalDate"));
+										GlobalMissionService.getInstance().arriveMission(metadata.optString(NotificationConstants.ARRIVAL_DATE));
 									} else if (MissionStatus.STARTED.equalsIgnoreCase(newStatus)) {
                                         boolean haveActualData = false;
                                         if (userMetadataJson != null) {
@@ -109,8 +110,8 @@ public class BackgroundNotificationReceiver extends BroadcastReceiver {
                                         // The allotted time must be set before startMission. If
                                         // AllottedTime is missing, getInt throws and nothing else
                                         // in this branch runs.
-                                        GlobalMissionService.getInstance().getCurrentMission().setAllottedTime(metadata.getInt("AllottedTime"));
-                                        GlobalMissionService.getInstance().startMission(metadata.optString("OfficialStartDate"));
+                                        GlobalMissionService.getInstance().getCurrentMission().setAllottedTime(metadata.getInt(NotificationConstants.ALLOTTED_TIME));
+                                        GlobalMissionService.getInstance().startMission(metadata.optString(NotificationConstants.OFFICIAL_START_DATE));
 
                                         // The loading state is reset before the reload.
                                         // HaveActualData chooses the cached copy over a server
@@ -119,13 +120,13 @@ public class BackgroundNotificationReceiver extends BroadcastReceiver {
 										GlobalMissionService.getInstance().startLoadingMission(missionId, haveActualData ? WorkActivity.MissionSource.Cache : WorkActivity.MissionSource.Server);
 
                                     } else if (MissionStatus.PAUSED.equalsIgnoreCase(newStatus)) {
-										GlobalMissionService.getInstance().pauseMission(metadata.optString("PausedDate"));
+										GlobalMissionService.getInstance().pauseMission(metadata.optString(NotificationConstants.PAUSED_DATE));
 									} else if (MissionStatus.RESUMED.equalsIgnoreCase(newStatus)) {
-										GlobalMissionService.getInstance().resumeMission(metadata.optString("ResumeDate"));
+										GlobalMissionService.getInstance().resumeMission(metadata.optString(NotificationConstants.RESUMED_DATE));
 									} else if (MissionStatus.COMPLETED.equalsIgnoreCase(newStatus)) {
-										GlobalMissionService.getInstance().completeMission(notification.jsonData.optString("dateCreated"));
+										GlobalMissionService.getInstance().completeMission(notification.jsonData.optString(NotificationConstants.DATE_CREATED));
 									} else if (MissionStatus.DELETED.equalsIgnoreCase(newStatus)) {
-                                        GlobalMissionService.getInstance().removeCachedMission(PreferencesHelper.getCurrentJobId(context), notification.jsonData.optInt("entityId"));
+                                        GlobalMissionService.getInstance().removeCachedMission(PreferencesHelper.getCurrentJobId(context), notification.jsonData.optInt(NotificationConstants.ENTITY_ID));
 
 									}
 								} else {

@@ -50,6 +50,7 @@ import com.cyririo.android.missions.model.MissionType;
 import com.cyririo.android.missions.service.GlobalMissionService;
 import com.cyririo.android.missions.service.MissionAlert;
 import com.cyririo.android.newsfeed.redesign.NewsfeedRedesignActivity;
+import com.cyririo.android.notification.NotificationConstants;
 import com.cyririo.android.notification.TeamMissionConfigurationChangeEnum;
 import com.cyririo.android.profile.ProfileActivity;
 import com.cyririo.android.profile.model.Award;
@@ -82,15 +83,15 @@ public class StatusBarNotificationCreator {
 	 */
 	public static Notification create(final Context context, JSONObject jsonData) {
 		try {
-			Long createdTime = jsonData.optLong("dateCreated");
+			Long createdTime = jsonData.optLong(NotificationConstants.DATE_CREATED);
 
 			// Every notification's time is the moment of receipt, not dateCreated.
 			long whenTime = System.currentTimeMillis();
 
-			String tickerText = jsonData.getString("type") + " notification";
+			String tickerText = jsonData.getString(NotificationConstants.TYPE) + " notification";
 			String contentText = "";
-			if (jsonData.has("message"))
-				contentText = jsonData.getString("message");
+			if (jsonData.has(NotificationConstants.MESSAGE))
+				contentText = jsonData.getString(NotificationConstants.MESSAGE);
 
 			Intent intent = null;
 
@@ -118,34 +119,34 @@ public class StatusBarNotificationCreator {
 				case TeamMissionConfigurationChange:
 					// subType 32 is dropped before any metadata is read, so such payloads need no
 					// metadata.
-					if (jsonData.getInt("subType") == 32) {
+					if (jsonData.getInt(NotificationConstants.SUB_TYPE) == 32) {
 						return null;
 					}
 
 					String header = context.getString(R.string.notification_mission_team_type_changed_header);
-					int missionReceivedId = jsonData.getInt("entityId");
-					TeamMissionConfigurationChangeEnum changeType = TeamMissionConfigurationChangeEnum.obtainValue(jsonData.getInt("subType"));
+					int missionReceivedId = jsonData.getInt(NotificationConstants.ENTITY_ID);
+					TeamMissionConfigurationChangeEnum changeType = TeamMissionConfigurationChangeEnum.obtainValue(jsonData.getInt(NotificationConstants.SUB_TYPE));
 					// These four keys are required. A missing one throws JSONException, and the
 					// outer catch returns null for the whole payload.
-					String default_mission_type = jsonData.getJSONObject("metadata").getString("DefaultMissionType");
-					int default_mission_typeID = jsonData.getJSONObject("metadata").getInt("DefaultMissionTypeId");
-					int tail_number = jsonData.getJSONObject("metadata").getInt("TailNumberCode");
-					int old_tail_number = jsonData.getJSONObject("metadata").getInt("OldTailNumberCode");
+					String default_mission_type = jsonData.getJSONObject(NotificationConstants.METADATA).getString(NotificationConstants.DEFAULT_MISSION_TYPE);
+					int default_mission_typeID = jsonData.getJSONObject(NotificationConstants.METADATA).getInt(NotificationConstants.DEFAULT_MISSION_TYPE_ID);
+					int tail_number = jsonData.getJSONObject(NotificationConstants.METADATA).getInt(NotificationConstants.TAIL_NUMBER_CODE);
+					int old_tail_number = jsonData.getJSONObject(NotificationConstants.METADATA).getInt(NotificationConstants.OLD_TAIL_NUMBER_CODE);
 					// "-" marks a value the payload did not supply. The templates below and
 					// setMissionData test for it.
 					String mission_gate = "-", old_mission_gate = "-", old_default_mission_type = "-";
 
-					if (jsonData.getJSONObject("metadata").has("AirportLocationName"))
-						mission_gate = jsonData.getJSONObject("metadata").getString("AirportLocationName");
+					if (jsonData.getJSONObject(NotificationConstants.METADATA).has(NotificationConstants.GATE_NUMBER_NAME))
+						mission_gate = jsonData.getJSONObject(NotificationConstants.METADATA).getString(NotificationConstants.GATE_NUMBER_NAME);
 					// 0 means no location id was sent; setMissionData then leaves the location id
 					// untouched.
 					int gate = 0;
-					if (jsonData.getJSONObject("metadata").has("AirportLocationId"))
-						gate = jsonData.getJSONObject("metadata").getInt("AirportLocationId");
-					if (jsonData.getJSONObject("metadata").has("OldAirportLocationName"))
-						old_mission_gate = jsonData.getJSONObject("metadata").getString("OldAirportLocationName");
-					if (jsonData.getJSONObject("metadata").has("OldDefaultMissionTypeName"))
-						old_default_mission_type = jsonData.getJSONObject("metadata").getString("OldDefaultMissionTypeName");
+					if (jsonData.getJSONObject(NotificationConstants.METADATA).has(NotificationConstants.GATE_NUMBER))
+						gate = jsonData.getJSONObject(NotificationConstants.METADATA).getInt(NotificationConstants.GATE_NUMBER);
+					if (jsonData.getJSONObject(NotificationConstants.METADATA).has(NotificationConstants.OLD_GATE_NAME))
+						old_mission_gate = jsonData.getJSONObject(NotificationConstants.METADATA).getString(NotificationConstants.OLD_GATE_NAME);
+					if (jsonData.getJSONObject(NotificationConstants.METADATA).has(NotificationConstants.OLD_DEFAULT_MISSION_TYPE_NAME))
+						old_default_mission_type = jsonData.getJSONObject(NotificationConstants.METADATA).getString(NotificationConstants.OLD_DEFAULT_MISSION_TYPE_NAME);
 
 					switch (changeType) {
 						case TAIL_CHANGED:
@@ -295,7 +296,7 @@ public class StatusBarNotificationCreator {
 						return null;
 					}
 
-					String status = jsonData.getJSONObject("metadata").getString("NewStatus");
+					String status = jsonData.getJSONObject(NotificationConstants.METADATA).getString(NotificationConstants.NEW_STATUS);
 
 					// Statuses without their own branch below keep this ticker and the payload's
 					// message as text.
@@ -324,7 +325,7 @@ public class StatusBarNotificationCreator {
 						// mission id is in front, that activity is closed. The user then cannot
 						// act on the deleted mission.
 						if ((CyriRioApplication.getInstance().getCurrentActivity() != null) && (CyriRioApplication.getInstance().getCurrentActivity() instanceof AlertDialogActivity)) {
-							if(((AlertDialogActivity)CyriRioApplication.getInstance().getCurrentActivity()).getNotificationId() == jsonData.getInt("entityId")){
+							if(((AlertDialogActivity)CyriRioApplication.getInstance().getCurrentActivity()).getNotificationId() == jsonData.getInt(NotificationConstants.ENTITY_ID)){
 								CyriRioApplication.getInstance().getCurrentActivity().finish();
 							}
 						}
@@ -337,7 +338,7 @@ public class StatusBarNotificationCreator {
 						contentText = tickerText = context.getString(R.string.notification_mission_placeholder_title);
 					}
 
-					int missionId = jsonData.getInt("entityId");
+					int missionId = jsonData.getInt(NotificationConstants.ENTITY_ID);
 					if (status.equalsIgnoreCase(MissionStatus.COMPLETED)) {
 						intent = new Intent(context, WorkActivity.class);
 						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -346,7 +347,7 @@ public class StatusBarNotificationCreator {
 						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 						intent.putExtra(MissionScreenConstants.NOTIFICATION_EXTRA, true);
 						intent.putExtra(MissionScreenConstants.SELECTED_MISSION_ID_EXTRA, missionId);
-						intent.putExtra(MissionScreenConstants.SELECTED_MISSION_JOB_ID_EXTRA, jsonData.getInt("jobId"));
+						intent.putExtra(MissionScreenConstants.SELECTED_MISSION_JOB_ID_EXTRA, jsonData.getInt(NotificationConstants.JOB_ID));
 					}
 
 					// The mission id is the request code here. Intents that differ only in extras
@@ -379,8 +380,8 @@ public class StatusBarNotificationCreator {
 					break;
 				case NoteAdded:
 
-					JSONObject metadata = jsonData.getJSONObject("metadata");
-					String operation = metadata.getString("Operation");
+					JSONObject metadata = jsonData.getJSONObject(NotificationConstants.METADATA);
+					String operation = metadata.getString(NotificationConstants.OPERATION);
 					// Only the Created operation is shown.
 					if(!"Created".equalsIgnoreCase(operation)) {
 						//displays only Note Created notification
@@ -388,15 +389,15 @@ public class StatusBarNotificationCreator {
 					}
 
 					// Missing keys default to -1, which lets the note through the check below.
-					int noteType = metadata.optInt("NoteType", -1);
-					int type = metadata.optInt("Type", -1);
+					int noteType = metadata.optInt(NotificationConstants.METADATA_NOTE_TYPE, -1);
+					int type = metadata.optInt(NotificationConstants.METADATA_TYPE, -1);
 
 					if(noteType != 1 && noteType != 2 && type != 2) {
-						String name = jsonData.getString("senderFirstName") + " " + jsonData.getString("senderLastName").toString();
+						String name = jsonData.getString(NotificationConstants.SENDER_FIRST_NAME) + " " + jsonData.getString(NotificationConstants.SENDER_LAST_NAME).toString();
 						tickerText = context.getString(R.string.mission_note_added_title).replace("{name}", name);
 						// Comment arrives as HTML and is flattened to plain text for the toast and
 						// the notification.
-						contentText = Html.fromHtml(metadata.getString("Comment")).toString();
+						contentText = Html.fromHtml(metadata.getString(NotificationConstants.COMMENT)).toString();
 					}else {
 						return null;
 					}
@@ -417,17 +418,17 @@ public class StatusBarNotificationCreator {
 
 				//subType 1 = join, 2 = leave
 
-					int subNotificationType = jsonData.optInt("subType", 0);
+					int subNotificationType = jsonData.optInt(NotificationConstants.SUB_TYPE, 0);
 
-					String fullName = jsonData.getString("senderFirstName") + " " + jsonData.getString("senderLastName");
-					int senderUserId = jsonData.getInt("senderId");
+					String fullName = jsonData.getString(NotificationConstants.SENDER_FIRST_NAME) + " " + jsonData.getString(NotificationConstants.SENDER_LAST_NAME);
+					int senderUserId = jsonData.getInt(NotificationConstants.SENDER_ID);
 					String joinText;
 					switch (subNotificationType) {
-						case 1: tickerText = jsonData.getString("senderFirstName") + " joined the mission";
+						case 1: tickerText = jsonData.getString(NotificationConstants.SENDER_FIRST_NAME) + " joined the mission";
 							joinText = tickerText;
 							contentText = fullName + " has joined the mission";
 							break;
-						case 2: tickerText = jsonData.getString("senderFirstName") + " left the mission";
+						case 2: tickerText = jsonData.getString(NotificationConstants.SENDER_FIRST_NAME) + " left the mission";
 							joinText = tickerText;
 							contentText = fullName + " has left the mission";
 							break;
@@ -461,7 +462,7 @@ public class StatusBarNotificationCreator {
 
 				case MissionOtherItemAdded:
 					title = context.getString(R.string.notification_mission_other_item_found);
-					MissionOtherItemReceivedNotification missionOtherItemReceivedNotification = new MissionOtherItemReceivedNotification(jsonData.getJSONObject("metadata"),jsonData.getInt("entityId"));
+					MissionOtherItemReceivedNotification missionOtherItemReceivedNotification = new MissionOtherItemReceivedNotification(jsonData.getJSONObject(NotificationConstants.METADATA),jsonData.getInt(NotificationConstants.ENTITY_ID));
 					String category = missionOtherItemReceivedNotification.getItemCategory();
 					String beforePartString = context.getString(R.string.mission_other_found_message).replace("{0}", missionOtherItemReceivedNotification.getAgentName());
 					String afterPartString = beforePartString.replace("{1}", category).replace("{2}", missionOtherItemReceivedNotification.getItemName());
@@ -483,7 +484,7 @@ public class StatusBarNotificationCreator {
 						activityIntent = getActivityIntent(context);
 
 						activityIntent.putExtra("categoryId", missionOtherItemReceivedNotification.getItemCategory());
-						activityIntent.putExtra("extraMissionItem", jsonData.getJSONObject("metadata").toString());
+						activityIntent.putExtra("extraMissionItem", jsonData.getJSONObject(NotificationConstants.METADATA).toString());
 
 
 						activityIntent.putExtra(MissionConstants.MISSION_SCREEN, "LeadOtherRecovery");
@@ -497,7 +498,7 @@ public class StatusBarNotificationCreator {
 
 					//Check the notification source id and skip if notification
 					//source and User Id is same.
-					if ( jsonData.getInt("senderId") == UserContact.getCurrent(context).getUserId() ) {
+					if ( jsonData.getInt(NotificationConstants.SENDER_ID) == UserContact.getCurrent(context).getUserId() ) {
 						return null;
 					}
 
@@ -510,12 +511,12 @@ public class StatusBarNotificationCreator {
 				case TeamMemberAdded:
 					// The result is unused. A missing senderId still throws, and the whole
 					// notification is dropped by the outer catch.
-					jsonData.getInt("senderId");
-					int teamMemberUserId = jsonData.optInt("entityId");
-					int missionJobId = jsonData.optInt("jobId");
+					jsonData.getInt(NotificationConstants.SENDER_ID);
+					int teamMemberUserId = jsonData.optInt(NotificationConstants.ENTITY_ID);
+					int missionJobId = jsonData.optInt(NotificationConstants.JOB_ID);
 					String jobName = GlobalUserService.getInstance().getJobName(missionJobId, null);
-					JSONObject jsonMetaData = jsonData.getJSONObject("metadata");
-					int leadUserID = jsonMetaData.optInt("LeadUserId");
+					JSONObject jsonMetaData = jsonData.getJSONObject(NotificationConstants.METADATA);
+					int leadUserID = jsonMetaData.optInt(NotificationConstants.LEAD_USER_ID);
 
 					// A join the user requested is consumed here: one pending request is
 					// decremented and nothing is shown. Each payload consumes one request.
@@ -534,8 +535,8 @@ public class StatusBarNotificationCreator {
 						// current user is the lead of the team
 						title = context.getString(R.string.notification_added_to_team).replace("{job_name}", jobName);
 
-						String agentFirstName = jsonMetaData.getString("AgentFirstName");
-						String agentLastName = jsonMetaData.getString("AgentLastName");
+						String agentFirstName = jsonMetaData.getString(NotificationConstants.AGENT_FIRST_NAME);
+						String agentLastName = jsonMetaData.getString(NotificationConstants.AGENT_LAST_NAME);
 						String agentFullName = agentFirstName + " " + agentLastName;
 
 						// Joins the agent name with the lowercased title, including the job name,
@@ -550,9 +551,9 @@ public class StatusBarNotificationCreator {
 							title = tickerText;
 						}
 
-						int teamId =  jsonMetaData.getInt("TeamId");
-						String leadFirstName = jsonMetaData.getString("LeadFirstName");
-						String leadLastName = jsonMetaData.getString("LeadLastName");
+						int teamId =  jsonMetaData.getInt(NotificationConstants.TEAM_ID);
+						String leadFirstName = jsonMetaData.getString(NotificationConstants.LEAD_FIRST_NAME);
+						String leadLastName = jsonMetaData.getString(NotificationConstants.LEAD_LAST_NAME);
 
 						content = context.getString(R.string.notification_team_member_added);
 						content = content.replace("{lead_user_name}", leadFirstName + " " + leadLastName);
@@ -576,14 +577,14 @@ public class StatusBarNotificationCreator {
 
 				case TeamMemberPositionChanged:
 
-					int teamMemberUserId3 = jsonData.optInt("entityId");
-					JSONObject metaData3 = jsonData.optJSONObject("metadata");
+					int teamMemberUserId3 = jsonData.optInt(NotificationConstants.ENTITY_ID);
+					JSONObject metaData3 = jsonData.optJSONObject(NotificationConstants.METADATA);
 					// A non-null IsLead selects the lead-change wording. Without it, only the
 					// affected user gets the generic position-changed notification.
-					if (metaData3 != null && !metaData3.isNull("IsLead")) {
-						boolean newPositionIsLead = metaData3.getBoolean("IsLead");
-						String agentFirstName3 = metaData3.getString("FirstName");
-						String agentLastName3 = metaData3.getString("LastName");
+					if (metaData3 != null && !metaData3.isNull(NotificationConstants.IS_LEAD)) {
+						boolean newPositionIsLead = metaData3.getBoolean(NotificationConstants.IS_LEAD);
+						String agentFirstName3 = metaData3.getString(NotificationConstants.FIRST_NAME);
+						String agentLastName3 = metaData3.getString(NotificationConstants.LAST_NAME);
 
 						int newLeadUserId =teamMemberUserId3;
 						UserContact newLeadUser = new UserContact(newLeadUserId, "", agentFirstName3, agentLastName3);
@@ -624,22 +625,22 @@ public class StatusBarNotificationCreator {
 					break;
 
 				case TeamMemberRemoved:
-					int teamMemberUserId2 = jsonData.optInt("entityId");
-					JSONObject jsonMetaData2 = jsonData.getJSONObject("metadata");
-					int missionJobId2 = jsonData.optInt("jobId");
+					int teamMemberUserId2 = jsonData.optInt(NotificationConstants.ENTITY_ID);
+					JSONObject jsonMetaData2 = jsonData.getJSONObject(NotificationConstants.METADATA);
+					int missionJobId2 = jsonData.optInt(NotificationConstants.JOB_ID);
 					String jobName2 = GlobalUserService.getInstance().getJobName(missionJobId2, null);
 
 					if ( jobName2 == null ) {
 						return null;
 					}
-					int leadUserID2 = jsonMetaData2.optInt("LeadUserId");
+					int leadUserID2 = jsonMetaData2.optInt(NotificationConstants.LEAD_USER_ID);
 
 					if (teamMemberUserId2 != PreferencesHelper.getUserId(context)) {
-						String agentFirstNameTmUserId2 = jsonData.getString("senderFirstName");
-						String agentLastNameTmUserId2 = jsonData.getString("senderLastName");
+						String agentFirstNameTmUserId2 = jsonData.getString(NotificationConstants.SENDER_FIRST_NAME);
+						String agentLastNameTmUserId2 = jsonData.getString(NotificationConstants.SENDER_LAST_NAME);
 						String agentFullNameTmUserId2 = agentFirstNameTmUserId2 + " " +agentLastNameTmUserId2;
 
-						int senderId2 = jsonData.getInt("senderId");
+						int senderId2 = jsonData.getInt(NotificationConstants.SENDER_ID);
 
 						// The lead removed themselves: the sender is both the removed member and
 						// the lead.
@@ -653,7 +654,7 @@ public class StatusBarNotificationCreator {
 							manageTeamIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 							pendingIntent = PendingIntent.getActivity(context, 0, manageTeamIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 						} else {
-							String removedAgentFullName = jsonMetaData2.getString("AgentFirstName") + " " + jsonMetaData2.getString("AgentLastName");
+							String removedAgentFullName = jsonMetaData2.getString(NotificationConstants.AGENT_FIRST_NAME) + " " + jsonMetaData2.getString(NotificationConstants.AGENT_LAST_NAME);
 							content = removedAgentFullName + " " + context.getString(R.string.notification_removed_from_team).replace("{job_name}", jobName2).toLowerCase();
 							title = context.getString(R.string.notification_removed_from_team).replace("{job_name}", jobName2);
 						}
@@ -675,8 +676,8 @@ public class StatusBarNotificationCreator {
 
 						} else {
 							// removed by the lead
-							String leadFirstName2 = jsonData.getJSONObject("metadata").getString("LeadFirstName");
-							String leadLastName2 = jsonData.getJSONObject("metadata").getString("LeadLastName");
+							String leadFirstName2 = jsonData.getJSONObject(NotificationConstants.METADATA).getString(NotificationConstants.LEAD_FIRST_NAME);
+							String leadLastName2 = jsonData.getJSONObject(NotificationConstants.METADATA).getString(NotificationConstants.LEAD_LAST_NAME);
 							String leadFullName2 = leadFirstName2 + " " + leadLastName2;
 							content = context.getString(R.string.notification_team_member_removed);
 							content = content.replace("{lead_user_name}", leadFullName2);
@@ -695,9 +696,9 @@ public class StatusBarNotificationCreator {
 					break;
 
 				case TeamMissionTaskCompleted:
-					int senderId4 = jsonData.getInt("senderId");
+					int senderId4 = jsonData.getInt(NotificationConstants.SENDER_ID);
 
-					JSONArray jsonArrayTasks = jsonData.getJSONObject("metadata").getJSONArray("Tasks");
+					JSONArray jsonArrayTasks = jsonData.getJSONObject(NotificationConstants.METADATA).getJSONArray(NotificationConstants.TASKS);
 					if (GlobalMissionService.getInstance().getCurrentMission() != null) {
 
 						// Applied before the self-sender check, so a lead's own task completions
@@ -725,7 +726,7 @@ public class StatusBarNotificationCreator {
 
 					// optString gives "" rather than null when message is missing, so the toast
 					// below then shows an empty line.
-					contentText = jsonData.optString("message");
+					contentText = jsonData.optString(NotificationConstants.MESSAGE);
 
 					tickerText = context.getString(R.string.notification_task_completed);
 
@@ -765,7 +766,7 @@ public class StatusBarNotificationCreator {
 					try {
 						// Only responses whose SourceTeamId differs from the user's own team are
 						// shown. A parse failure here is logged, and no notification is returned.
-						if (jsonData.getJSONObject("metadata").getInt("SourceTeamId") != PreferencesHelper.getTeamJobGroupId(context)) {
+						if (jsonData.getJSONObject(NotificationConstants.METADATA).getInt(NotificationConstants.SOURCE_TEAM_ID) != PreferencesHelper.getTeamJobGroupId(context)) {
 							String parsedMessageString = new AddTeammateLeadAnswer(jsonData).getParsedMessageString(context);
 							intent = new Intent(context, ManageTeamActivity.class);
 							intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP| Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -815,11 +816,11 @@ public class StatusBarNotificationCreator {
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-					JSONObject metadata1 = jsonData.optJSONObject("metadata");
+					JSONObject metadata1 = jsonData.optJSONObject(NotificationConstants.METADATA);
 					if (metadata1 != null ) {
-						String previousValue = metadata1.optString("PreviousPropertyValue");
-						String newValue = metadata1.optString("NewPropertyValue");
-						String propertyName = metadata1.optString("PropertyName");
+						String previousValue = metadata1.optString(NotificationConstants.PREVIOUS_PROPERTY_VALUE);
+						String newValue = metadata1.optString(NotificationConstants.NEW_PROPERTY_VALUE);
+						String propertyName = metadata1.optString(NotificationConstants.PROPERTY_NAME);
                         
                         // For any other property, the ticker stays "<type> notification".
                         if (propertyName != null && propertyName.equalsIgnoreCase("foodCode")) {
@@ -854,8 +855,8 @@ public class StatusBarNotificationCreator {
 					inboxMsg.getLastMessage().fixBodyHtml();
 
 					String bodyString = android.text.Html.fromHtml(inboxMsg.getLastMessage().body).toString();
-					UserContact userContact = new UserContact(jsonData.getInt("senderId"),
-							jsonData.getString("senderFirstName"), jsonData.getString("senderLastName"));
+					UserContact userContact = new UserContact(jsonData.getInt(NotificationConstants.SENDER_ID),
+							jsonData.getString(NotificationConstants.SENDER_FIRST_NAME), jsonData.getString(NotificationConstants.SENDER_LAST_NAME));
 
 					// A conversation opens straight to its thread with the sender and conversation
 					// id; anything else opens the inbox.
@@ -900,8 +901,8 @@ public class StatusBarNotificationCreator {
 					inboxMsg.getLastMessage().fixBodyHtml();
 
 					String bodyString = android.text.Html.fromHtml(inboxMsg.getLastMessage().body).toString();
-					UserContact userContact = new UserContact(jsonData.getInt("senderId"),
-							jsonData.getString("senderFirstName"), jsonData.getString("senderLastName"));
+					UserContact userContact = new UserContact(jsonData.getInt(NotificationConstants.SENDER_ID),
+							jsonData.getString(NotificationConstants.SENDER_FIRST_NAME), jsonData.getString(NotificationConstants.SENDER_LAST_NAME));
 
 					intent = new Intent(context, FriendsActivity.class);
 					// Only this case adds NEW_TASK to the intent.
@@ -929,7 +930,7 @@ public class StatusBarNotificationCreator {
 
 					title = context.getString(R.string.notification_contact_accepted);
 					content = context.getString(R.string.notification_friend_accepted_message);
-					String fromName = jsonData.getString("senderFirstName") + " " + jsonData.getString("senderLastName");
+					String fromName = jsonData.getString(NotificationConstants.SENDER_FIRST_NAME) + " " + jsonData.getString(NotificationConstants.SENDER_LAST_NAME);
 					content = content.replace("{friend_name}", fromName);
 
 					intent = new Intent(context, FriendsActivity.class);
@@ -949,11 +950,11 @@ public class StatusBarNotificationCreator {
 
 					title = context.getString(R.string.notification_new_comment);
 
-					contentText = jsonData.getString("message");
+					contentText = jsonData.getString(NotificationConstants.MESSAGE);
 
 					intent = new Intent(context, NewsfeedRedesignActivity.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP| Intent.FLAG_ACTIVITY_SINGLE_TOP);
-					intent.putExtra("NewsFeedId", jsonData.getJSONObject("metadata").getInt("FeedId"));
+					intent.putExtra("NewsFeedId", jsonData.getJSONObject(NotificationConstants.METADATA).getInt(NotificationConstants.FEED_ID));
 					pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 					builder = createNotificationBuilder(context, R.drawable.ic_notification_ss, title, whenTime, true, contentText, title);
@@ -965,7 +966,7 @@ public class StatusBarNotificationCreator {
 
 				case ExperienceLevelUp:
 
-					String newLevelName = jsonData.getJSONObject("metadata").getString("LevelName");
+					String newLevelName = jsonData.getJSONObject(NotificationConstants.METADATA).getString(NotificationConstants.LEVEL_NAME);
 
 					tickerText = context.getString(R.string.notification_xp_level_up);
 					tickerText = tickerText.replace("{level_name}", newLevelName);
@@ -986,22 +987,22 @@ public class StatusBarNotificationCreator {
 
 					tickerText = context.getString(R.string.notification_new_award);
 
-					String senderName = jsonData.getString("senderFirstName") + " "
-							+ jsonData.getString("senderLastName");
+					String senderName = jsonData.getString(NotificationConstants.SENDER_FIRST_NAME) + " "
+							+ jsonData.getString(NotificationConstants.SENDER_LAST_NAME);
 
 					UserContact me = UserContact.getCurrent(context);
 
 					// Assigned, not declared: the metadata variable declared in the NoteAdded case
 					// stays in scope for every later case of the switch. It holds no value on
 					// entry here, so it must be assigned before use.
-					metadata = jsonData.getJSONObject("metadata");
+					metadata = jsonData.getJSONObject(NotificationConstants.METADATA);
 					Award award = new Award();
 					award.setUserId(GlobalUserService.getInstance().getMe().getUserId());
-					award.setJobId(metadata.getInt("JobId"));
-					award.setId(metadata.getInt("AwardId"));
-					award.setCategory(metadata.getString("Category"));
-					award.setTitle(metadata.getString("Title"));
-					award.setIconUrl(metadata.getString("IconUrl"));
+					award.setJobId(metadata.getInt(NotificationConstants.METADATA_JOB_ID));
+					award.setId(metadata.getInt(NotificationConstants.AWARD_ID));
+					award.setCategory(metadata.getString(NotificationConstants.CATEGORY));
+					award.setTitle(metadata.getString(NotificationConstants.TITLE));
+					award.setIconUrl(metadata.getString(NotificationConstants.ICON_URL));
 					award.setIssuer(me);
 
 					contentText = String.format("%s from %s", award.getTitle(), senderName);
@@ -1061,10 +1062,10 @@ public class StatusBarNotificationCreator {
 					break;
 
 				case MissionCreated:
-					JSONObject metadata2 = jsonData.getJSONObject("metadata");
+					JSONObject metadata2 = jsonData.getJSONObject(NotificationConstants.METADATA);
 					// skip missions assigned to a team other than the current one
-					if (metadata2.has("AssignedTeamJobGroupId")) {
-						if (metadata2.getInt("AssignedTeamJobGroupId") != PreferencesHelper.getTeamJobGroupId(context)) {
+					if (metadata2.has(NotificationConstants.ASSIGNED_TEAM_JOB_GROUP_ID)) {
+						if (metadata2.getInt(NotificationConstants.ASSIGNED_TEAM_JOB_GROUP_ID) != PreferencesHelper.getTeamJobGroupId(context)) {
 							return null;
 						}
 					}
@@ -1172,16 +1173,16 @@ public class StatusBarNotificationCreator {
 	private static void showNotificationDialog(Context context, ActivityNotification notification, String status) {
 		if (!isScreenOn(context)) {
 			try {
-				if (notification.jsonData.getInt("senderId") != PreferencesHelper.getUserId(context)) {
+				if (notification.jsonData.getInt(NotificationConstants.SENDER_ID) != PreferencesHelper.getUserId(context)) {
 					if (status == null)
-						ForcedNotificationHandler.getInstance().reloadMissionWithConfirmation(context, notification.jsonData.getInt("entityId"),
-								notification.jsonData.getJSONObject("metadata").getInt("JobId"),
-								String.format(context.getString(R.string.assigned_mission_title), notification.jsonData.getJSONObject("metadata").optString("MissionTypeName")),
+						ForcedNotificationHandler.getInstance().reloadMissionWithConfirmation(context, notification.jsonData.getInt(NotificationConstants.ENTITY_ID),
+								notification.jsonData.getJSONObject(NotificationConstants.METADATA).getInt(NotificationConstants.METADATA_JOB_ID),
+								String.format(context.getString(R.string.assigned_mission_title), notification.jsonData.getJSONObject(NotificationConstants.METADATA).optString(NotificationConstants.MISSION_TYPE_NAME)),
 								context.getString(R.string.assigned_mission_message));
 					else
-						ForcedNotificationHandler.getInstance().reloadMissionWithConfirmation(context, notification.jsonData.getInt("entityId"),
-								notification.jsonData.getJSONObject("metadata").getInt("JobId"),
-								String.format(context.getString(R.string.status_changed_mission_title), notification.jsonData.getJSONObject("metadata").optString("MissionTypeName"), status),
+						ForcedNotificationHandler.getInstance().reloadMissionWithConfirmation(context, notification.jsonData.getInt(NotificationConstants.ENTITY_ID),
+								notification.jsonData.getJSONObject(NotificationConstants.METADATA).getInt(NotificationConstants.METADATA_JOB_ID),
+								String.format(context.getString(R.string.status_changed_mission_title), notification.jsonData.getJSONObject(NotificationConstants.METADATA).optString(NotificationConstants.MISSION_TYPE_NAME), status),
 								context.getString(R.string.status_changed_mission_message));
 				}
 			} catch (JSONException e) {
