@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.cyririo.android.errors.CyririoErrorHelper;
+import com.cyririo.android.notification.NotificationConstants;
 import com.cyririo.android.services.ActivityType;
 
 import org.json.JSONException;
@@ -29,16 +30,16 @@ public class CyririoNotificationIntent extends Intent {
 		try {
 			JSONObject notification = new JSONObject(stringExtra);
 
-			if (!notification.isNull("metadata")) {
+			if (!notification.isNull(NotificationConstants.METADATA)) {
                 try {
-                    String array = notification.getString("metadata").trim();
+                    String array = notification.getString(NotificationConstants.METADATA).trim();
                     // Metadata may arrive as a string holding an object, and only brace-wrapped
                     // text is parsed. A failure is logged and leaves metadataObject null.
                     if(array.startsWith("{") && array.endsWith("}")){
                         metadataObject = new JSONObject(array);
                         // The rewritten object stays local; the extra below keeps the original
                         // string.
-                        notification.put("metadata", metadataObject);
+                        notification.put(NotificationConstants.METADATA, metadataObject);
                     }
                 }
                 catch (JSONException e) {
@@ -47,10 +48,10 @@ public class CyririoNotificationIntent extends Intent {
                 }
 			}
 
-			this.activityType = notification.optInt("type");
-			this.subType = notification.optInt("subType", 0);
+			this.activityType = notification.optInt(NotificationConstants.TYPE);
+			this.subType = notification.optInt(NotificationConstants.SUB_TYPE, 0);
 			// A missing id gives 0 here, not -1.
-			this.setNotificationId(notification.optInt("id"));
+			this.setNotificationId(notification.optInt(NotificationConstants.ID));
 			this.setAction(ServiceIntents.NOTIFICATION_INTENT + this.activityType);
 			this.putExtra(ServiceIntents.NOTIFICATION_DATA, stringExtra);
 			

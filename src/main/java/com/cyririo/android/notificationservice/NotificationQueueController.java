@@ -9,6 +9,7 @@ import com.cyririo.android.errors.CyririoErrorHelper;
 import com.cyririo.android.missions.model.Mission;
 import com.cyririo.android.missions.model.MissionStatus;
 import com.cyririo.android.missions.service.GlobalMissionService;
+import com.cyririo.android.notification.NotificationConstants;
 import com.cyririo.android.services.ActivityNotification;
 import com.cyririo.android.services.ActivityType;
 import com.cyririo.android.util.Log;
@@ -99,9 +100,9 @@ public class NotificationQueueController
         switch (notification.type) {
 
             case MissionStatusChanged: {
-                JSONObject metadata = notification.jsonData.optJSONObject("metadata");
-                String newStatus = metadata.optString("NewStatus");
-                int missionId = notification.jsonData.optInt("entityId");
+                JSONObject metadata = notification.jsonData.optJSONObject(NotificationConstants.METADATA);
+                String newStatus = metadata.optString(NotificationConstants.NEW_STATUS);
+                int missionId = notification.jsonData.optInt(NotificationConstants.ENTITY_ID);
 
                 if (newStatus != null) {
                     this.review(notification, newStatus, missionId);
@@ -159,8 +160,8 @@ public class NotificationQueueController
                 Mission currentMission = GlobalMissionService.getInstance().getCurrentMission();
 
                 if (currentMission != null && currentMission.getId() == missionId) {
-                    JSONObject metadata = notification.jsonData.optJSONObject("metadata");
-                    String officialStartDate = metadata.optString("OfficialStartDate");
+                    JSONObject metadata = notification.jsonData.optJSONObject(NotificationConstants.METADATA);
+                    String officialStartDate = metadata.optString(NotificationConstants.OFFICIAL_START_DATE);
 
                     GlobalMissionService.getInstance().getCurrentMission().setStatus(MissionStatus.STARTED);
                     GlobalMissionService.getInstance().getCurrentMission().setStartDate(officialStartDate);

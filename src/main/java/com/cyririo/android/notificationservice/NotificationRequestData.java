@@ -1,5 +1,7 @@
 package com.cyririo.android.notificationservice;
 
+import com.cyririo.android.notification.NotificationConstants;
+
 import java.util.Arrays;
 
 import org.json.JSONArray;
@@ -15,13 +17,13 @@ public class NotificationRequestData {
 	
 	public JSONObject toJson() throws JSONException {
 		JSONObject jData = new JSONObject();
-		jData.put("type", type);
+		jData.put(NotificationConstants.TYPE, type);
 		// Receivers pass through their string form: {3, 7} becomes "[3, 7]" and is parsed back as
 		// a JSON array.
 		JSONArray jReceivers = new JSONArray(Arrays.toString(receivers));
-		jData.put("receivers", jReceivers);
-		jData.put("message", message);
-        jData.put("metadata", metadata);
+		jData.put(NotificationConstants.RECEIVERS, jReceivers);
+		jData.put(NotificationConstants.MESSAGE, message);
+        jData.put(NotificationConstants.METADATA, metadata);
 
 		return jData;
 	}
