@@ -5,6 +5,7 @@ import android.content.Context;
 import com.cyririo.android.CyriRioApplication;
 import com.cyririo.android.contacts.model.UserContact;
 import com.cyririo.android.errors.CyririoErrorHelper;
+import com.cyririo.android.notification.NotificationConstants;
 import com.cyririo.android.util.JsonDateHelper;
 import com.cyririo.android.util.PreferencesHelper;
 
@@ -37,15 +38,15 @@ public class ActivityNotification {
      */
     public ActivityNotification(JSONObject dataItem) throws JSONException {
         // metadata may arrive as a JSON string; parse it into an object
-        if (!dataItem.isNull("metadata")) {
+        if (!dataItem.isNull(NotificationConstants.METADATA)) {
             try {
                 // getString also returns a nested object as its text, which is then parsed again;
                 // array text stays a string.
-                String metadata = dataItem.getString("metadata");
+                String metadata = dataItem.getString(NotificationConstants.METADATA);
                 if (metadata != null) {
                     metadata = metadata.trim();
                     if (metadata.startsWith("{") && metadata.endsWith("}")) {
-                        dataItem.put("metadata", new JSONObject(metadata));
+                        dataItem.put(NotificationConstants.METADATA, new JSONObject(metadata));
                     }
                 }
             }
@@ -55,11 +56,11 @@ public class ActivityNotification {
             }
         }
         // Throws JSONException if "type" is missing; an unknown code becomes None.
-        ActivityType type = ActivityType.valueOf(dataItem.getInt("type"));
+        ActivityType type = ActivityType.valueOf(dataItem.getInt(NotificationConstants.TYPE));
         this.jsonData = dataItem;
         this.type = type;
         // False when "reviewed" is absent.
-        this.reviewed = dataItem.optBoolean("reviewed");
+        this.reviewed = dataItem.optBoolean(NotificationConstants.REVIEWED);
     }
 
     public boolean isReviewed() {
@@ -69,7 +70,7 @@ public class ActivityNotification {
     public void setReviewed(boolean reviewed) throws JSONException {
         this.reviewed = reviewed;
         // Keeps the JSON in step so anything that serialises jsonData carries the flag.
-        jsonData.put("reviewed", reviewed);
+        jsonData.put(NotificationConstants.REVIEWED, reviewed);
     }
 
     /**
@@ -78,12 +79,12 @@ public class ActivityNotification {
      * key.
      */
     public int getJobIdFromMetadata() {
-        if (jsonData != null && jsonData.has("metadata")) {
+        if (jsonData != null && jsonData.has(NotificationConstants.METADATA)) {
             try {
-                JSONObject metadata = jsonData.getJSONObject("metadata");
-                int jobId = metadata.optInt("jobId");
+                JSONObject metadata = jsonData.getJSONObject(NotificationConstants.METADATA);
+                int jobId = metadata.optInt(NotificationConstants.JOB_ID);
                 if (jobId == 0) {
-                    jobId = metadata.optInt("JobId");
+                    jobId = metadata.optInt(NotificationConstants.METADATA_JOB_ID);
                 }
                 return jobId;
             }
@@ -100,7 +101,7 @@ public class ActivityNotification {
     public int getSenderId() {
         if (jsonData != null) {
             try {
-                return jsonData.getInt("senderId");
+                return jsonData.getInt(NotificationConstants.SENDER_ID);
             }
             catch (JSONException e) {
                 CyririoErrorHelper.logException(e);
@@ -116,8 +117,8 @@ public class ActivityNotification {
     public boolean shouldNotifyCurrentTeam(Context context) {
         // check if activity contains 'AssignedTeamJobGroupId' - if yes, we need to check it against members current team
         try {
-            if (jsonData.getJSONObject("metadata").has("AssignedTeamJobGroupId")) {
-                int assignedTeamJobGroupId = jsonData.getJSONObject("metadata").getInt("AssignedTeamJobGroupId");
+            if (jsonData.getJSONObject(NotificationConstants.METADATA).has(NotificationConstants.ASSIGNED_TEAM_JOB_GROUP_ID)) {
+                int assignedTeamJobGroupId = jsonData.getJSONObject(NotificationConstants.METADATA).getInt(NotificationConstants.ASSIGNED_TEAM_JOB_GROUP_ID);
                 int myTeamJobGroupId = PreferencesHelper.getTeamJobGroupId(context);
                 return assignedTeamJobGroupId == myTeamJobGroupId;
             }
@@ -151,8 +152,8 @@ public class ActivityNotification {
      */
     public static ActivityNotification createReloadMissionNotification() throws JSONException {
         JSONObject jsonData = new JSONObject();
-        jsonData.put("type", ActivityType.ReloadMission.getValue());
-        jsonData.put("dateCreated", JsonDateHelper.parseDate(new Date()));
+        jsonData.put(NotificationConstants.TYPE, ActivityType.ReloadMission.getValue());
+        jsonData.put(NotificationConstants.DATE_CREATED, JsonDateHelper.parseDate(new Date()));
         return new ActivityNotification(jsonData);
     }
 
