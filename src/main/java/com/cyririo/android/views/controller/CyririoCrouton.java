@@ -15,6 +15,7 @@ import com.cyririo.android.jobapps.missions.MissionBaseActivity;
 import com.cyririo.android.jobapps.missions.lead.MissionStart;
 import com.cyririo.android.jobapps.missions.lead.WorkActivity;
 import com.cyririo.android.missions.model.MissionStatus;
+import com.cyririo.android.notification.NotificationConstants;
 import com.cyririo.android.notificationservice.receivers.ForcedNotificationHandler;
 import com.cyririo.android.services.ActivityNotification;
 import com.cyririo.android.util.Log;
@@ -95,9 +96,9 @@ public class CyririoCrouton {
         	// Fields are read in order. On a parse error the remaining ones keep their defaults
         	// (null status, 0 ids), and a null status matches no case below.
         	try {
-        		newStatus = notification.jsonData.getJSONObject("metadata").getString("NewStatus");
-        		entityId = notification.jsonData.getInt("entityId");
-        		jobId = notification.jsonData.getInt("jobId");
+        		newStatus = notification.jsonData.getJSONObject(NotificationConstants.METADATA).getString(NotificationConstants.NEW_STATUS);
+        		entityId = notification.jsonData.getInt(NotificationConstants.ENTITY_ID);
+        		jobId = notification.jsonData.getInt(NotificationConstants.JOB_ID);
         	} catch (JSONException e) {
         		Log.e(TAG, "Exception " + e.toString());
 				CyririoErrorHelper.logException("Couldn't parse json ", e);
@@ -156,7 +157,7 @@ public class CyririoCrouton {
          	messageText = context.getString(R.string.mission_team_position_changed_title);
         	break;
         case MissionStatusChanged:
-            	String newStatus = notification.jsonData.getJSONObject("metadata").getString("NewStatus");
+            	String newStatus = notification.jsonData.getJSONObject(NotificationConstants.METADATA).getString(NotificationConstants.NEW_STATUS);
     			if (MissionStatus.NOT_STARTED.equalsIgnoreCase(newStatus)) {
     				messageText = context.getString(R.string.notification_mission_not_started_title);
     			}    			
