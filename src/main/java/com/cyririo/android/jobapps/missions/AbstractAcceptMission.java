@@ -36,6 +36,7 @@ import com.cyririo.android.missions.model.MissionVariant;
 import com.cyririo.android.missions.model.ScheduleReferenceEnum;
 import com.cyririo.android.missions.model.SimpleAirplaneTailNumber;
 import com.cyririo.android.missions.service.GlobalMissionService;
+import com.cyririo.android.notification.NotificationConstants;
 import com.cyririo.android.notificationservice.receivers.ForcedNotificationHandler;
 import com.cyririo.android.profile.model.UserAccountInfo;
 import com.cyririo.android.resources.model.MissionType;
@@ -489,13 +490,13 @@ public abstract class AbstractAcceptMission extends NotificationActionBarActivit
                 try {
                     // getInt and getJSONObject throw JSONException when a key is missing, which
                     // the catch below logs.
-                    int missionId = notification.jsonData.getInt("entityId");
+                    int missionId = notification.jsonData.getInt(NotificationConstants.ENTITY_ID);
 
                     if (GlobalMissionService.getInstance() == null || GlobalMissionService.getInstance().getCurrentMission() == null) {
                         return;
                     }
 
-                    String status = notification.jsonData.getJSONObject("metadata").optString("NewStatus");
+                    String status = notification.jsonData.getJSONObject(NotificationConstants.METADATA).optString(NotificationConstants.NEW_STATUS);
 
                     String missionStatus = MissionStatus.DELETED;
                     if (status.equalsIgnoreCase(missionStatus)) {
@@ -505,7 +506,7 @@ public abstract class AbstractAcceptMission extends NotificationActionBarActivit
                     String startedStatus = MissionStatus.STARTED;
                     if(status.equalsIgnoreCase(startedStatus)){
                         // JobId is required in the metadata to reload a mission that was started.
-                        int jobId = notification.jsonData.getJSONObject("metadata").getInt("JobId");
+                        int jobId = notification.jsonData.getJSONObject(NotificationConstants.METADATA).getInt(NotificationConstants.METADATA_JOB_ID);
                         ForcedNotificationHandler.getInstance().reloadMission(this,missionId, jobId);
                         finish();
                     }
@@ -527,12 +528,12 @@ public abstract class AbstractAcceptMission extends NotificationActionBarActivit
                 break;
             case TeamMemberPositionChanged:
                 try {
-                    JSONObject metadata = notification.jsonData.optJSONObject("metadata");
+                    JSONObject metadata = notification.jsonData.optJSONObject(NotificationConstants.METADATA);
                     // Only a change that makes someone lead matters. The screen closes when the
                     // new lead is a different user.
-                    if (metadata != null && metadata.optBoolean("IsLead")) {
-                        boolean isLead = metadata.optBoolean("IsLead");
-                        UserContact contact = new UserContact(notification.jsonData.getInt("entityId"), "", metadata.getString("FirstName"), metadata.getString("LastName"));
+                    if (metadata != null && metadata.optBoolean(NotificationConstants.IS_LEAD)) {
+                        boolean isLead = metadata.optBoolean(NotificationConstants.IS_LEAD);
+                        UserContact contact = new UserContact(notification.jsonData.getInt(NotificationConstants.ENTITY_ID), "", metadata.getString(NotificationConstants.FIRST_NAME), metadata.getString(NotificationConstants.LAST_NAME));
                         UserContact me = GlobalUserService.getInstance().getMe();
                         if (isLead && contact.getUserId() != me.getUserId()) {
                             finish();//New lead is not me, close activity.

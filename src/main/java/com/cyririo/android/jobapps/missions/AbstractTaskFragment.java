@@ -26,6 +26,7 @@ import com.cyririo.android.missions.model.UserTask;
 import com.cyririo.android.missions.service.GlobalMissionService;
 import com.cyririo.android.missions.view.BarcodeActivity;
 import com.cyririo.android.network.CheckNetworkConnectivity;
+import com.cyririo.android.notification.NotificationConstants;
 import com.cyririo.android.services.ActivityNotification;
 import com.cyririo.android.services.ActivityType;
 import com.cyririo.android.util.JsonDateHelper;
@@ -528,17 +529,17 @@ public abstract class AbstractTaskFragment extends NotifiedFragment
      */
     private boolean containsTaskId(ActivityNotification notification) throws JSONException
     {
-        JSONArray plannedTasksForUserJson = notification.jsonData.getJSONObject("metadata").getJSONArray("TeamMissionTasksPlannedDates");
+        JSONArray plannedTasksForUserJson = notification.jsonData.getJSONObject(NotificationConstants.METADATA).getJSONArray(NotificationConstants.PLANNED_MISSION_START_TIME);
 
         for (int i = 0; i < plannedTasksForUserJson.length(); i++)
         {
             JSONObject jsonObject = plannedTasksForUserJson.getJSONObject(i);
-            int jsonUserId = jsonObject.getInt("UserId");
+            int jsonUserId = jsonObject.getInt(NotificationConstants.USER_ID);
 
             if (jsonUserId == PreferencesHelper.getUserId(getContext()))
             {
                 JSONObject dateJsonObject = plannedTasksForUserJson.getJSONObject(i);
-                int missionTaskId = dateJsonObject.getInt("TeamMissionTaskId");
+                int missionTaskId = dateJsonObject.getInt(NotificationConstants.TEAM_MISSION_TASK_ID);
                 if(mission.containsTaskId(missionTaskId))
                 {
                     return true;
@@ -557,7 +558,7 @@ public abstract class AbstractTaskFragment extends NotifiedFragment
         try
         {
             // subtype 32: planned dates of mission tasks changed
-            if (notification.type == ActivityType.TeamMissionConfigurationChange && notification.jsonData.getInt("subType") == 32)
+            if (notification.type == ActivityType.TeamMissionConfigurationChange && notification.jsonData.getInt(NotificationConstants.SUB_TYPE) == 32)
             {
                 if(containsTaskId(notification))
                 {

@@ -20,6 +20,7 @@ import com.cyririo.android.missions.model.MissionOtherClass;
 import com.cyririo.android.missions.model.MissionOtherItemsProperties;
 import com.cyririo.android.missions.model.MissionStatus;
 import com.cyririo.android.missions.service.GlobalMissionService;
+import com.cyririo.android.notification.NotificationConstants;
 import com.cyririo.android.services.ActivityNotification;
 import com.cyririo.android.services.ActivityType;
 import com.cyririo.android.services.BackgroundOperationService;
@@ -178,8 +179,8 @@ public class AcceptPhoto extends NotificationActionBarActivity {
 			try {
 				// A missing "metadata" or "NewStatus" throws JSONException. The catch below logs
 				// it and the notification is ignored.
-				final JSONObject metadata = activityNotification.jsonData.getJSONObject("metadata");
-				final String status = metadata.getString("NewStatus");
+				final JSONObject metadata = activityNotification.jsonData.getJSONObject(NotificationConstants.METADATA);
+				final String status = metadata.getString(NotificationConstants.NEW_STATUS);
 				// Only a pause, matched case-insensitively, leaves this screen. Other statuses are
 				// ignored.
 				if (status.equalsIgnoreCase(MissionStatus.PAUSED)) {

@@ -23,6 +23,7 @@ import com.cyririo.android.missions.model.FutureFlight;
 import com.cyririo.android.missions.model.Mission;
 import com.cyririo.android.missions.model.ScheduleReferenceEnum;
 import com.cyririo.android.missions.model.SimpleAirplaneTailNumber;
+import com.cyririo.android.notification.NotificationConstants;
 import com.cyririo.android.profile.model.UserAccountInfo;
 import com.cyririo.android.resources.model.Airline;
 import com.cyririo.android.resources.model.MissionType;
@@ -347,14 +348,14 @@ public class CreateMissionActivity extends AbstractAcceptMission {
         switch(notification.type){
             case TeamMemberPositionChanged:
                 try {
-                    JSONObject metadata = notification.jsonData.optJSONObject("metadata");
+                    JSONObject metadata = notification.jsonData.optJSONObject(NotificationConstants.METADATA);
                     // A missing IsLead counts as false, so only a lead promotion reaches the check
                     // below. Missing entityId, FirstName or LastName throws and is caught, and
                     // then nothing is closed.
-                    if (metadata != null && metadata.optBoolean("IsLead")) {
-                        boolean isLead = metadata.optBoolean("IsLead");
+                    if (metadata != null && metadata.optBoolean(NotificationConstants.IS_LEAD)) {
+                        boolean isLead = metadata.optBoolean(NotificationConstants.IS_LEAD);
                         UserContact personInteractedWith = new UserContact(notification.jsonData.getInt(
-                                "entityId"), metadata.getString("FirstName"), metadata.getString("LastName"));
+                                NotificationConstants.ENTITY_ID), metadata.getString(NotificationConstants.FIRST_NAME), metadata.getString(NotificationConstants.LAST_NAME));
 
                         // The screen closes only when another user is made lead, not when the
                         // current user is.

@@ -46,6 +46,7 @@ import com.cyririo.android.missions.service.beacon.TimeBasedBeaconScanning;
 import com.cyririo.android.missions.view.BarcodeActivity;
 import com.cyririo.android.network.CheckNetworkConnectivity;
 import com.cyririo.android.nfc.NfcUtils;
+import com.cyririo.android.notification.NotificationConstants;
 import com.cyririo.android.server.MissionService;
 import com.cyririo.android.server.ServerErrorCodes;
 import com.cyririo.android.server.ServiceResult;
@@ -411,15 +412,15 @@ public class MissionArrive extends AbstractBaseActivity implements NfcActivityCo
         switch (notification.type) {
             case MissionStatusChanged:
             try {
-                int missionId = notification.jsonData.getInt("entityId");
+                int missionId = notification.jsonData.getInt(NotificationConstants.ENTITY_ID);
                 // Notifications for another mission are dropped here without reaching the base
                 // handler.
                 if (GlobalMissionService.getInstance().getCurrentMission().getId() != missionId) {
                     return;
                 }
 
-                JSONObject metadata = notification.jsonData.getJSONObject("metadata");
-                String newStatus = metadata.getString("NewStatus");
+                JSONObject metadata = notification.jsonData.getJSONObject(NotificationConstants.METADATA);
+                String newStatus = metadata.getString(NotificationConstants.NEW_STATUS);
                 // For these statuses the base handler runs before finish(), and once more after
                 // the switch.
                 if (MissionStatus.NOT_STARTED.equalsIgnoreCase(newStatus)) {

@@ -43,6 +43,7 @@ import com.cyririo.android.missions.model.PauseCompleteMissionUtil;
 import com.cyririo.android.missions.model.UserTask;
 import com.cyririo.android.missions.service.GlobalMissionService;
 import com.cyririo.android.missions.view.BarcodeActivity;
+import com.cyririo.android.notification.NotificationConstants;
 import com.cyririo.android.notificationservice.NotificationQueueController;
 import com.cyririo.android.notificationservice.receivers.ForcedNotificationHandler;
 import com.cyririo.android.server.MissionService;
@@ -582,11 +583,11 @@ public class MissionBaseActivity extends AbstractBaseActivity implements View.On
             switch (type){
 
                 case MissionStatusChanged:
-					if (!json.isNull("metadata")) {
-						JSONObject metadata = json.getJSONObject("metadata");
-						newStatus = metadata.getString("NewStatus");
+					if (!json.isNull(NotificationConstants.METADATA)) {
+						JSONObject metadata = json.getJSONObject(NotificationConstants.METADATA);
+						newStatus = metadata.getString(NotificationConstants.NEW_STATUS);
 						// get id
-						int id = json.getInt("entityId");
+						int id = json.getInt(NotificationConstants.ENTITY_ID);
 						Log.i(TAG, "Mission Started notification. Entity id: " + id + ", current mission id: "
 							+ mission.getId() + ", " + mission.getMissionId());
 						if(id == mission.getId()){
@@ -626,8 +627,8 @@ public class MissionBaseActivity extends AbstractBaseActivity implements View.On
 							}
 						} else {
 							// Reload mission
-                            int jobId = json.getJSONObject("metadata").getInt("jobId");
-                            String title =  String.format(getString(R.string.status_changed_mission_title),notification.jsonData.getJSONObject("metadata").optString("MissionTypeName"), newStatus);
+                            int jobId = json.getJSONObject(NotificationConstants.METADATA).getInt(NotificationConstants.JOB_ID);
+                            String title =  String.format(getString(R.string.status_changed_mission_title),notification.jsonData.getJSONObject(NotificationConstants.METADATA).optString(NotificationConstants.MISSION_TYPE_NAME), newStatus);
                             String message = getString(R.string.status_changed_mission_message);
                             ForcedNotificationHandler.getInstance()
 									.reloadMissionWithConfirmation(this, id, jobId, title, message);
@@ -670,7 +671,7 @@ public class MissionBaseActivity extends AbstractBaseActivity implements View.On
 				// Notifications about other items that this user added are ignored entirely. For
 				// other senders the base handling always runs, whatever notificationHandler
 				// returns.
-				if (notification.jsonData.getInt("senderId") != UserContact.getCurrent(this).getUserId()) {
+				if (notification.jsonData.getInt(NotificationConstants.SENDER_ID) != UserContact.getCurrent(this).getUserId()) {
 					// At first - super!!!
 					super.onNotification(notification);
 					notificationHandler(notification);

@@ -47,6 +47,7 @@ import com.cyririo.android.missions.service.GlobalMissionService;
 import com.cyririo.android.missions.view.BarcodeActivity;
 import com.cyririo.android.missions.view.CompleteMissionDialog;
 import com.cyririo.android.network.CheckNetworkConnectivity;
+import com.cyririo.android.notification.NotificationConstants;
 import com.cyririo.android.resources.DotPageIndicatorView;
 import com.cyririo.android.resources.TasksActivity;
 import com.cyririo.android.resources.model.Airline;
@@ -341,10 +342,10 @@ public class MissionHomeFragment extends NotifiedFragment implements TaskFragmen
         switch (notification.type) {
             case MissionStatusChanged:
                 JSONObject data = notification.jsonData;
-                if (!data.isNull("metadata")) {
+                if (!data.isNull(NotificationConstants.METADATA)) {
                     try {
-                        String newStatus = data.getJSONObject("metadata").getString("NewStatus");
-                        int missionId = data.getInt("entityId");
+                        String newStatus = data.getJSONObject(NotificationConstants.METADATA).getString(NotificationConstants.NEW_STATUS);
+                        int missionId = data.getInt(NotificationConstants.ENTITY_ID);
                         if (missionId == mission.getId()) {
                             if (newStatus.equalsIgnoreCase(MissionStatus.COMPLETED)) {
                                 // A Completed status for this mission leaves the screen.

@@ -18,6 +18,7 @@ import com.cyririo.android.missions.model.Mission;
 import com.cyririo.android.missions.model.MissionStatus;
 import com.cyririo.android.missions.model.UserTask;
 import com.cyririo.android.missions.service.GlobalMissionService;
+import com.cyririo.android.notification.NotificationConstants;
 import com.cyririo.android.resources.DotPageIndicatorView;
 import com.cyririo.android.resources.TasksActivity;
 import com.cyririo.android.resources.model.Airline;
@@ -239,7 +240,7 @@ public class MissionLeadViewAgentTask extends NotifiedFragment implements TaskFr
                 // whose id is 0.
                 int senderId = 0;
                 try {
-                    senderId = notification.jsonData.getInt("senderId");
+                    senderId = notification.jsonData.getInt(NotificationConstants.SENDER_ID);
                 } catch (JSONException e) {
                     CyririoErrorHelper.logException(TAG, "No sender id in notification", e);
                 }

@@ -26,6 +26,7 @@ import com.cyririo.android.login.model.GlobalUserService;
 import com.cyririo.android.missions.model.Mission;
 import com.cyririo.android.missions.model.Note;
 import com.cyririo.android.missions.service.GlobalMissionService;
+import com.cyririo.android.notification.NotificationConstants;
 import com.cyririo.android.server.MissionService;
 import com.cyririo.android.services.ActivityNotification;
 import com.cyririo.android.services.ActivityType;
@@ -202,27 +203,27 @@ public class MissionNotesFragment extends NotifiedFragment {
         switch (notification.type) {
             case NoteAdded:
                 try {
-                    int     noteOwnerId  =notification.jsonData.getInt("entityId");
-                    UserContact noteOwner   =new UserContact(notification.jsonData.getInt("senderId"),
-                                                             notification.jsonData.getString("senderFirstName"), 
-							     notification.jsonData.getString("senderLastName"));
-                    JSONObject metadata     =notification.jsonData.getJSONObject("metadata");
+                    int     noteOwnerId  =notification.jsonData.getInt(NotificationConstants.ENTITY_ID);
+                    UserContact noteOwner   =new UserContact(notification.jsonData.getInt(NotificationConstants.SENDER_ID),
+                                                             notification.jsonData.getString(NotificationConstants.SENDER_FIRST_NAME), 
+							     notification.jsonData.getString(NotificationConstants.SENDER_LAST_NAME));
+                    JSONObject metadata     =notification.jsonData.getJSONObject(NotificationConstants.METADATA);
 
-                    String      operation   =metadata.getString("Operation");
+                    String      operation   =metadata.getString(NotificationConstants.OPERATION);
 
 		    // Operation names are matched case-insensitively; an unknown operation changes nothing
 		    // but still stamps the read date.
 		    if ("Created".equalsIgnoreCase(operation)) {
 			// The comment arrives as HTML; fromHtml strips markup and decodes entities to plain
 			// text.
-			String note= Html.fromHtml(metadata.getString("Comment")).toString();
+			String note= Html.fromHtml(metadata.getString(NotificationConstants.COMMENT)).toString();
 			// The note's time is the local receipt time.
 			Note newNote= new Note(noteOwnerId, note, new Date(), noteOwner);
 			adapter.add(newNote);
 			adapter.onNotEmpty();
 		    }
 		    else if ("Edited".equalsIgnoreCase(operation)) {
-			String note= Html.fromHtml(metadata.getString("Comment")).toString();
+			String note= Html.fromHtml(metadata.getString(NotificationConstants.COMMENT)).toString();
 			Note newNote= new Note(noteOwnerId, note, new Date(), noteOwner);
 			adapter.replace(newNote);
 			adapter.onNotEmpty();

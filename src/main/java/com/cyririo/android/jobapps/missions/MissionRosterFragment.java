@@ -36,6 +36,7 @@ import com.cyririo.android.missions.model.TeamMemberTask;
 import com.cyririo.android.missions.model.UserTask;
 import com.cyririo.android.missions.service.GlobalMissionService;
 import com.cyririo.android.network.CheckNetworkConnectivity;
+import com.cyririo.android.notification.NotificationConstants;
 import com.cyririo.android.server.MissionService;
 import com.cyririo.android.services.ActivityNotification;
 import com.cyririo.android.services.ActivityType;
@@ -272,9 +273,9 @@ public class MissionRosterFragment extends NotifiedFragment implements LoaderMan
         try{
             // optInt yields 0 when subType is absent, so a missing subtype counts as joined.
             // Missing sender fields throw JSONException, which is logged and ignored.
-            final int subType = notification.jsonData.optInt("subType");
-            UserContact agentContact = new UserContact(notification.jsonData.getInt("senderId"), notification.jsonData.getString("senderFirstName"),
-                    notification.jsonData.getString("senderLastName"));
+            final int subType = notification.jsonData.optInt(NotificationConstants.SUB_TYPE);
+            UserContact agentContact = new UserContact(notification.jsonData.getInt(NotificationConstants.SENDER_ID), notification.jsonData.getString(NotificationConstants.SENDER_FIRST_NAME),
+                    notification.jsonData.getString(NotificationConstants.SENDER_LAST_NAME));
             // Agents not in this mission's member map are ignored, as are subtypes other than 0, 1
             // and 2.
             final TeamMissionMember agent = mission.getTeamMembers().get(agentContact.getUserId());
@@ -321,14 +322,14 @@ public class MissionRosterFragment extends NotifiedFragment implements LoaderMan
     private void handleMissionStatusChangedNotification(JSONObject notification) {
         String newMissionStatus = null;
         // Notifications without metadata, or with null metadata, are dropped.
-        if (notification.isNull("metadata")) {
+        if (notification.isNull(NotificationConstants.METADATA)) {
             return;
         }
 
         try {
-            final JSONObject metadata = notification.getJSONObject("metadata");
-            newMissionStatus = metadata.getString("NewStatus");
-            int missionId = notification.getInt("entityId");
+            final JSONObject metadata = notification.getJSONObject(NotificationConstants.METADATA);
+            newMissionStatus = metadata.getString(NotificationConstants.NEW_STATUS);
+            int missionId = notification.getInt(NotificationConstants.ENTITY_ID);
             // Only completion of this same mission navigates back; other status changes and other
             // missions are ignored.
             if (missionId == mission.getId() && newMissionStatus.equalsIgnoreCase(MissionStatus.COMPLETED)) {

@@ -37,6 +37,7 @@ import com.cyririo.android.missions.model.StartMissionEvent;
 import com.cyririo.android.missions.service.GlobalMissionService;
 import com.cyririo.android.missions.view.BarcodeActivity;
 import com.cyririo.android.network.CheckNetworkConnectivity;
+import com.cyririo.android.notification.NotificationConstants;
 import com.cyririo.android.notificationservice.NotificationQueueController;
 import com.cyririo.android.server.MissionService;
 import com.cyririo.android.server.ServerErrorCodes;
@@ -366,9 +367,9 @@ public class MissionStart extends NotificationActionBarActivity {
 			try {
 				// Notifications without metadata are ignored. Any parsing error is logged rather
 				// than thrown.
-				if (!jData.isNull("metadata")) {
-					String newStatus = jData.getJSONObject("metadata").getString("NewStatus");
-					int id = jData.getInt("entityId");
+				if (!jData.isNull(NotificationConstants.METADATA)) {
+					String newStatus = jData.getJSONObject(NotificationConstants.METADATA).getString(NotificationConstants.NEW_STATUS);
+					int id = jData.getInt(NotificationConstants.ENTITY_ID);
 
 					Log.i(TAG, "Mission Started notification. Entity id: " + id + ", current mission id: "
 							+ mission.getId() + ", " + mission.getMissionId());
@@ -401,7 +402,7 @@ public class MissionStart extends NotificationActionBarActivity {
 		case MissionStatusChanged:
 			try {
 				JSONObject jData = o.jsonData;
-				String newStatus = jData.getJSONObject("metadata").getString("NewStatus");
+				String newStatus = jData.getJSONObject(NotificationConstants.METADATA).getString(NotificationConstants.NEW_STATUS);
 
 				// A Started status is the expected result of this screen's own start request. It
 				// is not passed on; success is handled through the StartMission event.

@@ -41,6 +41,7 @@ import com.cyririo.android.missions.model.MissionChangeResponse;
 import com.cyririo.android.missions.model.MissionOtherItem;
 import com.cyririo.android.missions.model.MissionStatus;
 import com.cyririo.android.missions.service.GlobalMissionService;
+import com.cyririo.android.notification.NotificationConstants;
 import com.cyririo.android.notificationservice.NotificationQueueController;
 import com.cyririo.android.observation.dataaccess.ObservationServer;
 import com.cyririo.android.profile.model.Airport;
@@ -339,18 +340,18 @@ public class WorkActivity extends AbstractGlobalActivity {
                 try {
                     // A missing metadata, NewStatus, senderId or entityId raises JSONException,
                     // and the notification is only logged.
-                    if (MissionStatus.DELETED.equalsIgnoreCase(notification.jsonData.getJSONObject("metadata").getString("NewStatus"))) {
+                    if (MissionStatus.DELETED.equalsIgnoreCase(notification.jsonData.getJSONObject(NotificationConstants.METADATA).getString(NotificationConstants.NEW_STATUS))) {
                         // Deletions sent by this user are ignored here.
-                        if (notification.jsonData.getInt("senderId") != PreferencesHelper
+                        if (notification.jsonData.getInt(NotificationConstants.SENDER_ID) != PreferencesHelper
                                 .getUserId(getApplicationContext())) {
 
                             // This lowers the new-missions count of that job by one. optInt gives
                             // jobId 0 when the field is absent.
                             NewsService.getInstance().incrementPendingUpdates(NewsService.UpdateType.NewMissionsCount,
-                                    -1, notification.jsonData.optInt("jobId"), false);
+                                    -1, notification.jsonData.optInt(NotificationConstants.JOB_ID), false);
                             requestUpdatesFromCache();
 
-                            int missionId = notification.jsonData.getInt("entityId");
+                            int missionId = notification.jsonData.getInt(NotificationConstants.ENTITY_ID);
 
                             //Удаляет миссию в локальной базе данных
                             Intent intent = BackgroundOperationService.createIntent(
