@@ -39,6 +39,7 @@ import com.cyririo.android.missions.model.MissionOtherItem;
 import com.cyririo.android.missions.model.MissionStatus;
 import com.cyririo.android.missions.service.GlobalMissionService;
 import com.cyririo.android.network.CheckNetworkConnectivity;
+import com.cyririo.android.notification.NotificationConstants;
 import com.cyririo.android.server.MissionService;
 import com.cyririo.android.services.ActivityNotification;
 import com.cyririo.android.services.BackgroundOperationService;
@@ -308,8 +309,8 @@ public class AgentWorkFragment extends NotifiedFragment
                 {
                     // Needs metadata.NewStatus and entityId. If either is missing a JSONException
                     // is logged and the list is left unchanged.
-                    final String missionStatus = notificationData.jsonData.getJSONObject("metadata").getString("NewStatus");
-                    final int missionId = notificationData.jsonData.getInt("entityId");
+                    final String missionStatus = notificationData.jsonData.getJSONObject(NotificationConstants.METADATA).getString(NotificationConstants.NEW_STATUS);
+                    final int missionId = notificationData.jsonData.getInt(NotificationConstants.ENTITY_ID);
 
                     if (MissionStatus.DELETED.equalsIgnoreCase(missionStatus) || MissionStatus.COMPLETED.equalsIgnoreCase(missionStatus))
                     {
@@ -335,13 +336,13 @@ public class AgentWorkFragment extends NotifiedFragment
                 }
                 break;
             case NoteAdded:
-                metaData = notificationData.jsonData.optJSONObject("metadata");
+                metaData = notificationData.jsonData.optJSONObject(NotificationConstants.METADATA);
 
                 if (metaData != null)
                 {
                     // Only notes whose Type is 2 trigger a reload, and it is done without forcing
                     // changes.
-                    if (metaData.optInt("Type", 0) == 2)
+                    if (metaData.optInt(NotificationConstants.METADATA_TYPE, 0) == 2)
                     {
                         reloadMissionListAdapter(false);
                     }

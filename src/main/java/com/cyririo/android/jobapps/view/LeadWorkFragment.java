@@ -56,6 +56,7 @@ import com.cyririo.android.missions.model.MissionOtherItem;
 import com.cyririo.android.missions.model.MissionStatus;
 import com.cyririo.android.missions.service.GlobalMissionService;
 import com.cyririo.android.network.CheckNetworkConnectivity;
+import com.cyririo.android.notification.NotificationConstants;
 import com.cyririo.android.profile.model.UserAccountInfo;
 import com.cyririo.android.retrofitservices.MissionServiceRetrofit;
 import com.cyririo.android.server.MissionService;
@@ -750,10 +751,10 @@ public class LeadWorkFragment extends NotifiedFragment {
     }
 
     private void handleNoteAddedNotification(ActivityNotification notification) {
-        JSONObject metaData = notification.jsonData.optJSONObject("metadata");
+        JSONObject metaData = notification.jsonData.optJSONObject(NotificationConstants.METADATA);
         // Only notes whose metadata Type is 2 trigger a list reload. A missing metadata object or
         // Type is ignored.
-        if (metaData != null && metaData.optInt("Type", 0) == 2) {
+        if (metaData != null && metaData.optInt(NotificationConstants.METADATA_TYPE, 0) == 2) {
             reloadMissionListAdapter(false);
         }
     }
@@ -761,8 +762,8 @@ public class LeadWorkFragment extends NotifiedFragment {
     private void handleMissionStatusChanged(ActivityNotification activityNotification) {
         try {
             JSONObject jsonObject = activityNotification.jsonData;
-            String newStatus = jsonObject.getJSONObject("metadata").getString("NewStatus");
-            int missionId = jsonObject.getInt("entityId");
+            String newStatus = jsonObject.getJSONObject(NotificationConstants.METADATA).getString(NotificationConstants.NEW_STATUS);
+            int missionId = jsonObject.getInt(NotificationConstants.ENTITY_ID);
             // A Deleted or Completed mission is removed locally first, so it disappears at once,
             // and is then reloaded from the network. The flights list is reloaded as well.
             if (MissionStatus.DELETED.equalsIgnoreCase(newStatus) || MissionStatus.COMPLETED.equalsIgnoreCase(newStatus)) {
@@ -799,13 +800,13 @@ public class LeadWorkFragment extends NotifiedFragment {
 
             // Removals sent by this user do not reload the list; the user's own action already
             // updated it.
-            if (jsonObject.getInt("senderId") != PreferencesHelper.getUserId(tmpApplicationContext))
+            if (jsonObject.getInt(NotificationConstants.SENDER_ID) != PreferencesHelper.getUserId(tmpApplicationContext))
                 reloadMissionListAdapter(false);
 
             // If the removed member is this user, the screen switches back to lead mode. That
             // means the create button is visible and the team button uses weight 1 with zero
             // width, sharing the row.
-            if (jsonObject.getInt("entityId") == PreferencesHelper.getUserId(tmpApplicationContext)) {
+            if (jsonObject.getInt(NotificationConstants.ENTITY_ID) == PreferencesHelper.getUserId(tmpApplicationContext)) {
                 if(currentActivity == null || currentActivity.isFinishing())
                     return;
 
@@ -824,14 +825,14 @@ public class LeadWorkFragment extends NotifiedFragment {
     private void handleTeamMemberPositionChanged(final ActivityNotification activityNotification) {
         try{
             JSONObject jsonObject = activityNotification.jsonData;
-            int senderId = jsonObject.getInt("senderId");
-            JSONObject metaDataJsonObject = jsonObject.getJSONObject("metadata");
+            int senderId = jsonObject.getInt(NotificationConstants.SENDER_ID);
+            JSONObject metaDataJsonObject = jsonObject.getJSONObject(NotificationConstants.METADATA);
             // When IsLead is present, the lead role changes for the member named in entityId.
             // Otherwise only position data changed, and the list is reloaded unless this user sent
             // it.
-            if (!metaDataJsonObject.isNull("IsLead")) {
-                boolean isLead = metaDataJsonObject.getBoolean("IsLead");
-                UserContact teamMember = new UserContact(jsonObject.getInt("entityId"), metaDataJsonObject.getString("FirstName"), metaDataJsonObject.getString("LastName"));
+            if (!metaDataJsonObject.isNull(NotificationConstants.IS_LEAD)) {
+                boolean isLead = metaDataJsonObject.getBoolean(NotificationConstants.IS_LEAD);
+                UserContact teamMember = new UserContact(jsonObject.getInt(NotificationConstants.ENTITY_ID), metaDataJsonObject.getString(NotificationConstants.FIRST_NAME), metaDataJsonObject.getString(NotificationConstants.LAST_NAME));
                 toggleLead(teamMember, isLead);
             }else if(senderId != PreferencesHelper.getUserId(currentActivity)){
                 reloadMissionListAdapter(false);
@@ -844,7 +845,7 @@ public class LeadWorkFragment extends NotifiedFragment {
     private void handleTeamMemberAddedNotification(final ActivityNotification activityNotification) {
         try{
             JSONObject data = activityNotification.jsonData;
-            int addedUserId = data.getInt("entityId");
+            int addedUserId = data.getInt(NotificationConstants.ENTITY_ID);
 
             if(currentActivity == null)
                 return;
@@ -859,7 +860,7 @@ public class LeadWorkFragment extends NotifiedFragment {
                 PreferencesHelper.setUserIsTeamLead(currentActivity.getApplicationContext(), false);
             }
             // Additions sent by this user skip the reload, as with removals.
-            if(data.getInt("senderId") != PreferencesHelper.getUserId(currentActivity)){
+            if(data.getInt(NotificationConstants.SENDER_ID) != PreferencesHelper.getUserId(currentActivity)){
                 reloadMissionListAdapter(false);
                 flightsEndlessAdapter.reload();
             }

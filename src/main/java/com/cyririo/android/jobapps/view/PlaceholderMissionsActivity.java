@@ -21,6 +21,7 @@ import com.cyririo.android.jobapps.missions.model.MissionListAdapter;
 import com.cyririo.android.missions.model.AirplaneConfiguration;
 import com.cyririo.android.missions.model.Mission;
 import com.cyririo.android.missions.model.MissionStatus;
+import com.cyririo.android.notification.NotificationConstants;
 import com.cyririo.android.profile.model.UserAccountInfo;
 import com.cyririo.android.retrofitservices.ErrorHandling;
 import com.cyririo.android.retrofitservices.MissionServiceRetrofit;
@@ -149,12 +150,12 @@ public class PlaceholderMissionsActivity extends NotificationActionBarActivity {
             switch (notification.type) {
                 case MissionStatusChanged:
                     try{
-                        JSONObject data = notification.jsonData.getJSONObject("metadata");
-                        final int id = notification.jsonData.getInt("entityId");
+                        JSONObject data = notification.jsonData.getJSONObject(NotificationConstants.METADATA);
+                        final int id = notification.jsonData.getInt(NotificationConstants.ENTITY_ID);
                         // Only a "Deleted" status (any case) removes the mission. Other status
                         // changes leave the list as it is. A missing key only logs the
                         // JSONException.
-                        if ( data.getString("NewStatus").equalsIgnoreCase(MissionStatus.DELETED)){
+                        if ( data.getString(NotificationConstants.NEW_STATUS).equalsIgnoreCase(MissionStatus.DELETED)){
                             placeHolderMissionAdapter.removeItemWithId(id);
                             pendingMissionsTxt.setText(String.format(getString(R.string.pending_missions), placeHolderMissionAdapter.getCount()));
                             if(placeHolderMissionAdapter.getCount() == 0){
@@ -173,11 +174,11 @@ public class PlaceholderMissionsActivity extends NotificationActionBarActivity {
                     boolean isFromSameJob = false;
                     int missionId = 0;
                     try{
-                        JSONObject metaData = notification.jsonData.getJSONObject("metadata");
-                        int missionStatus = metaData.getInt("MissionStatus");
+                        JSONObject metaData = notification.jsonData.getJSONObject(NotificationConstants.METADATA);
+                        int missionStatus = metaData.getInt(NotificationConstants.MISSION_STATUS);
                         // only missions with status 0 belonging to the current job trigger a reload
-                        isFromSameJob = missionStatus == 0 &&  notification.jsonData.getInt("jobId") == PreferencesHelper.getCurrentJobId(this);
-                        missionId = notification.jsonData.getInt("entityId");
+                        isFromSameJob = missionStatus == 0 &&  notification.jsonData.getInt(NotificationConstants.JOB_ID) == PreferencesHelper.getCurrentJobId(this);
+                        missionId = notification.jsonData.getInt(NotificationConstants.ENTITY_ID);
                     }catch (JSONException e){
                         CyririoErrorHelper.logException(e);
                     }
