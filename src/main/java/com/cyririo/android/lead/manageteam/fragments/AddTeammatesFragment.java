@@ -27,6 +27,7 @@ import com.cyririo.android.lead.manageteam.adapters.AddTeammatesAdapter;
 import com.cyririo.android.lead.manageteam.model.AddTeammateLeadAnswer;
 import com.cyririo.android.lead.manageteam.model.TeamMember;
 import com.cyririo.android.newsfeed.redesign.views.EndlessScrollListener;
+import com.cyririo.android.notification.NotificationConstants;
 import com.cyririo.android.notificationservice.receivers.ForcedNotificationHandler;
 import com.cyririo.android.retrofitservices.ErrorHandling;
 import com.cyririo.android.retrofitservices.TeamServiceRetrofit;
@@ -200,8 +201,8 @@ public class AddTeammatesFragment extends NotifiedFragment {
         try {
           // Only notifications sent by someone other than the current user remove the member and
           // raise the stored team size by one.
-          if (notification.jsonData.getInt("senderId") != PreferencesHelper.getUserId(getActivity())) {
-            int memberId = notification.jsonData.optInt("entityId");
+          if (notification.jsonData.getInt(NotificationConstants.SENDER_ID) != PreferencesHelper.getUserId(getActivity())) {
+            int memberId = notification.jsonData.optInt(NotificationConstants.ENTITY_ID);
             ((AddTeammatesAdapter) potentialTeamMembersRecycleView.getAdapter()).remove(memberId);
             int newTeamCount = PreferencesHelper.getTeamSize(getActivity()) + 1;
             PreferencesHelper.setTeamSize(getActivity(), newTeamCount);
@@ -220,7 +221,7 @@ public class AddTeammatesFragment extends NotifiedFragment {
             String message = getString(R.string.notification_team_member_removed);
             message = message.replace(
                     "{lead_user_name}",
-                    notification.jsonData.getJSONObject("metadata").getString("LeadFirstName") + " " + notification.jsonData.getJSONObject("metadata").getString("LeadLastName"));
+                    notification.jsonData.getJSONObject(NotificationConstants.METADATA).getString(NotificationConstants.LEAD_FIRST_NAME) + " " + notification.jsonData.getJSONObject(NotificationConstants.METADATA).getString(NotificationConstants.LEAD_LAST_NAME));
             Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
 
             Intent intent = new Intent(getActivity(), WorkActivity.class);
@@ -237,18 +238,18 @@ public class AddTeammatesFragment extends NotifiedFragment {
 
       case TeamMemberPositionChanged:
         try {
-          JSONObject metaData = notification.jsonData.optJSONObject("metadata");
+          JSONObject metaData = notification.jsonData.optJSONObject(NotificationConstants.METADATA);
           if (metaData != null) {
             // When another user becomes lead, this screen closes. A lead change naming the current
             // user keeps it open.
-            if (metaData.optBoolean("IsLead")) {
-              boolean leadPositionOn = metaData.optBoolean("IsLead");
+            if (metaData.optBoolean(NotificationConstants.IS_LEAD)) {
+              boolean leadPositionOn = metaData.optBoolean(NotificationConstants.IS_LEAD);
 
               UserContact contact = new UserContact(
-                      notification.jsonData.getInt("entityId"),
+                      notification.jsonData.getInt(NotificationConstants.ENTITY_ID),
                       "",
-                      metaData.getString("FirstName"),
-                      metaData.getString("LastName"));
+                      metaData.getString(NotificationConstants.FIRST_NAME),
+                      metaData.getString(NotificationConstants.LAST_NAME));
               if (leadPositionOn && contact.getUserId() != PreferencesHelper.getUserId(getActivity())) {
                 getActivity().finish();
               }

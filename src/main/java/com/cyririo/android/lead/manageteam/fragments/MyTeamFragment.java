@@ -29,6 +29,7 @@ import com.cyririo.android.lead.manageteam.model.TeamMemberRequest;
 import com.cyririo.android.lead.manageteam.views.MyTeamItemDecoration;
 import com.cyririo.android.lead.manageteam.views.SwipeHelper;
 import com.cyririo.android.login.model.GlobalUserService;
+import com.cyririo.android.notification.NotificationConstants;
 import com.cyririo.android.notificationservice.receivers.ForcedNotificationHandler;
 import com.cyririo.android.retrofitservices.ErrorHandling;
 import com.cyririo.android.retrofitservices.TeamServiceRetrofit;
@@ -306,7 +307,7 @@ public class MyTeamFragment extends NotifiedFragment {
                 try {
                     // The screen closes when another user added a teammate. An add sent by the
                     // current user keeps it open.
-                    int senderId = notification.jsonData.getInt("senderId");
+                    int senderId = notification.jsonData.getInt(NotificationConstants.SENDER_ID);
                     if(senderId != PreferencesHelper.getUserId(getActivity())) {
                         getActivity().finish();
                     }
@@ -320,7 +321,7 @@ public class MyTeamFragment extends NotifiedFragment {
                 if(!PreferencesHelper.getUserIsTeamLead(getActivity())) {
 
                     try {
-                        String message = notification.jsonData.getString("message");
+                        String message = notification.jsonData.getString(NotificationConstants.MESSAGE);
                         Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
                         getActivity().finish();
                     } catch (JSONException e) {
@@ -333,7 +334,7 @@ public class MyTeamFragment extends NotifiedFragment {
                         // sent by others are applied. Here the stored size is set to the adapter's
                         // count rather than decremented.
                         if (notification.getSenderId() != PreferencesHelper.getUserId(getActivity())) {
-                            myTeamAdapter.removeById(notification.jsonData.getInt("entityId"));
+                            myTeamAdapter.removeById(notification.jsonData.getInt(NotificationConstants.ENTITY_ID));
 
                             int teamSize = myTeamAdapter.getSize();
                             PreferencesHelper.setTeamSize(getActivity(), teamSize);
@@ -348,20 +349,20 @@ public class MyTeamFragment extends NotifiedFragment {
                 break;
             case TeamMemberPositionChanged:
                 try {
-                    JSONObject metaData = notification.jsonData.optJSONObject("metadata");
+                    JSONObject metaData = notification.jsonData.optJSONObject(NotificationConstants.METADATA);
                     // Only a change that makes someone lead matters. A missing metadata object or
                     // an IsLead that is false or absent leaves the screen open.
-                    if(metaData == null || !metaData.optBoolean("IsLead")) {
+                    if(metaData == null || !metaData.optBoolean(NotificationConstants.IS_LEAD)) {
                         break;
                     }
-                    boolean status = metaData.optBoolean("IsLead");
+                    boolean status = metaData.optBoolean(NotificationConstants.IS_LEAD);
                     // The empty second argument is passed as it stands. FirstName and LastName
                     // must be present or the JSONException path is taken.
                     final UserContact teamUser = new UserContact(
-                            notification.jsonData.getInt("entityId"),
+                            notification.jsonData.getInt(NotificationConstants.ENTITY_ID),
                             "",
-                            metaData.getString("FirstName"),
-                            metaData.getString("LastName"));
+                            metaData.getString(NotificationConstants.FIRST_NAME),
+                            metaData.getString(NotificationConstants.LAST_NAME));
                     final UserContact selfUser = GlobalUserService.getInstance().getMe();
                     if (status && teamUser.getUserId() != selfUser.getUserId()) {
                         //don't finish if it is self position change

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.cyririo.android.R;
 import com.cyririo.android.contacts.model.UserContact;
+import com.cyririo.android.notification.NotificationConstants;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -28,19 +29,19 @@ public class AddTeammateLeadAnswer {
     public static final String LEAD_NAME = "{lead_name}";
 
     public AddTeammateLeadAnswer(JSONObject jsonObject) throws JSONException {
-        final JSONObject mainObj = jsonObject.getJSONObject("metadata");
-        affectedUserId = mainObj.getInt("RequestedAgentId");
+        final JSONObject mainObj = jsonObject.getJSONObject(NotificationConstants.METADATA);
+        affectedUserId = mainObj.getInt(NotificationConstants.REQUESTED_AGENT_ID);
         // Status is an ordinal into ResponseNotification: 0 None, 1 Accept, 2 Reject, 3 Timeout.
         // Reordering the enum changes this mapping, and a value outside 0..3 throws
         // ArrayIndexOutOfBoundsException rather than JSONException.
-        response = AddTeammateServerResult.ResponseNotification.values()[mainObj.getInt("Status")];
+        response = AddTeammateServerResult.ResponseNotification.values()[mainObj.getInt(NotificationConstants.STATUS)];
         // optString yields an empty string when "message" is absent.
-        message = jsonObject.optString("message");
-        lead = new UserContact(jsonObject.getInt("senderId"), jsonObject.getString("senderFirstName"),
-                jsonObject.getString("senderLastName"));
+        message = jsonObject.optString(NotificationConstants.MESSAGE);
+        lead = new UserContact(jsonObject.getInt(NotificationConstants.SENDER_ID), jsonObject.getString(NotificationConstants.SENDER_FIRST_NAME),
+                jsonObject.getString(NotificationConstants.SENDER_LAST_NAME));
         // Names are joined with one space, e.g. "Ann" and "Lee" give "Ann Lee".
-        targetLeadName = mainObj.getString("TargetLeadFirstName")+" "+mainObj.getString("TargetLeadLastName");
-        userName = mainObj.getString("RequestAgentFirstName")+" "+mainObj.getString("RequestAgentLastName");
+        targetLeadName = mainObj.getString(NotificationConstants.TARGET_LEAD_FIRST_NAME)+" "+mainObj.getString(NotificationConstants.TARGET_LEAD_LAST_NAME);
+        userName = mainObj.getString(NotificationConstants.REQUEST_AGENT_FIRST_NAME)+" "+mainObj.getString(NotificationConstants.REQUEST_AGENT_LAST_NAME);
 
     }
 
