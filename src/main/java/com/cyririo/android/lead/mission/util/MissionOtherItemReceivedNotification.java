@@ -3,6 +3,7 @@ package com.cyririo.android.lead.mission.util;
 import com.cyririo.android.errors.CyririoErrorHelper;
 import com.cyririo.android.lead.manageteam.model.TeamMemberPositionWithPoints;
 import com.cyririo.android.missions.model.MissionOtherItem;
+import com.cyririo.android.notification.NotificationConstants;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -27,17 +28,17 @@ public class MissionOtherItemReceivedNotification {
      */
     public MissionOtherItemReceivedNotification(JSONObject jsonObject, int id){
         try {
-            this.agentName = jsonObject.getString("FirstName");
+            this.agentName = jsonObject.getString(NotificationConstants.FIRST_NAME);
             // "FirstName" and "LastName" joined with one space.
-            this.agentName = this.agentName + " " + jsonObject.getString("LastName");
+            this.agentName = this.agentName + " " + jsonObject.getString(NotificationConstants.LAST_NAME);
 
-            this.agentPositionIndex = jsonObject.getInt("Position");
+            this.agentPositionIndex = jsonObject.getInt(NotificationConstants.POSITION);
             // Derived from the index just read, not taken from the JSON.
             this.agentPosition = TeamMemberPositionWithPoints.getPositionName(agentPositionIndex);
-            this.agentSubposition = jsonObject.getInt("SubPosition");
-            this.itemType = jsonObject.getInt("OtherItemTypeId");
-            this.itemCategory = jsonObject.getString("Category");
-            this.itemCategoryId = jsonObject.getInt("CategoryId");
+            this.agentSubposition = jsonObject.getInt(NotificationConstants.SUB_POSITION);
+            this.itemType = jsonObject.getInt(NotificationConstants.OTHER_ITEM_ID);
+            this.itemCategory = jsonObject.getString(NotificationConstants.CATEGORY);
+            this.itemCategoryId = jsonObject.getInt(NotificationConstants.CATEGORY_ID);
             this.id = id;
         } catch (JSONException e) {
             CyririoErrorHelper.logException(e);
