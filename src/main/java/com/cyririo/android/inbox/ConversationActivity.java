@@ -29,6 +29,7 @@ import com.cyririo.android.inbox.model.Message;
 import com.cyririo.android.inbox.model.NewConversationResult;
 import com.cyririo.android.inbox.model.NewMessageResult;
 import com.cyririo.android.login.model.GlobalUserService;
+import com.cyririo.android.notification.NotificationConstants;
 import com.cyririo.android.notificationservice.receivers.StatusBarNotificationReceiver;
 import com.cyririo.android.server.MessageService;
 import com.cyririo.android.services.ActivityNotification;
@@ -191,7 +192,7 @@ public final class ConversationActivity extends NotificationActionBarActivity {
                 return;
             }
             try {
-                Message message = Message.getReceivedMessage(activityNotification.jsonData, activityNotification.jsonData.getJSONObject("metadata"));
+                Message message = Message.getReceivedMessage(activityNotification.jsonData, activityNotification.jsonData.getJSONObject(NotificationConstants.METADATA));
                 message.fixBodyHtml();
                 if (message.conversationId == conversationId) {
                     if (message.from.getUserId() == PreferencesHelper.getUserId(this)) {

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.cyririo.android.R;
 import com.cyririo.android.contacts.model.UserContact;
+import com.cyririo.android.notification.NotificationConstants;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -29,9 +30,9 @@ public class InboxMessage {
 	 * The row for the message a MessageReceived notification carries: unread, from its sender.
 	 */
 	public static InboxMessage fromNotification(JSONObject notification) throws JSONException {
-		JSONObject metadata = notification.optJSONObject("metadata");
+		JSONObject metadata = notification.optJSONObject(NotificationConstants.METADATA);
 		if (metadata == null) {
-			metadata = new JSONObject(notification.getString("metadata"));
+			metadata = new JSONObject(notification.getString(NotificationConstants.METADATA));
 		}
 		InboxMessage inboxMessage = new InboxMessage();
 		inboxMessage.lastMessage = Message.getReceivedMessage(notification, metadata);

@@ -7,6 +7,7 @@ import com.google.gson.FieldNamingPolicy;
 import com.google.gson.GsonBuilder;
 import com.cyririo.android.contacts.model.UserContact;
 import com.cyririo.android.gson.DateTimeFromJsonNETDeserializer;
+import com.cyririo.android.notification.NotificationConstants;
 
 import org.joda.time.DateTime;
 import org.json.JSONException;
@@ -100,8 +101,8 @@ public class Message implements Parcelable {
 				.create()
 				.fromJson(metadata.toString(), Message.class);
 		if (message.from == null) {
-			message.from = new UserContact(notification.getInt("senderId"), notification.optString("senderFirstName"),
-					notification.optString("senderLastName"));
+			message.from = new UserContact(notification.getInt(NotificationConstants.SENDER_ID), notification.optString(NotificationConstants.SENDER_FIRST_NAME),
+					notification.optString(NotificationConstants.SENDER_LAST_NAME));
 		}
 		if (message.dateCreated == null) {
 			message.dateCreated = new DateTime();
