@@ -558,7 +558,7 @@ public abstract class AbstractTaskFragment extends NotifiedFragment
         try
         {
             // subtype 32: planned dates of mission tasks changed
-            if (notification.type == ActivityType.TeamMissionConfigurationChange && notification.jsonData.getInt(NotificationConstants.SUB_TYPE) == 32)
+            if (notification.type == ActivityType.TeamMissionConfigurationChange && notification.jsonData.getInt(NotificationConstants.SUB_TYPE) == NotificationConstants.TASK_START_END_DATES_CHANGED)
             {
                 if(containsTaskId(notification))
                 {

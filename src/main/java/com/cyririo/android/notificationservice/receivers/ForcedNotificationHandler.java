@@ -244,7 +244,7 @@ public class ForcedNotificationHandler {
 				} else if (currentMission != null && newStatus.equalsIgnoreCase(MissionStatus.STARTED)) {
 					// subType 32: task start dates of the team mission were updated
 					if (currentMission.getId() == id
-							&& notification.jsonData.getInt(NotificationConstants.SUB_TYPE) == 32) {
+							&& notification.jsonData.getInt(NotificationConstants.SUB_TYPE) == NotificationConstants.TASK_START_END_DATES_CHANGED) {
 						currentMission.setAllottedTime(metadata.getInt(NotificationConstants.ALLOTTED_TIME));
 						JSONArray taskDurations = new JSONArray(metadata.getString(NotificationConstants.TASKS_DURATIONS));
 						// This inner try means one bad TaskDurations entry stops the loop but does

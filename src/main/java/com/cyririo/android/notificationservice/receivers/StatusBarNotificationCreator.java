@@ -119,7 +119,7 @@ public class StatusBarNotificationCreator {
 				case TeamMissionConfigurationChange:
 					// subType 32 is dropped before any metadata is read, so such payloads need no
 					// metadata.
-					if (jsonData.getInt(NotificationConstants.SUB_TYPE) == 32) {
+					if (jsonData.getInt(NotificationConstants.SUB_TYPE) == NotificationConstants.TASK_START_END_DATES_CHANGED) {
 						return null;
 					}
 
