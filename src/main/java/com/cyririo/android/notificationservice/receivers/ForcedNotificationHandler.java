@@ -645,7 +645,7 @@ public class ForcedNotificationHandler {
 		int tailNumber = metadata.getInt(NotificationConstants.TAIL_NUMBER_CODE);		
 		String oldMission = metadata.optString(NotificationConstants.OLD_DEFAULT_MISSION_TYPE_NAME);
 		
-		String dialogMessage = context.getString(R.string.notification_mission_team_type_changed_body).replace("{tail_number}", ""+tailNumber).replace("{mission_type}", ""+newMission).replace("{old_mission_type}", ""+oldMission);
+		String dialogMessage = context.getString(R.string.notification_mission_team_type_changed_body).replace(NotificationConstants.TAIL_NUMBER, ""+tailNumber).replace(NotificationConstants.MISSION_TYPE_STRING, ""+newMission).replace(NotificationConstants.OLD_MISSION_TYPE_STRING, ""+oldMission);
 		
 		final AlertDialog.Builder alert = new AlertDialog.Builder(context)
 		.setTitle(context.getString(R.string.notification_mission_team_type_changed_header))

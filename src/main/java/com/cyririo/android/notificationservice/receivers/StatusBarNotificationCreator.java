@@ -151,60 +151,60 @@ public class StatusBarNotificationCreator {
 					switch (changeType) {
 						case TAIL_CHANGED:
 							content = context.getString(R.string.notification_tail_changed_body);
-							content = content.replace("{tail_number}", "" + tail_number).replace("{old_tail_number}", "" + old_tail_number);
+							content = content.replace(NotificationConstants.TAIL_NUMBER, "" + tail_number).replace(NotificationConstants.OLD_TAIL_NUMBER_STRING, "" + old_tail_number);
 							break;
 						case GATE_CHANGED:
 							// Uses the from/to wording when the old gate is known, otherwise the
 							// wording that names only the new gate.
 							if (!old_mission_gate.equalsIgnoreCase("-"))
-								content = context.getString(R.string.notification_mission_gate_changed_body).replace("{old_mission_gate}", "" + old_mission_gate);
+								content = context.getString(R.string.notification_mission_gate_changed_body).replace(NotificationConstants.OLD_MISSION_GATE_STRING, "" + old_mission_gate);
 							else
 								content = context.getString(R.string.notification_mission_new_gate_changed_body);
-							content = content.replace("{mission_gate}", "" + mission_gate);
+							content = content.replace(NotificationConstants.MISSION_GATE_STRING, "" + mission_gate);
 							break;
 						case MISSION_TYPE_CHANGED:
 							if (!old_default_mission_type.equalsIgnoreCase("-"))
-								content = context.getString(R.string.notification_mission_team_type_changed_body).replace("{old_mission_type}", "" + old_default_mission_type);
+								content = context.getString(R.string.notification_mission_team_type_changed_body).replace(NotificationConstants.OLD_MISSION_TYPE_STRING, "" + old_default_mission_type);
 							else
 								content = context.getString(R.string.notification_new_mission_team_type_changed_body);
-							content = content.replace("{mission_type}", "" + default_mission_type);
+							content = content.replace(NotificationConstants.MISSION_TYPE_STRING, "" + default_mission_type);
 							break;
 						case MISSION_TYPE_CHANGED_AND_GATE_CHANGED:
-							content = context.getString(R.string.notification_mission_type_and_gate_changed_body).replace("{mission_type}", "" + default_mission_type);
-							content = content.replace("{old_mission_type}", "" + old_default_mission_type);
-							content = content.replace("{mission_gate}", "" + mission_gate);
-							content = content.replace("{old_mission_gate}", "" + old_mission_gate);
+							content = context.getString(R.string.notification_mission_type_and_gate_changed_body).replace(NotificationConstants.MISSION_TYPE_STRING, "" + default_mission_type);
+							content = content.replace(NotificationConstants.OLD_MISSION_TYPE_STRING, "" + old_default_mission_type);
+							content = content.replace(NotificationConstants.MISSION_GATE_STRING, "" + mission_gate);
+							content = content.replace(NotificationConstants.OLD_MISSION_GATE_STRING, "" + old_mission_gate);
 							break;
 						case MISSION_TYPE_CHANGED_AND_TAIL_CHANGED:
-							content = context.getString(R.string.notification_mission_type_and_tail_changed_body).replace("{mission_type}", "" + default_mission_type);
-							content = content.replace("{old_mission_type}", "" + old_default_mission_type);
-							content = content.replace("{tail_number}", "" + tail_number);
-							content = content.replace("{old_tail_number}", "" + old_tail_number);
+							content = context.getString(R.string.notification_mission_type_and_tail_changed_body).replace(NotificationConstants.MISSION_TYPE_STRING, "" + default_mission_type);
+							content = content.replace(NotificationConstants.OLD_MISSION_TYPE_STRING, "" + old_default_mission_type);
+							content = content.replace(NotificationConstants.TAIL_NUMBER, "" + tail_number);
+							content = content.replace(NotificationConstants.OLD_TAIL_NUMBER_STRING, "" + old_tail_number);
 
 							break;
 						case MISSION_TYPE_CHANGED_AND_GATE_CHANGED_AND_TAIL_CHANGED:
 							// This case reuses the type-and-gate template, so the tail
 							// placeholders are filled only if that template contains them.
-							content = context.getString(R.string.notification_mission_type_and_gate_changed_body).replace("{mission_type}", "" + default_mission_type);
-							content = content.replace("{old_mission_type}", "" + old_default_mission_type);
-							content = content.replace("{tail_number}", "" + tail_number);
-							content = content.replace("{old_tail_number}", "" + old_tail_number);
-							content = content.replace("{mission_gate}", "" + mission_gate);
-							content = content.replace("{old_mission_gate}", "" + old_mission_gate);
+							content = context.getString(R.string.notification_mission_type_and_gate_changed_body).replace(NotificationConstants.MISSION_TYPE_STRING, "" + default_mission_type);
+							content = content.replace(NotificationConstants.OLD_MISSION_TYPE_STRING, "" + old_default_mission_type);
+							content = content.replace(NotificationConstants.TAIL_NUMBER, "" + tail_number);
+							content = content.replace(NotificationConstants.OLD_TAIL_NUMBER_STRING, "" + old_tail_number);
+							content = content.replace(NotificationConstants.MISSION_GATE_STRING, "" + mission_gate);
+							content = content.replace(NotificationConstants.OLD_MISSION_GATE_STRING, "" + old_mission_gate);
 							break;
 						case TAIL_CHANGED_AND_GATE_CHANGED:
 							content = context.getString(R.string.notification_tail_changed_and_gate_changed_body);
-							content = content.replace("{tail_number}", "" + tail_number);
-							content = content.replace("{old_tail_number}", "" + old_tail_number);
-							content = content.replace("{mission_gate}", "" + mission_gate);
-							content = content.replace("{old_mission_gate}", "" + old_mission_gate);
+							content = content.replace(NotificationConstants.TAIL_NUMBER, "" + tail_number);
+							content = content.replace(NotificationConstants.OLD_TAIL_NUMBER_STRING, "" + old_tail_number);
+							content = content.replace(NotificationConstants.MISSION_GATE_STRING, "" + mission_gate);
+							content = content.replace(NotificationConstants.OLD_MISSION_GATE_STRING, "" + old_mission_gate);
 							break;
 						default:
 							content = null;
 							Log.w(TAG, "Illegal argument");
 							break;
 					}
-					content = content.replace("{tail_number}", "" + tail_number);
+					content = content.replace(NotificationConstants.TAIL_NUMBER, "" + tail_number);
 
 					// mission_gate and gate are reassigned above, so they are not effectively
 					// final and the anonymous click listener cannot capture them. These final
