@@ -213,6 +213,9 @@ public final class Bulletin implements Parcelable, Comparable<Bulletin> {
      * replaceAll works here as a literal replacement.
      */
     public String getBody() {
+        if (body == null) {
+            return "";
+        }
         for (int i = 0; i < transformables.length; i++) {
             body = body.replaceAll(transformables[i], transforms[i]);
         }
