@@ -139,7 +139,7 @@ public class CommentsEndlessAdapter extends EndlessAdapter {
 					.next();
 			Comment comment = entry.getValue();
 			if (comment.getCommentId() == commentId) {
-				((CommentsAdapter) getWrappedAdapter()).add(entry.getKey(), deletedComments.get(entry.getKey()));
+				((CommentsAdapter) getWrappedAdapter()).add(entry.getKey() - 1, deletedComments.get(entry.getKey()));
 				notifyDataSetChanged();
 				break;
 			}
