@@ -31,8 +31,8 @@ public class Store {
 	public Boolean getInitialized(ContentResolver contentResolver){
 		String[] selectAll = NotificationsTable.ROW_COUNT_VIEW;
 		Cursor cursor = contentResolver.query(NotificationsProvider.CONTENT_URI, selectAll, null, null, null);
-		//initialized when the table contains 12 rows
-		boolean initialized = cursor.moveToFirst() && cursor.getInt(0) == 12;
+		//initialized when the table contains the 9 rows initialize seeds
+		boolean initialized = cursor.moveToFirst() && cursor.getInt(0) >= 9;
 		cursor.close();
 		return initialized;
 	}
