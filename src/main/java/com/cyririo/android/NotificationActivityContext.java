@@ -222,9 +222,11 @@ public class NotificationActivityContext {
 	}
 	
 	public void unregisterNotification(ActivityType type, boolean muteService) {
-    registerNotification(type);
     if(muteService) {
+      registerNotification(type);
       mutedNotifications.add(type);
+    } else {
+      unregisterNotification(type);
     }
   }
 
