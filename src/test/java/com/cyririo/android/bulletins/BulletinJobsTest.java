@@ -138,6 +138,25 @@ public class BulletinJobsTest {
     }
 
     @Test
+    public void aBulletinSentWithoutABodyOpensWithEmptyText() {
+        JsonObject bulletin;
+        JsonElement body;
+        synchronized (Device.server().state()) {
+            bulletin = stubserver.Api.byId(Device.server().state().list("bulletins", "bulletins"), 904);
+            body = bulletin.remove("Body");
+        }
+        try {
+            ReadBulletinActivity read = open(openBulletins(), "Uniform fitting days");
+            assertEquals("Uniform fitting days", ((TextView) read.findViewById(R.id.bulletinTitle)).getText().toString());
+            assertEquals("", ((TextView) read.findViewById(R.id.bulletinText)).getText().toString());
+        } finally {
+            synchronized (Device.server().state()) {
+                bulletin.add("Body", body);
+            }
+        }
+    }
+
+    @Test
     public void auditReportBulletinIsReadThroughItsMessageAndItsReportOpens() {
         BulletinsActivity list = openBulletins();
         int from = Device.server().state().received.size();
