@@ -306,6 +306,26 @@ public class NewsfeedJobsTest {
         assertFalse(commentIds(comments).contains(Comment.PENDING_ID));
     }
 
+    @Test
+    public void olderFeedCommentWhoseDeleteFailsComesBackInItsPlace() {
+        Device.signIn(Device.AGENT, Device.AGENT_PASSWORD);
+        NewsfeedActivity older = Device.launch(new Intent(RuntimeEnvironment.getApplication(), NewsfeedActivity.class));
+        ListView stream = (ListView) older.findViewById(R.id.streamListView);
+        Device.await("the server's posts", () -> position(stream, 5007) >= 0);
+        stream.getAdapter().getView(position(stream, 5007), null, stream).findViewById(R.id.newsfeedPostComments).performClick();
+        ListView comments = (ListView) older.findViewById(R.id.newsfeedCommentsList);
+        Device.await("the agent's comment", () -> commentIds(comments).contains(6003));
+        List<Integer> before = commentIds(comments);
+        int row = before.indexOf(6003) + 1;
+        // Offline, a long press on his own comment, then its delete icon.
+        Device.setNetwork(false);
+        comments.getOnItemLongClickListener().onItemLongClick(comments, null, row, row);
+        comments.getAdapter().getView(row, null, comments).findViewById(R.id.newsfeedDeleteButton).performClick();
+        assertFalse(commentIds(comments).contains(6003));
+        Device.await("the failed delete's toast", () -> older.getString(R.string.newsfeed_fail_delete_comment).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(before, commentIds(comments));
+    }
+
     // helpers
 
     /** The home feed's list, laid out on a tall screen once its first page has come. */
