@@ -476,6 +476,29 @@ public class CoreJobsTest {
         assertEquals(2, bulletins.getNotificationCount());
     }
 
+    @Test
+    public void aNotificationUnregisteredWithoutMutingNoLongerShowsOnTheScreen() throws Exception {
+        Activity home = Device.signIn(Device.AGENT, Device.AGENT_PASSWORD);
+        GlobalBottomNavigationButton bulletins = home.findViewById(R.id.bulletins);
+        Device.await("the badges", () -> bulletins.getNotificationCount() == 1);
+        ((NotificationActionBarActivity) home).unregisterNotification(ActivityType.BulletinPosted, false);
+        // The screen goes to the background and comes back, and listens anew.
+        Instrumentation android = InstrumentationRegistry.getInstrumentation();
+        android.runOnMainSync(() -> {
+            android.callActivityOnPause(home);
+            android.callActivityOnStop(home);
+            android.callActivityOnRestart(home);
+            android.callActivityOnStart(home);
+            android.callActivityOnResume(home);
+        });
+        Device.settle();
+        JSONObject posted = new JSONObject().put("type", ActivityType.BulletinPosted.getValue()).put("senderId", 102)
+                .put("message", "A new bulletin");
+        app.sendOrderedBroadcast(new CyririoNotificationIntent(posted.toString()), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, bulletins.getNotificationCount());
+    }
+
     // Developer preferences
 
     @Test
