@@ -36,6 +36,7 @@ import com.cyririo.android.home.MoreActivity;
 import com.cyririo.android.home.SettingsActivity;
 import com.cyririo.android.login.LoginActivity;
 import com.cyririo.android.notificationservice.CyririoNotificationIntent;
+import com.cyririo.android.provider.notifications.Store;
 import com.cyririo.android.services.ActivityType;
 import com.cyririo.android.util.AuthenticationUtils;
 import com.cyririo.android.util.PreferencesHelper;
@@ -497,6 +498,15 @@ public class CoreJobsTest {
         app.sendOrderedBroadcast(new CyririoNotificationIntent(posted.toString()), null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, bulletins.getNotificationCount());
+    }
+
+    /** The store of the update counts, once seeded, says so. */
+    @Test
+    public void updateCountsStoreOnceSeededIsInitialized() {
+        Store store = Store.getInstance();
+        assertFalse(store.getInitialized(app.getContentResolver()));
+        store.initialize(app.getContentResolver());
+        assertTrue(store.getInitialized(app.getContentResolver()));
     }
 
     // Developer preferences
