@@ -2998,9 +2998,9 @@ public class BackgroundOperationService extends IntentService {
                 sendOperationCompleteBroadcastIntent(false, BackgroundOperationType.DeleteComment, comment.getCommentId(), "");
             }
         } catch(ApplicationException e){
-            sendOperationCompleteBroadcastIntent(false, BackgroundOperationType.DeleteComment, comment.getNewsPostId(), "Couldn't parse server response");
+            sendOperationCompleteBroadcastIntent(false, BackgroundOperationType.DeleteComment, comment.getCommentId(), "Couldn't parse server response");
         } catch(AsyncRequestException e){
-            sendOperationCompleteBroadcastIntent(false, BackgroundOperationType.DeleteComment, comment.getNewsPostId(), "Server error");
+            sendOperationCompleteBroadcastIntent(false, BackgroundOperationType.DeleteComment, comment.getCommentId(), "Server error");
         }
     }
 
