@@ -157,9 +157,13 @@ public class AuditComments extends NotificationActionBarActivity
 		emailListView = (ListView) findViewById(R.id.emailListView);
 
 
-		// Member suggestions are limited to the airline of the audited airplane.
+		// Member suggestions are limited to the airline of the audited airplane, if the audit has
+		// one.
 		List<Integer> airlineIdFilters = new ArrayList<Integer>();
-		airlineIdFilters.add(missionAudit.getAirplaneConfiguration().getAirline().getId());
+		if (missionAudit.getAirplaneConfiguration() != null)
+		{
+			airlineIdFilters.add(missionAudit.getAirplaneConfiguration().getAirline().getId());
+		}
 
 		adapter = new EndlessAuditableMemberAdapter(this, airlineIdFilters);
 		handler = new Handler();
@@ -251,8 +255,8 @@ public class AuditComments extends NotificationActionBarActivity
 	public void onBackPressed()
 	{
 		// Back first closes the recipient list or loading view; only a press with both hidden
-		// leaves the screen.
-		if (emailListView.getVisibility() == View.VISIBLE || loadingInfoView.getVisibility() == View.VISIBLE)
+		// (or with no audit, so no views set up) leaves the screen.
+		if (missionAudit != null && (emailListView.getVisibility() == View.VISIBLE || loadingInfoView.getVisibility() == View.VISIBLE))
 		{
 			emailListView.setVisibility(View.GONE);
 			comment.setVisibility(View.VISIBLE);
@@ -383,7 +387,7 @@ public class AuditComments extends NotificationActionBarActivity
 			@Override
 			public void onClick(View v)
 			{
-				if (emailListView.getVisibility() == View.VISIBLE || loadingInfoView.getVisibility() == View.VISIBLE)
+				if (missionAudit != null && (emailListView.getVisibility() == View.VISIBLE || loadingInfoView.getVisibility() == View.VISIBLE))
 				{
 					emailListView.setVisibility(View.GONE);
 					comment.setVisibility(View.VISIBLE);
@@ -468,6 +472,11 @@ public class AuditComments extends NotificationActionBarActivity
 	protected void onPause()
 	{
 		super.onPause();
+		// With no audit, onCreate set up none of the recipient lists.
+		if (missionAudit == null)
+		{
+			return;
+		}
 		startlocation = 0;
 		externalEmails.clear();
 		selectedAuditableMemberMap.clear();
