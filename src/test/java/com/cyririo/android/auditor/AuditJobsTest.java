@@ -14,7 +14,9 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
@@ -66,6 +68,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -406,6 +409,26 @@ public class AuditJobsTest {
         Device.await("the confirmation", () -> "Audit submitted.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    // The comments screen made again from its saved state after Android ended the app in the background (the audit comes
+    // back without its airplane)
+    @Test
+    public void theCommentsScreenIsMadeAgainAfterTheAppWasEnded() {
+        Activity main = resume("N303XS", "Overnight clean");
+        main.findViewById(R.id.completeAuditBtn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Activity comments = Device.next(main);
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(comments, state);
+        Parcel parcel = Parcel.obtain(); // the saved state outlives the app's process as a parcel
+        state.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle kept = Bundle.CREATOR.createFromParcel(parcel);
+        kept.setClassLoader(AuditComments.class.getClassLoader());
+        parcel.recycle();
+        Activity again = Robolectric.buildActivity(AuditComments.class, comments.getIntent()).setup(kept).get();
+        assertEquals(View.VISIBLE, again.findViewById(R.id.commentEditText).getVisibility());
+    }
+
     // The audit report from the inbox, its sections, team and summary, and a section's failed outcomes
     @Test
     public void theAuditReportOpensFromTheInboxWithItsFailedOutcomes() {
@@ -534,6 +557,21 @@ public class AuditJobsTest {
         assertEquals(WorkActivity.class.getName(), started[0].getComponent().getClassName());
         Device.await("the rating undone", () -> tray.getApprovalState() == AuditOutcomeView.ApprovalState.None);
         assertTrue(outputOf(7009, 401, 102).get("OutcomeValue").isJsonNull());
+    }
+
+    // A screen of the audit asked for just before the user leaves the audit opens after the audit was let go
+    @Test
+    public void theCommentsScreenOpenedAsTheAuditIsLeftCanBeLeft() {
+        Activity main = resume("N303XS", "Overnight clean");
+        main.findViewById(R.id.completeAuditBtn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        main.onBackPressed(); // before the comments screen opened
+        assertEquals(WorkActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        Activity comments = Device.next(main);
+        assertEquals(AuditComments.class, comments.getClass());
+        comments.onBackPressed();
+        assertTrue(comments.isFinishing());
+        Device.leaveApp(); // Android pauses the screens, as Work clears them
     }
 
     // the host: what the user sees and does, and what the server holds
