@@ -202,6 +202,10 @@ public class AuditDefectsActivity extends NotificationActionBarActivity {
         initFailedItemContainers();
         // Must run before initOrResume, which reads missionAudit.
         checkValidMissionAudit();
+        if (missionAudit == null) {
+            // Work is being opened in place of this screen
+            return;
+        }
         initSubmitButton();
         // Must run before initWarningSection and setHeaderTitle. It creates reportedItems, sets
         // timeStarted and sets location, and both of those methods read them.
