@@ -561,6 +561,17 @@ public class AuditJobsTest {
 
     // A screen of the audit asked for just before the user leaves the audit opens after the audit was let go
     @Test
+    public void aLocationOpenedAsTheAuditIsLeftLeadsBackToWork() {
+        Activity main = resume("N303XS", "Overnight clean");
+        touchPart(main, 0, false);
+        main.onBackPressed(); // before the location's screen opened
+        assertEquals(WorkActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        Activity defects = Device.next(main);
+        assertEquals(AuditDefectsActivity.class, defects.getClass());
+        assertEquals(WorkActivity.class.getName(), shadowOf(defects).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void theCommentsScreenOpenedAsTheAuditIsLeftCanBeLeft() {
         Activity main = resume("N303XS", "Overnight clean");
         main.findViewById(R.id.completeAuditBtn).performClick();
