@@ -107,10 +107,9 @@ public class CyririoCameraActivity extends Activity implements CameraPreview.OnP
             }
             else {
                 Log.d(TAG, "Null flash modes");
-                // A null list is treated as flash support with Auto as the only mode, so the
-                // button shows but has nothing to cycle.
-                flashModes.add(FlashMode.Auto);
-                selectedModeIndex = 0;
+                // A null list means the camera has no flash mode setting, so no mode is selected
+                // and the flash button is hidden.
+                selectedModeIndex = -1;
             }
         }
         
@@ -824,7 +823,7 @@ public class CyririoCameraActivity extends Activity implements CameraPreview.OnP
         if (flashManager.getSelectedFlashMode() != FlashMode.None) {
             setFlashButtonIcon(flashManager.getSelectedFlashMode());
             
-            // This model always gets Auto added and applied, regardless of the reported list.
+            // This model always gets Auto added and applied, whichever flash modes it reports.
             if ("sgh-t679".equalsIgnoreCase(Build.MODEL)) { // Specific device
                 flashManager.getFlashModes().add(FlashMode.Auto);
                 flashManager.setCameraFlashMode(FlashMode.Auto, camera);
