@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -35,6 +36,7 @@ import com.cyririo.android.R;
 import com.cyririo.android.auditor.controller.GlobalAuditService;
 import com.cyririo.android.auditor.view.DatePickerFragment;
 import com.cyririo.android.auditor.view.TimePickerFragment;
+import com.cyririo.android.camera.CameraPreview;
 import com.cyririo.android.errors.ApplicationException;
 import com.cyririo.android.jobapps.missions.MissionOtherSelector;
 import com.cyririo.android.profile.view.ScorecardStatIntView;
@@ -72,6 +74,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 
@@ -350,6 +353,31 @@ public class AuditJobsTest {
         serverHolds("the second photo deleted", () -> output.getAsJsonArray("Photo").size() == 1);
         assertEquals(first, output.getAsJsonArray("Photo").get(0).getAsString());
         Device.await("its row gone", () -> photos.getAdapter().getCount() == 1);
+    }
+
+    // The phone's camera has no flash: the camera screen sets no flash mode and shows no flash button
+    @Test
+    public void aCameraWithoutFlashIsLeftWithoutAFlashMode() {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        Camera.Parameters noFlash = Camera.open(0).getParameters(); // Robolectric's camera 0, which the screen will open
+        noFlash.remove("flash-mode-values"); // a camera without flash lists no flash modes
+        noFlash.remove("flash-mode");
+        try {
+            Activity main = resume("N304XH", "Deep clean");
+            AuditDefectsActivity defects = (AuditDefectsActivity) tapPart(main, 0);
+            Device.await("the outcomes", () -> text(defects.findViewById(R.id.defectsContainer)).contains("Seat pocket emptied"));
+            outcome(defects, "Seat pocket emptied").getDefectRejectedButton().performClick();
+            Activity camera = Device.next(Device.next(defects));
+            List<CameraPreview> preview = new ArrayList<>();
+            collect(camera.findViewById(R.id.camera_preview), CameraPreview.class, preview);
+            preview.get(0).surfaceCreated(preview.get(0).getHolder()); // the preview is shown
+            assertNull(Camera.open(0).getParameters().getFlashMode());
+            assertEquals(View.GONE, camera.findViewById(R.id.cameraFlash).getVisibility());
+        } finally {
+            ShadowCamera.clearCameraInfo();
+        }
     }
 
     // The items the team reported at a location, shown and acknowledged
