@@ -729,7 +729,7 @@ public class CreateMissionActivity extends AbstractAcceptMission {
         // update.
         selectedTailNumber = new SimpleAirplaneTailNumber();
         if (selectedFlight.getAirplaneTailNumber() == null) return;
-        selectedTailNumber.setAirlineId(selectedFlight.getAirplaneTailNumber().getAirplaneId());
+        selectedTailNumber.setAirlineId(selectedAirline.getId());
         selectedTailNumber.setAirplaneId(selectedFlight.getAirplaneTailNumber().getAirplaneId());
         selectedTailNumber.setCode(selectedFlight.getAirplaneTailNumber().getCode());
         selectedTailNumber.setId(selectedFlight.getAirplaneTailNumber().getId());
