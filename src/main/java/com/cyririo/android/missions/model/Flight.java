@@ -443,6 +443,14 @@ public class Flight implements Parcelable {
         shouldSplitSegments = parcel.readByte() == 0 ? false : true;
         scheduleReferences = parcel.readArrayList(ScheduleReferences.class.getClassLoader());
         regionalCarrierAirline = parcel.readParcelable(Airline.class.getClassLoader());
+        // Extended properties travel as a count (-1 for a null list) and a name and value each.
+        int extendedPropertiesCount = parcel.readInt();
+        if (extendedPropertiesCount >= 0) {
+            extendedProperties = new ArrayList<>(extendedPropertiesCount);
+            for (int i = 0; i < extendedPropertiesCount; i++) {
+                extendedProperties.add(new ExtendedProperties(parcel.readString(), parcel.readString()));
+            }
+        }
     }
 
     @Override
@@ -470,6 +478,13 @@ public class Flight implements Parcelable {
         dest.writeByte((byte) (shouldSplitSegments ? 1 : 0));
         dest.writeList(scheduleReferences);
         dest.writeParcelable(regionalCarrierAirline, flags);
+        dest.writeInt(extendedProperties == null ? -1 : extendedProperties.size());
+        if (extendedProperties != null) {
+            for (ExtendedProperties property : extendedProperties) {
+                dest.writeString(property.getName());
+                dest.writeString(property.getValue());
+            }
+        }
     }
 
     /**
