@@ -46,12 +46,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import com.cyririo.android.cache.controller.WakeServiceController;
@@ -67,6 +70,8 @@ import com.cyririo.android.jobapps.missions.MissionOtherRecoveryActivity;
 import com.cyririo.android.jobapps.missions.TaskFragment;
 import com.cyririo.android.jobapps.missions.database.TasksDatabaseAccess;
 import com.cyririo.android.missions.model.MissionOtherItem;
+import com.cyririo.android.missions.model.Flight;
+import com.cyririo.android.missions.model.ExtendedProperties;
 import com.cyririo.android.missions.model.UserTask;
 import com.cyririo.android.missions.service.GlobalMissionService;
 import com.cyririo.android.unlocker.SlideToUnlockView;
@@ -579,6 +584,18 @@ public class MissionJobsTest {
         assertTrue(text, text.contains(texts(recovery.findViewById(R.id.recoveryItemDescription)).trim()));
         recovery.findViewById(R.id.recoveryRecoverButton).performClick();
         Device.await("recovered on the server", () -> item.get("IsRecovered").getAsBoolean());
+    }
+
+    /** A flight passed to another screen or service (through a Parcel) keeps its food code. */
+    @Test
+    public void flightKeepsItsFoodCodeThroughAParcel() {
+        Flight flight = new Flight();
+        flight.setExtendedProperties(new ArrayList<>(Arrays.asList(new ExtendedProperties(ExtendedProperties.FOOD_CODE, "VGML"))));
+        Parcel parcel = Parcel.obtain();
+        flight.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals("VGML", Flight.CREATOR.createFromParcel(parcel).getExtendedPropertyValue(ExtendedProperties.FOOD_CODE));
+        parcel.recycle();
     }
 
     /** An agent's scorecard of the mission: the tasks done, with the XP they earned. */
