@@ -347,18 +347,32 @@ public class MissionOtherClass extends MissionOtherCategory implements Parcelabl
 
     /**
      * When the instance came from JSON, this returns that original object, so later setter changes
-     * are not reflected. Otherwise it builds the object once and caches it. Only this class's
-     * fields are added, and a null list leaves its key out.
+     * are not reflected. Otherwise it builds the object once and caches it, starting from the
+     * parent's getJsonObject. Each list is written as an array in the form the JSON constructor
+     * reads, and a null list leaves its key out.
      */
     public JSONObject toJson() throws JSONException {
             if (jsonObject == null) {
-                jsonObject = new JSONObject();
+                jsonObject = getJsonObject();
                 jsonObject.put("displaySequence",displaySequence);
                 jsonObject.put("photoOnPress",photoOnPress);
                 jsonObject.put("scanOnPress",scanOnPress);
                 jsonObject.put("successiveScan",successiveScan);
-                jsonObject.put("itemTypes",itemTypes);
-                jsonObject.put("properties",properties);
+                if (itemTypes != null) {
+                    JSONArray itemTypesJson = new JSONArray();
+                    for (ItemTypes itemType : itemTypes) {
+                        itemTypesJson.put(new JSONObject().put("id", itemType.getId()).put("name", itemType.getName())
+                                .put("rank", itemType.getRank()).put("xpPoints", itemType.getXpPoints()));
+                    }
+                    jsonObject.put("itemTypes",itemTypesJson);
+                }
+                if (properties != null) {
+                    JSONArray propertiesJson = new JSONArray();
+                    for (OtherItemPropertyConfiguration property : properties) {
+                        propertiesJson.put(property.toJson());
+                    }
+                    jsonObject.put("properties",propertiesJson);
+                }
             }
             return jsonObject;
     }
