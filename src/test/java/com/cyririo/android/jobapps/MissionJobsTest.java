@@ -72,6 +72,9 @@ import com.cyririo.android.jobapps.missions.database.TasksDatabaseAccess;
 import com.cyririo.android.missions.model.MissionOtherItem;
 import com.cyririo.android.missions.model.Flight;
 import com.cyririo.android.missions.model.ExtendedProperties;
+import com.cyririo.android.missions.model.MissionOtherClass;
+import com.cyririo.android.missions.model.ItemTypes;
+import com.cyririo.android.missions.model.OtherItemPropertyConfiguration;
 import com.cyririo.android.missions.model.UserTask;
 import com.cyririo.android.missions.service.GlobalMissionService;
 import com.cyririo.android.unlocker.SlideToUnlockView;
@@ -90,6 +93,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.joda.time.DateTime;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -584,6 +588,18 @@ public class MissionJobsTest {
         assertTrue(text, text.contains(texts(recovery.findViewById(R.id.recoveryItemDescription)).trim()));
         recovery.findViewById(R.id.recoveryRecoverButton).performClick();
         Device.await("recovered on the server", () -> item.get("IsRecovered").getAsBoolean());
+    }
+
+    /** A found-item class built in the app (not from the server's JSON) is written to JSON and read back whole. */
+    @Test
+    public void foundItemClassReadsBackFromItsJson() throws Exception {
+        MissionOtherClass built = new MissionOtherClass("other/71.png", "Items left on board", 71, "Lost and found", "MOC#1", 1, false, false, false,
+                new ArrayList<>(Arrays.asList(new ItemTypes(81, "Phone", 1, 5))),
+                new ArrayList<>(Arrays.asList(new OtherItemPropertyConfiguration(true, true, 2, "freeText", 2, false, true))));
+        MissionOtherClass read = new MissionOtherClass(new JSONObject(built.toJson().toString()));
+        assertEquals(71, read.getId());
+        assertEquals("Phone", read.getItemTypeById(81).getName());
+        assertTrue(read.hasPropertyEnabled("freeText"));
     }
 
     /** A flight passed to another screen or service (through a Parcel) keeps its food code. */
