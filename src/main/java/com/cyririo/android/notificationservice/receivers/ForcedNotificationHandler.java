@@ -623,7 +623,7 @@ public class ForcedNotificationHandler {
 			// TeamMissionTaskId are required; a missing one throws and stops the loop.
 			TasksDatabaseAccess.getInstance().updateTask(task.getInt(NotificationConstants.TEAM_MISSION_TASK_ID),
 					task.optString(NotificationConstants.CURRENT_PLANNED_START_DATE), task.getString(NotificationConstants.CURRENT_PLANNED_END_DATE),
-					task.getInt(NotificationConstants.TASK_DURATION), statusRefreshNeeded, currentMission.allowCompleteTaskNonSequential());
+					task.getInt(NotificationConstants.TASK_DURATION), statusRefreshNeeded, currentMission != null && currentMission.allowCompleteTaskNonSequential());
 
 			// The in-memory copy is refreshed only for tasks the current mission contains.
 			if (currentMission != null
