@@ -37,6 +37,9 @@ import com.cyririo.android.home.SettingsActivity;
 import com.cyririo.android.login.LoginActivity;
 import com.cyririo.android.notificationservice.CyririoNotificationIntent;
 import com.cyririo.android.provider.notifications.Store;
+import com.cyririo.android.notificationservice.receivers.ForcedNotificationHandler;
+import com.cyririo.android.missions.service.GlobalMissionService;
+import com.cyririo.android.services.ActivityNotification;
 import com.cyririo.android.services.ActivityType;
 import com.cyririo.android.util.AuthenticationUtils;
 import com.cyririo.android.util.PreferencesHelper;
@@ -50,6 +53,7 @@ import group.pals.android.lib.ui.lockpattern.LockPatternActivity;
 
 import java.util.function.Predicate;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -507,6 +511,19 @@ public class CoreJobsTest {
         assertFalse(store.getInitialized(app.getContentResolver()));
         store.initialize(app.getContentResolver());
         assertTrue(store.getInitialized(app.getContentResolver()));
+    }
+
+    /** New planned dates of mission tasks (sub-type 32) reach the app while no mission is open; the app takes them without a crash. */
+    @Test
+    public void taskDatesChangedWithNoMissionOpen() throws Exception {
+        Activity home = Device.signIn(Device.AGENT, Device.AGENT_PASSWORD);
+        assertNull(GlobalMissionService.getInstance().getCurrentMission());
+        JSONObject dates = new JSONObject().put("TeamMissionTaskId", 1500120).put("CurrentPlannedStartDate", "2030-01-01T10:00:00")
+                .put("CurrentPlannedEndDate", "2030-01-01T10:10:00").put("Duration", 600);
+        JSONObject changed = new JSONObject().put("type", ActivityType.TeamMissionConfigurationChange.getValue()).put("subType", 32)
+                .put("metadata", new JSONObject().put("TeamMissionTasksPlannedDates", new JSONArray().put(dates)));
+        ForcedNotificationHandler.getInstance().handleTeamMissionMissionTypeChanged(home, new ActivityNotification(changed));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     // Developer preferences
