@@ -241,8 +241,8 @@ public class CacheRefreshService extends WakefulIntentService {
                 }
                 // Location is only acquired once account info has been stored.
                 if (PreferencesHelper.getUserAccountInfo(getApplicationContext()) != null) {
-                    // Kept in a field so that cancelAllAlarms and onDestroy can stop the
-                    // acquisition.
+                    // Kept in a field so that cancelAllAlarms can stop the acquisition. It runs on
+                    // after the service is destroyed, until PeriodicAddressListener stops it.
                     addressProvider = AddressProvider.getInstance(getApplicationContext());
                     addressProvider.setNewAddressListener(
                             new PeriodicAddressListener(getApplicationContext(), addressProvider));
@@ -288,15 +288,6 @@ public class CacheRefreshService extends WakefulIntentService {
         if (addressProvider != null) {
             addressProvider.stopAcquiringLocation();
         }
-    }
-
-    /**
-     * Stops any location acquisition this instance started once the service is destroyed.
-     */
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-        stopListeningAquirePosition();
     }
 
     /**
