@@ -7,6 +7,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.cyririo.android.errors.CyririoErrorHelper;
 import com.cyririo.android.util.Log;
@@ -97,11 +98,12 @@ public class AddressProvider {
 			 */
 			try {
 				// A minTime and minDistance of 0 request every update. Each update goes through
-				// makeUseOfNewLocation. Each provider is registered in its own try, so a missing
+				// makeUseOfNewLocation on the main thread, so updates go on after a background
+				// caller's thread ends. Each provider is registered in its own try, so a missing
 				// provider does not stop the other from registering.
 				locationManager.requestLocationUpdates(
 						LocationManager.NETWORK_PROVIDER, 0, 0,
-						networkLocationListener);
+						networkLocationListener, Looper.getMainLooper());
 			} catch (IllegalArgumentException e) {
 				CyririoErrorHelper.logException(e);
 				Log.d(TAG, "The network provider is not available.");
@@ -112,7 +114,7 @@ public class AddressProvider {
 			try {
 				locationManager.requestLocationUpdates(
 						LocationManager.GPS_PROVIDER, 0, 0,
-						gpsLocationListener);
+						gpsLocationListener, Looper.getMainLooper());
 			} catch (IllegalArgumentException e) {
 				CyririoErrorHelper.logException(e);
 				Log.d(TAG, "The GPS provider is not available");
