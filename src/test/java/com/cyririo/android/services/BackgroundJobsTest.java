@@ -13,6 +13,8 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.ListView;
@@ -20,6 +22,7 @@ import android.widget.TextView;
 
 import com.cyririo.android.Device;
 import com.cyririo.android.R;
+import com.cyririo.android.cache.CacheRefreshService;
 import com.cyririo.android.cache.controller.WakeServiceController;
 import com.cyririo.android.cache.controller.WakeServiceController.Operation;
 import com.cyririo.android.firebase.FirebaseUtil;
@@ -27,6 +30,7 @@ import com.cyririo.android.missions.model.Mission;
 import com.cyririo.android.missions.service.GlobalMissionService;
 import com.cyririo.android.missions.service.beacon.LocationDeviceManager;
 import com.cyririo.android.missions.service.beacon.TimeBasedBeaconScanning;
+import com.cyririo.android.newsfeed.controller.AddressProvider;
 import com.cyririo.android.newsfeed.redesign.NewsfeedRedesignActivity;
 import com.cyririo.android.offline.view.QueuedEventsTestScreen;
 import com.cyririo.android.sync.EventQueue;
@@ -50,8 +54,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -227,6 +233,30 @@ public class BackgroundJobsTest {
         Device.await("the late-start broadcast", () -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i ->
                 i.getExtras() != null && BackgroundOperationService.BackgroundOperationType.LateMissionStart
                         .equals(i.getExtras().get("com.cyririo.android.services.operation-type"))));
+    }
+
+    /** The airport alarm's run starts listening for the location, which goes on once Android has ended its service. */
+    @Test
+    public void airportAlarmStillGetsTheLocationAfterItsServiceEnds() throws Exception {
+        java.lang.reflect.Field provider = AddressProvider.class.getDeclaredField("addressProvider");
+        provider.setAccessible(true);
+        provider.set(null, null); // the app's provider is made on this device, not on a previous test's
+        Device.signIn(Device.AGENT, Device.AGENT_PASSWORD);
+        Device.settle();
+
+        fire(alarm(Operation.DetectCurrentAirport));
+        ServiceController<CacheRefreshService> service = Robolectric.buildService(CacheRefreshService.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        Device.await("the run over", () -> shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(33.94);
+        fix.setLongitude(-118.41);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+        Device.await("the fix taken", () -> AddressProvider.getInstance(app).getCurrentBestLocation() != null
+                && AddressProvider.getInstance(app).getCurrentBestLocation().getLatitude() == 33.94);
     }
 
     /** The bottom bar shows the server's counts of what is new (bulletins). */
