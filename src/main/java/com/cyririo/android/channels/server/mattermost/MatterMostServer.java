@@ -302,9 +302,12 @@ public class MatterMostServer {
         }
 
         this.socket = okHttpClient.newWebSocket(request, new WebSocketListener() {
+            private boolean opened;
+
             @Override
             public void onOpen(WebSocket webSocket, okhttp3.Response response) {
                 super.onOpen(webSocket, response);
+                opened = true;
                 Log.d(TAG, "WebSocket onOpen");
             }
 
@@ -349,7 +352,7 @@ public class MatterMostServer {
             public void onClosed(WebSocket webSocket, int code, String reason) {
                 super.onClosed(webSocket, code, reason);
                 if (code != 1001) {
-                    socket.request();
+                    startWebSocket();
                 }
                 Log.d(TAG, "WebSocket onClosed: " + reason);
             }
@@ -357,7 +360,11 @@ public class MatterMostServer {
             @Override
             public void onFailure(WebSocket webSocket, Throwable t, okhttp3.Response response) {
                 super.onFailure(webSocket, t, response);
-                socket.request();
+                // Only a socket that was open is opened again, so a refused connection does not
+                // retry without end.
+                if (opened) {
+                    startWebSocket();
+                }
                 if (response != null && response.message() != null) {
                     Log.d(TAG, "WebSocket onFailure: " + response.message());
                 }
