@@ -87,6 +87,21 @@ public class ChannelJobsTest {
         Device.await("the post's event to refresh the list", () -> unread(channels, group) == 1);
     }
 
+    @Test
+    public void chatSocketCutByTheNetworkIsOpenedAgainAndBringsOthersPosts() throws Exception {
+        Activity home = Device.signIn(Device.AGENT, Device.AGENT_PASSWORD);
+        Device.await("the chat sign-in and its socket", () -> received("GET", "/api/v4/websocket"));
+        String group = group("Ramp crew", "mm102");
+        ChannelActivity channels = openChannels(home);
+        Device.await("the new group's row", () -> unread(channels, group) != -1);
+
+        mark = state().received.size();
+        cutChatSockets();
+        Device.await("the socket opened again", () -> received("GET", "/api/v4/websocket"));
+        leadPosts("g" + group.substring(group.lastIndexOf(' ') + 1), "Pushback at 9");
+        Device.await("the post's event to refresh the list", () -> unread(channels, group) == 1);
+    }
+
     // Channels and chat
 
     @Test
@@ -385,6 +400,17 @@ public class ChannelJobsTest {
             }
         }
         throw new AssertionError("no menu entry " + entry);
+    }
+
+    /** The connections of the open chat sockets end, as when the network drops them. */
+    private static void cutChatSockets() throws Exception {
+        java.lang.reflect.Field clients = Class.forName("stubserver.ChatSocket").getDeclaredField("clients");
+        clients.setAccessible(true);
+        for (Object client : (List<?>) clients.get(null)) {
+            java.lang.reflect.Method socket = client.getClass().getDeclaredMethod("socket");
+            socket.setAccessible(true);
+            ((java.net.Socket) socket.invoke(client)).close();
+        }
     }
 
     /** Ben (the lead) posts in a channel from his own app: chat sign-in, then the post. */
