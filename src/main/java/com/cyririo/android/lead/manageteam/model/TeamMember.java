@@ -497,11 +497,11 @@ public class TeamMember implements JsonDeserializer<TeamMember> {
 			member.setSelectedPositionId(object.get(POSITION_ID).getAsInt());
 		}
 		// Same rule as the JSON constructor: lead if either flag is true, false when a key is
-		// missing.
-		member.setIsLead(object.has(IS_LEAD) && object.get(IS_LEAD) != null ? object
+		// missing or JSON null.
+		member.setIsLead(object.has(IS_LEAD) && !object.get(IS_LEAD).isJsonNull() ? object
 				.get(IS_LEAD).getAsBoolean() : false);
 		if (!member.isLead()) {
-			member.setIsLead(object.get(IS_TEAM_MISSION_LEAD) != null ? object
+			member.setIsLead(object.get(IS_TEAM_MISSION_LEAD) != null && !object.get(IS_TEAM_MISSION_LEAD).isJsonNull() ? object
 					.get(IS_TEAM_MISSION_LEAD).getAsBoolean() : false);
 		}
 		return member;
