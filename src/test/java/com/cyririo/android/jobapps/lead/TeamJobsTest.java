@@ -6,6 +6,7 @@ import static com.cyririo.android.jobapps.WorkJobsTest.openWork;
 import static com.cyririo.android.jobapps.WorkJobsTest.shown;
 import static com.cyririo.android.jobapps.WorkJobsTest.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,8 @@ import android.widget.ListView;
 
 import com.cyririo.android.jobapps.missions.MissionTimeActivity;
 import com.cyririo.android.lead.manageteam.activities.ModifyTeamActivity;
+import com.cyririo.android.lead.manageteam.model.TeamMember;
+import com.cyririo.android.server.UtilBuilderConverter;
 
 import java.time.Duration;
 
@@ -160,6 +163,15 @@ public class TeamJobsTest {
         // the app tells once it has the server's answer, which may come after the server swapped them
         Device.await("the app's answer shown", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(modify.getString(R.string.positions_changed), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A teammate the server sends with its lead flags as JSON null is read, as no lead. */
+    @Test
+    public void teammateWithNullLeadFlagsIsReadAsNoLead() {
+        TeamMember member = UtilBuilderConverter.getBuilder().create().fromJson("{\"Id\": 5, \"FirstName\": \"Eva\","
+                + " \"CurrentPositionId\": 2, \"IsLead\": null, \"IsTeamMissionLead\": null}", TeamMember.class);
+        assertFalse(member.isLead());
+        assertEquals(2, member.getSelectedPositionId());
     }
 
     /** Drags a row of the list to the left, as a finger would, and taps the button it uncovers. */
