@@ -46,8 +46,8 @@ public class FirebaseObject {
     }
 
     /**
-     * Reads /airports/{id} once. The listener gets the Airport, or null when parsing fails, an
-     * exception is caught or the read is cancelled.
+     * Reads /airports/{id} once. The listener gets the Airport, or null when the node is absent,
+     * parsing fails, an exception is caught or the read is cancelled.
      */
     public void getAirportObject(int id, FirebaseObjectCallback listener) {
         String airportPath = "/airports/"+id;
@@ -55,6 +55,10 @@ public class FirebaseObject {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         try {
+                            if (dataSnapshot.getValue() == null) {
+                                listener.callback(null);
+                                return;
+                            }
                             Airport airport = new Airport(new JSONObject((Map) dataSnapshot.getValue()));
                             // The listener runs before the save, so an exception caught after this
                             // point calls it a second time, now with null.
