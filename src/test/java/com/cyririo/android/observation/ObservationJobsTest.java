@@ -93,6 +93,28 @@ public class ObservationJobsTest {
         for (JsonElement e : missions()) assertNotEquals(9900, e.getAsJsonObject().get("id").getAsInt());
     }
 
+    /** An observation at an airport neither the device nor Firebase knows is listed all the same. */
+    @Test
+    public void listsAnObservationAtAnAirportFirebaseLacks() {
+        JsonObject extra = JsonParser.parseString("{\"id\": 9901, \"formVersionId\": 502, \"formName\": \"Ramp walk\","
+                + " \"observer\": 104, \"startDate\": \"2026-12-04T09:00:00.000+0000\", \"updatedAt\": \"2026-12-04T09:00:00.000+0000\","
+                + " \"tags\": {\"projectIds\": [\"1\"], \"locationIds\": [\"7\"]},"
+                + " \"currentMissionStatus\": {\"status\": \"STARTED\"}, \"answers\": []}").getAsJsonObject();
+        synchronized (server()) {
+            server().list("observation", "missions").add(extra);
+        }
+        try {
+            WorkActivity work = work();
+            Device.await("the airport asked of Firebase", () -> received("GET", "/firebase/airports/7.json"));
+            Device.settle();
+            assertShows(work, "Ramp walk");
+        } finally {
+            synchronized (server()) {
+                server().list("observation", "missions").remove(extra);
+            }
+        }
+    }
+
     @Test
     public void newObservationFromTheDownloadedForms() {
         WorkActivity work = work();
