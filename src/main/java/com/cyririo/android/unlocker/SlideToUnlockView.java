@@ -174,13 +174,6 @@ public class SlideToUnlockView extends View {
 				mLastTouchY = scroller.getStartY();
 				dragState = DragState.NotDragging;
 				Log.i("SPRING", "Stop drag on end fling");
-				
-				/*
-				 * We should also make sure the slider
-				 * returns to the left while still locked.
-				 */
-				if(sliderState == SliderState.Locked)
-					slideBack();
 			}
 			int xDiff = (int)(scroller.getCurrX() - mLastTouchX);
 			int yDiff = (int)(scroller.getCurrY() - mLastTouchY);
@@ -189,6 +182,14 @@ public class SlideToUnlockView extends View {
 			doScroll(xDiff, yDiff);
 			scrolledLastFrame = true;
 		} else {
+			/*
+			 * We should also make sure the slider returns to
+			 * the left while still locked, once a fling has
+			 * ended short of it and it is not grabbed again.
+			 */
+			if(scrolledLastFrame && sliderState == SliderState.Locked
+					&& dragState == DragState.NotDragging && mPosX > getMinLeft())
+				slideBack();
 			scrolledLastFrame = false;
 		}
 	}
@@ -223,6 +224,8 @@ public class SlideToUnlockView extends View {
 			mPosX = getMaxRight();
 			sliderState = SliderState.Unlocked;
 			dragState = DragState.NotDragging;
+			// Ends a fling here, so its next frames do not unlock again.
+			scroller.forceFinished(true);
 			Log.i("SPRING", "Unlocked");
 			if(onUnlockListener != null)
 				onUnlockListener.OnUnlock(this);
@@ -306,6 +309,10 @@ public class SlideToUnlockView extends View {
 				return true;
 			}
 			if(sliderState == SliderState.Locked) {
+				// The detector sees the event first, so a fling at the end of a drag starts
+				// while still Dragging. It drives onScroll and onFling, which only act while
+				// Dragging.
+				boolean handled = flingDetector.onTouchEvent(event);
 				final int action = event.getAction();
 				switch (action) {
 				case MotionEvent.ACTION_DOWN: {
@@ -326,13 +333,14 @@ public class SlideToUnlockView extends View {
 					if(dragState == DragState.Dragging) {
 						Log.i("SPRING", "Stop drag on action up");
 						dragState = DragState.NotDragging;
-						slideBack();
+						// A fling started by this up carries the handle on instead.
+						if(scroller.isFinished())
+							slideBack();
 					}
 					break;
 				}
 				}
-				// The detector drives onScroll and onFling, which only act while Dragging.
-				return flingDetector.onTouchEvent(event);
+				return handled;
 
 			} else {
 				return true;
