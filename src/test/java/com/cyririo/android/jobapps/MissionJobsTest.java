@@ -47,6 +47,10 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
+import android.os.SystemClock;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -272,6 +276,30 @@ public class MissionJobsTest {
         assertEquals(10, WorkJobsTest.member(5001, 101).getAsJsonArray("Tasks").get(0).getAsJsonObject().get("AwardedXp").getAsInt());
         assertEquals("Started", GlobalMissionService.getInstance().getCurrentMission().getTasks().get(1).getStatus());
         assertTrue(texts(task(base, 1500121).getView()).contains("Tray tables"));
+    }
+
+    /** The agent drags the slider's handle past its middle and flicks it on: the fling carries it to the end and the task is sent. */
+    @Test
+    public void agentCompletesTaskWithAFling() {
+        MissionBaseActivity base = openMission(Device.AGENT, Device.AGENT_PASSWORD, 5001);
+        task(base, 1500120).getView().findViewById(R.id.taskIdIcon).performClick();
+        Device.settle();
+        SlideToUnlockView slider = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing() && d.findViewById(R.id.sliderUnlocker) != null) slider = d.findViewById(R.id.sliderUnlocker);
+        float y = slider.getHeight() / 2f, x = slider.getPaddingLeft() + 5, to = slider.getWidth() * 0.6f;
+        long t = SystemClock.uptimeMillis();
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 6; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            slider.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + (to - x) * step / 6, y, 0));
+        }
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, to, y, 0));
+        View window = slider.getRootView();
+        for (int frame = 0; frame < 60; frame++) { // Android draws the dialog frame by frame
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+        }
+        Device.await("task sent", () -> !WorkJobsTest.member(5001, 101).getAsJsonArray("Tasks").get(0).getAsJsonObject().get("EndDate").isJsonNull());
     }
 
     /** A task with no seats or rows to clean (no task locations) is shown among the agent's tasks. */
