@@ -54,6 +54,7 @@ import group.pals.android.lib.ui.lockpattern.LockPatternActivity;
 import java.util.function.Predicate;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -474,10 +475,7 @@ public class CoreJobsTest {
         Activity home = Device.signIn(Device.AGENT, Device.AGENT_PASSWORD);
         GlobalBottomNavigationButton bulletins = home.findViewById(R.id.bulletins);
         Device.await("the badges", () -> bulletins.getNotificationCount() == 1);
-        JSONObject posted = new JSONObject().put("type", ActivityType.BulletinPosted.getValue()).put("senderId", 102)
-                .put("message", "A new bulletin");
-        app.sendOrderedBroadcast(new CyririoNotificationIntent(posted.toString()), null);
-        shadowOf(Looper.getMainLooper()).idle();
+        pushBulletinPosted();
         assertEquals(2, bulletins.getNotificationCount());
     }
 
@@ -488,20 +486,18 @@ public class CoreJobsTest {
         Device.await("the badges", () -> bulletins.getNotificationCount() == 1);
         ((NotificationActionBarActivity) home).unregisterNotification(ActivityType.BulletinPosted, false);
         // The screen goes to the background and comes back, and listens anew.
-        Instrumentation android = InstrumentationRegistry.getInstrumentation();
-        android.runOnMainSync(() -> {
-            android.callActivityOnPause(home);
-            android.callActivityOnStop(home);
-            android.callActivityOnRestart(home);
-            android.callActivityOnStart(home);
-            android.callActivityOnResume(home);
-        });
+        Device.leaveAndComeBack(home);
         Device.settle();
+        pushBulletinPosted();
+        assertEquals(1, bulletins.getNotificationCount());
+    }
+
+    /** The push for a new bulletin reaches the app, as its notification broadcast. */
+    private void pushBulletinPosted() throws JSONException {
         JSONObject posted = new JSONObject().put("type", ActivityType.BulletinPosted.getValue()).put("senderId", 102)
                 .put("message", "A new bulletin");
         app.sendOrderedBroadcast(new CyririoNotificationIntent(posted.toString()), null);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, bulletins.getNotificationCount());
     }
 
     /** The store of the update counts, once seeded, says so. */

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
@@ -43,6 +44,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -338,6 +341,18 @@ public final class Device {
                 controller.pause().stop();
             }
         }
+    }
+
+    /** Another screen covers this one for a while (or the screen goes off), then it comes back. */
+    public static void leaveAndComeBack(Activity screen) {
+        Instrumentation android = InstrumentationRegistry.getInstrumentation();
+        android.runOnMainSync(() -> {
+            android.callActivityOnPause(screen);
+            android.callActivityOnStop(screen);
+            android.callActivityOnRestart(screen);
+            android.callActivityOnStart(screen);
+            android.callActivityOnResume(screen);
+        });
     }
 
     /** The app from its launcher icon. */

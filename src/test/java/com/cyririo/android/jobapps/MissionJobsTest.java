@@ -550,13 +550,9 @@ public class MissionJobsTest {
     public void agentRetakesBoardingPassPhotoAndTurnsPhone() throws Exception {
         AcceptPhoto accept = scanBoardingPassWithPhoto();
         AuditJobsTest.takePhoto(accept);
-        Instrumentation android = InstrumentationRegistry.getInstrumentation();
         // the screen goes off and on again
-        android.callActivityOnPause(accept);
-        android.callActivityOnStop(accept);
-        android.callActivityOnRestart(accept);
-        android.callActivityOnStart(accept);
-        android.callActivityOnResume(accept);
+        Device.leaveAndComeBack(accept);
+        Instrumentation android = InstrumentationRegistry.getInstrumentation();
         accept.findViewById(R.id.rejectButton).performClick();
         AuditJobsTest.takePhoto(accept);
         // the phone is turned: Android makes the screen again from its saved state

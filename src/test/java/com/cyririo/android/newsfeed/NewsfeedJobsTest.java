@@ -288,13 +288,7 @@ public class NewsfeedJobsTest {
         Device.await("the server's posts", () -> position(stream, 5011) >= 0);
         stream.getAdapter().getView(position(stream, 5011), null, stream).findViewById(R.id.newsfeedPostComments).performClick();
         // Another screen covers this one for a while, then the user comes back to it.
-        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> {
-            InstrumentationRegistry.getInstrumentation().callActivityOnPause(older);
-            InstrumentationRegistry.getInstrumentation().callActivityOnStop(older);
-            InstrumentationRegistry.getInstrumentation().callActivityOnRestart(older);
-            InstrumentationRegistry.getInstrumentation().callActivityOnStart(older);
-            InstrumentationRegistry.getInstrumentation().callActivityOnResume(older);
-        });
+        Device.leaveAndComeBack(older);
 
         ListView comments = (ListView) older.findViewById(R.id.newsfeedCommentsList);
         EditText box = (EditText) older.findViewById(R.id.newsfeedCommentEditText);
