@@ -310,9 +310,9 @@ public class SyncService extends IntentService {
                             break;
                         }
                     }
-                    // Only notes still in Pending count as synced. A note with any other status
-                    // and no matching error stays in the queue unchanged.
-                    if (noteToSync.getStatus().equals(OfflineEvent.Status.Pending)) {
+                    // Every note without a matching error counts as synced, whether it was
+                    // Pending or waiting for a retry.
+                    if (!noteToSync.getStatus().equals(OfflineEvent.Status.Error)) {
                         eventsWithNoErros.add(noteToSync);
                     }
                 }

@@ -194,6 +194,25 @@ public class BackgroundJobsTest {
         Device.await("the queue drained", () -> queue().isEmpty());
     }
 
+    /** Two notes waiting for a retry are sent again, one for a mission that is gone: the other is sent once and leaves the queue. */
+    @Test
+    public void retriedNoteSentBesideAFailedOneIsSentOnce() throws Exception {
+        Device.signIn(Device.AGENT, Device.AGENT_PASSWORD);
+        for (int mission : new int[] {5003, 99999}) {
+            OfflineEvent note = new OfflineEvent(101, OfflineEvent.Type.CreateMissionNote, new JSONObject().put("SyncId", "note-" + mission)
+                    .put("Operation", 1).put("Comment", new JSONObject().put("TeamMissionId", mission).put("Comment", "Retried note " + mission)));
+            note.setStatus(OfflineEvent.Status.PendingRetry);
+            EventQueue.getInstance().add(note);
+        }
+
+        SyncService.tickle(app);
+        Device.await("the queue drained", () -> queue().isEmpty());
+        Device.settle();
+        int sent = 0;
+        for (JsonElement n : Device.server().state().list("missions", "notes")) if (n.toString().contains("Retried note 5003")) sent++;
+        assertEquals(1, sent);
+    }
+
     /** The picture-cache alarm fires: a cached portrait the server changed is downloaded again. */
     @Test
     public void refreshAlarmRenewsChangedPortraits() throws Exception {
