@@ -81,6 +81,8 @@ import com.cyririo.android.missions.model.ItemTypes;
 import com.cyririo.android.missions.model.OtherItemPropertyConfiguration;
 import com.cyririo.android.missions.model.UserTask;
 import com.cyririo.android.missions.service.GlobalMissionService;
+import com.cyririo.android.services.ActivityNotification;
+import com.cyririo.android.services.ActivityType;
 import com.cyririo.android.unlocker.SlideToUnlockView;
 
 import com.cyririo.android.Device;
@@ -240,6 +242,16 @@ public class MissionJobsTest {
                 s.area("firebase").remove("userLocations");
             }
         }
+    }
+
+    /** A note moves the home base departure while the arrival screen is open, its minutes followed by a word: the mission takes them. */
+    @Test
+    public void departureNoteOnTheArrivalScreenSetsTheOffset() throws Exception {
+        MissionArrive arrive = openArrive(5012, true);
+        JSONObject note = new JSONObject().put("type", ActivityType.NoteAdded.getValue()).put("senderId", 102).put("message", "A new note")
+                .put("metadata", new JSONObject().put("NoteType", 5).put("Comment", "Home base departure moved to 15 minutes"));
+        arrive.onNotification(new ActivityNotification(note));
+        assertEquals(Integer.valueOf(15), GlobalMissionService.getInstance().getCurrentMission().getHomeBaseDepartureOffset());
     }
 
     /** The lead's arrival screen for an accepted mission, from the Work tab (the lead signs in the first time). */

@@ -61,6 +61,8 @@ import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -75,8 +77,8 @@ public class ForcedNotificationHandler {
 	private static final String TAG = ForcedNotificationHandler.class.getName();
 	private Dialog existingDialog;
     /**
-     * Separator for note comments. In refreshKDChange, the text after the first "to " is parsed as
-     * an int. For example, "moved to 15" gives 15.
+     * Separator for note comments. In refreshKDChange, the number starting the text after the first
+     * "to " is read. For example, "moved to 15 minutes" gives 15.
      */
     private static final String KD_PARSE = "to ";
 	
@@ -925,12 +927,13 @@ public class ForcedNotificationHandler {
 	}
 	
 	private void setHomeBaseDepartureNewTime(String parsedMessage){
-		// parseInt throws NumberFormatException if the text after the separator is not just
-		// digits.
-		if (parsedMessage!=null) { 
+		// Only the number at the start of the text after the separator is read, so "15 minutes"
+		// gives 15. Text that does not start with a number leaves the offset unchanged.
+		Matcher minutes = Pattern.compile("^\\s*(-?\\d+)").matcher(parsedMessage);
+		if (minutes.find()) { 
 			GlobalMissionService.getInstance().getCurrentMission()
 			.setHomeBaseDepartureOffset(Integer
-					.parseInt(parsedMessage));
+					.parseInt(minutes.group(1)));
 		}
 	}
 	
