@@ -472,8 +472,9 @@ public class AuditComments extends NotificationActionBarActivity
 	protected void onPause()
 	{
 		super.onPause();
-		// With no audit, onCreate set up none of the recipient lists.
-		if (missionAudit == null)
+		// With no audit, onCreate set up none of the recipient lists. Recipients the box still
+		// shows are kept for when the screen comes back.
+		if (missionAudit == null || shareEdit.length() > 0)
 		{
 			return;
 		}

@@ -41,6 +41,7 @@ import com.cyririo.android.errors.ApplicationException;
 import com.cyririo.android.jobapps.missions.MissionOtherSelector;
 import com.cyririo.android.profile.view.ScorecardStatIntView;
 import com.cyririo.android.resources.OutcomeDetailsActivity;
+import com.cyririo.android.services.BackgroundOperationService;
 import com.cyririo.android.jobapps.missions.lead.WorkActivity;
 import com.cyririo.android.util.CameraUtil;
 import com.cyririo.android.util.PendingIdQueue;
@@ -72,6 +73,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
@@ -435,6 +437,28 @@ public class AuditJobsTest {
         assertEquals(2, failed.get("OutcomeValue").getAsInt());
         assertEquals("[\"outcomes/7007-401-102.jpg\"]", failed.get("Photo").toString());
         Device.await("the confirmation", () -> "Audit submitted.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    // A member chosen as recipient is still sent after the screen went to the background and came back
+    @Test
+    public void aChosenMemberIsStillSentAfterTheCommentsScreenComesBack() {
+        Activity main = resume("N303XS", "Turn clean");
+        main.findViewById(R.id.completeAuditBtn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Activity comments = Device.next(main);
+        EditText share = comments.findViewById(R.id.emailListEditBox);
+        share.requestFocus();
+        type(share, "Ana");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ListView members = comments.findViewById(R.id.emailListView);
+        awaitRow(members, "Ana Morales");
+        members.performItemClick(null, rowOf(members, "Ana Morales"), 0);
+        Device.leaveAndComeBack(comments);
+        comments.findViewById(R.id.auditCommentsSubmit).performClick();
+        // the submission as the app queues it (sent, it would be the audit that other cases submit)
+        String sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()
+                .getStringExtra(BackgroundOperationService.EXTRA_OPERATION_DATA);
+        assertTrue(sent, sent.contains("\"internalUsers\":[{\"id\":101,"));
     }
 
     // The comments screen made again from its saved state after Android ended the app in the background (the audit comes
