@@ -49,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import stubserver.Api;
@@ -185,6 +186,29 @@ public class ChannelJobsTest {
         Device.await("the question whether to add to this chat", () -> chat.findViewById(R.id.add_member_confirmation_view).getVisibility() == View.VISIBLE);
         chat.findViewById(R.id.add_member_confirmation_view).findViewById(R.id.confirm_add_btn).performClick();
         Device.await("the member added", () -> channel(Set.of("mm101", "mm102", "mm103", "mm104")) != null);
+    }
+
+    @Test
+    public void aMemberTheChatServerRefusesIsReportedAndTheMemberPickerStays() {
+        String kim = chatUser("Kim", "Lane"), lou = chatUser("Lou", "Moss");
+        String group = group("Cargo team", "mm102");
+        ChannelConversationActivity chat = openChat(openChannels(Device.signIn(Device.AGENT, Device.AGENT_PASSWORD)), group);
+        Device.settle();
+        chat.findViewById(R.id.action_bar_details_image).performClick();
+        Device.settle();
+        ListView info = (ListView) chat.findViewById(R.id.direct_info_user_list_view);
+        info.getAdapter().getView(info.getAdapter().getCount() - 1, null, info).findViewById(R.id.add_channel_member_view).performClick();
+        Device.settle();
+        RecyclerView members = laidOut((RecyclerView) chat.findViewById(R.id.list_view_channel_member));
+        check(members, "Kim Lane");
+        check(members, "Lou Moss");
+        synchronized (state()) { // Lou's chat account is closed meanwhile, so the chat server refuses him
+            for (java.util.Iterator<JsonElement> i = state().list("chat", "users").iterator(); i.hasNext(); ) if (lou.equals(Api.str(i.next().getAsJsonObject(), "id"))) i.remove();
+        }
+        chat.findViewById(R.id.action_bar_title_next).performClick(); // the chat has no posts, so no question whether to add to it
+        Device.await("the message", () -> "Something went wrong, please try again".equals(ShadowToast.getTextOfLatestToast()));
+        assertNotNull(channel(Set.of("mm101", "mm102", kim)));
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.add_member_view).getVisibility());
     }
 
     @Test

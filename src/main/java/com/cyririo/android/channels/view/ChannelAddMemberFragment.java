@@ -553,17 +553,29 @@ public class ChannelAddMemberFragment extends Fragment {
         String channelId = selectedChannel.getChannelId();
         // A one-element array so the anonymous callbacks can change the counter.
         final int[] callCount = {selectedUserSet.size()};
+        final boolean[] failed = {false};
         for(String userId : selectedUserSet) {
             MatterMostServer.getInstance().addMMUserToChannel(channelId, userId, new MatterMostServer.IMatterMostCallback() {
                 @Override
                 public void callback(boolean success, String message) {
                     callCount[0]--;
+                    failed[0] |= !success;
                     if(callCount[0] == 0) {
                         ChannelServer.getInstance().getChannelByIDFromServer(selectedChannel.getChannelId());
                         ChannelConversationActivity activity = (ChannelConversationActivity)getActivity();
                         loadingInfoView.stopLoading(true);
                         loadingInfoView.setVisibility(View.GONE);
 
+                        if (failed[0]) {
+                            addMemberView.setVisibility(View.VISIBLE);
+                            Toolbar toolbar = (Toolbar) activity.findViewById(R.id.custom_action_bar);
+                            if (toolbar != null) {
+                                toolbar.setVisibility(View.VISIBLE);
+                            }
+                            displaySelectedUserCount();
+                            Toast.makeText(getContext(), "Something went wrong, please try again", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         activity.openChannelConversationFragment(selectedChannel.getChannelId());
                     }
 
