@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.cyririo.android.NotifiedFragment;
 import com.cyririo.android.R;
 import com.cyririo.android.errors.CyririoErrorHelper;
+import com.cyririo.android.jobapps.missions.database.TasksDatabaseAccess;
 import com.cyririo.android.login.model.GlobalUserService;
 import com.cyririo.android.missions.model.Mission;
 import com.cyririo.android.missions.model.MissionStatus;
@@ -254,14 +255,15 @@ public class MissionLeadViewAgentTask extends NotifiedFragment implements TaskFr
                     fragment.updateTaskStatus("Completed");
 
                     MissionTaskPageAdapter.PageInfo pageInfo = pageAdapter.getPage(curPage);
-                    UserTask userTask = pageInfo.getArguments().getParcelable("userTask");
+                    UserTask userTask = TasksDatabaseAccess.getInstance().getUserTaskFromDb(pageInfo.getArguments().getInt(AbstractTaskFragment.EXTRA_USER_TASK_ID));
 
-                    // The status is changed only when a parcelable task is stored under this key.
+                    // The page holds only the task id; the task itself is read from and saved to
+                    // the DB, where the page reads it back. Nothing is saved when no task has the id.
                     if (userTask != null) {
                         userTask.setStatus("Completed");
                         userTask.setEndDate(JsonDateHelper.parseDate(new Date()));
                     }
-                    pageInfo.getArguments().putParcelable("userTask", userTask);
+                    TasksDatabaseAccess.getInstance().saveTaskInDb(userTask);
 
                     pageAdapter.changePage(curPage, AbstractTaskFragment.class, pageInfo.getArguments());  
 
@@ -271,13 +273,13 @@ public class MissionLeadViewAgentTask extends NotifiedFragment implements TaskFr
                     if (pageAdapter.getCount() > curPage + 1) {
                         fragment = (AbstractTaskFragment)pageAdapter.getFragment(this, curPage + 1);
                         pageInfo = pageAdapter.getPage(curPage + 1);
-                        userTask = pageInfo.getArguments().getParcelable("userTask");
+                        userTask = TasksDatabaseAccess.getInstance().getUserTaskFromDb(pageInfo.getArguments().getInt(AbstractTaskFragment.EXTRA_USER_TASK_ID));
                         if (userTask != null && mission.allowCompleteTaskNonSequential() == false) {
                             userTask.setSequentialTaskAsStarted(JsonDateHelper.parseDate(new Date()));
                         } else if (userTask != null) {
                             userTask.setNonSequentialTaskAsStarted(mission.getStartDate(), mission.getAllottedTime());
                         }
-                        pageInfo.getArguments().putParcelable("userTask", userTask);
+                        TasksDatabaseAccess.getInstance().saveTaskInDb(userTask);
 
                         pageAdapter.changePage(curPage + 1, AbstractTaskFragment.class, pageInfo.getArguments());  
                         pager.setCurrentItem(curPage + 1, true);
