@@ -1280,7 +1280,7 @@ public class LeadWorkFragment extends NotifiedFragment {
 
         // A joined mission is marked as joined and assigned to this user locally, and the
         // membership change is queued for the server.
-        if (loadingJoinedMission) {
+        if (loadingJoinedMission && selectedMission != null) {
             selectedMission.setMembershipStatus(Mission.MembershipStatus.Joined);
             selectedMission.setAssignedToMe(true);
 
