@@ -726,7 +726,7 @@ public class AgentWorkFragment extends NotifiedFragment
             GlobalMissionService.getInstance().setFinished(false);
         // The mission is marked joined locally before the membership update is started in the
         // background.
-        if (loadingJoinedMission)
+        if (loadingJoinedMission && currentMission != null)
         {
             currentMission.setMembershipStatus(Mission.MembershipStatus.Joined);
             currentMission.setAssignedToMe(true);
