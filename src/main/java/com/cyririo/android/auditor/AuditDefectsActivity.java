@@ -336,6 +336,8 @@ public class AuditDefectsActivity extends NotificationActionBarActivity {
                 stopAnimationLoading();
                 CyririoErrorHelper.logException(
                         TAG + "Network issue?", t);
+                Toast.makeText(AuditDefectsActivity.this, R.string.error_cant_reach_server,
+                        Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -41,6 +41,7 @@ import com.cyririo.android.errors.ApplicationException;
 import com.cyririo.android.jobapps.missions.MissionOtherSelector;
 import com.cyririo.android.profile.view.ScorecardStatIntView;
 import com.cyririo.android.resources.OutcomeDetailsActivity;
+import com.cyririo.android.retrofitservices.AuditServiceRetrofit;
 import com.cyririo.android.services.BackgroundOperationService;
 import com.cyririo.android.jobapps.missions.lead.WorkActivity;
 import com.cyririo.android.util.CameraUtil;
@@ -379,6 +380,23 @@ public class AuditJobsTest {
             assertEquals(View.GONE, camera.findViewById(R.id.cameraFlash).getVisibility());
         } finally {
             ShadowCamera.clearCameraInfo();
+        }
+    }
+
+    // The location's outcomes cannot be fetched, for the server cannot be reached: the user is told so
+    @Test
+    public void aLocationWhoseOutcomesCannotBeFetchedSaysSo() {
+        Activity main = resume("N303XS", "Overnight clean");
+        awaitDiagram(main);
+        String server = PreferencesHelper.getServerURL(main);
+        PreferencesHelper.setServerURL(main, "http://localhost:1"); // nothing answers there
+        AuditServiceRetrofit.getInstance().resetApi();
+        try {
+            tapPart(main, 2); // a location no one has viewed
+            Device.await("the message", () -> main.getString(R.string.error_cant_reach_server).equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            PreferencesHelper.setServerURL(main, server);
+            AuditServiceRetrofit.getInstance().resetApi();
         }
     }
 
