@@ -1,5 +1,7 @@
 package com.cyririo.android.observation.dataaccess;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import retrofit2.Call;
@@ -21,21 +23,25 @@ public abstract class CallbackWithRetry<T> implements Callback<T> {
 
     /**
      * This is not Retrofit's two-argument onFailure, so subclasses must call it themselves.
+     * @return true when a retry is scheduled, false when the retries are used up and the failure
+     * is final.
      */
-    public void onFailure(Throwable t) {
-        Log.e(TAG, t.getLocalizedMessage());
+    public boolean onFailure(Throwable t) {
+        Log.e(TAG, String.valueOf(t.getLocalizedMessage()));
         // The post-increment allows four retries, for counts 0 to 3, with delays of 1, 2, 4 and 8
-        // seconds.
+        // seconds. The wait is posted, not slept, as Retrofit calls back on the main thread.
         if (retryCount++ < TOTAL_RETRIES) {
             Log.d(TAG, "Retrying... (" + retryCount + " out of " + TOTAL_RETRIES + ")");
-            try {
-                Thread.sleep(retryDelayMillis);
-                retry();
-                retryDelayMillis *= 2; // Increase delay exponentially
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    retry();
+                }
+            }, retryDelayMillis);
+            retryDelayMillis *= 2; // Increase delay exponentially
+            return true;
         }
+        return false;
     }
 
     private void retry() {
