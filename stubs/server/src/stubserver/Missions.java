@@ -248,6 +248,7 @@ final class Missions {
                 "TeamMissionType", type == null ? null : Api.obj("Id", type.get("Id"), "Name", type.get("Name"), "Code", type.get("Code")),
                 "AirplaneTailNumber", m.get("TailId").isJsonNull() ? null : tailJson(s, tail(s, m.get("TailId").getAsInt())),
                 "AirportLocation", m.get("GateId").isJsonNull() ? null : gateJson(gate(s, m.get("GateId").getAsInt())),
+                "HasOtherLocationThanSchedule", m.has("OtherLocation"),
                 "Lead", userContact(s, m.get("LeadId")),
                 "Variant", m.get("Variant").isJsonNull() ? null : variantJson(s, Api.str(m, "Variant")),
                 "AllTasksCompleted", false, "MembershipStatus", me == null ? 0 : me.get("MembershipStatus"),

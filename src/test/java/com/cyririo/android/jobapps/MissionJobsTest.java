@@ -96,6 +96,7 @@ import com.cyririo.android.jobapps.missions.lead.WorkActivity;
 import com.cyririo.android.jobapps.view.LeadWorkFragment;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
 import org.joda.time.DateTime;
@@ -624,6 +625,26 @@ public class MissionJobsTest {
         assertTrue(text, text.contains(texts(recovery.findViewById(R.id.recoveryItemDescription)).trim()));
         recovery.findViewById(R.id.recoveryRecoverButton).performClick();
         Device.await("recovered on the server", () -> item.get("IsRecovered").getAsBoolean());
+    }
+
+    /** A mission set at another location than its flight's schedule, with none named, still lists its reported items. */
+    @Test
+    public void leadListsReportedItemsOfAMissionWithoutALocation() {
+        JsonElement gate = mission(5003).get("GateId");
+        mission(5003).addProperty("OtherLocation", true);
+        mission(5003).add("GateId", JsonNull.INSTANCE);
+        try {
+            openMissionAlerted(Device.LEAD, Device.LEAD_PASSWORD, 5003);
+            Device.await("alert", () -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing());
+            answer(AlertDialog.BUTTON_POSITIVE);
+            Device.await("items listed", () -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
+            });
+        } finally {
+            mission(5003).remove("OtherLocation");
+            mission(5003).add("GateId", gate);
+        }
     }
 
     /** A found-item class built in the app (not from the server's JSON) is written to JSON and read back whole. */

@@ -1927,11 +1927,11 @@ public class Mission implements Parcelable, Cloneable,
     }
 
     /**
-     * airportLocation can be null when HasOtherLocationThanSchedule was set without an
-     * AirportLocation.
+     * Null when there is no airportLocation, as when HasOtherLocationThanSchedule was set without
+     * an AirportLocation.
      */
     public String getLocationName() {
-       return getAirportLocation().getName();
+       return getAirportLocation() != null ? getAirportLocation().getName() : null;
     }
 
     public void setMissionType(MissionType missionType) {
