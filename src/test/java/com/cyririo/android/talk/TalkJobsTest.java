@@ -21,6 +21,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -141,6 +143,26 @@ public class TalkJobsTest {
         // His name opens his profile.
         row(contacts, "Ben Carter").findViewById(R.id.user_section).performClick();
         ProfileJobsTest.await(Device.next(talk), "BEN\nCARTER");
+    }
+
+    /** The user leaves Talk before the call log comes: the answer, when it comes, is dropped. */
+    @Test
+    public void leavingTalkBeforeTheCallLogComes() {
+        Activity home = Device.signIn(Device.AGENT, Device.AGENT_PASSWORD);
+        home.findViewById(R.id.more).performClick();
+        Activity more = Device.next(home);
+        long before = ProfileJobsTest.received("GET", "/getCallLog/", null);
+        synchronized (Device.server().state()) { // the server answers once the user has left
+            more.findViewById(R.id.talk).performClick();
+            TalkActivity talk = Device.next(more);
+            Device.await("the call log asked for", () -> ProfileJobsTest.received("GET", "/getCallLog/", null) > before);
+            InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> {
+                InstrumentationRegistry.getInstrumentation().callActivityOnPause(talk);
+                InstrumentationRegistry.getInstrumentation().callActivityOnStop(talk);
+                InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(talk);
+            });
+        }
+        Device.settle();
     }
 
     @Test

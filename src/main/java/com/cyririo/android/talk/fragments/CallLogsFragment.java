@@ -186,4 +186,13 @@ public class CallLogsFragment extends NotifiedFragment{
         UserOnlineStatus.getInstance().unSubscribeForAll();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The call log answer needs this screen; a call still pending is cancelled with it.
+        if(getCallEntryLog != null) {
+            getCallEntryLog.cancel();
+        }
+    }
+
 }
