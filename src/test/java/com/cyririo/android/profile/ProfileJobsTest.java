@@ -365,6 +365,33 @@ public class ProfileJobsTest {
         await(details, "Two lost items found in one week");
     }
 
+    /** A hundred kinds of awards fill the first answer; once they are shown the tab stops loading. */
+    @Test
+    public void aHundredKindsOfAwardsLoadOnce() {
+        com.google.gson.JsonArray awards = Device.server().state().list("social", "awards");
+        java.util.List<com.google.gson.JsonElement> added = new java.util.ArrayList<>();
+        for (int i = 0; i < 100; i++) {
+            added.add(com.google.gson.JsonParser.parseString("{\"Id\": " + (9100 + i) + ", \"UserId\": 101, \"JobId\": 1, \"Title\": \"Kind "
+                    + i + "\", \"Category\": \"Team\", \"RefCode\": \"KIND" + i + "\", \"PhotoUrl\": \"awards/team.png\", \"Date\": \""
+                    + java.time.LocalDateTime.now().withNano(0).minusMinutes(i) + "\", \"IsViewed\": true, \"IsNotified\": true, "
+                    + "\"Hidden\": false, \"FromUserId\": 102, \"Comment\": \"\"}"));
+        }
+        synchronized (Device.server().state()) {
+            added.forEach(awards::add);
+        }
+        try {
+            ProfileActivity profile = ownProfile(Device.AGENT, Device.AGENT_PASSWORD);
+            tab(profile, "Awards");
+            AbsListView grid = profile.findViewById(R.id.grid_view);
+            row(grid, "Kind 0");
+            Device.await("no more awards asked for", () -> grid.getAdapter().getCount() == 100);
+        } finally {
+            synchronized (Device.server().state()) {
+                added.forEach(awards::remove);
+            }
+        }
+    }
+
     /** The app flags the award check at sign-in; at the next start a new award shows in a dialog over the home screen. */
     @Test
     public void newAwardsDialogAtTheNextStart() {

@@ -41,8 +41,9 @@ public class AwardEndlessAdapter extends EndlessAdapter {
 		page++;
 		tempAwards = ProfileService.getInstance().getAwards(userId, jobId,
 				pageSize, Award.FilterValue.None, Award.FilterValue.None,true,true);
-		// A full page of 100 means more may follow, so the wrapper asks again. Fewer ends loading.
-		return tempAwards.size() == pageSize;
+		// getAwards returns all the stored awards and asks the server only for newer ones, so
+		// a second call brings nothing more. One load ends appending.
+		return false;
 		}else{
 			throw new AsyncRequestException(new ApplicationException("Invalid user id or job id"));
 		}
